@@ -1,0 +1,9 @@
+package app.json;
+
+import app.listener.Listener;
+
+/**
+ * Listener fixed to BoolResult payloads, so implementers need no type argument.
+ */
+public interface BoolResultListener extends Listener<BoolResult> {
+}

@@ -1,0 +1,9 @@
+package app.notify;
+
+/**
+ * Whether the app runs in the foreground or the background.
+ */
+public enum RunMode {
+    FOREGROUND,
+    BACKGROUND
+}

@@ -1,0 +1,36 @@
+package app.protocol2;
+
+import app.messages.LoadingMessage;
+
+import app.uart.callback.NamedDataCallback;
+
+import app.uart.callback.ConnectCallback;
+
+import app.callback2.Callback;
+
+import listener.Listener;
+
+/**
+ * Connection contract shared by the BLE communicator and NoOpProtocolCommunicator;
+ * HwLte1ProtocolCommunicator forwards every call to one of them.
+ */
+public interface ProtocolCommunicator {
+
+  boolean disconnect();
+
+  boolean isConnected();
+
+  void addStatusListener(Listener<LoadingMessage> handler);
+
+  void connectWithCallback(ConnectCallback connectCallback);
+
+  void connect();
+
+  void close();
+
+  void sendCommand(NamedDataCallback commandCallback);
+
+  void removeStatusListener(Listener<LoadingMessage> status);
+
+  void writeFrame(byte[] frame, long timeout, Callback<Boolean> callback);
+}

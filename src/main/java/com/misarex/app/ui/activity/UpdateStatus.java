@@ -1,0 +1,16 @@
+package com.misarex.app.ui.activity;
+
+/**
+ * Steps of the forced update, starting at UPDATE_PAUSED.
+ */
+enum UpdateStatus {
+    UPDATE_PAUSED,
+    UPDATE_DOWNLOAD_STARTED,
+    UPDATE_DOWNLOAD_IN_PROGRESS,
+    UPDATE_DOWNLOAD_FAILED,
+    UPDATE_DOWNLOAD_FINISHED,
+    UPDATE_TRANSFER_STARTED,
+    UPDATE_TRANSFER_IN_PROGRESS,
+    UPDATE_TRANSFER_FAILED,
+    UPDATE_TRANSFER_FINISHED
+}

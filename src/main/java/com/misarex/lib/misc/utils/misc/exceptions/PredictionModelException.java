@@ -1,0 +1,7 @@
+package com.misarex.lib.misc.utils.misc.exceptions;
+
+/**
+ * Unchecked with no message; the type is the only information.
+ */
+public class PredictionModelException extends RuntimeException {
+}

@@ -1,0 +1,19 @@
+package messages;
+
+import app.message.Command;
+import app.message.Response;
+
+public class OptionalFlagResponse extends Response {
+    /**
+     * The flag is boxed so it can be null, and it is null after construction.
+     */
+    private Boolean flag;
+
+    public Boolean getFlag() {
+        return this.flag;
+    }
+
+    protected OptionalFlagResponse() {
+        super((Command)null);
+    }
+}

@@ -1,0 +1,7 @@
+package sampling;
+
+import value.Value;
+
+public interface ValueSupplier {
+  Value<?> next();
+}
