@@ -1,7 +1,7 @@
 #!/bin/bash
 # Links the app's resources with those of its AAR libraries; writes R classes and the resource APK.
 set -euo pipefail
-T=target
+T=${T:-target}
 mkdir -p $T/generated-sources/r $T/classes $T/aar-x
 res=(-S src/main/res); pk=()
 for f in $T/aar/*.aar; do

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import events.Listener;
 
-import account.HexUtil;
+import codec.HexUtil;
 
 import transport.DeviceCommunicator;
 
@@ -58,7 +58,7 @@ public class BleCommunicator implements DeviceCommunicator
         {
             synchronized (lock)
             {
-                Log.d(TAG, "Got sender ID message: " + HexUtil.toHex(data));
+                Log.d(TAG, "Got sender ID message: " + HexUtil.toHexString(data));
                 if (messageHandler != null)
                 {
                     messageHandler.onData(data);

@@ -1,7 +1,7 @@
 package calrilix;
 
-import account.BitUtils;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.RetryPolicy;
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
 import app.device4.BusType;
@@ -9,7 +9,7 @@ import app.devicestore.DeviceStore;
 import app.protocol.LinFrame;
 import config.ConfigList;
 import config.ConfigMap;
-import logging.Logger;
+import logging3.Logger2;
 import logging3.LoggerFactory;
 import lombok.SneakyThrows;
 import mapping.ConditionParser;
@@ -38,7 +38,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
     private final BusType linBus;
     private final ConfigMap deviceDescriptor;
 
-    private final Logger logger;
+    private final Logger2 logger;
 
     private ConfigMap rawFanModeInfo;
     private ConfigMap fanModeInfo;
@@ -153,19 +153,19 @@ public class CalrilixAirConditioner extends AbstractDevice {
         } else {
             // construct ctrl frame based on current response
             ctrlFrame = new byte[8];
-            modeAndStatus = (byte) BitUtils.getNibble(resp[4], 4);
+            modeAndStatus = (byte) BitUtils.extractLowBits(resp[4], 4);
 
-            int acFanSpeed = decodeFanMode(BitUtils.getNibble(resp[5], 4));
+            int acFanSpeed = decodeFanMode(BitUtils.extractLowBits(resp[5], 4));
             // Encodes the fan index into the nibble at bit 4 as 0->8, 1->4, 2->2, 3->1. An
             // unrecognised fan index leaves the copied status nibble in place.
             if (acFanSpeed == 0) {
-                modeAndStatus = (byte) BitUtils.setBitField(modeAndStatus, 4, 4, 8);
+                modeAndStatus = (byte) BitUtils.setBits(modeAndStatus, 4, 4, 8);
             } else if(acFanSpeed == 1) {
-                modeAndStatus = (byte) BitUtils.setBitField(modeAndStatus, 4, 4, 4);
+                modeAndStatus = (byte) BitUtils.setBits(modeAndStatus, 4, 4, 4);
             } else if (acFanSpeed == 2) {
-                modeAndStatus = (byte) BitUtils.setBitField(modeAndStatus, 4, 4, 2);
+                modeAndStatus = (byte) BitUtils.setBits(modeAndStatus, 4, 4, 2);
             } else if (acFanSpeed == 3) {
-                modeAndStatus = (byte) BitUtils.setBitField(modeAndStatus, 4, 4, 1);
+                modeAndStatus = (byte) BitUtils.setBits(modeAndStatus, 4, 4, 1);
             }
 
             // Copies status bits into control byte 3. Status bit 6 (sleep in readValues) becomes
@@ -174,7 +174,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
             byte flags = (byte) (BitUtils.isBitSet(resp[4], 6) ? BitUtils.setBit((byte) 0x0, 0) : 0x0);
             flags = (byte) (BitUtils.isBitSet(resp[4], 4) ? BitUtils.setBit(flags, 1) : flags);
             flags = (byte) (BitUtils.isBitSet(resp[4], 7) ? BitUtils.setBit(flags, 2) : flags);
-            byte temperatureBeforeTemperatureDown = (byte) BitUtils.getBits(resp[5], 4, 3);
+            byte temperatureBeforeTemperatureDown = (byte) BitUtils.extractBits(resp[5], 4, 3);
 
             ctrlFrame[0] = (byte) resp[3];
             ctrlFrame[1] = (byte) modeAndStatus;
@@ -409,23 +409,23 @@ public class CalrilixAirConditioner extends AbstractDevice {
             currentMode = value;
 
             if (value == 0) {
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 0, 4, 1);
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 8);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 0, 4, 1);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 8);
             } else if (value == 1) {
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 0, 4, 2);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 0, 4, 2);
             } else if (value == 2) {
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 0, 4, 4);
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 8);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 0, 4, 4);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 8);
             } else if (value == 3) {
                 if(heatingSupported) {
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 0, 4, 8);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 0, 4, 8);
                 } else {
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 0, 4, 10);
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 8);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 0, 4, 10);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 8);
                 }
             } else {
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 0, 4, 10);
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 8);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 0, 4, 10);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 8);
             }
             return sendControlFrame(ValueConfigs.ValueId.AIR_CONDITION_MODE, value, ctrlFrame);
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
         try {
             byte[] ctrlFrame = buildStatusFrame();
             // State goes into control bit 1, the power bit.
-            ctrlFrame[3] = (byte) BitUtils.setBitField(ctrlFrame[3], 1, 1, state);
+            ctrlFrame[3] = (byte) BitUtils.setBits(ctrlFrame[3], 1, 1, state);
             return sendControlFrame(ValueConfigs.ValueId.AIR_CONDITION_VALUE, state, ctrlFrame);
         } catch (Exception e) {
             logger.error("Error sending Calrilix AC ctrl frame!", e);
@@ -480,18 +480,18 @@ public class CalrilixAirConditioner extends AbstractDevice {
             // prevent from being set to wrong value
             if (allowedModes.contains(fanMode)) {
                 if (fanMode == 0) {
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 8);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 8);
                 } else if (fanMode == 1) {
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 4);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 4);
                 } else if (fanMode == 2) {
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 2);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 2);
                 } else {
-                    ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 1);
+                    ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 1);
                 }
             } else {
                 // A fan mode not allowed in the current mode is sent as nibble 8, the index-0
                 // encoding.
-                ctrlFrame[1] = (byte) BitUtils.setBitField(ctrlFrame[1], 4, 4, 8);
+                ctrlFrame[1] = (byte) BitUtils.setBits(ctrlFrame[1], 4, 4, 8);
             }
             return sendControlFrame(ValueConfigs.ValueId.AIR_CONDITION_FAN_MODE, fanMode, ctrlFrame);
         } catch (Exception e) {
@@ -506,7 +506,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
             ctrlFrame[2] = (byte) setTemperature;
             ctrlFrame[3] = (byte) BitUtils.setBit(ctrlFrame[3], 1);
             // Sleep is bit 0 of control byte 3, and the power bit is forced on.
-            ctrlFrame[3] = (byte) BitUtils.setBitField(ctrlFrame[3], 0, 1, value);
+            ctrlFrame[3] = (byte) BitUtils.setBits(ctrlFrame[3], 0, 1, value);
             return sendControlFrame(ValueConfigs.ValueId.AIR_CONDITION_SLEEP_MODE, value, ctrlFrame);
         } catch (Exception e) {
             logger.error("Error sending Calrilix AC ctrl frame!", e);
@@ -603,7 +603,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
                 LinFrame req = new LinFrame(this.linBus, (byte) 0x17);
                 byte[] resp = connection.sendRequest(req);
 
-                if (BitUtils.isValidResponse(resp, true)) {
+                if (BitUtils.verifyChecksum(resp, true)) {
                    readDeviceVersion((byte) 0x04);
 
                     this.statusRequestId = 0x17;
@@ -622,7 +622,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
                 LinFrame req = new LinFrame(this.linBus, (byte) 0x2C);
                 byte[] resp = connection.sendRequest(req);
 
-                if (BitUtils.isValidResponse(resp, true)) {
+                if (BitUtils.verifyChecksum(resp, true)) {
                     readDeviceVersion((byte)0x05);
 
                     this.statusRequestId = 0x2C;
@@ -701,7 +701,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
     public boolean supports(ValueConfigs.ValueId valueId, Value<?> valueToSet) {
         final ConfigMap config = getConfig(valueId);
         final int valueToSetNormalized =
-                ((getValueType(config) == ValueConfigs.ValueType.CATEGORICAL)
+                ((ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL)
                         ? Integer.valueOf(categoryIndexOf(((String) valueToSet.getValue()), config))
                         : normalizeValue(valueToSet, config)).intValue();
 
@@ -730,7 +730,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
         } else {
             final Number storedValue = getStoredValue(valueId);
             final ConfigMap config = getConfig(valueId);
-            if (getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {
+            if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {
                 String acModeName = AbstractDevice.categoryIdAt(storedValue.intValue(), config);
                 return new Value<>(acModeName);
             } else {
@@ -770,7 +770,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
             final LinFrame req = new LinFrame(this.linBus, this.statusRequestId);
             final byte[] resp = connection.sendRequest(req);
 
-            if (BitUtils.isValidResponse(resp, true)) {
+            if (BitUtils.verifyChecksum(resp, true)) {
                 Map<ValueConfigs.ValueId, Value<?>> toUpdate = new HashMap<>();
                 Map<ValueConfigs.ValueId, Integer> toUpdateInteger = new HashMap<>();
                 toUpdateInteger.put(ValueConfigs.ValueId.AC_WORKING, 1);
@@ -798,11 +798,11 @@ public class CalrilixAirConditioner extends AbstractDevice {
 
                 toUpdate.put(ValueConfigs.ValueId.LIVING_MEASURED_TEMPERATURE, new Value<>(temp));
 
-                final int mode = decodeMode(BitUtils.getNibble(resp[4], 4), heatingSupported);
+                final int mode = decodeMode(BitUtils.extractLowBits(resp[4], 4), heatingSupported);
                 toUpdateInteger.put(ValueConfigs.ValueId.AIR_CONDITION_MODE, mode);
                 currentMode = mode;
 
-                final int fanSpeed = decodeFanMode(BitUtils.getNibble(resp[5], 4));
+                final int fanSpeed = decodeFanMode(BitUtils.extractLowBits(resp[5], 4));
                 toUpdateInteger.put(ValueConfigs.ValueId.AIR_CONDITION_FAN_MODE, fanSpeed);
 
                 final int sleepModeInt = BitUtils.isBitSet(resp[4], 6) ? 1 : 0;
@@ -845,7 +845,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
             }
         } catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException e) {
             this.handlePollFailure(++failedPollCount);
-            if (RetryPolicy.shouldLog(failedPollCount)) {
+            if (RetryPolicy.isPowerOfTwo(failedPollCount)) {
                 logger.debug("Polling Calrilix AC values failed. ", e);
             }
         } catch (UartCommunicatorBlockedException e) {

@@ -16,7 +16,7 @@ import logging3.LoggerFactory;
 import lombok.SneakyThrows;
 import app.protocol.Request;
 import app.protocol.SystemRequest;
-import util.HexUtil;
+import codec.HexUtil;
 
 import java.util.LinkedList;
 import java.util.UUID;
@@ -185,7 +185,7 @@ public class QueueCommunicator {
 			public void onData(UUID id, byte[] payload) {
 				synchronized (queue) {
 					if (current == null) {
-						log.warn("Message came in QueueCommGenericMessageProcessor when not expected. Payload: {}", HexUtil.toHex(payload));
+						log.warn("Message came in QueueCommGenericMessageProcessor when not expected. Payload: {}", HexUtil.toHexString(payload));
 						return;
 					}
 					if (!(current.id.equals(id))) {
@@ -245,11 +245,11 @@ public class QueueCommunicator {
 			@Override
 			public void onData(int id, byte[] payload, int errorCode) {
 
-				log.debug("Received message in QueueCommunicator with ID: {}! Message: {}", id, HexUtil.toHex(payload));
+				log.debug("Received message in QueueCommunicator with ID: {}! Message: {}", id, HexUtil.toHexString(payload));
 
 				synchronized (queue) {
 					if (current == null) {
-						log.warn("Message came in QueueCommunicator when not expected. Payload: {}", HexUtil.toHex(payload));
+						log.warn("Message came in QueueCommunicator when not expected. Payload: {}", HexUtil.toHexString(payload));
 						return;
 					}
 
@@ -260,7 +260,7 @@ public class QueueCommunicator {
 					}
 
 					if (errorCode != DLP_OK) {
-						current.setError(new RequestFailedException("Received error code in DLP " + errorCode + " with message " + HexUtil.toHex(payload)));
+						current.setError(new RequestFailedException("Received error code in DLP " + errorCode + " with message " + HexUtil.toHexString(payload)));
 						return;
 					}
 
@@ -281,7 +281,7 @@ public class QueueCommunicator {
 								current.setSuccess(true);
 								current.markDone();
 							} else {
-								current.setError(new MalformedMessageException("We received payload message as response to CONTROL frame. Something went wrong. Message ID " + id + ", response message " + HexUtil.toHex(payload)));
+								current.setError(new MalformedMessageException("We received payload message as response to CONTROL frame. Something went wrong. Message ID " + id + ", response message " + HexUtil.toHexString(payload)));
 							}
 						}
 					} else { //we should take only message with data.

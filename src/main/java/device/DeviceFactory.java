@@ -929,7 +929,7 @@ public class DeviceFactory implements DeviceChannelFactory {
             }
             return devChan;
         } catch (Throwable e) {
-            throw new RuntimeException("Cannot create device with configuration <" + deviceType +", "+ version +", "+ deviceConfig.serialize() + ">", e);
+            throw new RuntimeException("Cannot create device with configuration <" + deviceType +", "+ version +", "+ deviceConfig.toJsonString() + ">", e);
         }
 
     }

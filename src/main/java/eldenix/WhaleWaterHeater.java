@@ -477,7 +477,7 @@ public class WhaleWaterHeater extends AbstractDevice {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {
-            int valueIndex = AbstractDevice.categoryIndexOf(value.getValue(), config);
+            int valueIndex = AbstractDevice.categoryIndexOf(value.asString(), config);
             // This call does the write itself and returns whether the heater confirmed the value.
             // Non-categorical configs and other ids throw.
             if (valueId == ValueConfigs.ValueId.WATER_HEATER_ENERGY_SOURCE) {

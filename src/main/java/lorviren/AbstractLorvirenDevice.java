@@ -22,7 +22,7 @@ import mapping.ConditionParser;
 import app.protocol.LinFrame;
 import task.scheduler.BoundedExecutor;
 import transport.UartCommunicator;
-import util.BitUtils;
+import codec.BitUtils;
 import app.config.ValueConfigs;
 import app.config.ValueConfigs.ValueId;
 
@@ -161,7 +161,7 @@ public abstract class AbstractLorvirenDevice extends AbstractDevice {
             }
             tries++;
         }
-        logger.error("failed to set value of {}", valueId);
+        logger.errorArgs("failed to set value of {}", valueId);
         return false;
     }
 

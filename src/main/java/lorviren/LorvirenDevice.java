@@ -10,8 +10,8 @@ import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.BatteryMath;
-import util.BitUtils;
+import codec.BatteryMath;
+import codec.BitUtils;
 import app.config.ValueConfigs;
 import app.config.ValueConfigs.ValueId;
 import app.device4.AbstractDevice;
@@ -125,7 +125,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
                 // test if battery voltages are present
                 LinFrame battery1Request = new LinFrame(lin, (byte) 0x3B);
                 byte[] response = transport.receive(battery1Request);
-                if (BitUtils.isOk(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     if (!isLivingBatteryInstalled(response)) {
                         deviceConfigMap.put("contains_" + ValueId.LIVING_BATTERY_VOLTAGE, false);
                         deviceConfigMap.put("contains_" + ValueId.LIVING_BATTERY_SOC, false);
@@ -146,7 +146,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
                 // test if temperature sensors are present
                 LinFrame deviceConfigRequest = new LinFrame(lin, (byte) 0x04);
                 byte[] response = transport.receive(deviceConfigRequest);
-                if (BitUtils.isOk(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     if (!isOutsideTemperatureConnected(response)) {
                         deviceConfigMap.put("contains_" + ValueId.OUTSIDE_MEASURED_TEMPERATURE, false);
                     }
@@ -167,7 +167,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
                 deviceConfigMap.put("deviceVersion", getDeviceVersion());
                 break;
             } catch (Throwable t) {
-                logger.error("Error extracting Lorviren EBL version.");
+                logger.errorArgs("Error extracting Lorviren EBL version.");
             }
         }
         // A communication error returns null and is not retried. Only a reply that is not
@@ -181,7 +181,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
                 }
                 break;
             } catch (Throwable t) {
-                logger.error("Error extracting Lorviren EBL firmware version.");
+                logger.errorArgs("Error extracting Lorviren EBL firmware version.");
             }
         }
         return deviceConfigMap;
@@ -196,7 +196,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
             try {
                 LinFrame request = new LinFrame(lin, (byte) 0x3B);
                 byte[] response = transport.receive(request);
-                if (BitUtils.isOk(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     // also check if we have a valid device version, else the device is not really responding
                     getDeviceVersion();
                     return true;
@@ -216,7 +216,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {
-            return setValue(valueId, AbstractDevice.categoryIndexOf(value.getString(), config));
+            return setValue(valueId, AbstractDevice.categoryIndexOf(value.asString(), config));
         } else {
             return setValue(valueId, (Number) value.getValue());
         }
@@ -243,7 +243,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
             byte[] response = transport.receive(request);
             Map<ValueId, Integer> integerValues = new HashMap<>();
             Map<ValueId, Value<?>> values = new HashMap<>();
-            if (BitUtils.isOk(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 if (carBatteryVoltagePresent) {
                     boolean installed = isCarBatteryInstalled(response);
                     integerValues.put(ValueId.CAR_BATTERY_INSTALLED, installed ? 1 : 0);
@@ -255,7 +255,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
                         if (Math.abs(carBatteryVoltage - voltage) >= 0.15) {
                             carBatteryVoltage = voltage;
                             values.put(ValueId.CAR_BATTERY_VOLTAGE, new Value<>(voltage));
-                            int soc = BatteryMath.voltageToSoc(voltage);
+                            int soc = BatteryMath.voltageToPercent(voltage);
                             values.put(ValueId.CAR_BATTERY_SOC, new Value<>(soc));
                         }
                     }
@@ -269,7 +269,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
                         if (Math.abs(livingBatteryVoltage - voltage) >= 0.15) {
                             livingBatteryVoltage = voltage;
                             values.put(ValueId.LIVING_BATTERY_VOLTAGE, new Value<>(voltage));
-                            int soc = BatteryMath.voltageToSoc(livingBatteryVoltage);
+                            int soc = BatteryMath.voltageToPercent(livingBatteryVoltage);
                             values.put(ValueId.LIVING_BATTERY_SOC, new Value<>(soc));
                         }
                     }
@@ -300,7 +300,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
 
             request = new LinFrame(lin, (byte) 0x04);
             response = transport.receive(request);
-            if (BitUtils.isOk(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 if (livingTempSensorPresent) { // if sensor not present don't even try to read the config value
                     boolean livingTemperatureSensorWorking = isLivingTemperatureConnected(response);
                     integerValues.put(ValueId.INSIDE_TEMP_SENSOR_WORKING, livingTemperatureSensorWorking ? 1 : 0);

@@ -10,8 +10,8 @@ import app.message.Response;
 import app.messages2.ResetRequest;
 import app.protocol.LinFrame;
 
-import account.BatteryMath;
-import account.BitUtils;
+import codec.BatteryMath;
+import codec.BitUtils;
 
 import com.misarex.lib.mach.devices.error.DeviceException;
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
@@ -242,7 +242,7 @@ public class LorvirenElectroblock extends AbstractDevice {
     }
 
     private int parseWaterLevel(byte levelByte) {
-        int lvl = BitUtils.getBits(levelByte, 0, 7);
+        int lvl = BitUtils.extractBits(levelByte, 0, 7);
 
         if (lvl >= 100) {
             // A reading of exactly 100 also takes this branch and is logged, with the value
@@ -434,7 +434,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, this.STATUS_COMMAND, 1250L);
                 byte[] res = uart.sendAndReceive(linFrame);
-                if (BitUtils.isValidResponse(res, true)) {
+                if (BitUtils.verifyChecksum(res, true)) {
 
                     // Only absent sensors are written, as false. A missing key means the
                     // constructor keeps its default of true.
@@ -461,7 +461,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, this.BATTERY_COMMAND, 1250L);
                 byte[] res = uart.sendAndReceive(linFrame);
-                if (BitUtils.isValidResponse(res, true)) {
+                if (BitUtils.verifyChecksum(res, true)) {
                     if (!hasBatteryReading(res)) {
                         lorvirenDeviceConfig.put("contains_" + ValueConfigs.ValueId.LIVING_BATTERY_VOLTAGE.toString(), false);
                         lorvirenDeviceConfig.put("contains_" + ValueConfigs.ValueId.LIVING_BATTERY_SOC.toString(), false);
@@ -509,7 +509,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, this.STATUS_COMMAND, 1250L);
                 byte[] res = uart.sendAndReceive(linFrame);
-                if (BitUtils.isValidResponse(res, true)) {
+                if (BitUtils.verifyChecksum(res, true)) {
                     // Connected only when the status frame answers validly and the version is 1. A
                     // version query that throws is caught and retried like a failed frame.
                     return this.getDeviceVersion() == 1;
@@ -545,9 +545,9 @@ public class LorvirenElectroblock extends AbstractDevice {
         ConfigMap config = getConfig(valueId);
         // Categorical values become their category index; others are sent as plain integers. The
         // setters receive that index.
-        int index = ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL ? AbstractDevice.categoryIndexOf(newValue.getString(),
+        int index = ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL ? AbstractDevice.categoryIndexOf(newValue.asString(),
                 config) :
-                newValue.getInt();
+                newValue.asInteger();
 
         switch (valueId) {
             case PANEL_VALUE:
@@ -666,7 +666,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             HashMap<ValueConfigs.ValueId, Integer> integers = new HashMap<ValueConfigs.ValueId, Integer>();
             HashMap values = new HashMap();
 
-            if (BitUtils.isValidResponse(res, true)) {
+            if (BitUtils.verifyChecksum(res, true)) {
                 // Either valid response, status or battery, resets the failure count. So a working
                 // battery frame hides status failures, and the reverse.
                 failedPolls = 0;
@@ -789,7 +789,7 @@ public class LorvirenElectroblock extends AbstractDevice {
                                                  350L);
             byte[] batteryRes = this.uart.sendAndReceive(batteryFrame);
 
-            if (BitUtils.isValidResponse(batteryRes, true)) {
+            if (BitUtils.verifyChecksum(batteryRes, true)) {
                 failedPolls = 0;
                 int voltageLow = batteryRes[5] & 0xFF;
                 int voltageHigh = batteryRes[6] & 0xFF;
@@ -807,7 +807,7 @@ public class LorvirenElectroblock extends AbstractDevice {
                     if (Math.abs(batteryVoltage - voltage) > 0.025) {
                         batteryVoltage = voltage;
                         values.put(ValueConfigs.ValueId.LIVING_BATTERY_VOLTAGE, new Value<>(voltage));
-                        int soc = BatteryMath.socFromVoltage(batteryVoltage);
+                        int soc = BatteryMath.voltageToPercent(batteryVoltage);
                         values.put(ValueConfigs.ValueId.LIVING_BATTERY_SOC, new Value<>(soc));
                     }
 

@@ -25,8 +25,8 @@ import logging3.LoggerFactory;
 
 import transport.UartCommunicator;
 
-import account.BatteryMath;
-import account.BitUtils;
+import codec.BatteryMath;
+import codec.BitUtils;
 
 import mapping.ConditionParser;
 
@@ -161,7 +161,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
         if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {
             intVal = categoryIndexOf(value.asString(), config);
         } else {
-            intVal = value.asInt();
+            intVal = value.asInteger();
         }
 
         // Despite its name, this method writes the value to the device and returns whether the
@@ -296,7 +296,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                 byte[] responseFrame = this.uartCommunicator.sendAndReceive(linFrame);
 
-                boolean valid = BitUtils.isValidFrame(responseFrame, true);
+                boolean valid = BitUtils.verifyChecksum(responseFrame, true);
                 if (!valid) {
                     continue;
                 }
@@ -324,7 +324,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                 byte[] data = this.uartCommunicator.sendAndReceive(linFrame);
                 
-                if (!BitUtils.isValidFrame(data, true)) {
+                if (!BitUtils.verifyChecksum(data, true)) {
                     // An invalid frame increments pollFailures but does not call
                     // handleRepeatedFailures. Only exceptions in the catch below can trigger the
                     // reset to 0. A valid frame of either type resets the counter.
@@ -459,7 +459,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                 // the status frame skips the battery read for this cycle.
                 data = this.uartCommunicator.sendAndReceive(linFrame);
                 
-                if (!BitUtils.isValidFrame(data, true)) {
+                if (!BitUtils.verifyChecksum(data, true)) {
                     pollFailures++;
 
                 } else {
@@ -491,7 +491,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                             lastLivingVoltage = voltage;
                             values.put(ValueConfigs.ValueId.LIVING_BATTERY_VOLTAGE, new Value<>(voltage));
 
-                            final int soc = BatteryMath.socFromVoltage(lastLivingVoltage);
+                            final int soc = BatteryMath.voltageToPercent(lastLivingVoltage);
                             values.put(ValueConfigs.ValueId.LIVING_BATTERY_SOC, new Value<>(soc));
                         }
 
@@ -530,7 +530,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                             values.put(ValueConfigs.ValueId.CAR_BATTERY_VOLTAGE, new Value<>(voltage));
 
                             // Return calculated SOC
-                            final int soc = BatteryMath.socFromVoltage(lastCarVoltage);
+                            final int soc = BatteryMath.voltageToPercent(lastCarVoltage);
                             values.put(ValueConfigs.ValueId.CAR_BATTERY_SOC, new Value<>(soc));
                         }
                     }
@@ -571,7 +571,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                 byte[] data = this.uartCommunicator.sendAndReceive(linFrame);
 
-                if (BitUtils.isValidFrame(data, true)) {
+                if (BitUtils.verifyChecksum(data, true)) {
                     if (!isSensorConnected(data[3])) {
                         // Only false is ever written. A missing "contains_" key means present,
                         // which matches the constructor defaulting these flags to true.
@@ -595,7 +595,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                 byte[] data = this.uartCommunicator.sendAndReceive(linFrame);
 
-                if (BitUtils.isValidFrame(data, true)) {
+                if (BitUtils.verifyChecksum(data, true)) {
                     // Here the car battery counts as absent only when both bytes are 255, unlike
                     // the either-byte rule in readValues.
                     if (!isLivingBatteryPresent(data)) {

@@ -5,7 +5,7 @@ import app.config.ValueConfigs.ValueId;
 import config.ConfigList;
 import config.ConfigMap;
 import logging3.Logger2;
-import values.Value;
+import value.Value;
 
 import java.util.ArrayList;
 import java.util.Collection;

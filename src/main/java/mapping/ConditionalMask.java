@@ -5,7 +5,7 @@ import config.ConfigList;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import logging3.Logger2;
-import values.Value;
+import value.Value;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class ConditionalMask extends VirtualDevice {
         super((ConfigMap) config);
 
         logger = loggerFactory.getLogger(ConditionalMask.class);
-        logger.debug("initializing conditional-mask with configuration `" + config.toConfigString() + "`");
+        logger.debug("initializing conditional-mask with configuration `" + config.toJsonString() + "`");
 
         ConfigMap virtualConfig = (ConfigMap) config.get("config");
         String maskedDeviceId = (String) virtualConfig.get("maskedValueId");

@@ -5,8 +5,8 @@ import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
 import util.Pair;
-import values.CachedValue;
-import values.Value;
+import value.CachedValue;
+import value.Value;
 
 import java.util.List;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class RawWrapper extends VirtualDevice {
 
             return new Pair<>(deviceId, valueId);
         } catch (Throwable t) {
-            throw new RuntimeException("Could not extract inputs from configuration `" + config.toConfigString() + "`");
+            throw new RuntimeException("Could not extract inputs from configuration `" + config.toJsonString() + "`");
         }
     }
 
@@ -82,7 +82,7 @@ public class RawWrapper extends VirtualDevice {
         if (!getVirtualId().equals(deviceId)) {
             return false;
         }
-        boolean valueChanged = !this.value.equals(value);
+        boolean valueChanged = !this.value.getValue().equals(value);
         this.logger.traceArgs("checking if `{}` is changed by `{}`: {}", this, value, valueChanged);
         return valueChanged;
     }

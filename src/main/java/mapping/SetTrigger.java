@@ -4,7 +4,7 @@ import app.blocking.BlockConditions;
 import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
-import values.Value;
+import value.Value;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ public class SetTrigger extends VirtualDevice {
         super((ConfigMap) config);
 
         this.logger = loggerFactory.getLogger(SetTrigger.class);
-        logger.debug("initializing set-trigger with configuration `" + config.toConfigString() + "`");
+        logger.debug("initializing set-trigger with configuration `" + config.toJsonString() + "`");
 
         ConfigMap virtualConfig = (ConfigMap) config.get("config");
         String maskedDeviceId = (String) virtualConfig.get("maskedValueId");

@@ -3,8 +3,8 @@ package mapping;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import util.Pair;
-import values.CachedValue;
-import values.Value;
+import value.CachedValue;
+import value.Value;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ public abstract class VirtualDevice {
         this.hidden = config.containsKey("isHidden") && (boolean) config.get("isHidden");
 
         if (this.virtualId == null) {
-            throw new IllegalArgumentException("Virtual ID missing in config: " + config.toConfigString());
+            throw new IllegalArgumentException("Virtual ID missing in config: " + config.toJsonString());
         }
     }
 

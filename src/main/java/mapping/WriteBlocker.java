@@ -5,7 +5,7 @@ import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
 import util.Pair;
-import values.Value;
+import value.Value;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +30,7 @@ public class WriteBlocker extends VirtualDevice {
 
         this.logger = loggerFactory.getLogger(WriteBlocker.class);
 
-        logger.debug("initializing write-blocker with configuration `" + config.toConfigString() + "`");
+        logger.debug("initializing write-blocker with configuration `" + config.toJsonString() + "`");
         ConfigMap writeBlockerConfig = (ConfigMap) config.get("config");
         String maskedDeviceId = (String) writeBlockerConfig.get("maskedValueId");
 

@@ -6,7 +6,7 @@ import app.message.Response;
 
 import app.messages2.SensorEventsRequest;
 
-import notifications.Notification;
+import notification.Notification;
 
 /**
  * Answers a sensor-events request with notifications. The list is the caller's, not a copy.

@@ -5,9 +5,9 @@ import com.misarex.lib.mach.devices.communication.mux.MuxMessageException;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.BitUtils;
-import account.HexUtil;
-import account.RingBuffer;
+import codec.BitUtils;
+import codec.HexUtil;
+import codec.RingBuffer;
 
 import transport.DeviceCommunicator;
 
@@ -38,7 +38,7 @@ public class MuxProtocol {
 
     private ResponseCallback messageHandler;
 
-    private static final byte[] crcKey = HexUtil.intToBytes(0x01);
+    private static final byte[] crcKey = HexUtil.buildCrcTable(1);
 
     private static final Object lock = new Object();
 
@@ -76,16 +76,16 @@ public class MuxProtocol {
                     //add new data to ring buffer
                     buffer.write(data);
 
-                    int dataLen = buffer.getWriteIndex() < lastEndIndex[0] ?
-                            bufferCapacity - lastEndIndex[0] + buffer.getWriteIndex() :
-                            buffer.getWriteIndex() - lastEndIndex[0];
+                    int dataLen = buffer.getTail() < lastEndIndex[0] ?
+                            bufferCapacity - lastEndIndex[0] + buffer.getTail() :
+                            buffer.getTail() - lastEndIndex[0];
 
                     int readScanLimit = lastEndIndex[0] + dataLen + 1;
                     int lastInvalidIvxForStart = -1;
 
                     //scan incoming buffer for SOH and EOT. That should be start and end of mux message
                     for (int i = lastEndIndex[0] + 1; i < readScanLimit; i++) {
-                        if (buffer.get(i) == 1) {
+                        if (buffer.byteAt(i) == 1) {
                             int start = i;
                             int end = -1;
 
@@ -94,18 +94,18 @@ public class MuxProtocol {
 
                             int remaining = readScanLimit - start > 0 ? readScanLimit - start : -1;
                             if (remaining >= 0) {
-                                int payloadLength = BitUtils.getBits(buffer.get(start), 0, 6);
+                                int payloadLength = BitUtils.extractBits(buffer.byteAt(start), 0, 6);
                                 end = i + 5 + payloadLength;
 
                                 if (readScanLimit - (end + 1) >= 0) {
-                                    if (buffer.get(end) == 4) {
+                                    if (buffer.byteAt(end) == 4) {
                                         sohIdxs.add(i);
                                         endIdxs.add(end);
                                         i = end; //set current read head after current message
                                     }
                                 }
                             }
-                        } else if (buffer.get(i) == 4) {
+                        } else if (buffer.byteAt(i) == 4) {
                             if (endIdxs.contains(i) == false) { //this means that is still not part of message
                                 logger.trace("Message contains EOT, but it doesn't match to any SOH. Invalidating previous buffer and setting this index as last END IDX.");
                                 //message doesn't contain start, so we should drop that part
@@ -148,7 +148,7 @@ public class MuxProtocol {
                                 continue;
                             }
 
-                            msg = buffer.read(start, (end - start) + 1);
+                            msg = buffer.readBytes(start, (end - start) + 1);
                             ParseResult result = parseFrame(msg);
                             if (messageHandler != null) {
                                 if (result.getErrorCode() != 0) {
@@ -238,11 +238,11 @@ public class MuxProtocol {
         }
 
         //calculate CRC values for MUX frame header and payload
-        crcHdr = HexUtil.calculateCrc(control, crcKey);
-        crcPayload = HexUtil.calculateCrc(mensaje, crcKey);
+        crcHdr = HexUtil.checksum(control, crcKey);
+        crcPayload = HexUtil.checksum(mensaje, crcKey);
 
         //put all data together
-        byte[] muxMessage = new byte[BitUtils.getLowBits(length, 6) + 6];
+        byte[] muxMessage = new byte[BitUtils.extractLowBits(length, 6) + 6];
         muxMessage[0] = 1;
         muxMessage[1] = modId;
         muxMessage[2] = length;
@@ -300,14 +300,14 @@ public class MuxProtocol {
         }
 
         //length of payload should be equal to actual payload minus header and payload crc
-        int direction = BitUtils.getBits(resp[2], 0, 6);
+        int direction = BitUtils.extractBits(resp[2], 0, 6);
         if(direction != resp.length - 6){
             logger.trace("Message lengths are not the same. Byte array message calculated by us is "+resp.length+", length encoded in a message is "+direction);
             return new ParseResult(null, 5, false);
         }
 
         boolean extraBit = BitUtils.isBitSet(resp[1], 0);
-        byte moduleId = (byte) BitUtils.getHighBits(resp[2], 2);
+        byte moduleId = (byte) BitUtils.extractTopBits(resp[2], 2);
 
         if (extraBit)
             moduleId+=4;
@@ -321,7 +321,7 @@ public class MuxProtocol {
         byte headerCrc = resp[3];
         byte[] header = new byte[3];
         System.arraycopy(resp, 0, header, 0, header.length);
-        byte calculatedCheckCrc = HexUtil.calculateCrc(header, crcKey);
+        byte calculatedCheckCrc = HexUtil.checksum(header, crcKey);
 
         if(headerCrc != calculatedCheckCrc){
             logger.trace("Received header CRC is different than calculated one. Calculated CRC value is "+calculatedCheckCrc+", received value is "+headerCrc);
@@ -332,7 +332,7 @@ public class MuxProtocol {
         byte[] dmlMessage = new byte[resp.length - 6];
         System.arraycopy(resp, 4, dmlMessage, 0, direction);
 
-        calculatedCheckCrc = HexUtil.calculateCrc(dmlMessage, crcKey);
+        calculatedCheckCrc = HexUtil.checksum(dmlMessage, crcKey);
         if(muxMsgCrc != calculatedCheckCrc){
             logger.trace("Received payload CRC is different than calculated one. Calculated CRC value is "+calculatedCheckCrc+", received value is "+muxMsgCrc);
             return new ParseResult(null, 8, false);
@@ -359,7 +359,7 @@ public class MuxProtocol {
         int maxPayloadSize = bufferSize - 6;
 
         if(mensaje.length > maxPayloadSize) {
-            ArrayList<byte[]> chunks = HexUtil.split(mensaje, maxPayloadSize);
+            ArrayList<byte[]> chunks = HexUtil.chunkBytes(mensaje, maxPayloadSize);
 
             for(int i = 0; i < chunks.size(); i++){
                 byte[] data = buildFrame(moduleId, chunks.get(i));

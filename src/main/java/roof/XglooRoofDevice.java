@@ -7,7 +7,7 @@ import app.device4.AbstractDevice;
 import app.device4.BusType;
 import app.devicestore.DeviceStore;
 import app.protocol.LinFrame;
-import account.BitUtils;
+import codec.BitUtils;
 import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
@@ -345,7 +345,7 @@ public class XglooRoofDevice extends AbstractDevice {
         final ConfigMap cfg = getConfig(valueId);
 
         if (ValueConfigs.getValueType(cfg) == ValueType.CATEGORICAL) {
-            int categoryValue = AbstractDevice.categoryIndexOf(value.getStringValue(), cfg);
+            int categoryValue = AbstractDevice.categoryIndexOf(value.asString(), cfg);
 
             // The category index is used directly as a SimplifiedState code, so categories are
             // expected in the order OPENED, CLOSED, STOPPED; the result reports whether the
@@ -421,7 +421,7 @@ public class XglooRoofDevice extends AbstractDevice {
             LinFrame info_frame = new LinFrame(address, (byte) 0x31);  // INFO FRAME RESPONSE = 0x31
             byte[] response = connection.request(info_frame);
 
-            if (BitUtils.isValid(response, false)) {
+            if (BitUtils.verifyChecksum(response, false)) {
                 // All three frames share one counter, so any valid frame clears it; one frame
                 // failing alone while the others succeed never reaches the threshold.
                 failureCount = 0;
@@ -467,7 +467,7 @@ public class XglooRoofDevice extends AbstractDevice {
             LinFrame pressure_reading_frame = new LinFrame(address, (byte) 0x32); // PRESSURE READINGS FRAME RESPONSE = 0x32
             byte[] response = connection.request(pressure_reading_frame);
 
-            if (BitUtils.isValid(response, false)) {
+            if (BitUtils.verifyChecksum(response, false)) {
                 failureCount = 0;
                 // Each pressure is a signed big-endian word in bytes 3 to 10; for example 0x04D2
                 // is 1234 and becomes 12.34.
@@ -493,7 +493,7 @@ public class XglooRoofDevice extends AbstractDevice {
         try {
             LinFrame motor_info_frame = new LinFrame(address, (byte) 0x33); // MOTOR INFO FRAME RESPONSE = 0x33
             byte[] response = connection.request(motor_info_frame);
-            if (BitUtils.isValid(response, false)) {
+            if (BitUtils.verifyChecksum(response, false)) {
                 failureCount = 0;
 
                 int speed1 = bytesToShort(response[3], response[4]);

@@ -1,6 +1,6 @@
 package sensors2;
 
-import account.HexUtil;
+import codec.HexUtil;
 import app.config.ValueConfigs.DeviceType;
 import app.config.ValueConfigs.ValueId;
 import app.device4.AbstractDevice;

@@ -8,13 +8,13 @@ import app.device.syvalor.SyvalorFridgeDevice;
 import app.devicestore.DeviceStoreFactory;
 import logging3.LoggerFactory;
 import lombok.SneakyThrows;
-import model.Definitions;
-import model.Definitions.DeviceType;
-import model.Definitions.ValueId;
-import model.Definitions.ValueType;
+import app.config.ValueConfigs;
+import app.config.ValueConfigs.DeviceType;
+import app.config.ValueConfigs.ValueId;
+import app.config.ValueConfigs.ValueType;
 import app.protocol.LinFrame;
 import transport.UartCommunicator;
-import util.BitUtils;
+import codec.BitUtils;
 import value.Value;
 
 import com.misarex.lib.mach.devices.error.DeviceException;
@@ -140,7 +140,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
 
 
     private static int parseFreezerSetting(byte[] frame) {
-        return BitUtils.getBits(frame[4], 4);
+        return BitUtils.extractTopBits(frame[4], 4);
     }
 
 
@@ -457,7 +457,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
                 }
                 break;
             } catch (Throwable t) {
-                logger.error("Error extracting Syvalor fridge model.");
+                logger.errorArgs("Error extracting Syvalor fridge model.");
             }
         }
         return properties;
@@ -476,7 +476,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
             try {
                 req = new LinFrame(lin, (byte) 12);
                 response = this.uart.receive(req);
-                if (BitUtils.isValidFrame(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     return requestModelStatus() == 0;
                 }
             } catch (Throwable e) {
@@ -494,10 +494,10 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
         validateValue(valueId, value);
 
         ConfigMap valueConfig = getConfig(valueId);
-        if (ValueType.CATEGORICAL == Definitions.getValueType(valueConfig)) {
+        if (ValueType.CATEGORICAL == ValueConfigs.getValueType(valueConfig)) {
             // Categorical values are sent as their index in the configured category list. Other
             // values are sent after normalization.
-            return setValue(valueId, AbstractDevice.categoryIndexOf(value.get(), valueConfig));
+            return setValue(valueId, AbstractDevice.categoryIndexOf(value.asString(), valueConfig));
         }
         return setValue(valueId, AbstractDevice.normalizeValue(value, valueConfig));
     }
@@ -518,7 +518,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
 
         Number value = getValue5(valueId);
         ConfigMap valueConfig = getConfig(valueId);
-        if (ValueType.CATEGORICAL == Definitions.getValueType(valueConfig)) {
+        if (ValueType.CATEGORICAL == ValueConfigs.getValueType(valueConfig)) {
             String categoryId = AbstractDevice.categoryIdAt(value.intValue(), valueConfig);
             return new Value<>(categoryId);
         }
@@ -540,7 +540,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
         try {
             LinFrame linFrame = new LinFrame(this.lin, (byte) 12);
             byte[] response = this.uart.receive(linFrame);
-            if (BitUtils.isValidFrame(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
 
                 HashMap<ValueId, Integer> intValues = new HashMap<>();
                 // Any valid status frame marks the fridge as working again.

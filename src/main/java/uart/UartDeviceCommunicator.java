@@ -1,6 +1,6 @@
 package uart;
 
-import account.HexUtil;
+import codec.HexUtil;
 import app.protocol.Request;
 import app.uart.callback.ConnectCallback;
 import logging3.Logger2;
@@ -80,7 +80,7 @@ public class UartDeviceCommunicator implements UartCommunicator
                 + "PRESSURE SENSOR, DIGITAL OUTPUTS, ANALOG INPUTS, ONE WIRE, WBUS and SYSTEM are not supported!");
         }
         byte[] result = uart.sendForPayload(msg);
-        logger.debug("info frame response: {}", HexUtil.toHex(result));
+        logger.debug("info frame response: {}", HexUtil.toHexString(result));
         return result;
     }
 

@@ -11,7 +11,7 @@ import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.config.ValueConfigs;
 import app.config.ValueConfigs.DeviceType;
 import app.config.ValueConfigs.ValueId;
@@ -112,7 +112,7 @@ abstract class AlberioAc extends AbstractDevice {
         try {
             LinFrame linFrame = new LinFrame(this.device, (byte) 23);
             response = this.transport.sendAndReceive(linFrame);
-            if (BitUtils.isValidFrame(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 return response;
             }
         } catch (Throwable e) {
@@ -244,7 +244,7 @@ abstract class AlberioAc extends AbstractDevice {
                     extract[0] = BitUtils.setBit(extract[0], 6);
                 }
                 if (i != 0) {
-                    extract[5] = (byte) BitUtils.writeBitField(extract[5], 3, 5, i - 1);
+                    extract[5] = (byte) BitUtils.setBits(extract[5], 3, 5, i - 1);
                 }
                 return setValueWithRetry(ValueId.AIR_CONDITION_LIGHT_VALUE, i, extract, 1000, 3);
             }
@@ -266,7 +266,7 @@ abstract class AlberioAc extends AbstractDevice {
     }
 
     public static int getCompressorFlag(byte size) {
-        return BitUtils.readBits(size, 6);
+        return BitUtils.extractLowBits(size, 6);
     }
 
     private boolean setFanMode(int input) {
@@ -360,7 +360,7 @@ abstract class AlberioAc extends AbstractDevice {
                         data[0] = BitUtils.clearBit(firstByte, 7);
                     } else {
                         data[0] = BitUtils.setBit(firstByte, 7);
-                        data[1] = (byte) BitUtils.writeBitField(data[1], 4, 4, temperature - 16);
+                        data[1] = (byte) BitUtils.setBits(data[1], 4, 4, temperature - 16);
                     }
                     return setValueWithRetry(valueId, temperature, data, 1000, 3);
                 }
@@ -376,7 +376,7 @@ abstract class AlberioAc extends AbstractDevice {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         if (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL) {
-            return applyValue(valueId, AbstractDevice.categoryIndexOf(value.get(), config));
+            return applyValue(valueId, AbstractDevice.categoryIndexOf(value.getValue(), config));
         }
         return applyValue(valueId, AbstractDevice.normalizeValue(value, config));
     }
@@ -403,11 +403,11 @@ abstract class AlberioAc extends AbstractDevice {
     }
 
     public static int decodeTemperature(byte[] data) {
-        return BitUtils.readBits(data[4], 4) + 16;
+        return BitUtils.extractLowBits(data[4], 4) + 16;
     }
 
     int decodeFanMode(byte[] data) {
-        return BitUtils.readBitField(data[4], 2, 2);
+        return BitUtils.extractBits(data[4], 2, 2);
     }
 
     int decodeMode(byte[] data) {

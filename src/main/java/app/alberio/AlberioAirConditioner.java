@@ -9,8 +9,8 @@ import app.device4.BusType;
 import app.devicestore.DeviceStore;
 import app.protocol.LinFrame;
 
-import account.BitUtils;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.RetryPolicy;
 
 import com.misarex.lib.mach.devices.error.DeviceException;
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
@@ -135,7 +135,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 		try {
 			infoFrame = new LinFrame(this.deviceId, (byte) 23);
 			response = this.uart.sendAndReceive(infoFrame);
-			if (BitUtils.isValidFrame(response, true)) {
+			if (BitUtils.verifyChecksum(response, true)) {
 				return response;
 			}
 		} catch (Throwable e) {
@@ -543,7 +543,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 					} else {
 						controlBytes[0] = BitUtils.setBit(controlBytes[0], 7);
 						// Temp HalfByte
-						controlBytes[1] = (byte) BitUtils.writeBits(controlBytes[1], 4, 4, temp - 16);
+						controlBytes[1] = (byte) BitUtils.setBits(controlBytes[1], 4, 4, temp - 16);
 					}
 
 					this.rememberValue(temp, ValueId.AIR_CONDITION_TEMPERATURE);
@@ -613,7 +613,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 				msg = new LinFrame(this.deviceId, (byte) 23);
 				response = this.uart.sendAndReceive(msg);
 				// Check that it is correct and that is a FreshJetFJX
-				if (BitUtils.isValidFrame(response, true) && this.getModel() == AlberioAc.FreshMode.FreshJetFJX) {
+				if (BitUtils.verifyChecksum(response, true) && this.getModel() == AlberioAc.FreshMode.FreshJetFJX) {
 					return true;
 				}
 			} catch (Throwable e) {
@@ -769,7 +769,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 			msg = new LinFrame(this.deviceId, (byte) 23);
 			byte[] response = this.uart.sendAndReceive(msg);
 
-			if (BitUtils.isValidFrame(response, true)) {
+			if (BitUtils.verifyChecksum(response, true)) {
 				integerValues = new HashMap<ValueId, Integer>();
 				HashMap<ValueId, Value<?>> longValues = new HashMap<ValueId, Value<?>>();
 
@@ -830,7 +830,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 			}
 		} catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException e) {
 			this.resetValuesAfterFailures(++this.consecutiveFailures);
-			if (RetryPolicy.shouldLog(this.consecutiveFailures)) {
+			if (RetryPolicy.isPowerOfTwo(this.consecutiveFailures)) {
 				this.logger11.debug("Polling Alberio AC values failed. ", e);
 			}
 		} catch (UartCommunicatorBlockedException e) {
@@ -897,7 +897,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 	 * @return decoded value
 	 */
 	int decodeFanMode(byte value, boolean hasVentilationMode) {
-		int bits = BitUtils.lowBits(value, 3);
+		int bits = BitUtils.extractLowBits(value, 3);
 		int fanMode = Math.min(bits, 4);
 		return !hasVentilationMode && fanMode > 3 ? fanMode - 1 : fanMode;
 	}
@@ -909,7 +909,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 	 */
 	int decodeMode(byte[] msgBytes) {
 		byte modeByte = msgBytes[4];
-		int mode = BitUtils.readBits(modeByte, 1, 3);
+		int mode = BitUtils.extractBits(modeByte, 1, 3);
 		return Math.min(mode, 4);
 	}
 

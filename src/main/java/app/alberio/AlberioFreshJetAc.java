@@ -4,8 +4,8 @@ import app.config.ValueConfigs;
 import app.device4.BusType;
 import app.devicestore.DeviceStoreFactory;
 import app.protocol.LinFrame;
-import account.BitUtils;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.RetryPolicy;
 import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
@@ -78,10 +78,10 @@ public class AlberioFreshJetAc extends AlberioAc {
     }
 
     /**
-     * Reports one more than what getBits takes from byte 8, so a raw 0 reads as 1.
+     * Reports one more than what extractLowBits takes from byte 8, so a raw 0 reads as 1.
      */
     private int decodeLightValue(byte[] response) {
-        return BitUtils.getBits(response[8], 5) + 1;
+        return BitUtils.extractLowBits(response[8], 5) + 1;
     }
 
     /**
@@ -159,7 +159,7 @@ public class AlberioFreshJetAc extends AlberioAc {
         try {
             LinFrame request = new LinFrame(linAddress, (byte) 0x17);
             byte[] response = communicator.send(request);
-            if (BitUtils.isValid(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 Map<ValueConfigs.ValueId, Integer> intMap = new HashMap<ValueConfigs.ValueId, Integer>();
                 Map<ValueConfigs.ValueId, Value<?>> longMap = new HashMap<ValueConfigs.ValueId, Value<?>>();
                 intMap.put(ValueConfigs.ValueId.INSIDE_TEMP_SENSOR_WORKING, 1);
@@ -242,7 +242,7 @@ public class AlberioFreshJetAc extends AlberioAc {
             resetStateOnFailure(++failureCount);
             // Every counted failure increments the counter, but only the failures RetryPolicy
             // selects are logged.
-            if (RetryPolicy.shouldReport(failureCount)) {
+            if (RetryPolicy.isPowerOfTwo(failureCount)) {
                 logger.debug("Polling Alberio AC values failed. ", ex);
             }
         } catch (UartCommunicatorBlockedException ex) {
@@ -263,7 +263,7 @@ public class AlberioFreshJetAc extends AlberioAc {
             try {
                 LinFrame request = new LinFrame(linAddress, (byte) 0x17);
                 byte[] message = communicator.send(request);
-                if (BitUtils.isValid(message, true)) {
+                if (BitUtils.verifyChecksum(message, true)) {
                     if (this.detectModel() == FreshMode.FreshJet) {
                         return true;
                     }

@@ -3,8 +3,8 @@ package app.api;
 import com.misarex.lib.misc.utils.misc.exceptions.InvalidApiException;
 
 import app.callback2.Callback;
-import app.events.EventDispatcher;
-import app.events.Listener;
+import events.EventDispatcher;
+import events.Listener;
 import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
@@ -69,7 +69,7 @@ public abstract class ApiDispatcher {
         // handler runs.
         if (!uiAction) {
             log.debug("firing UI interaction event for req: {}", json.toJsonString());
-            eventBus.fireEvent(new UiInteractionTask(json));
+            eventBus.dispatch(new UiInteractionTask(json));
         }
         log.debug("forwarding UI request type: {}, JSON: {}, to UiRequestHandler: {}", type, json, uiReqHandler);
         uiReqHandler.handle(json, handler);

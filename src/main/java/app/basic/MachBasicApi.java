@@ -12,8 +12,8 @@ import app.api.ApiDispatcher;
 import app.ble.handler.NotificationRequestProcessor;
 import app.callback2.Callback;
 import app.callback2.MessageSender;
-import app.config.ConfigList;
-import app.config.ConfigMap;
+import config.ConfigList;
+import config.ConfigMap;
 import app.connection.ConnectionInfo;
 import app.device.DatabaseBackedStorage;
 import app.device.DeviceStorageFactory;
@@ -39,7 +39,7 @@ import app.pelrevo.CloudConnection;
 import app.messages.LoadingMessage;
 import app.model.DeviceInfo;
 import app.net.JsonHttpClient;
-import app.parser.JsonParser;
+import json.JsonParser;
 import communicator.QueueCommunicator;
 import analytics.AssetReader;
 import analytics.BlePermissions;
@@ -47,16 +47,16 @@ import app.telemetry.upload.LogUploader;
 import app.ui.DeviceController;
 import app.ui.MachUiController;
 import app.ui.UiMessages;
-import app.util.Pair;
-import app.listener.Listener;
+import util.Pair;
+import events.Listener;
 import app.virtual.validation.DeviceIdValidator;
 import app.virtual.validation.UniqueValueIdValidator;
 import app.virtual.validation.Validator;
 import app.virtual.validation.VirtualIdValidator;
 import app.virtual.validation.VirtualValueIdValidator;
-import app.notification.Notification;
-import account.GeoDistance;
-import account.RetryPolicy;
+import notification.Notification;
+import codec.GeoDistance;
+import codec.RetryPolicy;
 import ble.BleCommunicator;
 import ble.BleGattService;
 import ble.BleScanner;
@@ -68,7 +68,7 @@ import app.config.ValueConfigs;
 import device.DeviceFactory;
 import devicesettings.DeviceSettingsHandler;
 import logging3.LoggerFactory;
-import logging.Logger;
+import logging3.Logger2;
 import mux.MuxProtocol;
 import device.dlp.DlpProtocol;
 import misarex.com.machremote.R;
@@ -100,7 +100,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
     private final MachApp app;
     private final LoggerFactory dataStore;
     private final MessageSender deviceFinder;
-    private final Logger logger;
+    private final Logger2 logger;
     private final Scheduler settingsProvider;
     private final BoundedExecutor deviceInfoProvider;
     private final String userId;
@@ -438,7 +438,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         private void onConnectionChanged(boolean connected, String userId, String registeredDevice, Context context) {
             Log.i(TAG, "Received onConnectionChanged event in MACH-BASIC API. Connected: " + connected);
             if (!connected) {
-                eventQueue.push(new BoolResult(false));
+                eventQueue.dispatch(new BoolResult(false));
             }
             if (api.initializing) {
                 Log.i(TAG, "MACH BASIC is initializing...");
@@ -447,7 +447,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
                     Log.i(TAG, "Shutting down MACH BASIC API, because disconnect event arrived.");
                     api.shutdown();
                 } else {
-                    eventQueue.push(new BoolResult(true));
+                    eventQueue.dispatch(new BoolResult(true));
                     Log.i(TAG, "Connect event came and MACH BASIC is initialized.");
                 }
             } else if (registeredDevice != null) {
@@ -481,7 +481,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
 
             if (api.isInitialized()) {
                 Log.d(TAG, "MACH BASIC API initialized. Firing connection change event now.");
-                eventQueue.push(new BoolResult(true));
+                eventQueue.dispatch(new BoolResult(true));
             }
         }
 
@@ -748,7 +748,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
     private class UpdateHandler extends ApiDispatcher {
         private final NotificationRequestProcessor parser;
 
-        public UpdateHandler(Logger logger, SessionConnector deviceRegistry, BoundedExecutor deviceInfoProvider) {
+        public UpdateHandler(Logger2 logger, SessionConnector deviceRegistry, BoundedExecutor deviceInfoProvider) {
             super(new SingleLoggerFactory(logger));
             this.parser = new NotificationRequestProcessor(deviceRegistry, deviceInfoProvider);
         }
@@ -817,7 +817,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
     }
 
     @Override
-    public void onLocationChanged(LocationController.Coordinates coordinates) {
+    public void onEvent(LocationController.Coordinates coordinates) {
         if(remoteManager != null){
             double latitude = coordinates.getLatitude();
             double longitude = coordinates.getLongitude();
@@ -839,7 +839,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
                         ValueConfigs.ValueId.GPS_LATITUDE.toString(),
                         ValueConfigs.ValueId.GPS_LONGITUDE.toString());
 
-                List<Value> values = Arrays.asList(
+                List<Value<?>> values = Arrays.asList(
                         new Value<>(lastLatitude),
                         new Value<>(lastLongitude));
 

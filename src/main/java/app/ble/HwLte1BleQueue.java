@@ -5,7 +5,7 @@ import static app.ble.BleUuids.notifyCharUuid;
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 
-import account.HexUtil;
+import codec.HexUtil;
 
 import app.callback2.Callback;
 
@@ -113,7 +113,7 @@ public class HwLte1BleQueue {
             return;
         }
 
-        logger.debug("received response for message in HwLte1QueueCommunicator: " + HexUtil.toHex(response));
+        logger.debug("received response for message in HwLte1QueueCommunicator: " + HexUtil.toHexString(response));
         // Any notify message completes the current task. A message with no task pending is only
         // logged.
         if (currTask != null) {
@@ -243,7 +243,7 @@ public class HwLte1BleQueue {
     @SneakyThrows
     public synchronized byte[] sendMessage(UUID characteristic, byte[] message, long timeout) {
         long start = System.currentTimeMillis();
-        logger.debug("sending message " + HexUtil.toHex(message) + " to characteristic " + characteristic.toString() + " with timeout " + timeout + " and start " + start);
+        logger.debug("sending message " + HexUtil.toHexString(message) + " to characteristic " + characteristic.toString() + " with timeout " + timeout + " and start " + start);
         enqueue(characteristic, message, timeout);
         sendNext();
         QueueResult result = awaitResponse();

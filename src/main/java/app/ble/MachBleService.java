@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.misarex.app.MachApp;
 
-import account.HexUtil;
+import codec.HexUtil;
 
 import app.bluetooth.BleController;
 import app.callback2.Callback;
@@ -74,7 +74,7 @@ public class MachBleService extends BleController {
                 byte[] receivedData = event.getByteArrayExtra("BLE_EXTRA_DATA");
 
                 Log.d(TAG3, "handleBroadcastUpdate: " +
-                        receivedUuid + ", message: " + HexUtil.toHex(receivedData));
+                        receivedUuid + ", message: " + HexUtil.toHexString(receivedData));
 
                 /* only the rx and notify characteristics are handled, all other characteristics are ignored */
                 if (!rxCharUuid.toString().toUpperCase()
@@ -120,7 +120,7 @@ public class MachBleService extends BleController {
         }
 
         if (service != null) {
-            Log.d(TAG3, "sendMessage() called for " + uuid + ": " + HexUtil.toHex(message));
+            Log.d(TAG3, "sendMessage() called for " + uuid + ": " + HexUtil.toHexString(message));
             if (txCharUuid.toString().equalsIgnoreCase(uuid.toString())) {
                 service.sendData(
                         message,

@@ -28,8 +28,8 @@ public interface BlockConditions {
 
         private Logger2 log;
 
-        public DefaultBlockConditions(ArrayList<VirtualDevice> conditions, ArrayList<String> types,
-                                      ArrayList<Double> thresholds, ArrayList<Value<?>> values,
+        public DefaultBlockConditions(List<VirtualDevice> conditions, List<String> types,
+                                      List<Double> thresholds, List<Value<?>> values,
                                       Set<Value<?>> blockedValues, Logger2 log) {
             this.conditions = conditions;
             this.types = types;

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import account.HexUtil;
+import codec.HexUtil;
 
 import app.callback2.Callback;
 

@@ -128,7 +128,7 @@ public class BleController {
 	}
 
 	public void subscribe(Listener<LoadingMessage> listener) {
-		this.eventBus.subscribe(listener);
+		this.eventBus.addListener(listener);
 	}
 
 	public void setAutoReconnect(boolean autoReconnect) {
@@ -156,7 +156,7 @@ public class BleController {
 	}
 
 	public void emitEvent(int m) {
-		eventBus.emit(new LoadingMessage(m));
+		eventBus.dispatch(new LoadingMessage(m));
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class BleController {
 	}
 
 	public void unsubscribe(Listener<LoadingMessage> listener) {
-		eventBus.unsubscribe(listener);
+		eventBus.removeListener(listener);
 	}
 
 	public void resetRetry() {

@@ -1,6 +1,6 @@
 package app.codec;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 public class CommandFramer {
     private final Crc8Calculator crc;
@@ -18,7 +18,7 @@ public class CommandFramer {
      * 3-byte payload gives length 8 and 8 bytes.
      */
     public Frame buildFrame(AppCommand command, byte[] payload, byte address, boolean mandatory) {
-        byte[] length = BitUtils.toTwoBytes(payload.length + 5);
+        byte[] length = BitUtils.shortToBytes(payload.length + 5);
         byte[] inputBuffer = new byte[payload.length + 4];
 
         inputBuffer[0] = length[0];

@@ -1,6 +1,6 @@
 package app.codec;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class FrameEncoder {
         byte[] bodyBytes = commandFrame.getBody();
         int totalLength = bodyBytes.length + 6;
 
-        byte[] lengthFields = BitUtils.toTwoBytes(totalLength);
+        byte[] lengthFields = BitUtils.shortToBytes(totalLength);
 
         byte[] crcPayload = new byte[bodyBytes.length + 3];
         crcPayload[0] = lengthFields[0];
@@ -55,7 +55,7 @@ public class FrameEncoder {
          */
         public ArrayList<byte[]> split(int mtu) {
             byte[] bytes = new byte[length];
-            byte[] lengthBytes = BitUtils.toTwoBytes(length);
+            byte[] lengthBytes = BitUtils.shortToBytes(length);
 
             // Prepend START Octet
             bytes[0] = (byte) 0x01;

@@ -3,8 +3,8 @@ package app.codec;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import logging3.Logger2;
 import lombok.SneakyThrows;
 import notification.NotificationType;
@@ -225,7 +225,7 @@ public class MachConfigCodec {
                         break;
                     }
 
-                    int configValueInt = BitUtils.bytesToInt(configValue[0], configValue[1]);
+                    int configValueInt = BitUtils.toUnsignedShort(configValue[0], configValue[1]);
                     String containsValueId = valueNamesById.get(configValueInt);
 
                     if (containsValueId == null) {
@@ -294,7 +294,7 @@ public class MachConfigCodec {
                             throw new IllegalStateException("Error extracting ValueId from String " + containsValueString);
                         }
 
-                        valueBytes = BitUtils.toShortBytes(containsValueId);
+                        valueBytes = BitUtils.shortToBytes(containsValueId);
                     } else {
                         logger.warn("Invalid config key value {}.", currentKey);
                     }
@@ -328,7 +328,7 @@ public class MachConfigCodec {
             throw new IllegalArgumentException(err);
         }
 
-        return BitUtils.toShortBytes(driverIntegerValue);
+        return BitUtils.shortToBytes(driverIntegerValue);
     }
 
     @SneakyThrows
@@ -342,7 +342,7 @@ public class MachConfigCodec {
             throw new RequestFailedException(err);
         }
 
-        int count = BitUtils.bytesToInt(payload[0], payload[1]);
+        int count = BitUtils.toUnsignedShort(payload[0], payload[1]);
 
         JSONObject json = new JSONObject();
         json.put("count", count);
@@ -355,7 +355,7 @@ public class MachConfigCodec {
         // At least 2 bytes guarantees a non-empty payload after the interface byte.
         if (response.length < 2) {
             throw new IllegalStateException("Incorrect response, should be at least 2 bytes! Response: "
-                    + HexUtil.toHex(response));
+                    + HexUtil.toHexString(response));
         }
 
         // | hardwareInterface byte | payload []byte |
@@ -366,7 +366,7 @@ public class MachConfigCodec {
 
         JSONObject json = new JSONObject();
         json.put("hardwareInterface", hardwareInterface);
-        json.put("payload", new String(HexUtil.decodeBytes(payload)));
+        json.put("payload", new String(HexUtil.convertBytes(payload)));
 
         return json;
     }
@@ -383,7 +383,7 @@ public class MachConfigCodec {
             throw new IllegalArgumentException(err);
         }
 
-        return BitUtils.toShortBytes(valueIntegerValue);
+        return BitUtils.shortToBytes(valueIntegerValue);
     }
 
     /**
@@ -432,7 +432,7 @@ public class MachConfigCodec {
 
         for (int i = 0; i < requestJson.length(); ++i) {
             Integer valueId = Long.valueOf(requestJson.getLong(i)).intValue();
-            byte[] valueBytes = BitUtils.toShortBytes(valueId);
+            byte[] valueBytes = BitUtils.shortToBytes(valueId);
             outputStream.write(valueBytes);
         }
         return outputStream.toByteArray();
@@ -466,8 +466,8 @@ public class MachConfigCodec {
             int lengthOfConfig = config1.length;
             // write(int) keeps only the low 8 bits of the device id.
             outputStream.write((byte) deviceId.intValue());
-            outputStream.write(BitUtils.toShortBytes(driverId));
-            outputStream.write(BitUtils.toShortBytes(lengthOfConfig));
+            outputStream.write(BitUtils.shortToBytes(driverId));
+            outputStream.write(BitUtils.shortToBytes(lengthOfConfig));
             outputStream.write(config1);
         }
 
@@ -515,8 +515,8 @@ public class MachConfigCodec {
                     numBytes = ((Integer) config.get("bytes")).intValue();
                 }
 
-                valueBytes = BitUtils.toBytes(valueNumber.intValue(), numBytes);
-                logger.errorArgs("integer valueBytes to be sent: {} of size {}", HexUtil.toHex(valueBytes), valueBytes.length);
+                valueBytes = BitUtils.intToBytes(valueNumber.intValue(), numBytes);
+                logger.errorArgs("integer valueBytes to be sent: {} of size {}", HexUtil.toHexString(valueBytes), valueBytes.length);
                 break;
             }
             case "float": {
@@ -564,10 +564,10 @@ public class MachConfigCodec {
             throw new IllegalStateException(err);
         }
 
-        logger.debug("constructSetValueRequest() called with valueBytes: {}", HexUtil.toHex(valueBytes));
+        logger.debug("constructSetValueRequest() called with valueBytes: {}", HexUtil.toHexString(valueBytes));
 
         // The value ID takes 2 bytes.
-        byte[] valueIDBytes = BitUtils.toShortBytes(valueIdInt);
+        byte[] valueIDBytes = BitUtils.shortToBytes(valueIdInt);
 
         // The request is the 2-byte value id followed by the value bytes. An integer with "bytes"
         // 2 gives a 4-byte request.
@@ -575,7 +575,7 @@ public class MachConfigCodec {
         request_[0] = valueIDBytes[0];
         request_[1] = valueIDBytes[1];
         System.arraycopy(valueBytes, 0, request_, 2, valueBytes.length);
-        logger.debug("constructSetValueRequest() whole request: {}", HexUtil.toHex(request_));
+        logger.debug("constructSetValueRequest() whole request: {}", HexUtil.toHexString(request_));
         return request_;
     }
 
@@ -710,7 +710,7 @@ public class MachConfigCodec {
             byte driverIdId = byteBuffer.get();
             int configLen = ((Number) byteBuffer.getShort()).intValue();
 
-            int driverIdInt = BitUtils.bytesToInt(deviceIdId, driverIdId);
+            int driverIdInt = BitUtils.toUnsignedShort(deviceIdId, driverIdId);
 
             if (byteBuffer.remaining() < configLen) {
                 logger.trace("Invalid payload: configLen exceeds remaining bytes");
@@ -769,7 +769,7 @@ public class MachConfigCodec {
     public JSONObject parseValueIds(byte[] payloadBytes) {
         JSONArray outputValueIds = new JSONArray();
 
-        logger.debug("received payload: " + HexUtil.toHex(payloadBytes));
+        logger.debug("received payload: " + HexUtil.toHexString(payloadBytes));
         ByteBuffer byteBuffer = ByteBuffer.wrap(payloadBytes);
 
         // Read the values one at a time.
@@ -779,15 +779,15 @@ public class MachConfigCodec {
             byte driverIdId = byteBuffer.get();
             byte valueIdIdOne = byteBuffer.get();
             byte valueIdIdTwo = byteBuffer.get();
-            int valueIdInt = BitUtils.bytesToInt(valueIdIdOne, valueIdIdTwo);
+            int valueIdInt = BitUtils.toUnsignedShort(valueIdIdOne, valueIdIdTwo);
 
             byte typeIdIdOne = byteBuffer.get();
             byte typeIdIdTwo = byteBuffer.get();
-            int typeIdInt = BitUtils.bytesToInt(typeIdIdOne, typeIdIdTwo);
+            int typeIdInt = BitUtils.toUnsignedShort(typeIdIdOne, typeIdIdTwo);
 
             // The driver id is built from the device byte and driver byte together, matching
             // parseDevices.
-            int driverIdInt = BitUtils.bytesToInt(deviceIdId, driverIdId);
+            int driverIdInt = BitUtils.toUnsignedShort(deviceIdId, driverIdId);
 
             logger.debug("driverIdInt: " + driverIdInt);
             logger.debug("valueIdInt: " + valueIdInt);
@@ -864,7 +864,7 @@ public class MachConfigCodec {
 
             logger.debug("------------------------------------------------");
             logger.debug("valueIdShort: " + valueIdShort);
-            logger.debug("type: " + HexUtil.toHex(BitUtils.toShortBytes(type)));
+            logger.debug("type: " + HexUtil.toHexString(BitUtils.shortToBytes(type)));
             logger.debug("valueLength: " + valueLength);
 
             String valueId = this.valueNamesById.get(valueIdShort);
@@ -985,7 +985,7 @@ public class MachConfigCodec {
                 case "integer": {
                     // With offState set, a raw 0 is reported as Long.MIN_VALUE to mark the off
                     // state.
-                    int valueResult = HexUtil.toInt(value);
+                    int valueResult = HexUtil.bytesToInt(value);
                     if (valueConfig.has("offState") && valueConfig.getBoolean("offState") && valueResult == 0) {
                         valueOut.put("status", Long.MIN_VALUE);
                     } else {
@@ -1145,7 +1145,7 @@ public class MachConfigCodec {
                 if (priorityValueIds.contains(currentKey)) {
                     ArrayList<String> driverIds = new ArrayList<>();
                     for (int i = 0; i < pairList.size(); i++) {
-                        driverIds.add(pairList.get(i).first());
+                        driverIds.add(pairList.get(i).getFirst());
                     }
                     JSONArray idPriorities = valueDriverPriorities.getJSONArray(currentKey);
                     String firstDriverId = null;
@@ -1163,21 +1163,21 @@ public class MachConfigCodec {
                         Pair<String, JSONObject> firstPair = null;
                         for (int i = 0; i < pairList.size(); i++) {
                             Pair<String, JSONObject> pair = pairList.get(i);
-                            if (pair.first().equals(firstDriverId)) {
+                            if (pair.getFirst().equals(firstDriverId)) {
                                 firstPair = pair;
                                 break;
                             }
                         }
 
                         if (firstPair != null) {
-                            logger.debug("Using prioritized driverId {} for valueId {}", firstPair.first(), currentKey);
+                            logger.debug("Using prioritized driverId {} for valueId {}", firstPair.getFirst(), currentKey);
                             JSONObject valueObject = new JSONObject();
                             valueObject.put("id", currentKey);
-                            valueObject.put("config", firstPair.second());
+                            valueObject.put("config", firstPair.getSecond());
                             outConfigValuesArray.put(valueObject);
                             // Records the config type so parseValues can scale float values for
                             // this id.
-                            valueConfigTypes.put(currentKey, firstPair.second().getString("configType"));
+                            valueConfigTypes.put(currentKey, firstPair.getSecond().getString("configType"));
                             useFirst = false;
                         } else {
                             logger.warn("Error extracting pair for firstDriverId {}. Will use first ValueId entered.", firstDriverId);
@@ -1194,10 +1194,10 @@ public class MachConfigCodec {
                 Pair<String, JSONObject> firstPair = pairList.get(0);
                 JSONObject firstValueObject = new JSONObject();
                 firstValueObject.put("id", currentKey);
-                firstValueObject.put("config", firstPair.second());
+                firstValueObject.put("config", firstPair.getSecond());
                 outConfigValuesArray.put(firstValueObject);
 
-                valueConfigTypes.put(currentKey, firstPair.second().getString("configType"));
+                valueConfigTypes.put(currentKey, firstPair.getSecond().getString("configType"));
             }
         }
 

@@ -39,7 +39,7 @@ import app.logging2.LoggerProvider;
 import app.messages.LoadingMessage;
 import connection.ConnectionInfo;
 import analytics.AppConstants;
-import account.HexUtil;
+import codec.HexUtil;
 import app.utils.AndroidUtils;
 import app.bluetooth.BleTimeouts;
 import mach.storage.MachCredentialsStorage;
@@ -536,7 +536,7 @@ public class BleMachConnection implements Transport {
                         System.arraycopy(content, 2, responseData, 0, responseData.length);
                         handler.onSuccess(responseData);
                     } else {
-                        logger.warn("Received BLE status error code: {}, message: {}", responseCode, HexUtil.toHex(content));
+                        logger.warn("Received BLE status error code: {}, message: {}", responseCode, HexUtil.toHexString(content));
                         handler.onError(new BluetoothRequestFailedException(responseCode));
                     }
                 }
@@ -990,7 +990,7 @@ public class BleMachConnection implements Transport {
 
             return split;
         } catch (Throwable th) {
-            logger.warn("Error extracting client ID from message: {}", HexUtil.toHex(value));
+            logger.warn("Error extracting client ID from message: {}", HexUtil.toHexString(value));
         }
 
         return new String[0];
@@ -1214,7 +1214,7 @@ public class BleMachConnection implements Transport {
     }
 
     private void showStatus(int statusResourceId) {
-        statusPublisher.publish(new LoadingMessage(statusResourceId));
+        statusPublisher.dispatch(new LoadingMessage(statusResourceId));
     }
 
     /**

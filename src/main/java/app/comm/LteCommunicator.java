@@ -470,12 +470,12 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
 
     @Override
     public void addObserver(Listener<LoadingMessage> observer) {
-        this.listeners.add(observer);
+        this.listeners.addListener(observer);
     }
 
     @Override
     public void removeObserver(Listener<LoadingMessage> observer) {
-        this.listeners.remove(observer);
+        this.listeners.removeListener(observer);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.misarex.lib.misc.utils.misc.exceptions.MachendAuthenticationFailedExc
 import com.misarex.lib.misc.utils.misc.exceptions.MalformedRequestException;
 import com.misarex.lib.misc.utils.misc.exceptions.RequestFailedException;
 
-import account.HexUtil;
+import codec.HexUtil;
 import app.account.Credentials;
 import app.callback.ForwardingCallback;
 import app.callback2.Callback;
@@ -199,7 +199,7 @@ public class SessionCommunicator implements DeviceSession {
             final byte[] rndA = new byte[8];
             random.nextBytes(rndA);
             final JSONObject mach1 = new JSONObject();
-            mach1.put("rndA", new String(HexUtil.encode(rndA)));
+            mach1.put("rndA", new String(HexUtil.convertBytes(rndA)));
             mach1.put("idA", idA);
             final byte[] message1 = MessageCodec.encodeJson(MessageType.AUTH1, mach1);
             log.errorArgs("initializing handshake with Machend");
@@ -214,9 +214,9 @@ public class SessionCommunicator implements DeviceSession {
                         final String rndA2   = mobile1.getString("rndA");
                         final String idB     = mobile1.getString("idB");
                         final String rndB    = mobile1.getString("rndB");
-                        final byte[] macMachBytes  = HexUtil.decode(mobile1.getString("mac").getBytes());
-                        final byte[] rndA2Bytes    = HexUtil.decode(rndA2.getBytes());
-                        final byte[] rndBBytes     = HexUtil.decode(rndB.getBytes());
+                        final byte[] macMachBytes  = HexUtil.compress(mobile1.getString("mac").getBytes());
+                        final byte[] rndA2Bytes    = HexUtil.compress(rndA2.getBytes());
+                        final byte[] rndBBytes     = HexUtil.compress(rndB.getBytes());
 
                         final ByteArrayOutputStream macMachend = new ByteArrayOutputStream();
                         macMachend.write(idB.getBytes());
@@ -249,12 +249,12 @@ public class SessionCommunicator implements DeviceSession {
 
                             final byte[] mac = crypto.computeMac(macAndroid.toByteArray(), key);
 
-                            final String macAndroidStr = new String(HexUtil.encode(mac));
+                            final String macAndroidStr = new String(HexUtil.convertBytes(mac));
 
                             final JSONObject jsonPayload = new JSONObject();
                             jsonPayload.put("deviceId", deviceId);
                             final byte[] rawPayload    = jsonPayload.toString().getBytes();
-                            final byte[] encodedPayload = HexUtil.encode(cipher.encrypt(rawPayload));
+                            final byte[] encodedPayload = HexUtil.convertBytes(cipher.encrypt(rawPayload));
 
                             final JSONObject jsonMessage2 = new JSONObject();
                             jsonMessage2.put("rndB",    rndB);
@@ -317,7 +317,7 @@ public class SessionCommunicator implements DeviceSession {
         final JsonEventListener target = this.listener;
         for (final Pair<String, JSONObject> pair: list) {
             log.traceArgs("flushing message");
-            target.onEvent(pair.first(), pair.second());
+            target.onEvent(pair.getFirst(), pair.getSecond());
         }
     }
 
@@ -411,8 +411,8 @@ public class SessionCommunicator implements DeviceSession {
      * takes the reported result.
      */
     private void handleConnectionResult(final JsonEventListener target, Pair<Throwable, Boolean> outcome) {
-        final Throwable error = outcome.first();
-        final Boolean result = outcome.second();
+        final Throwable error = outcome.getFirst();
+        final Boolean result = outcome.getSecond();
 
         if ( error != null && error instanceof RequestFailedException ) {
             final int statusCode = ((RequestFailedException) error).getStatusCode();
@@ -499,8 +499,8 @@ public class SessionCommunicator implements DeviceSession {
                 @Override
                 public void onSuccess(final Pair<String, Long> pair) {
                     try {
-                        final String token = pair.first();
-                        final long timeMSec = pair.second();
+                        final String token = pair.getFirst();
+                        final long timeMSec = pair.getSecond();
                         final List<PendingRequest> pendingActions;
                         final List<Pair<String, JSONObject>> pendingMessages2;
 
@@ -631,8 +631,8 @@ public class SessionCommunicator implements DeviceSession {
                 private void sendPending(final List<PendingRequest> pendingRequests) { sendRequests(pendingRequests); }
                 @Override
                 public void onSuccess(final Pair<String, Long> pair) {
-                    final String token = pair.first();
-                    final long timeMSec = pair.second();
+                    final String token = pair.getFirst();
+                    final long timeMSec = pair.getSecond();
                     final List<PendingRequest> pendingActions;
                     final List<Pair<String, JSONObject>> pendingMessages2;
 
@@ -776,8 +776,8 @@ public class SessionCommunicator implements DeviceSession {
                             private void sendPending(final List<PendingRequest> pendingRequests) { sendRequests(pendingRequests); }
                             @Override
                             public void onSuccess(final Pair<String, Long> pair) {
-                                final String  token         = pair.first();
-                                final long    timeMSec      = pair.second();
+                                final String  token         = pair.getFirst();
+                                final long    timeMSec      = pair.getSecond();
 
                                 log.debug("Session refreshed!");
 
@@ -837,8 +837,8 @@ public class SessionCommunicator implements DeviceSession {
                             @Override
                             public void onSuccess(final Pair<String, Long> pair) {
                                 try {
-                                    final String token = pair.first();
-                                    final long   timeMSec = pair.second();
+                                    final String token = pair.getFirst();
+                                    final long   timeMSec = pair.getSecond();
 
                                     synchronized ( lock ) {
                                         session.setToken(token, timeMSec);

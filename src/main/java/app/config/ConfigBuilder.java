@@ -862,9 +862,9 @@ public class ConfigBuilder {
                 Iterator<Pair<String, Set<String>>> it = tempDeps.iterator();
                 while (it.hasNext()) {
                     Pair<String, Set<String>> pair = it.next();
-                    Set<String> deps = pair.b();
+                    Set<String> deps = pair.getSecond();
                     if (deps.isEmpty()) {
-                        nextKey = pair.a();
+                        nextKey = pair.getFirst();
                         it.remove();
                         break;
                     }
@@ -875,7 +875,7 @@ public class ConfigBuilder {
                 }
 
                 for (Pair<String, Set<String>> pair : tempDeps) {
-                    Set<String> deps = pair.b();
+                    Set<String> deps = pair.getSecond();
                     deps.remove(nextKey);
                 }
 
@@ -1106,47 +1106,47 @@ public class ConfigBuilder {
             String panel = ValueConfigs.ValueId.PANEL_VALUE.toString();
             if (valuesList.containsKey(panel)) {
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.IXLERIX_HEATERS.toString())) {
-                    // .b() is the driver entry, so triggers are added for every value the driver
+                    // .getSecond() is the driver entry, so triggers are added for every value the driver
                     // declares. Values the graph lacks, such as those dropped by contains_ flags,
                     // are skipped by addTriggerWithDelay.
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.IXLERIX_HEATERS.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.IXLERIX_HEATERS.toString()).getSecond();
                     // Writing any writable value of this device while the panel is off sets the
                     // panel to on. The value 10000 is passed on as onTriggeredWriteDelay.
                     graph.addTriggersForValuesWithDelay(device, new Condition(panel, "eq", "off"),
                             panel, "on", 10000L);
                 }
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.IXLERIX_COMBI_SYSTEM.toString())) {
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.IXLERIX_COMBI_SYSTEM.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.IXLERIX_COMBI_SYSTEM.toString()).getSecond();
                     graph.addTriggersForValuesWithDelay(device, new Condition(panel, "eq", "off"),
                             panel, "on", 10000L);
                 }
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.IXLERIX_AIR_CONDITIONING.toString())) {
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.IXLERIX_AIR_CONDITIONING.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.IXLERIX_AIR_CONDITIONING.toString()).getSecond();
                     graph.addTriggersForValuesWithDelay(device, new Condition(panel, "eq", "off"),
                             panel, "on", 10000L);
                 }
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.ALBERIO_AIR_CONDITIONING.toString())) {
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.ALBERIO_AIR_CONDITIONING.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.ALBERIO_AIR_CONDITIONING.toString()).getSecond();
                     graph.addTriggersForValues(device, new Condition(panel, "eq", "off"),
                             panel, "on");
                 }
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.ALBERIO_REFRIGERATOR.toString())) {
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.ALBERIO_REFRIGERATOR.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.ALBERIO_REFRIGERATOR.toString()).getSecond();
                     graph.addTriggersForValues(device, new Condition(panel, "eq", "off"),
                             panel, "on");
                 }
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.SYVALOR_REFRIGERATOR.toString())) {
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.SYVALOR_REFRIGERATOR.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.SYVALOR_REFRIGERATOR.toString()).getSecond();
                     graph.addTriggersForValues(device, new Condition(panel, "eq", "off"),
                             panel, "on");
                 }
                 if (devicesMap.containsKey(DeviceIdValidator.DeviceType.LORVIREN_LIGHT_SYSTEM.toString())) {
-                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.LORVIREN_LIGHT_SYSTEM.toString()).b();
+                    ConfigMap device = devicesMap.get(DeviceIdValidator.DeviceType.LORVIREN_LIGHT_SYSTEM.toString()).getSecond();
                     boolean isCsv416 = false;
                     if (devicesMap.containsKey(DeviceIdValidator.DeviceType.LORVIREN_ELECTROBLOCK.toString())) {
-                        ConfigMap electroBlock = devicesMap.get(DeviceIdValidator.DeviceType.LORVIREN_ELECTROBLOCK.toString()).b();
+                        ConfigMap electroBlock = devicesMap.get(DeviceIdValidator.DeviceType.LORVIREN_ELECTROBLOCK.toString()).getSecond();
                         // Compares the electroblock's driver id, since devicesMap holds driver
-                        // entries in .b().
+                        // entries in .getSecond().
                         if (electroBlock.containsKey("id") && ValueConfigs.DeviceType.LORVIREN_ELECTROBLOCK_CSV416.toString().equals(electroBlock.get("id"))) {
                             isCsv416 = true;
                         }
@@ -1246,30 +1246,30 @@ public class ConfigBuilder {
                 // The app output gets id LIVING_BATTERY_SOC_P and sits next to the value node
                 // rather than replacing it.
                 Pair<String, ConfigMap> pair = buildAppOutput(livingBatterySoc.toString(), "ElectricityPredictionApp");
-                graph.addValueNode(pair.a(), pair.b());
+                graph.addValueNode(pair.getFirst(), pair.getSecond());
             }
 
             ValueConfigs.ValueId carBatterySoc = ValueConfigs.ValueId.CAR_BATTERY_SOC;
             if (graph.hasNode(carBatterySoc)) {
                 Pair<String, ConfigMap> pair = buildAppOutput(carBatterySoc.toString(), "ElectricityPredictionApp");
-                graph.addValueNode(pair.a(), pair.b());
+                graph.addValueNode(pair.getFirst(), pair.getSecond());
             }
 
             ValueConfigs.ValueId additionalLivingBatterySoc = ValueConfigs.ValueId.ADDITIONAL_LIVING_BATTERY_SOC;
             if (graph.hasNode(additionalLivingBatterySoc)) {
                 Pair<String, ConfigMap> pair = buildAppOutput(additionalLivingBatterySoc.toString(), "ElectricityPredictionApp");
-                graph.addValueNode(pair.a(), pair.b());
+                graph.addValueNode(pair.getFirst(), pair.getSecond());
             }
 
             ValueConfigs.ValueId gasBottleLevel = ValueConfigs.ValueId.GAS_BOTTLE_LEVEL;
             if (graph.hasNode(gasBottleLevel)) {
                 Pair<String, ConfigMap> pair = buildAppOutput(gasBottleLevel.toString(), "GasPredictionApp");
-                graph.addValueNode(pair.a(), pair.b());
+                graph.addValueNode(pair.getFirst(), pair.getSecond());
             }
             ValueConfigs.ValueId gasBottleLevelBackup = ValueConfigs.ValueId.GAS_BOTTLE_LEVEL_BACKUP;
             if (graph.hasNode(gasBottleLevelBackup)) {
                 Pair<String, ConfigMap> pair = buildAppOutput(gasBottleLevelBackup.toString(), "GasPredictionApp");
-                graph.addValueNode(pair.a(), pair.b());
+                graph.addValueNode(pair.getFirst(), pair.getSecond());
             }
 
             ValueConfigs.ValueId freshWaterLevel = ValueConfigs.ValueId.FRESH_WATER_LEVEL;
@@ -1290,7 +1290,7 @@ public class ConfigBuilder {
                                 canisterLiters,
                                 3.125,
                                 "EMPTY");
-                        graph.addValueNode(pair.a(), pair.b());
+                        graph.addValueNode(pair.getFirst(), pair.getSecond());
                     }
                 }
             }
@@ -1310,7 +1310,7 @@ public class ConfigBuilder {
                                 canisterLiters,
                                 1.536,
                                 "FULL");
-                        graph.addValueNode(pair.a(), pair.b());
+                        graph.addValueNode(pair.getFirst(), pair.getSecond());
                     }
                 }
             }

@@ -76,7 +76,7 @@ public class ConfigIndex extends ValueConfigs {
     }
 
     @Override
-    public ConfigMap getConfigByDriver(Pair<DeviceType, String> ref) {
+    public ConfigMap getConfigByRef(Pair<DeviceType, String> ref) {
         // Returns null when no driver matches the pair.
         return driverConfigs.get(ref);
     }

@@ -4,10 +4,11 @@ import config.ConfigList;
 import config.ConfigMap;
 import java.util.ArrayList;
 import java.util.List;
-import account.RetryPolicy;
+import codec.RetryPolicy;
 import json.JsonParser;
 import logging3.Logger2;
 import logging3.LoggerFactory;
+import org.json.simple.parser.ParseException;
 
 /**
  * Upgrades a device config JSON one version at a time. The steps change the parsed maps in place
@@ -314,7 +315,7 @@ public class DeviceConfigUpdater {
         return deviceConfig;
     }
 
-    private ConfigMap removeQuectelGnss(ConfigMap deviceConfig, RetryPolicy.ModemType modemType) {
+    private ConfigMap removeQuectelGnss(ConfigMap deviceConfig, RetryPolicy.ModelVariant modemType) {
         if (!isUpdateNeeded(16, deviceConfig)) {
             return deviceConfig;
         }
@@ -325,7 +326,7 @@ public class DeviceConfigUpdater {
             String driver = (String)device.get("driver");
             // A device is dropped only when its driver is QUECTEL_L76_GNSS and the modem type is
             // FULL_PLS63. For any other modem type, the GNSS entry stays.
-            if (!"QUECTEL_L76_GNSS".equals(driver) || modemType != RetryPolicy.ModemType.FULL_PLS63) {
+            if (!"QUECTEL_L76_GNSS".equals(driver) || modemType != RetryPolicy.ModelVariant.FULL_PLS63) {
                 newDeviceList.add(device);
             }
         }
@@ -806,7 +807,7 @@ public class DeviceConfigUpdater {
      * CurrentDeviceConfigVersion skips the loop entirely, and only the timestamp floor below
      * applies.
      */
-    public String updateToLatestVersion(String deviceConfigString, RetryPolicy.ModemType ModemType){
+    public String updateToLatestVersion(String deviceConfigString, RetryPolicy.ModelVariant ModemType) throws ParseException {
         ConfigMap deviceConfig = (ConfigMap)new JsonParser().parse(deviceConfigString);
         int updateNumber = 0;
         if(deviceConfig.containsKey("config-version")) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import tuple.Pair;
+import util.Pair;
 import value.Value;
 
 /**
@@ -539,12 +539,12 @@ public abstract class ValueConfigs {
 			// RuntimeException. Its message carries only the config description.
 			return ValueType.valueOf(((String) config.get("type")).toUpperCase());
 		} catch (Throwable ex) {
-			throw new RuntimeException("Failed to extract value type from `" + config.describe() + "`");
+			throw new RuntimeException("Failed to extract value type from `" + config.toJsonString() + "`");
 		}
 	}
 
 	public static Value<?> getDefaultValue(final ConfigMap config) {
-		// Checked before the try block because the catch calls config.describe(), which would
+		// Checked before the try block because the catch calls config.toJsonString(), which would
 		// itself fail on null.
 		if (config == null) {
 			throw new IllegalArgumentException("Cannot get default value from NULL config!");
@@ -552,7 +552,7 @@ public abstract class ValueConfigs {
 		try {
 			return createDefaultValue(ValueType.fromName((String) config.get("type")), config);
 		} catch (Throwable ex) {
-			throw new RuntimeException("Failed to get default value from config `" + config.describe() + "`");
+			throw new RuntimeException("Failed to get default value from config `" + config.toJsonString() + "`");
 		}
 	}
 
@@ -603,7 +603,7 @@ public abstract class ValueConfigs {
 			}
 			return createRandomValue(ValueType.fromName((String) config.get("type")), config);
 		} catch (Throwable ex) {
-			throw new RuntimeException("Failed to get random value from config `" + config.describe() + "`:" + ex.getMessage());
+			throw new RuntimeException("Failed to get random value from config `" + config.toJsonString() + "`:" + ex.getMessage());
 		}
 	}
 

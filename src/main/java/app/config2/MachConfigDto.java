@@ -4,22 +4,22 @@ import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class MachConfigDto implements Serializable {
 
-    @JsonKey("id")
+    @SerializedName("id")
     String deviceId;
-    @JsonKey("config")
+    @SerializedName("config")
     JsonObject config;
 
-    @JsonKey("driver")
+    @SerializedName("driver")
     String driver;
 
-    @JsonKey("driverVersion")
+    @SerializedName("driverVersion")
     String driverVersion;
 
-    @JsonKey("type")
+    @SerializedName("type")
     String deviceType;
 
 

@@ -5,11 +5,11 @@ import app.protocol.LinFrame;
 import app.config.ValueConfigs;
 import config.ConfigMap;
 import value.Value;
-import account.BitUtils;
+import codec.BitUtils;
 import app.devicestore.DeviceStore;
 import app.devicestore.DeviceStoreFactory;
 import app.log.Severity;
-import app.notification.NotificationType;
+import notification.NotificationType;
 import app.device4.AbstractDevice;
 import app.device4.BusType;
 import transport.UartCommunicator;
@@ -232,7 +232,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 	int getHeaterErrorCode(byte[] statusFrame) {
 		// These are the top two bits of status byte 7; the low six bits are the bed heater
 		// setpoint field.
-		return BitUtils.getHighBits(statusFrame[7], 2);
+		return BitUtils.extractTopBits(statusFrame[7], 2);
 	}
 
 	int updatePanelErrors(byte b) {
@@ -372,13 +372,13 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 	@SneakyThrows
 	protected byte detectHeaterType() {
 		if (isAlde3020HE()) {
-			logger.notice("Detected Alde 3020_HE");
+			logger.info("Detected Alde 3020_HE");
 			return 1;
 		} else if (isAlde3030()) {
-			logger.notice("Detected Alde 3030");
+			logger.info("Detected Alde 3030");
 			return 2;
 		} else if (isAlde3020Plus()) {
-			logger.notice("Detected Alde 3020_Plus");
+			logger.info("Detected Alde 3020_Plus");
 			return 3;
 		}
 
@@ -688,7 +688,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 					NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
 		}
 
-		logger.alert("failed to set value of {}", valueId);
+		logger.errorArgs("failed to set value of {}", valueId);
 		return false;
 	}
 
@@ -713,11 +713,11 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 	}
 
 	private int getTemperatureField(byte b) {
-		return BitUtils.getLowBits(b, 6);
+		return BitUtils.extractLowBits(b, 6);
 	}
 
 	private int getPriorityField(byte b) {
-		return BitUtils.getBits(b, 3, 2);
+		return BitUtils.extractBits(b, 3, 2);
 	}
 
 	private void updateTemperatureErrors(int errorCode, String location) {
@@ -794,7 +794,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 			return false;
 
 		} catch (UartCommunicatorBlockedException e) {
-			logger.notice("Uart is blocked. Cannot send Alde info message.");
+			logger.info("Uart is blocked. Cannot send Alde info message.");
 			return false;
 		}
 
@@ -826,7 +826,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 			response = communicator.request(message);
 
 			// A frame with a bad checksum yields null, which every setter treats as failure.
-			if (BitUtils.isChecksumValid(response, true)) {
+			if (BitUtils.verifyChecksum(response, true)) {
 				return response;
 			}
 		} catch (Throwable t) {

@@ -4,7 +4,7 @@ import app.protocol.LinFrame;
 
 import app.device4.BusType;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 import config.ConfigMap;
 
@@ -48,7 +48,7 @@ public class Alde3030HeaterDevice extends AldeHeaterDevice {
                 LinFrame request = new LinFrame(connection, address);
 
                 byte[] response = communicator.sendRequest(request);
-                if (BitUtils.isValidResponse(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     // reads the heater version into detectedType
                     getHeaterVersion();
                     // Both types 2 and 3 belong to this class. getDeviceConfig labels them "3030"

@@ -4,7 +4,7 @@ import app.protocol.LinFrame;
 
 import app.device4.BusType;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 import config.ConfigMap;
 
@@ -20,7 +20,7 @@ import transport.UartCommunicator;
 
 import value.Value;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
 import com.misarex.lib.mach.devices.error.MalformedMessageException;
@@ -149,7 +149,7 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
                 LinFrame request = new LinFrame(connection, address);
 
                 byte[] response = communicator.sendRequest(request);
-                if (BitUtils.isValidResponse(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     if(!isSofaSensorWorking(response)){
                         result.put("contains_" + ValueConfigs.ValueId.LIVING_MEASURED_TEMPERATURE.toString(), false);
                     }
@@ -201,7 +201,7 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
             LinFrame request = new LinFrame(connection, address);
 
             byte[] response = communicator.sendRequest(request);
-            if (BitUtils.isValidResponse(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
 
                 HashMap<ValueConfigs.ValueId, Integer> integerHashMap = new HashMap<>();
                 HashMap<ValueConfigs.ValueId, Value<Integer>> map = new HashMap<>();
@@ -341,7 +341,7 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
             ++wrongResponseCount;
             handleRepeatedFailures(wrongResponseCount);
             // Logging is throttled by RetryPolicy based on the current failure count.
-            if (RetryPolicy.shouldLog(wrongResponseCount)) {
+            if (RetryPolicy.isPowerOfTwo(wrongResponseCount)) {
                 logger.warn("Error polling Alde heater values. ", e.getMessage());
             }
 

@@ -10,7 +10,7 @@ import app.device3.Motorhome;
 
 import app.protocol.SystemRequest;
 
-import account.HexUtil;
+import codec.HexUtil;
 
 import ble.BleCommands;
 
@@ -168,7 +168,7 @@ public class MachBasicDeviceStorage {
 
             @Override
             public void onError(Throwable throwable) {
-                Log.e("MachBasicDeviceStorage", "Error setting new device value for key " + HexUtil.toHex(requestKey), throwable);
+                Log.e("MachBasicDeviceStorage", "Error setting new device value for key " + HexUtil.toHexString(requestKey), throwable);
             }
         });
     }

@@ -221,7 +221,7 @@ public abstract class AbstractValueDevice extends AbstractDevice {
             }
         }
 
-        logger.error("failed to set value of {}", valueId);
+        logger.errorArgs("failed to set value of {}", valueId);
         return false;
     }
 

@@ -5,8 +5,8 @@ import app.protocol.LinFrame;
 import app.config.ValueConfigs;
 import app.device4.BusType;
 import app.devicestore.DeviceStoreFactory;
-import account.BatteryMath;
-import account.BitUtils;
+import codec.BatteryMath;
+import codec.BitUtils;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import transport.UartCommunicator;
@@ -280,7 +280,7 @@ public class NordElectroblock extends AbstractValueDevice {
 				LinFrame linFrame = new LinFrame(linDevice, (byte) 0x37);
 				byte[] response = communicator.sendFrame(linFrame);
 
-				if (BitUtils.isCrcOk(response, false)) return true;
+				if (BitUtils.verifyChecksum(response, false)) return true;
 			}
 			catch (Throwable ignored) {}
 		}
@@ -300,7 +300,7 @@ public class NordElectroblock extends AbstractValueDevice {
 		ConfigMap config = getConfig(valueId);
 		int intValue = (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL)
 				       ? categoryIndexOf(value.asString(), config)
-				       : value.asInt();
+				       : value.asInteger();
 
 		switch (valueId) {
 			case PANEL_VALUE:
@@ -346,7 +346,7 @@ public class NordElectroblock extends AbstractValueDevice {
 			LinFrame linFrame = new LinFrame(linDevice, (byte) 0x37);
 			byte[] responseData = communicator.sendFrame(linFrame);
 
-			if (BitUtils.isCrcOk(responseData, false)) {
+			if (BitUtils.verifyChecksum(responseData, false)) {
 				Map<ValueConfigs.ValueId, Value<?>> newValues = new HashMap<>();
 
 				newValues.put(ValueConfigs.ValueId.LIVING_BATTERY_CURRENT, new Value<>(parseLivingBatteryCurrent(
@@ -354,12 +354,12 @@ public class NordElectroblock extends AbstractValueDevice {
 				double livingVoltage = parseLivingBatteryVoltage(responseData);
 				newValues.put(ValueConfigs.ValueId.LIVING_BATTERY_VOLTAGE, new Value<>(livingVoltage));
 				// SoC is derived from the measured voltage, not read from the device.
-				int livingSoc = BatteryMath.socFromVoltage(livingVoltage);
+				int livingSoc = BatteryMath.voltageToPercent(livingVoltage);
 				newValues.put(ValueConfigs.ValueId.LIVING_BATTERY_SOC, new Value<>(livingSoc));
 
 				double carVoltage = parseCarBatteryVoltage(responseData);
 				newValues.put(ValueConfigs.ValueId.CAR_BATTERY_VOLTAGE, new Value<>(carVoltage));
-				int carSoc = BatteryMath.socFromVoltage(carVoltage);
+				int carSoc = BatteryMath.voltageToPercent(carVoltage);
 				newValues.put(ValueConfigs.ValueId.CAR_BATTERY_SOC, new Value<>(carSoc));
 
 				newValues.put(ValueConfigs.ValueId.FRESH_WATER_LEVEL, new Value<>(parseFreshWaterLevel(
@@ -376,7 +376,7 @@ public class NordElectroblock extends AbstractValueDevice {
 			linFrame = new LinFrame(linDevice, (byte) 0x39);
 			responseData = communicator.sendFrame(linFrame);
 
-			if (BitUtils.isCrcOk(responseData, false)) {
+			if (BitUtils.verifyChecksum(responseData, false)) {
 				Map<ValueConfigs.ValueId, Integer> newIntegerValues = new HashMap<>();
 
 				newIntegerValues.put(ValueConfigs.ValueId.PANEL_VALUE, parsePanelValue(responseData));

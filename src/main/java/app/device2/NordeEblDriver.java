@@ -9,9 +9,9 @@ import app.message.Response;
 import app.messages2.ResetRequest;
 import app.protocol.LinFrame;
 
-import account.BatteryMath;
-import account.BitUtils;
-import account.RetryPolicy;
+import codec.BatteryMath;
+import codec.BitUtils;
+import codec.RetryPolicy;
 
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
 import com.misarex.lib.mach.devices.error.MalformedMessageException;
@@ -157,7 +157,7 @@ public class NordeEblDriver extends AbstractValueDevice {
                                 }
                             }
                         } catch (Exception ex) {
-                            logger.error("Error checking whether LIS is connected to LIN2.");
+                            logger.errorArgs("Error checking whether LIS is connected to LIN2.");
                         }
                     }
                     lis112Connected = lis112FoundOnLin2;
@@ -231,7 +231,7 @@ public class NordeEblDriver extends AbstractValueDevice {
     private void parseCapacitiveFreshWater(byte wtr) {
         if (BitUtils.isBitSet(wtr, 7)) {
             // The field is clamped to 0..100 before it is published as a percentage.
-            int checkedWithinRange = RetryPolicy.clamp(BitUtils.getBits(wtr, 0, 6), 0, 100);
+            int checkedWithinRange = RetryPolicy.clampInt(BitUtils.extractBits(wtr, 0, 6), 0, 100);
             pendingValues.put(FRESH_WATER_LEVEL, new Value<Integer>(checkedWithinRange));
         } else {
             logger.warn("Error extracting NE350 water level sensor value. It seems like we have capacitive sensor connected, but MSB in byte value is 0.");
@@ -431,7 +431,7 @@ public class NordeEblDriver extends AbstractValueDevice {
     }
 
     private int parseFreshWaterLevel(byte wtr) {
-        int mb = BitUtils.getBitsFrom(wtr, 3);
+        int mb = BitUtils.extractLowBits(wtr, 3);
         // Levels come in 25 % steps. A field of 5 or more gives over 100 and leaves the previous
         // level in place. A field of 7 also registers freshWaterTankError as true; any other value
         // registers it as false.
@@ -470,7 +470,7 @@ public class NordeEblDriver extends AbstractValueDevice {
     }
 
     private int parseWasteWaterLevel(byte level) {
-        int mb = BitUtils.getBits(level, 3, 3);
+        int mb = BitUtils.extractBits(level, 3, 3);
         // Same 25 % steps as the fresh tank. Fields of 5 to 7 publish nothing, and 7 raises
         // wasteWaterTankError.
         int value = mb * 25;
@@ -483,7 +483,7 @@ public class NordeEblDriver extends AbstractValueDevice {
 
     private void parseTankSensorMode(byte level) {
         if (!BitUtils.isBitSet(level, 7)) {
-            int mode = BitUtils.getBits(level, 0, 3);
+            int mode = BitUtils.extractBits(level, 0, 3);
             // Mode 6 marks the fresh tank as capacitive. Frames with bit 7 set leave the flag
             // unchanged.
             this.tankSensorCapacitive = (mode == 6);
@@ -534,7 +534,7 @@ public class NordeEblDriver extends AbstractValueDevice {
                     data = communicator.request(req);
                     markWriteTime();
                 }
-                if (BitUtils.isCrcValid(data, false)) {
+                if (BitUtils.verifyChecksum(data, false)) {
                     if (!isTempValid(data[8])) {
                         discoveredConfigs.put("contains_" + LIVING_MEASURED_TEMPERATURE.toString(), Boolean.FALSE);
                     }
@@ -566,7 +566,7 @@ public class NordeEblDriver extends AbstractValueDevice {
                     data = communicator.request(req);
                     markWriteTime();
                 }
-                boolean crcOK = BitUtils.isCrcValid(data, false);
+                boolean crcOK = BitUtils.verifyChecksum(data, false);
 
                 if (crcOK) {
                     return true;
@@ -586,7 +586,7 @@ public class NordeEblDriver extends AbstractValueDevice {
 
         // Categorical values are turned into their index in the config, so the send methods always
         // receive an int state. Only the six writable outputs are accepted; any other id throws.
-        int valueAsInt = ValueConfigs.getValueType(config) == CATEGORICAL ? AbstractDevice.categoryIndexOf(value.getStringValue(), config) : value.getIntValue();
+        int valueAsInt = ValueConfigs.getValueType(config) == CATEGORICAL ? AbstractDevice.categoryIndexOf(value.asString(), config) : value.asInteger();
         switch (valueId) {
             case PANEL_VALUE:
                 return sendPanelStatusControl(valueAsInt);
@@ -658,7 +658,7 @@ public class NordeEblDriver extends AbstractValueDevice {
             LinFrame req = new LinFrame(port, (byte) 0x10, 1350L);
             byte data[] = communicator.request(req);
             markWriteTime();
-            boolean crcOK = BitUtils.isCrcValid(data, false);
+            boolean crcOK = BitUtils.verifyChecksum(data, false);
 
             if (crcOK) {
                 // Cleared on every valid frame, so EBL_ERROR_VALUE below comes from what
@@ -674,12 +674,12 @@ public class NordeEblDriver extends AbstractValueDevice {
                 }
                 double livingVolt = toVoltage(data[3]);
                 pendingValues.put(LIVING_BATTERY_VOLTAGE, new Value<Double>(livingVolt));
-                int livingSoc = BatteryMath.socFromVoltage(livingVolt);
+                int livingSoc = BatteryMath.voltageToPercent(livingVolt);
                 pendingValues.put(LIVING_BATTERY_SOC, new Value<Integer>(livingSoc));
 
                 double carVolt = toVoltage(data[4]);
                 pendingValues.put(CAR_BATTERY_VOLTAGE, new Value<Double>(carVolt));
-                int carSoc = BatteryMath.socFromVoltage(carVolt);
+                int carSoc = BatteryMath.voltageToPercent(carVolt);
                 pendingValues.put(CAR_BATTERY_SOC, new Value<Integer>(carSoc));
 
                 // Bit 7 of byte 10 selects what the byte holds. Clear: digital sensors, with the

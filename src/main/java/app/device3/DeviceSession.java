@@ -1,6 +1,6 @@
 package app.device3;
 
-import observer.Listener;
+import events.Listener;
 import app.callback2.Callback;
 import app.messages.LoadingMessage;
 import connection.ConnectionInfo;

@@ -8,8 +8,8 @@ import app.callback2.Callback;
 import app.config.ReleaseChannel;
 import app.connection.ConnectionInfo;
 import app.device.state.DeviceStateValue;
-import app.dispatch.EventDispatcher;
-import app.dispatch.Listener;
+import events.EventDispatcher;
+import events.Listener;
 import app.event.NotificationDismissedEvent;
 import app.event.NotificationEvent;
 import app.json3.JsonHolder;
@@ -20,9 +20,9 @@ import app.messages.ItemCallback;
 import app.messages.LoadingMessage;
 import app.model.PlaceExporter;
 import app.model.RegisteredDevice;
-import app.notification.Notification;
+import notification.Notification;
 import app.stats.DoubleMapLookup;
-import app.util.Pair;
+import util.Pair;
 import com.misarex.app.MachApp;
 import com.misarex.app.database.MachRepository;
 import com.misarex.app.misc.error.SetValueFailedException;
@@ -394,7 +394,7 @@ public class Motorhome {
 		public void onEntries(List<Pair<String, PropertyValue>> entries) {
 			var newStates = new ConcurrentHashMap<String, PropertyValue>();
 			for (var entry : entries) {
-				newStates.put(entry.getKey(), entry.getValue());
+				newStates.put(entry.getFirst(), entry.getSecond());
 			}
 
 			updateConnections(newStates);

@@ -16,11 +16,11 @@ import app.message.Command;
 import app.message.Response;
 import config.ConfigList;
 import config.ConfigMap;
-import devicemodel.DeviceModel.DeviceType;
-import devicemodel.DeviceModel.ValueId;
-import devicemodel.DeviceModel.ValueType;
+import app.config.ValueConfigs.DeviceType;
+import app.config.ValueConfigs.ValueId;
+import app.config.ValueConfigs.ValueType;
 import events.CommandListener;
-import events.DeviceEvent;
+import app.event.DeviceErrorEvent;
 import events.EventListener;
 import events.ValueListener;
 import events.ValueUpdate;
@@ -30,7 +30,7 @@ import value.Value;
 
 /**
  * Base for devices: it keeps per-value configs, publishes only changed values to listeners, tracks
- * error transitions, and polls through Sampler on each reset2 call.
+ * error transitions, and polls through Sampler on each sample call.
  */
 public abstract class AbstractDevice implements TimedDeviceChannel {
 
@@ -116,7 +116,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
                 logger.traceArgs("fetching config for value: " + valueId.toString());
                 final ConfigMap valueConfig = (ConfigMap) valuesConfig.get(valueId);
 
-                logger.traceArgs("got config: " + ((valueConfig != null) ? valueConfig.describe() : "NULL"));
+                logger.traceArgs("got config: " + ((valueConfig != null) ? valueConfig.toJsonString() : "NULL"));
                 configs.put(ValueId.valueOf((String) valueConfig.get("id")), valueConfig);
             }
         }
@@ -165,7 +165,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
             }
         }
 
-        throw new IllegalArgumentException("Unknown value `" + categoryId + "` for configuration: " + config.describe());
+        throw new IllegalArgumentException("Unknown value `" + categoryId + "` for configuration: " + config.toJsonString());
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      */
     protected void notifyCommand(String name, List<String> names, ValueId valueId, NotificationType notificationType) {
         // The event carries this device's type as its source.
-        DeviceEvent event = new DeviceEvent(name, names, deviceType.toString(), valueId, notificationType);
+        DeviceErrorEvent event = new DeviceErrorEvent(name, names, deviceType.toString(), valueId, notificationType);
         // Make a shallow copy of the list so that added listeners do not
         // cause calling of the newly added listeners on already existing
         // events that are still being processed.
@@ -490,7 +490,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
 
 
     @Override
-    public void addListener(CommandListener listener) {
+    public void setRequestSink(CommandListener listener) {
         synchronized (this.stateListeners) {
             this.stateListeners.add(listener);
         }
@@ -504,7 +504,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
 
 
     @Override
-    public void setConfig(ValueListener listener) {
+    public void setScanListener(ValueListener listener) {
         synchronized (this.valueListeners) {
             this.valueListeners.add(listener);
         }
@@ -517,12 +517,12 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     }
 
     @Override
-    public long isConnected4() {
+    public long getSampleInterval() {
         return this.pollIntervalMs;
     }
 
     @Override
-    public void reset2() {
+    public void sample() {
         // Perform sampling and updating the internal state of the
         // device. Update all the registered listeners about state change.
         this.sampler.sample();
@@ -545,7 +545,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     }
 
     @Override
-    public void removeListener(EventListener listener) {
+    public void setNotificationSink(EventListener listener) {
         synchronized (this.eventListeners) {
             this.eventListeners.add(listener);
         }
@@ -721,7 +721,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     }
 
     /**
-     * Sends a {@code DeviceEvent} defined by the given {@code ValueId} to an {@code EventListener} listeners for a further processing.
+     * Sends a {@code DeviceErrorEvent} defined by the given {@code ValueId} to an {@code EventListener} listeners for a further processing.
      *
      * @param name Name of the property that issued the error
      * @param names Names of the components that could be related to the error
@@ -731,7 +731,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     protected void emitEvent(String name, List<String> names, ValueId id, NotificationType notificationType) {
         // Goes through EventForwarder into notifyCommand, so events reach the eventListeners from
         // a copied set.
-        eventForwarder.onEvent(new DeviceEvent(name, names, getStatus().toString(), id, notificationType));
+        eventForwarder.onEvent(new DeviceErrorEvent(name, names, getStatus().toString(), id, notificationType));
     }
 
     /**
@@ -796,7 +796,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
                     }
                 } catch (Throwable e) {
                     // Catching Throwable keeps a failing read from propagating to the caller of
-                    // reset2.
+                    // sample.
                     if (backoffEnabled) {
                         // Exponential backoff: poll only every 2^failures - 1 ticks
                         this.failures++;
@@ -826,7 +826,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
         }
 
         @Override
-        public void onEvent(DeviceEvent event) {
+        public void onEvent(DeviceErrorEvent event) {
             String componentName = event.getName();
             List<String> componentNames = event.getNames();
 

@@ -1,9 +1,9 @@
 package app.device4;
 
 /**
- * A DeviceChannel that also exposes a timestamp and a timer reset.
+ * A DeviceChannel that also exposes its sampling interval and a sampling step.
  */
 public interface TimedDeviceChannel extends DeviceChannel {
-    void resetTimer();
-    long getTimestamp();
+    void sample();
+    long getSampleInterval();
 }

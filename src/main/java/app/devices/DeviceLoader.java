@@ -9,12 +9,12 @@ import java.util.Set;
 
 import org.json.simple.parser.ParseException;
 
-import account.RetryPolicy.AccessLevel;
-import account.RetryPolicy.ConnectionType;
+import codec.RetryPolicy.AccessLevel;
+import codec.RetryPolicy.ModelVariant;
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
 import app.device4.DeviceChannelFactory;
-import app.json.JsonParser;
+import json.JsonParser;
 import app.virtual.validation.DeviceIdValidator;
 import app.virtual.validation.DeviceIdValidator.DeviceType;
 import common.DriverEntry;
@@ -102,10 +102,10 @@ public class DeviceLoader implements DeviceDescriptorProvider {
 
 	private final DeviceChannelFactory factory;
 	private final AccessLevel accessLevel;
-	private final ConnectionType connectionType;
+	private final ModelVariant connectionType;
 	private final Logger2 log;
 
-	public DeviceLoader(DeviceChannelFactory factory, AccessLevel accessLevel, ConnectionType connectionType,
+	public DeviceLoader(DeviceChannelFactory factory, AccessLevel accessLevel, ModelVariant connectionType,
 			LoggerFactory loggerFactory) {
 		this.factory = factory;
 		this.accessLevel = accessLevel;
@@ -235,22 +235,22 @@ public class DeviceLoader implements DeviceDescriptorProvider {
 								}
 							} else if (type.equals(ValueConfigs.DeviceType.GEMALTO_CINTERION_ELS61.toString())) {
 								if ((accessLevel == AccessLevel.FULL)
-										&& (connectionType == ConnectionType.FULL_ELS61)) {
+										&& (connectionType == ModelVariant.FULL_ELS61)) {
 									scanMode = DeviceDescriptor.ScanMode.ALWAYS;
 								}
 							} else if (type.equals(ValueConfigs.DeviceType.GEMALTO_CINTERION_PLS63.toString())) {
 								if ((accessLevel == AccessLevel.FULL)
-										&& (connectionType == ConnectionType.FULL_PLS63)) {
+										&& (connectionType == ModelVariant.FULL_PLS63)) {
 									scanMode = DeviceDescriptor.ScanMode.SOMETIMES;
 								}
 							} else if (type.equals(ValueConfigs.DeviceType.GEMALTO_CINTERION_PLS83.toString())) {
 								if ((accessLevel == AccessLevel.FULL)
-										&& (connectionType == ConnectionType.FULL_PLS83)) {
+										&& (connectionType == ModelVariant.FULL_PLS83)) {
 									scanMode = DeviceDescriptor.ScanMode.SOMETIMES;
 								}
 							} else if ((type.equals(ValueConfigs.DeviceType.QUECTEL_L76_GNSS.toString()))
 									&& (accessLevel == AccessLevel.FULL)
-									&& (connectionType == ConnectionType.FULL_ELS61)) {
+									&& (connectionType == ModelVariant.FULL_ELS61)) {
 								scanMode = DeviceDescriptor.ScanMode.ALWAYS;
 							}
 							// Any failure while creating the device or its descriptor is logged at

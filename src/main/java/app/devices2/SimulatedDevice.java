@@ -121,7 +121,7 @@ public class SimulatedDevice extends AbstractDevice {
 
     private void fetchValues(ConfigMap params, Callback<ConfigMap> callback) {
         String url = UrlUtils.withAction("https://device-simulator.example/api/values", "getValues");
-        httpClient.send(url, params.toJson(),
+        httpClient.send(url, params.toJsonString(),
             new JsonResponseHandler(this, callback)
         );
     }
@@ -249,7 +249,7 @@ public class SimulatedDevice extends AbstractDevice {
                 }
             }
             // The first run comes after 10 s, then one every 10 s.
-            scheduler.scheduleRepeating(() -> sampleSimulatedValues(simulated, readRemoteValues, remoted), 10000L, 10000L);
+            scheduler.scheduleAtFixedRate(() -> sampleSimulatedValues(simulated, readRemoteValues, remoted), 10000L, 10000L);
         } catch (Throwable e) {
             log.error("Unknown exception while sampling simulated values!", e);
         }
@@ -394,14 +394,14 @@ public class SimulatedDevice extends AbstractDevice {
         mach.put("machId", machId);
         ConfigMap simulatedValues = new ConfigMap();
         for (int i = 0; i < remoteIds.size(); i++) {
-            simulatedValues.put(remoteIds.get(i), values.get(i).getRaw());
+            simulatedValues.put(remoteIds.get(i), values.get(i).getValue());
         }
         ConfigMap params = new ConfigMap();
         params.put("mach", mach);
         params.put("values", simulatedValues);
-        log.errorArgs("posting request to simulator: {}", params.toJson());
+        log.errorArgs("posting request to simulator: {}", params.toJsonString());
         String url = UrlUtils.withAction("https://device-simulator.example/api/values", "setValues");
-        httpClient.send(url, params.toJson(), new Callback<String>(){
+        httpClient.send(url, params.toJsonString(), new Callback<String>(){
             @Override
             public void onSuccess(String data) {
                 callback.onSuccess(true);

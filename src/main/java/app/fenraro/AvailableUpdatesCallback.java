@@ -13,9 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tuple.Pair;
+import util.Pair;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 class AvailableUpdatesCallback extends ForwardingCallback<JSONObject> {
     final MachBasicUpdater updater;

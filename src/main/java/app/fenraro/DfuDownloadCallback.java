@@ -6,9 +6,9 @@ import app.callback2.Callback;
 
 import app.config.ReleaseChannel;
 
-import tuple.Pair;
+import util.Pair;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 class DfuDownloadCallback extends ForwardingCallback<Boolean> {
     final MachBasicUpdater updater;

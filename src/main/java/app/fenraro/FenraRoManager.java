@@ -18,7 +18,7 @@ import app.config.ReleaseChannel;
 
 import mach.storage.FenraRoStorage;
 
-import mach.type.MachType.AccessLevel;
+import codec.RetryPolicy.AccessLevel;
 
 import app.callback2.Callback;
 
@@ -209,7 +209,7 @@ public class FenraRoManager {
         }
 
         // check downloaded updates, if adequate package downloaded, send it to mach
-        String latestVersion = info.getLatestVersion(macVersion);
+        String latestVersion = info.getUpdateVersion(macVersion);
         // Only types other than BASIC and BASIC_LTE use a stored package here. BASIC types always
         // go through download, whose success then starts the transfer.
         if (latestVersion != null && device.getType() != AccessLevel.BASIC && device.getType() != AccessLevel.BASIC_LTE && fileStore.hasUpdate(device.getType().toString(), info.getCurrentVersion(), ReleaseChannel.parse(info.getReleaseType()), latestVersion, "_mach_update.json")) {

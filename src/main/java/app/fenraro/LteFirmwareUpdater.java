@@ -15,7 +15,7 @@ import legacy.LegacyMachVersions;
 
 import lombok.SneakyThrows;
 
-import mach.type.MachType.AccessLevel;
+import codec.RetryPolicy.AccessLevel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ import app.callback.ForwardingCallback;
 
 import app.callback2.Callback;
 
-import tuple.Pair;
+import util.Pair;
 
 import app.firmware.DisconnectHandler;
 import app.firmware.StmFirmwareUpdater;

@@ -18,7 +18,7 @@ import app.config.ReleaseChannel;
 
 import mach.storage.FenraRoStorage;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import app.stm.StmUpdater;
 
@@ -35,7 +35,7 @@ import app.util.version.VersionUtils;
 
 import task.scheduler.AsyncTasks;
 
-import tuple.Pair;
+import util.Pair;
 
 import app.ble.BasicBleCommunicator;
 

@@ -3,8 +3,8 @@ package app.fenraro;
 import android.content.Context;
 import android.util.Log;
 
-import account.HexUtil;
-import account.RetryPolicy;
+import codec.HexUtil;
+import codec.RetryPolicy;
 
 import app.ble.BasicBleCommunicator;
 import app.callback.ForwardingCallback;
@@ -22,7 +22,7 @@ import com.misarex.lib.misc.utils.misc.exceptions.HttpRequestFailedException;
 import com.misarex.lib.misc.utils.misc.exceptions.RequestFailedException;
 import com.misarex.lib.misc.utils.misc.exceptions.UnreachableException;
 
-import common.Pair;
+import util.Pair;
 
 import crypto.CryptoAlgorithm;
 
@@ -155,10 +155,10 @@ public class MachUpdater implements MachUpdater2 {
 				JSONObject jsonObject = files.getJSONObject(fileIndex);
 				final String fileName = (String) jsonObject.get("fileName");
 				final String buffer = (String) jsonObject.get("buffer");
-				List<String> chunks = HexUtil.splitIntoChunks(buffer, 204800);
+				List<String> chunks = HexUtil.chunkString(buffer, 204800);
 				byte[] bytes;
 				bytes = cipher.digest(buffer.getBytes());
-				final String data = new String(HexUtil.encodeHex(bytes));
+				final String data = new String(HexUtil.toHexString(bytes));
 				List<AsyncTasks.AsyncJob<Void>> jobs = new ArrayList<AsyncTasks.AsyncJob<Void>>(chunks.size());
 
 				for (int i = startChunk; i < chunks.size(); i++) {

@@ -11,7 +11,7 @@ import app.config.ReleaseChannel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tuple.Pair;
+import util.Pair;
 
 class ReleaseTypeCallback extends ForwardingCallback<JSONObject> {
     final MachBasicUpdater updater;

@@ -8,7 +8,7 @@ import app.callback2.Callback;
 
 import app.config.ReleaseChannel;
 
-import tuple.Pair;
+import util.Pair;
 
 import org.json.JSONException;
 import org.json.JSONObject;

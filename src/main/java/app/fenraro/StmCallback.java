@@ -6,9 +6,9 @@ import app.callback2.Callback;
 
 import app.config.ReleaseChannel;
 
-import mach.type.MachType.AccessLevel;
+import codec.RetryPolicy.AccessLevel;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Turns the installer's Boolean result into the Pair the job chain expects.

@@ -9,9 +9,9 @@ import app.callback2.Callback;
 
 import app.config.ReleaseChannel;
 
-import mach.type.MachType.AccessLevel;
+import codec.RetryPolicy.AccessLevel;
 
-import tuple.Pair;
+import util.Pair;
 
 import org.json.JSONArray;
 import org.json.JSONException;

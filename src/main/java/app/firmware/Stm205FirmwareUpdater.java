@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.ble.BasicBleCommunicator;
 import app.ble.BleUuids;
 import app.ble.HwLte1BleQueue;

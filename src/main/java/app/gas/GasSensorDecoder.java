@@ -1,7 +1,7 @@
 package app.gas;
 
-import account.BitUtils;
-import account.MathUtils;
+import codec.BitUtils;
+import codec.RetryPolicy;
 import app.config.ValueConfigs.DeviceType;
 import app.config.ValueConfigs.ValueId;
 import app.device4.AbstractDevice;
@@ -82,7 +82,7 @@ public abstract class GasSensorDecoder extends AbstractDevice {
         double voltage = 1.5d + (2 * voltageIndex);
         log.errorArgs("Simarine gas sensor voltage: {} V", voltage);
         double percent = (voltage - 2.2f) / 0.65f * 100;
-        double bottleLevel = MathUtils.clamp(percent, 0.0, 100.0).doubleValue();
+        double bottleLevel = RetryPolicy.clampDouble(percent, 0.0, 100.0).doubleValue();
         return (int) bottleLevel;
     }
 
@@ -90,7 +90,7 @@ public abstract class GasSensorDecoder extends AbstractDevice {
         double voltage = (data[5] & 0x7F) / 32.0d;
         log.errorArgs("Mopeka Pro gas sensor voltage: {} V", voltage);
         double percent = (voltage - 2.2) / 0.65 * 100;
-        int batteryLevel = MathUtils.clamp(percent, 0.0d, 100.0d).intValue();
+        int batteryLevel = RetryPolicy.clampDouble(percent, 0.0d, 100.0d).intValue();
         log.errorArgs("Mopeka Pro gas sensor battery level: {} %", batteryLevel);
         return batteryLevel;
     }
@@ -190,7 +190,7 @@ public abstract class GasSensorDecoder extends AbstractDevice {
 
     Float getSensorDistance(byte[] data) {
         if (data.length < 8) return null;
-        int distRaw = BitUtils.readBits(data[7], 6);
+        int distRaw = BitUtils.extractLowBits(data[7], 6);
         if (distRaw == 0) return null;
         return (distRaw - 25) * 1.776964f;
     }
@@ -214,6 +214,6 @@ public abstract class GasSensorDecoder extends AbstractDevice {
 
     int calculateLevelPercent(double voltage, int appConfig) {
         double percent = (voltage - 3.81) * 100.0 / (appConfig - 3.81);
-        return MathUtils.clampInt((int) Math.round(percent), 0, 100);
+        return RetryPolicy.clampInt((int) Math.round(percent), 0, 100);
     }
 }

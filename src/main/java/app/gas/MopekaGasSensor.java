@@ -4,9 +4,9 @@ import app.devicestore.DeviceStore;
 import app.devicestore.StoreHelper;
 import app.ble.AdvertisementListener;
 import app.ble.BleConnection;
-import account.BitUtils;
-import account.HexUtil;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.HexUtil;
+import codec.RetryPolicy;
 import app.config.ValueConfigs;
 import config.ConfigMap;
 import conversion.ValueNormalizer;
@@ -173,7 +173,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
       // The address is kept as its last 6 characters. For example, "AA:BB:CC:DD:EE:FF" becomes
       // "EE:FF". Those characters become the suffix for every per-sensor key in the store.
       case REGISTERED_GAS_SENSOR: {
-        String sensor = value.getString();
+        String sensor = value.asString();
         if (sensor.length() > 6) {
           sensor = sensor.substring(sensor.length() - 6);
         }
@@ -187,7 +187,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
         return true;
       }
       case REGISTERED_GAS_SENSOR_BACKUP: {
-        String sensor = value.getString();
+        String sensor = value.asString();
         if (sensor.length() > 6) {
           sensor = sensor.substring(sensor.length() - 6);
         }
@@ -199,7 +199,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
       }
       case GAS_SENSOR_PITCH_CALIBRATION_VALUE:
       case GAS_SENSOR_ROLL_CALIBRATION_VALUE: {
-        double calibration = value.getDouble();
+        double calibration = value.asDouble();
         updateDouble(calibration, valueId);
         // Stored under the currently registered sensor's suffix, so a calibration follows its
         // sensor. With no sensor registered, the key has no suffix, and restore only reads
@@ -209,7 +209,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
       }
       case GAS_SENSOR_PITCH_CALIBRATION_VALUE_BACKUP:
       case GAS_SENSOR_ROLL_CALIBRATION_VALUE_BACKUP: {
-        double calibration = value.getDouble();
+        double calibration = value.asDouble();
         updateDouble(calibration, valueId);
         storeValue(valueId, getRegisteredSensorSuffix(ValueConfigs.ValueId.REGISTERED_GAS_SENSOR_BACKUP), String.valueOf(calibration));
         return true;
@@ -434,7 +434,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
     // Pro packets always count as full measurements (status 2). No extended-data check is made.
     newIntegers.put(measurementStatus, 2);
     // read out the product version
-    int currentProductVersion = BitUtils.lowBits(bytes[4], 7);
+    int currentProductVersion = BitUtils.extractLowBits(bytes[4], 7);
     log.debug("Product version: {}", currentProductVersion);
     newValues.put(productVersionValueId, new Value<>(currentProductVersion));
     storeValue(productVersionValueId, sensor, String.valueOf(currentProductVersion));
@@ -495,7 +495,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
     newValues.put(gasSensorType, new Value<>("mopeka_pro"));
     storeValue(gasSensorType, sensor, "mopeka_pro");
 
-    int quality = BitUtils.highBits(bytes[8], 2);
+    int quality = BitUtils.extractTopBits(bytes[8], 2);
     newIntegers.put(measurementQuality, quality);
     log.debug("Measurement quality: {}", quality);
     storeValue(measurementQuality, sensor, String.valueOf(quality));
@@ -663,7 +663,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
       double ratio = (double) level;
       ratio /= value;
       ratio *= 100;
-      updateIntegerValue(RetryPolicy.clamp((int) Math.round(ratio), 0, 100), bottleLevelValueId);
+      updateIntegerValue(RetryPolicy.clampInt((int) Math.round(ratio), 0, 100), bottleLevelValueId);
     }
     return true;
   }

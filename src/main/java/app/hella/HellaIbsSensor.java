@@ -1,9 +1,9 @@
 package app.hella;
 
-import account.BatteryMath;
-import account.BitUtils;
-import account.FrameFormat;
-import account.HexUtil;
+import codec.BatteryMath;
+import codec.BitUtils;
+import codec.RetryPolicy;
+import codec.HexUtil;
 
 import app.config.ValueConfigs;
 import app.config.ValueConfigs.DeviceType;
@@ -157,7 +157,7 @@ public class HellaIbsSensor extends AbstractDevice {
             communicator.request(setAckFrame);
         } catch (Throwable e) {
             // Send errors are only logged; the read-back below still decides the result.
-            logger.errorf("Error sending diagnostic frame {}. Error {}", HexUtil.toHex(data), e);
+            logger.errorArgs("Error sending diagnostic frame {}. Error {}", HexUtil.toHexString(data), e);
         }
         readBatteryType();
         // Returns true only if the value read back matches; if the read fails, the stored value
@@ -173,7 +173,7 @@ public class HellaIbsSensor extends AbstractDevice {
             LinFrame ackFrame = new LinFrame(linDevice, (byte) 61);
             communicator.request(ackFrame);
         } catch (Throwable e) {
-            logger.errorf("Error sending diagnostic frame {}. Error {}", HexUtil.toHex(data), e);
+            logger.errorArgs("Error sending diagnostic frame {}. Error {}", HexUtil.toHexString(data), e);
         }
         // Same write, read back, compare pattern as writeBatteryType.
         readNominalCapacity();
@@ -185,7 +185,7 @@ public class HellaIbsSensor extends AbstractDevice {
             // Frame 37 is the state frame named in the constructor log.
             LinFrame infoFrame = new LinFrame(this.linDevice, (byte) 37, (byte) 6);
             byte[] data = this.communicator.request(infoFrame);
-            if (BitUtils.checksumValid(data, true)) {
+            if (BitUtils.verifyChecksum(data, true)) {
                 // Byte 4 holds twice the health percentage: 180 gives 90%.
                 int soh = (data[4] & 255) / 2;
                 logger.debug("Health: {}%", soh);
@@ -196,9 +196,9 @@ public class HellaIbsSensor extends AbstractDevice {
         } catch (DeviceTimedoutException timedoutException) {
             logger.info("Timeout exception while polling Hella values from LIN.");
         } catch (RequestFailedException | MalformedMessageException requestFailedException) {
-            logger.exception("Error updating battery status.", (Throwable) requestFailedException);
+            logger.error("Error updating battery status.", (Throwable) requestFailedException);
         } catch (Throwable throwable) {
-            logger.exception("Error while retrieving state of Hella IBS.", throwable);
+            logger.error("Error while retrieving state of Hella IBS.", throwable);
         }
     }
 
@@ -223,11 +223,11 @@ public class HellaIbsSensor extends AbstractDevice {
                 updateInteger(type, ValueId.HELLA_BATTERY_TYPE);
             }
         } catch (RequestFailedException | DeviceTimedoutException | MalformedMessageException e) {
-            logger.exception("Error sending diagnostic frame to Hella battery!", e);
+            logger.error("Error sending diagnostic frame to Hella battery!", e);
         } catch (UartCommunicatorBlockedException e) {
             logger.debug("Cannot poll Hella values, because UART is blocked.");
         } catch (Throwable e) {
-            logger.exception("Error while retrieving state of Hella IBS.", e);
+            logger.error("Error while retrieving state of Hella IBS.", e);
         }
     }
 
@@ -237,7 +237,7 @@ public class HellaIbsSensor extends AbstractDevice {
             // Frame 34 is the value frame named in the constructor log.
             LinFrame infoFrame = new LinFrame(linDevice, (byte) 34, (byte) 7);
             byte[] data = communicator.request(infoFrame);
-            if (BitUtils.checksumValid(data, true)) {
+            if (BitUtils.verifyChecksum(data, true)) {
                 // Any frame with a valid checksum clears the failure run.
                 errorCount = 0;
                 Map<ValueId, Value<?>> values = new HashMap<>();
@@ -247,7 +247,7 @@ public class HellaIbsSensor extends AbstractDevice {
                 if (Math.abs(lastVoltage - voltage) >= 0.025 && voltage > VOLTAGE_THRESHOLD) {
                     lastVoltage = voltage;
                     values.put(ValueId.HELLA_BATTERY_VOLTAGE, new Value<>(voltage));
-                    int soc = BatteryMath.socFromVoltage(lastVoltage);
+                    int soc = BatteryMath.voltageToPercent(lastVoltage);
                     values.put(ValueId.HELLA_BATTERY_SOC, new Value<>(soc));
                 }
                 double current = parseCurrent(data);
@@ -265,18 +265,18 @@ public class HellaIbsSensor extends AbstractDevice {
             }
         } catch (CRCErrorException crcErrorException) {
             errorCount++;
-            logger.error(crcErrorException.getMessage());
+            logger.errorArgs(crcErrorException.getMessage());
         } catch (DeviceTimedoutException timedoutException) {
             errorCount++;
             logger.info("Timeout exception while polling Hella values from LIN.");
         } catch (RequestFailedException | MalformedMessageException requestFailedException) {
             errorCount++;
-            logger.errorf("Error sending info frame: {} on LIN: {}.", FrameFormat.describe((byte) 34, true), deviceType, requestFailedException.getCause());
+            logger.errorArgs("Error sending info frame: {} on LIN: {}.", RetryPolicy.formatByte((byte) 34, true), deviceType, requestFailedException.getCause());
         } catch (UartCommunicatorBlockedException e) {
             // A blocked UART and unexpected errors do not count toward the failure run.
             logger.debug("Cannot poll Hella values, because UART is blocked.");
         } catch (Throwable throwable) {
-            logger.exception("Error while retrieving state of Hella IBS.", throwable);
+            logger.error("Error while retrieving state of Hella IBS.", throwable);
         }
         // the working state only changes after a success or after three failures in a row
         if (errorCount != 0 && errorCount < 3) {
@@ -303,11 +303,11 @@ public class HellaIbsSensor extends AbstractDevice {
             int capacity = capacityResponse[6] & 255;
             updateIntegerValue(capacity, ValueId.HELLA_BATTERY_NOMINAL_CAPACITY);
         } catch (RequestFailedException | DeviceTimedoutException | MalformedMessageException e) {
-            logger.exception("Error sending diagnostic frame to Hella battery!", e);
+            logger.error("Error sending diagnostic frame to Hella battery!", e);
         } catch (UartCommunicatorBlockedException e) {
             logger.debug("Cannot poll Hella values, because UART is blocked.");
         } catch (Throwable e) {
-            logger.exception("Error while retrieving state of Hella IBS.", e);
+            logger.error("Error while retrieving state of Hella IBS.", e);
         }
     }
 
@@ -325,7 +325,7 @@ public class HellaIbsSensor extends AbstractDevice {
             try {
                 LinFrame infoFrame = new LinFrame(linDevice, (byte) 34, (byte) 7);
                 byte[] data = communicator.request(infoFrame);
-                if (BitUtils.checksumValid(data, true)) {
+                if (BitUtils.verifyChecksum(data, true)) {
                     return true;
                 }
             } catch (Throwable e) {
@@ -351,7 +351,7 @@ public class HellaIbsSensor extends AbstractDevice {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         // Categorical values are written as their category index, others as the normalized number.
-        int normalizedValue = (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL ? Integer.valueOf(categoryIndexOf(value.get(), config)) : normalizeValue(value, config)).intValue();
+        int normalizedValue = (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL ? Integer.valueOf(categoryIndexOf(value.getValue(), config)) : normalizeValue(value, config)).intValue();
         switch (valueId) {
             case HELLA_BATTERY_NOMINAL_CAPACITY:
                 return writeNominalCapacity(normalizedValue);

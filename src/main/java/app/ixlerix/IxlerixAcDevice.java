@@ -1,7 +1,7 @@
 package app.ixlerix;
 
-import account.BitUtils;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.RetryPolicy;
 import app.config.ValueConfigs;
 import app.config.ValueConfigs.ValueId;
 import app.config.ValueConfigs.ValueType;
@@ -9,9 +9,9 @@ import app.device4.BusType;
 import app.device4.ValueConversions;
 import app.devicestore.DeviceStore;
 import app.log.Severity;
-import app.notification.NotificationType;
+import notification.NotificationType;
 import app.protocol.LinFrame;
-import app.util.Pair;
+import util.Pair;
 
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
 import com.misarex.lib.mach.devices.error.MalformedMessageException;
@@ -176,7 +176,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
             try {
                 final LinFrame request = new LinFrame(linDevice, (byte) 23);
                 final byte[] response = connection.sendAndReceive(request);
-                if (BitUtils.isValidResponse(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     super.getModelId();
                     return true;
                 }
@@ -269,7 +269,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
             final LinFrame request = new LinFrame(linDevice, (byte) 23);
 
             final byte[] response = connection.sendAndReceive(request);
-            if (BitUtils.isValidResponse(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 final int statusCode;
                 final int acWorking;
                 final int insideTemperatureSensorWorking;
@@ -362,7 +362,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
             // A failed request counts toward the fallback threshold just as an invalid response
             // does; RetryPolicy limits how often it is logged.
             applyFallbackValues(++errorCount);
-            if (RetryPolicy.shouldLog(errorCount))
+            if (RetryPolicy.isPowerOfTwo(errorCount))
                 logger4.debug("Polling Ixlerix AC values failed. ", requestFailedException);
         } catch (final UartCommunicatorBlockedException uartCommunicatorBlockedException) {
             // A blocked UART does not increment errorCount, so it never triggers the fallback

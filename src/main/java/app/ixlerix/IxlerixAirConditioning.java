@@ -13,9 +13,9 @@ import app.device4.BusType;
 import app.log.Severity;
 import app.config.ValueConfigs;
 import app.devicestore.DeviceStore;
-import account.BitUtils;
-import account.HexUtil;
-import common.Pair;
+import codec.BitUtils;
+import codec.HexUtil;
+import util.Pair;
 import config.ConfigList;
 import config.ConfigMap;
 import logging3.Logger2;
@@ -390,7 +390,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
     }
 
     private static int extractNibble(byte currentValue) {
-        return BitUtils.extractBits(currentValue, 4);
+        return BitUtils.extractLowBits(currentValue, 4);
     }
 
     /**
@@ -467,7 +467,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
             LinFrame infoFrame = new LinFrame(uart, (byte) 0x17);
             msg = frameSender.request(infoFrame);
 
-            if (BitUtils.isValidFrame(msg, true))
+            if (BitUtils.verifyChecksum(msg, true))
                 return msg;
         } catch (Throwable e) {
             logger3.error("Error while sending Ixlerix AC info frame!", e);
@@ -686,7 +686,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
             // current device state
             byte[] data = readAcState(model);
             if (data != null) {
-                logger3.debug("Current Ixlerix AC msg: " + HexUtil.toHex(data));
+                logger3.debug("Current Ixlerix AC msg: " + HexUtil.toHexString(data));
 
                 // Clears the upper nibble of index 2. For modes 0 and 1 this is what gets sent,
                 // since withTemperature, which sets index 2 to 0x0b, only runs above mode 1.
@@ -716,7 +716,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
                     data[3] = (byte) 0x71; // Set Fan Speed to 'off'
                 }
 
-                logger3.debug("New Ixlerix AC msg for setting AC mode: " + HexUtil.toHex(data));
+                logger3.debug("New Ixlerix AC msg for setting AC mode: " + HexUtil.toHexString(data));
                 // Mode 0 is never cached, so setAcValue with a non-zero value restores the last
                 // real mode instead of resending off.
                 if (newMode != 0) {
@@ -743,7 +743,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
             byte[] currentValues = readAcState(model);
             if (currentValues == null) return false;
 
-            logger3.debug("Current Ixlerix AC msg: " + HexUtil.toHex(currentValues));
+            logger3.debug("Current Ixlerix AC msg: " + HexUtil.toHexString(currentValues));
 
             // The info reply is fetched separately because the decoders below index the raw
             // 11-byte reply, while currentValues is the rebuilt control frame.
@@ -765,7 +765,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
                     currentValues = withTemperature(currentTemperature, currentValues);
                 }
 
-                logger3.debug("Newq Ixlerix AC msg for setting fan speed: " + HexUtil.toHex(currentValues));
+                logger3.debug("Newq Ixlerix AC msg for setting fan speed: " + HexUtil.toHexString(currentValues));
 
                 ValueConfigs.ValueId fanMode2 = ValueConfigs.ValueId.AIR_CONDITION_FAN_MODE;
                 // The fan mode is cached before sending, so the next mode change uses it even if
@@ -797,7 +797,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
             // current device state
             byte[] data = readAcState(model);
             if (data != null) {
-                logger3.debug("Current Ixlerix AC msg: " + HexUtil.toHex(data));
+                logger3.debug("Current Ixlerix AC msg: " + HexUtil.toHexString(data));
                 data[2] = withChecksum(data, 0);
 
                 data = withTemperature(newtemp, data);
@@ -817,7 +817,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
                 // Keeps the fan speed the unit reports. An unrecognised fan byte goes out as 0x74.
                 data[3] = (byte) fanSpeedToByte(decodeFanMode(info));
 
-                logger3.debug("New message for setting AC temperature: " + HexUtil.toHex(data));
+                logger3.debug("New message for setting AC temperature: " + HexUtil.toHexString(data));
                 return sendWithRetry(temperature, newtemp, data, 2000, 3);
             }
         } catch (Throwable e) {
@@ -1010,7 +1010,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
                     return new Pair<>(Severity.ERROR, "ixlerixACPanelErrorCode" + ac8b);
                 }
             } else {
-                logger3.trace("Error while retrieving Ixlerix AC error code. Response message was not correct: " + HexUtil.toHex(msg));
+                logger3.trace("Error while retrieving Ixlerix AC error code. Response message was not correct: " + HexUtil.toHexString(msg));
             }
 
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package app.json;
 
-import app.listener.Listener;
+import events.Listener;
 
 /**
  * Listener fixed to JsonResult payloads, so implementers need no type argument.

@@ -6,7 +6,7 @@ import com.misarex.lib.mach.devices.error.MalformedMessageException;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
 import app.device4.BusType;
@@ -211,7 +211,7 @@ public class LorvirenLightSystem extends AbstractDevice{
                 // diagnostic address.
                 LinFrame request = new LinFrame(BusType.LIN_1, address);
                 byte[] response = communicator.request(request);
-                if (BitUtils.isFrameValid(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_1, diagnosticFrame) == 1;
                     if (connected) {
                         lin = BusType.LIN_1;
@@ -225,7 +225,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             try {
                 LinFrame request = new LinFrame(BusType.LIN_2, address);
                 byte[] response = communicator.request(request);
-                if (BitUtils.isFrameValid(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_2, diagnosticFrame) == 1;
                     if (connected) {
                         lin = BusType.LIN_2;
@@ -272,7 +272,7 @@ public class LorvirenLightSystem extends AbstractDevice{
         try {
             final LinFrame request = new LinFrame(lin, address);
             final byte[] response = communicator.request(request);
-            if (BitUtils.isFrameValid(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 // The three data bytes response[3..5] hold four 6-bit groups: group 1 in bits 0-5
                 // of byte 3, group 2 in bits 6-7 of byte 3 plus bits 0-3 of byte 4, group 3 in
                 // bits 4-7 of byte 4 plus bits 0-1 of byte 5, and group 4 in bits 2-7 of byte 5.
@@ -289,11 +289,11 @@ public class LorvirenLightSystem extends AbstractDevice{
                 valueCache.put(groupValues[3], new Value<>(b03));
             }
         } catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException e) {
-            logger.error("Error polling values from Lorviren LIS104.", e.getMessage());
+            logger.errorArgs("Error polling values from Lorviren LIS104.", e.getMessage());
         } catch (UartCommunicatorBlockedException e) {
-            logger.notice("Error communicating with Lorviren LIS104, because UART is blocked.");
+            logger.info("Error communicating with Lorviren LIS104, because UART is blocked.");
         } catch (Throwable e) {
-            logger.error("Error while polling Lorviren LIS104 values.", e.getMessage());
+            logger.errorArgs("Error while polling Lorviren LIS104 values.", e.getMessage());
         }
     }
 
@@ -361,14 +361,14 @@ public class LorvirenLightSystem extends AbstractDevice{
         // Each external group counts only if its module is enabled and was polled. The marker is
         // below any decoded brightness (0 to 52), so any real value wins the max.
         try {
-            long mod0Darkening = module0Enabled && valueCache.containsKey(ValueConfigs.ValueId.LIGHT_GROUP_4_BRIGHTNESS) ? valueCache.get(ValueConfigs.ValueId.LIGHT_GROUP_4_BRIGHTNESS).longValue() : -9007199254740991L;
-            long mod1Darkening = module1Enabled && valueCache.containsKey(ValueConfigs.ValueId.LIGHT_GROUP_8_BRIGHTNESS) ? valueCache.get(ValueConfigs.ValueId.LIGHT_GROUP_8_BRIGHTNESS).longValue() : -9007199254740991L;
-            long mod2Darkening = module2Enabled && valueCache.containsKey(ValueConfigs.ValueId.LIGHT_GROUP_12_BRIGHTNESS) ? valueCache.get(ValueConfigs.ValueId.LIGHT_GROUP_12_BRIGHTNESS).longValue() : -9007199254740991L;
+            long mod0Darkening = module0Enabled && valueCache.containsKey(ValueConfigs.ValueId.LIGHT_GROUP_4_BRIGHTNESS) ? valueCache.get(ValueConfigs.ValueId.LIGHT_GROUP_4_BRIGHTNESS).asLong() : -9007199254740991L;
+            long mod1Darkening = module1Enabled && valueCache.containsKey(ValueConfigs.ValueId.LIGHT_GROUP_8_BRIGHTNESS) ? valueCache.get(ValueConfigs.ValueId.LIGHT_GROUP_8_BRIGHTNESS).asLong() : -9007199254740991L;
+            long mod2Darkening = module2Enabled && valueCache.containsKey(ValueConfigs.ValueId.LIGHT_GROUP_12_BRIGHTNESS) ? valueCache.get(ValueConfigs.ValueId.LIGHT_GROUP_12_BRIGHTNESS).asLong() : -9007199254740991L;
 
             return Math.max(Math.max(mod0Darkening, mod1Darkening), mod2Darkening);
 
         } catch (NullPointerException e) {
-            logger.exception("Error checking if external lights brightness", e);
+            logger.error("Error checking if external lights brightness", e);
         }
 
         return -9007199254740991L;
@@ -472,7 +472,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             frame[2] &= ~(3);
             return frame;
         } catch (Throwable e) {
-            logger.exception("Error getting internalOffCmdMsg", e);
+            logger.error("Error getting internalOffCmdMsg", e);
             return null;
         }
     }
@@ -492,15 +492,15 @@ public class LorvirenLightSystem extends AbstractDevice{
         if(!moduleEnabled)
             return true;
         try {
-            boolean off = valueCache.containsKey(groupValues[0]) ? valueCache.get(groupValues[0]).longValue() == -9007199254740991L : true;
+            boolean off = valueCache.containsKey(groupValues[0]) ? valueCache.get(groupValues[0]).asLong() == -9007199254740991L : true;
 
-            if (valueCache.containsKey(groupValues[1])) off &= valueCache.get(groupValues[1]).longValue() == -9007199254740991L;
+            if (valueCache.containsKey(groupValues[1])) off &= valueCache.get(groupValues[1]).asLong() == -9007199254740991L;
 
-            if (valueCache.containsKey(groupValues[2])) off &= valueCache.get(groupValues[2]).longValue() == -9007199254740991L;
+            if (valueCache.containsKey(groupValues[2])) off &= valueCache.get(groupValues[2]).asLong() == -9007199254740991L;
 
             return off;
         } catch (NullPointerException e) {
-            logger.exception("Error checking if internal lights are all OFF", e);
+            logger.error("Error checking if internal lights are all OFF", e);
         }
         return true;
     }
@@ -628,7 +628,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             communicator.send(controlFrame);
             return true;
         } catch (DeviceTimedoutException | MalformedMessageException e) {
-            logger.exception("Error sending control frame to Lorviren light system. Error ", e);
+            logger.error("Error sending control frame to Lorviren light system. Error ", e);
             return false;
         }
     }
@@ -649,7 +649,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             // module channel; writeAndVerify's address parameter receives the channel here.
             return writeAndVerify(valueId, channel, brightnessPercentage, newFrame);
         } catch (Throwable e) {
-            logger.error("Error setting brightness of {} to {}", valueId, brightnessPercentage);
+            logger.errorArgs("Error setting brightness of {} to {}", valueId, brightnessPercentage);
             return false;
         }
     }
@@ -707,7 +707,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             return m0 & m1 & m2;
 
         } catch (Throwable e) {
-            logger.error("Error setting brightness of external lights to {}", 0, e);
+            logger.errorArgs("Error setting brightness of external lights to {}", 0, e);
         }
         return false;
     }
@@ -753,10 +753,10 @@ public class LorvirenLightSystem extends AbstractDevice{
                 }
                 Thread.sleep(2000);
             } catch (Throwable e) {
-                logger.error("Error setting new {} value in retry {}", getStatus(), i, e);
+                logger.errorArgs("Error setting new {} value in retry {}", getStatus(), i, e);
             }
         }
-        logger.severe("failed to set value of {}", valueId);
+        logger.errorArgs("failed to set value of {}", valueId);
         return false;
     }
 
@@ -864,7 +864,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             return success;
 
         } catch (Throwable e) {
-            logger.error("Error setting brightness of {} to {}", ValueConfigs.ValueId.LIGHT_GROUP_INTERNAL_LIGHTS, 0, e);
+            logger.errorArgs("Error setting brightness of {} to {}", ValueConfigs.ValueId.LIGHT_GROUP_INTERNAL_LIGHTS, 0, e);
         }
         return false;
     }
@@ -969,10 +969,10 @@ public class LorvirenLightSystem extends AbstractDevice{
             logger.debug("Error getting diagnostic response from Lorviren light system. Error {}", e);
             response = null;
         } catch (UartCommunicatorBlockedException e) {
-            logger.notice("UART is blocked. Cannot get Lorviren device version.");
+            logger.info("UART is blocked. Cannot get Lorviren device version.");
             response = null;
         } catch (Throwable e) {
-            logger.exception("Error caught getting diagnostic response from Lorviren light system.", e);
+            logger.error("Error caught getting diagnostic response from Lorviren light system.", e);
             response = null;
         }
 
@@ -998,10 +998,10 @@ public class LorvirenLightSystem extends AbstractDevice{
             logger.debug("Error getting diagnostic response from Lorviren light system. Error {}", e);
             response = null;
         } catch (UartCommunicatorBlockedException e) {
-            logger.notice("UART is blocked. Cannot get Lorviren firmware version.");
+            logger.info("UART is blocked. Cannot get Lorviren firmware version.");
             response = null;
         } catch (Throwable e) {
-            logger.exception("Error caught getting diagnostic response from Lorviren light system.", e);
+            logger.error("Error caught getting diagnostic response from Lorviren light system.", e);
             response = null;
         }
 
@@ -1026,7 +1026,7 @@ public class LorvirenLightSystem extends AbstractDevice{
         validateValue(valueId, value);
         final ConfigMap valueConfig = getConfig(valueId);
         if (ValueConfigs.getValueType(valueConfig) == ValueConfigs.ValueType.CATEGORICAL){
-            return setValueById(valueId, categoryIndexOf(value.stringValue(), valueConfig));
+            return setValueById(valueId, categoryIndexOf(value.asString(), valueConfig));
         }
         return setValueById(valueId, normalizeValue(value, valueConfig));
     }
@@ -1114,7 +1114,7 @@ public class LorvirenLightSystem extends AbstractDevice{
                 updateIntegers(intValues);
             }
         } catch (Throwable e) {
-            logger.exception("Error while polling Lorviren LIS104 values.", e);
+            logger.error("Error while polling Lorviren LIS104 values.", e);
         }
     }
 

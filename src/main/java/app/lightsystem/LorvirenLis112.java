@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.callback2.Callback;
 import config.ConfigList;
 import config.ConfigMap;
@@ -509,7 +509,7 @@ public class LorvirenLis112 extends AbstractDevice {
                 // A valid status answer on LIN_1 settles the result by the version check alone.
                 // LIN_2 is only tried when LIN_1 throws or answers invalidly, and only device
                 // version 1 counts as connected.
-                if (BitUtils.isValid(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_1) == 1;
                     if (connected) {
                         // linBus is used by every later frame, so a successful probe moves all
@@ -523,7 +523,7 @@ public class LorvirenLis112 extends AbstractDevice {
             try {
                 LinFrame txFrame = new LinFrame(BusType.LIN_2, statusFrameId);
                 byte[] response = transport.exchange(txFrame);
-                if (BitUtils.isValid(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_2) == 1;
                     if (connected) {
                         linBus = BusType.LIN_2;
@@ -600,7 +600,7 @@ public class LorvirenLis112 extends AbstractDevice {
         if (ValueConfigs.getValueType(sensor) == ValueType.CATEGORICAL) {
             // This returns the result of the actual write. Categorical values go in as their
             // category index.
-            return setValue(valueId, categoryIndexOf(value.getText(), sensor));
+            return setValue(valueId, categoryIndexOf(value.asString(), sensor));
         } else {
             Number actualValue = normalizeValue(value, sensor);
             return setValue(valueId, actualValue);
@@ -707,7 +707,7 @@ public class LorvirenLis112 extends AbstractDevice {
 
             LinFrame request = new LinFrame(linBus, statusFrameId);
             byte[] answer = transport.exchange(request);
-            if (BitUtils.isValid(answer, true)) {
+            if (BitUtils.verifyChecksum(answer, true)) {
                 pollErrorCount = 0;
                 long group1 = decodeBrightness(answer[3], 0, 6, null, 0);
                 long group2 = decodeBrightness(answer[3], 6, 2, answer[4], 4);
@@ -745,7 +745,7 @@ public class LorvirenLis112 extends AbstractDevice {
             if (hasExtendedStatus) {
                 LinFrame request2 = new LinFrame(linBus, extendedStatusFrameId);
                 byte[] answer2 = transport.exchange(request2);
-                if (BitUtils.isValid(answer2, true)) {
+                if (BitUtils.verifyChecksum(answer2, true)) {
                     // Bits 0-2 gate groups 1, 4 and 7 in setValue.
                     limit1Active = BitUtils.isBitSet(answer2[3], 0);
                     limit2Active = BitUtils.isBitSet(answer2[3], 1);

@@ -17,10 +17,10 @@ import app.uart.callback.ConnectCallback;
 import app.protocol2.HwLte1ProtocolCommunicator;
 import app.device3.Transport;
 import app.messages.LoadingMessage;
-import app.loading.Listener;
+import events.Listener;
 import app.crypto.CryptoAlgorithm;
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import logging3.Logger2;
 import logging3.LoggerFactory;
 import task.scheduler.AsyncTasks;
@@ -275,7 +275,7 @@ public class DeviceLink {
             return;
         }
 
-        logger.debug("received message {} for uuid {}", HexUtil.toHex(bytes), uuid);
+        logger.debug("received message {} for uuid {}", HexUtil.toHexString(bytes), uuid);
 
         if (bytes.length < 6) {
             String errMsg = "Received message with incorrect length. " + "Length: " + bytes.length + ", " + "should be at least 5!";
@@ -370,11 +370,11 @@ public class DeviceLink {
                         // timeout.
                         decodedL2 = cipher.decryptAndVerify(decryptionPayload);
                     } catch (SecureChannelException error) {
-                        logger.warn("Error unwrapping received message {}", HexUtil.toHex(decryptionPayload));
+                        logger.warn("Error unwrapping received message {}", HexUtil.toHexString(decryptionPayload));
                         return;
                     }
 
-                    logger.debug("decodedL2 message: " + HexUtil.toHex(decodedL2));
+                    logger.debug("decodedL2 message: " + HexUtil.toHexString(decodedL2));
 
                     // The L2 layout is [0..1] total length, [2] id, [3] app command, [4] status,
                     // [5..len-2] payload, [len-1] CRC. Six bytes is the smallest body, one with an
@@ -441,7 +441,7 @@ public class DeviceLink {
                     // body gives 4 bytes from index 5.
                     var payload = new byte[decodedL2.length - 6];
                     System.arraycopy(decodedL2, 5, payload, 0, decodedL2.length - 6);
-                    logger.debug("received response with appCommand {} and payload {}", appCommand, HexUtil.toHex(payload));
+                    logger.debug("received response with appCommand {} and payload {}", appCommand, HexUtil.toHexString(payload));
                     dispatchResponse(appCommand, payload, messageId);
                 }
             } else {
@@ -580,7 +580,7 @@ public class DeviceLink {
                             "Error: response for command " + appCommand + " should be at least 1 byte!"
                     ));
                 }
-                logger.debug("received response for AppCommand " + appCommand + ": " + HexUtil.toHex(decodedL2));
+                logger.debug("received response for AppCommand " + appCommand + ": " + HexUtil.toHexString(decodedL2));
                 try {
                     // Success means the first payload byte is exactly 0x01; any other value gives
                     // false.
@@ -610,7 +610,7 @@ public class DeviceLink {
             case FACTORY_RESET: {
                 var err = new IllegalStateException(
                         "Received L2 response for command that is not implemented yet! " +
-                                "Command: " + appCommand + ", payload: " + HexUtil.toHex(decodedL2)
+                                "Command: " + appCommand + ", payload: " + HexUtil.toHexString(decodedL2)
                 );
                 logger.info(err.getMessage());
                 failPending(messageId, err);
@@ -714,7 +714,7 @@ public class DeviceLink {
     private void sendChunk(final ArrayList<byte[]> packages, final int index,
                            final long timeoutMs, final Callback<Object> done) {
         byte[] chunk = packages.get(index);
-        logger.debug("sending message of length: " + chunk.length + " to HW-LTE1: {}", HexUtil.toHex(chunk));
+        logger.debug("sending message of length: " + chunk.length + " to HW-LTE1: {}", HexUtil.toHexString(chunk));
         connection.writeFrame2(chunk, timeoutMs, done);
     }
 
@@ -988,7 +988,7 @@ public class DeviceLink {
                     break;
                 case "dismissNotifications":
                     byte[] payloadDismiss = payloadCodec.encodeGetValues(content);
-                    logger.trace("dismissNotifications called with payload: " + HexUtil.toHex(payloadDismiss));
+                    logger.trace("dismissNotifications called with payload: " + HexUtil.toHexString(payloadDismiss));
                     sendCommand(AppCommand.DISMISS_NOTIFICATIONS, payloadDismiss, messageId, timeoutMs, callback);
                     break;
                 case "countNotifications":

@@ -11,7 +11,7 @@ import app.connection.ConnectionInfo;
 import app.device3.PropertyValue;
 import app.device3.Transport;
 import app.json.BoolResult;
-import app.listener.Listener;
+import events.Listener;
 import logging2.LogcatLoggerFactory;
 import logging3.Logger2;
 import logging3.LoggerFactory;
@@ -20,13 +20,13 @@ import app.pelrevo.CloudConnection;
 import app.messages.LoadingMessage;
 import app.model.DeviceInfo;
 import app.model.DeviceInfo2;
-import app.notification.Notification;
-import app.notification.NotificationSubtype;
-import app.notification.NotificationType;
+import notification.Notification;
+import notification.NotificationSubtype;
+import notification.NotificationType;
 import app.protocol2.HwLte1ProtocolCommunicator;
 import app.shell.ActivityBinder;
 import app.telemetry.upload.LogUploader;
-import app.util.Pair;
+import util.Pair;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.misarex.app.MachApp;
 import com.misarex.app.database.MachRepository;
@@ -109,7 +109,7 @@ public class HwLte1Api extends BaseMachAPI {
             // False is emitted for every disconnect before the initializing and initialized
             // checks, so listeners hear of it even when the rest of the handling is skipped.
             if (!connected)
-                eventQueue.emit(new BoolResult(false));
+                eventQueue.dispatch(new BoolResult(false));
 
             // A disconnect has already emitted false above. Past this point every event is dropped
             // while initialize runs, so an event arriving mid-setup never triggers a shutdown or a
@@ -124,7 +124,7 @@ public class HwLte1Api extends BaseMachAPI {
                     Log.i(TAG, "Shutting down MACH BASIC LTE API, because disconnect event arrived.");
                     owner.shutdown2();
                 } else {
-                    eventQueue.emit(new BoolResult(true));
+                    eventQueue.dispatch(new BoolResult(true));
                     Log.i(TAG, "Connect event came and MACH BASIC LTE is initialized.");
                 }
             } else {
@@ -153,7 +153,7 @@ public class HwLte1Api extends BaseMachAPI {
             owner.initialize(processor, deviceContext);
             if (owner.isInitialized()) {
                 Log.d(TAG, "MACH BASIC LTE API initialized. Firing connection change event now.");
-                eventQueue.emit(new BoolResult(true));
+                eventQueue.dispatch(new BoolResult(true));
             }
         }
 
@@ -345,7 +345,7 @@ public class HwLte1Api extends BaseMachAPI {
                             // and "messageParams" are required, and a missing one throws.
                             NotificationType type = NotificationType.NOTIFICATION_TYPE_DEVICE_ERROR;
                             if (notificationJSON.has("type"))
-                                type = NotificationType.fromString(notificationJSON.getString("type"));
+                                type = NotificationType.fromValue(notificationJSON.getString("type"));
 
                             JSONArray msgParams = notificationJSON.getJSONArray("messageParams");
 

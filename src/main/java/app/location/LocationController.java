@@ -22,7 +22,7 @@ import fusedlocation.LocationUpdateCallback;
 
 import logging2.LogcatLoggerFactory;
 
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class LocationController extends LocationUpdateCallback {
 
@@ -30,7 +30,7 @@ public class LocationController extends LocationUpdateCallback {
 
     private final LocationProviderClient locationClient;
     private final long interval;
-    private final EventDispatcher<Coordinates> listeners;
+    private final EventDispatcher<Coordinates, LocationListener> listeners;
 
     public LocationController(Context context, long interval) {
         this.context = context;
@@ -65,7 +65,7 @@ public class LocationController extends LocationUpdateCallback {
     }
 
     public void addListener(LocationListener locationListener) {
-        listeners.register(locationListener);
+        listeners.addListener(locationListener);
     }
 
     /**
@@ -75,7 +75,7 @@ public class LocationController extends LocationUpdateCallback {
     public void fetchPhoneLocation() {
         if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.d("LocationController", "fetching phone location");
-            locationClient.getLastLocation().addOnSuccessListener(new SuccessListener<Location>() {
+            locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     if (location != null) {
@@ -92,7 +92,7 @@ public class LocationController extends LocationUpdateCallback {
     }
 
     public void removeListener(LocationListener locationListener) {
-        listeners.unregister(locationListener);
+        listeners.removeListener(locationListener);
     }
 
     /**
@@ -109,7 +109,7 @@ public class LocationController extends LocationUpdateCallback {
             // unobserved.
             permissionHandler.addResultListener(new PermissionHandler.PermissionResultListener() {
                 @Override
-                public void onPermissionResult(PermissionHandler.PermissionResult result) {
+                public void onEvent(PermissionHandler.PermissionResult result) {
                     Log.i("LocationController", "received permission request result");
                     // The listener removes itself on the first result, whatever its request code.
                     permissionHandler.removeResultListener(this);

@@ -9,12 +9,12 @@ import config.ConfigList;
 import config.ConfigMap;
 import app.device3.PropertyValue;
 import app.callback.ForwardingCallback;
-import listener.Listener;
+import events.Listener;
 import app.messages.LoadingMessage;
 import notification.Notification;
 import notification.NotificationSubtype;
 import notification.NotificationType;
-import parser.JsonParser;
+import json.JsonParser;
 import app.json.BoolResult;
 import app.json.BoolResultListener;
 import app.json.JsonResult;
@@ -135,8 +135,8 @@ abstract public class BaseMachAPI extends ConnectionInfo {
             ConfigMap metadataMap = (ConfigMap) parser.parse(metadata.toString());
             return new Notification(id,
                     timestamp,
-                    NotificationType.fromString(type),
-                    NotificationSubtype.fromString(subtype),
+                    NotificationType.fromValue(type),
+                    NotificationSubtype.fromValue(subtype),
                     titleKey,
                     titleParamList,
                     messageKey,
@@ -641,7 +641,7 @@ abstract public class BaseMachAPI extends ConnectionInfo {
      */
     private class MessageHandler implements JsonResultListener {
         @Override
-        public void onResult(JsonResult eventToHandle) {
+        public void onEvent(JsonResult eventToHandle) {
 
             JSONObject jsonObject = eventToHandle.getJson();
 
@@ -714,7 +714,7 @@ abstract public class BaseMachAPI extends ConnectionInfo {
     private class ConnectionHandler implements BoolResultListener {
 
         @Override
-        public void onResult(BoolResult newConnData) {
+        public void onEvent(BoolResult newConnData) {
             Log.d("BaseMachAPI", "Received connection event in BashMachAPI: " + newConnData.getEnabled());
             // Only the enabled flag is forwarded; the first argument is always null here.
             updateConnectionState(null, newConnData.getEnabled());

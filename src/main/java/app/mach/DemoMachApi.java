@@ -21,7 +21,7 @@ import app.messages.LoadingMessage;
 import app.device3.PropertyValue;
 import app.device3.Transport;
 import notification.Notification;
-import parser.JsonParser;
+import json.JsonParser;
 import sampling.BatterySocSource;
 import sampling.CyclingSource;
 import sampling.ConfigBackedSource;
@@ -40,7 +40,7 @@ import sampling.TimestampSource;
 import sampling.ValueSupplier;
 import task.scheduler.Scheduler;
 import app.stats.DoubleMapLookup;
-import tuples.Pair;
+import util.Pair;
 import app.utils.AndroidUtils;
 
 import java.util.ArrayList;
@@ -308,7 +308,7 @@ public class DemoMachApi extends ConnectionInfo {
         synchronized( this.lock) {
             if( !this.running) {
                 this.scheduler = new Scheduler(this.taskRunner);
-                this.scheduler.scheduleRepeating( () -> this.refreshValues(),5000L, 5000L);
+                this.scheduler.scheduleAtFixedRate( () -> this.refreshValues(),5000L, 5000L);
                 this.running = true;
                 notify = true;
             }
@@ -338,7 +338,7 @@ public class DemoMachApi extends ConnectionInfo {
         boolean notify = false;
         synchronized( this.lock) {
             if( this.running) {
-                this.scheduler.cancel();
+                this.scheduler.cancelAll();
                 this.scheduler = null;
                 // This also detaches the location listener, and connect does not re-add it. After
                 // a reconnect, GPS values stop following the device location until attachActivity
@@ -449,9 +449,9 @@ public class DemoMachApi extends ConnectionInfo {
 
     @Override
     public void getTariffRates(String meterId, boolean dynamic, Callback<DoubleMapLookup> callback) {
-        ConfigMap electricity = new ConfigMap();
-        ConfigMap gas = new ConfigMap();
-        ConfigMap water = new ConfigMap();
+        HashMap<String, Double> electricity = new HashMap<>();
+        HashMap<String, Double> gas = new HashMap<>();
+        HashMap<String, Double> water = new HashMap<>();
 
         if( dynamic) {
             electricity.put( "off", 5.4E07);
@@ -507,7 +507,7 @@ public class DemoMachApi extends ConnectionInfo {
 
     private class LocationUpdater implements LocationController.LocationListener {
         @Override
-        public void onLocationChanged(final LocationController.Coordinates coordinates) {
+        public void onEvent(final LocationController.Coordinates coordinates) {
             // The casts rely on the constructor mapping these ids to FallbackSource and
             // SecondFallbackSource. If the config marks an id writable, it has no generator and is
             // skipped here.

@@ -7,8 +7,8 @@ import app.callback2.Callback;
 import app.config.ValueConfigs;
 import app.devicestore.SyncResult;
 import app.dispatch.MessageDispatcher;
-import app.error.DeviceErrorEvent;
-import app.error.Listener;
+import app.event.DeviceErrorEvent;
+import events.Listener;
 import app.event.DeviceValueChangedEvent;
 import app.event.DeviceValueKeysChangedEvent;
 import app.event.NotificationEvent;
@@ -39,9 +39,9 @@ import app.messages2.SetValueRequest;
 import app.messages2.StopRequest;
 import app.messages2.SyncRequest;
 import app.messages2.TimestampedRequest;
-import app.notification.Notification;
-import app.notification.NotificationSubtype;
-import app.notification.NotificationType;
+import notification.Notification;
+import notification.NotificationSubtype;
+import notification.NotificationType;
 import app.telemetry.upload.LogUploader;
 import app.ui.BaseController;
 import app.ui.MessageRouter;
@@ -193,7 +193,7 @@ public class MachController extends BaseController {
         logger.debug("initializing device structures");
         List<String> deviceNames = new ArrayList<>(deviceConfig.listIds());
         List<String> valueNames = new ArrayList<>(deviceConfig.listNames());
-        List<Pair<ValueConfigs.DeviceType, ConfigMap>> deviceConfigs = new ArrayList<>();
+        List<Pair<ValueConfigs.DeviceType, String>> deviceConfigs = new ArrayList<>();
         List<AsyncTasks.AsyncJob<List<ConfigMap>>> sensorConfigs = new ArrayList<>();
 
         for (String name : valueNames) {
@@ -221,7 +221,7 @@ public class MachController extends BaseController {
 
         for (int i = 0; i < deviceNames.size(); ++i) {
             String id = deviceNames.get(i);
-            Pair<ValueConfigs.DeviceType, ConfigMap> deviceRef = deviceConfigs.get(i);
+            Pair<ValueConfigs.DeviceType, String> deviceRef = deviceConfigs.get(i);
             List<ConfigMap> configs = cachedValueConfigs.get(i);
 
             List<ValueConfigs.ValueId> cachedValues = new ArrayList<>();
@@ -285,7 +285,7 @@ public class MachController extends BaseController {
                 inputMap.put(virtualId, input);
             }
 
-            logger.traceArgs("creating virtual device with config: {}", config.toSummary());
+            logger.traceArgs("creating virtual device with config: {}", config.toJsonString());
             VirtualDevice virtualDevice = VirtualDevice.createDevice(config, inputMap, context);
             registerVirtualDevice(virtualDevice, new ArrayList<>(inputMap.keySet()));
         }
@@ -326,7 +326,7 @@ public class MachController extends BaseController {
             throw new IllegalArgumentException("Expecting empty result placeholder!");
         }
 
-        if (!value.equals(newValue)) {
+        if (!value.getValue().equals(newValue)) {
             logger.debug("value changed {}: {}", value.toString(), newValue);
             // A value that is already set may never go back to null. The exception is thrown
             // before the cache is touched, so the old value stays.
@@ -495,11 +495,11 @@ public class MachController extends BaseController {
                 params.put("valueId", valueId.toString());
             }
             final String MESSAGE_KEY = "genericDeviceErrorTitle";
-            String message = event.getMessage();
-            List<String> valueIds = event.getRelatedIds();
+            String message = event.getName();
+            List<String> valueIds = event.getNames();
             Notification notification = new Notification(
                     timestamp,
-                    event.getType(),
+                    event.getNotificationType(),
                     NotificationSubtype.NOTIFICATION_SUBTYPE_DEVERR,
                     MESSAGE_KEY,
                     deviceIds,

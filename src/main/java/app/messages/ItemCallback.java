@@ -2,7 +2,7 @@ package app.messages;
 
 import java.util.List;
 
-import notifications.Notification;
+import notification.Notification;
 
 /**
  * Receives a list of notifications delivered together.

@@ -9,11 +9,11 @@ import java.util.List;
 
 import org.json.simple.parser.ParseException;
 
-import json.ConfigMap;
+import config.ConfigMap;
 import notification.Notification;
 import notification.NotificationSubtype;
 import notification.NotificationType;
-import parser.JsonParser;
+import json.JsonParser;
 
 /**
  * Flat storage form of a Notification. Lists are stored as comma-joined strings and extra is
@@ -50,14 +50,14 @@ public class NotificationEntity {
         this.timestamp = notification.getTimestamp();
         this.type = notification.getType().getValue();
         this.protocol = notification.getSubtype().getValue();
-        this.address = notification.getAddress();
+        this.address = notification.getTitleKey();
         // A null list stays null. Elements must not contain commas, because toMachNotification
         // splits on them.
-        this.groups = joinList(notification.getTags());
-        this.description = notification.getDescription();
-        this.groups2 = joinList(notification.getGroups());
+        this.groups = joinList(notification.getTitleParams());
+        this.description = notification.getMessageKey();
+        this.groups2 = joinList(notification.getMessageParams());
         this.status = 0;
-        ConfigMap map = notification.getExtra();
+        ConfigMap map = notification.getMetadata();
         // A null or empty extra map is stored as null, so it comes back as a null map.
         this.extra = (map == null || map.isEmpty()) ? null : map.toJsonString();
     }

@@ -2,7 +2,7 @@ package app.model;
 
 import org.json.JSONObject;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 import app.device3.Transport;
 
 /**

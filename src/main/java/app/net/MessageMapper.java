@@ -2,9 +2,9 @@ package app.net;
 
 import config.ConfigList;
 import config.ConfigMap;
-import notifications.Notification;
-import notifications.NotificationSubtype;
-import notifications.NotificationType;
+import notification.Notification;
+import notification.NotificationSubtype;
+import notification.NotificationType;
 
 import java.util.List;
 

@@ -2,8 +2,8 @@ package app.pelrevo;
 
 import app.connection.ConnectionInfo;
 import app.callback2.Callback;
-import app.event.EventDispatcher;
-import app.event.Listener;
+import events.EventDispatcher;
+import events.Listener;
 import app.json.BoolResult;
 import app.json.BoolResultListener;
 import app.json.JsonResult;
@@ -37,11 +37,11 @@ public abstract class CloudConnection {
      * Only queues the listener; when it is invoked is up to the dispatcher.
      */
     public void enqueueCommand(JsonResultListener item) {
-        commandQueue.add(item);
+        commandQueue.addListener(item);
     }
 
     public void enqueueEvent(BoolResultListener item) {
-        eventQueue.add(item);
+        eventQueue.addListener(item);
     }
 
     public abstract void connect();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.device3.Transport;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import app.callback.ForwardingCallback;
 import app.callback.ReflectCallback;
@@ -12,7 +12,7 @@ import app.callback2.Callback;
 import logging2.LogcatLogger;
 import app.model.Principal;
 import app.model.RegisteredDevice;
-import app.util.Pair;
+import util.Pair;
 import app.util.version.VersionUtils;
 import app.utils.DeviceUtils;
 import app.utils.MainThreadCallback;

@@ -14,8 +14,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import app.config.ValueConfigs.DeviceType;
 import app.config.ValueConfigs.ValueId;
 import app.device4.AbstractDevice;
@@ -130,7 +130,7 @@ public class PressureSensor extends AbstractDevice{
 				valueMap.put(ValueId.MACH_TEMPERATURE, new Value<Integer>(temperature));
 				updateValues(valueMap);
 			} else if(response != null) {
-				logger.info("Wrong response received from Pressure sensor. Response: " + HexUtil.toHex(response));
+				logger.info("Wrong response received from Pressure sensor. Response: " + HexUtil.toHexString(response));
 			} else {
 				logger.info("Response from pressure sensor is NULL!");
 			}

@@ -14,7 +14,7 @@ import task.scheduler.Scheduler;
 import app.uart.callback.ConnectCallback;
 import app.uart.callback.NamedDataCallback;
 
-import listener.Listener;
+import events.Listener;
 
 import app.messages.LoadingMessage;
 

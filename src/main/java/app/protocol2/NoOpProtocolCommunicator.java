@@ -8,7 +8,7 @@ import app.uart.callback.ConnectCallback;
 
 import app.callback2.Callback;
 
-import listener.Listener;
+import events.Listener;
 
 /**
  * Used for connection types without protocol support: every call does nothing, isConnected is

@@ -8,7 +8,7 @@ import app.uart.callback.ConnectCallback;
 
 import app.callback2.Callback;
 
-import listener.Listener;
+import events.Listener;
 
 /**
  * Connection contract shared by the BLE communicator and NoOpProtocolCommunicator;

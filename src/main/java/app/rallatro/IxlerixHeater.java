@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import app.devicestore.DeviceStore;
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
@@ -602,11 +602,11 @@ public abstract class IxlerixHeater extends AbstractDevice {
         } else if (deviceType == 0x40) {
             // Only the low four bits count for types 0x40 and 0x20; for example, 0x4A has low bits
             // 10.
-            int lsbStatus = BitUtils.getLowBits((byte) diagSource, 4);
+            int lsbStatus = BitUtils.extractLowBits((byte) diagSource, 4);
             return lsbStatus == 9 || lsbStatus == 10 || lsbStatus == 11;
         } else if (deviceType == 0x20) {
             boolean isMaxiHeater = false;
-            int lsbStatus = BitUtils.getLowBits((byte) diagSource, 4);
+            int lsbStatus = BitUtils.extractLowBits((byte) diagSource, 4);
             if (lsbStatus == 10 || lsbStatus == 11) {
                 isMaxiHeater = true;
             }
@@ -1003,7 +1003,7 @@ public abstract class IxlerixHeater extends AbstractDevice {
         } else if (deviceType == 0x40) {
             // Types 0x01 and 0x10 compare the whole source value, while 0x40 and 0x20 use only its
             // low four bits. Unmatched values return null.
-            int lsbStatus = BitUtils.getLowBits((byte) source, 4);
+            int lsbStatus = BitUtils.extractLowBits((byte) source, 4);
             if (lsbStatus == 1) return "Combi Gas 2";
             if (lsbStatus == 2) return "Combi Gas 4";
             if (lsbStatus == 3) return "Combi Gas 6";
@@ -1012,7 +1012,7 @@ public abstract class IxlerixHeater extends AbstractDevice {
             if (lsbStatus == 11) return "Combi Gas 6E";
 
         } else if (deviceType == 0x20) {
-            int lsbStatus = BitUtils.getLowBits((byte) source, 4);
+            int lsbStatus = BitUtils.extractLowBits((byte) source, 4);
             if (lsbStatus == 3) return "Combi Gas D6";
             if (lsbStatus == 2) return "Combi Gas D4";
             if (lsbStatus == 11) return "Combi Gas D6E";

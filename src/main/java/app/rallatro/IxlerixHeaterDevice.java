@@ -7,15 +7,15 @@ import com.misarex.lib.mach.devices.error.MalformedMessageException;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 
-import account.BitUtils;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.RetryPolicy;
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
 import app.device4.BusType;
 import app.devicestore.DeviceStore;
 import app.log.Severity;
-import app.notification.NotificationType;
-import app.util.Pair;
+import notification.NotificationType;
+import util.Pair;
 import config.ConfigMap;
 import logging3.Logger2;
 import logging3.LoggerFactory;
@@ -164,7 +164,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
             try {
                 LinFrame readPropertiesRequest = new LinFrame(address, (byte) 58);
                 byte[] response = communicator.request(readPropertiesRequest);
-                if (BitUtils.isValidResponse(response, true)) {
+                if (BitUtils.verifyChecksum(response, true)) {
                     final int status = super.getDiagnosticStatus();
 
                     // Only the electricity supply type checks status compatibility. Other types
@@ -228,7 +228,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
             final HashMap<ValueConfigs.ValueId, Integer> axisReading = new HashMap<>();
 
             // On an invalid response AIR_HEATER_WORKING is left out of the map, not set to 0.
-            if (BitUtils.isValidResponse(response, true)) {
+            if (BitUtils.verifyChecksum(response, true)) {
                 axisReading.put(ValueConfigs.ValueId.AIR_HEATER_WORKING, 1);
                 final long errLimit = IxlerixHeater.getErrorLimit(response);
                 updateLong(errLimit, ValueConfigs.ValueId.AIR_HEATER_TEMPERATURE);
@@ -243,7 +243,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
 
             final LinFrame readWaterHeater = new LinFrame(address, (byte) 56);
             final byte[] readWaterHeaterResponse = communicator.request(readWaterHeater);
-            if (BitUtils.isValidResponse(readWaterHeaterResponse, true)) {
+            if (BitUtils.verifyChecksum(readWaterHeaterResponse, true)) {
                 axisReading.put(ValueConfigs.ValueId.WATER_HEATER_WORKING, 1);
                 final int waterHeaterTemp = IxlerixHeater.parseHeaterModel(readWaterHeaterResponse);
                 axisReading.put(ValueConfigs.ValueId.WATER_HEATER_TEMPERATURE, waterHeaterTemp);
@@ -292,16 +292,16 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
             // One failure is counted if either response is invalid. A valid response earlier in
             // the same poll has just reset the counter to 0, so a partial failure leaves it at 1.
             // The limit of 10 is reached only when both frames fail for ten polls in a row.
-            if (!BitUtils.isValidResponse(response, true) || !BitUtils.isValidResponse(readWaterHeaterResponse, true)) {
+            if (!BitUtils.verifyChecksum(response, true) || !BitUtils.verifyChecksum(readWaterHeaterResponse, true)) {
                 failedPolls++;
                 handleWrongResponse(failedPolls);
             }
         } catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException exc) {
             // Request, malformed and timeout errors count as a failed poll. Their logging is
-            // throttled by RetryPolicy.shouldLog.
+            // throttled by RetryPolicy.isPowerOfTwo.
             failedPolls++;
             handleWrongResponse(failedPolls);
-            if (RetryPolicy.shouldLog(failedPolls)) {
+            if (RetryPolicy.isPowerOfTwo(failedPolls)) {
                 log3.warn("Error polling Ixlerix heater values. ", exc.getMessage());
             }
         } catch (UartCommunicatorBlockedException exc) {

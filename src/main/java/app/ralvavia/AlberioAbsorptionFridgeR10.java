@@ -18,7 +18,7 @@ import java.util.Set;
 
 import app.device4.BusType;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 import config.ConfigMap;
 
@@ -194,7 +194,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
       final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
       final byte[] response = this.communicator.request(getFrame);
       // Capability keys are set only for a valid frame; otherwise they are absent.
-      if (BitUtils.isValidFrame(response, true)) {
+      if (BitUtils.verifyChecksum(response, true)) {
         config.put("contains_FRIDGE_FRAME_HEATER_VALUE", hasFrameHeater(response));
         config.put("contains_FRIDGE_ICEMAKER_VALUE", hasIcemaker(response));
         config.put("contains_FRIDGE_FAN_1_VALUE", hasFan1(response));
@@ -215,7 +215,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
       try {
         final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
         final byte[] response = this.communicator.request(getFrame);
-        if (BitUtils.isValidFrame(response, true)) {
+        if (BitUtils.verifyChecksum(response, true)) {
           readDeviceVersion();
           return true;
         }
@@ -252,7 +252,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
     final int numValue;
     if (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL) {
       // Categorical values travel as their category index.
-      Number catIdx = categoryIndexOf(value.getString(), config);
+      Number catIdx = categoryIndexOf(value.asString(), config);
       numValue = catIdx.intValue();
     } else {
       numValue = value.getNumber().intValue();
@@ -311,7 +311,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
 
       final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
       final byte[] response = this.communicator.request(getFrame);
-      if (BitUtils.isValidFrame(response, true)) {
+      if (BitUtils.verifyChecksum(response, true)) {
         final HashMap<ValueId, Integer> values = new HashMap<>();
         // Any valid response marks the fridge as working.
         values.put(FRIDGE_WORKING, 1);

@@ -1,6 +1,6 @@
 package app.ralvavia;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.config.ValueConfigs;
 import app.config.ValueConfigs.DeviceType;
 import app.config.ValueConfigs.ValueId;
@@ -97,8 +97,8 @@ public class AlberioFridge extends AlberioFridgeDevice
         // Categorical values are sent as their index in the configured categories, and every other
         // type as its integer value.
         Integer actual = (valueType == CATEGORICAL)
-            ? AbstractDevice.categoryIndexOf(value.getString(), valueConfig)
-            : value.getInt();
+            ? AbstractDevice.categoryIndexOf(value.asString(), valueConfig)
+            : value.asInteger();
         return super.setValue(valueId, actual); // forward to physical device
     }
 
@@ -120,7 +120,7 @@ public class AlberioFridge extends AlberioFridgeDevice
             byte[] infoMessage = uartCommunicator.sendInfoFrame(infoFrame);
             // An invalid info frame changes no value and neither adds to nor resets the failure
             // count.
-            if (BitUtils.isValidFrame(infoMessage, true))
+            if (BitUtils.verifyChecksum(infoMessage, true))
             {
                 HashMap<ValueId, Integer> intValues = new HashMap<>();
                 intValues.put(FRIDGE_WORKING, 1);

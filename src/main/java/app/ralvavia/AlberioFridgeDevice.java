@@ -27,7 +27,7 @@ import logging3.LoggerFactory;
 
 import value.Value;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 import mapping.ConditionParser;
 
@@ -132,7 +132,7 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
 
   String parseError(final byte[] frame) {
     // The error code is the whole byte 6 of the raw status response.
-    final int error = BitUtils.getBits(frame[6], 0, 8);
+    final int error = BitUtils.extractBits(frame[6], 0, 8);
 
     // Every known code is reported on each call, active or not, so a code that disappears is
     // cleared.
@@ -166,7 +166,7 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
    * response[4] is frame[1].
    */
   int parseActualSetting(final byte[] f) {
-    return BitUtils.getLowBits(f[4], 4);
+    return BitUtils.extractLowBits(f[4], 4);
   }
 
   int parseFrameHeater(final byte[] f) {
@@ -178,7 +178,7 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
   }
 
   int parsePowerMode(final byte[] f) {
-    return BitUtils.getBits(f[3], 1, 2);
+    return BitUtils.extractBits(f[3], 1, 2);
   }
 
   public void reportFlag(String flagName, List<String> args, ValueId valueId, boolean active) {

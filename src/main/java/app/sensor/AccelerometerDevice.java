@@ -1,10 +1,10 @@
 package app.sensor;
 
-import app.device.Device.DeviceType;
-import app.device.Device.ValueId;
+import app.config.ValueConfigs.DeviceType;
+import app.config.ValueConfigs.ValueId;
 import app.device4.AbstractDevice;
 import app.protocol.AccelerometerRequest;
-import account.HexUtil;
+import codec.HexUtil;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import transport.UartCommunicator;
@@ -152,7 +152,7 @@ public class AccelerometerDevice extends AbstractDevice {
                 updateValues(values);
             } else {
                 if (bytes != null) {
-                    logger.warn("Wrong response received from Accelerometer. Response: " + HexUtil.toHex(bytes));
+                    logger.warn("Wrong response received from Accelerometer. Response: " + HexUtil.toHexString(bytes));
                 } else {
                     logger.warn("Response from accelerometer is NULL!");
                 }
@@ -162,7 +162,7 @@ public class AccelerometerDevice extends AbstractDevice {
         } catch (UartCommunicatorBlockedException e) {
             logger.debug("Error polling Accelerometer values, because UART is blocked.");
         } catch (Throwable t) {
-            logger.error("Error polling accelerometer values.", t.getMessage());
+            logger.errorArgs("Error polling accelerometer values.", t.getMessage());
         }
     }
 

@@ -21,8 +21,8 @@ import app.config.ValueConfigs.ValueId;
 import app.config.ValueConfigs.ValueType;
 import app.device4.AbstractDevice;
 import app.device4.BusType;
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import lombok.SneakyThrows;
@@ -152,7 +152,7 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 			try {
 				LinFrame lin = new LinFrame(context, (byte) 32, (long)1000);
 				byte[] response = communicator.request(lin);
-				if (BitUtils.isFrameValid(response, true)) {
+				if (BitUtils.verifyChecksum(response, true)) {
 					getDeviceVersion();
 					return true;
 				}
@@ -172,15 +172,15 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 		}
 		byte[] request = createRequest((byte) 0);
 		logger.info("==============================");
-		logger.info("Created NDS info request: " + HexUtil.toHex(request));
+		logger.info("Created NDS info request: " + HexUtil.toHexString(request));
 		byte[] val = null;
 		try {
 			val = sendRequest(request);
-			logger.info("Received NDS diagnostic response: " + HexUtil.toHex(val));
+			logger.info("Received NDS diagnostic response: " + HexUtil.toHexString(val));
 			logger.info("==============================");
 		}
 		catch (DeviceTimedoutException | RequestFailedException | MalformedMessageException e) {
-			logger.logError("Error getting diagnostic response from NDS SunControl2. Error {}", e);
+			logger.error("Error getting diagnostic response from NDS SunControl2. Error {}", e);
 		}
 		catch (UartCommunicatorBlockedException e) {
 			logger.warn("UART is blocked. Cannot get NDS SunControl2 device version.");
@@ -203,7 +203,7 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 			val = sendRequest(request);
 		}
 		catch (DeviceTimedoutException | RequestFailedException | MalformedMessageException e) {
-			logger.logError("Error getting diagnostic response from NDS SunControl2. Error {}", e);
+			logger.error("Error getting diagnostic response from NDS SunControl2. Error {}", e);
 		}
 		catch (UartCommunicatorBlockedException e) {
 			logger.warn("UART is blocked. Cannot get NDS SunControl2 firmware version.");
@@ -225,7 +225,7 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 			Map<ValueId, Integer> integerMap = new HashMap<ValueId, Integer>();
 			LinFrame lin = new LinFrame(context, (byte) 32);
 			byte[] response = communicator.request(lin);
-			if (!BitUtils.isFrameValid(response, true)) {
+			if (!BitUtils.verifyChecksum(response, true)) {
 				return;
 			}
 			pollErrorCount = 0;
@@ -243,7 +243,7 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 				map.put(ValueId.SOLAR_PANEL_POWER, new Value<Double>(power));
 			}
 			byte status = response[7];
-			int phase = BitUtils.getBits(status, 2);
+			int phase = BitUtils.extractLowBits(status, 2);
 			integerMap.put(ValueId.SOLAR_PANEL_CHARGING_PHASE, phase);
 			int powerState = BitUtils.isBitSet(status, 2) ? 1 : 0;
 			integerMap.put(ValueId.SOLAR_PANEL_POWER_STATE, powerState);

@@ -18,11 +18,11 @@ import java.util.Set;
 
 import app.device4.AbstractDevice;
 import app.device4.BusType;
-import app.model.DeviceModel;
-import app.model.DeviceModel.DeviceType;
-import app.model.DeviceModel.ValueId;
-import app.model.DeviceModel.ValueType;
-import account.BitUtils;
+import app.config.ValueConfigs;
+import app.config.ValueConfigs.DeviceType;
+import app.config.ValueConfigs.ValueId;
+import app.config.ValueConfigs.ValueType;
+import codec.BitUtils;
 import config.ConfigMap;
 import app.devicestore.DeviceStore;
 import app.devicestore.DeviceStoreFactory;
@@ -32,15 +32,15 @@ import mapping.ConditionParser;
 import transport.UartCommunicator;
 import value.Value;
 
-import static app.model.DeviceModel.ValueId.FRIDGE_ACTUAL_SETTING_VALUE;
-import static app.model.DeviceModel.ValueId.FRIDGE_COMPRESSOR_VALUE;
-import static app.model.DeviceModel.ValueId.FRIDGE_CONDENSER_FAN_VALUE;
-import static app.model.DeviceModel.ValueId.FRIDGE_ERROR_VALUE;
-import static app.model.DeviceModel.ValueId.FRIDGE_POWER_MODE;
-import static app.model.DeviceModel.ValueId.FRIDGE_TYPE;
-import static app.model.DeviceModel.ValueId.FRIDGE_USER_MODE;
-import static app.model.DeviceModel.ValueId.FRIDGE_VALUE;
-import static app.model.DeviceModel.ValueId.FRIDGE_WORKING;
+import static app.config.ValueConfigs.ValueId.FRIDGE_ACTUAL_SETTING_VALUE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_COMPRESSOR_VALUE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_CONDENSER_FAN_VALUE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_ERROR_VALUE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_POWER_MODE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_TYPE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_USER_MODE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_VALUE;
+import static app.config.ValueConfigs.ValueId.FRIDGE_WORKING;
 
 /**
  * LIN-bus driver. Each setter reads the status, patches one field into an 8-byte control frame,
@@ -131,7 +131,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
   private String parseErrorMessage(byte frameByte8) {
     // Each known code gets a report on FRIDGE_WORKING, flagged only for the one equal to id. An
     // unlisted id flags none and returns null.
-    int id = BitUtils.getBits(frameByte8, 0, 7);
+    int id = BitUtils.extractBits(frameByte8, 0, 7);
     for (Map.Entry<Integer, String> entry : errorMessages.entrySet()) {
       reportWorkingState(entry.getValue(), null, FRIDGE_WORKING, id == entry.getKey());
     }
@@ -163,7 +163,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
   }
 
   private int getTemperatureSetting(byte frameByte) {
-    return BitUtils.lowBits(frameByte, 4);
+    return BitUtils.extractLowBits(frameByte, 4);
   }
 
   private boolean isCompressorOn(byte frameByte2) {
@@ -196,11 +196,11 @@ public class AlberioCompressorFridge extends AbstractDevice {
   }
 
   private int getPowerMode(byte frameByte3) {
-    return BitUtils.getBits(frameByte3, 1, 2);
+    return BitUtils.extractBits(frameByte3, 1, 2);
   }
 
   private int getUserMode(byte frameByte3) {
-    return BitUtils.getBits(frameByte3, 3, 2);
+    return BitUtils.extractBits(frameByte3, 3, 2);
   }
 
   private void reportWorkingState(final String stateName, final List<String> cleared,
@@ -304,7 +304,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
     }
 
     if (!success) {
-      logger.error("failed to set value of {}", valueId);
+      logger.errorArgs("failed to set value of {}", valueId);
     }
 
     return success;
@@ -321,7 +321,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
         dev.put("deviceVersion", readVersion());
         break;
       } catch (Throwable e) {
-        logger.error("Error extracting Alberio fridge version.");
+        logger.errorArgs("Error extracting Alberio fridge version.");
       }
     }
     return dev;
@@ -334,7 +334,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
         LinFrame f = new LinFrame(link, RESPONSE_STATUS_ID);
         // Reachable needs both a valid status frame and a successful version read within two
         // attempts; a readVersion exception uses up an attempt.
-        if (BitUtils.isValidFrame(transport.request(f), true)) {
+        if (BitUtils.verifyChecksum(transport.request(f), true)) {
           readVersion();
           return true;
         }
@@ -386,10 +386,10 @@ public class AlberioCompressorFridge extends AbstractDevice {
     final ConfigMap valueConfig = getConfig(valueId);
     final int val;
 
-    if (DeviceModel.getValueType(valueConfig) == ValueType.CATEGORICAL) {
+    if (ValueConfigs.getValueType(valueConfig) == ValueType.CATEGORICAL) {
       val = categoryIndexOf(value.asString(), valueConfig);
     } else {
-      val = value.asInt();
+      val = value.asInteger();
     }
 
     switch (valueId) {
@@ -453,7 +453,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
       LinFrame f = new LinFrame(link, RESPONSE_STATUS_ID);
       frame = transport.request(f);
       // An invalid frame changes nothing and neither counts as a failure nor resets the count.
-      if (BitUtils.isValidFrame(frame, true)) {
+      if (BitUtils.verifyChecksum(frame, true)) {
         Map<ValueId, Integer> result = new HashMap<>();
 
         result.put(FRIDGE_WORKING, 1);

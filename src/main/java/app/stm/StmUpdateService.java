@@ -3,7 +3,7 @@ package app.stm;
 import android.content.Context;
 import android.util.Log;
 
-import account.HexUtil;
+import codec.HexUtil;
 import app.callback2.Callback;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.lib.mach.devices.error.RequestFailedException;

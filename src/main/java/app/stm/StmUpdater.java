@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import account.HexUtil;
+import codec.HexUtil;
 import app.callback2.Callback;
 import ble.BleCommunicator;
 import mach.LegacyMachVersions;

@@ -3,7 +3,7 @@ package app.stm;
 import android.content.Context;
 import android.util.Log;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.callback2.Callback;
 import app.protocol.SystemRequest;
 import app.utils.AndroidUtils;
@@ -92,7 +92,7 @@ public class StmUpdaterF205 extends StmFlashUpdateService {
 
         if ((sector6 != null) && (sector6.length > 11)) {
             if (BitUtils.isBitSet(sector6[9], 0)) {
-                int extractedParity = BitUtils.readLowBits(sector6[12], 2);
+                int extractedParity = BitUtils.extractLowBits(sector6[12], 2);
                 Log.d("STMUpdateServiceF205", "extractedParity: " + extractedParity);
                 int calculatedParity = computeParity(ByteBuffer.wrap(new byte[]{reverseBits(sector6[9]), reverseBits(sector6[10]), reverseBits(sector6[11]), reverseBits(sector6[12])}).order(ByteOrder.BIG_ENDIAN).getInt());
                 Log.d("STMUpdateServiceF205", "calculatedParity: " + calculatedParity);

@@ -1,12 +1,12 @@
 package app.tirepressure;
 
-import app.device4.AbstractDevice;
-import app.device4.AbstractDevice.DeviceType;
-import app.device4.AbstractDevice.ValueId;
-import app.device4.AbstractDevice.ValueType;
+import app.config.ValueConfigs;
+import app.config.ValueConfigs.DeviceType;
+import app.config.ValueConfigs.ValueId;
+import app.config.ValueConfigs.ValueType;
 import app.devicestore.DeviceStore;
 import app.devicestore.StoreHelper;
-import account.HexUtil;
+import codec.HexUtil;
 import ble.AdvertisementListener;
 import ble.BleConnection;
 import config.ConfigMap;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import static app.device4.AbstractDevice.ValueId.*;
+import static app.config.ValueConfigs.ValueId.*;
 
 /**
  * Sensor device for up to six tires on three axles. Readings arrive only through BLE
@@ -64,7 +64,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
         // Defaults apply until clearMessageHandlers loads stored values, which replace any that
         // exist.
-        lastValues.put(AbstractDevice.ValueId.TIRE_SCAN_STATE, 0);
+        lastValues.put(ValueConfigs.ValueId.TIRE_SCAN_STATE, 0);
         lastValues.put(ValueId.AXLE_1_PRESSURE_LIMIT_LOW, 100.0);
         lastValues.put(ValueId.AXLE_2_PRESSURE_LIMIT_LOW, 100.0);
         lastValues.put(ValueId.AXLE_3_PRESSURE_LIMIT_LOW, 100.0);
@@ -202,7 +202,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
         // For categorical ids, only TIRE_SCAN_STATE is accepted. It starts a rescan, and the
         // passed value is ignored.
-        if (ValueType.CATEGORICAL == AbstractDevice.getValueType(getConfig(id))) {
+        if (ValueType.CATEGORICAL == ValueConfigs.getValueType(getConfig(id))) {
 
             if (id == TIRE_SCAN_STATE) {
                 bleConnection.rescan();
@@ -219,7 +219,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
             case TIRE_4_ADDRESS:
             case TIRE_5_ADDRESS:
             case TIRE_6_ADDRESS: {
-                String address = shortenMacAddress(value.getString());
+                String address = shortenMacAddress(value.asString());
                 updateString(address, id);
                 StoreHelper.writeValueForId(getStatus(), id, address, storage);
                 database.info("storing MAC address now: " + address + " for " + id);
@@ -235,7 +235,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
             case TIRE_TEMPERATURE_LIMIT: {
 
-                int temperatureLimit = value.getInteger();
+                int temperatureLimit = value.asInteger();
                 updateIntegerValue(temperatureLimit, id);
                 StoreHelper.writeValueForId(getStatus(), id, String.valueOf(temperatureLimit), storage);
             }
@@ -248,7 +248,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
             case AXLE_2_PRESSURE_LIMIT_HIGH:
             case AXLE_3_PRESSURE_LIMIT_HIGH: {
 
-                double pressureLimit = value.getDouble();
+                double pressureLimit = value.asDouble();
                 updateDouble(pressureLimit, id);
                 StoreHelper.writeValueForId(getStatus(), id, String.valueOf(pressureLimit), storage);
             }

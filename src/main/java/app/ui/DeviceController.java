@@ -2,7 +2,7 @@ package app.ui;
 
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 
-import app.async.Callback;
+import app.callback2.Callback;
 import app.callback.ForwardingCallback;
 import app.device4.DeviceChannel;
 import app.device4.DeviceChannelFactory;
@@ -39,15 +39,15 @@ import messages.SensorStateListResponse;
 import messages.SilencedResponse;
 import config.ConfigList;
 import config.ConfigMap;
-import logging.Logger;
+import logging3.Logger2;
 import logging3.LoggerFactory;
 import numeric.Backoff;
-import events.NotificationEvent;
-import events.NotificationSink;
-import events.RequestSink;
-import events.ScanListener;
-import events.ValuesEvent;
-import tuple.Pair;
+import app.event.DeviceErrorEvent;
+import events.EventListener;
+import events.CommandListener;
+import events.ValueListener;
+import events.ValueUpdate;
+import util.Pair;
 import task.scheduler.AsyncTasks;
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Cancellable;
@@ -74,7 +74,7 @@ public class DeviceController extends BaseController {
 
     private BoundedExecutor writeExecutor;
     private MultiThreadScheduler scheduler;
-    final Logger logger;
+    final Logger2 logger;
     final DeviceScanner notifier;
     private final LoggerFactory loggerFactory;
     private final MessageDispatcher requestBus;
@@ -175,7 +175,7 @@ public class DeviceController extends BaseController {
         });
     }
 
-    private void applyDeviceValues(ValuesEvent event) {
+    private void applyDeviceValues(ValueUpdate event) {
         HashMap<ValueConfigs.ValueId, Value> values = event.getValues();
 
         // Scanned values are pushed into every device, including the one that reported them, that
@@ -942,7 +942,7 @@ public class DeviceController extends BaseController {
 
     /* handlers for controller logic start here*/
 
-    private class ScanDeviceListener implements ScanListener {
+    private class ScanDeviceListener implements ValueListener {
         private final String deviceId;
 
         public ScanDeviceListener(String deviceId) {
@@ -953,7 +953,7 @@ public class DeviceController extends BaseController {
          * Values are first applied to the device channels and then published as one event. Each
          * published entry is paired with this listener's deviceId.
          */
-        private void forwardScan(final ValuesEvent event) {
+        private void forwardScan(final ValueUpdate event) {
             applyDeviceValues(event);
             List<Pair<String, ValueConfigs.ValueId>> entries = new ArrayList<Pair<String, ValueConfigs.ValueId>>();
             List<Value<?>> values = new ArrayList<Value<?>>();
@@ -968,7 +968,7 @@ public class DeviceController extends BaseController {
         }
 
         @Override
-        public void onScanResult(final ValuesEvent event) {
+        public void onValueChanged(final ValueUpdate event) {
             execute(new Runnable() {
                 @Override
                 public void run() {
@@ -978,25 +978,24 @@ public class DeviceController extends BaseController {
         }
     }
 
-    private class NotificationListener implements NotificationSink {
+    private class NotificationListener implements EventListener {
         private final String deviceId;
 
         public NotificationListener(String deviceId) {
             this.deviceId = deviceId;
         }
 
-        private void forwardNotification(NotificationEvent event) {
+        private void forwardNotification(DeviceErrorEvent event) {
             String state = event.getName();
-            List<String> extraArgs = event.getTags();
+            List<String> extraArgs = event.getNames();
             ValueConfigs.ValueId channelId = event.getValueId();
-            Value value = event.getValue();
             logger.traceArgs("Received new notification from device: <{}, {}>", deviceId, state);
             // forward the notification tagged with this device's id
-            publish(new NotificationEvent(state, extraArgs, deviceId, channelId, value));
+            publish(new DeviceErrorEvent(state, extraArgs, deviceId, channelId, event.getNotificationType()));
         }
 
         @Override
-        public void onNotification(final NotificationEvent event) {
+        public void onEvent(final DeviceErrorEvent event) {
             execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1006,7 +1005,7 @@ public class DeviceController extends BaseController {
         }
     }
 
-    private class RequestListener implements RequestSink {
+    private class RequestListener implements CommandListener {
         private final String deviceId;
 
         RequestListener(String deviceId) {
@@ -1021,7 +1020,7 @@ public class DeviceController extends BaseController {
         }
 
         @Override
-        public void onRequest(final Command request, final Callback<Response> callback) {
+        public void onCommand(final Command request, final Callback<Response> callback) {
             execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1069,14 +1068,14 @@ public class DeviceController extends BaseController {
         private final ValueConfigs.DeviceType deviceType;
         private final long intervalMs;
         private final long slowThresholdMs;
-        private final Logger logger;
+        private final Logger2 logger;
 
         private long runCount;
         private long overIntervalCount;
         private long slowCount;
         private long consecutiveOverInterval;
 
-        public SamplingTask(TimedDeviceChannel device, Logger logger) {
+        public SamplingTask(TimedDeviceChannel device, Logger2 logger) {
             this.device = device;
             this.deviceType = device.getStatus();
             this.intervalMs = device.getSampleInterval();

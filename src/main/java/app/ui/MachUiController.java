@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiDispatcher;
-import app.bus.Listener;
+import events.Listener;
 import app.callback.ForwardingCallback;
 import app.callback2.Callback;
 import app.config.ReleaseChannel;
@@ -33,7 +33,7 @@ import app.messages2.SetEnabledRequest;
 import app.messages2.SetValueRequest;
 import app.messages2.SyncRequest;
 import app.net.MessageMapper;
-import app.notification.Notification;
+import notification.Notification;
 import config.ConfigList;
 import config.ConfigMap;
 import config.JsonValue;
@@ -712,7 +712,7 @@ public class MachUiController extends BaseController {
         @Override
         public void onResponse(SensorStatesResponse response) {
             ConfigMap request = new ConfigMap();
-            ConfigList<String> successes = new ConfigList<>();
+            ConfigList<Boolean> successes = new ConfigList<>();
             successes.addAll(response.getStates());
 
             request.put("successes", successes);

@@ -18,7 +18,7 @@ import androidx.core.location.LocationManagerCompat;
 
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import app.callback2.Callback;
 
@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -101,7 +102,7 @@ public class AndroidUtils {
      */
     private static boolean ensureDirectory(Context context, String directoryName) {
         boolean exists = false;
-        String dirPath = RetryPolicy.joinPaths(context.getFilesDir().getAbsolutePath(), directoryName);
+        String dirPath = RetryPolicy.joinPath(context.getFilesDir().getAbsolutePath(), directoryName);
         File dir = new File(dirPath);
         if (!dir.exists()) {
             boolean result = createDirectory(context, directoryName);
@@ -115,7 +116,7 @@ public class AndroidUtils {
     }
 
     public static boolean createDirectory(Context context, String directoryName) {
-        String dirPath = RetryPolicy.joinPaths(context.getFilesDir().getAbsolutePath(), directoryName);
+        String dirPath = RetryPolicy.joinPath(context.getFilesDir().getAbsolutePath(), directoryName);
         File dir = new File(dirPath);
         // An existing directory counts as success, although it is logged at error level.
         if (dir.exists()) {
@@ -151,7 +152,7 @@ public class AndroidUtils {
     }
 
     public static File[] listFiles(Context context, String directoryName) {
-        String dirPath = RetryPolicy.joinPaths(context.getFilesDir().getAbsolutePath(), directoryName);
+        String dirPath = RetryPolicy.joinPath(context.getFilesDir().getAbsolutePath(), directoryName);
         File dir = new File(dirPath);
         // A missing directory gives an empty array.
         if (!dir.exists()) {
@@ -250,8 +251,8 @@ public class AndroidUtils {
     /**
      * The directory is taken relative to the app files dir, because readBytes prefixes it.
      */
-    public static String readTextInDirectory(Context context, String directory, String fileName) {
-        String fullFilePath = RetryPolicy.joinPaths(directory, fileName);
+    public static String readTextInDirectory(Context context, String directory, String fileName) throws IOException {
+        String fullFilePath = RetryPolicy.joinPath(directory, fileName);
         byte[] bytes = readBytes(context, fullFilePath);
         if (bytes == null) {
             return null;
@@ -261,7 +262,7 @@ public class AndroidUtils {
     }
 
     public static Bitmap loadBitmap(Context context, String localPath) {
-        String absolutePathOnDisk = RetryPolicy.joinPaths(context.getFilesDir().getAbsolutePath(), localPath);
+        String absolutePathOnDisk = RetryPolicy.joinPath(context.getFilesDir().getAbsolutePath(), localPath);
         File file = new File(absolutePathOnDisk);
         if (!file.exists()) {
             return null;
@@ -272,7 +273,7 @@ public class AndroidUtils {
 
     @SneakyThrows
     public static byte[] readBytes(Context ctx, String fileName) {
-        String absolutePath = RetryPolicy.joinPaths(ctx.getFilesDir().getAbsolutePath(), fileName);
+        String absolutePath = RetryPolicy.joinPath(ctx.getFilesDir().getAbsolutePath(), fileName);
         File file = new File(absolutePath);
         if (!file.exists()) {
             return null;
@@ -291,8 +292,8 @@ public class AndroidUtils {
         }
     }
 
-    public static byte[] readBytesInDirectory(Context context, String directory, String fileName) {
-        String fullFilePath = RetryPolicy.joinPaths(directory, fileName);
+    public static byte[] readBytesInDirectory(Context context, String directory, String fileName) throws IOException {
+        String fullFilePath = RetryPolicy.joinPath(directory, fileName);
         return readBytes(context, fullFilePath);
     }
 
@@ -461,11 +462,11 @@ public class AndroidUtils {
 
 
     @SneakyThrows
-    public static void writeTextInDirectory(Context context, String directory, String fileName, String msg) {
+    public static void writeTextInDirectory(Context context, String directory, String fileName, String msg) throws IOException {
         // The directory is relative to the files dir, and fileName must not need further
         // subdirectories. Existing content is overwritten.
         boolean exists = ensureDirectory(context, directory);
-        String dirPath = RetryPolicy.joinPaths(context.getFilesDir().getAbsolutePath(), directory);
+        String dirPath = RetryPolicy.joinPath(context.getFilesDir().getAbsolutePath(), directory);
         if (exists) {
             File dir = new File(dirPath);
             File absoluteFile = new File(dir, fileName);
@@ -483,9 +484,9 @@ public class AndroidUtils {
 
 
     @SneakyThrows
-    public static void writeBytesInDirectory(Context context, String directory, String fileName, byte[] bytes) {
+    public static void writeBytesInDirectory(Context context, String directory, String fileName, byte[] bytes) throws IOException {
         boolean exists = ensureDirectory(context, directory);
-        String dirPath = RetryPolicy.joinPaths(context.getFilesDir().getAbsolutePath(), directory);
+        String dirPath = RetryPolicy.joinPath(context.getFilesDir().getAbsolutePath(), directory);
         if (exists) {
             File dir = new File(dirPath);
             File absoluteFile = new File(dir, fileName);

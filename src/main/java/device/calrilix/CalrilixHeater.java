@@ -7,13 +7,13 @@ import app.config.ValueConfigs.ValueType;
 import app.device4.AbstractDevice;
 import app.devicestore.DeviceStore;
 import app.devicestore.StoreHelper;
-import app.notification.NotificationType;
+import notification.NotificationType;
 import app.protocol.Request;
 import app.protocol.SystemCommand;
 import app.protocol.WbusRequest;
 import app.util.version.VersionUtils;
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import config.ConfigMap;
 import device.dlp.Command;
 import logging3.Logger2;
@@ -489,9 +489,9 @@ public class CalrilixHeater extends AbstractDevice {
         Integer val;
         // checking value type and handling converting
         if (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL) {
-            val = categoryIndexOf(value.getStringValue(), config);
+            val = categoryIndexOf(value.asString(), config);
         } else {
-            val = value.getIntValue();
+            val = value.asInteger();
         }
         switch (valueId) {
             case AIR_HEATER_VALUE:
@@ -583,28 +583,28 @@ public class CalrilixHeater extends AbstractDevice {
             boolean tElektrcSwitchOn;
 
             if (data.length > 2 && data[1] == 0x01) {
-                eSwitchOn = BitUtils.isBitOn(data[2], 0);
+                eSwitchOn = BitUtils.isBitSet(data[2], 0);
                 if (eSwitchOn) {
-                    logger7.errorArgs("Calrilix controlled by WBUS: {}", BitUtils.isBitOn(data[2], 1));
+                    logger7.errorArgs("Calrilix controlled by WBUS: {}", BitUtils.isBitSet(data[2], 1));
                 }
             } else {
                 eSwitchOn = false;
             }
 
             if (data.length > 4 && data[3] == 0x03) {
-                hkeswitchOn = BitUtils.isBitOn(data[4], 0);
+                hkeswitchOn = BitUtils.isBitSet(data[4], 0);
             } else {
                 hkeswitchOn = false;
             }
 
             if (data.length > 6 && data[5] == 0x05) {
-                calrilixControlSwitchOn = BitUtils.isBitOn(data[6], 0);
+                calrilixControlSwitchOn = BitUtils.isBitSet(data[6], 0);
             } else {
                 calrilixControlSwitchOn = false;
             }
 
             if (data.length > 8 && data[7] == 0x08) {
-                tElektrcSwitchOn = BitUtils.isBitOn(data[8], 0);
+                tElektrcSwitchOn = BitUtils.isBitSet(data[8], 0);
             } else {
                 tElektrcSwitchOn = false;
             }
@@ -675,19 +675,19 @@ public class CalrilixHeater extends AbstractDevice {
                 logger7.errorArgs("Heater in PAUSE state? {}", pausedState);
             }
 
-            if (data.length > 18 && data[17] == 0x2A && BitUtils.isBitOn(data[18], 0)) {
+            if (data.length > 18 && data[17] == 0x2A && BitUtils.isBitSet(data[18], 0)) {
                 logger7.info("Calrilix heater is in error.");
             }
 
             if (data.length > 20 && data[19] == 0x2C) {
-                mainInterlocked = BitUtils.isBitOn(data[20], 0);
+                mainInterlocked = BitUtils.isBitSet(data[20], 0);
                 setErrorFlag("calrilixErrorHeaterInterlock", mainInterlocked);
                 if (mainInterlocked) {
                     logger7.errorArgs("Calrilix heater is interlocked.");
                 }
             }
 
-            if (data.length > 22 && data[21] == 0x2B && BitUtils.isBitOn(data[22], 0)) {
+            if (data.length > 22 && data[21] == 0x2B && BitUtils.isBitSet(data[22], 0)) {
                 logger7.info("Calrilix heater is overheating");
             }
 

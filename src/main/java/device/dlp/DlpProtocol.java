@@ -1,7 +1,7 @@
 package device.dlp;
 
-import account.HexUtil;
-import account.RingBuffer;
+import codec.HexUtil;
+import codec.RingBuffer;
 import app.callback2.Callback;
 import app.device4.BusType;
 import app.protocol.AccelerometerRequest;
@@ -71,7 +71,7 @@ public class DlpProtocol {
      * and a 4-byte encoded payload give length "6" and a 12-byte frame.
      */
     public byte[] encodeFrame(byte[] message, int messageId, byte command) {
-        final byte[] dataHex = HexUtil.encodeBase64(message);
+        final byte[] dataHex = HexUtil.convertBytes(message);
         final byte[] msgLen = String.valueOf(dataHex.length + 2).getBytes();
         final byte[] msgId = String.valueOf(messageId).getBytes();
         final byte[] frame = new byte[6 + dataHex.length + msgId.length + msgLen.length];
@@ -145,7 +145,7 @@ public class DlpProtocol {
 
         byte[] bytesData;
         try {
-            bytesData = HexUtil.decodeBase64(dataPartBytes);
+            bytesData = HexUtil.compress(dataPartBytes);
         }
         catch (Throwable ex) {
             logger.error("Error decoding Base64 message! Error: ", ex);
@@ -172,7 +172,7 @@ public class DlpProtocol {
                     // A single ASCII digit, so subtracting 0x30 gives its value.
                     messageId = message[1] - 0x30;
                 } else if(modulusIndex == 3) {
-                    messageId = HexUtil.toInt(
+                    messageId = HexUtil.parseDecimal(
                             new byte[]{
                             message[1],
                             message[2]
@@ -197,7 +197,7 @@ public class DlpProtocol {
         final int end = incomingMessage.length - start - 1;
         byte[] codeBytes = new byte[end];
         System.arraycopy(incomingMessage, start, codeBytes, 0, end);
-        return HexUtil.toInt(codeBytes);
+        return HexUtil.parseDecimal(codeBytes);
     }
 
     public boolean isOpen() {
@@ -402,17 +402,17 @@ public class DlpProtocol {
                     final int start = lastEndIdx[0];
                     // Counts the bytes written since lastEndIdx, allowing for wrap. Example:
                     // lastEndIdx 500 and write index 10 give 512 - 500 + 10 = 22.
-                    final int totalAvailableBytes = lastEndIdx[0] > buffer.getWriteIndex() ? capacity - lastEndIdx[0] + buffer.getWriteIndex() : buffer.getWriteIndex() - lastEndIdx[0];
+                    final int totalAvailableBytes = lastEndIdx[0] > buffer.getTail() ? capacity - lastEndIdx[0] + buffer.getTail() : buffer.getTail() - lastEndIdx[0];
                     int invalidateIndex = -1;
 
                     // A frame runs from a start character to the next CR. A start with no CR yet
                     // is not recorded, and lastEndIdx stays put, so those bytes are scanned again
                     // with the next chunk.
                     for(int i = 1; i < totalAvailableBytes+1; ++i) {
-                        if(buffer.get(start + i) == Constants.Dlp.EXCLAMATION || buffer.get(start + i) == Constants.Dlp.HASHTAG) {
+                        if(buffer.byteAt(start + i) == Constants.Dlp.EXCLAMATION || buffer.byteAt(start + i) == Constants.Dlp.HASHTAG) {
                             int end = -1;
                             for(int j = i + 1; j < totalAvailableBytes+1; ++j) {
-                                if(buffer.get(start + j) == Constants.Dlp.CR) {
+                                if(buffer.byteAt(start + j) == Constants.Dlp.CR) {
                                     end = j;
                                     break;
                                 }
@@ -425,7 +425,7 @@ public class DlpProtocol {
                                 i = end;
                             }
                         }
-                        else if(buffer.get(start + i) == Constants.Dlp.CR && !ends.contains(start + i)) {
+                        else if(buffer.byteAt(start + i) == Constants.Dlp.CR && !ends.contains(start + i)) {
                             logger.trace("Message contains CR, but it doesn't match to any start character. Invalidating previous buffer and setting this index as last END IDX.");
                             invalidateIndex = start + i >= capacity ? (start + i) - capacity : start + i;
                         }
@@ -457,7 +457,7 @@ public class DlpProtocol {
                             }
                             final int diff = selectedEnd - selectedStart;
                             // The copied length includes the CR.
-                            final byte[] copiedMessage = buffer.copy(selectedStart, diff+1);
+                            final byte[] copiedMessage = buffer.readBytes(selectedStart, diff+1);
 
                             // Ok, timeout and error replies start with EXCLAMATION and differ by
                             // suffix or by the position of E. Data frames start with HASHTAG.

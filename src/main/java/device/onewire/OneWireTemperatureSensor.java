@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import account.BitUtils;
-import account.HexUtil;
+import codec.BitUtils;
+import codec.HexUtil;
 import app.device4.AbstractDevice;
 import app.device4.BusType;
 import app.config.ValueConfigs.DeviceType;
@@ -90,8 +90,8 @@ public class OneWireTemperatureSensor  extends AbstractDevice {
 	 * 9 = 25, or -25 when bit 3 is set.
 	 */
 	private int decodeTemperature(byte high, byte low) {
-		int value = BitUtils.lowerBits(high, 3) << 4;
-		value += BitUtils.upperBits(low, 4);
+		int value = BitUtils.extractLowBits(high, 3) << 4;
+		value += BitUtils.extractTopBits(low, 4);
 		if (BitUtils.isBitSet(high, 3)) value = -value;
 		return value;
 	}

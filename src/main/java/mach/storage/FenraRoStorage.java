@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 /**
  * Keeps update binaries and update-info JSON in mach_updates. Type, versions, release channel key

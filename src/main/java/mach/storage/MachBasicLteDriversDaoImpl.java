@@ -4,15 +4,15 @@ import android.database.Cursor;
 
 import app.model.CodedLabel;
 
-import b1.EntityInsertionAdapter;
-import b1.RoomDatabase;
-import b1.RoomSQLiteQuery;
-import b1.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import d1.CursorUtil;
-import d1.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f1.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class MachBasicLteDriversDaoImpl implements MachBasicLteDriversDao 
     this.__db = __db;
     this.__insertionAdapterOfCodedLabel = new EntityInsertionAdapter<CodedLabel>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // The entity's code, label and timestamp go into the version, drivers and timestamp
         // columns, in that placeholder order.
         return "INSERT OR REPLACE INTO `mach_basic_lte_drivers` (`version`,`drivers`,`timestamp`) VALUES (?,?,?)";
@@ -55,7 +55,7 @@ public final class MachBasicLteDriversDaoImpl implements MachBasicLteDriversDao 
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         final String _query = "DELETE FROM mach_basic_lte_drivers;";
         return _query;
       }
@@ -68,14 +68,14 @@ public final class MachBasicLteDriversDaoImpl implements MachBasicLteDriversDao 
 
   @Override
   public void insert(final CodedLabel codedLabel) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfCodedLabel.k(codedLabel);
-      __db.z();
+      __insertionAdapterOfCodedLabel.insert(codedLabel);
+      __db.setTransactionSuccessful();
     }
     finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -85,12 +85,12 @@ public final class MachBasicLteDriversDaoImpl implements MachBasicLteDriversDao 
     // rows.
     final String _sql = "SELECT * FROM mach_basic_lte_drivers ORDER BY timestamp DESC LIMIT 1;";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfCode = CursorUtil.e(_cursor, "version");
-      final int _cursorIndexOfLabel = CursorUtil.e(_cursor, "drivers");
-      final int _cursorIndexOfTimestamp = CursorUtil.e(_cursor, "timestamp");
+      final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "drivers");
+      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final CodedLabel _result;
       if (_cursor.moveToFirst()) {
         final Integer _tmpCode;
@@ -120,7 +120,7 @@ public final class MachBasicLteDriversDaoImpl implements MachBasicLteDriversDao 
     }
     finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 }

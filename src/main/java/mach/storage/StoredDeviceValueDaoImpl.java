@@ -4,15 +4,15 @@ import android.database.Cursor;
 
 import app.model.StoredDeviceValue;
 
-import b1.EntityDeletionOrUpdateAdapter;
-import b1.EntityInsertionAdapter;
-import b1.RoomDatabase;
-import b1.RoomSQLiteQuery;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import d1.CursorUtil;
-import d1.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f1.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class StoredDeviceValueDaoImpl implements StoredDeviceValueDao {
     this.__db = __db;
     this.__insertionAdapterOfStoredDeviceValue = new EntityInsertionAdapter<StoredDeviceValue>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // OR REPLACE overwrites a conflicting row instead of failing the insert.
         return "INSERT OR REPLACE INTO `stored_device_values` (`deviceId`,`valueId`,`value`) VALUES (?,?,?)";
       }
@@ -60,7 +60,7 @@ public final class StoredDeviceValueDaoImpl implements StoredDeviceValueDao {
     };
     this.__deletionAdapterOfStoredDeviceValue = new EntityDeletionOrUpdateAdapter<StoredDeviceValue>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // A row is identified only by its deviceId and valueId pair. The value column plays no
         // part in the match.
         return "DELETE FROM `stored_device_values` WHERE `deviceId` = ? AND `valueId` = ?";
@@ -90,14 +90,14 @@ public final class StoredDeviceValueDaoImpl implements StoredDeviceValueDao {
 
   @Override
   public void insert(final StoredDeviceValue storedDeviceValue) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfStoredDeviceValue.k(storedDeviceValue);
-      __db.z();
+      __insertionAdapterOfStoredDeviceValue.insert(storedDeviceValue);
+      __db.setTransactionSuccessful();
     }
     finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -122,13 +122,13 @@ public final class StoredDeviceValueDaoImpl implements StoredDeviceValueDao {
     else {
       _statement.bindString(_argIndex, valueId);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name, so the column order of SELECT * does not matter here.
-      final int _cursorIndexOfDeviceId = CursorUtil.e(_cursor, "deviceId");
-      final int _cursorIndexOfValueId = CursorUtil.e(_cursor, "valueId");
-      final int _cursorIndexOfValue = CursorUtil.e(_cursor, "value");
+      final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
+      final int _cursorIndexOfValueId = CursorUtil.getColumnIndexOrThrow(_cursor, "valueId");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       final StoredDeviceValue _result;
       // Only the first row is read. No row gives a null result, not an exception.
       if (_cursor.moveToFirst()) {
@@ -163,7 +163,7 @@ public final class StoredDeviceValueDaoImpl implements StoredDeviceValueDao {
     finally {
       // The cursor is closed even when reading a column throws.
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 }

@@ -34,7 +34,7 @@ public class IntegerRangeProperty extends DeviceValue {
         // With offState the descriptor is 0, whatever the range.
         if (offState)
             return new PropertyValue(0);
-        return new PropertyValue(range != null ? range.first() : 0);
+        return new PropertyValue(range != null ? range.getFirst() : 0);
     }
 
     @Override
@@ -62,13 +62,13 @@ public class IntegerRangeProperty extends DeviceValue {
         int off = offState ? 1 : 0;
         // Index 0 is reserved for the off state when offState is set; e.g. range [10, 20] with
         // offState gives toIndex(10) = 1. Needs a range.
-        return define - range.first() + off;
+        return define - range.getFirst() + off;
     }
 
     public int getCount() {
         int off = offState ? 1 : 0;
         // Needs a range; offState adds one slot.
-        return range.second() - range.first() + off;
+        return range.getSecond() - range.getFirst() + off;
     }
 
     public long fromIndex(int index) {
@@ -77,7 +77,7 @@ public class IntegerRangeProperty extends DeviceValue {
             return -9007199254740991L;
         int off = offState ? 1 : 0;
         // Inverse of toIndex: range [10, 20] with offState gives fromIndex(1) = 10.
-        return index + range.first() - off;
+        return index + range.getFirst() - off;
     }
 
     public void setRange(Pair<Integer, Integer> range) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.config2.MachConfigDto;
 import app.config.ReleaseChannel;
-import json.Lock;
+import com.google.gson.Gson;
 import analytics.AppConstants;
 import misarex.com.machremote.R;
 
@@ -26,7 +26,7 @@ import misarex.com.machremote.R;
  */
 public class MachineData  {
     private static final String logTag = "da.d";
-    private final Lock lock = new Lock();
+    private final Gson lock = new Gson();
 
     private String machId;
     private String vehicleModel;

@@ -27,7 +27,7 @@ public class NumericRangeProperty extends DeviceValue {
     @Override
     public PropertyValue getDescriptor() {
         // Descriptor is the range start, or 0.0 without a range; always a Double.
-        return new PropertyValue(range != null ? range.first() : 0.);
+        return new PropertyValue(range != null ? range.getFirst() : 0.);
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Collection of static utility methods and classes to work with concurrently run tasks
@@ -73,8 +73,8 @@ public class AsyncTasks {
                     return;
                 }
                 final Pair<AsyncJob<T>, Callback<T>> request = pending.removeFirst();
-                running = new QueueRunner(request.first());
-                callback = request.second();
+                running = new QueueRunner(request.getFirst());
+                callback = request.getSecond();
             }
             // The job starts outside the lock so other threads can enqueue while it runs.
             running.execute(callback);
@@ -93,8 +93,8 @@ public class AsyncTasks {
                     return;
                 }
                 final Pair<AsyncJob<T>, Callback<T>> request = pending.removeFirst();
-                running = new QueueRunner(request.first());
-                callback = request.second();
+                running = new QueueRunner(request.getFirst());
+                callback = request.getSecond();
             }
             running.execute(callback);
         }

@@ -1,7 +1,7 @@
 package task.scheduler;
 
 import app.callback2.Callback;
-import tuple.Pair;
+import util.Pair;
 
 class ConditionalStep implements Callback {
     final ConditionalCollector collector;
@@ -20,8 +20,8 @@ class ConditionalStep implements Callback {
     public void onPairResult(Pair value) {
         // Unboxing throws a NullPointerException if the first value is null, and the cast throws a
         // ClassCastException if it is not a Boolean.
-        boolean runNext = (Boolean) value.first();
-        Object nextValue = value.second();
+        boolean runNext = (Boolean) value.getFirst();
+        Object nextValue = value.getSecond();
         // Appended before the check, so the value of the job that stops the run is kept.
         collector.results.add(nextValue);
         int next = index + 1;

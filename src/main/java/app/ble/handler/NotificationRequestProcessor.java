@@ -7,7 +7,7 @@ import app.devicestore.SessionConnector;
 import app.net.MessageMapper;
 import config.ConfigList;
 import config.ConfigMap;
-import model.Notification;
+import notification.Notification;
 import task.scheduler.BoundedExecutor;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.device.ixlerix;
 
-import account.BitUtils;
+import codec.BitUtils;
 
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
@@ -43,7 +43,7 @@ public abstract class AbstractCombiDiagnostics extends AbstractDevice {
     }
 
     static int parseStatus(byte[] frame) {
-        return BitUtils.getBits(frame[6], 4);
+        return BitUtils.extractLowBits(frame[6], 4);
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class AbstractCombiDiagnostics extends AbstractDevice {
     }
 
     static int parseUnitType(byte[] frame) {
-        return BitUtils.getBits(frame[4], 4);
+        return BitUtils.extractLowBits(frame[4], 4);
     }
 
     /**
@@ -80,7 +80,7 @@ public abstract class AbstractCombiDiagnostics extends AbstractDevice {
     static long parseSettingValue(byte[] frame) {
         // The code is the decimal text of the signed bits followed by byte 3 unsigned, so 1 and 25
         // give 125. A negative first part yields a negative code.
-        String errorCode = Integer.toString(BitUtils.getSignedBits(frame[4], 4));
+        String errorCode = Integer.toString(frame[4] >> 4);
         errorCode += Integer.toString(frame[3] & 0xFF);
 
         Integer[] deviceError = IxlerixHeater.errorTable.get(Integer.parseInt(errorCode));

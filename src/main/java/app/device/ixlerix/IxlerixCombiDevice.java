@@ -2,9 +2,9 @@ package app.device.ixlerix;
 
 import app.protocol.LinFrame;
 
-import account.BitUtils;
-import account.HexUtil;
-import account.RetryPolicy;
+import codec.BitUtils;
+import codec.HexUtil;
+import codec.RetryPolicy;
 
 import app.device4.AbstractDevice;
 import app.device4.BusType;
@@ -238,9 +238,9 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
     }
 
     private void logFrames(CommandFrames msg) {
-        this.log.debug("Current Ixlerix Water heater msg: " + HexUtil.toHex(msg.getWaterHeaterFrame()));
-        this.log.debug("Current Ixlerix Air heater msg: " + HexUtil.toHex(msg.getAirHeaterFrame()));
-        this.log.debug("Current Ixlerix Air conditioning msg: " + HexUtil.toHex(msg.getAcFrame()));
+        this.log.debug("Current Ixlerix Water heater msg: " + HexUtil.toHexString(msg.getWaterHeaterFrame()));
+        this.log.debug("Current Ixlerix Air heater msg: " + HexUtil.toHexString(msg.getAirHeaterFrame()));
+        this.log.debug("Current Ixlerix Air conditioning msg: " + HexUtil.toHexString(msg.getAcFrame()));
     }
 
     /**
@@ -570,7 +570,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             try {
                 LinFrame unit = new LinFrame(this.linBus, (byte) 58);
                 byte[] response = this.frameSender.exchange(unit);
-                if (!BitUtils.isValidFrame(response, true)) {
+                if (!BitUtils.verifyChecksum(response, true)) {
                     retryCount2++;
                     continue;
                 }
@@ -597,7 +597,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             try {
                 LinFrame unit2 = new LinFrame(this.linBus, (byte) 23);
                 byte[] response2 = this.frameSender.exchange(unit2);
-                if (!BitUtils.isValidFrame(response2, true)) {
+                if (!BitUtils.verifyChecksum(response2, true)) {
                     retryCount3++;
                     continue;
                 }
@@ -809,7 +809,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         ConfigMap category = getConfig(valueId);
         // Categorical values are turned into their category index before being written.
         if (ValueConfigs.getValueType(category) == ValueType.CATEGORICAL) {
-            String string = newValue.getString();
+            String string = newValue.asString();
             Number index = AbstractDevice.categoryIndexOf(string, category);
             return setValue(valueId, index);
         }
@@ -924,7 +924,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             LinFrame frame = new LinFrame(this.linBus, (byte) 58);
             resHeaterA = this.frameSender.exchange(frame);
             Map<ValueId, Integer> values = new HashMap<>();
-            if (BitUtils.isValidFrame(resHeaterA, true)) {
+            if (BitUtils.verifyChecksum(resHeaterA, true)) {
                 values.put(ValueId.AIR_HEATER_WORKING, 1);
                 int mode = AbstractCombiDiagnostics.parseUnitType(resHeaterA);
                 updateInteger(mode, ValueId.AUTOMATIC_CLIMATE_CONTROL_SETTING);
@@ -942,7 +942,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             // Water heater frame
             LinFrame frame2 = new LinFrame(this.linBus, (byte) 56);
             resHeaterW = this.frameSender.exchange(frame2);
-            if (BitUtils.isValidFrame(resHeaterW, true)) {
+            if (BitUtils.verifyChecksum(resHeaterW, true)) {
                 values.put(ValueId.WATER_HEATER_WORKING, 1);
                 int hs = IxlerixHeater.parseHeaterModel(resHeaterW);
                 values.put(ValueId.WATER_HEATER_TEMPERATURE, hs);
@@ -979,12 +979,12 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             // to 1, and the same holds the other way round. So the limit of 5 is only reached
             // after five polls in a row in which neither heater frame is valid, or in which the
             // exchange throws.
-            if (!BitUtils.isValidFrame(resHeaterA, true) || !BitUtils.isValidFrame(resHeaterW, true)) {
+            if (!BitUtils.verifyChecksum(resHeaterA, true) || !BitUtils.verifyChecksum(resHeaterW, true)) {
                 handleHeaterFailures(++this.heaterErrorCount);
             }
         } catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException e3) {
             handleHeaterFailures(++this.heaterErrorCount);
-            if (RetryPolicy.isLimitReached(this.heaterErrorCount)) {
+            if (RetryPolicy.isPowerOfTwo(this.heaterErrorCount)) {
                 this.log.warn("Error polling Ixlerix heater values. ", e3.getMessage());
             }
         } catch (UartCommunicatorBlockedException e4) {
@@ -996,7 +996,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             // Air conditioning frame
             LinFrame frame3 = new LinFrame(this.linBus, (byte) 23);
             byte[] resAC = this.frameSender.exchange(frame3);
-            if (BitUtils.isValidFrame(resAC, true)) {
+            if (BitUtils.verifyChecksum(resAC, true)) {
                 Map<ValueId, Integer> valuesInteger = new HashMap<>();
                 Map<ValueId, Value<?>> values2 = new HashMap<>();
                 valuesInteger.put(ValueId.INSIDE_TEMP_SENSOR_WORKING, 1);
@@ -1041,7 +1041,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         } catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException e5) {
             Throwable e = e5;
             handleAcFailures(++this.acErrorCount);
-            if (RetryPolicy.isLimitReached(this.acErrorCount)) {
+            if (RetryPolicy.isPowerOfTwo(this.acErrorCount)) {
                 // powered stays null when this poll got no valid water heater frame. Only a mains
                 // flag of 0 from this poll changes the message.
                 if (powered == null || powered.booleanValue()) {

@@ -9,7 +9,7 @@ import app.device4.BusType;
 import app.protocol.LinFrame;
 import transport.UartCommunicator;
 
-import bits.BitUtils;
+import codec.BitUtils;
 
 import com.misarex.lib.mach.devices.error.DeviceException;
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
@@ -77,7 +77,7 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
      * byte 3. Here frame[4] is response byte 7.
      */
     protected static int readNibbleAt4(byte[] frame) {
-        return BitUtils.readBits(frame[4], 4);
+        return BitUtils.extractLowBits(frame[4], 4);
     }
 
     protected static int isFlagSetAt5(byte[] frame) {
@@ -144,7 +144,7 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
             } catch (DeviceTimedoutException | MalformedMessageException | RequestFailedException e) {
                 logger.error("Error getting diagnostic response from Syvalor fridge. Error {}", e);
             } catch (UartCommunicatorBlockedException e) {
-                logger.notice("Cannot send info frame to Syvalor fridge, because UART is blocked.");
+                logger.info("Cannot send info frame to Syvalor fridge, because UART is blocked.");
             }
             if (response == null || !isValidDiagnosticResponse(response, r1, r2, r3)) {
                 throw new DeviceException("Syvalor fridge is not connected!");
@@ -237,10 +237,10 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
                 }
                 Thread.sleep(waitInterval);
             } catch (Throwable e) {
-                logger.warnFormat("Error setting new {} value in retry {}", getStatus(), i, e);
+                logger.warn("Error setting new {} value in retry {}", getStatus(), i, e);
             }
         }
-        logger.errorFormat("failed to set value of {}", id);
+        logger.errorArgs("failed to set value of {}", id);
         return false;
     }
 

@@ -15,7 +15,7 @@ import com.misarex.lib.mach.devices.error.MalformedMessageException;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 
-import account.BitUtils;
+import codec.BitUtils;
 import config.ConfigMap;
 import logging3.Logger2;
 import transport.UartCommunicator;
@@ -208,7 +208,7 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 		final ConfigMap config = this.getConfig(valueId);
 		Number normalized;
 		if (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL) {
-			int idx = AbstractDevice.categoryIndexOf(value.getString(), config);
+			int idx = AbstractDevice.categoryIndexOf(value.asString(), config);
 			normalized = idx;
 		} else {
 			normalized = AbstractDevice.normalizeValue(value, config);
@@ -284,7 +284,7 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 			LinFrame request = new LinFrame(device, (byte) 0x0C);
 			byte[] response = this.transport.sendFrame(request);
 
-			if (BitUtils.isValidFrame(response, true)) {
+			if (BitUtils.verifyChecksum(response, true)) {
 
 				HashMap<ValueId, Integer> fridge2Values = new HashMap<ValueId, Integer>();
 				// Any valid frame marks the fridge as working again.

@@ -1,6 +1,6 @@
 package app.fridge.syvalor;
 
-import account.BitUtils;
+import codec.BitUtils;
 import app.config.ValueConfigs.DeviceType;
 import app.device4.BusType;
 import app.devicestore.DeviceStoreFactory;
@@ -44,7 +44,7 @@ public class N4000Fridge extends FridgeBase {
 			try {
 				LinFrame read = new LinFrame(device3, (byte) 0x0C);
 				byte[] response = this.transport3.sendFrame(read);
-				if (BitUtils.isValidFrame(response, true)) {
+				if (BitUtils.verifyChecksum(response, true)) {
 					final int result = this.readDiagnosticValue((byte) 0x7f, (byte) 0, (byte) 0);
 					return (result == 0 ? true : false);
 				}

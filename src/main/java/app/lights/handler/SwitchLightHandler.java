@@ -87,7 +87,7 @@ public class SwitchLightHandler implements CompoundButton.OnCheckedChangeListene
             Log.d("MachLightsLisLorvirenEblHandler", "check changed for " + deviceId + ", setting value to " + isChecked);
             // the minimum safe integer value marks the light as off
             PropertyValue value = isChecked
-                    ? new PropertyValue(valueSource.getRange().getMax())
+                    ? new PropertyValue(valueSource.getRange().getSecond())
                     : new PropertyValue(Long.valueOf(-9007199254740991L));
             // On, the range maximum is sent; off, the sentinel below. Any other stored value reads
             // back as on in onStateUpdate.

@@ -8,7 +8,7 @@ import app.device4.BusType;
 import app.devicestore.DeviceStore;
 import app.devicestore.StoreHelper;
 import app.protocol.LinFrame;
-import account.BitUtils;
+import codec.BitUtils;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import transport.UartCommunicator;
@@ -92,7 +92,7 @@ public class Co2Sensor extends AbstractDevice {
                 mode_byte = 0x07;
                 break;
             default:
-                logger.error("Error setting CO2 sensor measurement mode...unkown mode " + mode.toString());
+                logger.errorArgs("Error setting CO2 sensor measurement mode...unkown mode " + mode.toString());
                 return;
         }
 
@@ -174,7 +174,7 @@ public class Co2Sensor extends AbstractDevice {
         for (int i = 0; i < 2; i++) {
             try {
                 byte[] result = transport.request(new LinFrame(this.address, commandCode));
-                if(BitUtils.isValidResponse(result, true)) {
+                if(BitUtils.verifyChecksum(result, true)) {
                     return true;
                 }
             } catch (Throwable t) { /* ignore */ }
@@ -290,7 +290,7 @@ public class Co2Sensor extends AbstractDevice {
                 LinFrame frame = new LinFrame(this.address, commandCode);
                 byte[] result = transport.request(frame);
 
-                if(!BitUtils.isValidResponse(result, true)) {
+                if(!BitUtils.verifyChecksum(result, true)) {
                     continue;
                 }
 
@@ -323,7 +323,7 @@ public class Co2Sensor extends AbstractDevice {
                         measurementMode = MeasurementMode.ERROR;
                         break;
                     default:
-                        logger.warnArgs("Unknown CO2 sensor measurement mode with int value {}", modeValue);
+                        logger.warn("Unknown CO2 sensor measurement mode with int value {}", modeValue);
                 }
 
                 int acceptableLevel = (Integer) lastValues.get(ValueId.CARBON_DIOXIDE_ALARM_VALUE);
@@ -359,12 +359,12 @@ public class Co2Sensor extends AbstractDevice {
                 if (throwable instanceof RequestFailedException ||
                         throwable instanceof MalformedMessageException ||
                         throwable instanceof DeviceTimedoutException) {
-                    logger.warnArgs("Error polling CO2 sensor values.",
+                    logger.warn("Error polling CO2 sensor values.",
                             throwable.getMessage());
                 } else if (throwable instanceof UartCommunicatorBlockedException) {
                     logger.warn("Error polling CO2 sensor values, because UART is blocked.");
                 } else {
-                    logger.warnArgs("Error while polling CO2 sensor values.",
+                    logger.warn("Error while polling CO2 sensor values.",
                             throwable.getMessage());
                 }
             }

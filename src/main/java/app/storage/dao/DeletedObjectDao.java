@@ -7,7 +7,10 @@ import java.util.List;
 public interface DeletedObjectDao {
     void insertAll(List<Principal> deletedObjects);
 
-    void insert(Principal deletedObject);
+    /**
+     * Removes the entry with the same type and objectId, if there is one.
+     */
+    void delete(Principal deletedObject);
 
     List<Principal> getAll();
 

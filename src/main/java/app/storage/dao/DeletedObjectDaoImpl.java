@@ -3,13 +3,13 @@ package app.storage.dao;
 import android.database.Cursor;
 
 import app.model.Principal;
-import b1.f0_2;
-import b1.h_2;
-import b1.i0_2;
-import b1.i_2;
-import d1.a_2;
-import d1.b_2;
-import f1.m_2;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,57 +22,57 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public final class DeletedObjectDaoImpl implements DeletedObjectDao {
-  private final f0_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<Principal> __insertionAdapterOfPrincipal;
+  private final EntityInsertionAdapter<Principal> __insertionAdapterOfPrincipal;
 
-  private final h_2<Principal> __deletionAdapterOfPrincipal;
+  private final EntityDeletionOrUpdateAdapter<Principal> __deletionAdapterOfPrincipal;
 
-  public DeletedObjectDaoImpl(f0_2 __db) {
+  public DeletedObjectDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPrincipal = new i_2<Principal>(__db) {
+    this.__insertionAdapterOfPrincipal = new EntityInsertionAdapter<Principal>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // With OR REPLACE, inserting a record that clashes with a unique key overwrites the old
         // row, including its stored time.
         return "INSERT OR REPLACE INTO `deleted_objects` (`type`,`objectId`,`deleted_time_UTC`) VALUES (?,?,?)";
       }
 
       @Override
-      protected void i(m_2 stmt, Principal value) {
+      protected void bind(SupportSQLiteStatement stmt, Principal value) {
         if (value.getName() == null) {
-          stmt.B0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.D(1, value.getName());
+          stmt.bindString(1, value.getName());
         }
         if (value.getPrincipalId() == null) {
-          stmt.B0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.D(2, value.getPrincipalId());
+          stmt.bindString(2, value.getPrincipalId());
         }
         // Slot 3 has no null branch, unlike the two string slots.
-        stmt.c0(3, value.getCreatedAt());
+        stmt.bindLong(3, value.getCreatedAt());
       }
     };
-    this.__deletionAdapterOfPrincipal = new h_2<Principal>(__db) {
+    this.__deletionAdapterOfPrincipal = new EntityDeletionOrUpdateAdapter<Principal>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // A row is matched on type and objectId together. The stored time plays no part, so any
         // Principal with the same two values removes the row.
         return "DELETE FROM `deleted_objects` WHERE `type` = ? AND `objectId` = ?";
       }
 
       @Override
-      protected void i(m_2 stmt, Principal value) {
+      protected void bind(SupportSQLiteStatement stmt, Principal value) {
         if (value.getName() == null) {
-          stmt.B0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.D(1, value.getName());
+          stmt.bindString(1, value.getName());
         }
         if (value.getPrincipalId() == null) {
-          stmt.B0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.D(2, value.getPrincipalId());
+          stmt.bindString(2, value.getPrincipalId());
         }
       }
     };
@@ -80,38 +80,38 @@ public final class DeletedObjectDaoImpl implements DeletedObjectDao {
 
   @Override
   public void insertAll(final List<Principal> deletedObjects) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPrincipal.j(deletedObjects);
-      __db.z();
+      __insertionAdapterOfPrincipal.insert(deletedObjects);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void insert(final Principal deletedObject) {
-    __db.d();
-    __db.e();
+  public void delete(final Principal deletedObject) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfPrincipal.j(deletedObject);
-      __db.z();
+      __deletionAdapterOfPrincipal.handle(deletedObject);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<Principal> getAll() {
     final String _sql = "SELECT * FROM deleted_objects";
-    final i0_2 _statement = i0_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfType = a_2.e(_cursor, "type");
-      final int _cursorIndexOfPrincipalId = a_2.e(_cursor, "objectId");
-      final int _cursorIndexOfCreatedAt = a_2.e(_cursor, "deleted_time_UTC");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfPrincipalId = CursorUtil.getColumnIndexOrThrow(_cursor, "objectId");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_time_UTC");
       // The list is sized to the row count. An empty table gives an empty list, never null.
       final List<Principal> _result = new ArrayList<Principal>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -137,7 +137,7 @@ public final class DeletedObjectDaoImpl implements DeletedObjectDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -146,19 +146,19 @@ public final class DeletedObjectDaoImpl implements DeletedObjectDao {
     // Rows are mapped the same way as in getAll, filtered on the type column, which holds the
     // values saved from getName.
     final String _sql = "SELECT * FROM deleted_objects WHERE type = ?";
-    final i0_2 _statement = i0_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (type == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.D(_argIndex, type);
+      _statement.bindString(_argIndex, type);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfType = a_2.e(_cursor, "type");
-      final int _cursorIndexOfPrincipalId = a_2.e(_cursor, "objectId");
-      final int _cursorIndexOfCreatedAt = a_2.e(_cursor, "deleted_time_UTC");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfPrincipalId = CursorUtil.getColumnIndexOrThrow(_cursor, "objectId");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_time_UTC");
       final List<Principal> _result = new ArrayList<Principal>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final String _tmpType;
@@ -180,19 +180,19 @@ public final class DeletedObjectDaoImpl implements DeletedObjectDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteAll(final List<Principal> deletedObjects) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfPrincipal.k(deletedObjects);
-      __db.z();
+      __deletionAdapterOfPrincipal.handleMultiple(deletedObjects);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 

@@ -2,17 +2,17 @@ package app.storage.dao;
 
 import android.database.Cursor;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 import app.device3.Transport;
 import app.model.RegisteredDevice;
-import b1.f0_2;
-import b1.h_2;
-import b1.i0_2;
-import b1.i_2;
-import d1.a_2;
-import d1.b_2;
-import d1.e_2;
-import f1.m_2;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
-  private final f0_2 __db;
+  private final RoomDatabase __db;
 
   /**
    * type and connection are stored as the strings these converters produce and are parsed back on
@@ -36,17 +36,17 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
 
   private final RegisteredDevice.ProtocolConverter __protocolConverter = new RegisteredDevice.ProtocolConverter();
 
-  private final i_2<RegisteredDevice> __insertionAdapterOfRegisteredDevice;
+  private final EntityInsertionAdapter<RegisteredDevice> __insertionAdapterOfRegisteredDevice;
 
-  private final h_2<RegisteredDevice> __deletionAdapterOfRegisteredDevice;
+  private final EntityDeletionOrUpdateAdapter<RegisteredDevice> __deletionAdapterOfRegisteredDevice;
 
-  private final h_2<RegisteredDevice> __updateAdapterOfRegisteredDevice;
+  private final EntityDeletionOrUpdateAdapter<RegisteredDevice> __updateAdapterOfRegisteredDevice;
 
-  public RegisteredDeviceDaoImpl(f0_2 __db) {
+  public RegisteredDeviceDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfRegisteredDevice = new i_2<RegisteredDevice>(__db) {
+    this.__insertionAdapterOfRegisteredDevice = new EntityInsertionAdapter<RegisteredDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so a device that was never stored does not
         // write 0 into id. Any other id is written as given. Because of OR REPLACE, such a row
         // overwrites one that clashes on a unique key.
@@ -54,78 +54,78 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
       }
 
       @Override
-      protected void i(m_2 stmt, RegisteredDevice value) {
-        stmt.c0(1, value.id);
+      protected void bind(SupportSQLiteStatement stmt, RegisteredDevice value) {
+        stmt.bindLong(1, value.id);
         if (value.getMachId() == null) {
-          stmt.B0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.D(2, value.getMachId());
+          stmt.bindString(2, value.getMachId());
         }
         if (value.getName() == null) {
-          stmt.B0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.D(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         if (value.getAddress() == null) {
-          stmt.B0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.D(4, value.getAddress());
+          stmt.bindString(4, value.getAddress());
         }
         // The null check is on the converter's output, not on the property. What a null type or
         // protocol becomes in the table is whatever the converter returns for it.
         final String _tmp = __deviceTypeConverter.formatType(value.getType());
         if (_tmp == null) {
-          stmt.B0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.D(5, _tmp);
+          stmt.bindString(5, _tmp);
         }
         final String _tmp_1 = __protocolConverter.formatConnectionProtocol(value.getConnectionProtocol());
         if (_tmp_1 == null) {
-          stmt.B0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.D(6, _tmp_1);
+          stmt.bindString(6, _tmp_1);
         }
         // state is written to the selected column, the one getSelected filters on.
-        stmt.c0(7, value.getState());
+        stmt.bindLong(7, value.getState());
         if (value.getToken() == null) {
-          stmt.B0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.D(8, value.getToken());
+          stmt.bindString(8, value.getToken());
         }
-        stmt.c0(9, value.getUpdateTime());
+        stmt.bindLong(9, value.getUpdateTime());
         if (value.getPairingKey() == null) {
-          stmt.B0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.D(10, value.getPairingKey());
+          stmt.bindString(10, value.getPairingKey());
         }
         if (value.getModel() == null) {
-          stmt.B0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.D(11, value.getModel());
+          stmt.bindString(11, value.getModel());
         }
         if (value.getFirmware() == null) {
-          stmt.B0(12);
+          stmt.bindNull(12);
         } else {
-          stmt.D(12, value.getFirmware());
+          stmt.bindString(12, value.getFirmware());
         }
       }
     };
-    this.__deletionAdapterOfRegisteredDevice = new h_2<RegisteredDevice>(__db) {
+    this.__deletionAdapterOfRegisteredDevice = new EntityDeletionOrUpdateAdapter<RegisteredDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Only id identifies the row and every other field is ignored. A device must carry the id
         // it was stored under, which reads set from the id column.
         return "DELETE FROM `registered_devices` WHERE `id` = ?";
       }
 
       @Override
-      protected void i(m_2 stmt, RegisteredDevice value) {
-        stmt.c0(1, value.id);
+      protected void bind(SupportSQLiteStatement stmt, RegisteredDevice value) {
+        stmt.bindLong(1, value.id);
       }
     };
-    this.__updateAdapterOfRegisteredDevice = new h_2<RegisteredDevice>(__db) {
+    this.__updateAdapterOfRegisteredDevice = new EntityDeletionOrUpdateAdapter<RegisteredDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // OR ABORT stops this statement on a constraint violation. id is both set and matched, so
         // an update never moves a row to a new id. A device whose id is not in the table changes
         // nothing.
@@ -133,130 +133,130 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
       }
 
       @Override
-      protected void i(m_2 stmt, RegisteredDevice value) {
-        stmt.c0(1, value.id);
+      protected void bind(SupportSQLiteStatement stmt, RegisteredDevice value) {
+        stmt.bindLong(1, value.id);
         if (value.getMachId() == null) {
-          stmt.B0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.D(2, value.getMachId());
+          stmt.bindString(2, value.getMachId());
         }
         if (value.getName() == null) {
-          stmt.B0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.D(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         if (value.getAddress() == null) {
-          stmt.B0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.D(4, value.getAddress());
+          stmt.bindString(4, value.getAddress());
         }
         final String _tmp = __deviceTypeConverter.formatType(value.getType());
         if (_tmp == null) {
-          stmt.B0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.D(5, _tmp);
+          stmt.bindString(5, _tmp);
         }
         final String _tmp_1 = __protocolConverter.formatConnectionProtocol(value.getConnectionProtocol());
         if (_tmp_1 == null) {
-          stmt.B0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.D(6, _tmp_1);
+          stmt.bindString(6, _tmp_1);
         }
-        stmt.c0(7, value.getState());
+        stmt.bindLong(7, value.getState());
         if (value.getToken() == null) {
-          stmt.B0(8);
+          stmt.bindNull(8);
         } else {
-          stmt.D(8, value.getToken());
+          stmt.bindString(8, value.getToken());
         }
-        stmt.c0(9, value.getUpdateTime());
+        stmt.bindLong(9, value.getUpdateTime());
         if (value.getPairingKey() == null) {
-          stmt.B0(10);
+          stmt.bindNull(10);
         } else {
-          stmt.D(10, value.getPairingKey());
+          stmt.bindString(10, value.getPairingKey());
         }
         if (value.getModel() == null) {
-          stmt.B0(11);
+          stmt.bindNull(11);
         } else {
-          stmt.D(11, value.getModel());
+          stmt.bindString(11, value.getModel());
         }
         if (value.getFirmware() == null) {
-          stmt.B0(12);
+          stmt.bindNull(12);
         } else {
-          stmt.D(12, value.getFirmware());
+          stmt.bindString(12, value.getFirmware());
         }
         // Slot 13 is the WHERE id, bound from the same value as slot 1.
-        stmt.c0(13, value.id);
+        stmt.bindLong(13, value.id);
       }
     };
   }
 
   @Override
   public void insertAll(final List<RegisteredDevice> devices) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRegisteredDevice.j(devices);
-      __db.z();
+      __insertionAdapterOfRegisteredDevice.insert(devices);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(final RegisteredDevice devices) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfRegisteredDevice.k(devices);
-      __db.z();
+      __insertionAdapterOfRegisteredDevice.insert(devices);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<RegisteredDevice> getByMachIds(final List<String> machIds) {
-    final StringBuilder _stringBuilder = e_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM registered_devices WHERE machId IN (");
     // A null list still gets one slot, so the statement is never built with zero arguments.
     // Otherwise there is one slot per element; for example, 3 ids give 3 slots.
     final int _inputSize = machIds == null ? 1 : machIds.size();
-    e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // This must equal the number of slots in the IN clause. The loop below fills exactly
     // _inputSize of them, starting at 1.
     final int _argCount = 0 + _inputSize;
-    final i0_2 _statement = i0_2.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (machIds == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
       for (String _item : machIds) {
         // Null elements keep their position, so the ids after them still land in their own slots.
         if (_item == null) {
-          _statement.B0(_argIndex);
+          _statement.bindNull(_argIndex);
         } else {
-          _statement.D(_argIndex, _item);
+          _statement.bindString(_argIndex, _item);
         }
         _argIndex ++;
       }
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfMachId = a_2.e(_cursor, "machId");
-      final int _cursorIndexOfName = a_2.e(_cursor, "name");
-      final int _cursorIndexOfAddress = a_2.e(_cursor, "address");
-      final int _cursorIndexOfType = a_2.e(_cursor, "type");
-      final int _cursorIndexOfConnectionProtocol = a_2.e(_cursor, "connection");
-      final int _cursorIndexOfState = a_2.e(_cursor, "selected");
-      final int _cursorIndexOfToken = a_2.e(_cursor, "shared_key");
-      final int _cursorIndexOfUpdateTime = a_2.e(_cursor, "update_time_UTC");
-      final int _cursorIndexOfPairingKey = a_2.e(_cursor, "bluetooth_pin");
-      final int _cursorIndexOfModel = a_2.e(_cursor, "qr_code");
-      final int _cursorIndexOfFirmware = a_2.e(_cursor, "hardware_type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMachId = CursorUtil.getColumnIndexOrThrow(_cursor, "machId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfConnectionProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "connection");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
+      final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_key");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time_UTC");
+      final int _cursorIndexOfPairingKey = CursorUtil.getColumnIndexOrThrow(_cursor, "bluetooth_pin");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "qr_code");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_type");
       // Nothing matching gives an empty list, never null.
       final List<RegisteredDevice> _result = new ArrayList<RegisteredDevice>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -337,31 +337,31 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
       // The cursor is closed in finally so it is released even when a converter or column read
       // throws partway through.
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public void delete(final RegisteredDevice... devices) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfRegisteredDevice.l(devices);
-      __db.z();
+      __deletionAdapterOfRegisteredDevice.handleMultiple(devices);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final RegisteredDevice... devices) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfRegisteredDevice.l(devices);
-      __db.z();
+      __updateAdapterOfRegisteredDevice.handleMultiple(devices);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -370,22 +370,22 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
     // If several rows have selected set to 1, only the first one returned is used. Nothing in this
     // class keeps the flag unique.
     final String _sql = "SELECT * FROM registered_devices WHERE selected == 1";
-    final i0_2 _statement = i0_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfMachId = a_2.e(_cursor, "machId");
-      final int _cursorIndexOfName = a_2.e(_cursor, "name");
-      final int _cursorIndexOfAddress = a_2.e(_cursor, "address");
-      final int _cursorIndexOfType = a_2.e(_cursor, "type");
-      final int _cursorIndexOfConnectionProtocol = a_2.e(_cursor, "connection");
-      final int _cursorIndexOfState = a_2.e(_cursor, "selected");
-      final int _cursorIndexOfToken = a_2.e(_cursor, "shared_key");
-      final int _cursorIndexOfUpdateTime = a_2.e(_cursor, "update_time_UTC");
-      final int _cursorIndexOfPairingKey = a_2.e(_cursor, "bluetooth_pin");
-      final int _cursorIndexOfModel = a_2.e(_cursor, "qr_code");
-      final int _cursorIndexOfFirmware = a_2.e(_cursor, "hardware_type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMachId = CursorUtil.getColumnIndexOrThrow(_cursor, "machId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfConnectionProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "connection");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
+      final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_key");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time_UTC");
+      final int _cursorIndexOfPairingKey = CursorUtil.getColumnIndexOrThrow(_cursor, "bluetooth_pin");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "qr_code");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_type");
       final RegisteredDevice _result;
       // When no row is selected the result is null.
       if(_cursor.moveToFirst()) {
@@ -460,7 +460,7 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
@@ -469,28 +469,28 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
     // Rows are mapped as in getAll. Only the first row with this machId is returned, and null if
     // there is none.
     final String _sql = "SELECT * FROM registered_devices WHERE machId = ?";
-    final i0_2 _statement = i0_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (machId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.D(_argIndex, machId);
+      _statement.bindString(_argIndex, machId);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfMachId = a_2.e(_cursor, "machId");
-      final int _cursorIndexOfName = a_2.e(_cursor, "name");
-      final int _cursorIndexOfAddress = a_2.e(_cursor, "address");
-      final int _cursorIndexOfType = a_2.e(_cursor, "type");
-      final int _cursorIndexOfConnectionProtocol = a_2.e(_cursor, "connection");
-      final int _cursorIndexOfState = a_2.e(_cursor, "selected");
-      final int _cursorIndexOfToken = a_2.e(_cursor, "shared_key");
-      final int _cursorIndexOfUpdateTime = a_2.e(_cursor, "update_time_UTC");
-      final int _cursorIndexOfPairingKey = a_2.e(_cursor, "bluetooth_pin");
-      final int _cursorIndexOfModel = a_2.e(_cursor, "qr_code");
-      final int _cursorIndexOfFirmware = a_2.e(_cursor, "hardware_type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMachId = CursorUtil.getColumnIndexOrThrow(_cursor, "machId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfConnectionProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "connection");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
+      final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_key");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time_UTC");
+      final int _cursorIndexOfPairingKey = CursorUtil.getColumnIndexOrThrow(_cursor, "bluetooth_pin");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "qr_code");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_type");
       final RegisteredDevice _result;
       if(_cursor.moveToFirst()) {
         final String _tmpMachId;
@@ -564,29 +564,29 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public List<RegisteredDevice> getAll() {
     final String _sql = "SELECT * FROM registered_devices";
-    final i0_2 _statement = i0_2.c(_sql, 0);
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfMachId = a_2.e(_cursor, "machId");
-      final int _cursorIndexOfName = a_2.e(_cursor, "name");
-      final int _cursorIndexOfAddress = a_2.e(_cursor, "address");
-      final int _cursorIndexOfType = a_2.e(_cursor, "type");
-      final int _cursorIndexOfConnectionProtocol = a_2.e(_cursor, "connection");
-      final int _cursorIndexOfState = a_2.e(_cursor, "selected");
-      final int _cursorIndexOfToken = a_2.e(_cursor, "shared_key");
-      final int _cursorIndexOfUpdateTime = a_2.e(_cursor, "update_time_UTC");
-      final int _cursorIndexOfPairingKey = a_2.e(_cursor, "bluetooth_pin");
-      final int _cursorIndexOfModel = a_2.e(_cursor, "qr_code");
-      final int _cursorIndexOfFirmware = a_2.e(_cursor, "hardware_type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMachId = CursorUtil.getColumnIndexOrThrow(_cursor, "machId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfConnectionProtocol = CursorUtil.getColumnIndexOrThrow(_cursor, "connection");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
+      final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "shared_key");
+      final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_time_UTC");
+      final int _cursorIndexOfPairingKey = CursorUtil.getColumnIndexOrThrow(_cursor, "bluetooth_pin");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "qr_code");
+      final int _cursorIndexOfFirmware = CursorUtil.getColumnIndexOrThrow(_cursor, "hardware_type");
       final List<RegisteredDevice> _result = new ArrayList<RegisteredDevice>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final String _tmpMachId;
@@ -659,7 +659,7 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 

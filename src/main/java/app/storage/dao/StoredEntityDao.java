@@ -9,6 +9,8 @@ import app.model.DeviceInfo2;
 public interface StoredEntityDao {
     void insert(DeviceInfo2 entity);
 
+    void update(DeviceInfo2 entity);
+
     void delete(DeviceInfo2 entity);
 
     void deleteByKey(String key);

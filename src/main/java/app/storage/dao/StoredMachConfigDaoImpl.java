@@ -3,13 +3,13 @@ package app.storage.dao;
 import android.database.Cursor;
 
 import app.model.DeviceInfo;
-import b1.f0_2;
-import b1.i0_2;
-import b1.i_2;
-import b1.l0_2;
-import d1.a_2;
-import d1.b_2;
-import f1.m_2;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,44 +21,44 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public final class StoredMachConfigDaoImpl implements StoredMachConfigDao {
-  private final f0_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<DeviceInfo> __insertionAdapterOfDeviceInfo;
+  private final EntityInsertionAdapter<DeviceInfo> __insertionAdapterOfDeviceInfo;
 
-  private final l0_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public StoredMachConfigDaoImpl(f0_2 __db) {
+  public StoredMachConfigDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfDeviceInfo = new i_2<DeviceInfo>(__db) {
+    this.__insertionAdapterOfDeviceInfo = new EntityInsertionAdapter<DeviceInfo>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // OR REPLACE means a row that clashes with a unique key on the table is removed and this
         // one is written instead. So save also acts as an update for an existing entry.
         return "INSERT OR REPLACE INTO `stored_mach_config` (`machId`,`machConfig`,`deviceConfig`) VALUES (?,?,?)";
       }
 
       @Override
-      protected void i(m_2 stmt, DeviceInfo value) {
+      protected void bind(SupportSQLiteStatement stmt, DeviceInfo value) {
         if (value.getName() == null) {
-          stmt.B0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.D(1, value.getName());
+          stmt.bindString(1, value.getName());
         }
         if (value.getAddress() == null) {
-          stmt.B0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.D(2, value.getAddress());
+          stmt.bindString(2, value.getAddress());
         }
         if (value.getType() == null) {
-          stmt.B0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.D(3, value.getType());
+          stmt.bindString(3, value.getType());
         }
       }
     };
-    this.__preparedStmtOfClear = new l0_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      protected String createQuery() {
         // There is no WHERE clause, so every stored configuration is removed.
         final String _query = "DELETE FROM stored_mach_config";
         return _query;
@@ -68,32 +68,32 @@ public final class StoredMachConfigDaoImpl implements StoredMachConfigDao {
 
   @Override
   public void save(final DeviceInfo deviceInfo) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfDeviceInfo.k(deviceInfo);
-      __db.z();
+      __insertionAdapterOfDeviceInfo.insert(deviceInfo);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public DeviceInfo findByMachId(final String machId) {
     final String _sql = "SELECT * FROM stored_mach_config WHERE machId = ?";
-    final i0_2 _statement = i0_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (machId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.D(_argIndex, machId);
+      _statement.bindString(_argIndex, machId);
     }
-    __db.d();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfMachId = a_2.e(_cursor, "machId");
-      final int _cursorIndexOfMachConfig = a_2.e(_cursor, "machConfig");
-      final int _cursorIndexOfDeviceConfig = a_2.e(_cursor, "deviceConfig");
+      final int _cursorIndexOfMachId = CursorUtil.getColumnIndexOrThrow(_cursor, "machId");
+      final int _cursorIndexOfMachConfig = CursorUtil.getColumnIndexOrThrow(_cursor, "machConfig");
+      final int _cursorIndexOfDeviceConfig = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceConfig");
       final DeviceInfo _result;
       // Only the first matching row is read. With no match the method returns null rather than
       // throwing.
@@ -126,26 +126,26 @@ public final class StoredMachConfigDaoImpl implements StoredMachConfigDao {
     } finally {
       // The cursor is closed in finally so it is released even when reading a column throws.
       _cursor.close();
-      _statement.f();
+      _statement.release();
     }
   }
 
   @Override
   public void clear() {
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     // The statement taken here is handed back in the outer finally, whether or not the delete
     // throws.
-    final m_2 _stmt = __preparedStmtOfClear.b();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClear.acquire();
     try {
-      __db.e();
+      __db.beginTransaction();
       try {
-        _stmt.K();
-        __db.z();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.i();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfClear.h(_stmt);
+      __preparedStmtOfClear.release(_stmt);
     }
   }
 

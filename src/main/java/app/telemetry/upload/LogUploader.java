@@ -6,8 +6,8 @@ import app.callback2.Callback;
 import app.callback2.MessageSender;
 import config.ConfigList;
 import config.ConfigMap;
-import model.MachHwLte1DriversDao;
-import model.ValueLogDaoImpl;
+import model.MobileEvent;
+import model.ValueLog;
 
 import com.misarex.app.database.MachRepository;
 
@@ -45,10 +45,10 @@ public class LogUploader {
         restartPolling();
     }
 
-    public void logMobileEvent(String userId, String machId, MachHwLte1DriversDao.EventKind kind, String value) {
+    public void logMobileEvent(String userId, String machId, MobileEvent.EventType kind, String value) {
         // The timestamp is taken when the call is made, not when the executor later writes the
         // row.
-        MachHwLte1DriversDao logWrapper = new MachHwLte1DriversDao(System.currentTimeMillis(), userId, machId, kind.name(), value);
+        MobileEvent logWrapper = new MobileEvent(System.currentTimeMillis(), userId, machId, kind.name(), value);
         executor.execute(() -> saveMobileEvent(logWrapper));
     }
 
@@ -56,13 +56,13 @@ public class LogUploader {
         long now = System.currentTimeMillis();
         // The values list must hold at least keys.size() entries, because values.get(i) is read
         // for every key.
-        var logs = new ArrayList<ValueLogDaoImpl>(keys.size());
+        var logs = new ArrayList<ValueLog>(keys.size());
         for (int i = 0; i < keys.size(); i++) {
             String key = keys.get(i);
             Value<?> value = values.get(i);
             // Empty values are dropped. All kept entries share the single timestamp now.
             if (!value.isEmpty()) {
-                logs.add(new ValueLogDaoImpl(now, machId, key, value.toString()));
+                logs.add(new ValueLog(now, machId, key, value.toString()));
             }
         }
         // Nothing is queued when keys is empty or every value is empty.
@@ -71,11 +71,11 @@ public class LogUploader {
         }
     }
 
-    private void saveMobileEvent(MachHwLte1DriversDao event) {
+    private void saveMobileEvent(MobileEvent event) {
         database.saveEvent(event);
     }
 
-    private void saveValueLogs(ArrayList<ValueLogDaoImpl> logWrappers) {
+    private void saveValueLogs(ArrayList<ValueLog> logWrappers) {
         database.saveItems(logWrappers);
     }
 
@@ -159,7 +159,7 @@ public class LogUploader {
         }
     }
 
-    private ConfigMap mobileEventToMap(MachHwLte1DriversDao log) {
+    private ConfigMap mobileEventToMap(MobileEvent log) {
         var result = new ConfigMap();
 
         result.put("mach_id", log.getMachId());
@@ -169,7 +169,7 @@ public class LogUploader {
         return result;
     }
 
-    private ConfigMap valueLogToMap(ValueLogDaoImpl log) {
+    private ConfigMap valueLogToMap(ValueLog log) {
         var logContent = new ConfigMap();
 
         logContent.put(log.getKey(), log.getValue());

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.common.Pair;
+import util.Pair;
 import app.device.state.DeviceStateValue;
 import app.device.state.PowerMode;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import app.event.DataEvent;
-import app.observer.Listener;
+import events.Listener;
 import app.power2.PowerRegimeDelays;
 import app.ui.handler.SeekBarHandler;
 import app.ui.handler.SwitchHandler;

@@ -15,7 +15,7 @@ import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import app.device.state.PowerMode;
 import app.event.DataEvent;
-import app.listener.Listener;
+import events.Listener;
 import app.power2.PowerRegimeDelays;
 import app.ui.handler.SwitchHandler;
 import app.valueupdate.SwitchValueUpdater;

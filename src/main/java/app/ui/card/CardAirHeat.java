@@ -17,11 +17,11 @@ import android.widget.TextView;
 import app.device.state.DeviceStateValue;
 import app.device.state.PowerMode;
 import app.event.DataEvent;
-import app.listener.Listener;
+import events.Listener;
 import app.power2.PowerRegimeDelays;
 import app.ui.handler.SeekBarHandler;
 import app.ui.handler.SwitchHandler;
-import app.util.Pair;
+import util.Pair;
 import app.valueupdate.SeekbarValueUpdater;
 import app.valueupdate.SwitchValueUpdater;
 

@@ -22,7 +22,7 @@ import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import app.event.DataEvent;
 import app.lights.handler.SwitchLightHandler;
-import app.listener.Listener;
+import events.Listener;
 import app.power2.PowerRegimeDelays;
 import app.ui.handler.SwitchHandler;
 import app.utils.DeviceUtils;

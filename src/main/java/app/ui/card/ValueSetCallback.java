@@ -3,7 +3,7 @@ package app.ui.card;
 import android.util.Log;
 
 import app.callback2.Callback;
-import app.util.Pair;
+import util.Pair;
 
 /**
  * Adapts one set request to the collector's callback. Success and failure both arrive through

@@ -19,7 +19,7 @@ import com.misarex.app.ui.uiviews.UiUtils;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import analytics.AppConstants;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import analytics.AppConstants;
 

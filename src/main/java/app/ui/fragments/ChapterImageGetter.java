@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import app.utils.AndroidUtils;
 
@@ -27,7 +27,7 @@ class ChapterImageGetter implements Html.ImageGetter {
             return null;
         }
 
-        String imageFileName = RetryPolicy.buildPath("user_manuals", s);
+        String imageFileName = RetryPolicy.joinPath("user_manuals", s);
 
         Bitmap bitmap = AndroidUtils.loadBitmap(activity, imageFileName);
         if(bitmap == null){

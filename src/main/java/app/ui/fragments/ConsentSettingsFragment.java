@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 import analytics.AppConstants;
 import app.callback2.Callback;
 import app.pelrevo.PelreVoApi;

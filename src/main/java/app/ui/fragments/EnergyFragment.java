@@ -25,7 +25,7 @@ import app.device.state.DeviceStateValue;
 
 import machine.data.MachineData;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import analytics.AppConstants;
 import analytics.EtaFormatter;

@@ -272,7 +272,7 @@ public class EnergySavingFragment extends MachFragment {
     private void setUserRegime(final HibernationMode mode) {
         // With no handler or mode, nothing is sent and no message is shown.
         if (machHandler != null && mode != null) {
-            machHandler.setValue("USER_POWER_REGIME", new PropertyValue(mode.toString()), new Callback.Stub<Void>() {
+            machHandler.setValue("USER_POWER_REGIME", new PropertyValue(mode.toString()), new Callback<Void>() {
 
                 @Override
                 public void onSuccess(Void result) {

@@ -31,7 +31,7 @@ import app.dialogs.YesNoDialog;
 
 import handler.ValueChangeListener;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import analytics.AppConstants;
 

@@ -22,7 +22,7 @@ import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
 import analytics.AppConstants;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import app.device3.PropertyValue;
 
@@ -33,7 +33,7 @@ import machine.data.MachineData;
 
 import app.utils.DeviceUtils;
 
-import common.Pair;
+import util.Pair;
 
 import misarex.com.machremote.R;
 
@@ -558,8 +558,8 @@ public class HeaterFragment extends MachFragment {
         {
             IntegerRangeProperty accRange = (IntegerRangeProperty) config.getValue("AUTOMATIC_CLIMATE_CONTROL_RANGE");
             Pair<Integer, Integer> currentRange = accRange.getRange();
-            defaultTempMin = currentRange.first();
-            defaultTempMax = currentRange.second();
+            defaultTempMin = currentRange.getFirst();
+            defaultTempMax = currentRange.getSecond();
         }
 
         Activity activity = s();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.misarex.app.MachApp;
-import com.misarex.app.account.RetryPolicy;
+import codec.RetryPolicy;
 import analytics.AppConstants;
 import app.callback2.Callback;
 import app.config.ValueConfigs;

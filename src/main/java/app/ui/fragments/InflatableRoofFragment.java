@@ -19,7 +19,7 @@ import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 import analytics.AppConstants;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;

@@ -14,7 +14,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
-import hardware.HardwareConfig;
+import codec.RetryPolicy;
 import machine.data.MachineData;
 import analytics.AppConstants;
 import misarex.com.machremote.R;
@@ -100,7 +100,7 @@ public class InformationsFragment extends MachFragment {
             app = ((MachApp)mainActivity.getApplication());
             app.sendScreenEvent(AppConstants.Screen.SCREEN_INFORMATION.name());
 
-            if (app.getHardwareType() == HardwareConfig.AccessLevel.BASIC) {
+            if (app.getHardwareType() == RetryPolicy.AccessLevel.BASIC) {
                 isBasicPlan = true;
             }
         }

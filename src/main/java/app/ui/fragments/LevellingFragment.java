@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import analytics.AppConstants;
-import com.misarex.account.RetryPolicy;
+import codec.RetryPolicy;
 import com.misarex.app.MachApp;
 import app.callback2.Callback;
 import app.device3.Motorhome;
@@ -26,8 +26,8 @@ import machine.data.MachineData;
 import app.device3.PropertyValue;
 import task.scheduler.BoundedExecutor;
 
-import events.DataEvent;
-import observer.Listener;
+import app.event.DataEvent;
+import events.Listener;
 
 import org.json.JSONArray;
 import org.json.JSONException;

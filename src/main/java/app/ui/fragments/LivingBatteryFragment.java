@@ -13,7 +13,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.UiUtils;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import analytics.AppConstants;
 import analytics.EtaFormatter;

@@ -547,7 +547,7 @@ public class MachFullUpdateFragment extends MachFragment {
         String machId = machDevice.getMachId();
 
         this.fetchLatestVersion(machId, updateInfo.getCurrentVersion(),
-                ReleaseChannel.fromValue(updateInfo.getChannel()), new Callback<String>() {
+                ReleaseChannel.parse(updateInfo.getReleaseType()), new Callback<String>() {
             @Override
             public void onSuccess(String newVersion) {
                 Activity activity = MachFullUpdateFragment.this.getActivity();
@@ -569,7 +569,7 @@ public class MachFullUpdateFragment extends MachFragment {
                     // on the phone, so the install panel is shown. Otherwise the user must
                     // download first.
                     boolean isNewVersion = updateStore.hasUpdate(machDevice.getName().toString(),
-                            updateInfo.getCurrentVersion(), ReleaseChannel.fromValue(updateInfo.getChannel()),
+                            updateInfo.getCurrentVersion(), ReleaseChannel.parse(updateInfo.getReleaseType()),
                             newVersion, "_mach_update.json");
                     if (isNewVersion) {
                         onUpdateStored(newVersion, shouldNotify);
@@ -593,7 +593,7 @@ public class MachFullUpdateFragment extends MachFragment {
                 // If the server cannot be reached, the latest version cached in updateInfo is used
                 // instead. A null cached version, or one equal to the current version, gives
                 // nothing to offer.
-                String newVersion = updateInfo.getLatestVersion();
+                String newVersion = updateInfo.getUpdateVersion();
                 if (newVersion == null || newVersion.equals(updateInfo.getCurrentVersion())) {
                     if (shouldNotify) {
                         showToast(getString(R.string.unable_to_fetch_update_versions));
@@ -601,7 +601,7 @@ public class MachFullUpdateFragment extends MachFragment {
                 } else {
                     boolean isNewVersion = updateStore.hasUpdate(machDevice.getName().toString(),
                             updateInfo.getCurrentVersion(),
-                            ReleaseChannel.fromValue(updateInfo.getChannel()),
+                            ReleaseChannel.parse(updateInfo.getReleaseType()),
                             newVersion,
                             "_mach_update.json");
                     if (isNewVersion) {
@@ -662,12 +662,12 @@ public class MachFullUpdateFragment extends MachFragment {
         // Despite the variable's name, this is the download path for the current version. If it is
         // null or empty, the call reports success without downloading, and the install panel is
         // then shown.
-        String version = updateInfo.getDownloadPath(updateInfo.getCurrentVersion());
+        String version = updateInfo.getUpdateVersion(updateInfo.getCurrentVersion());
         if (version == null || version.isEmpty()) {
             callback.onSuccess(true);
         } else {
             downloadTask.download(machId, updateInfo.getCurrentVersion(),
-                    ReleaseChannel.fromValue(updateInfo.getChannel()), new Callback<Void>() {
+                    ReleaseChannel.parse(updateInfo.getReleaseType()), new Callback<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
                     Log.d(LOG_TAG, "Downloading update finished!");
@@ -760,7 +760,7 @@ public class MachFullUpdateFragment extends MachFragment {
                 }
 
                 installTask.startUpdate(machId, updateInfo.getCurrentVersion(),
-                        ReleaseChannel.fromValue(updateInfo.getChannel()), new Callback<Void>() {
+                        ReleaseChannel.parse(updateInfo.getReleaseType()), new Callback<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
                         Log.d(LOG_TAG, "Update transfer finished successfully.");

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import analytics.AppConstants;
 
@@ -22,8 +22,8 @@ import app.device3.PropertyValue;
 import app.dialogs.RegimeConfirmDialog;
 import app.event.NotificationEvent;
 import app.analytics.ContentAnalytics;
-import app.notification.Notification;
-import app.notification.NotificationType;
+import notification.Notification;
+import notification.NotificationType;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.misarex.app.MachApp;
@@ -133,17 +133,17 @@ public class NotificationFragment extends MachFragment {
                         // A format with more placeholders than params throws here. The raw key is
                         // shown instead, and the param count is reported.
                         try {
-                            message = UiUtils.resolveFormattedString(activity, item.getNotificationKey(), item.getParams().toArray());
+                            message = UiUtils.resolveFormattedString(activity, item.getMessageKey(), item.getMessageParams().toArray());
                         } catch (MissingFormatArgumentException fae) {
-                            message = item.getNotificationKey();
-                            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Mismatch in the message parameters:" + item.getNotificationKey() + ", params: " + item.getParams().size()));
+                            message = item.getMessageKey();
+                            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Mismatch in the message parameters:" + item.getMessageKey() + ", params: " + item.getMessageParams().size()));
                         }
                         // Getting the key back means the app has no text for it. The catch above
                         // also lands here, so a parameter mismatch is reported again as an unknown
                         // key.
-                        if (message.equals(item.getNotificationKey())) {
-                            message = UiUtils.getFormattedString(activity, R.string.unknown_key_message, item.getNotificationKey());
-                            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Notification key not implemented on App:" + item.getNotificationKey()));
+                        if (message.equals(item.getMessageKey())) {
+                            message = UiUtils.getFormattedString(activity, R.string.unknown_key_message, item.getMessageKey());
+                            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Notification key not implemented on App:" + item.getMessageKey()));
                         }
 
                         String dateTime = formatTimestamp(item.getTimestamp());
@@ -226,12 +226,12 @@ public class NotificationFragment extends MachFragment {
         }
 
         for (Notification item : list) {
-            List<String> params = item.getParams();
+            List<String> params = item.getMessageParams();
             // Null params are treated as an empty list so the format call still runs.
             if (params == null) {
                 params = new ArrayList<>();
             }
-            String msg = UiUtils.resolveFormattedString(activity, item.getNotificationKey(), params.toArray());
+            String msg = UiUtils.resolveFormattedString(activity, item.getMessageKey(), params.toArray());
             String dateTime = formatTimestamp(item.getTimestamp());
 
             boolean deviceMessage = (item.getType() != NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import account.RetryPolicy;
+import codec.RetryPolicy;
 
 import app.device3.PropertyValue;
 import app.utils.AndroidUtils;
@@ -55,7 +55,7 @@ public class UserManualChapterFragment extends MachFragment {
         // when reading failed.
         final JSONObject json = new JSONObject();
         // Example: index 3 reads chapter_3.json under user_manuals.
-        String path = RetryPolicy.buildPath("user_manuals", "chapter_" + chapterIndex + ".json");
+        String path = RetryPolicy.joinPath("user_manuals", "chapter_" + chapterIndex + ".json");
         try {
             String chapterJsonString = AndroidUtils.readText(s(), path);
             JSONObject chapterJson = new JSONObject(chapterJsonString);

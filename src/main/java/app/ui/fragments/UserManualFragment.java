@@ -38,7 +38,7 @@ import app.loading.LoadingIndicator;
 import app.network.HttpClient;
 import app.utils.AndroidUtils;
 import app.utils.AndroidUtils.LapTimer;
-import app.account.RetryPolicy;
+import codec.RetryPolicy;
 import spinneradapter.SelectionHighlightAdapter;
 import machine.data.MachineData;
 import misarex.com.machremote.R;

@@ -39,7 +39,7 @@ import app.util.version.VersionUtils;
 import analytics.AppConstants;
 import analytics.PermissionGroups;
 import account.EmailValidator;
-import account.RetryPolicy;
+import codec.RetryPolicy;
 import devices.DetectedSensorAdapter;
 import devices.DeviceCatalog;
 import devices.DeviceListAdapter;

@@ -77,7 +77,7 @@ public class VehicleDiagnosticFragment extends VehicleConfigurationFragment {
         // Runs one second after the views are built. deviceConfig is filled only by
         // onConfigChanged, so if no config has arrived by then, applyDeviceConfig shows the
         // retrieval error toast instead.
-        app2.getNetworkClient().postDelayed(this::refreshConfig, 1000);
+        app2.getNetworkClient().schedule(this::refreshConfig, 1000);
         return view;
     }
 

@@ -1,6 +1,6 @@
 package app.virtual.validation;
 
-import app.config.ConfigList;
+import config.ConfigList;
 import logging3.Logger2;
 
 public interface Validator {

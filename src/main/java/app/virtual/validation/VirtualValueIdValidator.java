@@ -1,7 +1,7 @@
 package app.virtual.validation;
 
-import app.config.ConfigList;
-import app.config.ConfigMap;
+import config.ConfigList;
+import config.ConfigMap;
 import logging3.Logger2;
 
 import java.util.Arrays;

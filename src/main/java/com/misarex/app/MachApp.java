@@ -46,10 +46,10 @@ import task.scheduler.BoundedExecutor;
 import task.scheduler.Cancellable;
 import task.scheduler.Scheduler;
 
-import dispatch.EventDispatcher;
-import dispatch.Listener;
+import events.EventDispatcher;
+import events.Listener;
 
-import events.DataEvent;
+import app.event.DataEvent;
 
 import app.fenraro.FenraRoManager;
 
@@ -64,7 +64,7 @@ import communication.DeviceCommunicator;
 import communication.UartCommunicator;
 import compat.LegacyMachVersions;
 import crypto.CryptoAlgorithm;
-import hardware.HardwareProfile.AccessLevel;
+import codec.RetryPolicy.AccessLevel;
 import http.HttpClient;
 import location.LocationService;
 import machine.data.MachineData;

@@ -3,28 +3,25 @@ package com.misarex.app.database;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import builder.DatabaseBuilder;
-
 import app.storage.dao.DeletedObjectDao;
+import app.storage.dao.LastUpdateDao;
 import app.storage.dao.MachNameDao;
+import app.storage.dao.MobileEventDao;
 import app.storage.dao.NotificationDao;
+import app.storage.dao.PlaceDao;
 import app.storage.dao.RegisteredDeviceDao;
 import app.storage.dao.SettingDao;
 import app.storage.dao.StoredEntityDao;
 import app.storage.dao.StoredMachConfigDao;
+import app.storage.dao.ValueLogDao;
 
 import mach.storage.MachBasicLteDriversDao;
 import mach.storage.StoredDeviceValueDao;
-
-import machinfo.MachConfigDao;
-import machinfo.MachInfoDao;
-
-import machvalues.DeviceValueDao;
-import machvalues.MachSettingsDao;
 
 /**
  * Room database stored in a single file. Room compares the final schema with the entity classes,
@@ -33,37 +30,49 @@ import machvalues.MachSettingsDao;
  */
 public abstract class MachDatabase extends RoomDatabase {
 
-    public abstract StoredMachConfigDao getStoredMachConfigDao();
+    // The getter names do not follow the DAOs they return; MachDatabase_Impl and MachRepository
+    // use them as they are, so each returns the DAO of the table noted here.
 
-    public abstract RegisteredDeviceDao getRegisteredDevicesDao();
+    /** Camps_ALL and Properties. */
+    public abstract PlaceDao getMobileEventsDao();
 
-    public abstract DeletedObjectDao getDeletedObjectsDao();
+    /** stored_mach_config. */
+    public abstract StoredMachConfigDao getRegisteredDevicesDao();
 
-    public abstract MachNameDao getStoredMachNamesDao();
+    /** registered_devices. */
+    public abstract RegisteredDeviceDao getStoredMachInfoDao();
 
+    /** deleted_objects. */
+    public abstract DeletedObjectDao getStoredMachConfigDao();
 
-    public abstract MachConfigDao getValueLogsDao();
+    /** last_update. */
+    public abstract LastUpdateDao getLastUpdateDao();
 
-    public abstract DeviceValueDao getMobileEventsDao();
+    /** stored_device_values. */
+    public abstract StoredDeviceValueDao getLteDriversDao();
 
-    public abstract MachSettingsDao getLastUpdateDao();
+    /** stored_mach_info. */
+    public abstract StoredEntityDao getStoredDeviceValuesDao();
 
-    public abstract MachInfoDao getStoredMachSettingsDao();
+    /** stored_mach_notifications. */
+    public abstract NotificationDao getStoredMachNamesDao();
 
-    public abstract StoredDeviceValueDao getStoredDeviceValuesDao();
-
+    /** stored_mach_settings. */
     public abstract SettingDao getStoredMachNotificationsDao();
 
-    public abstract NotificationDao getNotificationDao();
+    /** stored_mach_names. */
+    public abstract MachNameDao getStoredCredentialsDao();
 
-    public abstract MachBasicLteDriversDao getLteDriversDao();
+    /** value_logs. */
+    public abstract ValueLogDao getValueLogsDao();
 
-    public abstract StoredEntityDao getStoredMachInfoDao();
+    /** mobile_events. */
+    public abstract MobileEventDao getStoredMachSettingsDao();
 
+    /** mach_basic_lte_drivers. */
+    public abstract MachBasicLteDriversDao getDeletedObjectsDao();
 
-
-
-    private static MachDatabase instance;
+    private static volatile MachDatabase instance;
 
     /**
      * Built once per process. The application context is used so the singleton never holds on to
@@ -78,7 +87,7 @@ public abstract class MachDatabase extends RoomDatabase {
                     // database. The migrations form an unbroken chain from version 2 to 27.
                     // Leaving any step out of this list stops upgrades from every version before
                     // that step.
-                    instance = DatabaseBuilder.databaseBuilder(context.getApplicationContext(), MachDatabase.class, "POI.db").addMigrations(
+                    instance = Room.databaseBuilder(context.getApplicationContext(), MachDatabase.class, "POI.db").addMigrations(
                             migration2To3,
                             migration3To4,
                             migration4To5,

@@ -4,37 +4,38 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import devicedata.DeviceValueDao;
-import devicedata.DeviceValueDaoImpl;
-import devicedata.MachSettingsDao;
-import devicedata.MachSettingsDaoImpl;
-import machdata.MachConfigDao;
-import machdata.MachConfigDaoImpl;
-import machdata.MachInfoDao;
-import machdata.MachInfoDaoImpl;
 import mach.storage.MachBasicLteDriversDao;
 import mach.storage.MachBasicLteDriversDaoImpl;
 import mach.storage.StoredDeviceValueDao;
 import mach.storage.StoredDeviceValueDaoImpl;
 import app.storage.dao.DeletedObjectDao;
 import app.storage.dao.DeletedObjectDaoImpl;
+import app.storage.dao.LastUpdateDao;
+import app.storage.dao.LastUpdateDaoImpl;
 import app.storage.dao.MachNameDao;
 import app.storage.dao.MachNameDaoImpl;
+import app.storage.dao.MobileEventDao;
+import app.storage.dao.MobileEventDaoImpl;
 import app.storage.dao.NotificationDao;
 import app.storage.dao.NotificationDaoImpl;
+import app.storage.dao.PlaceDao;
+import app.storage.dao.PlaceDaoImpl;
 import app.storage.dao.RegisteredDeviceDao;
 import app.storage.dao.RegisteredDeviceDaoImpl;
 import app.storage.dao.SettingDao;
 import app.storage.dao.SettingDaoImpl;
 import app.storage.dao.StoredEntityDao;
-import storage.StoredEntityDaoImpl;
+import app.storage.dao.StoredEntityDaoImpl;
 import app.storage.dao.StoredMachConfigDao;
 import app.storage.dao.StoredMachConfigDaoImpl;
+import app.storage.dao.ValueLogDao;
+import app.storage.dao.ValueLogDaoImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,32 +55,62 @@ public final class MachDatabase_Impl extends MachDatabase {
      * take the unlocked fast path.
      */
     private volatile DeletedObjectDao _deletedObjectDao;
-    private volatile DeviceValueDao _deviceValueDao;
-    private volatile MachSettingsDao _machSettingsDao;
-    private volatile MachBasicLteDriversDao _mach_basic_lte_drivers_dao;
-    private volatile MachConfigDao _mach_config_dao;
-    private volatile MachInfoDao _mach_info_dao;
-    private volatile MachNameDao _mach_name_dao_stored;
-    private volatile NotificationDao _mach_notifications_dao;
-    private volatile RegisteredDeviceDao _mobileEventDao;
-    private volatile SettingDao _settings_dao;
-    private volatile StoredDeviceValueDao _stored_device_value_dao;
-    private volatile StoredEntityDao _stored_object_dao;
-    private volatile StoredMachConfigDao _stored_object_dao_xx;
+    private volatile LastUpdateDao _lastUpdateDao;
+    private volatile MachBasicLteDriversDao _machBasicLteDriversDao;
+    private volatile MachNameDao _machNameDao;
+    private volatile MobileEventDao _mobileEventDao;
+    private volatile NotificationDao _notificationDao;
+    private volatile PlaceDao _placeDao;
+    private volatile RegisteredDeviceDao _registeredDeviceDao;
+    private volatile SettingDao _settingDao;
+    private volatile StoredDeviceValueDao _storedDeviceValueDao;
+    private volatile StoredEntityDao _storedEntityDao;
+    private volatile StoredMachConfigDao _storedMachConfigDao;
+    private volatile ValueLogDao _valueLogDao;
 
     @Override
-    public StoredDeviceValueDao getLteDriversDao() {
-        StoredDeviceValueDao storedDeviceValueDao;
-        if (this._stored_device_value_dao != null) {
-            return this._stored_device_value_dao;
+    public PlaceDao getMobileEventsDao() {
+        PlaceDao placeDao;
+        if (this._placeDao != null) {
+            return this._placeDao;
         }
         synchronized (this) {
-            if (this._stored_device_value_dao == null) {
-                this._stored_device_value_dao = new StoredDeviceValueDaoImpl(this);
+            if (this._placeDao == null) {
+                this._placeDao = new PlaceDaoImpl(this);
             }
-            storedDeviceValueDao = this._stored_device_value_dao;
+            placeDao = this._placeDao;
         }
-        return storedDeviceValueDao;
+        return placeDao;
+    }
+
+    @Override
+    public StoredMachConfigDao getRegisteredDevicesDao() {
+        StoredMachConfigDao storedMachConfigDao;
+        if (this._storedMachConfigDao != null) {
+            return this._storedMachConfigDao;
+        }
+        synchronized (this) {
+            if (this._storedMachConfigDao == null) {
+                this._storedMachConfigDao = new StoredMachConfigDaoImpl(this);
+            }
+            storedMachConfigDao = this._storedMachConfigDao;
+        }
+        return storedMachConfigDao;
+    }
+
+    @Override
+    public RegisteredDeviceDao getStoredMachInfoDao() {
+        RegisteredDeviceDao registeredDeviceDao;
+        if (this._registeredDeviceDao != null) {
+            return this._registeredDeviceDao;
+        }
+        synchronized (this) {
+            if (this._registeredDeviceDao == null) {
+                this._registeredDeviceDao = new RegisteredDeviceDaoImpl(this);
+            }
+            registeredDeviceDao = this._registeredDeviceDao;
+        }
+        return registeredDeviceDao;
     }
 
     @Override
@@ -98,168 +129,138 @@ public final class MachDatabase_Impl extends MachDatabase {
     }
 
     @Override
-    public RegisteredDeviceDao getStoredMachInfoDao() {
-        RegisteredDeviceDao registeredDeviceDao;
-        if (this._mobileEventDao != null) {
-            return this._mobileEventDao;
+    public LastUpdateDao getLastUpdateDao() {
+        LastUpdateDao lastUpdateDao;
+        if (this._lastUpdateDao != null) {
+            return this._lastUpdateDao;
         }
         synchronized (this) {
-            if (this._mobileEventDao == null) {
-                this._mobileEventDao = new RegisteredDeviceDaoImpl(this);
+            if (this._lastUpdateDao == null) {
+                this._lastUpdateDao = new LastUpdateDaoImpl(this);
             }
-            registeredDeviceDao = this._mobileEventDao;
+            lastUpdateDao = this._lastUpdateDao;
         }
-        return registeredDeviceDao;
+        return lastUpdateDao;
     }
 
     @Override
-    public StoredMachConfigDao getRegisteredDevicesDao() {
-        StoredMachConfigDao storedMachConfigDao;
-        if (this._stored_object_dao_xx != null) {
-            return this._stored_object_dao_xx;
+    public StoredDeviceValueDao getLteDriversDao() {
+        StoredDeviceValueDao storedDeviceValueDao;
+        if (this._storedDeviceValueDao != null) {
+            return this._storedDeviceValueDao;
         }
         synchronized (this) {
-            if (this._stored_object_dao_xx == null) {
-                this._stored_object_dao_xx = new StoredMachConfigDaoImpl(this);
+            if (this._storedDeviceValueDao == null) {
+                this._storedDeviceValueDao = new StoredDeviceValueDaoImpl(this);
             }
-            storedMachConfigDao = this._stored_object_dao_xx;
+            storedDeviceValueDao = this._storedDeviceValueDao;
         }
-        return storedMachConfigDao;
-    }
-
-    @Override
-    public MachBasicLteDriversDao getDeletedObjectsDao() {
-        MachBasicLteDriversDao machBasicLteDriversDao;
-        if (this._mach_basic_lte_drivers_dao != null) {
-            return this._mach_basic_lte_drivers_dao;
-        }
-        synchronized (this) {
-            if (this._mach_basic_lte_drivers_dao == null) {
-                this._mach_basic_lte_drivers_dao = new MachBasicLteDriversDaoImpl(this);
-            }
-            machBasicLteDriversDao = this._mach_basic_lte_drivers_dao;
-        }
-        return machBasicLteDriversDao;
+        return storedDeviceValueDao;
     }
 
     @Override
     public StoredEntityDao getStoredDeviceValuesDao() {
         StoredEntityDao storedEntityDao;
-        if (this._stored_object_dao != null) {
-            return this._stored_object_dao;
+        if (this._storedEntityDao != null) {
+            return this._storedEntityDao;
         }
         synchronized (this) {
-            if (this._stored_object_dao == null) {
-                this._stored_object_dao = new StoredEntityDaoImpl(this);
+            if (this._storedEntityDao == null) {
+                this._storedEntityDao = new StoredEntityDaoImpl(this);
             }
-            storedEntityDao = this._stored_object_dao;
+            storedEntityDao = this._storedEntityDao;
         }
         return storedEntityDao;
     }
 
     @Override
-    public SettingDao getStoredCredentialsDao() {
-        SettingDao settingDao;
-        if (this._settings_dao != null) {
-            return this._settings_dao;
-        }
-        synchronized (this) {
-            if (this._settings_dao == null) {
-                this._settings_dao = new SettingDaoImpl(this);
-            }
-            settingDao = this._settings_dao;
-        }
-        return settingDao;
-    }
-
-    @Override
-    public NotificationDao getStoredMachNotificationsDao() {
+    public NotificationDao getStoredMachNamesDao() {
         NotificationDao notificationDao;
-        if (this._mach_notifications_dao != null) {
-            return this._mach_notifications_dao;
+        if (this._notificationDao != null) {
+            return this._notificationDao;
         }
         synchronized (this) {
-            if (this._mach_notifications_dao == null) {
-                this._mach_notifications_dao = new NotificationDaoImpl(this);
+            if (this._notificationDao == null) {
+                this._notificationDao = new NotificationDaoImpl(this);
             }
-            notificationDao = this._mach_notifications_dao;
+            notificationDao = this._notificationDao;
         }
         return notificationDao;
     }
 
     @Override
-    public MachInfoDao getStoredMachSettingsDao() {
-        MachInfoDao machInfoDao;
-        if (this._mach_info_dao != null) {
-            return this._mach_info_dao;
+    public SettingDao getStoredMachNotificationsDao() {
+        SettingDao settingDao;
+        if (this._settingDao != null) {
+            return this._settingDao;
         }
         synchronized (this) {
-            if (this._mach_info_dao == null) {
-                this._mach_info_dao = new MachInfoDaoImpl(this);
+            if (this._settingDao == null) {
+                this._settingDao = new SettingDaoImpl(this);
             }
-            machInfoDao = this._mach_info_dao;
+            settingDao = this._settingDao;
         }
-        return machInfoDao;
+        return settingDao;
     }
 
     @Override
-    public MachNameDao getStoredMachNamesDao() {
+    public MachNameDao getStoredCredentialsDao() {
         MachNameDao machNameDao;
-        if (this._mach_name_dao_stored != null) {
-            return this._mach_name_dao_stored;
+        if (this._machNameDao != null) {
+            return this._machNameDao;
         }
         synchronized (this) {
-            if (this._mach_name_dao_stored == null) {
-                this._mach_name_dao_stored = new MachNameDaoImpl(this);
+            if (this._machNameDao == null) {
+                this._machNameDao = new MachNameDaoImpl(this);
             }
-            machNameDao = this._mach_name_dao_stored;
+            machNameDao = this._machNameDao;
         }
         return machNameDao;
     }
 
     @Override
-    public MachConfigDao getValueLogsDao() {
-        MachConfigDao machConfigDao;
-        if (this._mach_config_dao != null) {
-            return this._mach_config_dao;
+    public ValueLogDao getValueLogsDao() {
+        ValueLogDao valueLogDao;
+        if (this._valueLogDao != null) {
+            return this._valueLogDao;
         }
         synchronized (this) {
-            if (this._mach_config_dao == null) {
-                this._mach_config_dao = new MachConfigDaoImpl(this);
+            if (this._valueLogDao == null) {
+                this._valueLogDao = new ValueLogDaoImpl(this);
             }
-            machConfigDao = this._mach_config_dao;
+            valueLogDao = this._valueLogDao;
         }
-        return machConfigDao;
+        return valueLogDao;
     }
 
     @Override
-    public DeviceValueDao getMobileEventsDao() {
-        DeviceValueDao deviceValueDao;
-        if (this._deviceValueDao != null) {
-            return this._deviceValueDao;
+    public MobileEventDao getStoredMachSettingsDao() {
+        MobileEventDao mobileEventDao;
+        if (this._mobileEventDao != null) {
+            return this._mobileEventDao;
         }
         synchronized (this) {
-            if (this._deviceValueDao == null) {
-                this._deviceValueDao = new DeviceValueDaoImpl(this);
+            if (this._mobileEventDao == null) {
+                this._mobileEventDao = new MobileEventDaoImpl(this);
             }
-            deviceValueDao = this._deviceValueDao;
+            mobileEventDao = this._mobileEventDao;
         }
-        return deviceValueDao;
+        return mobileEventDao;
     }
 
     @Override
-    public MachSettingsDao getLastUpdateDao() {
-        MachSettingsDao machSettingsDao;
-        if (this._machSettingsDao != null) {
-            return this._machSettingsDao;
+    public MachBasicLteDriversDao getDeletedObjectsDao() {
+        MachBasicLteDriversDao machBasicLteDriversDao;
+        if (this._machBasicLteDriversDao != null) {
+            return this._machBasicLteDriversDao;
         }
         synchronized (this) {
-            if (this._machSettingsDao == null) {
-                this._machSettingsDao = new MachSettingsDaoImpl(this);
+            if (this._machBasicLteDriversDao == null) {
+                this._machBasicLteDriversDao = new MachBasicLteDriversDaoImpl(this);
             }
-            machSettingsDao = this._machSettingsDao;
+            machBasicLteDriversDao = this._machBasicLteDriversDao;
         }
-        return machSettingsDao;
+        return machBasicLteDriversDao;
     }
 
     @Override
@@ -587,16 +588,48 @@ public final class MachDatabase_Impl extends MachDatabase {
     }
 
     @Override
-    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> map) {
-        // There are no automatic migrations. Moving an older file to version 27 needs a Migration
-        // or a destructive fallback supplied when the database is built.
-        return new ArrayList();
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            // Foreign keys are checked at commit, so Camps_ALL can be emptied before Properties.
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `Camps_ALL`");
+            _db.execSQL("DELETE FROM `Properties`");
+            _db.execSQL("DELETE FROM `registered_devices`");
+            _db.execSQL("DELETE FROM `deleted_objects`");
+            _db.execSQL("DELETE FROM `last_update`");
+            _db.execSQL("DELETE FROM `stored_device_values`");
+            _db.execSQL("DELETE FROM `stored_mach_config`");
+            _db.execSQL("DELETE FROM `stored_mach_info`");
+            _db.execSQL("DELETE FROM `stored_mach_notifications`");
+            _db.execSQL("DELETE FROM `stored_mach_settings`");
+            _db.execSQL("DELETE FROM `stored_mach_names`");
+            _db.execSQL("DELETE FROM `mobile_events`");
+            _db.execSQL("DELETE FROM `value_logs`");
+            _db.execSQL("DELETE FROM `mach_basic_lte_drivers`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+        // There are no automatic migrations. Moving an older file to version 27 needs a Migration
+        // or a destructive fallback supplied when the database is built.
+        return new ArrayList<Migration>();
+    }
+
+    @Override
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         // Empty because there are no automatic migrations that would need a spec.
-        return new HashSet();
+        return new HashSet<Class<? extends AutoMigrationSpec>>();
     }
 
     @Override
@@ -605,18 +638,18 @@ public final class MachDatabase_Impl extends MachDatabase {
         // checked against the converters supplied when the database is built. Every DAO with a
         // getter above is listed. A new DAO needs an entry here too.
         HashMap hashMap = new HashMap();
-        hashMap.put(DeviceValueDao.class, DeviceValueDaoImpl.getRequiredConverters());
+        hashMap.put(PlaceDao.class, PlaceDaoImpl.getRequiredConverters());
         hashMap.put(RegisteredDeviceDao.class, RegisteredDeviceDaoImpl.getRequiredConverters());
         hashMap.put(DeletedObjectDao.class, DeletedObjectDaoImpl.getRequiredConverters());
-        hashMap.put(MachSettingsDao.class, MachSettingsDaoImpl.getRequiredConverters());
+        hashMap.put(LastUpdateDao.class, LastUpdateDaoImpl.getRequiredConverters());
         hashMap.put(StoredDeviceValueDao.class, StoredDeviceValueDaoImpl.getRequiredConverters());
         hashMap.put(StoredMachConfigDao.class, StoredMachConfigDaoImpl.getRequiredConverters());
         hashMap.put(StoredEntityDao.class, StoredEntityDaoImpl.getRequiredConverters());
         hashMap.put(MachNameDao.class, MachNameDaoImpl.getRequiredConverters());
         hashMap.put(NotificationDao.class, NotificationDaoImpl.getRequiredConverters());
         hashMap.put(SettingDao.class, SettingDaoImpl.getRequiredConverters());
-        hashMap.put(MachInfoDao.class, MachInfoDaoImpl.getRequiredConverters());
-        hashMap.put(MachConfigDao.class, MachConfigDaoImpl.getRequiredConverters());
+        hashMap.put(MobileEventDao.class, MobileEventDaoImpl.getRequiredConverters());
+        hashMap.put(ValueLogDao.class, ValueLogDaoImpl.getRequiredConverters());
         hashMap.put(MachBasicLteDriversDao.class, MachBasicLteDriversDaoImpl.getRequiredConverters());
         return hashMap;
     }

@@ -8,24 +8,24 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.config.ReleaseChannel;
 
 import app.storage.dao.DeletedObjectDao;
+import app.storage.dao.LastUpdateDao;
+import app.storage.dao.MachNameDao;
+import app.storage.dao.MobileEventDao;
+import app.storage.dao.NotificationDao;
+import app.storage.dao.PlaceDao;
 import app.storage.dao.RegisteredDeviceDao;
-import dao.StoredCredentialDao;
-import dao.StoredDeviceValuesDao;
-import dao.StoredMachConfigDataDao;
-import dao.StoredMachNameDao;
-import dao.StoredMachNotificationDao;
+import app.storage.dao.SettingDao;
+import app.storage.dao.StoredEntityDao;
+import app.storage.dao.StoredMachConfigDao;
+import app.storage.dao.ValueLogDao;
 
 import app.devicestore.SyncResult;
-
-import app.storage.dao.StoredMachConfigDao;
-import logs.StoredMachInfoDao;
 
 import lombok.SneakyThrows;
 
 import app.model.CodedLabel;
 import app.model.DeviceInfo;
 import app.model.DeviceInfo2;
-import model.MachHwLte1DriversDao;
 import app.model.MachName;
 import app.model.MachSetting;
 import app.model.NotificationEntity;
@@ -33,14 +33,12 @@ import app.model.PlaceExporter;
 import app.model.Principal;
 import app.model.RegisteredDevice;
 import app.model.StoredDeviceValue;
-import model.ValueLogDaoImpl;
+import model.MobileEvent;
+import model.ValueLog;
 
 import notification.Notification;
 
-import places.MachLocationDao;
-import places.MachSettingsDao;
-
-import storage.LteDriversDao;
+import mach.storage.MachBasicLteDriversDao;
 import mach.storage.StoredDeviceValueDao;
 
 import util.Pair;
@@ -57,18 +55,18 @@ import org.json.JSONObject;
 public class MachRepository {
 
     private final RegisteredDeviceDao pageDao;
-    private final StoredMachNameDao historyDao;
-    private final StoredMachNotificationDao settingDao;
-    private final StoredMachInfoDao eventDao;
-    private final StoredMachConfigDao itemDao;
-    private final MachSettingsDao versionDao;
+    private final NotificationDao historyDao;
+    private final SettingDao settingDao;
+    private final MobileEventDao eventDao;
+    private final ValueLogDao itemDao;
+    private final LastUpdateDao versionDao;
     private final DeletedObjectDao syncDao;
-    private final MachLocationDao locationDao;
-    private final StoredCredentialDao attributeDao;
-    private final StoredDeviceValuesDao aliasDao;
+    private final PlaceDao locationDao;
+    private final MachNameDao attributeDao;
+    private final StoredEntityDao aliasDao;
     private final StoredDeviceValueDao keyValueDao;
-    private final LteDriversDao configDao;
-    private final StoredMachConfigDataDao jsonDao;
+    private final MachBasicLteDriversDao configDao;
+    private final StoredMachConfigDao jsonDao;
 
     /**
      * All DAOs come from the one MachDatabase instance returned for this context.
@@ -109,7 +107,7 @@ public class MachRepository {
     }
 
     public DeviceInfo getJsonRecord(String machId) {
-        return jsonDao.get(machId);
+        return jsonDao.findByMachId(machId);
     }
 
     /**
@@ -183,16 +181,19 @@ public class MachRepository {
         return tr;
     }
 
-    public void saveEvent(MachHwLte1DriversDao in){
+    public void saveEvent(MobileEvent in){
         eventDao.insert(in);
     }
 
-    public List<MachHwLte1DriversDao> getEvents(String machId, int limit){
-        return eventDao.getForMach(machId, limit);
+    public List<MobileEvent> getEvents(String userId, int limit){
+        return eventDao.getForUser(userId, limit);
     }
 
+    /**
+     * The ids of the users that have events waiting.
+     */
     public List<String> getEventNames() {
-        return eventDao.getMachIds();
+        return eventDao.getUserIds();
     }
 
     public void saveConfig(Integer id, String name, long revisionDate){
@@ -205,10 +206,10 @@ public class MachRepository {
      * is also logged and reported to Crashlytics.
      */
     public Pair<Integer, JSONObject> getLastDriversConfig2() {
-        CodedLabel j = configDao.getLast();
-        if(j != null && j.getJson() != null){
+        CodedLabel j = configDao.getLatest();
+        if(j != null && j.getLabel() != null){
             try {
-                return new Pair<>(j.getId(), new JSONObject(j.getJson()));
+                return new Pair<>(j.getCode(), new JSONObject(j.getLabel()));
             } catch (JSONException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 Log.e("MachDal", "getLastDriversConfig() threw exception: ", e);
@@ -221,33 +222,33 @@ public class MachRepository {
      * Returns -1 rather than null when no config row exists.
      */
     public Integer getLastDriversConfigId() {
-        CodedLabel m = configDao.getLast();
+        CodedLabel m = configDao.getLatest();
         if(m != null){
-            return m.getId();
+            return m.getCode();
         }
         return -1;
     }
 
     /**
-     * Rule: the stored alias is null whenever it equals the name, ignoring case. For example, name
-     * "Van" with alias "VAN" stores no alias. platForm must be non-null, and on insert `to` must
-     * be non-null.
+     * Stores the controller's current firmware version (to), release channel and offered update
+     * version (alias). Rule: the stored update version is null whenever it equals the current
+     * version, ignoring case. platForm must be non-null, and on insert `to` must be non-null.
      */
     public void upsertAlias(String machId, String to, ReleaseChannel platForm, String alias) {
-        DeviceInfo2 a = aliasDao.get(machId);
+        DeviceInfo2 a = aliasDao.getByKey(machId);
         if(a == null){
-            a = new DeviceInfo2(machId, to, platForm.getCode(), alias);
+            a = new DeviceInfo2(machId, to, platForm.toKey(), alias);
             if(to.equalsIgnoreCase(alias)){
-                a.setAlias(null);
+                a.setUpdateVersion(null);
             }
             aliasDao.insert(a);
         }else{
-            a.setName(to);
-            a.setPlatform(platForm.getCode());
+            a.setCurrentVersion(to);
+            a.setReleaseType(platForm.toKey());
             if(alias == null || alias.equalsIgnoreCase(to)){
-                a.setAlias(null);
+                a.setUpdateVersion(null);
             }else{
-                a.setAlias(alias);
+                a.setUpdateVersion(alias);
             }
             aliasDao.update(a);
         }
@@ -258,18 +259,18 @@ public class MachRepository {
     }
 
     public DeviceInfo2 getAlias(String machId){
-        return aliasDao.get(machId);
+        return aliasDao.getByKey(machId);
     }
 
     public List<String> listItemIds() {
         return itemDao.getMachIds();
     }
 
-    public void saveItems(ArrayList<ValueLogDaoImpl> allLogs) {
+    public void saveItems(ArrayList<ValueLog> allLogs) {
         itemDao.insertAll(allLogs);
     }
 
-    public List<ValueLogDaoImpl> getItems(String machId, int n) {
+    public List<ValueLog> getItems(String machId, int n) {
         return itemDao.getForMach(machId, n);
     }
 
@@ -290,12 +291,12 @@ public class MachRepository {
         return versionDao.getVersion();
     }
 
-    public List<PlaceExporter> searchNearby(double lat, double lng, double rad, Map<String, Boolean> os, int canDrive, Map<String, Boolean> ofReBaseId) {
-        return locationDao.findNearby(lat, lng, rad, os, canDrive, ofReBaseId);
+    public List<PlaceExporter> searchNearby(double lat, double lng, int limit, Map<String, Boolean> os, int canDrive, Map<String, Boolean> ofReBaseId) {
+        return locationDao.findNearby(lat, lng, limit, os, canDrive, ofReBaseId);
     }
 
-    public List<PlaceExporter> searchWithinBounds(double neLat, double swLat, double neLng, double swLng, Map<String, Boolean> os, int canDrive, Map<String, Boolean> ofReBaseId) {
-        return locationDao.findInBounds(neLat, swLat, neLng, swLng, os, canDrive, ofReBaseId);
+    public List<PlaceExporter> searchWithinBounds(double swLat, double swLng, double neLat, double neLng, Map<String, Boolean> os, int canDrive, Map<String, Boolean> ofReBaseId) {
+        return locationDao.findInBounds(swLat, swLng, neLat, neLng, os, canDrive, ofReBaseId);
     }
 
     /**
@@ -312,15 +313,15 @@ public class MachRepository {
     }
 
     public RegisteredDevice getPage(String pageId) {
-        return pageDao.getByMachId(pageId);
+        return pageDao.findByMachId(pageId);
     }
 
     /**
      * Only clears JSON records, sync entries and pages. Settings, aliases, history and logs stay.
      */
     public void clearAll() {
-        jsonDao.deleteAll();
-        syncDao.delete(syncDao.getAll());
+        jsonDao.clear();
+        syncDao.deleteAll(syncDao.getAll());
         List<RegisteredDevice> all = pageDao.getAll();
         pageDao.delete(all.toArray(new RegisteredDevice[all.size()]));
     }
@@ -333,8 +334,8 @@ public class MachRepository {
         pageDao.delete(pages.toArray(new RegisteredDevice[pages.size()]));
     }
 
-    public String getAttribute(String attributeName){
-        MachName dailyNet = attributeDao.get(attributeName);
+    public String getAttribute(String machId){
+        MachName dailyNet = attributeDao.get(machId);
         if(dailyNet == null){
             return null;
         }
@@ -342,16 +343,16 @@ public class MachRepository {
     }
 
     /**
-     * Despite the name, this overload deletes log rows by id.
+     * Deletes log rows by id.
      */
-    public void saveItems(List<Long> itemIds) {
+    public void deleteItems(List<Long> itemIds) {
         itemDao.deleteByIds(itemIds);
     }
 
     /**
      * Deletes event rows by id.
      */
-    public void saveEvents(List<Long> eventIds) {
+    public void deleteEvents(List<Long> eventIds) {
         eventDao.deleteByIds(eventIds);
     }
 
@@ -366,20 +367,20 @@ public class MachRepository {
         List<NotificationEntity> ids = historyDao.getSince(machId, thirtyDaysAgo);
         List<Notification> hes = new ArrayList<>();
         for(NotificationEntity id : ids){
-            hes.add(NotificationEntity.toNotification(id));
+            hes.add(NotificationEntity.toMachNotification(id));
         }
         return hes;
     }
 
     public void deleteAliasesForPages(List<RegisteredDevice> deletedPages) {
         for(RegisteredDevice p : deletedPages){
-            aliasDao.delete(p.getMachId());
+            aliasDao.deleteByKey(p.getMachId());
         }
     }
 
     public void deleteAliases(List<String> machIdList) {
         for(String p : machIdList){
-            aliasDao.delete(p);
+            aliasDao.deleteByKey(p);
         }
     }
 
@@ -389,13 +390,14 @@ public class MachRepository {
 
     // Updates the matching stored entry unless overwriting is requested; otherwise inserts a new one.
     public SyncResult upsertHistory(Notification notification, String machId, boolean overwriteValues) {
-        // A match needs the same mach id, title, time, type code and level code.
+        // A match needs the same mach id, title, time, type and subtype, compared in the form
+        // NotificationEntity stores them.
         List<Long> dbIds = historyDao
                 .findIds(machId,
-                        notification.getTitle(),
-                        notification.getTime(),
-                        notification.getType().getCode(),
-                        notification.getLevel().getCode()
+                        notification.getTitleKey(),
+                        notification.getTimestamp(),
+                        notification.getType().getValue(),
+                        notification.getSubtype().getValue()
                 );
 
         // Only the first matching row is updated when several match. The true flag in SyncResult
@@ -423,17 +425,17 @@ public class MachRepository {
         List<RegisteredDevice> toUpdate = new ArrayList<>();
 
         boolean inserted = false;
-        page.setSelected(1);
+        page.setState(1);
         for(RegisteredDevice p : dbPage){
             if(p.equals(page)){
                 // Reusing the stored id makes the batch update hit the existing row rather than a
                 // new one.
                 page.setId(p.getId());
-                page.setUpdatedAt(System.currentTimeMillis());
+                page.setUpdateTime(System.currentTimeMillis());
                 toUpdate.add(page);
                 inserted = true;
-            }else if(p.getSelected() == 1){
-                p.setSelected(0);
+            }else if(p.getState() == 1){
+                p.setState(0);
                 toUpdate.add(p);
             }
         }
@@ -445,8 +447,9 @@ public class MachRepository {
         }
         pageDao.update(toUpdate.toArray(new RegisteredDevice[toUpdate.size()]));
 
-        // The page is queued for sync on every call, including when it already existed.
-        syncDao.insert(new Principal(page.getMachId(), Principal.PrincipalType.MACH.toString()));
+        // A device that was removed and is now selected again is no longer reported as deleted
+        // at the next sync.
+        syncDao.delete(new Principal(page.getMachId(), Principal.PrincipalType.MACH.toString()));
     }
 
     /**
@@ -464,14 +467,14 @@ public class MachRepository {
             deletedPages.add(new Principal(p.getMachId(), Principal.PrincipalType.MACH.toString()));
         }
         // These mach ids are no longer pending, so their sync entries are removed.
-        syncDao.delete(deletedPages);
+        syncDao.deleteAll(deletedPages);
     }
 
     /**
      * Returns the page flagged as selected, or null if none is.
      */
     public RegisteredDevice getFirstPage() {
-        return pageDao.findSelected();
+        return pageDao.getSelected();
     }
 
     public List<RegisteredDevice> getAllPages() {
@@ -496,6 +499,6 @@ public class MachRepository {
         for(RegisteredDevice p : pages){
             deletedPages.add(new Principal(p.getMachId(), Principal.PrincipalType.MACH.toString()));
         }
-        syncDao.delete(deletedPages);
+        syncDao.deleteAll(deletedPages);
     }
 }

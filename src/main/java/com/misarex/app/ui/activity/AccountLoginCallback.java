@@ -17,7 +17,7 @@ import app.account.Credentials;
 
 import misarex.com.machremote.R;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 2 result. Accepted credentials continue. Rejected credentials remove the account and stop

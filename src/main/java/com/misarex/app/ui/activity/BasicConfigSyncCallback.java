@@ -6,7 +6,7 @@ import app.callback2.Callback;
 
 import org.json.JSONObject;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 9 result. The config is saved under the device id on the executor. An error continues

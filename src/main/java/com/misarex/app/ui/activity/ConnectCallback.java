@@ -6,7 +6,7 @@ import app.callback2.Callback;
 
 import app.callback.ForwardingCallback;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 11 result. Its value becomes both parts of the step Pair, so false stops the sequence and

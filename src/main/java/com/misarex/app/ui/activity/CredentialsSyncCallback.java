@@ -6,7 +6,7 @@ import app.callback2.Callback;
 
 import org.json.JSONObject;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 7 result. A download error still continues but leaves the flag unset, so the next run tries

@@ -6,7 +6,7 @@ import app.callback.ForwardingCallback;
 
 import app.callback2.Callback;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 3 success marks the data as synced for this activity instance.

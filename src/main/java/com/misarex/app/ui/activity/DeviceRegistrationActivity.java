@@ -34,7 +34,7 @@ import account.Credentials;
 import dialogs.ConfirmRemoveDialog;
 import dialogs.RenameDeviceDialog;
 import model.Device;
-import callback.Callback;
+import app.callback2.Callback;
 import permissions.Permissions;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import app.callback2.Callback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 8 result. The drivers are marked synced as soon as the response arrives and are stored on

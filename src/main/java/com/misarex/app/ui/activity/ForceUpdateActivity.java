@@ -231,7 +231,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
         if (downloader != null) {
             updateStatus = UPDATE_DOWNLOAD_STARTED;
             downloader.setProgressListener(downloadProgressCallback);
-            fetchUpdateVersion(machId, deviceInfo.getDeviceName(), parse(deviceInfo.getReleaseChannel()), new Callback<String>() {
+            fetchUpdateVersion(machId, deviceInfo.getCurrentVersion(), parse(deviceInfo.getReleaseType()), new Callback<String>() {
                 @Override
                 public void onSuccess(String version) {
                     updateStatus = UPDATE_DOWNLOAD_IN_PROGRESS;
@@ -245,7 +245,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                         if (downloader == null) {
                             callback.onError(new IllegalStateException("Error fetching update versions. Instance of downloadUpdater is null!"));
                         } else {
-                            downloader.download(machId, deviceInfo.getDeviceName(), parse(deviceInfo.getReleaseChannel()), new Callback<Void>() {
+                            downloader.download(machId, deviceInfo.getCurrentVersion(), parse(deviceInfo.getReleaseType()), new Callback<Void>() {
                                 @Override
                                 public void onSuccess(Void data) {
                                     Log.d(TAG, "Downloading update finished!");
@@ -305,13 +305,13 @@ public class ForceUpdateActivity extends AppCompatActivity {
 
         String version = deviceInfo.getUpdateVersion();
         if (version == null) {
-            Log.d(TAG, "Update version from " + deviceInfo.getDeviceName() + " is unknown.");
+            Log.d(TAG, "Update version from " + deviceInfo.getCurrentVersion() + " is unknown.");
             startDownload(machId, deviceInfo);
         } else {
             // The stored file is looked up by device type, device name, release channel, version
             // and file suffix. All must match to skip the download.
-            boolean isUpdateStored = fileStore.hasUpdate(device.getType().toString(), deviceInfo.getDeviceName(), parse(deviceInfo.getReleaseChannel()), version, "_mach_update.json");
-            Log.d(TAG, "Is update for " + deviceInfo.getDeviceName() + " stored? " + isUpdateStored);
+            boolean isUpdateStored = fileStore.hasUpdate(device.getType().toString(), deviceInfo.getCurrentVersion(), parse(deviceInfo.getReleaseType()), version, "_mach_update.json");
+            Log.d(TAG, "Is update for " + deviceInfo.getCurrentVersion() + " stored? " + isUpdateStored);
 
             if (!isUpdateStored) {
                 startDownload(machId, deviceInfo);
@@ -394,7 +394,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
         if (transferManager != null) {
             transferManager.setNotificationListener(transferProgressCallback);
             updateStatus = UPDATE_TRANSFER_IN_PROGRESS;
-            transferManager.startUpdate(machId, deviceInfo.getDeviceName(), parse(deviceInfo.getReleaseChannel()), new Callback<Void>() {
+            transferManager.startUpdate(machId, deviceInfo.getCurrentVersion(), parse(deviceInfo.getReleaseType()), new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     Log.d(TAG, "Update transfer finished successfully.");

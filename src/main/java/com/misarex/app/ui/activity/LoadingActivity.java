@@ -43,8 +43,8 @@ import app.dialogs.OkDialog;
 import app.dialogs.YesNoDialog;
 import events.Listener;
 import app.device4.Version;
-import hardware.RetryPolicy;
-import hardware.RetryPolicy.AccessLevel;
+import codec.RetryPolicy;
+import codec.RetryPolicy.AccessLevel;
 import indicator.LoadingIndicator;
 import machine.data.MachineData;
 import app.messages.LoadingMessage;
@@ -60,7 +60,7 @@ import task.scheduler.AsyncTasks;
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Cancellable;
 import task.scheduler.Scheduler;
-import tuple.Pair;
+import util.Pair;
 import app.util.version.VersionUtils;
 
 import com.misarex.app.MachApp;
@@ -1112,8 +1112,8 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
                 }
 
                 backend.getLatestVersion(storedDevice.getMachId(),
-                        storedDevice.getVersion(),
-                        ReleaseChannel.parse(storedDevice.getChannel()),
+                        storedDevice.getCurrentVersion(),
+                        ReleaseChannel.parse(storedDevice.getReleaseType()),
                         new UpdateInfoCallback(this, storedDevice, task));
 
             } else {

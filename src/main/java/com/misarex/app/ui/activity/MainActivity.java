@@ -37,18 +37,18 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.uiviews.NotificationView;
 import com.misarex.app.ui.uiviews.UiUtils;
 
-import account.ObservableValue;
-import account.RetryPolicy;
+import codec.ObservableValue;
+import codec.RetryPolicy;
 import app.analytics.ContentAnalytics;
 import app.callback2.Callback;
 import app.config.ValueConfigs;
 import analytics.AppConstants;
-import data.DataEvent;
+import app.event.DataEvent;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import app.device3.Transport;
-import dispatch.EventDispatcher;
-import dispatch.Listener;
+import events.EventDispatcher;
+import events.Listener;
 import app.event.NotificationEvent;
 import app.ui.fragments.AccountFragment;
 import app.ui.fragments.AirconFragment;
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
         }
         Notification newestNotification = notifications.get(notifications.size() - 1);
         // Only tire warnings alert the user, each channel following its own tire sensor setting.
-        if (TireSensorsSettingsFragment.TIRE_WARNING_KEYS.contains(newestNotification.getKey())) {
+        if (TireSensorsSettingsFragment.TIRE_WARNING_KEYS.contains(newestNotification.getMessageKey())) {
             boolean shouldVibrate = TireSensorsSettingsFragment.isVibrationEnabled(machApp);
             boolean shouldRing = TireSensorsSettingsFragment.isSoundEnabled(machApp);
             if (viewManager != null) {
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
         livingBatterySoc = systemState.hasAdditionalLivingBatterySoc()
                 ?
                 // Configuration with an additional living battery: track both keys.
-                new ObservableValue.MultiKey<>(
+                new ObservableValue.AverageReading(
                         Arrays.asList(
                                 "LIVING_BATTERY_SOC",
                                 "ADDITIONAL_LIVING_BATTERY_SOC"
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
                 
                 )
                 // Normal configuration.
-                : new ObservableValue.SingleKey<>("LIVING_BATTERY_SOC");
+                : new ObservableValue.SingleReading("LIVING_BATTERY_SOC");
         
         boolean hasAccelerometer = systemState.hasVehicleSensors()
                 || systemState.getDevices()
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity
                 if (livingBatterySoc == null) {
                     return;
                 }
-                Double soc = livingBatterySoc.get();
+                Double soc = livingBatterySoc.getValue();
                 if (soc == null) {
                     return;
                 }
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity
                 if (livingBatterySoc == null) {
                     return;
                 }
-                Double soc = livingBatterySoc.get();
+                Double soc = livingBatterySoc.getValue();
                 if (soc == null) {
                     return;
                 }
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity
                 if (livingBatterySoc == null) {
                     return;
                 }
-                Double soc = livingBatterySoc.get();
+                Double soc = livingBatterySoc.getValue();
                 if (soc == null) {
                     return;
                 }
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity
         if (data.containsKey("ADDITIONAL_LIVING_BATTERY_SOC") && livingBatterySoc != null) {
             PropertyValue soc = data.get("ADDITIONAL_LIVING_BATTERY_SOC");
             try {
-                livingBatterySoc.update("ADDITIONAL_LIVING_BATTERY_SOC", soc.getValue());
+                livingBatterySoc.setValue("ADDITIONAL_LIVING_BATTERY_SOC", soc.getValue());
             } catch (IllegalArgumentException e) {
                 logException(e.getMessage());
             }
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity
         if (data.containsKey("LIVING_BATTERY_SOC") && livingBatterySoc != null) {
             PropertyValue soc = data.get("LIVING_BATTERY_SOC");
             try {
-                livingBatterySoc.update("LIVING_BATTERY_SOC", soc.getValue());
+                livingBatterySoc.setValue("LIVING_BATTERY_SOC", soc.getValue());
             } catch (IllegalArgumentException e) {
                 logException(e.getMessage());
             }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import callback.Callback;
+import app.callback2.Callback;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.backend.ApiClient;

@@ -9,7 +9,7 @@ import app.model.DeviceInfo2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 10 result. Only an existing stored alias gets the new release type; a missing alias or a
@@ -35,7 +35,7 @@ class ReleaseTypeSyncCallback implements Callback<JSONObject> {
 
 			alias.setReleaseType(releaseType);
 
-			this.owner.database.saveAlias(alias);
+			this.owner.database.updateAlias(alias);
 		}
 
 		Log.i(LoadingActivity.TAG, "10: true");

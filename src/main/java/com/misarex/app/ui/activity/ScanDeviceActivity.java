@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import callback.Callback;
+import app.callback2.Callback;
 
 import camera.CameraPermission;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 import misarex.com.machremote.R;
 
-import tasks.Scheduler;
+import task.scheduler.Scheduler;
 import tasks.TaskUtils;
 
 import util.Result;
@@ -326,7 +326,7 @@ public class ScanDeviceActivity extends base.BaseActivity {
      */
     private void postMessage(String message, long duration, Callback<Void> callback) {
         runOnUiThread(() -> setMessage(message));
-        scheduler.postDelayed(() -> runCallback(callback), duration);
+        scheduler.schedule(() -> runCallback(callback), duration);
     }
 
     private void stopCamera() {

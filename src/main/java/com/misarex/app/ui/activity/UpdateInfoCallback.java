@@ -8,7 +8,7 @@ import app.config.ReleaseChannel;
 
 import app.model.DeviceInfo2;
 
-import tuple.Pair;
+import util.Pair;
 
 /**
  * Step 5 result. Success or error, the check is marked done and the sequence continues.
@@ -30,7 +30,7 @@ class UpdateInfoCallback implements Callback<String> {
 
 		// The stored MACH info gets the available version; updateMachInfo keeps it only when it is
 		// newer than the installed one.
-		this.owner.database.upsertAlias(info.getMachId(), info.getVersion(), ReleaseChannel.parse(info.getChannel()), this.owner.availableUpdate);
+		this.owner.database.upsertAlias(info.getMachId(), info.getCurrentVersion(), ReleaseChannel.parse(info.getReleaseType()), this.owner.availableUpdate);
 
 		this.owner.updateChecked = true;
 

@@ -291,7 +291,7 @@ public class NotificationView {
         }
 
         @Override
-        public void onNotificationsLoaded(NotificationEvent event) {
+        public void onEvent(NotificationEvent event) {
             List<Notification> notifications = event.getNotifications();
 
             // An empty list resets the count to 0 and hides the badge without showing the
@@ -308,17 +308,17 @@ public class NotificationView {
             final Notification lastNotification = notifications.get(notifications.size() - 1);
             // The last list entry is taken as the newest; the dismiss action acts on it.
             latestNotification = lastNotification;
-            List<String> args = lastNotification.getArgs();
+            List<String> args = lastNotification.getMessageParams();
             if (args == null) {
                 args = new ArrayList<>();
             }
 
             // The check below relies on the lookup returning the key unchanged when no string
             // matches. The fallback message embeds the raw key.
-            String message = UiUtils.resolveFormattedString(activity, lastNotification.getKey(), args.toArray());
-            if (message.equals(lastNotification.getKey())) {
+            String message = UiUtils.resolveFormattedString(activity, lastNotification.getMessageKey(), args.toArray());
+            if (message.equals(lastNotification.getMessageKey())) {
                 // Could not find a string for the key
-                message = UiUtils.getFormattedString(activity, R.string.unknown_key_message, lastNotification.getKey());
+                message = UiUtils.getFormattedString(activity, R.string.unknown_key_message, lastNotification.getMessageKey());
             }
             final String finalMessage = message;
 
@@ -338,7 +338,7 @@ public class NotificationView {
     private class NotificationsDismissedListener implements Motorhome.DismissListener {
 
         @Override
-        public void onNotificationsDismissed(NotificationDismissedEvent event) {
+        public void onEvent(NotificationDismissedEvent event) {
             Log.d(TAG, "received notifications dismissed event");
             if (ringtone != null) {
                 ringtone.stop();

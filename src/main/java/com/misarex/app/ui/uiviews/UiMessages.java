@@ -39,7 +39,7 @@ import app.device3.Transport;
 import machine.data.CategoricalProperty;
 import machine.data.DeviceValue;
 
-import account.Account;
+import codec.RetryPolicy;
 
 import app.device.state.DeviceStateValue;
 
@@ -261,14 +261,14 @@ public class UiMessages {
         }
     }
 
-    public static CategoricalProperty buildConnectionSetting(Account.AccessLevel accessLevel) {
+    public static CategoricalProperty buildConnectionSetting(RetryPolicy.AccessLevel accessLevel) {
         Transport.ConnectionType[] connectionTypes = Transport.ConnectionType.values();
         List<String> connectionList = new ArrayList<>(connectionTypes.length);
         // Options follow the enum's declaration order. BASIC_LTE accounts never get the WIFI
         // option.
         for (Transport.ConnectionType ct : connectionTypes) {
             //skip WiFi for basic LTE access
-            if (accessLevel == Account.AccessLevel.BASIC_LTE && ct == Transport.ConnectionType.WIFI) {
+            if (accessLevel == RetryPolicy.AccessLevel.BASIC_LTE && ct == Transport.ConnectionType.WIFI) {
                 continue;
             }
             connectionList.add(ct.toString());

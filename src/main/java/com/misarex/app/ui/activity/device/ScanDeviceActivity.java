@@ -42,7 +42,7 @@ import app.dialogs.ResetInstructionsDialog;
 import app.pelrevo.PelreVoApi;
 import app.pelrevo.PelreVoApi.AuthStatus;
 
-import machine.Machine.AccessLevel;
+import codec.RetryPolicy.AccessLevel;
 
 import app.model.RegisteredDevice;
 

@@ -26,13 +26,13 @@ import machine.data.MachineData;
 
 import app.device.state.PowerMode;
 
-import events.DataEvent;
+import app.event.DataEvent;
 
 import app.dialogs.RegimeConfirmDialog;
 
 import app.power2.PowerRegimeDelays;
 
-import observers.Listener;
+import events.Listener;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,7 @@
+package app.message;
+
+/**
+ * Marker of everything that travels between the app and the controller logic.
+ */
+public interface Message {
+}

@@ -1,0 +1,8 @@
+package events;
+
+/**
+ * Receives the value changes of a device.
+ */
+public interface ValueListener {
+    void onValueChanged(ValueUpdate update);
+}
