@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.util.Log;
 
+import com.google.android.gms.vision.CameraSource;
+
 import java.lang.reflect.Field;
 
 /**
@@ -41,12 +43,12 @@ public class TorchController {
      * Toggles the torch light state of the camera held by the given camera source.
      * The camera is reached through reflection on the first field of type {@link Camera}.
      */
-    public void toggleTorch(l4.a_2 cameraSource) {
+    public void toggleTorch(CameraSource cameraSource) {
         // Without a flash unit the call does nothing and the flag is left unchanged.
         if (!hasFlash()) return;
 
         // The camera is found by type rather than by name. Only the first Camera field is used.
-        final Field[] fields = l4.a_2.class.getDeclaredFields();
+        final Field[] fields = CameraSource.class.getDeclaredFields();
         for (Field field : fields) {
             if (field.getType() != Camera.class) {
                 continue;

@@ -182,6 +182,15 @@ public class BleGattService extends BleController
         }
     }
 
+    /**
+     * Drops the GATT connection after a disconnect or a failed setup, so the next connect starts
+     * from scratch.
+     */
+    public void cleanUp()
+    {
+        disconnect();
+    }
+
     void clearDataHandler()
     {
         this.dataHandler.clearHandler();
@@ -225,28 +234,28 @@ public class BleGattService extends BleController
             // Each writable characteristic is paired with the service that holds it.
             if (TX_CHARACTERISTIC.equals(uuid))
             {
-                this.service.writeCharacteristic(bytes, uuid, TX_SERVICE, timeout, callback);
+                this.service.enqueueWrite(bytes, TX_SERVICE, uuid, timeout, callback);
             }
             else if (IO_CHARACTERISTIC.equals(uuid))
             {
-                this.service.writeCharacteristic(bytes, uuid, IO_SERVICE, timeout, callback);
+                this.service.enqueueWrite(bytes, IO_SERVICE, uuid, timeout, callback);
             }
             else if (BOOT_CHARACTERISTIC.equals(uuid))
             {
-                this.service.writeCharacteristic(bytes, uuid, BOOT_SERVICE, timeout, callback);
+                this.service.enqueueWrite(bytes, BOOT_SERVICE, uuid, timeout, callback);
             }
             else if (OTHER_CHARACTERISTIC.equals(uuid))
             {
-                this.service.writeCharacteristic(bytes, uuid, OTHER_SERVICE, timeout, callback);
+                this.service.enqueueWrite(bytes, OTHER_SERVICE, uuid, timeout, callback);
             }
             else if (FIRMWARE_REVISION.equals(uuid))
             {
                 // A firmware-revision request writes no payload, and the given bytes are ignored.
-                this.service.writeCharacteristic(null, DEVICE_INFO_SERVICE, FIRMWARE_REVISION, timeout, callback);
+                this.service.enqueueWrite(null, DEVICE_INFO_SERVICE, FIRMWARE_REVISION, timeout, callback);
             }
             else if (NUS_BOOTLOADER.equals(uuid))
             {
-                this.service.writeCharacteristic(bytes, TX_CHARACTERISTIC, NUS_BOOTLOADER, timeout, callback);
+                this.service.enqueueWrite(bytes, NUS_BOOTLOADER, TX_CHARACTERISTIC, timeout, callback);
             }
             else
             {

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 import app.bluetooth.BleController;
-import advertising.AdvertisementListener;
-import advertising.BleConnection;
+import comms.AdvertisementListener;
+import comms.BleConnection;
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Cancellable;
 import task.scheduler.Scheduler;
@@ -120,7 +120,7 @@ public class BleScanner extends BleConnection
     {
         // Listeners are keyed by short UUID. An id with no short form is ignored here, while
         // removeListener logs it.
-        String shortUuid = this.toShortUuid(uuid);
+        String shortUuid = this.normalizeCode(uuid);
 
         if (shortUuid == null)
         {
@@ -141,7 +141,7 @@ public class BleScanner extends BleConnection
     @Override
     public void removeListener(String uuid, AdvertisementListener listener)
     {
-        String shortUuid = this.toShortUuid(uuid);
+        String shortUuid = this.normalizeCode(uuid);
 
         if (shortUuid == null)
         {
@@ -231,7 +231,7 @@ public class BleScanner extends BleConnection
             {
                 for (ParcelUuid uuid : record.getServiceUuids())
                 {
-                    String shortUuid = toShortUuid(uuid.toString());
+                    String shortUuid = normalizeCode(uuid.toString());
                     Set<AdvertisementListener> recipients;
 
                     synchronized (devicesByUuid)

@@ -139,10 +139,10 @@ public class CalrilixAirConditioner extends AbstractDevice {
      * setters then throw on their first index write, their catch handles it, and they return
      * false.
      */
-    private byte[] buildStatusFrame() {
+    private byte[] buildStatusFrame() throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         // request info
         LinFrame req = new LinFrame(this.linBus, this.statusRequestId);
-        byte[] resp =  connection.sendRequest(req);
+        byte[] resp =  connection.sendInfoFrame(req);
 
         byte modeAndStatus = 0x00;
         byte[] ctrlFrame = null;
@@ -254,12 +254,12 @@ public class CalrilixAirConditioner extends AbstractDevice {
      * Sends the request on the LIN master-request frame (0x3C), then polls the slave-response
      * frame (0x3D) for the answer.
      */
-    private byte[] sendDiagnosticRequest(byte[] payload) {
+    private byte[] sendDiagnosticRequest(byte[] payload) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         LinFrame reqFrame = new LinFrame(this.linBus, (byte)0x3C, payload);
-        connection.send(reqFrame);
+        connection.sendControlFrame(reqFrame);
 
         LinFrame resFrame = new LinFrame(this.linBus, (byte)0x3D);
-        return connection.sendRequest(resFrame);
+        return connection.sendInfoFrame(resFrame);
     }
 
     /**
@@ -524,7 +524,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
         for (int i = 0; i < 3; i++) {
             try {
                 LinFrame req = new LinFrame(this.linBus, this.controlRequestId, ctrlFrame);
-                connection.send(req);
+                connection.sendControlFrame(req);
 
                 Thread.sleep(5000);
                 readValues();
@@ -597,11 +597,11 @@ public class CalrilixAirConditioner extends AbstractDevice {
     }
 
     @Override
-    public boolean detectDevice() {
+    public boolean isConnected2() {
         for (int i = 0; i < 3; ++i) {
             try {
                 LinFrame req = new LinFrame(this.linBus, (byte) 0x17);
-                byte[] resp = connection.sendRequest(req);
+                byte[] resp = connection.sendInfoFrame(req);
 
                 if (BitUtils.verifyChecksum(resp, true)) {
                    readDeviceVersion((byte) 0x04);
@@ -620,7 +620,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
         for (int i = 0; i < 3; ++i) {
             try {
                 LinFrame req = new LinFrame(this.linBus, (byte) 0x2C);
-                byte[] resp = connection.sendRequest(req);
+                byte[] resp = connection.sendInfoFrame(req);
 
                 if (BitUtils.verifyChecksum(resp, true)) {
                     readDeviceVersion((byte)0x05);
@@ -768,7 +768,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
 
         try {
             final LinFrame req = new LinFrame(this.linBus, this.statusRequestId);
-            final byte[] resp = connection.sendRequest(req);
+            final byte[] resp = connection.sendInfoFrame(req);
 
             if (BitUtils.verifyChecksum(resp, true)) {
                 Map<ValueConfigs.ValueId, Value<?>> toUpdate = new HashMap<>();

@@ -9,5 +9,5 @@ public interface AdvertisementListener {
      * @param data Binary advertisement data
      * @param code Code the data belongs to
      */
-    void onData(byte[] data, String code);
+    void onAdvertisement(byte[] data, String code);
 }

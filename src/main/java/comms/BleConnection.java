@@ -24,9 +24,9 @@ public abstract class BleConnection {
         return null;
     }
 
-    public abstract void subscribe(String code, AdvertisementListener listener);
+    public abstract void addListener(String code, AdvertisementListener listener);
 
-    public abstract void unsubscribe(String code, AdvertisementListener listener);
+    public abstract void removeListener(String code, AdvertisementListener listener);
 
-    public abstract void disconnect();
+    public abstract void restartScanIfStale();
 }

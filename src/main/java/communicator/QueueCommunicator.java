@@ -6,7 +6,7 @@ import com.misarex.lib.mach.devices.error.RequestFailedException;
 import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 
 import app.callback2.Callback;
-import device.DeviceCommunicator;
+import transport.DeviceCommunicator;
 import device.dlp.DlpProtocol;
 import app.uart.callback.ConnectCallback;
 import app.uart.callback.IndexedDataCallback;
@@ -109,7 +109,7 @@ public class QueueCommunicator {
 		Request message = item.message;
 
 		if (message instanceof SystemRequest) {
-			deviceCommunicator.send(message, new Callback<Boolean>() {
+			deviceCommunicator.sendMessage(message, new Callback<Boolean>() {
 				@Override
 				public void onSuccess(Boolean result) {
 					log.debug("Sending GenericSystemMessage to device communicator finished with result: {}.", result);
@@ -237,7 +237,7 @@ public class QueueCommunicator {
 				handleError(id, throwable);
 			}
 		};
-		deviceCommunicator.setListener(genericListener);
+		deviceCommunicator.setEventListener(genericListener);
 	}
 
 	private void registerFrameListener() {
@@ -435,7 +435,7 @@ public class QueueCommunicator {
 	}
 
 	/**
-	 * Clears waiting tasks and closes both communicators before restarting the DLP link.
+	 * Clears waiting tasks and closes both communicators, then resets and disconnects the DLP link.
 	 */
 	public boolean flush() {
 		synchronized (queue) {

@@ -49,7 +49,7 @@ import app.config.ValueConfigs.DeviceType;
 import app.config.ValueConfigs.ValueId;
 import eldenix.WhaleWaterHeater;
 import roof.XglooRoofDevice;
-import ble.BleConnection;
+import comms.BleConnection;
 import app.sensor.co2.Co2Sensor;
 import util.Pair;
 import transport.UartCommunicator;

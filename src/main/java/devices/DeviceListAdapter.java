@@ -12,7 +12,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import detection.DetectedSensor;
+import sensors.DetectedSensor;
 
 import misarex.com.machremote.R;
 
@@ -117,7 +117,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
         final DetectedSensor entry = entries.get(position);
         // Records the row index this sensor is currently shown at.
-        entry.setPosition(position);
+        entry.setIndex(position);
         holder.checkBox.setChecked(entry.isSelected());
         holder.addressView.setText(entry.getAddress());
 

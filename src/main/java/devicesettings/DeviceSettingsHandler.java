@@ -53,7 +53,7 @@ public class DeviceSettingsHandler {
         }
         try {
             SystemRequest req = new SystemRequest(cmd, bytes, 1000L);
-            Object response = communicator.sendRequest(req);
+            Object response = communicator.sendInfoFrame(req);
             if(response == null){
                 callback.onError(new IllegalStateException("Error sending user setting request - response is null."));
             }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.machbasic.updater.dfu.MachBasicDfuService;
 
 import app.callback2.Callback;
@@ -44,7 +44,7 @@ public abstract class BaseDfuUpdater {
     }
 
     private void showToast(int stringId){
-        UiUtils.showToast(context, stringId, Toast.LENGTH_LONG);
+        UiMessages.showToast(context, stringId, Toast.LENGTH_LONG);
     }
 
     /**

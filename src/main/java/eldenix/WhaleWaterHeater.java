@@ -10,7 +10,7 @@ import com.misarex.lib.mach.devices.error.UartCommunicatorBlockedException;
 
 import app.config.ValueConfigs;
 import app.device4.AbstractDevice;
-import app.device4.LinDevice;
+import app.device4.BusType;
 import app.devicestore.DeviceStore;
 import codec.BitUtils;
 import config.ConfigMap;
@@ -38,7 +38,7 @@ public class WhaleWaterHeater extends AbstractDevice {
 
     private final ArrayList<String> activeFaults;
     private final UartCommunicator communicator;
-    private final LinDevice linConnection;
+    private final BusType linConnection;
     private final ValueConfigs.DeviceType deviceType3;
     private final Logger2 logger8;
     private final DeviceStore observer;
@@ -58,7 +58,7 @@ public class WhaleWaterHeater extends AbstractDevice {
                                   );
     }
 
-    public WhaleWaterHeater(UartCommunicator communicator, LinDevice linConnection, ConfigMap info, ConfigMap config, DeviceStore observer, LoggerFactory loggerFactory, ValueConfigs.DeviceType deviceType3, Long pollInterval) {
+    public WhaleWaterHeater(UartCommunicator communicator, BusType linConnection, ConfigMap info, ConfigMap config, DeviceStore observer, LoggerFactory loggerFactory, ValueConfigs.DeviceType deviceType3, Long pollInterval) {
         super(deviceType3, config, loggerFactory.getLogger(WhaleWaterHeater.class));
         this.activeFaults = new ArrayList<>();
         this.pollFailures = 0;
@@ -128,9 +128,9 @@ public class WhaleWaterHeater extends AbstractDevice {
             // response frame (0x3D) is polled. The device has nothing to answer unless the request
             // comes first.
             linFrame = new LinFrame(linConnection, (byte) 0x3C, messagePayload);
-            communicator.send(linFrame);
+            communicator.sendControlFrame(linFrame);
             linFrame = new LinFrame(linConnection, (byte) 0x3D);
-            response = communicator.request(linFrame);
+            response = communicator.sendInfoFrame(linFrame);
         } catch (DeviceTimedoutException | MalformedMessageException | RequestFailedException e) {
             logger8.debug("Error getting diagnostic response from Whale water heater. Error {}", e);
         } catch (UartCommunicatorBlockedException e) {
@@ -349,7 +349,7 @@ public class WhaleWaterHeater extends AbstractDevice {
                 logger8.traceArgs("retryN: {}", retryN);
 
                 linFrame = new LinFrame(linConnection, (byte) 0x37, commandPayload);
-                communicator.send(linFrame);
+                communicator.sendControlFrame(linFrame);
                 Thread.sleep(writeRetryMilliseconds);
 
                 readValues();
@@ -414,7 +414,7 @@ public class WhaleWaterHeater extends AbstractDevice {
     public ConfigMap getDeviceConfig() {
         ConfigMap configMap = new ConfigMap();
 
-        configMap.put("lin", LinDevice.toNumber(linConnection));
+        configMap.put("lin", BusType.toNumber(linConnection));
         // Two attempts are made. If both fail, the map has no deviceVersion, and a heater built
         // from it treats the version as below 3.
         int triesLeft = 2;
@@ -441,7 +441,7 @@ public class WhaleWaterHeater extends AbstractDevice {
             --triesLeft;
             try {
                 linFrame = new LinFrame(linConnection, (byte) 0x38);
-                response = communicator.request(linFrame);
+                response = communicator.sendInfoFrame(linFrame);
 
                 if (BitUtils.verifyChecksum(response, true)) {
                     // Confirm via the device version that the heater is of this device type
@@ -517,7 +517,7 @@ public class WhaleWaterHeater extends AbstractDevice {
         try {
             // Read last info frame sent on the LIN bus
             LinFrame linFrame = new LinFrame(linConnection, (byte) 0x38);
-            byte[] payload = communicator.request(linFrame);
+            byte[] payload = communicator.sendInfoFrame(linFrame);
 
             if (!BitUtils.verifyChecksum(payload, true)) {
                 // Only checksum failures and request errors count toward the reset. A blocked UART
@@ -536,7 +536,7 @@ public class WhaleWaterHeater extends AbstractDevice {
                 try {
                     byte[] syncPayload = emptyPayload();
                     linFrame = new LinFrame(linConnection, (byte) 0x37, syncPayload);
-                    communicator.send(linFrame);
+                    communicator.sendControlFrame(linFrame);
                 } catch (Throwable e) {
                     logger8.error("Error sending sync frame to the Whale water heater!", e);
                 }

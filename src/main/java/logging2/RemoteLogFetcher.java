@@ -33,7 +33,7 @@ public class RemoteLogFetcher {
         this.backend = backend;
         this.scheduler = scheduler;
         poller = null;
-        clientId = client.getConfig().getClientId();
+        clientId = client.getConfig().getMachId();
     }
 
     /**

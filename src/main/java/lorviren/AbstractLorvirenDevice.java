@@ -30,7 +30,7 @@ import app.config.ValueConfigs.ValueId;
 //todo REFACTOR: code dublication -> dry
 public abstract class AbstractLorvirenDevice extends AbstractDevice {
     /**
-     * Shared by every instance and returned directly by getSupportedValueIds, so it is wrapped as
+     * Shared by every instance and returned directly by getChannels, so it is wrapped as
      * unmodifiable to stop callers from changing it.
      */
     private static final Set<ValueId> supportedValueIds = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
@@ -84,9 +84,9 @@ public abstract class AbstractLorvirenDevice extends AbstractDevice {
     private byte[] sendDiagnosticFrame(byte[] request) throws DeviceTimedoutException, RequestFailedException,
             MalformedMessageException, UartCommunicatorBlockedException {
         LinFrame diagnosticRequestLinFrame = new LinFrame(bus, (byte) 0x3C, request);
-        uart.send(diagnosticRequestLinFrame);
+        uart.sendControlFrame(diagnosticRequestLinFrame);
         LinFrame diagnosticResponseLinFrame = new LinFrame(bus, (byte)0x3D);
-        return uart.receive(diagnosticResponseLinFrame);
+        return uart.sendInfoFrame(diagnosticResponseLinFrame);
     }
 
     /**
@@ -146,7 +146,7 @@ public abstract class AbstractLorvirenDevice extends AbstractDevice {
             try {
                 byte[] value = Arrays.copyOfRange(requestData, 1, requestData.length);
                 LinFrame diagnosticLinFrame = new LinFrame(bus, requestData[0], value);
-                uart.send(diagnosticLinFrame);
+                uart.sendControlFrame(diagnosticLinFrame);
                 // give the device time before checking the reported value
                 Thread.sleep(2000L);
                 // The send returns no acknowledgement. Success depends only on polling having
@@ -369,7 +369,7 @@ public abstract class AbstractLorvirenDevice extends AbstractDevice {
     }
 
     @Override
-    public Set<ValueId> getSupportedValueIds() {
+    public Set<ValueId> getChannels() {
         return supportedValueIds;
     }
 

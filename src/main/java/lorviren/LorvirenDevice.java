@@ -124,7 +124,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
             try {
                 // test if battery voltages are present
                 LinFrame battery1Request = new LinFrame(lin, (byte) 0x3B);
-                byte[] response = transport.receive(battery1Request);
+                byte[] response = transport.sendInfoFrame(battery1Request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     if (!isLivingBatteryInstalled(response)) {
                         deviceConfigMap.put("contains_" + ValueId.LIVING_BATTERY_VOLTAGE, false);
@@ -145,7 +145,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
             try {
                 // test if temperature sensors are present
                 LinFrame deviceConfigRequest = new LinFrame(lin, (byte) 0x04);
-                byte[] response = transport.receive(deviceConfigRequest);
+                byte[] response = transport.sendInfoFrame(deviceConfigRequest);
                 if (BitUtils.verifyChecksum(response, true)) {
                     if (!isOutsideTemperatureConnected(response)) {
                         deviceConfigMap.put("contains_" + ValueId.OUTSIDE_MEASURED_TEMPERATURE, false);
@@ -188,14 +188,14 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isConnected2() {
         // Connection requires both an OK 0x3B reply and a valid device version. A throw from
         // either is swallowed and leads to the second attempt. The version is cached after the
         // first success, so later checks mostly cost one frame.
         for (int i = 0; i < 2; ++i) {
             try {
                 LinFrame request = new LinFrame(lin, (byte) 0x3B);
-                byte[] response = transport.receive(request);
+                byte[] response = transport.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     // also check if we have a valid device version, else the device is not really responding
                     getDeviceVersion();
@@ -240,7 +240,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
     protected void readValues() {
         try {
             LinFrame request = new LinFrame(lin, (byte) 0x3B);
-            byte[] response = transport.receive(request);
+            byte[] response = transport.sendInfoFrame(request);
             Map<ValueId, Integer> integerValues = new HashMap<>();
             Map<ValueId, Value<?>> values = new HashMap<>();
             if (BitUtils.verifyChecksum(response, true)) {
@@ -299,7 +299,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
             }
 
             request = new LinFrame(lin, (byte) 0x04);
-            response = transport.receive(request);
+            response = transport.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(response, true)) {
                 if (livingTempSensorPresent) { // if sensor not present don't even try to read the config value
                     boolean livingTemperatureSensorWorking = isLivingTemperatureConnected(response);

@@ -227,7 +227,7 @@ public class LorvirenElectroblock extends AbstractDevice {
     private byte[] exchangeDiagnostic(byte[] request) throws DeviceTimedoutException, RequestFailedException,
             MalformedMessageException, UartCommunicatorBlockedException {
         LinFrame requestFrame = new LinFrame(this.lin, (byte) 0x3C, request, 1250L);
-        uart.send(requestFrame);
+        uart.sendControlFrame(requestFrame);
 
         try {
             // Request and response go out as separate frames, 0x3C then 0x3D. The pause gives the
@@ -238,7 +238,7 @@ public class LorvirenElectroblock extends AbstractDevice {
         }
 
         LinFrame responseFrame = new LinFrame(this.lin, (byte) 0x3D, 1250L);
-        return uart.sendAndReceive(responseFrame);
+        return uart.sendInfoFrame(responseFrame);
     }
 
     private int parseWaterLevel(byte levelByte) {
@@ -331,7 +331,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             frame[6] = BitUtils.setBit(frame[6], 4);
 
             LinFrame linFrame = new LinFrame(this.lin, (byte) 0x0F, frame);
-            uart.send(linFrame);
+            uart.sendControlFrame(linFrame);
         } catch (Throwable e) {
             logger.error("Error sending request for updating water tank level.", e);
         }
@@ -397,7 +397,7 @@ public class LorvirenElectroblock extends AbstractDevice {
         for (int attempt = 0; attempt < maxAttempts; ++attempt) {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, (byte) 0x0F, frame);
-                uart.send(linFrame);
+                uart.sendControlFrame(linFrame);
                 Thread.sleep(1000);
                 // This poll also advances pollCount, so writes shift when the next tank level
                 // request is sent.
@@ -433,7 +433,7 @@ public class LorvirenElectroblock extends AbstractDevice {
         while ((long)retries < 3L) {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, this.STATUS_COMMAND, 1250L);
-                byte[] res = uart.sendAndReceive(linFrame);
+                byte[] res = uart.sendInfoFrame(linFrame);
                 if (BitUtils.verifyChecksum(res, true)) {
 
                     // Only absent sensors are written, as false. A missing key means the
@@ -460,7 +460,7 @@ public class LorvirenElectroblock extends AbstractDevice {
         while ((long)retries < 3L) {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, this.BATTERY_COMMAND, 1250L);
-                byte[] res = uart.sendAndReceive(linFrame);
+                byte[] res = uart.sendInfoFrame(linFrame);
                 if (BitUtils.verifyChecksum(res, true)) {
                     if (!hasBatteryReading(res)) {
                         lorvirenDeviceConfig.put("contains_" + ValueConfigs.ValueId.LIVING_BATTERY_VOLTAGE.toString(), false);
@@ -508,7 +508,7 @@ public class LorvirenElectroblock extends AbstractDevice {
         while ((long)retries < 3L) {
             try {
                 LinFrame linFrame = new LinFrame(this.lin, this.STATUS_COMMAND, 1250L);
-                byte[] res = uart.sendAndReceive(linFrame);
+                byte[] res = uart.sendInfoFrame(linFrame);
                 if (BitUtils.verifyChecksum(res, true)) {
                     // Connected only when the status frame answers validly and the version is 1. A
                     // version query that throws is caught and retried like a failed frame.
@@ -662,7 +662,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             LinFrame linFrame = new LinFrame(this.lin,
                                              this.STATUS_COMMAND,
                                              350L);
-            byte[] res = this.uart.sendAndReceive(linFrame);
+            byte[] res = this.uart.sendInfoFrame(linFrame);
             HashMap<ValueConfigs.ValueId, Integer> integers = new HashMap<ValueConfigs.ValueId, Integer>();
             HashMap values = new HashMap();
 
@@ -787,7 +787,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             LinFrame batteryFrame = new LinFrame(this.lin,
                                                  this.BATTERY_COMMAND,
                                                  350L);
-            byte[] batteryRes = this.uart.sendAndReceive(batteryFrame);
+            byte[] batteryRes = this.uart.sendInfoFrame(batteryFrame);
 
             if (BitUtils.verifyChecksum(batteryRes, true)) {
                 failedPolls = 0;

@@ -294,7 +294,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(linAddress, READ_STATUS_ID, 1250L);
 
-                byte[] responseFrame = this.uartCommunicator.sendAndReceive(linFrame);
+                byte[] responseFrame = this.uartCommunicator.sendInfoFrame(linFrame);
 
                 boolean valid = BitUtils.verifyChecksum(responseFrame, true);
                 if (!valid) {
@@ -322,7 +322,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                 // Read sensor values
                 LinFrame linFrame = new LinFrame(this.linAddress, READ_STATUS_ID, 450L);
 
-                byte[] data = this.uartCommunicator.sendAndReceive(linFrame);
+                byte[] data = this.uartCommunicator.sendInfoFrame(linFrame);
                 
                 if (!BitUtils.verifyChecksum(data, true)) {
                     // An invalid frame increments pollFailures but does not call
@@ -457,7 +457,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                 // The status frame and this battery frame share one try block, so an exception on
                 // the status frame skips the battery read for this cycle.
-                data = this.uartCommunicator.sendAndReceive(linFrame);
+                data = this.uartCommunicator.sendInfoFrame(linFrame);
                 
                 if (!BitUtils.verifyChecksum(data, true)) {
                     pollFailures++;
@@ -569,7 +569,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(this.linAddress, READ_STATUS_ID, 1250L);
 
-                byte[] data = this.uartCommunicator.sendAndReceive(linFrame);
+                byte[] data = this.uartCommunicator.sendInfoFrame(linFrame);
 
                 if (BitUtils.verifyChecksum(data, true)) {
                     if (!isSensorConnected(data[3])) {
@@ -593,7 +593,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(this.linAddress, READ_CONFIG_ID, 1250L);
 
-                byte[] data = this.uartCommunicator.sendAndReceive(linFrame);
+                byte[] data = this.uartCommunicator.sendInfoFrame(linFrame);
 
                 if (BitUtils.verifyChecksum(data, true)) {
                     // Here the car battery counts as absent only when both bytes are 255, unlike
@@ -660,12 +660,12 @@ public class LorvirenElectroblock2 extends AbstractDevice {
         return new byte[]{(byte) 0x06, (byte) 0x06, (byte) 0xB2, command, (byte) 0x19, (byte) 0x05, (byte) 0x06, (byte) 0x1A};
     }
 
-    private byte[] sendDiagnosticRequest(byte[] requestData) {
+    private byte[] sendDiagnosticRequest(byte[] requestData) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         // This is a LIN diagnostic exchange. The request goes out as a master request frame
         // (0x3C), and the answer is read with a slave response frame (0x3D) after a 100 ms pause
         // that gives the device time to prepare it.
         LinFrame linFrame = new LinFrame(this.linAddress, (byte) 0x3C, requestData, 1250L);
-        this.uartCommunicator.sendFrame(linFrame);
+        this.uartCommunicator.sendControlFrame(linFrame);
 
         try {
             Thread.sleep(100L);
@@ -673,7 +673,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
         }
 
         linFrame = new LinFrame(this.linAddress, (byte) 0x3D, 1250L);
-        return this.uartCommunicator.sendAndReceive(linFrame);
+        return this.uartCommunicator.sendInfoFrame(linFrame);
     }
 
     /* -------------------------- Validation/fault helpers -------------------------- */
@@ -807,7 +807,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
             // response and without verification.
             data[6] = BitUtils.setBit(data[6], 4);
             linFrame = new LinFrame(this.linAddress, WRITE_STATUS_ID, data);
-            this.uartCommunicator.sendFrame(linFrame);
+            this.uartCommunicator.sendControlFrame(linFrame);
         } catch (Throwable e) {
             this.logger.error("Error sending request for updating water tank level.", e);
         }
@@ -829,7 +829,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
             try {
                 LinFrame linFrame = new LinFrame(this.linAddress, WRITE_STATUS_ID, data);
 
-                this.uartCommunicator.sendFrame(linFrame);
+                this.uartCommunicator.sendControlFrame(linFrame);
 
                 Thread.sleep(1000);
 

@@ -167,7 +167,7 @@ public class MuxProtocol {
         };
 
 
-        transport.setAddressCallback(new DataCallback() {
+        transport.setMessageHandler(new DataCallback() {
 
             @Override
             public void onData(byte[] resp){
@@ -177,7 +177,7 @@ public class MuxProtocol {
 
         });
 
-        transport.setDataCallback(callback);
+        transport.setDataHandler(callback);
     }
 
     private byte firstByte(byte[] arr){
@@ -189,7 +189,7 @@ public class MuxProtocol {
      * @param connectCallback Callback passed to the transport.
      * */
     public void send(ConnectCallback connectCallback){
-        transport.connect(connectCallback);
+        transport.setListener(connectCallback);
     }
 
     /**
@@ -258,11 +258,11 @@ public class MuxProtocol {
     }
 
     /**
-     * Method checks if transport is writable.
-     * @return Returns true if transport is writable, otherwise false is returned.
+     * Method disconnects the transport.
+     * @return Returns the result of the transport's disconnect.
      */
     public boolean isWritable(){
-        return transport.isWritable();
+        return transport.disconnect();
     }
 
     /**
@@ -342,11 +342,11 @@ public class MuxProtocol {
     }
 
     /**
-     * Method checks if transport is readable.
-     * @return Returns true if transport is readable, otherwise false is returned.
+     * Method starts connecting the transport.
+     * @return Returns the result of the transport's connect.
      */
     public boolean isReadable(){
-        return transport.isReadable();
+        return transport.connect();
     }
 
     /**
@@ -363,12 +363,12 @@ public class MuxProtocol {
 
             for(int i = 0; i < chunks.size(); i++){
                 byte[] data = buildFrame(moduleId, chunks.get(i));
-                transport.write(data, resultCallback);
+                transport.sendBytes(data, resultCallback);
             }
         }
         else {
             byte[] data = buildFrame(moduleId, mensaje);
-            transport.write(data, resultCallback);
+            transport.sendBytes(data, resultCallback);
         }
     }
 
@@ -377,14 +377,14 @@ public class MuxProtocol {
      */
     public void reset(){
         messageHandler = null;
-        transport.cancelPending();
-        transport.clearBuffers();
+        transport.clearMessageHandler();
+        transport.clearDataHandlers();
         transport.resetState();
     }
 
     /**
-     * Method resets and then checks if transport is writable.
-     * @return Returns true if transport is writable after reset, otherwise false is returned.
+     * Method resets and then disconnects the transport.
+     * @return Returns the result of the transport's disconnect.
      */
     public boolean restart(){
         reset();

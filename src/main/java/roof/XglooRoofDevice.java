@@ -280,7 +280,7 @@ public class XglooRoofDevice extends AbstractDevice {
             for (int retryN = 0; retryN < RETRIES; retryN++) {
                 logger9.traceArgs("retryN: {}",retryN);
                 LinFrame set_frame = new LinFrame(address, (byte) 0x30, payload);
-                connection.send(set_frame);
+                connection.sendControlFrame(set_frame);
                 Thread.sleep(WAIT_TIME);
                 readValues();
                 // Success is judged on the re-read simplified state, and OPENING already
@@ -304,7 +304,7 @@ public class XglooRoofDevice extends AbstractDevice {
     public ConfigMap getDeviceConfig() {
         ConfigMap deviceConfig = new ConfigMap();
         // The device config exposes only the bus address, as a number under "lin".
-        int addressInt = BusType.toNumber(address);
+        int addressInt = BusType.toNumber(address).intValue();
         deviceConfig.put("lin", addressInt);
         return deviceConfig;
     }
@@ -316,7 +316,7 @@ public class XglooRoofDevice extends AbstractDevice {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame frame = new LinFrame(address, (byte) 0x31);
-                byte[] response = connection.request(frame);
+                byte[] response = connection.sendInfoFrame(frame);
                 if (response != null && response.length != 0) {
                     return true;
                 }
@@ -419,7 +419,7 @@ public class XglooRoofDevice extends AbstractDevice {
         Map<ValueId, Value<?>> measured = new HashMap<>();
         try {
             LinFrame info_frame = new LinFrame(address, (byte) 0x31);  // INFO FRAME RESPONSE = 0x31
-            byte[] response = connection.request(info_frame);
+            byte[] response = connection.sendInfoFrame(info_frame);
 
             if (BitUtils.verifyChecksum(response, false)) {
                 // All three frames share one counter, so any valid frame clears it; one frame
@@ -465,7 +465,7 @@ public class XglooRoofDevice extends AbstractDevice {
 
         try {
             LinFrame pressure_reading_frame = new LinFrame(address, (byte) 0x32); // PRESSURE READINGS FRAME RESPONSE = 0x32
-            byte[] response = connection.request(pressure_reading_frame);
+            byte[] response = connection.sendInfoFrame(pressure_reading_frame);
 
             if (BitUtils.verifyChecksum(response, false)) {
                 failureCount = 0;
@@ -492,7 +492,7 @@ public class XglooRoofDevice extends AbstractDevice {
 
         try {
             LinFrame motor_info_frame = new LinFrame(address, (byte) 0x33); // MOTOR INFO FRAME RESPONSE = 0x33
-            byte[] response = connection.request(motor_info_frame);
+            byte[] response = connection.sendInfoFrame(motor_info_frame);
             if (BitUtils.verifyChecksum(response, false)) {
                 failureCount = 0;
 

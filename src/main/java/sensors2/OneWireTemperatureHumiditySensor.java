@@ -100,7 +100,7 @@ public class OneWireTemperatureHumiditySensor extends AbstractDevice {
         do {
             try {
                 OneWireRequest oneWireRequest = new OneWireRequest(port, request);
-                byte[] response = uartCommunicator.sendRequest(oneWireRequest);
+                byte[] response = uartCommunicator.sendInfoFrame(oneWireRequest);
                 if (response != null && response.length == 4) {
                     return true;
                 }
@@ -150,7 +150,7 @@ public class OneWireTemperatureHumiditySensor extends AbstractDevice {
         // send request
         try {
             OneWireRequest oneWireRequest = new OneWireRequest(port, request);
-            byte[] response = uartCommunicator.sendRequest(oneWireRequest);
+            byte[] response = uartCommunicator.sendInfoFrame(oneWireRequest);
 
             // A null or wrong-length reply leaves all previous values unchanged.
             if(response == null || response.length != 4) {

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class SelectionHighlightAdapter<T> extends ArrayAdapter<T> {
 
         if (position == selectedItemPosition) {
             if (view instanceof TextView) {
-                ((TextView) view).setTextColor(UiUtils.resolveThemeAttr(context, R.attr.color_active_data));
+                ((TextView) view).setTextColor(UiMessages.resolveThemeAttr(context, R.attr.color_active_data));
             }
             // The first and last rows use rounded drawables that match the popup corners. With a
             // single item, position 0 takes the top drawable.
@@ -74,7 +74,7 @@ public class SelectionHighlightAdapter<T> extends ArrayAdapter<T> {
                 // set bottom radius
                 view.setBackgroundResource(R.drawable.spinner_popup_bottom_item_bg);
             } else {
-                view.setBackgroundColor(UiUtils.resolveThemeAttr(context, R.attr.spinner_selected_bg_color));
+                view.setBackgroundColor(UiMessages.resolveThemeAttr(context, R.attr.spinner_selected_bg_color));
             }
         }
         return view;

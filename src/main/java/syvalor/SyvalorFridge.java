@@ -385,9 +385,9 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
             // Frame ids 60 and 61 are the LIN diagnostic master-request and slave-response frames.
             // The request must go out before the reply is read.
             LinFrame req = new LinFrame(lin, (byte) 60, ctrl);
-            uart.send(req);
+            uart.sendControlFrame(req);
             LinFrame respReq = new LinFrame(lin, (byte) 61);
-            response = uart.receive(respReq);
+            response = uart.sendInfoFrame(respReq);
         } catch (DeviceTimedoutException | MalformedMessageException | RequestFailedException | UartCommunicatorBlockedException e) {
             logger.warn(
                     "Sending Syvalor fridge control diagnostic frame failed. (msb {}, lsb {}) Returning from method with result false!",
@@ -475,7 +475,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
         for (int c = 0; c < 2; c++) {
             try {
                 req = new LinFrame(lin, (byte) 12);
-                response = this.uart.receive(req);
+                response = this.uart.sendInfoFrame(req);
                 if (BitUtils.verifyChecksum(response, true)) {
                     return requestModelStatus() == 0;
                 }
@@ -528,7 +528,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
 
 
     @Override
-    public Set<ValueId> getSupportedValueIds() {
+    public Set<ValueId> getChannels() {
         return supportedValueIds;
     }
 
@@ -539,7 +539,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
 
         try {
             LinFrame linFrame = new LinFrame(this.lin, (byte) 12);
-            byte[] response = this.uart.receive(linFrame);
+            byte[] response = this.uart.sendInfoFrame(linFrame);
             if (BitUtils.verifyChecksum(response, true)) {
 
                 HashMap<ValueId, Integer> intValues = new HashMap<>();
@@ -576,7 +576,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
                 intValues.put(ValueId.FRIDGE_DOOR_VALUE, doorValue);
 
                 // ERROR ISSUE
-                String errorValue = readError(response);
+                String errorValue = getErrorMessage(response);
                 // A null error result clears the stored error to an empty string.
                 if (errorValue != null) {
                     updateString(errorValue, ValueId.FRIDGE_ERROR_VALUE);

@@ -50,13 +50,13 @@ public class UartDeviceCommunicator implements UartCommunicator
     }
 
     /**
-     * Runs every period until the connection callback cancels the task. The result of isReady is
+     * Runs every period until the connection callback cancels the task. The result of isActive is
      * not used.
      */
     private void runConnect()
     {
         logger.debug("Executing connect from UartDeviceCommunicator...");
-        uart.isReady();
+        uart.isActive();
     }
 
     /**
@@ -178,7 +178,7 @@ public class UartDeviceCommunicator implements UartCommunicator
 
     public boolean isConnected()
     {
-        return uart.isActive();
+        return uart.isReady();
     }
 
     public void reset()

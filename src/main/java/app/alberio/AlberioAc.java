@@ -101,9 +101,9 @@ abstract class AlberioAc extends AbstractDevice {
 
     private byte[] sendDiagnosticRequest(byte[] request) throws Exception {
         LinFrame linFrame = new LinFrame(this.device, (byte) 60, request);
-        this.transport.send(linFrame);
+        this.transport.sendControlFrame(linFrame);
         LinFrame linFrame2 = new LinFrame(this.device, (byte) 61);
-        return this.transport.sendAndReceive(linFrame2);
+        return this.transport.sendInfoFrame(linFrame2);
     }
 
     private byte[] readInfoFrame() {
@@ -111,7 +111,7 @@ abstract class AlberioAc extends AbstractDevice {
         byte[] response = null;
         try {
             LinFrame linFrame = new LinFrame(this.device, (byte) 23);
-            response = this.transport.sendAndReceive(linFrame);
+            response = this.transport.sendInfoFrame(linFrame);
             if (BitUtils.verifyChecksum(response, true)) {
                 return response;
             }
@@ -154,7 +154,7 @@ abstract class AlberioAc extends AbstractDevice {
         byte[] result = null;
         try {
             LinFrame linFrame = new LinFrame(this.device, (byte) 23);
-            byte[] response = this.transport.sendAndReceive(linFrame);
+            byte[] response = this.transport.sendInfoFrame(linFrame);
             if (response.length != 11) {
                 this.logger.traceArgs("Alberio response was incorrect. Length: " + response.length + "instead of 11");
             } else {
@@ -177,7 +177,7 @@ abstract class AlberioAc extends AbstractDevice {
             if (extract != null) {
                 extract[7] = BitUtils.clearBit(extract[7], bitPos);
                 LinFrame linFrame = new LinFrame(this.device, (byte) 8, extract);
-                this.transport.send(linFrame);
+                this.transport.sendControlFrame(linFrame);
             }
         } catch (Throwable e) {
             this.logger.error("Error while sending Alberio ctrl frame!", e);
@@ -190,7 +190,7 @@ abstract class AlberioAc extends AbstractDevice {
             if (extract != null) {
                 extract[7] = BitUtils.setBit(extract[7], bitPos);
                 LinFrame linFrame = new LinFrame(this.device, (byte) 8, extract);
-                this.transport.send(linFrame);
+                this.transport.sendControlFrame(linFrame);
             }
         } catch (Throwable e) {
             this.logger.error("Error while sending Alberio ctrl frame!", e);
@@ -376,7 +376,7 @@ abstract class AlberioAc extends AbstractDevice {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         if (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL) {
-            return applyValue(valueId, AbstractDevice.categoryIndexOf(value.getValue(), config));
+            return applyValue(valueId, AbstractDevice.categoryIndexOf(value.asString(), config));
         }
         return applyValue(valueId, AbstractDevice.normalizeValue(value, config));
     }
@@ -453,7 +453,7 @@ abstract class AlberioAc extends AbstractDevice {
         for (int i = 0; i < retries; i++) {
             try {
                 LinFrame linFrame = new LinFrame(this.device, (byte) 8, c);
-                this.transport.send(linFrame);
+                this.transport.sendControlFrame(linFrame);
                 Thread.sleep(1000);
                 readValues();
                 if (ConditionParser.getIntOrZero(valueId, this.lastValues) == value) {
@@ -477,7 +477,7 @@ abstract class AlberioAc extends AbstractDevice {
     private void disableCibus(byte[] data) throws Exception {
         data[7] = BitUtils.clearBit(BitUtils.setBit(data[7], 1), 0);
         LinFrame linFrame = new LinFrame(this.device, (byte) 8, data);
-        transport.send(linFrame);
+        transport.sendControlFrame(linFrame);
     }
 
     private void cacheValue(int value, ValueId index) {

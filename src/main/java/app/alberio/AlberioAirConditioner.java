@@ -115,10 +115,10 @@ public class AlberioAirConditioner extends AbstractDevice {
 	 *
 	 * @param payload to send
 	 */
-	private void disableCibusComm(byte[] payload) {
+	private void disableCibusComm(byte[] payload) throws DeviceTimedoutException, MalformedMessageException {
 		payload[7] = BitUtils.clearBit(payload[7], 0);
 		LinFrame msg = new LinFrame(this.deviceId, (byte) 8, payload);
-		this.uart.send(msg);
+		this.uart.sendControlFrame(msg);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 
 		try {
 			infoFrame = new LinFrame(this.deviceId, (byte) 23);
-			response = this.uart.sendAndReceive(infoFrame);
+			response = this.uart.sendInfoFrame(infoFrame);
 			if (BitUtils.verifyChecksum(response, true)) {
 				return response;
 			}
@@ -152,12 +152,12 @@ public class AlberioAirConditioner extends AbstractDevice {
 	 * @param payload to send
 	 * @return response
 	 */
-	private byte[] sendDiagnosticRequest(byte[] payload) {
+	private byte[] sendDiagnosticRequest(byte[] payload) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
 		LinFrame diagFrameResponse, diagFrameRequest;
 		diagFrameRequest = new LinFrame(this.deviceId, (byte) 60, payload);
-		this.uart.send(diagFrameRequest);
+		this.uart.sendControlFrame(diagFrameRequest);
 		diagFrameResponse = new LinFrame(this.deviceId, (byte) 61);
-		return this.uart.sendAndReceive(diagFrameResponse);
+		return this.uart.sendInfoFrame(diagFrameResponse);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 	 *
 	 * @return Model of the AirConDevice
 	 */
-	public AlberioAc.FreshMode getModel() {
+	public AlberioAc.FreshMode getModel() throws DeviceException {
 
 		if (!this.isConnected()) {
 			throw new DeviceException("Alberio FreshJetFJX si not connected!");
@@ -611,7 +611,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 			try {
 				// Send "info"(0x17 or 23) frame
 				msg = new LinFrame(this.deviceId, (byte) 23);
-				response = this.uart.sendAndReceive(msg);
+				response = this.uart.sendInfoFrame(msg);
 				// Check that it is correct and that is a FreshJetFJX
 				if (BitUtils.verifyChecksum(response, true) && this.getModel() == AlberioAc.FreshMode.FreshJetFJX) {
 					return true;
@@ -633,7 +633,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 
 		try {
 			LinFrame infoFrame = new LinFrame(deviceId, (byte) 23);
-			response = this.uart.sendAndReceive(infoFrame);
+			response = this.uart.sendInfoFrame(infoFrame);
 			if (response.length != 11) {
 				this.logger11.traceArgs("Alberio response was incorrect. Length: " + response.length + "instead of 11");
 				return null;
@@ -724,7 +724,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 		for (int retry = 0; retry < maxTries; ++retry) {
 			try {
 				msg = new LinFrame(deviceId, (byte) 8, message);
-				this.uart.send(msg);
+				this.uart.sendControlFrame(msg);
 				// Give the device time to apply the request before reading the values back
 				Thread.sleep(1000);
 
@@ -767,7 +767,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 		boolean remoteControlEnabled, isHeaterRunning;
 		try {
 			msg = new LinFrame(this.deviceId, (byte) 23);
-			byte[] response = this.uart.sendAndReceive(msg);
+			byte[] response = this.uart.sendInfoFrame(msg);
 
 			if (BitUtils.verifyChecksum(response, true)) {
 				integerValues = new HashMap<ValueId, Integer>();

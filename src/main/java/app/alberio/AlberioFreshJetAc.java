@@ -158,7 +158,7 @@ public class AlberioFreshJetAc extends AlberioAc {
         }
         try {
             LinFrame request = new LinFrame(linAddress, (byte) 0x17);
-            byte[] response = communicator.send(request);
+            byte[] response = communicator.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(response, true)) {
                 Map<ValueConfigs.ValueId, Integer> intMap = new HashMap<ValueConfigs.ValueId, Integer>();
                 Map<ValueConfigs.ValueId, Value<?>> longMap = new HashMap<ValueConfigs.ValueId, Value<?>>();
@@ -168,7 +168,7 @@ public class AlberioFreshJetAc extends AlberioAc {
                 // When this holds, the same request is sent again and its reply is discarded.
                 // Decoding below still uses the first response.
                 if (isInsideSensorOk(response)) {
-                    communicator.send(request);
+                    communicator.sendInfoFrame(request);
                     this.resetState();
                 }
 
@@ -262,7 +262,7 @@ public class AlberioFreshJetAc extends AlberioAc {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame request = new LinFrame(linAddress, (byte) 0x17);
-                byte[] message = communicator.send(request);
+                byte[] message = communicator.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(message, true)) {
                     if (this.detectModel() == FreshMode.FreshJet) {
                         return true;

@@ -140,7 +140,7 @@ public class AlberioFreshWellAc extends AlberioAc {
         }
         try {
             LinFrame request = new LinFrame(linAddress, (byte) 0x17);
-            byte[] response = communicator.send(request);
+            byte[] response = communicator.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(response, true)) {
                 Map<ValueConfigs.ValueId, Integer> intMap = new HashMap<ValueConfigs.ValueId, Integer>();
                 Map<ValueConfigs.ValueId, Value<?>> longMap = new HashMap<ValueConfigs.ValueId, Value<?>>();
@@ -150,7 +150,7 @@ public class AlberioFreshWellAc extends AlberioAc {
                 // The repeated send ignores its reply. The values below are decoded from the first
                 // response.
                 if (isInsideSensorOk(response)) {
-                    communicator.send(request);
+                    communicator.sendInfoFrame(request);
                     this.resetState();
                 }
 
@@ -238,7 +238,7 @@ public class AlberioFreshWellAc extends AlberioAc {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame request = new LinFrame(linAddress, (byte) 0x17);
-                byte[] message = communicator.send(request);
+                byte[] message = communicator.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(message, true)) {
                     if (this.detectModel() == FreshMode.FreshWell) {
                         return true;

@@ -66,7 +66,7 @@ public class ContentAnalytics {
         mAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
-    public static void logAppAction(AnalyticsAction action) {
+    public static void logEvent(AnalyticsAction action) {
         Bundle bundle = createBaseBundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "app_action");
         bundle.putString("content", action.toString());

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.misarex.app.MachApp;
 import com.misarex.app.database.MachRepository;
-import com.misarex.app.ui.activity.MainActivity;
+import android.app.Activity;
 
 import app.api.ApiDispatcher;
 import app.ble.handler.NotificationRequestProcessor;
@@ -14,7 +14,7 @@ import app.callback2.Callback;
 import app.callback2.MessageSender;
 import config.ConfigList;
 import config.ConfigMap;
-import app.connection.ConnectionInfo;
+import connection.ConnectionInfo;
 import app.device.DatabaseBackedStorage;
 import app.device.DeviceStorageFactory;
 import app.device.MachBasicDeviceStorage;
@@ -26,7 +26,7 @@ import app.devices.DeviceLoader;
 import app.devicestore.SessionConnector;
 import app.fridge.model.StatusMarker;
 import app.json.BoolResult;
-import app.legacy.LegacyMachVersions;
+import legacy.LegacyMachVersions;
 import app.location.LocationController;
 import logging2.LogcatLoggerFactory;
 import app.logging2.SingleLoggerFactory;
@@ -46,7 +46,6 @@ import analytics.BlePermissions;
 import app.telemetry.upload.LogUploader;
 import app.ui.DeviceController;
 import app.ui.MachUiController;
-import app.ui.UiMessages;
 import util.Pair;
 import events.Listener;
 import app.virtual.validation.DeviceIdValidator;
@@ -118,7 +117,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
     private boolean initializing = false;
     private DeviceController deviceController;
     private MachController machController;
-    private UiMessages storageController;
+    private StorageControllerImpl storageController;
     private MachUiController uiController;
     private UartDeviceCommunicator communicator;
 
@@ -288,7 +287,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
 
             storageController = new StorageControllerImpl(deviceInfoProvider, deviceRegistry, this.dataStore);
             DeviceLoader deviceLoader = new DeviceLoader(deviceFactory, RetryPolicy.AccessLevel.BASIC, null, this.dataStore);
-            DefaultDeviceScanner deviceScanner = new DefaultDeviceScanner(deviceLoader, driverConfig.toString(), this.dataStore);
+            DefaultDeviceScanner deviceScanner = new DefaultDeviceScanner(deviceLoader, driverConfig.toJsonString(), this.dataStore);
             deviceController = new DeviceControllerImpl(
                     deviceInfoProvider,
                     settingsProvider,
@@ -342,7 +341,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
             machController.initialize();
 
             logger.debug("initializing UiController");
-            uiController.start();
+            uiController.initialize();
 
             if (stmVersionValid) {
                 logger.debug("STM version {} is valid", stmVersion);
@@ -775,14 +774,14 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
                             updates.add(update);
                         }
                     }
-                    dispatchValues(updates);
+                    notifyValueEvents(updates);
                     break;
                 case "notifications":
                     ConfigList contentJson = (ConfigList) message.get("content");
                     // A notifications message without content dispatches nothing.
                     if (contentJson != null) {
                         List<Notification> notificationList = NotificationRequestProcessor.convertToNotifications(contentJson);
-                        dispatchNotifications(notificationList);
+                        notifyNewNotifications(notificationList);
                     }
                     break;
                 default:
@@ -801,7 +800,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isConnected4() {
             return true;
         }
     }
@@ -912,7 +911,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
     }
 
     @Override
-    public void attachActivity(MainActivity mainActivity) {
+    public void attachActivity(Activity mainActivity) {
         super.attachActivity(mainActivity);
     }
 }

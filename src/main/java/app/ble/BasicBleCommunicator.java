@@ -106,12 +106,12 @@ public class BasicBleCommunicator implements ProtocolCommunicator {
 
     @Override
     public void connectWithCallback(ConnectCallback callback) {
-        // Only stores the callback. connect4 is what starts connecting.
+        // Only stores the callback. connect is what starts connecting.
         connectionListener = callback;
     }
 
     @Override
-    public void connect4() {
+    public void connect() {
         Log.d(TAG, "connect() start");
         synchronized (lock) {
             // At most one polling thread exists at a time. A repeat call while one runs is

@@ -5,12 +5,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 
 import app.bluetooth.BleController;
-import app.bluetooth.BleService;
+import app.bluetooth.BasicBleService;
 import app.bluetooth.BleServiceCallback;
 import app.callback2.Callback;
 import app.uart.callback.ConnectCallback;
@@ -18,7 +17,7 @@ import app.utils.AndroidUtils;
 import task.scheduler.AsyncTasks;
 
 /**
- * Turns BLE service broadcasts into connectionChanged calls. The handler is null between onStop
+ * Turns BLE service broadcasts into onConnectionChanged calls. The handler is null between onStop
  * and the next onMessage, so every call to it is guarded.
  */
 public class ConnectionChangeProcessor implements BleServiceCallback {
@@ -29,12 +28,12 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
   private ConnectCallback handler;
   private final BleController connection;
 
-  public ConnectionChangeProcessor(BluetoothAdapter adapter, final ConnectionController connection) {
+  public ConnectionChangeProcessor(BluetoothAdapter adapter, final BleController connection) {
     this.adapter = adapter;
     this.connection = connection;
   }
 
-  private static void enableReceiver(BleService service, Callback<Boolean> cb) {
+  private static void enableReceiver(BasicBleService service, Callback<Boolean> cb) {
     service.enqueueEnableNotifications(BleUuids.serviceUuid, BleUuids.rxCharUuid, cb);
   }
 
@@ -49,7 +48,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
   }
 
   @Override
-  public void onBroadcast(String action, Intent intent, final BleService service,
+  public void onBroadcast(String action, Intent intent, final BasicBleService service,
       final String bleAddress) {
     switch (action) {
       // Connected is reported only after notifications are enabled on the rx characteristic, not
@@ -59,7 +58,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
         break;
       case "BLE_GATT_DISCONNECTED":
         if (this.handler != null) {
-          this.handler.connectionChanged(false);
+          this.handler.onConnectionChanged(false);
         }
         // The handler hears about the loss before the connection is torn down.
         connection.disconnect();
@@ -68,7 +67,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
         // Only the adapter switching off is reported; switching it on again waits for a new GATT
         // connect.
         if (!adapter.isEnabled() && this.handler != null) {
-          this.handler.connectionChanged(false);
+          this.handler.onConnectionChanged(false);
         }
         break;
       case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
@@ -80,19 +79,19 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
           try {
             // A failed bond removal is only logged; the connection is closed regardless.
             AndroidUtils.removeBond(bleAddress);
-          } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+          } catch (Exception e) {
             Log.e(LOGTAG, "Error removing bond from device: " + bleAddress, e);
           }
           // also close connection
           if (this.handler != null) {
-            this.handler.connectionChanged(false);
+            this.handler.onConnectionChanged(false);
           }
           connection.disconnect();
         }
     }
   }
 
-  private void enableReceiversScheduler(final BleService service) {
+  private void enableReceiversScheduler(final BasicBleService service) {
     // Every job in this list must report true before connected is signalled.
     List<AsyncTasks.AsyncJob<Boolean>> tasks = Arrays.asList(
         cb -> enableReceiver(service, cb)
@@ -113,7 +112,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
           Log.d(LOGTAG, "enabling all receivers succeeded - connected!");
           // Priority is raised before the handler learns it is connected.
           service.scheduleConnectionPriority(1);
-          handler.connectionChanged(true);
+          handler.onConnectionChanged(true);
         } else {
           Log.e(LOGTAG, "Cannot forward connectionChanged event to handler, because handler is NULL!");
         }
@@ -124,7 +123,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
         Log.e(LOGTAG, "Error executing receiver enabling tasks after connection was established.", error);
         // Error while connecting -> signal that we are not connected.
         if (handler != null) {
-          handler.connectionChanged(false);
+          handler.onConnectionChanged(false);
         }
         connection.disconnect();
       }
@@ -132,7 +131,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
   }
 
   @Override
-  public void setAdapter(BluetoothAdapter adapter) {
+  public void onAdapterChanged(BluetoothAdapter adapter) {
     this.adapter = adapter;
   }
 }

@@ -122,7 +122,7 @@ public class MachBleService extends BleController {
         if (service != null) {
             Log.d(TAG3, "sendMessage() called for " + uuid + ": " + HexUtil.toHexString(message));
             if (txCharUuid.toString().equalsIgnoreCase(uuid.toString())) {
-                service.sendData(
+                service.enqueueWrite(
                         message,
                         serviceUuid,
                         uuid,
@@ -131,7 +131,7 @@ public class MachBleService extends BleController {
             } else if (notifyCharUuid.toString().equalsIgnoreCase(uuid.toString())) {
                 // Writes to notify are logged at error level but are still sent.
                 Log.e(TAG3, "sendMessage() called for STM service...");
-                service.sendData(message, serviceUuid, uuid, timeout, callback);
+                service.enqueueWrite(message, serviceUuid, uuid, timeout, callback);
             } else {
                 callback.onError(new IllegalArgumentException("Sending message to uuid " + uuid.toString() + " is not supported in MACH BASIC LTE."));
             }

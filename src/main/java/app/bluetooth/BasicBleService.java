@@ -189,7 +189,7 @@ public class BasicBleService extends Service {
                 // MTU negotiation starts 500 ms after connecting. Service discovery only follows
                 // the MTU step: onMtuChanged, its timeout, or a refused request.
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    controller.setBluetoothDevice2(bluetoothDevice);
+                    app.setBluetoothDevice(bluetoothDevice);
                     Log.d(
                             TAG,
                             "Connection to BLE device established. Continue with MTU change and service discovery.");

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.misarex.app.MachApp;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.messages.LoadingMessage;
 
@@ -56,7 +56,7 @@ public class BleController {
 		this.scanCallback = new ScanResultHandler();
 		this.eventBus = new EventDispatcher<>(new LogcatLoggerFactory());
 		if (adapter == null) {
-			UiUtils.showToast(context, R.string.bluetooth_not_available, Toast.LENGTH_LONG);
+			UiMessages.showToast(context, R.string.bluetooth_not_available, Toast.LENGTH_LONG);
 		}
 	}
 

@@ -73,22 +73,21 @@ public class FrameEncoder {
             // Split into blocks
 
             ArrayList<byte[]> chunks = new ArrayList<>();
-            // Adds the 4 chunk framing bytes once.
-            int remainingLength = bytes.length + 4;
+            // Every chunk carries its own 4 framing bytes, so each holds up to mtu - 4 data bytes.
             int chunkCapacity = mtu - 4;
-            int numChunks = (int) Math.ceil((double) remainingLength / chunkCapacity);
+            int numChunks = (int) Math.ceil((double) bytes.length / chunkCapacity);
             int offset = 0;
             int seqNum = 1;
             for (int i = 0; i < numChunks; i++) {
-                int chunkLength = Math.min(chunkCapacity, remainingLength - offset);
-                byte[] chunk = new byte[chunkLength];
+                int chunkLength = Math.min(chunkCapacity, bytes.length - offset);
+                byte[] chunk = new byte[chunkLength + 4];
 
                 chunk[0] = 0x00;
                 chunk[1] = (byte) seqNum;
                 // Cast to a byte, so counts above 255 do not fit.
                 chunk[2] = (byte) numChunks;
 
-                System.arraycopy(bytes, offset, chunk, 3, chunkLength - 4);
+                System.arraycopy(bytes, offset, chunk, 3, chunkLength);
 
                 chunk[chunk.length - 1] = (byte) 0xFF;
 

@@ -359,7 +359,7 @@ public class MachConfigCodec {
         }
 
         // | hardwareInterface byte | payload []byte |
-        HardwareInterface hardwareInterface = HardwareInterface.fromCode(response[0]);
+        BusType hardwareInterface = BusType.fromCode(response[0]);
         int payloadLength = response.length - 1;
         byte[] payload = new byte[payloadLength];
         System.arraycopy(response, 1, payload, 0, payloadLength);

@@ -4,7 +4,7 @@ import com.misarex.lib.misc.utils.misc.exceptions.MalformedRequestException;
 
 import java.util.Arrays;
 
-import crypto.CryptoAlgorithm;
+import app.crypto.CryptoAlgorithm;
 
 /**
  * MAC-then-encrypt: an HMAC is appended to the plaintext, and the whole buffer is encrypted with
@@ -19,9 +19,9 @@ public class SecureChannel {
         this.key = key;
     }
 
-    public byte[] decryptAndVerify(byte[] encryptedData) {
+    public byte[] decryptAndVerify(byte[] encryptedData) throws SecureChannelException {
         try {
-            byte[] payloadWithMac = cipher.decrypt(encryptedData, key);
+            byte[] payloadWithMac = cipher.decryptAes(encryptedData, key);
             // The trailing 20 bytes are taken as the MAC. Decrypted output under 20 bytes makes a
             // negative array size, which is wrapped like any other failure.
             int payloadLength = payloadWithMac.length - 20;
@@ -31,7 +31,7 @@ public class SecureChannel {
             System.arraycopy(payloadWithMac, 0, content, 0, payloadLength);
             System.arraycopy(payloadWithMac, payloadLength, mac, 0, 20);
 
-            byte[] calculatedMac = cipher.hmac(content, key);
+            byte[] calculatedMac = cipher.hmacSha1(content, key);
 
             // Any mismatch rejects the whole message.
             if (!Arrays.equals(mac, calculatedMac)) {
@@ -40,8 +40,7 @@ public class SecureChannel {
 
             return content;
         } catch (Throwable e) {
-            // Every failure, a MAC mismatch included, leaves as a SecureChannelException thrown
-            // unchecked.
+            // Every failure, a MAC mismatch included, leaves as a SecureChannelException.
             throw sneakyThrow(new SecureChannelException(e));
         }
     }
@@ -49,13 +48,13 @@ public class SecureChannel {
     public byte[] encryptAndAppendMac(byte[] data) {
         try {
             // decryptAndVerify splits off exactly 20 bytes, so hmac must return 20 bytes here.
-            byte[] mac = cipher.hmac(data, key);
+            byte[] mac = cipher.hmacSha1(data, key);
             byte[] contentWithMac = new byte[data.length + mac.length];
 
             System.arraycopy(data, 0, contentWithMac, 0, data.length);
             System.arraycopy(mac, 0, contentWithMac, data.length, mac.length);
 
-            return cipher.encrypt(contentWithMac, key);
+            return cipher.encryptAes(contentWithMac, key);
         } catch (Throwable e) {
             throw sneakyThrow(new SecureChannelException(e));
         }

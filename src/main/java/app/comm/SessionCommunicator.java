@@ -26,7 +26,7 @@ import util.Pair;
 import task.scheduler.AsyncTasks;
 import task.scheduler.BoundedExecutor;
 import cryptography.CryptoAlgorithm;
-import network.ConnectionInfo;
+import connection.ConnectionInfo;
 import protocol.MessageCodec;
 import protocol.MessageCodec.MessageType;
 

@@ -882,6 +882,6 @@ public class DeviceConfigUpdater {
                 deviceConfig.put("timestamp", lastTimestamp);
             }
         }
-        return deviceConfig.toString();
+        return deviceConfig.toJsonString();
     }
 }

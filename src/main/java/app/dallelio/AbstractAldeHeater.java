@@ -335,7 +335,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 		ConfigMap config = getConfig(valueId);
 
 		if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {
-			return applyValue(valueId, AbstractDevice.categoryIndexOf(value.getValue(), config));
+			return applyValue(valueId, AbstractDevice.categoryIndexOf(value.asString(), config));
 		} else {
 			return applyValue(valueId, AbstractDevice.normalizeValue(value, config));
 		}
@@ -657,7 +657,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 			try {
 				LinFrame controlFrame = new LinFrame(address,
 						(byte) 0x1A, payload);
-				communicator.send(controlFrame);
+				communicator.sendControlFrame(controlFrame);
 
 				// Each attempt waits one second before reading back and another second after a
 				// mismatch. A failing write therefore holds the caller's lock for about six
@@ -760,13 +760,13 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 			MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
 		LinFrame linMessage = new LinFrame(address,
 				(byte) 0x3C, message);
-		communicator.send(linMessage);
+		communicator.sendControlFrame(linMessage);
 
 		// The diagnostic request goes out on frame ID 0x3C, and the answer is then polled with a
 		// separate 0x3D header.
 		linMessage = new LinFrame(address,
 				(byte) 0x3D);
-		return communicator.request(linMessage);
+		return communicator.sendInfoFrame(linMessage);
 	}
 
 	private boolean sendDiagnosticAndVerify(byte[] diagnosticMessage, byte nad) {
@@ -777,7 +777,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 		LinFrame linMessage = new LinFrame(address,
 				(byte) 0x3C, diagnosticMessage);
 		try {
-			this.communicator.send(linMessage);
+			this.communicator.sendControlFrame(linMessage);
 		} catch (DeviceTimedoutException | MalformedMessageException e) {
 			logger.info("Sending Alde heater control diagnostic frame failed. Returning from method with result false!");
 		}
@@ -787,7 +787,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 		byte[] response = null;
 
 		try {
-			response = communicator.request(linMessage);
+			response = communicator.sendInfoFrame(linMessage);
 		} catch (DeviceTimedoutException | RequestFailedException | MalformedMessageException e) {
 			logger.info("Sending Alde heater info diagnostic frame failed. Returning from method with result false!");
 
@@ -823,7 +823,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 		try {
 			LinFrame message = new LinFrame(address,
 					(byte) 0x1B);
-			response = communicator.request(message);
+			response = communicator.sendInfoFrame(message);
 
 			// A frame with a bad checksum yields null, which every setter treats as failure.
 			if (BitUtils.verifyChecksum(response, true)) {

@@ -38,7 +38,7 @@ public class Alde3020HeaterDevice extends AldeHeaterDevice {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isConnected2() {
         // Makes at most two attempts. Exceptions are swallowed, and an invalid response also leads
         // to the second attempt.
         for (int i = 0; i < 2; ++i) {
@@ -47,7 +47,7 @@ public class Alde3020HeaterDevice extends AldeHeaterDevice {
                 byte address = (byte) 0b00011011;
                 LinFrame request = new LinFrame(connection, address);
 
-                byte[] response = communicator.sendRequest(request);
+                byte[] response = communicator.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     // reads the heater version into detectedType
                     getHeaterVersion();

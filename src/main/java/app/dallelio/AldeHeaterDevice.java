@@ -105,7 +105,7 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
     private void handleRepeatedFailures(int failureCount) {
         if (failureCount >= 10) {
             HashMap<ValueConfigs.ValueId, Integer> integerHashMap = new HashMap<>();
-            HashMap<ValueConfigs.ValueId, Value<Integer>> map = new HashMap<>();
+            HashMap<ValueConfigs.ValueId, Value<?>> map = new HashMap<>();
             integerHashMap.put(ValueConfigs.ValueId.WATER_HEATER_WORKING, 0);
             if (hasAutomaticClimateControl) integerHashMap.put(ValueConfigs.ValueId.ACC_WORKING, 0);
             if (hasAirHeater) integerHashMap.put(ValueConfigs.ValueId.AIR_HEATER_WORKING, 0);
@@ -132,7 +132,7 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
             updateValues(map);
 
             // Raises the limit notification. Only a valid response in readValues clears it.
-            updateNotification("aldeHeatersWrongResponsesLimitReached", null, null, true);
+            publishNotification("aldeHeatersWrongResponsesLimitReached", null, null, true);
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
                 byte address = (byte) 0b00011011;
                 LinFrame request = new LinFrame(connection, address);
 
-                byte[] response = communicator.sendRequest(request);
+                byte[] response = communicator.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     if(!isSofaSensorWorking(response)){
                         result.put("contains_" + ValueConfigs.ValueId.LIVING_MEASURED_TEMPERATURE.toString(), false);
@@ -200,11 +200,11 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
             byte address = (byte) 0b00011011;
             LinFrame request = new LinFrame(connection, address);
 
-            byte[] response = communicator.sendRequest(request);
+            byte[] response = communicator.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(response, true)) {
 
                 HashMap<ValueConfigs.ValueId, Integer> integerHashMap = new HashMap<>();
-                HashMap<ValueConfigs.ValueId, Value<Integer>> map = new HashMap<>();
+                HashMap<ValueConfigs.ValueId, Value<?>> map = new HashMap<>();
                 integerHashMap.put(ValueConfigs.ValueId.WATER_HEATER_WORKING, 1);
 
                 // Byte 8 feeds AC presence, auto mode, panel value, water temperature and
@@ -320,12 +320,12 @@ public abstract class AldeHeaterDevice extends AbstractAldeHeater {
 
                 logger.info("Alde heater: is on? {}, energy source {}, priority {}, water set temperature {}, auto mode {}, panel value {}", airHeaterValue, energySource, priorityEnergySource, aldeWaterTemperature, aldeAutoMode, aldePanelValue);
 
-                Severity severity = getNotificationSeverity(responseByte);
+                Severity severity = getSeverity(responseByte);
                 integerHashMap.put(ValueConfigs.ValueId.HEATER_NOTIFICATION, severity.getLevel());
 
                 // reset wrong responses count and clear the notification
                 wrongResponseCount = 0;
-                updateNotification("aldeHeatersWrongResponsesLimitReached", null, null, false);
+                publishNotification("aldeHeatersWrongResponsesLimitReached", null, null, false);
 
                 // Both maps are published only after the failure state has been reset.
                 updateIntegers(integerHashMap);

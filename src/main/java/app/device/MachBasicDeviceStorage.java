@@ -76,7 +76,7 @@ public class MachBasicDeviceStorage {
         }
         try {
             SystemRequest request = new SystemRequest(BleCommands.GET_DEVICE_VALUE, requestKey, 1000L);
-            byte[] valueBytes = this.client.send(request);
+            byte[] valueBytes = this.client.sendInfoFrame(request);
             // The first reply byte is dropped and the rest is the value, so a 5-byte reply gives a
             // 4-byte string; an empty reply gives a negative length, whose exception is caught
             // below.

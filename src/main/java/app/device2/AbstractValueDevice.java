@@ -196,7 +196,7 @@ public abstract class AbstractValueDevice extends AbstractDevice {
                     // as a failed attempt.
                     byte[] body = Arrays.copyOfRange(message, 1, message.length);
                     LinFrame frame = new LinFrame(deviceAddress, message[0], body, 1350L);
-                    sender.writeFrame(frame);
+                    sender.sendControlFrame(frame);
                     // Stamped inside the lock, so the next writer's gap is measured from this
                     // frame.
                     markWriteTime();

@@ -278,7 +278,7 @@ public class NordElectroblock extends AbstractValueDevice {
 		for (int i = 0; i < 2; i++) {
 			try {
 				LinFrame linFrame = new LinFrame(linDevice, (byte) 0x37);
-				byte[] response = communicator.sendFrame(linFrame);
+				byte[] response = communicator.sendInfoFrame(linFrame);
 
 				if (BitUtils.verifyChecksum(response, false)) return true;
 			}
@@ -344,7 +344,7 @@ public class NordElectroblock extends AbstractValueDevice {
 	public synchronized void readValues() {
 		try {
 			LinFrame linFrame = new LinFrame(linDevice, (byte) 0x37);
-			byte[] responseData = communicator.sendFrame(linFrame);
+			byte[] responseData = communicator.sendInfoFrame(linFrame);
 
 			if (BitUtils.verifyChecksum(responseData, false)) {
 				Map<ValueConfigs.ValueId, Value<?>> newValues = new HashMap<>();
@@ -374,7 +374,7 @@ public class NordElectroblock extends AbstractValueDevice {
 			}
 
 			linFrame = new LinFrame(linDevice, (byte) 0x39);
-			responseData = communicator.sendFrame(linFrame);
+			responseData = communicator.sendInfoFrame(linFrame);
 
 			if (BitUtils.verifyChecksum(responseData, false)) {
 				Map<ValueConfigs.ValueId, Integer> newIntegerValues = new HashMap<>();

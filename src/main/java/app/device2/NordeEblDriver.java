@@ -129,7 +129,7 @@ public class NordeEblDriver extends AbstractValueDevice {
         // Runs on every poll until both flags are known. On error they stay null and the query
         // repeats on the next poll. Until then, every use treats both as false.
         if(lis112Connected == null || lis104Connected == null) {
-            sendRequest(new ResetRequest(), new Callback<Response>() {
+            notifyStateChanged(new ResetRequest(), new Callback<Response>() {
                 @Override
                 public void onSuccess(Response response) {
                     ConfigList driverConfigs = ((SensorArrayResponse) response).getSensors();
@@ -244,9 +244,9 @@ public class NordeEblDriver extends AbstractValueDevice {
         LinFrame toggleFrame = new LinFrame(port, (byte) 0x0F, this.toggleFrame, 1350L);
         try {
             logger.info("Approach used for toggling: AUX");
-            boolean toggled1 = communicator.send(toggleFrame);
+            boolean toggled1 = communicator.sendCommandFrame(toggleFrame);
             Thread.sleep(500);
-            boolean toggled2 = communicator.send(toggleFrame);
+            boolean toggled2 = communicator.sendCommandFrame(toggleFrame);
             logger.info("Toggling NE350 results: {},{}", toggled1, toggled2);
         } catch (DeviceTimedoutException ex) {
             logger.warn("Error sending NE350 toggle request! Error: {}", ex.getMessage());
@@ -531,7 +531,7 @@ public class NordeEblDriver extends AbstractValueDevice {
                     waitForWriteGap();
 
                     LinFrame req = new LinFrame(port, (byte) 0x10, 1350L);
-                    data = communicator.request(req);
+                    data = communicator.sendInfoFrame(req);
                     markWriteTime();
                 }
                 if (BitUtils.verifyChecksum(data, false)) {
@@ -563,7 +563,7 @@ public class NordeEblDriver extends AbstractValueDevice {
                 synchronized (this) {
                     waitForWriteGap();
                     LinFrame req = new LinFrame(port, (byte) 0x10, 1350L);
-                    data = communicator.request(req);
+                    data = communicator.sendInfoFrame(req);
                     markWriteTime();
                 }
                 boolean crcOK = BitUtils.verifyChecksum(data, false);
@@ -656,7 +656,7 @@ public class NordeEblDriver extends AbstractValueDevice {
 
             waitForWriteGap();
             LinFrame req = new LinFrame(port, (byte) 0x10, 1350L);
-            byte data[] = communicator.request(req);
+            byte data[] = communicator.sendInfoFrame(req);
             markWriteTime();
             boolean crcOK = BitUtils.verifyChecksum(data, false);
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.callback.ForwardingCallback;
 import app.callback2.Callback;
 import app.config.ReleaseChannel;
-import app.connection.ConnectionInfo;
+import connection.ConnectionInfo;
 import app.device.state.DeviceStateValue;
 import events.EventDispatcher;
 import events.Listener;
@@ -187,7 +187,7 @@ public class Motorhome {
 
 		// If the header timestamp equals the one stored for this device, the stored settings are
 		// reused. Any other outcome passes a null stored copy, which forces a full refresh.
-		apiClient.fetchLastUpdate(new Callback<>() {
+		apiClient.getMachInfo(new Callback<>() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				if (result != null && result.has("timestamp")) {
@@ -414,12 +414,12 @@ public class Motorhome {
 	 */
 	private void fetchAllDeviceValues(Callback callback) {
 		Log.d("Motorhome", "calling getAllDeviceValues on the current API");
-		apiClient.fetchAllDeviceValues(new StatesCallback(this, callback, callback));
+		apiClient.getAllValues(new StatesCallback(this, callback, callback));
 	}
 
 	private void fetchMachConfig(Callback callback) {
 		Log.d("Motorhome", "calling getMachConfig on the current API");
-		apiClient.fetchMachConfig(new SettingsCallback(this, callback, callback));
+		apiClient.getMachConfiguration(new SettingsCallback(this, callback, callback));
 	}
 
 	private void fetchUserSettings(Callback callback) {
@@ -505,7 +505,7 @@ public class Motorhome {
 	private void requestUserSettings(Callback<JSONObject> callback)
 	{
 
-		apiClient.fetchUserSettings(callback);
+		apiClient.getMachUserSettings(callback);
 	}
 					
 	public void addDismissListener(DismissListener listener)
@@ -566,7 +566,7 @@ public class Motorhome {
 			JSONObject cmd = new JSONObject();
 			cmd.put("method", "changeReleaseType");
 			cmd.put("params", params);
-			apiClient.sendRequest(cmd, callback);
+			apiClient.sendSystemRequest(cmd, callback);
 		}
 		catch (JSONException e) {
 			// TBD: Error handling
@@ -652,7 +652,7 @@ public class Motorhome {
 			JSONObject cmd = new JSONObject();
 			cmd.put("method", "sampleDevices");
 			cmd.put("params", params);
-			apiClient.sendRequest(cmd, callback);
+			apiClient.sendSystemRequest(cmd, callback);
 		}
 		catch (JSONException e) {
 			// TBD: Error handling
@@ -673,14 +673,14 @@ public class Motorhome {
 	public void fetchChart(String chart, Callback<List<Pair<Long, Double>>> callback)
 	{
 		log.errorArgs("fetching chart for: " + chart);
-		apiClient.fetchChart(chart, callback);
+		apiClient.getChart(chart, callback);
 	}
 
 	public ConnectionInfo.ConnectionState getMachConnState() {
-		return apiClient.getConnectionState();
+		return apiClient.getConnectionStatus();
 	}
 
-	public DeviceConnection.ConnectionType getProtocol() {
+	public Transport.ConnectionType getProtocol() {
 		return apiClient != null ? apiClient.getConnectionType() : null;
 	}
 
@@ -726,12 +726,12 @@ public class Motorhome {
 	}
 
 	public void fetchNotification(long id, Callback<JSONObject> callback) {
-		apiClient.fetchNotification(id, callback);
+		apiClient.getMachInfo(id, callback);
 	}
 
 	public void fetchLastNotifications(int num, Callback<List<Notification>> callback) {
 		log.errorArgs("fetching last " + num + " notifications");
-		apiClient.fetchLastNotifications(0L, num, new ForwardingCallback<>(callback) {
+		apiClient.getNotifications(0L, num, new ForwardingCallback<>(callback) {
 			@Override
 			public void onSuccess(List<Notification> result)
 			{
@@ -753,7 +753,7 @@ public class Motorhome {
 	public void fetchStatistics(String name, boolean aggregate, Callback<DoubleMapLookup> callback) {
 		log.errorArgs("fetching statistics for: " + name);
 
-		apiClient.fetchStatistics(name, aggregate, callback);
+		apiClient.getDeviceStatistics(name, aggregate, callback);
 	}
 
 	/**
@@ -768,7 +768,7 @@ public class Motorhome {
 			callback.onSuccess(cachedSetting);
 		}
 		else {
-			apiClient.fetchSetting(name, callback);
+			apiClient.getSettings(name, callback);
 		}
 	}
 					
@@ -809,7 +809,7 @@ public class Motorhome {
 	}
 					
 	public void fetchAllNotifications(Callback<JSONObject> callback) {
-		apiClient.fetchAllNotifications(callback);
+		apiClient.reboot(callback);
 	}
 
 	/**
@@ -831,16 +831,16 @@ public class Motorhome {
 	}
 
 	public void sendRequest(JSONObject request, Callback<JSONObject> callback) {
-		apiClient.sendRawRequest(request, callback);
+		apiClient.sendRequest(request, callback);
 	}
 
 	public void sendCustomRequest(JSONObject req, Callback<JSONObject> callback) {
 		log.errorArgs("sending custom request to device with payload " + req);
-		apiClient.sendCustomRequest(req, callback);
+		apiClient.sendCustomDeviceRequest(req, callback);
 	}
 
 	public void executeRequest(JSONObject request, Callback<JSONObject> callback) {
-		apiClient.executeRequest(request, callback);
+		apiClient.postMessage(request, callback);
 	}
 
 	public void setValue(final String name, final PropertyValue value, final Callback<Void> callback) {
@@ -886,7 +886,7 @@ public class Motorhome {
 			JSONObject json = new JSONObject();
 			json.put("value", value);
 
-			apiClient.sendSetting(name, json, new ForwardingCallback<>(callback) {
+			apiClient.setSettings(name, json, new ForwardingCallback<>(callback) {
 				@Override
 				public void onSuccess(JSONObject result) {
 					// The local copy changes only after the device accepts the setting.
@@ -915,7 +915,7 @@ public class Motorhome {
 			JSONObject cmd = new JSONObject();
 			cmd.put("method", "setSamplingInterval");
 			cmd.put("params", params);
-			apiClient.sendRequest(cmd, new Callback<>() {
+			apiClient.sendSystemRequest(cmd, new Callback<>() {
 				@Override
 				public void onSuccess(JSONObject result) {
 					Log.d("Motorhome", "Sampling interval for " + deviceId + " successfully set to " + interval + " ms.");
@@ -936,7 +936,7 @@ public class Motorhome {
 	public void executeSystemSetting(String name, JSONObject data, Callback<JSONObject> callback) {
 		log.errorArgs("execute system setting for: " + name);
 
-		apiClient.sendSetting(name, data, callback);
+		apiClient.setSettings(name, data, callback);
 	}
 					
 	public void unregisterEventListener(Listener<LoadingMessage> listener) {
@@ -976,7 +976,7 @@ public class Motorhome {
 			connectionListener.onError2(null, apiClient.isConnected());
 		}
 
-		apiClient.connect();
+		apiClient.tryConnect();
 	}
 
 	private interface RequestHandler {
@@ -986,7 +986,7 @@ public class Motorhome {
 	private class DefaultRequestHandler implements RequestHandler {
 		@Override
 		public void handle(String method, JSONObject params, Callback<JSONObject> callback) {
-			apiClient.sendMethodRequest(method, params, callback);
+			apiClient.sendAppRequest(method, params, callback);
 		}
 	}
 

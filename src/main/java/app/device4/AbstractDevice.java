@@ -228,7 +228,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      * @param isError error state
      * @param store implementation of the device storage each device implements its storing logic
      */
-    protected void checkForErrors(String deviceName, String value, List<String> names, ValueId valueId, boolean isError,
+    protected void reportError(String deviceName, String value, List<String> names, ValueId valueId, boolean isError,
                                DeviceStore store) {
         // Two sources decide the outcome: the in-memory previous state and the stored flag. An
         // event needs a false-to-true change in memory and a stored flag that differs or is
@@ -263,10 +263,10 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
         }
     }
 
-    protected void checkForErrors(String value, List<String> names, ValueId valueId, boolean isError,
+    protected void reportError(String value, List<String> names, ValueId valueId, boolean isError,
                                DeviceStore store) {
         // Uses the text of the device type as the device name in the store.
-        checkForErrors(this.deviceType.toString(), value, names, valueId, isError, store);
+        reportError(this.deviceType.toString(), value, names, valueId, isError, store);
     }
 
 
@@ -321,7 +321,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      *
      * @param values Id value map
      */
-    protected void updateIntegers(HashMap<ValueId, Integer> values) {
+    protected void updateIntegers(Map<ValueId, Integer> values) {
         // Null entries are skipped, and all changes go out as one ValueUpdate; nothing is
         // published when none changed.
         if (values.size() == 0) return;
@@ -412,7 +412,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      *
      * @param values Id value map
      */
-    protected void updateValues(HashMap<ValueId, Value<?>> values) {
+    protected void updateValues(Map<ValueId, Value<?>> values) {
         if (values.size() == 0) return;
 
         final HashMap<ValueId, Value<?>> updatedValues = new HashMap<ValueId, Value<?>>();
@@ -761,7 +761,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      */
     public abstract ConfigMap getDeviceConfig();
 
-    public abstract boolean isAvailable();
+    public abstract boolean isConnected2();
 
     /**
      * Polls the device, skipping ticks after repeated failures when backoff is enabled.

@@ -30,6 +30,20 @@ public class Version implements Comparable<Version> {
     public static Version V1_16_6;
     public static Version V1_16_16;
 
+    /**
+     * Oldest FULL versions that take the vehicle configuration of the numbered version, and the
+     * oldest FULL version that scans for extended devices.
+     */
+    public static Version CONFIG_VERSION_1;
+    public static Version CONFIG_VERSION_2;
+    public static Version CONFIG_VERSION_6;
+    public static Version CONFIG_VERSION_8;
+    public static Version CONFIG_VERSION_9;
+    public static Version CONFIG_VERSION_12;
+    public static Version CONFIG_VERSION_13;
+    public static Version CONFIG_VERSION_15;
+    public static Version EXTENDED_SCAN;
+
     private final int major;
     private final int minor;
     private final int patch;
@@ -65,6 +79,16 @@ public class Version implements Comparable<Version> {
             V1_15_6    = new Version("1.15.6 2024-04-02");
             V1_16_6    = new Version("1.16.6 2024-05-27");
             V1_16_16    = new Version("1.16.16 2024-07-21");
+
+            CONFIG_VERSION_1 = V0_10_0;
+            CONFIG_VERSION_2 = V0_11_0;
+            CONFIG_VERSION_6 = V0_11_26;
+            CONFIG_VERSION_8 = V0_12_16;
+            CONFIG_VERSION_9 = V0_97_0;
+            CONFIG_VERSION_12 = V1_0_10;
+            CONFIG_VERSION_13 = V1_8_0;
+            CONFIG_VERSION_15 = V1_14_8;
+            EXTENDED_SCAN = V1_9_9;
 
         } catch (Exception e) {  e.printStackTrace();   }
     }

@@ -135,7 +135,7 @@ public class HttpProxyDevice extends AbstractDevice {
     public Value<?> getValue(ValueId valueId) {
         this.checkValueId(valueId);
         log.traceArgs("getting value of " + valueId);
-        return lastValues.get(valueId);
+        return (Value<?>) lastValues.get(valueId);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class HttpProxyDevice extends AbstractDevice {
     }
 
     private void storeValueIfChanged(ValueId valueId, Value<?> value) {
-        Value<?> lastValue = lastValues.get(valueId);
+        Value<?> lastValue = (Value<?>) lastValues.get(valueId);
         // Publishes only on change, so repeated polls that return the same value stay silent.
         if (!lastValue.equals(value)) {
             log.errorArgs("value `{}` changed to `{}`", valueId, value);

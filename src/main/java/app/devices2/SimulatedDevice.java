@@ -27,10 +27,10 @@ import sampling.SecondFallbackSource;
 import sampling.ValueSupplier;
 import task.scheduler.AsyncTasks;
 import task.scheduler.AsyncTasks.AsyncJob;
-import task.scheduler.AsyncTasks.AsyncTransformer;
+import task.scheduler.AsyncTasks.Transformer;
 import task.scheduler.Scheduler;
 import value.Value;
-import web.UrlUtils;
+import codec.RetryPolicy;
 
 import com.misarex.lib.misc.utils.misc.exceptions.CompositeException;
 import com.misarex.lib.misc.utils.misc.exceptions.HttpRequestFailedException;
@@ -120,7 +120,7 @@ public class SimulatedDevice extends AbstractDevice {
     }
 
     private void fetchValues(ConfigMap params, Callback<ConfigMap> callback) {
-        String url = UrlUtils.withAction("https://device-simulator.example/api/values", "getValues");
+        String url = RetryPolicy.resolveUrl("https://device-simulator.example/api/values", "getValues");
         httpClient.send(url, params.toJsonString(),
             new JsonResponseHandler(this, callback)
         );
@@ -231,7 +231,7 @@ public class SimulatedDevice extends AbstractDevice {
         }
         try {
             SimulatedDevice self = this;
-            AsyncTransformer<List, List> readRemoteValues = (valueIds) -> {
+            Transformer<List, List> readRemoteValues = (valueIds) -> {
                 return self.readRemoteValues(valueIds);
             };
             // Splits the ids for sampling. Ids with a supplier are resampled locally, and
@@ -259,7 +259,7 @@ public class SimulatedDevice extends AbstractDevice {
      * Local samples are published on every tick, even if unchanged. Remote values are published
      * only when they differ from the stored one.
      */
-    private void sampleSimulatedValues(Collection simulated, AsyncTransformer sampler, List remoted) {
+    private void sampleSimulatedValues(Collection simulated, Transformer sampler, List remoted) {
         try {
             log.traceArgs("changing read-only values");
             for (Object key : simulated) {
@@ -400,7 +400,7 @@ public class SimulatedDevice extends AbstractDevice {
         params.put("mach", mach);
         params.put("values", simulatedValues);
         log.errorArgs("posting request to simulator: {}", params.toJsonString());
-        String url = UrlUtils.withAction("https://device-simulator.example/api/values", "setValues");
+        String url = RetryPolicy.resolveUrl("https://device-simulator.example/api/values", "setValues");
         httpClient.send(url, params.toJsonString(), new Callback<String>(){
             @Override
             public void onSuccess(String data) {
@@ -445,9 +445,9 @@ public class SimulatedDevice extends AbstractDevice {
     @Override
     public boolean shutdown() {
         // Needs the scheduler created by clearMessageHandlers; after shutdown it is null.
-        boolean shutdown = scheduler.shutdown();
+        scheduler.shutdown();
         scheduler = null;
-        return shutdown && super.shutdown();
+        return super.shutdown();
     }
 
     /**
@@ -475,7 +475,6 @@ public class SimulatedDevice extends AbstractDevice {
         return true;
     }
 
-    @Override
     public boolean isSimulated() {
         return true;
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
@@ -48,7 +48,7 @@ public class LteModemRestartDialog extends Dialog{
     }
 
     private void showRestartToast() {
-        UiUtils.showToast(activity, R.string.gemaltoRestart, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.gemaltoRestart, Toast.LENGTH_LONG);
     }
 
     /**

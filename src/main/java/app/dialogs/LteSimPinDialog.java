@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
-import account.EmailValidator;
+import validation.EmailValidator;
 
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
@@ -83,11 +83,11 @@ public class LteSimPinDialog extends Dialog {
     }
 
     private void showPinDigitsError() {
-        UiUtils.showToast(activity, R.string.ltePinMustContainOnlyNumbers, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.ltePinMustContainOnlyNumbers, Toast.LENGTH_LONG);
     }
 
     private void showPukDigitsError() {
-        UiUtils.showToast(activity, R.string.ltePukMustContainOnlyNumbers, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.ltePukMustContainOnlyNumbers, Toast.LENGTH_LONG);
     }
 
     /**
@@ -145,7 +145,7 @@ public class LteSimPinDialog extends Dialog {
     }
 
     private void showPinPukExplanation() {
-        UiUtils.showToast(activity, R.string.ltePinPukDigitsExplanation, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.ltePinPukDigitsExplanation, Toast.LENGTH_LONG);
     }
 
     private void submitValue(PropertyValue pinValueProperty) {

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.model.RegisteredDevice;
 
@@ -72,7 +72,7 @@ public class NameDeviceDialog extends Dialog {
     }
 
     private void showToast(int messageResId) {
-        UiUtils.showToast(activity, messageResId, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, messageResId, Toast.LENGTH_LONG);
     }
 
     /**

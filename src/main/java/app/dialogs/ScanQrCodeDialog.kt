@@ -19,7 +19,7 @@ import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
-import com.misarex.app.ui.uiviews.UiUtils
+import com.misarex.app.ui.uiviews.UiMessages
 import misarex.com.machremote.R
 
 class ScanQrCodeDialog(
@@ -94,7 +94,7 @@ class ScanQrCodeDialog(
     }
 
     private fun startCamera(barcodeDetector: BarcodeDetector) {
-        val screen = UiUtils.getScreenSizeDp(activity)
+        val screen = UiMessages.getScreenSizeDp(activity)
 
         cameraSource = CameraSource.Builder(activity, barcodeDetector)
             .setFacing(CameraSource.CAMERA_FACING_BACK)

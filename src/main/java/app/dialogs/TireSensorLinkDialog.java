@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import misarex.com.machremote.R;
 
@@ -48,8 +48,8 @@ public class TireSensorLinkDialog extends Dialog {
     }
 
     private void onQrClick(View view) {
-        // Scanning is handed to UiUtils, and onScannedCode runs once it returns a code.
-        UiUtils.showDialogOnUiThread(activity, this::onScannedCode);
+        // Scanning is handed to UiMessages, and onScannedCode runs once it returns a code.
+        UiMessages.showDialogOnUiThread(activity, this::onScannedCode);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.fenraro;
 import android.content.Context;
 import android.util.Log;
 
-import deviceinfo.LegacyMachVersions;
+import legacy.LegacyMachVersions;
 
 import dfu.DeviceDfuUpdater;
 

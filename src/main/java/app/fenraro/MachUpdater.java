@@ -40,7 +40,7 @@ import transport.UartCommunicator;
 
 import app.fenraro.UpdateListeners.ProgressListener;
 
-import versions.LegacyMachVersions;
+import legacy.LegacyMachVersions;
 
 import java.util.ArrayList;
 import java.util.Arrays;

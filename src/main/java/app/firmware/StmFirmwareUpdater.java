@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.misarex.app.database.MachRepository;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.ble.BasicBleCommunicator;
 import app.callback2.Callback;
@@ -45,7 +45,7 @@ public class StmFirmwareUpdater {
 
 
     private static void showToast(int resId) {
-        UiUtils.showToast(MainActivity.activeInstance, resId, Toast.LENGTH_LONG);
+        UiMessages.showToast(MainActivity.activeInstance, resId, Toast.LENGTH_LONG);
     }
 
     /**

@@ -2,14 +2,13 @@ package app.gas;
 
 import app.devicestore.DeviceStore;
 import app.devicestore.StoreHelper;
-import app.ble.AdvertisementListener;
-import app.ble.BleConnection;
+import comms.AdvertisementListener;
+import comms.BleConnection;
 import codec.BitUtils;
 import codec.HexUtil;
 import codec.RetryPolicy;
 import app.config.ValueConfigs;
 import config.ConfigMap;
-import conversion.ValueNormalizer;
 import logging3.LoggerFactory;
 import util.Pair;
 import value.Value;
@@ -131,8 +130,8 @@ public class MopekaGasSensor extends GasSensorDecoder {
               ValueConfigs.ValueId.GAS_SENSOR_TYPE_BACKUP, ValueConfigs.ValueId.GAS_SENSOR_PITCH_CALIBRATION_VALUE_BACKUP, ValueConfigs.ValueId.GAS_SENSOR_ROLL_CALIBRATION_VALUE_BACKUP, ValueConfigs.ValueId.GAS_SENSOR_MANUFACTURER_MODE_BACKUP,
               ValueConfigs.ValueId.GAS_SENSOR_PRODUCT_VERSION_BACKUP, ValueConfigs.ValueId.GAS_BOTTLE_LEVEL_BACKUP, ValueConfigs.ValueId.GAS_SENSOR_BATTERY_LEVEL_BACKUP,
               ValueConfigs.ValueId.GAS_BOTTLE_LEVEL_HEIGHT_BACKUP, ValueConfigs.ValueId.GAS_SENSOR_MEASUREMENT_QUALITY_BACKUP);
-      bleManager.registerListener("0000ada0-0000-1000-8000-00805f9b34fb", classicCallback);
-      bleManager.registerListener("0000fee5-0000-1000-8000-00805f9b34fb", proCallback);
+      bleManager.addListener("0000ada0-0000-1000-8000-00805f9b34fb", classicCallback);
+      bleManager.addListener("0000fee5-0000-1000-8000-00805f9b34fb", proCallback);
     } catch (Throwable e) {
       throw new RuntimeException(e);
     }
@@ -148,7 +147,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
       switch (valueId) {
         case GAS_SENSOR_SCAN_STATE:
           // in mopeka devices we need to initiate the BLE scan
-          bleManager.startScan();
+          bleManager.restartScanIfStale();
           return true;
         default:
           throw new IllegalArgumentException(getClass().getSimpleName() + ": valueId: " + valueId + " not supported!");
@@ -160,13 +159,13 @@ public class MopekaGasSensor extends GasSensorDecoder {
       {
         // The height is stored without a sensor suffix, so it belongs to the slot rather than to a
         // sensor and survives re-registration.
-        int height = ValueNormalizer.normalizeValue(value, config).intValue();
+        int height = normalizeValue(value, config).intValue();
         log.debug("Setting gas bottle height (GAS_BOTTLE_HEIGHT) to {}", height);
         return storeAndSetInteger(valueId, ValueConfigs.ValueId.GAS_BOTTLE_LEVEL, ValueConfigs.ValueId.GAS_BOTTLE_LEVEL_HEIGHT, height);
       }
       case GAS_BOTTLE_HEIGHT_BACKUP:
       {
-        int height = ValueNormalizer.normalizeValue(value, config).intValue();
+        int height = normalizeValue(value, config).intValue();
         log.debug("Setting gas bottle height (GAS_BOTTLE_HEIGHT_BACKUP) to {}", height);
         return storeAndSetInteger(valueId, ValueConfigs.ValueId.GAS_BOTTLE_LEVEL_BACKUP, ValueConfigs.ValueId.GAS_BOTTLE_LEVEL_HEIGHT_BACKUP, height);
       }
@@ -244,8 +243,8 @@ public class MopekaGasSensor extends GasSensorDecoder {
     // The && short-circuits: when service.shutdown() returns false, super.shutdown() is not
     // called. Listeners are unregistered in every case.
     boolean res = service.shutdown() && super.shutdown();
-    bleManager.unregisterListener("0000ada0-0000-1000-8000-00805f9b34fb", classicCallback);
-    bleManager.unregisterListener("0000fee5-0000-1000-8000-00805f9b34fb", proCallback);
+    bleManager.removeListener("0000ada0-0000-1000-8000-00805f9b34fb", classicCallback);
+    bleManager.removeListener("0000fee5-0000-1000-8000-00805f9b34fb", proCallback);
     return res;
   }
 
@@ -366,7 +365,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
     storeValue(manufacturerModeValueId, sensor, String.valueOf(mode != 0));
     // The status is 1 when the packet lacks extended data: only mode, battery, type and time are
     // updated. It is 2 when level data is present.
-    if (!hasExtendedData(bytes)) {
+    if (!hasPayload(bytes)) {
       newIntegers.put(measurementStatus, 1);
     } else {
       newIntegers.put(measurementStatus, 2);

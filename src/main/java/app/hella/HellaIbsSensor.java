@@ -152,9 +152,9 @@ public class HellaIbsSensor extends AbstractDevice {
         try {
             // Writes go out on frame 60 and the reply is read on frame 61.
             LinFrame setFrame = new LinFrame(linDevice, (byte) 60, data);
-            communicator.send(setFrame);
+            communicator.sendControlFrame(setFrame);
             LinFrame setAckFrame = new LinFrame(linDevice, (byte) 61);
-            communicator.request(setAckFrame);
+            communicator.sendInfoFrame(setAckFrame);
         } catch (Throwable e) {
             // Send errors are only logged; the read-back below still decides the result.
             logger.errorArgs("Error sending diagnostic frame {}. Error {}", HexUtil.toHexString(data), e);
@@ -169,9 +169,9 @@ public class HellaIbsSensor extends AbstractDevice {
         byte[] data = buildCapacityWrite(capacity);
         try {
             LinFrame setFrame = new LinFrame(linDevice, (byte) 60, data);
-            communicator.send(setFrame);
+            communicator.sendControlFrame(setFrame);
             LinFrame ackFrame = new LinFrame(linDevice, (byte) 61);
-            communicator.request(ackFrame);
+            communicator.sendInfoFrame(ackFrame);
         } catch (Throwable e) {
             logger.errorArgs("Error sending diagnostic frame {}. Error {}", HexUtil.toHexString(data), e);
         }
@@ -184,7 +184,7 @@ public class HellaIbsSensor extends AbstractDevice {
         try {
             // Frame 37 is the state frame named in the constructor log.
             LinFrame infoFrame = new LinFrame(this.linDevice, (byte) 37, (byte) 6);
-            byte[] data = this.communicator.request(infoFrame);
+            byte[] data = this.communicator.sendInfoFrame(infoFrame);
             if (BitUtils.verifyChecksum(data, true)) {
                 // Byte 4 holds twice the health percentage: 180 gives 90%.
                 int soh = (data[4] & 255) / 2;
@@ -206,9 +206,9 @@ public class HellaIbsSensor extends AbstractDevice {
         byte[] data = buildTypeRead();
         try {
             LinFrame ackFrame = new LinFrame(linDevice, (byte) 60, data);
-            communicator.send(ackFrame);
+            communicator.sendControlFrame(ackFrame);
             LinFrame ackLinFrame = new LinFrame(linDevice, (byte) 61);
-            byte[] ack = communicator.request(ackLinFrame);
+            byte[] ack = communicator.sendInfoFrame(ackLinFrame);
             // A byte outside 10, 20 and 30 leaves the stored type unchanged.
             int map = ack[6];
             int type = -1;
@@ -236,7 +236,7 @@ public class HellaIbsSensor extends AbstractDevice {
         try {
             // Frame 34 is the value frame named in the constructor log.
             LinFrame infoFrame = new LinFrame(linDevice, (byte) 34, (byte) 7);
-            byte[] data = communicator.request(infoFrame);
+            byte[] data = communicator.sendInfoFrame(infoFrame);
             if (BitUtils.verifyChecksum(data, true)) {
                 // Any frame with a valid checksum clears the failure run.
                 errorCount = 0;
@@ -289,16 +289,16 @@ public class HellaIbsSensor extends AbstractDevice {
         }
         updateInteger(sensorWorking, ValueId.HELLA_BATTERY_SENSOR_WORKING);
         // The error flag is set when the sensor is not working.
-        updateErrorState(sensorId, "batterySensorNotWorking", null, ValueId.HELLA_BATTERY_SENSOR_WORKING, (sensorWorking ^ 1) != 0, connection);
+        reportError(sensorId, "batterySensorNotWorking", null, ValueId.HELLA_BATTERY_SENSOR_WORKING, (sensorWorking ^ 1) != 0, connection);
     }
 
     private void readNominalCapacity() {
         byte[] data = buildCapacityRead();
         try {
             LinFrame capacityFrame = new LinFrame(linDevice, (byte) 60, data);
-            communicator.send(capacityFrame);
+            communicator.sendControlFrame(capacityFrame);
             LinFrame readCapacityFrame = new LinFrame(linDevice, (byte) 61);
-            byte[] capacityResponse = communicator.request(readCapacityFrame);
+            byte[] capacityResponse = communicator.sendInfoFrame(readCapacityFrame);
             // Masked so capacities up to 255 are read as positive.
             int capacity = capacityResponse[6] & 255;
             updateIntegerValue(capacity, ValueId.HELLA_BATTERY_NOMINAL_CAPACITY);
@@ -324,7 +324,7 @@ public class HellaIbsSensor extends AbstractDevice {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame infoFrame = new LinFrame(linDevice, (byte) 34, (byte) 7);
-                byte[] data = communicator.request(infoFrame);
+                byte[] data = communicator.sendInfoFrame(infoFrame);
                 if (BitUtils.verifyChecksum(data, true)) {
                     return true;
                 }
@@ -351,7 +351,7 @@ public class HellaIbsSensor extends AbstractDevice {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         // Categorical values are written as their category index, others as the normalized number.
-        int normalizedValue = (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL ? Integer.valueOf(categoryIndexOf(value.getValue(), config)) : normalizeValue(value, config)).intValue();
+        int normalizedValue = (ValueConfigs.getValueType(config) == ValueType.CATEGORICAL ? Integer.valueOf(categoryIndexOf(value.asString(), config)) : normalizeValue(value, config)).intValue();
         switch (valueId) {
             case HELLA_BATTERY_NOMINAL_CAPACITY:
                 return writeNominalCapacity(normalizedValue);

@@ -6,7 +6,6 @@ import app.config.ValueConfigs;
 import app.config.ValueConfigs.ValueId;
 import app.config.ValueConfigs.ValueType;
 import app.device4.BusType;
-import app.device4.ValueConversions;
 import app.devicestore.DeviceStore;
 import app.log.Severity;
 import notification.NotificationType;
@@ -131,7 +130,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
         int tries = 0;
         while (tries < 2) {
             try {
-                final String modelId = super.getModelId();
+                final int modelId = super.getModelId();
                 deviceConfig.put("deviceVersion", modelId);
                 break;
             } catch (final Throwable throwable) {
@@ -175,7 +174,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
         for (int i = 0; i < 2; i++) {
             try {
                 final LinFrame request = new LinFrame(linDevice, (byte) 23);
-                final byte[] response = connection.sendAndReceive(request);
+                final byte[] response = connection.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     super.getModelId();
                     return true;
@@ -200,9 +199,9 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
 
             // Categorical values are written as their category index, not as text.
             if (ValueConfigs.getValueType(valueConfig) == ValueType.CATEGORICAL)
-                return super.setValue(valueId, ValueConversions.categoryIndexOf(value.asString(), valueConfig));
+                return super.setValue(valueId, categoryIndexOf(value.asString(), valueConfig));
 
-            final Number newValue = ValueConversions.normalizeValue(value, valueConfig);
+            final Number newValue = normalizeValue(value, valueConfig);
             // Temperature goes through setTemperature as an int, so a normalized value of 21.7 is
             // written as 21.
             if (valueId == ValueId.AIR_CONDITION_TEMPERATURE) return super.setTemperature(newValue.intValue());
@@ -224,7 +223,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
 
         final ConfigMap valueConfig = getConfig(valueId);
         if (ValueConfigs.getValueType(valueConfig) == ValueType.CATEGORICAL) {
-            final String categoryId = ValueConversions.categoryIdAt(modeIndex.intValue(), valueConfig);
+            final String categoryId = categoryIdAt(modeIndex.intValue(), valueConfig);
             return new Value<>(categoryId);
         }
 
@@ -268,7 +267,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
         try {
             final LinFrame request = new LinFrame(linDevice, (byte) 23);
 
-            final byte[] response = connection.sendAndReceive(request);
+            final byte[] response = connection.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(response, true)) {
                 final int statusCode;
                 final int acWorking;
@@ -321,7 +320,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
                     logger4.errorArgs("Ixlerix AC set temperature {}", currentTemperature);
                 }
 
-                if (super.hasErrorFlag(response)) {
+                if (super.handleErrorFlag(response)) {
                     try {
                         // If this lookup throws, no notification level is put in intMap, so the
                         // previous notification value stays published.
@@ -348,7 +347,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
                     try {
                         /* Sending heartbeat message */
                         logger4.debug("Flag manual mode is set and ACC is OFF. Sending heartbeat message now...");
-                        connection.send(super.createFrame(linDevice, heartbeatMessage));
+                        connection.sendCommandFrame(super.createFrame(linDevice, model));
                     } catch (final DeviceTimedoutException | UartCommunicatorBlockedException | RequestFailedException |
                                    MalformedMessageException exception) {
                         logger4.trace("Error sending heartbeat message to Ixlerix AC!");

@@ -25,10 +25,13 @@ import notification.NotificationType;
 import transport.UartCommunicator;
 import value.Value;
 
+import lombok.SneakyThrows;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class IxlerixAirConditioning extends AbstractDevice {
@@ -465,7 +468,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
         byte[] msg = null;
         try {
             LinFrame infoFrame = new LinFrame(uart, (byte) 0x17);
-            msg = frameSender.request(infoFrame);
+            msg = frameSender.sendInfoFrame(infoFrame);
 
             if (BitUtils.verifyChecksum(msg, true))
                 return msg;
@@ -911,9 +914,10 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
         return (Integer) lastValues.get(ValueConfigs.ValueId.AIR_CONDITION_FAN_MODE);
     }
 
+    @SneakyThrows
     public byte[] readAcState(String model) {
         LinFrame deviceInfo = new LinFrame(uart, (byte) 0x17);
-        byte[] data = frameSender.request(deviceInfo);
+        byte[] data = frameSender.sendInfoFrame(deviceInfo);
         // Any reply that is not exactly 11 bytes gives null, and every setter then returns false
         // without sending.
         if (data.length != 11) {
@@ -946,7 +950,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
                 byte[] msgData = Arrays.copyOfRange(data, 1, data.length);
                 LinFrame frame = new LinFrame(uart, data[0], msgData);
                 for (int j = 0; j < 2; j++) {
-                    frameSender.send(frame);
+                    frameSender.sendControlFrame(frame);
                 }
 
                 Thread.sleep(1000);
@@ -1032,20 +1036,20 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
     private byte[] sendDiagnostic(byte[] msg) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         logger3.debug("getting diagnostic response from Ixlerix");
         LinFrame send = new LinFrame(uart, (byte) 0x3c, msg); // 60 MasterRequest
-        frameSender.send(send);
+        frameSender.sendControlFrame(send);
         LinFrame request = new LinFrame(uart, (byte) 0x3d); // 61 SlaveResponse
-        return frameSender.request(request);
+        return frameSender.sendInfoFrame(request);
     }
 
     private byte[] buildProbeFrame(byte modelCode) {
         return buildFrame(modelCode, (byte)0x00);
     }
 
-    public void setValues(HashMap<ValueConfigs.ValueId, Integer> vals) {
+    public void setValues(Map<ValueConfigs.ValueId, Integer> vals) {
         updateIntegers(vals);
     }
 
-    public void setValues2(HashMap<ValueConfigs.ValueId, Value<?>> valMap) {
+    public void setValues2(Map<ValueConfigs.ValueId, Value<?>> valMap) {
         updateValues(valMap);
     }
 

@@ -168,9 +168,9 @@ public abstract class AbstractLorvirenLightSystem extends AbstractDevice {
         // The request goes out on frame id 60 before the reply is read on frame id 61; keep this
         // order.
         LinFrame frame = new LinFrame(address, (byte) 60, request);
-        connection.send(frame);
+        connection.sendControlFrame(frame);
         LinFrame responseMessage = new LinFrame(address, (byte) 61);
-        byte[] response = connection.request(responseMessage);
+        byte[] response = connection.sendInfoFrame(responseMessage);
         return response;
     }
 
@@ -217,7 +217,7 @@ public abstract class AbstractLorvirenLightSystem extends AbstractDevice {
 
         try {
             LinFrame controlMessage = new LinFrame(address, (byte) 1, frame);
-            connection.send(controlMessage);
+            connection.sendControlFrame(controlMessage);
         } catch (DeviceTimedoutException | MalformedMessageException e) {
             logger.error("Error sending control frame to Lorviren light system. Error ", e);
             return false;
@@ -230,7 +230,7 @@ public abstract class AbstractLorvirenLightSystem extends AbstractDevice {
         try {
             byte[] frame = buildZeroFrame();
             LinFrame zeroMessage = new LinFrame(address, (byte) 1, frame);
-            connection.send(zeroMessage);
+            connection.sendControlFrame(zeroMessage);
         } catch (DeviceTimedoutException | MalformedMessageException e) {
             logger.error("Error sending control frame to Lorviren light system. Error ", e);
             return false;

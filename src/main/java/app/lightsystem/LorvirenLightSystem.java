@@ -210,7 +210,7 @@ public class LorvirenLightSystem extends AbstractDevice{
                 // The status request goes to the module address, while the version check uses the
                 // diagnostic address.
                 LinFrame request = new LinFrame(BusType.LIN_1, address);
-                byte[] response = communicator.request(request);
+                byte[] response = communicator.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_1, diagnosticFrame) == 1;
                     if (connected) {
@@ -224,7 +224,7 @@ public class LorvirenLightSystem extends AbstractDevice{
 
             try {
                 LinFrame request = new LinFrame(BusType.LIN_2, address);
-                byte[] response = communicator.request(request);
+                byte[] response = communicator.sendInfoFrame(request);
                 if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_2, diagnosticFrame) == 1;
                     if (connected) {
@@ -240,9 +240,9 @@ public class LorvirenLightSystem extends AbstractDevice{
         return false;
     }
 
-    private byte[] requestStatus(byte address) {
+    private byte[] requestStatus(byte address) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         final LinFrame request = new LinFrame(lin, address);
-        final byte[] response = communicator.request(request);
+        final byte[] response = communicator.sendInfoFrame(request);
         byte[] statusValue;
 
         // A status response is expected to be 11 bytes. Any other length gives null, which
@@ -271,7 +271,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             return;
         try {
             final LinFrame request = new LinFrame(lin, address);
-            final byte[] response = communicator.request(request);
+            final byte[] response = communicator.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(response, true)) {
                 // The three data bytes response[3..5] hold four 6-bit groups: group 1 in bits 0-5
                 // of byte 3, group 2 in bits 6-7 of byte 3 plus bits 0-3 of byte 4, group 3 in
@@ -338,18 +338,18 @@ public class LorvirenLightSystem extends AbstractDevice{
      * is sent, then after 100 ms the reply is fetched with a frame carrying no data.
      */
     private byte[] sendDiagnostic(BusType lin,
-                                  byte[] data) {
+                                  byte[] data) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
 
         LinFrame diagnosticRequest = new LinFrame(lin, (byte) 0x3C, data);
 
-        communicator.send(diagnosticRequest);
+        communicator.sendControlFrame(diagnosticRequest);
 
         try {
             Thread.sleep(100);
         } catch (Exception ignored) { }
 
         LinFrame diagnosticRead = new LinFrame(lin, (byte) 0x3D);
-        return communicator.request(diagnosticRead);
+        return communicator.sendInfoFrame(diagnosticRead);
     }
 
     /**
@@ -625,7 +625,7 @@ public class LorvirenLightSystem extends AbstractDevice{
         // Only timeouts and malformed messages become false; other exceptions reach the caller.
         try {
             LinFrame controlFrame = new LinFrame(lin, address, frame);
-            communicator.send(controlFrame);
+            communicator.sendControlFrame(controlFrame);
             return true;
         } catch (DeviceTimedoutException | MalformedMessageException e) {
             logger.error("Error sending control frame to Lorviren light system. Error ", e);
@@ -739,7 +739,7 @@ public class LorvirenLightSystem extends AbstractDevice{
         for (int i = 0; i < 3; i++) {
             try {
                 LinFrame controlFrame = new LinFrame(lin, address, newFrame);
-                communicator.send(controlFrame);
+                communicator.sendControlFrame(controlFrame);
                 // Give the device time to process the request
                 Thread.sleep(1000);
                 readValues();

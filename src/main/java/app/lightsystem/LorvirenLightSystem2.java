@@ -135,7 +135,7 @@ public class LorvirenLightSystem2 extends AbstractLorvirenLightSystem {
     // succeeded, and a category index of 1 sends the all-off frame.
     validateValue(valueId, intendedValue);
     final ConfigMap cfg = getConfig(valueId);
-    final int value = AbstractDevice.categoryIndexOf(intendedValue.getValue(), cfg);
+    final int value = AbstractDevice.categoryIndexOf(intendedValue.asString(), cfg);
     return applyValue(valueId, value);
   }
 

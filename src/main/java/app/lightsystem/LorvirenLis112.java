@@ -158,7 +158,7 @@ public class LorvirenLis112 extends AbstractDevice {
     private byte[] readStatusFrame() throws DeviceTimedoutException, RequestFailedException,
             MalformedMessageException, UartCommunicatorBlockedException {
         LinFrame requestFrame = new LinFrame(linBus, statusFrameId);
-        byte[] answer = transport.exchange(requestFrame);
+        byte[] answer = transport.sendInfoFrame(requestFrame);
         if (answer.length != 11) {
             logger.traceArgs("Lorviren response was incorrect. Length: " + answer.length + "instead of 11");
             answer = null;
@@ -191,14 +191,14 @@ public class LorvirenLis112 extends AbstractDevice {
         // 0x3C and 0x3D are the LIN diagnostic master request and slave response frame ids. The
         // response is fetched 100 ms after the request is sent.
         LinFrame sendFrame = new LinFrame(linBus, (byte) 0x3c, request);
-        transport.send(sendFrame);
+        transport.sendControlFrame(sendFrame);
         try {
             Thread.sleep(100);
         } catch (Exception e1) {
 
         }
         LinFrame rxFrame = new LinFrame(linBus, (byte) 0x3d);
-        return transport.exchange(rxFrame);
+        return transport.sendInfoFrame(rxFrame);
     }
 
     /**
@@ -289,7 +289,7 @@ public class LorvirenLis112 extends AbstractDevice {
     private boolean sendControlFrame(byte[] command) {
         try {
             LinFrame txFrame = new LinFrame(linBus, controlFrameId, command);
-            transport.send(txFrame);
+            transport.sendControlFrame(txFrame);
             // True only means the frame was sent. Flags and the switch-off button are not read
             // back.
             return true;
@@ -338,7 +338,7 @@ public class LorvirenLis112 extends AbstractDevice {
         for (int i = 0; i < 3; i++) {
             try {
                 LinFrame txFrame = new LinFrame(linBus, frameId, command);
-                transport.send(txFrame);
+                transport.sendControlFrame(txFrame);
                 Thread.sleep(1000);
                 // The comparison below relies on this poll refreshing lastValues.
                 readValues();
@@ -505,7 +505,7 @@ public class LorvirenLis112 extends AbstractDevice {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame txFrame = new LinFrame(BusType.LIN_1, statusFrameId);
-                byte[] response = transport.exchange(txFrame);
+                byte[] response = transport.sendInfoFrame(txFrame);
                 // A valid status answer on LIN_1 settles the result by the version check alone.
                 // LIN_2 is only tried when LIN_1 throws or answers invalidly, and only device
                 // version 1 counts as connected.
@@ -522,7 +522,7 @@ public class LorvirenLis112 extends AbstractDevice {
             }
             try {
                 LinFrame txFrame = new LinFrame(BusType.LIN_2, statusFrameId);
-                byte[] response = transport.exchange(txFrame);
+                byte[] response = transport.sendInfoFrame(txFrame);
                 if (BitUtils.verifyChecksum(response, true)) {
                     boolean connected = readDeviceVersion(BusType.LIN_2) == 1;
                     if (connected) {
@@ -706,7 +706,7 @@ public class LorvirenLis112 extends AbstractDevice {
             Map<ValueId, Integer> updatedInt = new HashMap<>();
 
             LinFrame request = new LinFrame(linBus, statusFrameId);
-            byte[] answer = transport.exchange(request);
+            byte[] answer = transport.sendInfoFrame(request);
             if (BitUtils.verifyChecksum(answer, true)) {
                 pollErrorCount = 0;
                 long group1 = decodeBrightness(answer[3], 0, 6, null, 0);
@@ -744,7 +744,7 @@ public class LorvirenLis112 extends AbstractDevice {
             // exception from that exchange.
             if (hasExtendedStatus) {
                 LinFrame request2 = new LinFrame(linBus, extendedStatusFrameId);
-                byte[] answer2 = transport.exchange(request2);
+                byte[] answer2 = transport.sendInfoFrame(request2);
                 if (BitUtils.verifyChecksum(answer2, true)) {
                     // Bits 0-2 gate groups 1, 4 and 7 in setValue.
                     limit1Active = BitUtils.isBitSet(answer2[3], 0);

@@ -27,7 +27,7 @@ import task.scheduler.AsyncTasks;
 import task.scheduler.Cancellable;
 import task.scheduler.Scheduler;
 
-import com.misarex.hwlte1.protocol.HwLte1ProtocolErrors;
+import com.misarex.machbasiclte.protocol.HwLte1ProtocolErrors;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
 
 import java.nio.charset.StandardCharsets;
@@ -79,7 +79,7 @@ public class DeviceLink {
         transportType = connectionType;
 
         // Hands onMessageReceived to the connection as the handler for (address, bytes) pairs.
-        connection.sendCommand2((address, bytes) -> onMessageReceived(address, bytes));
+        connection.sendCommand((address, bytes) -> onMessageReceived(address, bytes));
     }
 
     /**
@@ -228,10 +228,10 @@ public class DeviceLink {
                     transportType == Transport.ConnectionType.BLUETOOTH ? mtu : Integer.MAX_VALUE);
             // mtu is 0 until setMtu is called, so setMtu has to be called before the first
             // Bluetooth request.
-            final List<AsyncTasks.AsyncJob<Object>> jobs = new ArrayList<>();
+            final List<AsyncTasks.AsyncJob<Boolean>> jobs = new ArrayList<>();
             for (var i = 0; i < packages.size(); i++) {
                 final var index = i;
-                jobs.add((Callback<Object> done) -> sendChunk(packages, index, timeoutMs, done));
+                jobs.add((Callback<Boolean> done) -> sendChunk(packages, index, timeoutMs, done));
             }
 
             // Chunks are written one after another in index order. Each write reports a Boolean,
@@ -460,8 +460,8 @@ public class DeviceLink {
         switch (appCommand) {
             case COUNT_NOTIFICATIONS:
                 try {
-                    completePending(messageId, payloadCodec.parseCountNotification(decodedL2));
-                } catch (JSONException | RequestFailedException err) {
+                    completePending(messageId, payloadCodec.parseNotificationCount(decodedL2));
+                } catch (Exception err) {
                     failPending(messageId, err);
                 }
                 break;
@@ -557,7 +557,7 @@ public class DeviceLink {
             case SEND_INFO_FRAME_TO_DEVICE:
             case SEND_CONTROL_FRAME_TO_DEVICE:
                 try {
-                    completePending(messageId, payloadCodec.parseResponse(decodedL2));
+                    completePending(messageId, payloadCodec.parseHardwareInterfaceResponse(decodedL2));
                 } catch (Exception err) {
                     failPending(messageId, err);
                 }
@@ -712,10 +712,10 @@ public class DeviceLink {
      * gathers.
      */
     private void sendChunk(final ArrayList<byte[]> packages, final int index,
-                           final long timeoutMs, final Callback<Object> done) {
+                           final long timeoutMs, final Callback<Boolean> done) {
         byte[] chunk = packages.get(index);
         logger.debug("sending message of length: " + chunk.length + " to HW-LTE1: {}", HexUtil.toHexString(chunk));
-        connection.writeFrame2(chunk, timeoutMs, done);
+        connection.writeFrame(chunk, timeoutMs, done);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class DeviceLink {
      */
     public void shutdown() {
         clearValueListener();
-        connection.close2();
+        connection.close();
     }
 
     public void clearValueListener() {
@@ -1019,7 +1019,7 @@ public class DeviceLink {
 
     /* ----------------------- getters / setters --------------------------------*/
     public void addStateListener(Listener<LoadingMessage> listener) {
-        connection.removeStatusListener2(listener);
+        connection.removeStatusListener(listener);
     }
 
     void setMtu(int mtu) {
@@ -1047,7 +1047,7 @@ public class DeviceLink {
     }
 
     public void addListener(final ConnectCallback callback) {
-        connection.connectWithCallback2(callback);
+        connection.connectWithCallback(callback);
     }
 
     public void setValueListener(final HwLte1Api.PushUpdateHandler valueListener) {
@@ -1056,19 +1056,19 @@ public class DeviceLink {
 
     /* ----------------------- delegate methods --------------------------------*/
     public void removeStateListener(Listener<LoadingMessage> listener) {
-        connection.addStatusListener2(listener);
+        connection.addStatusListener(listener);
     }
 
     public boolean isOpen() {
-        return connection.close();
+        return connection.connect();
     }
 
     public boolean isScanning() {
-        return connection.disconnect3();
+        return connection.disconnect();
     }
 
     public boolean isBusy() {
-        return connection.isConnected5();
+        return connection.isConnected();
     }
 
     /**

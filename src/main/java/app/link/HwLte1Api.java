@@ -1,5 +1,6 @@
 package app.link;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -7,7 +8,7 @@ import app.ble.BasicBleCommunicator;
 import app.callback2.Callback;
 import app.codec.MachConfigCodec;
 import app.config.ReleaseChannel;
-import app.connection.ConnectionInfo;
+import connection.ConnectionInfo;
 import app.device3.PropertyValue;
 import app.device3.Transport;
 import app.json.BoolResult;
@@ -304,11 +305,11 @@ public class HwLte1Api extends BaseMachAPI {
         /**
          * Only "values" and "notifications" are accepted. Any other type, a missing key or a
          * failed cast ends in an exception that is rethrown unchanged through sneakyThrow, so a
-         * checked JSONException escapes without a throws clause. updateValues and addNotifications
-         * run only after the whole array has parsed, so a message that fails partway applies
-         * nothing.
+         * checked JSONException escapes without a throws clause. notifyValueEvents and
+         * notifyNewNotifications run only after the whole array has parsed, so a message that
+         * fails partway applies nothing.
          */
-        public void pushValueUpdate2(JSONObject message) {
+        public void onUpdate(JSONObject message) {
             try {
                 logger.debug("pushValueUpdate() called with message: " + message.toString());
                 String updateType = message.getString("type");
@@ -331,7 +332,7 @@ public class HwLte1Api extends BaseMachAPI {
                             }
                         }
 
-                        updateValues(values);
+                        notifyValueEvents(values);
                         break;
                     case "notifications":
                         List<Notification> notificationList = new ArrayList<>();
@@ -357,7 +358,7 @@ public class HwLte1Api extends BaseMachAPI {
                             notificationList.add(notification);
                         }
 
-                        addNotifications(notificationList);
+                        notifyNewNotifications(notificationList);
                         break;
                     default:
                         throw new IllegalArgumentException("Invalid update type in pushValueUpdate(): " + updateType);
@@ -498,7 +499,7 @@ public class HwLte1Api extends BaseMachAPI {
     }
 
     @Override
-    public Transport.ConnectionType getConnectionKind() {
+    public Transport.ConnectionType getConnectionType() {
         return innerApi.getType();
     }
 
@@ -506,11 +507,11 @@ public class HwLte1Api extends BaseMachAPI {
      * The current activity binder, if one exists, is rebound to the new activity.
      */
     @Override
-    public void setActivity(MainActivity activity) {
-        super.setActivity(activity);
-        this.mainActivity = activity;
+    public void attachActivity(Activity activity) {
+        super.attachActivity(activity);
+        this.mainActivity = (MainActivity) activity;
         if (activityBinder != null) {
-            activityBinder.bind(activity);
+            activityBinder.bind(mainActivity);
         }
     }
 }

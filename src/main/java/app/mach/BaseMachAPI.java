@@ -2,7 +2,7 @@ package app.mach;
 
 import android.util.Log;
 
-import api.ConnectionInfo;
+import connection.ConnectionInfo;
 import app.callback2.Callback;
 import app.pelrevo.CloudConnection;
 import config.ConfigList;
@@ -168,12 +168,13 @@ abstract public class BaseMachAPI extends ConnectionInfo {
 
     @Override
     public boolean isConnected() {
-        return connection.isConnected();
+        return connection.isEnabled();
     }
 
     @Override
     public void disconnect() {
-        connection.disconnect();
+        // CloudConnection.isConnected() closes the connection; isEnabled() reports whether it is up.
+        connection.isConnected();
     }
 
     @Override

@@ -3,9 +3,9 @@ package app.mach;
 import android.content.Context;
 import android.util.Log;
 
-import com.misarex.app.ui.activity.MainActivity;
+import android.app.Activity;
 
-import api.ConnectionInfo;
+import connection.ConnectionInfo;
 import app.poi.PoiHandler;
 import app.poi.PredictionHandler;
 import app.callback2.Callback;
@@ -28,7 +28,7 @@ import sampling.ConfigBackedSource;
 import sampling.FallbackSource;
 import sampling.HugeRandomSource;
 import sampling.LargeRandomSource;
-import sampling.PressureSource;
+import sampling.RandomNearThousandSource;
 import sampling.RandomLongSource;
 import sampling.RandomNarrowSource;
 import sampling.RandomOffsetSource;
@@ -113,7 +113,7 @@ public class DemoMachApi extends ConnectionInfo {
                     } else if ("OUTSIDE_MEASURED_HUMIDITY".equals(id)) {
                         generator = new RandomPercentSource();
                     } else if ("MEASURED_PRESSURE".equals(id)) {
-                        generator = new PressureSource();
+                        generator = new RandomNearThousandSource();
                     } else if ("SYSTEM_CPU".equals(id)) {
                         generator = new RandomUnitSource();
                     } else if ("SYSTEM_JVM_MEM".equals(id)) {
@@ -146,7 +146,7 @@ public class DemoMachApi extends ConnectionInfo {
                 }
             }
 
-            // Seed defaults so getSetting answers these keys before anything is saved.
+            // Seed defaults so getSettings answers these keys before anything is saved.
             this.settings.put("remoteLogging", true);
             this.settings.put("auxName", "AUX");
             this.settings.put("wifiSsid", "CampervanInternet");
@@ -156,7 +156,7 @@ public class DemoMachApi extends ConnectionInfo {
         }
     }
 
-    private void startLocation(MainActivity activity) {
+    private void startLocation(Activity activity) {
         Log.d(TAG, "initLocation called");
         this.locationProvider.addListener( this.locationListener);
         this.locationProvider.requestPermissionAndFetch(activity);
@@ -188,12 +188,12 @@ public class DemoMachApi extends ConnectionInfo {
         // Listeners are notified after the lock is released, so they never run while holding the
         // values lock.
         if( !changes.isEmpty()) {
-            this.notifyValuesChanged(changes);
+            this.notifyValueEvents(changes);
         }
     }
 
     @Override
-    public void requestAppPrediction(final String appId, final JSONObject params, final Callback<JSONObject> callback) {
+    public void sendAppRequest(final String appId, final JSONObject params, final Callback<JSONObject> callback) {
         // Prediction apps match by prefix, while POI must match exactly. A null appId throws here
         // rather than reaching callback.onError.
         if(appId.startsWith("ElectricityPredictionApp")) {
@@ -210,17 +210,17 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void fetchAdditionalData(final JSONObject request, final Callback<JSONObject> sink) {
+    public void sendCustomDeviceRequest(final JSONObject request, final Callback<JSONObject> sink) {
         sink.onSuccess(new JSONObject());
     }
 
     @Override
-    public void fetchStatus(final JSONObject request, final Callback<JSONObject> sink) {
+    public void sendRequest(final JSONObject request, final Callback<JSONObject> sink) {
         sink.onSuccess(new JSONObject());
     }
 
     @Override
-    public void saveSettings(final JSONObject obj, final Callback<JSONObject> sink) {
+    public void sendSystemRequest(final JSONObject obj, final Callback<JSONObject> sink) {
         try {
             for (Iterator<String> it = obj.keys(); it.hasNext(); ) {
                 String key = it.next();
@@ -254,12 +254,12 @@ public class DemoMachApi extends ConnectionInfo {
         // The caller's callback runs before change listeners are notified.
         callback.onSuccess( result);
         if( !changes.isEmpty()) {
-            this.notifyValuesChanged(changes);
+            this.notifyValueEvents(changes);
         }
     }
 
     @Override
-    public void updateSetting(final String key, final JSONObject request, final Callback<JSONObject> callback) {
+    public void setSettings(final String key, final JSONObject request, final Callback<JSONObject> callback) {
         try {
             boolean success = true;
 
@@ -283,7 +283,7 @@ public class DemoMachApi extends ConnectionInfo {
                     break;
                 }
                 // Unknown keys are stored as new string settings and become readable through
-                // getSetting.
+                // getSettings.
                 default: {
                     String settingValue = request.getString("value");
                     this.settings.put( key, settingValue);
@@ -300,7 +300,7 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void connect() {
+    public void tryConnect() {
         Log.d(TAG, "tryConnect");
         boolean notify = false;
         // Repeated calls while running are no-ops and send no second connection event. The first
@@ -316,25 +316,22 @@ public class DemoMachApi extends ConnectionInfo {
 
         if(notify) {
             // Called outside the lock so listeners cannot deadlock against connect or disconnect.
-            this.onConnectionChanged(null, true);
+            this.updateConnectionState(null, true);
         }
     }
 
     @Override
-    public void fetchHistory(final JSONObject request, final Callback<JSONObject> sink) {
+    public void postMessage(final JSONObject request, final Callback<JSONObject> sink) {
         sink.onSuccess(new JSONObject());
     }
 
     @Override
-    public void getPendingCount(final Callback<Integer> callback) {
+    public void countNotifications(final Callback<Integer> callback) {
         callback.onSuccess(0);
     }
 
-    /**
-     * Returns true whether or not it was connected.
-     */
     @Override
-    public boolean disconnect() {
+    public void disconnect() {
         boolean notify = false;
         synchronized( this.lock) {
             if( this.running) {
@@ -350,9 +347,8 @@ public class DemoMachApi extends ConnectionInfo {
             }
         }
         if(notify) {
-            this.onConnectionChanged(null, false);
+            this.updateConnectionState(null, false);
         }
-        return true;
     }
 
     @Override
@@ -373,7 +369,7 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public ConnectionState getConnectionInfo() {
+    public ConnectionState getConnectionStatus() {
         return new ConnectionState(true, "Demo Wifi");
     }
 
@@ -383,7 +379,7 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void getDemoConfig(final Callback<JSONObject> sink) {
+    public void getMachConfiguration(final Callback<JSONObject> sink) {
         try {
             // Round-trips through a JSON string, so the caller gets a separate JSONObject rather
             // than the held ConfigMap.
@@ -395,29 +391,29 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void getRecord(long timestamp, final Callback<JSONObject> sink) {
+    public void getMachInfo(long timeout, final Callback<JSONObject> sink) {
         sink.onSuccess(new JSONObject());
     }
 
     @Override
-    public void getDeviceState(Callback<JSONObject> callback) {
+    public void getMachInfo(Callback<JSONObject> callback) {
         callback.onSuccess(new JSONObject());
     }
 
     @Override
-    public void getUserInfo(Callback<JSONObject> callback) {
+    public void getMachUserSettings(Callback<JSONObject> callback) {
         callback.onSuccess(new JSONObject());
     }
 
     @Override
-    public void getHistoryEntries(long timestamp, long timestamp2, Callback<List<Notification>> callback) {
+    public void getNotifications(long numberToSkip, long maxResults, Callback<List<Notification>> callback) {
         callback.onSuccess(new ArrayList<>());
     }
 
     @Override
-    public void getSetting(final String key, final Callback<JSONObject> sink) {
+    public void getSettings(final String key, final Callback<JSONObject> sink) {
         try {
-            // Only keys seeded in the constructor or stored by saveSettings or updateSetting are
+            // Only keys seeded in the constructor or stored by sendSystemRequest or setSettings are
             // valid. Others are reported through sink.onError.
             if(!this.settings.containsKey(key)) {
                 throw new IllegalArgumentException("Invalid setting `" + key + "`");
@@ -431,7 +427,7 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void getGraphData(String request_id, Callback<List<Pair<Long,Double>>> callback) {
+    public void getChart(String request_id, Callback<List<Pair<Long,Double>>> callback) {
         long now = System.currentTimeMillis();
         List<Pair<Long,Double>> result = new ArrayList<>(96); // every hour over the last 96 hours
         for( int i = 0; i < 96; i++) {
@@ -448,7 +444,7 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void getTariffRates(String meterId, boolean dynamic, Callback<DoubleMapLookup> callback) {
+    public void getDeviceStatistics(String meterId, boolean dynamic, Callback<DoubleMapLookup> callback) {
         HashMap<String, Double> electricity = new HashMap<>();
         HashMap<String, Double> gas = new HashMap<>();
         HashMap<String, Double> water = new HashMap<>();
@@ -475,17 +471,17 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void getNetworkInfo(Callback<JSONObject> callback) {
+    public void reboot(Callback<JSONObject> callback) {
         callback.onSuccess(new JSONObject());
     }
 
     @Override
-    public void registerListener(Listener<LoadingMessage> listener) {
+    public void addLoadingListener(Listener<LoadingMessage> listener) {
 
     }
 
     @Override
-    public void unregisterListener(Listener<LoadingMessage> listener) {
+    public void removeLoadingListener(Listener<LoadingMessage> listener) {
 
     }
 
@@ -500,7 +496,7 @@ public class DemoMachApi extends ConnectionInfo {
     }
 
     @Override
-    public void attachActivity(MainActivity activity) {
+    public void attachActivity(Activity activity) {
         super.attachActivity(activity);
         this.startLocation(activity);
     }

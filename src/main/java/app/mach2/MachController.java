@@ -25,7 +25,7 @@ import app.messages2.FindByNameRequest;
 import app.messages2.GetStatusRequest;
 import app.messages2.ListNamesRequest;
 import app.messages2.MappingRequest;
-import app.messages2.NotificationHistoryRequest;
+import app.messages2.SensorEventsRequest;
 import app.messages2.PingRequest;
 import app.messages2.RefreshRequest;
 import app.messages2.RenameRequest;
@@ -296,7 +296,7 @@ public class MachController extends BaseController {
      */
     private void readDeviceValue(String deviceId, Callback<List<ConfigMap>> callback) {
         DeviceNameRequest deviceNameRequest = new DeviceNameRequest(deviceId);
-        driverRouter.send(deviceNameRequest, new ForwardingCallback<SensorBatchResponse>(callback) {
+        driverRouter.route(deviceNameRequest, new ForwardingCallback<SensorBatchResponse>(callback) {
             @Override
             public void onSuccess(SensorBatchResponse result) {
                 List<ConfigMap> sensors = result.getSensors();
@@ -445,7 +445,7 @@ public class MachController extends BaseController {
                 changeRequest.setActive(true);
             }
 
-            notificationRouter.send(changeRequest, new Callback<ReadingResponse>() {
+            notificationRouter.route(changeRequest, new Callback<ReadingResponse>() {
                 @Override
                 public void onSuccess(ReadingResponse result) {
                     SyncResult sentNotification = result.getReading();
@@ -540,7 +540,7 @@ public class MachController extends BaseController {
                                    List<Pair<Value<?>, Long>> values,
                                    Callback callback) {
             MappingRequest request = new MappingRequest(physicalIds, values);
-            driverRouter.send(request, callback);
+            driverRouter.route(request, callback);
         }
 
         @Override
@@ -701,7 +701,7 @@ public class MachController extends BaseController {
                 // and cached, and then the caller gets the CompositeException instead of the
                 // per-id results.
                 final Throwable compositeException = rethrow;
-                List<AsyncTasks.AsyncJob<List<SensorStateListResponse>>> setActions = new ArrayList<>();
+                List<AsyncTasks.AsyncJob<SensorStateListResponse>> setActions = new ArrayList<>();
                 setActions.add(callbackJob -> sendToDevices(realIds, realValues, callbackJob));
                 AsyncTasks.collectAll(setActions, new Callback<List<SensorStateListResponse>>() {
                     @Override
@@ -813,7 +813,7 @@ public class MachController extends BaseController {
             request(namesRequest, new ForwardingCallback<SensorNameListResponse>(callback) {
                 @Override
                 public void onSuccess(SensorNameListResponse names) {
-                    List<String> names2 = names.getItems();
+                    List<Value<?>> names2 = names.getItems();
                     final SensorNamesResponse response = new SensorNamesResponse(request, ids, names2);
                     callback.onSuccess(response);
                 }
@@ -871,7 +871,7 @@ public class MachController extends BaseController {
     private class SystemRequestHandler extends MessageDispatcher.RequestHandler<SensorCommandRequest, ToggleResponse> {
         @Override
         public void handle(final SensorCommandRequest request, final Callback<ToggleResponse> callback) {
-            final SensorCommandRequest.Command action = request.getAction();
+            final SensorCommandRequest.Action action = request.getAction();
 
             switch (action) {
                 case RESET_DEVICE_ERROR_REQUEST: {
@@ -880,7 +880,7 @@ public class MachController extends BaseController {
                     Map<String, Object> payload = request.getPayload();
                     final String id = (String) payload.get("deviceId");
                     SelectRequest msg = new SelectRequest(id);
-                    driverRouter.send(msg, new ForwardingCallback<ConfirmResponse>(callback) {
+                    driverRouter.route(msg, new ForwardingCallback<ConfirmResponse>(callback) {
                         @Override
                         public void onSuccess(ConfirmResponse result) {
                             callback.onSuccess(new ToggleResponse(request, result.getConfirmed()));
@@ -892,7 +892,7 @@ public class MachController extends BaseController {
                     Map<String, Object> payload = request.getPayload();
                     List<String> ids = (List<String>) payload.get("deviceIds");
                     FetchNamesRequest msg = new FetchNamesRequest(ids);
-                    driverRouter.send(msg, new ForwardingCallback<ActivationResponse>(callback) {
+                    driverRouter.route(msg, new ForwardingCallback<ActivationResponse>(callback) {
                         @Override
                         public void onSuccess(ActivationResponse enabled) {
                             callback.onSuccess(new ToggleResponse(request, enabled.getActive()));
@@ -907,7 +907,7 @@ public class MachController extends BaseController {
                     // missing key throws NullPointerException from handle.
                     long sampleRateMsec = ((Number) payload.get("intervalMSec")).longValue();
                     TimestampedRequest msg = new TimestampedRequest(id, sampleRateMsec);
-                    driverRouter.send(msg, new ForwardingCallback<SilencedResponse>(callback) {
+                    driverRouter.route(msg, new ForwardingCallback<SilencedResponse>(callback) {
                         @Override
                         public void onSuccess(SilencedResponse enabled) {
                             callback.onSuccess(new ToggleResponse(request, enabled.getSilenced()));
@@ -949,7 +949,7 @@ public class MachController extends BaseController {
                         configs.add(wrapped);
                     }
 
-                    driverRouter.send(new ResetRequest(), new Callback<SensorArrayResponse>() {
+                    driverRouter.route(new ResetRequest(), new Callback<SensorArrayResponse>() {
                         @Override
                         public void onSuccess(SensorArrayResponse result) {
                             // The reply holds the system info, an empty "storage" map, the value
@@ -979,7 +979,7 @@ public class MachController extends BaseController {
                     break;
                 case "getMachInfo":
                     StopRequest statusRequest = new StopRequest();
-                    driverRouter.send(statusRequest, new ForwardingCallback<SensorLevelResponse>(callback) {
+                    driverRouter.route(statusRequest, new ForwardingCallback<SensorLevelResponse>(callback) {
                         @Override
                         public void onSuccess(SensorLevelResponse result) {
                             callback.onSuccess(new SensorAckResponse(request, result.getLevel()));
@@ -999,7 +999,7 @@ public class MachController extends BaseController {
                 // parallel to this list.
                 List<Pair<String, ValueConfigs.ValueId>> physicalIds = new ArrayList<>(valueCache.keySet());
                 SetMappingRequest request = new SetMappingRequest(physicalIds);
-                driverRouter.send(request, new ForwardingCallback<SensorItemsResponse>(callback) {
+                driverRouter.route(request, new ForwardingCallback<SensorItemsResponse>(callback) {
                     @Override
                     public void onSuccess(SensorItemsResponse result) {
                         List<Value<?>> values = result.getItems();
@@ -1075,16 +1075,16 @@ public class MachController extends BaseController {
         }
     }
 
-    private class NotificationHistoryHandler extends MessageDispatcher.RequestHandler<NotificationHistoryRequest, SensorEventsResponse> {
+    private class NotificationHistoryHandler extends MessageDispatcher.RequestHandler<SensorEventsRequest, SensorEventsResponse> {
         @Override
-        public void handle(NotificationHistoryRequest request, Callback<SensorEventsResponse> callback) {
+        public void handle(SensorEventsRequest request, Callback<SensorEventsResponse> callback) {
             try {
                 long from = request.getFrom();
                 long to = request.getTo();
                 // The new request carries only from and to, and the reply is rewrapped around it.
                 // A synchronous failure in send is rethrown, not given to the callback.
-                final NotificationHistoryRequest newRequest = new NotificationHistoryRequest(from, to);
-                notificationRouter.send(newRequest, new ForwardingCallback<SensorEventsResponse>(callback) {
+                final SensorEventsRequest newRequest = new SensorEventsRequest(from, to);
+                notificationRouter.route(newRequest, new ForwardingCallback<SensorEventsResponse>(callback) {
                     @Override
                     public void onSuccess(SensorEventsResponse response) {
                         SensorEventsResponse response2 = new SensorEventsResponse(newRequest, response.getEvents());
@@ -1104,7 +1104,7 @@ public class MachController extends BaseController {
         public void handle(RefreshRequest request, Callback<CountNotificationsResponse> callback) {
         try {
             // The request and callback are forwarded unchanged.
-            notificationRouter.send(request, callback);
+            notificationRouter.route(request, callback);
         } catch (Throwable e) {
             throw new RuntimeException("Exception while fetching notification history", e);
         }
@@ -1118,7 +1118,7 @@ public class MachController extends BaseController {
                 List<Long> timestamps = request.getIds();
                 // The reply is rewrapped around the rebuilt request, not the incoming one.
                 final DeleteRecordsRequest newRequest = new DeleteRecordsRequest(timestamps);
-                notificationRouter.send(newRequest, new ForwardingCallback<SensorConfigResponse>(callback) {
+                notificationRouter.route(newRequest, new ForwardingCallback<SensorConfigResponse>(callback) {
                     @Override
                     public void onSuccess(SensorConfigResponse response) {
                         SensorConfigResponse response2 = new SensorConfigResponse(newRequest, response.getConfig());
@@ -1135,7 +1135,7 @@ public class MachController extends BaseController {
 
         @Override
         public void handle(SetEnabledRequest request, Callback<SensorInfoResponse> callback) {
-            driverRouter.send(request, new ForwardingCallback<SensorInfoResponse>(callback) {
+            driverRouter.route(request, new ForwardingCallback<SensorInfoResponse>(callback) {
                 @Override
                 public void onSuccess(SensorInfoResponse result) {
                     // The reply is rewrapped around the incoming request.
@@ -1149,7 +1149,7 @@ public class MachController extends BaseController {
 
         @Override
         public void handle(ClearCacheRequest message, Callback<SensorDataResponse> callback) {
-            driverRouter.send(message, new ForwardingCallback<SensorDataResponse>(callback) {
+            driverRouter.route(message, new ForwardingCallback<SensorDataResponse>(callback) {
                 @Override
                 public void onSuccess(SensorDataResponse result) {
                     callback.onSuccess(new SensorDataResponse(message, result.getData()));
@@ -1194,7 +1194,7 @@ public class MachController extends BaseController {
         messageDispatcher.registerRequestHandler(SensorCommandRequest.class, new SystemRequestHandler());
         messageDispatcher.registerRequestHandler(FindByNameRequest.class, new ConfigurationRequestHandler());
         messageDispatcher.registerMessageHandler(StatusMarker.class, new RefreshDevicesHandler());
-        messageDispatcher.registerRequestHandler(NotificationHistoryRequest.class, new NotificationHistoryHandler());
+        messageDispatcher.registerRequestHandler(SensorEventsRequest.class, new NotificationHistoryHandler());
         messageDispatcher.registerRequestHandler(RefreshRequest.class, new NotificationFetchHandler());
         messageDispatcher.registerRequestHandler(DeleteRecordsRequest.class, new NotificationDismissHandler());
         messageDispatcher.registerRequestHandler(SetEnabledRequest.class, new PassThroughHandler());
@@ -1227,7 +1227,7 @@ public class MachController extends BaseController {
      * Raw-output devices must exist before composites look up their inputs.
      */
     @Override
-    public void init() {
+    public void initialize() {
         logger.errorArgs("initializing Mach");
         initDeviceStructures();
         initVirtualDevices();

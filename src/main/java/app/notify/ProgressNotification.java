@@ -37,8 +37,8 @@ public class ProgressNotification {
 
         builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_push_not_ad)
-                .setStyle(new NotificationCompat.c_2())
-                .r(true);
+                .setStyle(new NotificationCompat.BigTextStyle())
+                .setOngoing(true);
 
         // Notification channels exist only from Android O on. Older versions use the builder's
         // channel id alone.
@@ -54,7 +54,7 @@ public class ProgressNotification {
         // The maximum is fixed at 100, so progress is read as a percentage. The message resource
         // receives progress as its format argument.
         builder.setProgress(100, progress, false);
-        builder.i(context.getString(messageResId, progress));
+        builder.setContentText(context.getString(messageResId, progress));
 
         if (manager != null) {
             manager.notify(notificationId, builder.build());
@@ -77,7 +77,7 @@ public class ProgressNotification {
         this.progress = newProgress;
         if (builder != null) {
             builder.setProgress(100, newProgress, false);
-            builder.i(message);
+            builder.setContentText(message);
 
             if (manager != null) {
                 manager.notify(notificationId, builder.build());

@@ -1,6 +1,6 @@
 package app.pelrevo;
 
-import app.connection.ConnectionInfo;
+import connection.ConnectionInfo;
 import app.callback2.Callback;
 import events.EventDispatcher;
 import events.Listener;

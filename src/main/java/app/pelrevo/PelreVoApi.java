@@ -555,7 +555,7 @@ public class PelreVoApi {
     }
 
     public void forwardFirmwareRequest(JSONObject body, Callback<JSONObject> callback) {
-        api.submitFirmwareRequest(body, callback);
+        api.registerProductionSensor(body, callback);
     }
 
     public boolean isAuthenticated() {

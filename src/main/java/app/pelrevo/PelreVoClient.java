@@ -17,8 +17,8 @@ import org.json.JSONObject;
 import app.account.Credentials;
 import app.callback.ForwardingCallback;
 import app.callback2.Callback;
-import app.http.HttpClient;
-import app.net.Endpoints;
+import app.net.HttpClient;
+import codec.RetryPolicy;
 import app.utils.MainThreadCallback;
 
 /**
@@ -144,7 +144,7 @@ public class PelreVoClient {
      * @param callback called with the cloud's response
      */
     public void signCommand(JSONObject payloadJson, Callback<JSONObject> callback) {
-        String endpointUrl = Endpoints.getUrl(apiUrl, "api/producer/signCommand");
+        String endpointUrl = RetryPolicy.resolveUrl(apiUrl, "api/producer/signCommand");
         JSONObject wrapperJson = wrapWithAuthPayload(payloadJson);
         Log.d(TAG, "checking if user is producer by sending request to URL: " + endpointUrl);
         postJson(endpointUrl, wrapperJson, 15000, callback);
@@ -160,7 +160,7 @@ public class PelreVoClient {
 			JSONObject authJson = buildAuth();
 			JSONObject wrapperJson = new JSONObject();
 			wrapperJson.put("auth", authJson);
-			String endpoint = Endpoints.getUrl(this.apiUrl, "api/mobile/getConsents");
+			String endpoint = RetryPolicy.resolveUrl(this.apiUrl, "api/mobile/getConsents");
 			//send request..
 			httpClient.post(endpoint, wrapperJson.toString(), new ForwardingCallback<String>(callback) {
 				@Override
@@ -181,7 +181,7 @@ public class PelreVoClient {
     }
 
 	void getSignedCredentials(JSONObject reqJson, final Callback<JSONObject> callback) {
-		String endpointUrl = Endpoints.getUrl(apiUrl, "api/mobile/getSignedCredentials");
+		String endpointUrl = RetryPolicy.resolveUrl(apiUrl, "api/mobile/getSignedCredentials");
         JSONObject wrapperJson = wrapWithAuthPayload(reqJson);
 		Log.d(TAG, "posting to URL: " + endpointUrl);
 		postJson(endpointUrl, wrapperJson, 3000, callback);
@@ -193,7 +193,7 @@ public class PelreVoClient {
 		// inside wrapWithAuthPayload repeats this one.
 		try {
 			checkCredentials();
-			String endpoint = Endpoints.getUrl(apiUrl, "api/mobile/syncData");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mobile/syncData");
             JSONObject wrapperJson = wrapWithAuthPayload(json);
 			Log.d(TAG, "posting to URL: " + endpoint);
 			postJson(endpoint, wrapperJson, 3000, callback);
@@ -207,7 +207,7 @@ public class PelreVoClient {
 		// posts to machDbUrl.
 		try {
 			checkCredentials();
-			String endpoint = Endpoints.getUrl(apiUrl, "api/sensors/register");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/sensors/register");
             JSONObject wrapperJson = wrapWithAuthPayload(json);
 			Log.d(TAG, "posting to URL: " + endpoint);
 			postJson(endpoint, wrapperJson, 3000, callback);
@@ -221,7 +221,7 @@ public class PelreVoClient {
 	}
 
 	public void downloadUpdateLte(JSONObject json, final Callback<JSONObject> callback) {
-		String endpoint = Endpoints.getUrl(updateUrl, "mach-basic-lte/downloadUpdate");
+		String endpoint = RetryPolicy.resolveUrl(updateUrl, "mach-basic-lte/downloadUpdate");
 		try {
 			JSONObject wrapperJson = wrapWithAuthMach(json);
 			Log.d(TAG, "posting to URL: " + endpoint);
@@ -232,7 +232,7 @@ public class PelreVoClient {
 	}
 
 	public void downloadUpdate(JSONObject json, final Callback<JSONObject> callback) {
-		String endpoint = Endpoints.getUrl(updateUrl, "mach-basic/downloadUpdate");
+		String endpoint = RetryPolicy.resolveUrl(updateUrl, "mach-basic/downloadUpdate");
 		try {
 			JSONObject wrapperJson = wrapWithAuthMach(json);
 			Log.d(TAG, "posting to URL: " + endpoint);
@@ -243,7 +243,7 @@ public class PelreVoClient {
 	}
 
 	public void updatesAvailableLte(JSONObject json, final Callback<JSONObject> callback) {
-		String endpoint = Endpoints.getUrl(updateUrl, "mach-basic-lte/updatesAvailable");
+		String endpoint = RetryPolicy.resolveUrl(updateUrl, "mach-basic-lte/updatesAvailable");
 		try {
 			JSONObject wrapperJson = wrapWithAuthMach(json);
 			Log.d(TAG, "posting to URL: " + endpoint);
@@ -254,7 +254,7 @@ public class PelreVoClient {
 	}
 
 	public void getDriversJson(JSONObject json, final Callback<JSONObject> callback) {
-        String endpoint = Endpoints.getUrl(apiUrl, "api/mach-basic-lte/get-drivers-json");
+        String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mach-basic-lte/get-drivers-json");
 		try {
 			// Adds "auth" to the caller's own object at top level instead of wrapping it. The
 			// caller's JSONObject holds the credentials after this call.
@@ -267,7 +267,7 @@ public class PelreVoClient {
 	}
 
     public void updatesAvailable(JSONObject json, final Callback<JSONObject> callback) {
-        String endpoint = Endpoints.getUrl(updateUrl, "mach-basic/updatesAvailable");
+        String endpoint = RetryPolicy.resolveUrl(updateUrl, "mach-basic/updatesAvailable");
         try {
             JSONObject wrapperJson = wrapWithAuthMach(json);
             Log.d(TAG, "posting to URL: " + endpoint);
@@ -278,7 +278,7 @@ public class PelreVoClient {
     }
 
 	void getConfig(JSONObject json, final Callback<JSONObject> callback) {
-        String endpoint = Endpoints.getUrl(apiUrl, "api/mach-basic/getConfig");
+        String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mach-basic/getConfig");
         try {
             JSONObject wrapperJson = wrapWithAuthMach(json);
             Log.d(TAG, "posting to URL: " + endpoint);
@@ -290,20 +290,20 @@ public class PelreVoClient {
 
     public void downloadUpdatePart(JSONObject json, final Callback<JSONObject> callback) {
         // No auth is added. json is sent exactly as given.
-        String endpoint = Endpoints.getUrl(updateUrl, "downloadUpdatePart");
+        String endpoint = RetryPolicy.resolveUrl(updateUrl, "downloadUpdatePart");
         Log.d(TAG, "posting to URL: " + endpoint);
         postJson(endpoint, json, 5000, callback);
     }
 
     public void updateInit(JSONObject json, final Callback<JSONObject> callback) {
         // No auth is added. json is sent exactly as given.
-        String endpoint = Endpoints.getUrl(updateUrl, "updateInit");
+        String endpoint = RetryPolicy.resolveUrl(updateUrl, "updateInit");
         Log.d(TAG, "posting to URL: " + endpoint);
         postJson(endpoint, json, 3000, callback);
     }
 
     public void getReleaseType(JSONObject json, final Callback<JSONObject> callback) {
-        String endpoint = Endpoints.getUrl(apiUrl, "api/mach-basic/getReleaseType");
+        String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mach-basic/getReleaseType");
         try {
             JSONObject wrapperJson = wrapWithAuthMach(json);
             Log.d(TAG, "posting to URL: " + endpoint);
@@ -314,7 +314,7 @@ public class PelreVoClient {
     }
 
     public void setReleaseType(JSONObject json, final Callback<JSONObject> callback) {
-        String endpoint = Endpoints.getUrl(apiUrl, "api/mach-basic/setReleaseType");
+        String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mach-basic/setReleaseType");
         try {
             JSONObject wrapperJson = wrapWithAuthMach(json);
             Log.d(TAG, "posting to URL: " + endpoint);
@@ -325,7 +325,7 @@ public class PelreVoClient {
      }
 
     public void fetchUpdateVersions(JSONObject json, final Callback<JSONArray> callback) {
-        String endpoint = Endpoints.getUrl(updateUrl, "updatesAvailable");
+        String endpoint = RetryPolicy.resolveUrl(updateUrl, "updatesAvailable");
         Log.d(TAG, "posting to URL: " + endpoint);
         // A plain Callback, so parse failures go through this onError and are logged once before
         // being forwarded. The body must be a JSON array.
@@ -349,7 +349,7 @@ public class PelreVoClient {
     }
 
     public void storeMachConfig(JSONObject reqJson, final Callback<JSONObject> callback) {
-        String endpointUrl = Endpoints.getUrl(apiUrl, "api/producer/storeMachConfig");
+        String endpointUrl = RetryPolicy.resolveUrl(apiUrl, "api/producer/storeMachConfig");
         JSONObject wrapperJson = wrapWithAuthPayload(reqJson);
         Log.d(TAG, "storing MACH update by posting request to URL: " + endpointUrl);
         postJson(endpointUrl, wrapperJson, 15000, callback);
@@ -359,7 +359,7 @@ public class PelreVoClient {
     MACH-BASIC webserver methods
      */
     void storeMachBasicConfig(JSONObject reqJson, final Callback<JSONObject> callback) {
-        String endpointUrl = Endpoints.getUrl(apiUrl, "api/mach-basic/storeConfig");
+        String endpointUrl = RetryPolicy.resolveUrl(apiUrl, "api/mach-basic/storeConfig");
         JSONObject wrapperJson = wrapWithAuthPayload(reqJson);
         Log.d(TAG, "storing MACH-BASIC config by sending request to URL: " + endpointUrl);
         postJson(endpointUrl, wrapperJson, 5000, callback);
@@ -369,7 +369,7 @@ public class PelreVoClient {
 	MACH production database methods
 	 */
     public void queryMachDb(JSONObject payloadJson, final Callback<String> callback) {
-        String endpointUrl = Endpoints.getUrl(machDbUrl, "api/machdb/query");
+        String endpointUrl = RetryPolicy.resolveUrl(machDbUrl, "api/machdb/query");
         JSONObject wrapperJson = wrapWithAuthPayload(payloadJson);
         Log.d(TAG, "fetching MACH production database entry by posting request to URL: " + endpointUrl);
         postForString(endpointUrl, wrapperJson, callback);
@@ -382,14 +382,14 @@ public class PelreVoClient {
      * @param callback called with the response string
      */
     public void getQrContent(JSONObject payloadJson, Callback<String> callback) {
-        String endpointUrl = Endpoints.getUrl(machDbUrl, "api/machdb/getQrContent");
+        String endpointUrl = RetryPolicy.resolveUrl(machDbUrl, "api/machdb/getQrContent");
         JSONObject wrapperJson = wrapWithAuthPayload(payloadJson);
         Log.d(TAG, "fetching MACH production database QR code content by posting request to URL: " + endpointUrl);
         postForString(endpointUrl, wrapperJson, callback);
     }
 
     public void registerProductionSensor(JSONObject payloadJson, final Callback<JSONObject> callback) {
-        String endpointUrl = Endpoints.getUrl(machDbUrl, "api/sensors/register");
+        String endpointUrl = RetryPolicy.resolveUrl(machDbUrl, "api/sensors/register");
         JSONObject wrapperJson = wrapWithAuthPayload(payloadJson);
         Log.d(TAG, "inserting new sensor in production database: " + endpointUrl);
         postJson(endpointUrl, wrapperJson, 15000, callback);
@@ -440,7 +440,7 @@ public class PelreVoClient {
 		// Sets up the request without stored credentials. Failures while building it go to the
 		// callback, never to the caller.
 		try {
-			String endpoint = Endpoints.getUrl(apiUrl, "api/mobile/authenticate");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mobile/authenticate");
 			JSONObject authJson = new JSONObject();
 			authJson.put("username", username);
 			authJson.put("password", password);
@@ -503,7 +503,7 @@ public class PelreVoClient {
 			// the wrapped JSON holds the credentials, so it is not logged
 			Log.d(TAG, "wrappedJson for postPhoneIdToken created");
 
-			String endpoint = Endpoints.getUrl(apiUrl, "/api/cloud-msg/postPhoneIdToken");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "/api/cloud-msg/postPhoneIdToken");
 			postJson(endpoint, wrappedJson, 45000, callback);
 		} catch (Throwable e) {
 			callback.onError(e);
@@ -518,7 +518,7 @@ public class PelreVoClient {
 	public void prepareAuthToken(String email, final Callback<String> callback){
 		// No credentials are needed. The callback receives the raw body as given by HttpClient.
 		try {
-			String endpoint = Endpoints.getUrl(apiUrl, "api/login/prepareAuthToken");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/login/prepareAuthToken");
 			JSONObject senderOpts = new JSONObject();
 			// Sent so the server can choose the message language.
 			senderOpts.put("lang", UiUtils.getLanguageCode());
@@ -545,7 +545,7 @@ public class PelreVoClient {
 			payloadJson.put("consentIds", consentIds);
 			wrapperJson.put("payload", payloadJson);
 
-			String endpoint = Endpoints.getUrl(apiUrl, "api/mobile/overrideConsents");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mobile/overrideConsents");
 			httpClient.post(endpoint, wrapperJson.toString(), new ForwardingCallback<String>(callback){
 				@Override
 				public void onSuccess(String originalResponse) {
@@ -586,7 +586,7 @@ public class PelreVoClient {
 
 			wrappedJson.put("user", userFieldsJson).put("consentIds", consentIds);
 
-			String endpoint = Endpoints.getUrl(apiUrl, "api/login/register");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/login/register");
 			httpClient.post(endpoint, wrappedJson.toString(), new Callback<String>(){
 				@Override
 				public void onSuccess(String originalResponse) {
@@ -610,7 +610,7 @@ public class PelreVoClient {
 
 	public void deleteAccount(final String username, String password, long timeout, final Callback<Boolean> callback) {
 		try {
-			String endpoint = Endpoints.getUrl(apiUrl, "api/login/deleteAccount");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/login/deleteAccount");
 			JSONObject json = new JSONObject();
 			json.put("username", username);
 			json.put("password", password);
@@ -643,7 +643,7 @@ public class PelreVoClient {
 			JSONObject authJson = buildAuth();
 			wrappedJson.put("auth", authJson);
 			wrappedJson.put("payload", payloadJson);
-			String endpoint = Endpoints.getUrl(apiUrl, "api/accessControl/registerDevice");
+			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/accessControl/registerDevice");
 			httpClient.post(endpoint, wrappedJson.toString(), 5000, new ForwardingCallback<String>(callback){
 				@Override
 				public void onSuccess(String originalResponse) {
@@ -667,7 +667,7 @@ public class PelreVoClient {
 	 * @param reqJson the request payload
 	 */
 	public void confirmMachMessages(JSONObject reqJson, final Callback<JSONObject> callback) {
-		String endpoint = Endpoints.getUrl(apiUrl, "api/mobile/confirmMachMessages");
+		String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mobile/confirmMachMessages");
 		Log.d(TAG, "posting to URL: " + endpoint);
 		// wrapWithAuthPayload is evaluated before the post. A missing login throws to the caller
 		// instead of reaching the callback.
@@ -680,7 +680,7 @@ public class PelreVoClient {
 	 * @param callback see postJson
 	 */
 	public void getMachMessages(JSONObject reqJson, final Callback<JSONObject> callback) {
-		String endpoint = Endpoints.getUrl(apiUrl, "api/mobile/getMachMessages");
+		String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/mobile/getMachMessages");
 		Log.d(TAG, "posting to URL: " + endpoint);
 		// Same as confirmMachMessages: missing credentials throw synchronously. The timeout is
 		// 45000.

@@ -72,7 +72,7 @@ public class PressureSensor extends AbstractDevice{
 		while(i < 2) {
 			try {
 				PressureRequest request = new PressureRequest();
-				byte[] response = communicator.request(request);
+				byte[] response = communicator.sendInfoFrame(request);
 				if(response == null || response.length != 4) {
 					i++;
 					continue;
@@ -108,14 +108,14 @@ public class PressureSensor extends AbstractDevice{
 	}
 	
 	@Override
-	public Set<ValueId> getValueIds() {
+	public Set<ValueId> getChannels() {
 		return supportedValueIds;
 	}
 	@Override
 	protected void readValues() {
 		try {
 			PressureRequest request = new PressureRequest();
-			byte[] response = communicator.request(request);
+			byte[] response = communicator.sendInfoFrame(request);
 			if(response != null && response.length == 4) {
 				Map<ValueId, Value<?>> valueMap = new HashMap<>();
 				//pressure:

@@ -67,7 +67,7 @@ public class HwLte1ProtocolCommunicator {
       }
     }
 
-    callback.onResult(result);
+    callback.onConnectionChanged(result);
   }
 
   private void runConnectAttempt() {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import codec.BitUtils;
@@ -397,14 +398,14 @@ public abstract class IxlerixHeater extends AbstractDevice {
         return newData;
     }
 
-    private byte[] sendDiagnosticRequest(byte[] diagnosticMessageFrame) {
+    private byte[] sendDiagnosticRequest(byte[] diagnosticMessageFrame) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         // first build and send the message
         LinFrame toSend = new LinFrame(device, (byte) 0x3c, diagnosticMessageFrame);
-        transport.send(toSend);
+        transport.sendControlFrame(toSend);
         // now build a dummy data frame to trigger the data request
         LinFrame dataFrame = new LinFrame(device, (byte) 0x3d);
         // send the frame and return response
-        return transport.request(dataFrame);
+        return transport.sendInfoFrame(dataFrame);
     }
 
     /**
@@ -634,7 +635,7 @@ public abstract class IxlerixHeater extends AbstractDevice {
         LinFrame diagRequestFrame = new LinFrame(device, (byte) 0x3c, message);
 
         try {
-            transport.send(diagRequestFrame);
+            transport.sendControlFrame(diagRequestFrame);
         } catch (DeviceTimedoutException | MalformedMessageException e) {
             log2.debug("Sending Ixlerix heater control diagnostic frame failed. Returning from method with result false!");
         }
@@ -645,7 +646,7 @@ public abstract class IxlerixHeater extends AbstractDevice {
         byte respFrame[];
 
         try {
-            respFrame = transport.request(infoFrame);
+            respFrame = transport.sendInfoFrame(infoFrame);
         } catch (DeviceTimedoutException | RequestFailedException | MalformedMessageException e) {
             log2.debug("Sending Ixlerix heater info diagnostic frame failed. Returning from method with result false!");
             return isResponseValid;
@@ -844,7 +845,7 @@ public abstract class IxlerixHeater extends AbstractDevice {
         return conf;
     }
 
-    public void setValues(HashMap<ValueConfigs.ValueId, Integer> values) {
+    public void setValues(Map<ValueConfigs.ValueId, Integer> values) {
         updateIntegers(values);
     }
 
@@ -1142,9 +1143,10 @@ public abstract class IxlerixHeater extends AbstractDevice {
      *
      * @return byte[] Air heater control message, or null if the response is not usable.
      */
+    @SneakyThrows
     public byte[] readEnergyResponse() {
         LinFrame toSend = new LinFrame(device, (byte) 0x3a);
-        byte[] response = transport.request(toSend);
+        byte[] response = transport.sendInfoFrame(toSend);
 
         // Only an 11-byte response with non-zero bytes 2 and 7 is used. Anything else returns
         // null, and the setters then send nothing.
@@ -1178,9 +1180,10 @@ public abstract class IxlerixHeater extends AbstractDevice {
      *
      * @return byte[] Water heater control message, or null if the response is not usable.
      */
+    @SneakyThrows
     public byte[] readHeaterResponse() {
         LinFrame toSend = new LinFrame(device, (byte) 0x38);
-        byte[] response = transport.request(toSend);
+        byte[] response = transport.sendInfoFrame(toSend);
 
         // Only an 11-byte response with non-zero bytes 2 and 5 is used; anything else returns
         // null.
@@ -1334,8 +1337,8 @@ public abstract class IxlerixHeater extends AbstractDevice {
 
                 // we'll send both frames sequentially
                 for (int r = 0; r < 2; r++) {
-                    transport.send(cFrame);
-                    transport.send(cFrame2);
+                    transport.sendControlFrame(cFrame);
+                    transport.sendControlFrame(cFrame2);
                 }
                 // The heater gets a second before readValues refreshes lastValues. Success is
                 // judged only by the value read back, not by the send calls.

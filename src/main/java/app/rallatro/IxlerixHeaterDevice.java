@@ -163,7 +163,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame readPropertiesRequest = new LinFrame(address, (byte) 58);
-                byte[] response = communicator.request(readPropertiesRequest);
+                byte[] response = communicator.sendInfoFrame(readPropertiesRequest);
                 if (BitUtils.verifyChecksum(response, true)) {
                     final int status = super.getDiagnosticStatus();
 
@@ -192,7 +192,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
             // Categorical values are sent as their category index. All other values are normalized
             // first.
             if (ValueConfigs.getValueType(valueConfig) == ValueConfigs.ValueType.CATEGORICAL) {
-                return super.setValue(property, AbstractDevice.categoryIndexOf(value.getValue(), valueConfig));
+                return super.setValue(property, AbstractDevice.categoryIndexOf(value.asString(), valueConfig));
             } else {
                 return super.setValue(property, AbstractDevice.normalizeValue(value, valueConfig));
             }
@@ -217,14 +217,14 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
         // Heartbeat failures are only logged, and polling goes on.
         try {
             // heartbeat messages sent before polling
-            communicator.send(super.createEnergyFrame(address));
-            communicator.send(super.createReadFrame(address));
+            communicator.sendControlFrame(super.createEnergyFrame(address));
+            communicator.sendControlFrame(super.createReadFrame(address));
         } catch (Throwable exc) {
             log3.error("Error sending heartbeat message to Ixlerix Heater.", exc);
         }
         try {
             final LinFrame readPropertiesRequest = new LinFrame(address, (byte) 58);
-            final byte[] response = communicator.request(readPropertiesRequest);
+            final byte[] response = communicator.sendInfoFrame(readPropertiesRequest);
             final HashMap<ValueConfigs.ValueId, Integer> axisReading = new HashMap<>();
 
             // On an invalid response AIR_HEATER_WORKING is left out of the map, not set to 0.
@@ -242,7 +242,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
             }
 
             final LinFrame readWaterHeater = new LinFrame(address, (byte) 56);
-            final byte[] readWaterHeaterResponse = communicator.request(readWaterHeater);
+            final byte[] readWaterHeaterResponse = communicator.sendInfoFrame(readWaterHeater);
             if (BitUtils.verifyChecksum(readWaterHeaterResponse, true)) {
                 axisReading.put(ValueConfigs.ValueId.WATER_HEATER_WORKING, 1);
                 final int waterHeaterTemp = IxlerixHeater.parseHeaterModel(readWaterHeaterResponse);
@@ -270,7 +270,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
                     // If reading the panel error fails, HEATER_NOTIFICATION is not put and its
                     // previous value stands.
                     try{
-                        final Pair<Severity, String> errorKind = super.readPanelError();
+                        final Pair<Severity, String> errorKind = super.readErrorCode();
                         if(errorKind.getSecond() != null){
                             updateString(errorKind.getSecond(), ValueConfigs.ValueId.AIR_HEATER_ERROR_VALUE);
                         }else{

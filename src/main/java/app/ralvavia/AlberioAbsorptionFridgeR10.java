@@ -97,12 +97,13 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
   /**
    * The reply frame 0x3D is requested only after the request went out on 0x3C.
    */
+  @SneakyThrows
   private byte[] exchangeDiagnostic(final byte[] frame) {
     final LinFrame ctrl = new LinFrame(busType, (byte) 0x3C, frame);
-    this.communicator.send(ctrl);
+    this.communicator.sendControlFrame(ctrl);
 
     final LinFrame getFrame = new LinFrame(busType, (byte) 0x3D);
-    return this.communicator.request(getFrame);
+    return this.communicator.sendInfoFrame(getFrame);
   }
 
   private int parseDoor(final byte[] f) {
@@ -192,7 +193,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
 
     try {
       final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
-      final byte[] response = this.communicator.request(getFrame);
+      final byte[] response = this.communicator.sendInfoFrame(getFrame);
       // Capability keys are set only for a valid frame; otherwise they are absent.
       if (BitUtils.verifyChecksum(response, true)) {
         config.put("contains_FRIDGE_FRAME_HEATER_VALUE", hasFrameHeater(response));
@@ -208,13 +209,13 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
   }
 
   @Override
-  public boolean isConnected() {
+  public boolean isConnected2() {
     // Connected means a valid status frame and a readable version. A version failure lands in the
     // catch, so that try counts as failed.
     for (int attempt = 0; attempt < 2; attempt++) {
       try {
         final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
-        final byte[] response = this.communicator.request(getFrame);
+        final byte[] response = this.communicator.sendInfoFrame(getFrame);
         if (BitUtils.verifyChecksum(response, true)) {
           readDeviceVersion();
           return true;
@@ -237,7 +238,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
 
     try {
       final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
-      final byte[] response = this.communicator.request(getFrame);
+      final byte[] response = this.communicator.sendInfoFrame(getFrame);
       if (isManualMode(response)) {
         emitEvent("alberioFridgeInManualMode", null, valueId, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
         return false;
@@ -307,10 +308,10 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
     try {
       final byte[] request = readStatusFrame();
       // The current state is written back on 0x0B before the status is read on 0x0C.
-      this.communicator.send(new LinFrame(busType, (byte) 0x0B, request));
+      this.communicator.sendControlFrame(new LinFrame(busType, (byte) 0x0B, request));
 
       final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
-      final byte[] response = this.communicator.request(getFrame);
+      final byte[] response = this.communicator.sendInfoFrame(getFrame);
       if (BitUtils.verifyChecksum(response, true)) {
         final HashMap<ValueId, Integer> values = new HashMap<>();
         // Any valid response marks the fridge as working.

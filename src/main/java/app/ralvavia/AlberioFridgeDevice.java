@@ -30,6 +30,7 @@ import value.Value;
 import codec.BitUtils;
 
 import mapping.ConditionParser;
+import lombok.SneakyThrows;
 
 /**
  * Base for Alberio fridges on a LIN bus: status is requested on frame 0x0C, control frames are
@@ -147,9 +148,10 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
    * Returns the current state as an 8-byte control frame. Response bytes 3-8 become frame bytes
    * 0-5, and the last two stay 0. Returns null unless the response is 11 bytes.
    */
+  @SneakyThrows
   byte[] readStatusFrame() {
     final LinFrame getFrame = new LinFrame(busType, (byte) 0x0C);
-    final byte[] response = this.communicator.request(getFrame);
+    final byte[] response = this.communicator.sendInfoFrame(getFrame);
 
     final byte[] frame;
     if (response.length != 11) {
@@ -236,7 +238,7 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
     for (int i = 0; i < totalRetries; i++) {
       try {
         final LinFrame ctrl = new LinFrame(busType, (byte) 0x0B, frame);
-        this.communicator.send(ctrl);
+        this.communicator.sendControlFrame(ctrl);
         Thread.sleep(waitInterval / 2);
         readValues();
 

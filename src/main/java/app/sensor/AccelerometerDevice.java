@@ -72,7 +72,7 @@ public class AccelerometerDevice extends AbstractDevice {
         for( int i = 0; i < 2; ++i) {
             try {
                 final AccelerometerRequest request = new AccelerometerRequest();
-                final byte[] bytes = uart.sendRequest(request);
+                final byte[] bytes = uart.sendInfoFrame(request);
                 if(bytes != null && (bytes.length == 7 || bytes.length == 8)) {
                     return true;
                 }
@@ -125,7 +125,7 @@ public class AccelerometerDevice extends AbstractDevice {
 	protected void readValues() {
 		try {
             final AccelerometerRequest request = new AccelerometerRequest();
-            final byte[] bytes = uart.sendRequest(request);
+            final byte[] bytes = uart.sendInfoFrame(request);
 
             // Any reply longer than 6 bytes is parsed. Only an 8-byte reply takes the 16-bit
             // scale, so a 7-byte or a 9+ byte reply uses the unsigned byte 6 (0..255).

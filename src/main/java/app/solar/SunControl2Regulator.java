@@ -78,16 +78,16 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 	}
 	
 	@Override
-	public Set<ValueId> getValueIds() {
+	public Set<ValueId> getChannels() {
 		return supportedValueIds;
 	}
 	
 	// Writes the request frame, then reads the answer with a separate frame.
 	private byte[] sendRequest(byte[] request) throws DeviceTimedoutException, RequestFailedException, MalformedMessageException, UartCommunicatorBlockedException {
 		LinFrame lin = new LinFrame(context, (byte) 60, request);
-		communicator.send(lin);
+		communicator.sendControlFrame(lin);
 		LinFrame lin2 = new LinFrame(context, (byte) 61);
-		return communicator.request(lin2);
+		return communicator.sendInfoFrame(lin2);
 	}
 	
 	private void handlePollError(int pollErrors) {
@@ -151,7 +151,7 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 		while (i < 2) {
 			try {
 				LinFrame lin = new LinFrame(context, (byte) 32, (long)1000);
-				byte[] response = communicator.request(lin);
+				byte[] response = communicator.sendInfoFrame(lin);
 				if (BitUtils.verifyChecksum(response, true)) {
 					getDeviceVersion();
 					return true;
@@ -224,7 +224,7 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 			Map<ValueId, Value<?>> map = new HashMap<ValueId, Value<?>>();
 			Map<ValueId, Integer> integerMap = new HashMap<ValueId, Integer>();
 			LinFrame lin = new LinFrame(context, (byte) 32);
-			byte[] response = communicator.request(lin);
+			byte[] response = communicator.sendInfoFrame(lin);
 			if (!BitUtils.verifyChecksum(response, true)) {
 				return;
 			}

@@ -138,9 +138,9 @@ public class AlberioCompressorFridge extends AbstractDevice {
     return errorMessages.get(id);
   }
 
-  private byte[] readStatusFrame() {
+  private byte[] readStatusFrame() throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
     final LinFrame f = new LinFrame(link, RESPONSE_STATUS_ID);
-    byte[] r = transport.request(f);
+    byte[] r = transport.sendInfoFrame(f);
 
     final byte[] result;
     // The status response must be exactly 11 bytes; otherwise null is returned and the setters
@@ -174,11 +174,11 @@ public class AlberioCompressorFridge extends AbstractDevice {
     return BitUtils.isBitSet(frameByte4, 1);
   }
 
-  private byte[] requestDiagnostic(byte[] payload) {
+  private byte[] requestDiagnostic(byte[] payload) throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
     final LinFrame f = new LinFrame(link, CMD_DIAGNOSTIC_ID, payload);
-    transport.send(f);
+    transport.sendControlFrame(f);
     final LinFrame response = new LinFrame(link, RESPONSE_DIAGNOSTIC_ID);
-    return transport.request(response);
+    return transport.sendInfoFrame(response);
   }
 
   private boolean isFridgeOn(byte frameByte8) {
@@ -286,12 +286,12 @@ public class AlberioCompressorFridge extends AbstractDevice {
     for (tries = 0; tries < tryCount; tries++) {
       try {
         LinFrame f = new LinFrame(link, CMD_CONTROL_ID, frame);
-        transport.send(f);
+        transport.sendControlFrame(f);
         // Gives the fridge time to apply the frame before the readback.
         Thread.sleep(1000);
         readValues();
         // Check actual result
-        int actualValue = ConditionParser.intValueOf(valueId, lastValues);
+        int actualValue = ConditionParser.getIntOrZero(valueId, lastValues);
         if (actualValue == value) {
           success = true;
           logger.debug("successfully set {} to {}", valueId, value);
@@ -328,13 +328,13 @@ public class AlberioCompressorFridge extends AbstractDevice {
   }
 
   @Override
-  public boolean isReachable() {
+  public boolean isConnected2() {
     for (int i = 0; i < 2; i++) {
       try {
         LinFrame f = new LinFrame(link, RESPONSE_STATUS_ID);
         // Reachable needs both a valid status frame and a successful version read within two
         // attempts; a readVersion exception uses up an attempt.
-        if (BitUtils.verifyChecksum(transport.request(f), true)) {
+        if (BitUtils.verifyChecksum(transport.sendInfoFrame(f), true)) {
           readVersion();
           return true;
         }
@@ -448,10 +448,10 @@ public class AlberioCompressorFridge extends AbstractDevice {
       byte[] data = readStatusFrame();
       // The status-derived control frame is echoed back before the status request, so each poll
       // makes two status requests and one control send.
-      transport.send(new LinFrame(link, CMD_CONTROL_ID, data));
+      transport.sendControlFrame(new LinFrame(link, CMD_CONTROL_ID, data));
 
       LinFrame f = new LinFrame(link, RESPONSE_STATUS_ID);
-      frame = transport.request(f);
+      frame = transport.sendInfoFrame(f);
       // An invalid frame changes nothing and neither counts as a failure nor resets the count.
       if (BitUtils.verifyChecksum(frame, true)) {
         Map<ValueId, Integer> result = new HashMap<>();

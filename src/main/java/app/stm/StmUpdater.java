@@ -8,10 +8,10 @@ import android.widget.Toast;
 import codec.HexUtil;
 import app.callback2.Callback;
 import ble.BleCommunicator;
-import mach.LegacyMachVersions;
+import legacy.LegacyMachVersions;
 import com.misarex.app.database.MachRepository;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import logging2.LogcatLogger;
 import logging3.Logger2;
 import task.scheduler.BoundedExecutor;
@@ -111,7 +111,7 @@ public class StmUpdater {
     }
 
     private static void showMessage(int messageResId) {
-        UiUtils.showToast(MainActivity.activeInstance, messageResId, Toast.LENGTH_LONG);
+        UiMessages.showToast(MainActivity.activeInstance, messageResId, Toast.LENGTH_LONG);
     }
 
     private void showToast(int messageResId) {

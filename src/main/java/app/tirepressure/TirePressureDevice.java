@@ -7,8 +7,8 @@ import app.config.ValueConfigs.ValueType;
 import app.devicestore.DeviceStore;
 import app.devicestore.StoreHelper;
 import codec.HexUtil;
-import ble.AdvertisementListener;
-import ble.BleConnection;
+import comms.AdvertisementListener;
+import comms.BleConnection;
 import config.ConfigMap;
 import logging3.LoggerFactory;
 import value.Value;
@@ -205,7 +205,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
         if (ValueType.CATEGORICAL == ValueConfigs.getValueType(getConfig(id))) {
 
             if (id == TIRE_SCAN_STATE) {
-                bleConnection.rescan();
+                bleConnection.restartScanIfStale();
             } else {
                 throw new IllegalArgumentException(this.getClass().getSimpleName() + ": valueId: " + id + " not supported!");
             }
@@ -228,7 +228,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
                 ValueId updateTimeId = ValueId.valueOf("TIRE_" + tireNumber + "_UPDATE_TIME");
                 // The update time is reset to 0, in memory and in storage, so the newly assigned
                 // sensor shows no reading until it reports.
-                updateLong(0, updateTimeId);
+                updateLong(0L, updateTimeId);
                 StoreHelper.writeValueForId(getStatus(), updateTimeId, String.valueOf(0), storage);
             }
             return true;
@@ -304,10 +304,10 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
     private class PressureEventListener implements AdvertisementListener {
 
         @Override
-        public void onScanResult(byte[] payload, String address) {
+        public void onAdvertisement(byte[] payload, String address) {
 
             // List position is the tire slot: index 0 is tire 1.
-            List<String> macs = getMacAddresses();
+            List<String> macs = getTireAddresses();
 
             String value = shortenMacAddress(address);
 

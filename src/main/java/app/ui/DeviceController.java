@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class DeviceController extends BaseController {
+public abstract class DeviceController extends BaseController {
 
     boolean scanning = false;
     boolean scanFinished = false;
@@ -198,7 +198,7 @@ public class DeviceController extends BaseController {
     }
 
     /**
-     * Handlers are chosen by request class. This must be called before dispatchRequest, or
+     * Handlers are chosen by request class. This must be called before request, or
      * requests find no handler.
      */
     public void registerHandlers() {
@@ -226,7 +226,7 @@ public class DeviceController extends BaseController {
         // The non-short-circuit & makes sure the write executor is shut down even when the
         // scheduler fails to shut down. This method requires initialize() to have run first,
         // because both fields are created there.
-        boolean success = scheduler.shutdown() & writeExecutor.shutdown();
+        boolean success = scheduler.shutdownAndAwait() & writeExecutor.shutdownAndAwait();
 
         logger.debug("shutting down devices");
         // Every device is shut down even after an earlier one fails. success ends up true only if
@@ -261,8 +261,8 @@ public class DeviceController extends BaseController {
     }
 
     @Override
-    public <Req extends Command, Res extends Response> void dispatchRequest(Req request, Callback<Res> callback) {
-        requestBus.dispatch(request, callback);
+    public <Req extends Command, Res extends Response> void request(Req request, Callback<Res> callback) {
+        requestBus.dispatchRequest(request, callback);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class DeviceController extends BaseController {
             // one bad device does not stop the others.
             try {
                 logger.debug("initializing device `{}`", deviceId);
-                device.initialize();
+                device.clearMessageHandlers();
             } catch (Throwable t) {
                 logger.error("Failed to initialize device `" + (deviceId != null ? deviceId : "NULL") + "`", t);
             }
@@ -375,7 +375,7 @@ public class DeviceController extends BaseController {
         }
 
         private void scheduleScanFailure(final long scanStartTime, final Callback<SensorInfoResponse> callback, final Throwable t) {
-            executeOrFail(new Runnable() {
+            runSafely(new Runnable() {
                 @Override
                 public void run() {
                     ScanHandler.this.onScanFailed(t, scanStartTime, callback);
@@ -438,7 +438,7 @@ public class DeviceController extends BaseController {
 
                         @Override
                         public void onSuccess(final ConfigMap config) {
-                            executeOrFail(new Runnable() {
+                            runSafely(new Runnable() {
                                 @Override
                                 public void run() {
                                     finishScan(config, scanStartTime, callback, request);
@@ -650,7 +650,7 @@ public class DeviceController extends BaseController {
             final List<Pair<String, ValueConfigs.ValueId>> entries = request.getEntries();
             // each value comes with a write delay in milliseconds
             final List<Pair<Value<?>, Long>> timestamps = request.getTimestamps();
-            final List<PendingWrite> writes = new ArrayList<PendingWrite>();
+            final List<AsyncTasks.AsyncJob<Pair<Boolean, Value<?>>>> writes = new ArrayList<AsyncTasks.AsyncJob<Pair<Boolean, Value<?>>>>();
 
             // entries and timestamps are read by the same index, so timestamps must hold at least
             // as many items as entries.
@@ -717,9 +717,9 @@ public class DeviceController extends BaseController {
 
                 @Override
                 public void onSuccess(final List<Pair<Boolean, Value<?>>> results) {
-                    // The response is built through executeOrFail, so a failure while building it
+                    // The response is built through runSafely, so a failure while building it
                     // reaches callback.onError.
-                    executeOrFail(new Runnable() {
+                    runSafely(new Runnable() {
                         @Override
                         public void run() {
                             buildResponse(entries, results, request, callback);
@@ -879,7 +879,7 @@ public class DeviceController extends BaseController {
 
         @Override
         public void handle (ListSensorsRequest request, Callback<SensorAddressSetResponse> callback) {
-            Set<String> deviceIds = new HashSet<String>();
+            HashSet<String> deviceIds = new HashSet<String>();
             for (String k : devicesById.keySet()) {
                 DeviceChannel channel = devicesById.get(k);
                 ValueConfigs.DeviceType devType = channel.getStatus();
@@ -1016,7 +1016,7 @@ public class DeviceController extends BaseController {
             logger.debug("Received request for device {}", deviceId);
             // Requests issued by a device go through the same bus, and so the same handlers and
             // scanning checks, as external ones.
-            dispatchRequest(request, callback);
+            request(request, callback);
         }
 
         @Override
@@ -1059,6 +1059,31 @@ public class DeviceController extends BaseController {
         @Override
         public void run() {
             action.accept(callback);
+        }
+    }
+
+    /**
+     * One write of a request; when collectAll runs it, the write is queued for its device to run
+     * offset milliseconds after issueTime.
+     */
+    private class PendingWrite implements AsyncTasks.AsyncJob<Pair<Boolean, Value<?>>> {
+        private final WriteValuesHandler handler;
+        private final long issueTime;
+        private final long offset;
+        private final String deviceId;
+        private final WriteAction action;
+
+        PendingWrite(WriteValuesHandler handler, long issueTime, long offset, String deviceId, WriteAction action) {
+            this.handler = handler;
+            this.issueTime = issueTime;
+            this.offset = offset;
+            this.deviceId = deviceId;
+            this.action = action;
+        }
+
+        @Override
+        public void execute(Callback<Pair<Boolean, Value<?>>> callback) {
+            handler.enqueueWrite(issueTime, offset, deviceId, action, callback);
         }
     }
 

@@ -22,7 +22,7 @@ import app.messages2.DeviceListRequest;
 import app.messages2.FindByNameRequest;
 import app.messages2.GetStatusRequest;
 import app.messages2.ListNamesRequest;
-import app.messages2.PageRequest;
+import app.messages2.SensorEventsRequest;
 import app.messages2.RefreshRequest;
 import app.messages2.RemoveRequest;
 import app.messages2.RenameRequest;
@@ -63,12 +63,12 @@ import value.Value;
  * response into a ConfigMap for the caller. It also pushes device value and notification updates
  * to all dispatchers.
  */
-public class MachUiController extends BaseController {
+public abstract class MachUiController extends BaseController {
 
     private class DeviceEventHandler implements Listener<DeviceValueKeysChangedEvent> {
         @Override
         public void onEvent(DeviceValueKeysChangedEvent event) {
-            // Events that arrive before start() completes are dropped, not queued.
+            // Events that arrive before initialize() completes are dropped, not queued.
             if (started) {
                 pushDeviceValues(event.getKeys(), event.getValues());
             }
@@ -217,7 +217,7 @@ public class MachUiController extends BaseController {
             }
 
             @Override
-            public void onResponse(SensorNameListResponse sensorResponse) {
+            public void onSuccess(SensorNameListResponse sensorResponse) {
                 List<Value<?>> values = sensorResponse.getItems();
                 List<String> keys = sensorResponse.getNames();
                 ConfigList<ConfigMap> valueUpdates = new ConfigList<>();
@@ -250,7 +250,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorAckResponse response) {
+        public void onSuccess(SensorAckResponse response) {
             callback.onSuccess(response.getSensor());
         }
     }
@@ -270,7 +270,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorAckResponse response) {
+        public void onSuccess(SensorAckResponse response) {
             ConfigMap map = response.getSensor();
 
             // conf is the very object getSensor() returned; no new map is made here. The five puts
@@ -303,7 +303,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorAckResponse response) {
+        public void onSuccess(SensorAckResponse response) {
             ConfigMap map = response.getSensor();
 
             ConfigMap conf = map;
@@ -368,7 +368,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorEventsResponse response) {
+        public void onSuccess(SensorEventsResponse response) {
             List<Notification> notifications = response.getEvents();
             ConfigList<ConfigMap> docs = new ConfigList<>();
 
@@ -398,7 +398,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(CountNotificationsResponse response) {
+        public void onSuccess(CountNotificationsResponse response) {
             int count = response.getCount();
             ConfigMap notificationsMap = new ConfigMap();
             notificationsMap.put("count", count);
@@ -420,7 +420,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(HistoryResponse response) {
+        public void onSuccess(HistoryResponse response) {
             // Each Value is unwrapped to its raw object. "value" and "time" are placed side by
             // side, and their lengths are not compared here.
             List<Object> values = new ArrayList<>();
@@ -449,7 +449,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorRecordResponse response) {
+        public void onSuccess(SensorRecordResponse response) {
             ConfigMap map = new ConfigMap();
             map.put("device", device);
             map.put("statistics", response.getRecord());
@@ -469,7 +469,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorConfigResponse response) {
+        public void onSuccess(SensorConfigResponse response) {
             callback.onSuccess(response.getConfig());
         }
     }
@@ -494,7 +494,7 @@ public class MachUiController extends BaseController {
                         long limit = (long) params.get("limit");
                         long offset = (long) params.get("offset");
 
-                        router.route(new PageRequest(limit, offset), new NotificationListCallback(this, callback, callback));
+                        router.route(new SensorEventsRequest(limit, offset), new NotificationListCallback(this, callback, callback));
                         break;
                     case "countNotifications":
                         router.route(new RefreshRequest(), new NotificationCountCallback(this, callback, callback));
@@ -608,7 +608,7 @@ public class MachUiController extends BaseController {
                         // The params map is forwarded unchanged, with whatever keys the UI
                         // supplied.
                         ConfigMap releaseParams = (ConfigMap) message.get("params");
-                        SensorCommandRequest.Command changeReleaseCommand = SensorCommandRequest.Command.CHANGE_RELEASE_TYPE_REQUEST;
+                        SensorCommandRequest.Action changeReleaseCommand = SensorCommandRequest.Action.CHANGE_RELEASE_TYPE_REQUEST;
                         commandRequest = new SensorCommandRequest(changeReleaseCommand, releaseParams);
 
                         router.route(commandRequest, new ChangeReleaseTypeCallback(this, callback, callback));
@@ -622,7 +622,7 @@ public class MachUiController extends BaseController {
 
                         params = new ConfigMap();
                         params.put("deviceId", deviceIdToReset);
-                        SensorCommandRequest.Command resetDeviceErrorCommand = SensorCommandRequest.Command.RESET_DEVICE_ERROR_REQUEST;
+                        SensorCommandRequest.Action resetDeviceErrorCommand = SensorCommandRequest.Action.RESET_DEVICE_ERROR_REQUEST;
                         commandRequest = new SensorCommandRequest(resetDeviceErrorCommand, params);
 
                         router.route(commandRequest, new ResetDeviceErrorCallback(this, callback, callback));
@@ -636,7 +636,7 @@ public class MachUiController extends BaseController {
 
                         params = new ConfigMap();
                         params.put("deviceIds", deviceIds);
-                        SensorCommandRequest.Command sampleDevicesCommand = SensorCommandRequest.Command.SAMPLE_DEVICE_REQUEST;
+                        SensorCommandRequest.Action sampleDevicesCommand = SensorCommandRequest.Action.SAMPLE_DEVICE_REQUEST;
                         commandRequest = new SensorCommandRequest(sampleDevicesCommand, params);
 
                         router.route(commandRequest, new SampleDevicesCallback(this, callback, callback));
@@ -653,13 +653,13 @@ public class MachUiController extends BaseController {
                         params = new ConfigMap();
                         params.put("deviceId", deviceId);
                         params.put("intervalMSec", intervalMSec);
-                        SensorCommandRequest.Command changeSamplingRateCommand = SensorCommandRequest.Command.CHANGE_DEVICE_SAMPLING_RATE;
+                        SensorCommandRequest.Action changeSamplingRateCommand = SensorCommandRequest.Action.CHANGE_DEVICE_SAMPLING_RATE;
                         commandRequest = new SensorCommandRequest(changeSamplingRateCommand, params);
 
                         router.route(commandRequest, new SamplingIntervalCallback(this, callback, callback));
                         break;
                     case "reboot":
-                        SensorCommandRequest.Command rebootCommand = SensorCommandRequest.Command.REBOOT_MACH;
+                        SensorCommandRequest.Action rebootCommand = SensorCommandRequest.Action.REBOOT_MACH;
                         commandRequest = new SensorCommandRequest(rebootCommand);
 
                         router.route(commandRequest, new SystemRebootCallback(this, callback, callback));
@@ -710,7 +710,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorStatesResponse response) {
+        public void onSuccess(SensorStatesResponse response) {
             ConfigMap request = new ConfigMap();
             ConfigList<Boolean> successes = new ConfigList<>();
             successes.addAll(response.getStates());
@@ -733,7 +733,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorUpdateResponse response) {
+        public void onSuccess(SensorUpdateResponse response) {
             callback.onSuccess(response.getSensor());
         }
     }
@@ -750,7 +750,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorPayloadResponse response) {
+        public void onSuccess(SensorPayloadResponse response) {
             callback.onSuccess(response.getPayload());
         }
     }
@@ -767,7 +767,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorResponse response) {
+        public void onSuccess(SensorResponse response) {
             callback.onSuccess(response.getSensor());
         }
     }
@@ -784,7 +784,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorStatusResponse response) {
+        public void onSuccess(SensorStatusResponse response) {
             callback.onSuccess(response.getSensor());
         }
     }
@@ -801,7 +801,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorDataResponse response) {
+        public void onSuccess(SensorDataResponse response) {
             callback.onSuccess(response.getData());
         }
     }
@@ -818,7 +818,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorInfoResponse response) {
+        public void onSuccess(SensorInfoResponse response) {
             callback.onSuccess(response.getInfo());
         }
     }
@@ -835,7 +835,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(SensorValueResponse response) {
+        public void onSuccess(SensorValueResponse response) {
             ConfigMap map = response.getValue();
             callback.onSuccess(map);
         }
@@ -853,7 +853,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(StatusResponse response) {
+        public void onSuccess(StatusResponse response) {
             ConfigMap response_ = new ConfigMap();
             response_.put("success", response.getStatus());
             callback.onSuccess(response_);
@@ -872,7 +872,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(ToggleResponse response) {
+        public void onSuccess(ToggleResponse response) {
             ConfigMap response_ = new ConfigMap();
             response_.put("success", response.getEnabled());
             callback.onSuccess(response_);
@@ -891,7 +891,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(ToggleResponse response) {
+        public void onSuccess(ToggleResponse response) {
             ConfigMap response_ = new ConfigMap();
             response_.put("success", response.getEnabled());
             callback.onSuccess(response_);
@@ -910,7 +910,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(ToggleResponse response) {
+        public void onSuccess(ToggleResponse response) {
             ConfigMap response_ = new ConfigMap();
             response_.put("success", response.getEnabled());
             callback.onSuccess(response_);
@@ -929,7 +929,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(ToggleResponse response) {
+        public void onSuccess(ToggleResponse response) {
             ConfigMap response_ = new ConfigMap();
             response_.put("success", response.getEnabled());
             callback.onSuccess(response_);
@@ -948,7 +948,7 @@ public class MachUiController extends BaseController {
         }
 
         @Override
-        public void onResponse(ToggleResponse response) {
+        public void onSuccess(ToggleResponse response) {
             ConfigMap response_ = new ConfigMap();
             response_.put("success", response.getEnabled());
             callback.onSuccess(response_);
@@ -1106,13 +1106,13 @@ public class MachUiController extends BaseController {
      * Requests sent to this controller go to its own dispatcher, not through the router.
      */
     @Override
-    public <Req extends Command, Res extends Response> void sendRequest(Req request, Callback<Res> callback) {
+    public <Req extends Command, Res extends Response> void request(Req request, Callback<Res> callback) {
         requestDispatcher.dispatchRequest(request, callback);
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void initialize() {
+        super.initialize();
 
         AppApiHandler appApiHandler = new AppApiHandler();
         ChartApiHandler chartApiHandler = new ChartApiHandler();
@@ -1151,7 +1151,7 @@ public class MachUiController extends BaseController {
     }
 
     public void registerHandlers() {
-        // Subscriptions are independent of start(). If this runs first, the events are received
+        // Subscriptions are independent of initialize(). If this runs first, the events are received
         // but discarded until started is true.
         router.subscribe(this, DeviceValueKeysChangedEvent.class, new DeviceEventHandler());
         router.subscribe(this, NotificationEvent.class, new NotificationEventHandler());

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import app.device3.PropertyValue;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import misarex.com.machremote.R;
 
@@ -38,7 +38,7 @@ public class TextValueUpdater implements ValueUpdater {
                 // Non-null values resolve through a prefixed resource key, e.g. value "on" looks
                 // up categorical_value_on.
                 String key = "categorical_value_" + strValue;
-                value = UiUtils.resolveString(context, key);
+                value = UiMessages.resolveString(context, key);
             } else {
                 // Null values show the empty_sensor_value placeholder instead.
                 value = context.getString(R.string.empty_sensor_value);

@@ -254,7 +254,7 @@ public class CalrilixHeater extends AbstractDevice {
             // locking for other commands while this is executing
             synchronized (this) {
                 waitForMinInterval();
-                data = transport.sendRequest(request);
+                data = transport.sendInfoFrame(request);
                 markResponseTime();
             }
             if (data[1] == (byte) 0xD6 && data[3] == 0x01) {
@@ -359,7 +359,7 @@ public class CalrilixHeater extends AbstractDevice {
             try {
                 synchronized (this) {
                     waitForMinInterval();
-                    byte[] response = transport.sendRequest(request);
+                    byte[] response = transport.sendInfoFrame(request);
                     markResponseTime();
                     if (!wbusSupported) {
                         if (response[1] == ackCmdCode) {
@@ -447,7 +447,7 @@ public class CalrilixHeater extends AbstractDevice {
                 // while this is executing
                 synchronized (this) {
                     waitForMinInterval();
-                    response = transport.sendRequest(request);
+                    response = transport.sendInfoFrame(request);
                     markResponseTime();
                 }
                 if (response != null) {
@@ -559,7 +559,7 @@ public class CalrilixHeater extends AbstractDevice {
             // while this is executing
             synchronized (this) {
                 waitForMinInterval();
-                response = transport.sendRequest(request); // real reading process
+                response = transport.sendInfoFrame(request); // real reading process
                 markResponseTime();
             }
 

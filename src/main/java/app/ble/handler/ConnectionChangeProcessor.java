@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,7 +82,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
                 // Connected is reported only after all five notification subscriptions have
                 // finished. Each task must invoke the callback it is given, and the result holds
                 // one Boolean per task.
-                AsyncTasks.collectAll(Arrays.asList(new AsyncTasks.Task[]{
+                AsyncTasks.collectAll(Arrays.asList(new AsyncTasks.AsyncJob[]{
                         callback -> enableStateReceivers(service, callback),
                         callback -> enableBondReceivers(service, callback),
                         callback -> enablePinReceivers(service, callback),
@@ -143,7 +142,7 @@ public class ConnectionChangeProcessor implements BleServiceCallback {
                         // A failed bond removal is only logged. The disconnect report and cleanup
                         // still follow.
                         AndroidUtils.removeBond(deviceAddress);
-                    } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException exception) {
+                    } catch (Exception exception) {
                         Log.e("ConnectionChangeProcLog", "Error removing bond from device: " + deviceAddress, exception);
                     }
 

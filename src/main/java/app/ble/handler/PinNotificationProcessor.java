@@ -7,8 +7,6 @@ import app.uart.callback.UuidDataCallback;
 import app.utils.AndroidUtils;
 import ble.BleCommands;
 
-import java.lang.reflect.InvocationTargetException;
-
 public class PinNotificationProcessor {
     private UuidDataCallback handler;
 
@@ -51,7 +49,7 @@ public class PinNotificationProcessor {
             if (deviceAddress != null) {
                 try {
                     AndroidUtils.removeBond(deviceAddress);
-                } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException exception) {
+                } catch (Exception exception) {
                     Log.e("PinNotificationProcLog", "Error removing bond for BT devce: " + deviceAddress);
                 }
             }

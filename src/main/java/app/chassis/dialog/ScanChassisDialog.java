@@ -102,7 +102,7 @@ public class ScanChassisDialog extends Dialog {
                     return;
                 }
                 // When several barcodes are in view, only the first one is used.
-                String barcodeNumbers = barcodes.valueAt(0).n;
+                String barcodeNumbers = barcodes.valueAt(0).rawValue;
                 Log.d(TAG, "Received vehicle chassis ID detection " + barcodeNumbers);
                 int chassisValue = Integer.parseInt(barcodeNumbers);
                 showStatusResource(R.string.vehicle_barcode_detected, chassisValue);
@@ -155,8 +155,8 @@ public class ScanChassisDialog extends Dialog {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                cameraSource.c();
-                cameraSource.a();
+                cameraSource.stop();
+                cameraSource.release();
                 // Set to null so that onTorchClicked skips toggling once the surface is gone.
                 cameraSource = null;
             }

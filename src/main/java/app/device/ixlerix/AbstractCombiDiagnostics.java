@@ -50,9 +50,10 @@ public abstract class AbstractCombiDiagnostics extends AbstractDevice {
      * Sends the request on the LIN master request frame (0x3C), then reads the reply through the
      * slave response frame (0x3D); the send must come first.
      */
+    @SneakyThrows
     private byte[] exchangeFrame(byte[] data) {
-        transport.send(new LinFrame(address, (byte) 0x3C, data));
-        return transport.exchange(new LinFrame(address, (byte) 0x3D));
+        transport.sendControlFrame(new LinFrame(address, (byte) 0x3C, data));
+        return transport.sendInfoFrame(new LinFrame(address, (byte) 0x3D));
     }
 
     static int parseUnitType(byte[] frame) {

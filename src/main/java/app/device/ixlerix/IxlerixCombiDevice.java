@@ -21,6 +21,7 @@ import app.ixlerix.IxlerixAirConditioning;
 import app.rallatro.IxlerixHeater;
 import app.rallatro.IxlerixHeaterDevice;
 
+import com.misarex.lib.mach.devices.error.DeviceException;
 import com.misarex.lib.mach.devices.error.DeviceTimedoutException;
 import com.misarex.lib.mach.devices.error.MalformedMessageException;
 import com.misarex.lib.mach.devices.error.RequestFailedException;
@@ -376,7 +377,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             try {
                 if (this.heaterController.getHeaterFlagManualMode().intValue() == 1) {
 
-                    emitEvent("ixlerixPanelInManualMode", (Object) null, ValueId.HEATER_FLAG_MANUAL_MODE, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
+                    emitEvent("ixlerixPanelInManualMode", null, ValueId.HEATER_FLAG_MANUAL_MODE, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
                     this.log.debug("Trying to set Ixlerix heater & AC value while panel is busy.");
                     return false;
                 }
@@ -389,9 +390,9 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
                 LinFrame frameA = new LinFrame(BusType.LIN_2, bsA[0], headerA);
                 LinFrame frameAC = new LinFrame(BusType.LIN_2, bsAC[0], headerAC);
                 for (int i = 0; i < 2; i++) {
-                    this.frameSender.send(frameW);
-                    this.frameSender.send(frameA);
-                    this.frameSender.send(frameAC);
+                    this.frameSender.sendControlFrame(frameW);
+                    this.frameSender.sendControlFrame(frameA);
+                    this.frameSender.sendControlFrame(frameAC);
                 }
                 Thread.sleep(2000L);
                 // Success is judged only by lastValues holding the requested value. It changes
@@ -569,7 +570,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         while (retryCount2 < 2) {
             try {
                 LinFrame unit = new LinFrame(this.linBus, (byte) 58);
-                byte[] response = this.frameSender.exchange(unit);
+                byte[] response = this.frameSender.sendInfoFrame(unit);
                 if (!BitUtils.verifyChecksum(response, true)) {
                     retryCount2++;
                     continue;
@@ -596,7 +597,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         while (retryCount3 < 2) {
             try {
                 LinFrame unit2 = new LinFrame(this.linBus, (byte) 23);
-                byte[] response2 = this.frameSender.exchange(unit2);
+                byte[] response2 = this.frameSender.sendInfoFrame(unit2);
                 if (!BitUtils.verifyChecksum(response2, true)) {
                     retryCount3++;
                     continue;
@@ -706,7 +707,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         int power = this.heaterController.getHeaterFlagManualMode();
         if (power == 1) {
 
-            emitEvent("ixlerixPanelInManualMode", (Object) null, ValueId.HEATER_FLAG_MANUAL_MODE, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
+            emitEvent("ixlerixPanelInManualMode", null, ValueId.HEATER_FLAG_MANUAL_MODE, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
             return false;
         }
         // When the ACC setting is 0, each value goes to its own controller. Otherwise it is sent
@@ -720,7 +721,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
                 }
                 boolean isAcc = isAccEnabled();
                 if (!isAcc) {
-                    emitEvent("ixlerixAccEnablingErrorCheckPanel", (Object) null, ValueId.AUTOMATIC_CLIMATE_CONTROL_SETTING, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
+                    emitEvent("ixlerixAccEnablingErrorCheckPanel", null, ValueId.AUTOMATIC_CLIMATE_CONTROL_SETTING, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
                     return false;
                 }
                 int setTemp = resolveSetTemperature();
@@ -803,7 +804,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         // blocked.
         checkValueId(valueId);
         if (!this.heatersActive) {
-            super.emitEvent("ixlerixHeatersWrongResponsesLimitReached", (Object) null, valueId, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
+            super.emitEvent("ixlerixHeatersWrongResponsesLimitReached", null, valueId, NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
             return false;
         }
         ConfigMap category = getConfig(valueId);
@@ -818,7 +819,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
     }
 
     void processAcResponse(byte[] acResponse) {
-        this.acController.parseErrorCode(acResponse);
+        this.acController.handleErrorFlag(acResponse);
     }
 
     Pair<Severity, String> getAcErrors() {
@@ -843,7 +844,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         return new Value<>(val);
     }
 
-    String getAcFirmwareVersion() {
+    String getAcFirmwareVersion() throws DeviceException {
         return this.acController.readFirmwareVersion();
     }
 
@@ -856,7 +857,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         return SUPPORTED_VALUE_IDS;
     }
 
-    IxlerixAirConditioning.Model getAcModel() {
+    IxlerixAirConditioning.Model getAcModel() throws DeviceException {
         return this.acController.getModel();
     }
 
@@ -868,7 +869,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         return (Integer) this.lastValues.get(ValueId.AIR_CONDITION_VALUE);
     }
 
-    Integer getAcVersion() {
+    Integer getAcVersion() throws DeviceException {
         return this.acController.getModelId();
     }
 
@@ -904,11 +905,11 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         // Heartbeat failures are only logged. Polling of the heater and AC frames goes on
         // regardless.
         try {
-            this.frameSender.send(createAcModelFrame(this.linBus, this.acModel));
+            this.frameSender.sendCommandFrame(createAcModelFrame(this.linBus, this.acModel));
 
-            this.frameSender.send(createStatusFrame(this.linBus));
+            this.frameSender.sendCommandFrame(createStatusFrame(this.linBus));
 
-            this.frameSender.send(createInfoFrame(this.linBus));
+            this.frameSender.sendCommandFrame(createInfoFrame(this.linBus));
         } catch (RequestFailedException | MalformedMessageException | DeviceTimedoutException e) {
             this.log.error("Error sending heartbeat message to Ixlerix COMBI system.", e);
         } catch (UartCommunicatorBlockedException e2) {
@@ -922,7 +923,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         try {
             // Air heater frame
             LinFrame frame = new LinFrame(this.linBus, (byte) 58);
-            resHeaterA = this.frameSender.exchange(frame);
+            resHeaterA = this.frameSender.sendInfoFrame(frame);
             Map<ValueId, Integer> values = new HashMap<>();
             if (BitUtils.verifyChecksum(resHeaterA, true)) {
                 values.put(ValueId.AIR_HEATER_WORKING, 1);
@@ -941,7 +942,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             }
             // Water heater frame
             LinFrame frame2 = new LinFrame(this.linBus, (byte) 56);
-            resHeaterW = this.frameSender.exchange(frame2);
+            resHeaterW = this.frameSender.sendInfoFrame(frame2);
             if (BitUtils.verifyChecksum(resHeaterW, true)) {
                 values.put(ValueId.WATER_HEATER_WORKING, 1);
                 int hs = IxlerixHeater.parseHeaterModel(resHeaterW);
@@ -995,7 +996,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
         try {
             // Air conditioning frame
             LinFrame frame3 = new LinFrame(this.linBus, (byte) 23);
-            byte[] resAC = this.frameSender.exchange(frame3);
+            byte[] resAC = this.frameSender.sendInfoFrame(frame3);
             if (BitUtils.verifyChecksum(resAC, true)) {
                 Map<ValueId, Integer> valuesInteger = new HashMap<>();
                 Map<ValueId, Value<?>> values2 = new HashMap<>();
@@ -1087,6 +1088,6 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
     }
 
     Pair<Severity, String> getHeaterErrorInfo() {
-        return this.heaterController.getErrorInfo();
+        return this.heaterController.readErrorCode();
     }
 }

@@ -108,9 +108,9 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
         return errorMessages.get(errorCode);
     }
 
-    protected byte[] requestStatusFrame() {
+    protected byte[] requestStatusFrame() throws DeviceTimedoutException, MalformedMessageException, RequestFailedException, UartCommunicatorBlockedException {
         var message = new LinFrame(uartCommunicator, (byte) 0xC);
-        final byte[] response = frameSender.request(message);
+        final byte[] response = frameSender.sendInfoFrame(message);
         // The response must be exactly 11 (0xB) bytes. On any other length this returns null, and
         // callers must check for it.
         if (response.length != 0xB) {
@@ -139,8 +139,8 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
             try {
                 // The request is written with frame id 0x3C before the response is read with 0x3D.
                 // These are the LIN master request and slave response ids.
-                frameSender.send(new LinFrame(uartCommunicator, (byte) 0x3C, message));
-                response = frameSender.request(new LinFrame(uartCommunicator, (byte) 0x3D));
+                frameSender.sendControlFrame(new LinFrame(uartCommunicator, (byte) 0x3C, message));
+                response = frameSender.sendInfoFrame(new LinFrame(uartCommunicator, (byte) 0x3D));
             } catch (DeviceTimedoutException | MalformedMessageException | RequestFailedException e) {
                 logger.error("Error getting diagnostic response from Syvalor fridge. Error {}", e);
             } catch (UartCommunicatorBlockedException e) {
@@ -226,7 +226,7 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
         logger.info("setting {} to `{}` with wait interval {} and total retries {}", id, value, waitInterval, totalRetries);
         for (int i = 0; i < totalRetries; i++) {
             try {
-                frameSender.send(new LinFrame(uartCommunicator, (byte) 11, frame));
+                frameSender.sendControlFrame(new LinFrame(uartCommunicator, (byte) 11, frame));
                 // wait until value is updated
                 Thread.sleep(1000);
                 readValues();

@@ -234,7 +234,7 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 	}
 
 	@Override
-	public Set<ValueId> getSupportedValues() {
+	public Set<ValueId> getChannels() {
 		return supportedValues;
 	}
 
@@ -282,7 +282,7 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 			// Requests the status frame with id 0x0C. An invalid frame changes nothing, neither
 			// the values nor the failure counter.
 			LinFrame request = new LinFrame(device, (byte) 0x0C);
-			byte[] response = this.transport.sendFrame(request);
+			byte[] response = this.transport.sendInfoFrame(request);
 
 			if (BitUtils.verifyChecksum(response, true)) {
 
@@ -290,7 +290,7 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 				// Any valid frame marks the fridge as working again.
 				fridge2Values.put(ValueId.FRIDGE_WORKING, 1);
 
-				int fridgeValue = SyvalorFridgeDevice.parseFridgeValue(response);
+				int fridgeValue = SyvalorFridgeDevice.isFlagSetAt3(response);
 				fridge2Values.put(ValueId.FRIDGE_VALUE, fridgeValue);
 
 				// power mode
@@ -316,10 +316,10 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 				fridge2Values.put(ValueId.FRIDGE_ACTUAL_SETTING_VALUE, actualSettingValue);
 
 				// door
-				int doorValue = SyvalorFridgeDevice.parseDoorValue(response);
+				int doorValue = SyvalorFridgeDevice.isFlagSetAt5(response);
 				fridge2Values.put(ValueId.FRIDGE_DOOR_VALUE, doorValue);
 
-				String errorValue = readErrorMessage(response);
+				String errorValue = getErrorMessage(response);
 				// Without an error message the stored text becomes empty, so an earlier error does
 				// not linger.
 				if (errorValue != null) {

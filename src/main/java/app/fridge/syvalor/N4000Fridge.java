@@ -43,7 +43,7 @@ public class N4000Fridge extends FridgeBase {
 		for (int i = 0; i < retryCount; i++) {
 			try {
 				LinFrame read = new LinFrame(device3, (byte) 0x0C);
-				byte[] response = this.transport3.sendFrame(read);
+				byte[] response = this.transport3.sendInfoFrame(read);
 				if (BitUtils.verifyChecksum(response, true)) {
 					final int result = this.readDiagnosticValue((byte) 0x7f, (byte) 0, (byte) 0);
 					return (result == 0 ? true : false);

@@ -112,7 +112,7 @@ public class Co2Sensor extends AbstractDevice {
 
         try {
             // Send errors are only logged, so a failed mode change never interrupts polling.
-            transport.send(frame);
+            transport.sendControlFrame(frame);
         } catch (Throwable t) {
             logger.errorArgs("Error setting CO2 sensor measurement mode.", t);
         }
@@ -128,7 +128,7 @@ public class Co2Sensor extends AbstractDevice {
             byte commandCode = command[0];
             LinFrame frame = new LinFrame(this.address, commandCode,
                     Arrays.copyOfRange(command, 1, command.length));
-            transport.send(frame);
+            transport.sendControlFrame(frame);
             return true;
         } catch (Throwable t) {
             throw new RuntimeException(t);
@@ -173,7 +173,7 @@ public class Co2Sensor extends AbstractDevice {
         // connected.
         for (int i = 0; i < 2; i++) {
             try {
-                byte[] result = transport.request(new LinFrame(this.address, commandCode));
+                byte[] result = transport.sendInfoFrame(new LinFrame(this.address, commandCode));
                 if(BitUtils.verifyChecksum(result, true)) {
                     return true;
                 }
@@ -257,7 +257,7 @@ public class Co2Sensor extends AbstractDevice {
     }
 
     @Override
-    public Set<ValueId> getSupportedValueIds() {
+    public Set<ValueId> getChannels() {
         return SUPPORTED_VALUE_IDS;
     }
 
@@ -288,7 +288,7 @@ public class Co2Sensor extends AbstractDevice {
         for (int i = 0; i < 2; i++) {
             try {
                 LinFrame frame = new LinFrame(this.address, commandCode);
-                byte[] result = transport.request(frame);
+                byte[] result = transport.sendInfoFrame(frame);
 
                 if(!BitUtils.verifyChecksum(result, true)) {
                     continue;

@@ -104,7 +104,7 @@ public class LogUploader {
             Log.d(TAG, "Posting " + logs.size() + " messages (value_log) for " + machId);
             // The send completes through the callback. The callback keeps this iteration's
             // logWrappers, so it deletes exactly the rows that were posted.
-            httpClient.send(baseUrl + "/logValue", message.toString(), new Callback<String>() {
+            httpClient.send(baseUrl + "/logValue", message.toJsonString(), new Callback<String>() {
                 @Override
                 public void onSuccess(String data) {
                     Log.d(TAG, "Successfully posted value_change logs to backend for " + machId);
@@ -140,7 +140,7 @@ public class LogUploader {
             message.put("user_id", userId);
             message.put("events", logs);
             Log.d(TAG, "Posting " + logs.size() + " messages (mobile_events) for " + userId);
-            httpClient.send(baseUrl + "/logMobile", message.toString(), new Callback<String>() {
+            httpClient.send(baseUrl + "/logMobile", message.toJsonString(), new Callback<String>() {
                 @Override
                 public void onSuccess(String data) {
                     Log.d(TAG, "Successfully posted mobile_event logs to backend for " + userId);

@@ -29,7 +29,7 @@ import app.valueupdate.ValueUpdater;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.HomeSeekbarView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import machine.data.IntegerRangeProperty;
 import machine.data.MachineData;
@@ -129,7 +129,7 @@ public class AirConditionCard extends HomeScreenCard {
         }
 
         @Override
-        protected void onSendFailed() {
+        public void onSendFailed() {
             // Restores the last known power value on the UI thread after a send fails.
             if (activity != null) {
                 activity.runOnUiThread(() -> applyPower());
@@ -145,7 +145,7 @@ public class AirConditionCard extends HomeScreenCard {
         }
 
         @Override
-        protected void showCheckedValue(final boolean checked) {
+        public void showCheckedValue(final boolean checked) {
             if (activity != null) {
                 activity.runOnUiThread(() -> setPowerChecked(checked));
             }
@@ -203,7 +203,7 @@ public class AirConditionCard extends HomeScreenCard {
      * missing from this update therefore keeps its earlier value.
      */
     @Override
-    public void onStatusUpdate(final Throwable error, Map<String, PropertyValue> state) {
+    public void onStateChanged(final Throwable error, Map<String, PropertyValue> state) {
         applyValues(state);
 
         if (state.containsKey("SYSTEM_PENDING_VALUE_IDS")) {
@@ -255,7 +255,7 @@ public class AirConditionCard extends HomeScreenCard {
                     acSwitch.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showShortToast(activity7, R.string.cannot_operate_ac);
+                            UiMessages.showShortToast(activity7, R.string.cannot_operate_ac);
                         }
                     });
                     acSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -276,7 +276,7 @@ public class AirConditionCard extends HomeScreenCard {
                     acSwitch.setAlpha(1f);
                     MachineData config = motorhome.getConfig();
                     if (config != null) {
-                        onConfigurationChanged(config);
+                        onConfigChanged(config);
                     }
                     Map<String, PropertyValue> state = motorhome.getState2();
                     if (state != null) {
@@ -292,7 +292,7 @@ public class AirConditionCard extends HomeScreenCard {
      * first time, but the seek bar config and the range limits are refreshed every time.
      */
     @Override
-    public void onConfigurationChanged(MachineData config) {
+    public void onConfigChanged(MachineData config) {
 
         Log.d(TAG, "onConfigurationChanged for CardAC");
         boolean acUserOn = DeviceUtils.isAcUserOn(config, motorhome);
@@ -363,7 +363,7 @@ public class AirConditionCard extends HomeScreenCard {
     }
 
     private Drawable loadIcon(int attr) {
-        return UiUtils.getThemeDrawable(getActivity(), attr);
+        return UiMessages.getThemeDrawable(getActivity(), attr);
     }
 
     /**
@@ -538,7 +538,7 @@ public class AirConditionCard extends HomeScreenCard {
      */
     private void updatePendingTime(long duration) {
         if (duration > 0){
-            pendingTimeText.setText(UiUtils.formatDuration(duration));
+            pendingTimeText.setText(UiMessages.formatDuration(duration));
             modeIcon.setVisibility(View.GONE);
             pendingTimeText.setVisibility(View.VISIBLE);
         }

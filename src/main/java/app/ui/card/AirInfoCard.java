@@ -70,7 +70,7 @@ public class AirInfoCard extends HomeScreenCard {
     }
 
     @Override
-    public void onStatusUpdate(Throwable throwable, Map<String, PropertyValue> state) {
+    public void onStateChanged(Throwable throwable, Map<String, PropertyValue> state) {
         if (state.containsKey("MEASURED_PRESSURE")) {
             PropertyValue pressureValue = state.get("MEASURED_PRESSURE");
             activity9.runOnUiThread(() -> showPressure(pressureValue));
@@ -85,7 +85,7 @@ public class AirInfoCard extends HomeScreenCard {
      * Missing values are hidden here. A later status update for that key shows it again.
      */
     @Override
-    public void onConfigurationChanged(MachineData config) {
+    public void onConfigChanged(MachineData config) {
         if(!config.hasValue("MEASURED_PRESSURE")) {
             activity9.runOnUiThread(() -> hidePressure());
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
@@ -90,7 +90,7 @@ public class AuxCard extends HomeScreenCard {
         if (millis <= 0) {
             this.pendingTimeText.setVisibility(View.GONE);
         } else {
-            this.pendingTimeText.setText(UiUtils.formatDuration(millis));
+            this.pendingTimeText.setText(UiMessages.formatDuration(millis));
             this.pendingTimeText.setVisibility(View.VISIBLE);
         }
     }

@@ -29,7 +29,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.HomeSeekbarView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import machine.data.IntegerRangeProperty;
 import machine.data.MachineData;
@@ -38,7 +38,6 @@ import app.device3.Motorhome;
 import app.device3.PropertyValue;
 
 import misarex.com.machremote.R;
-import misarex.com.machremote.R.ViewIds;
 
 import java.util.Map;
 
@@ -102,15 +101,15 @@ public class CardAirHeat extends HomeScreenCard {
         super(
                 (MainActivity) root.getContext(),
                 root,
-                root.findViewById(ViewIds.card_temperature));
+                root.findViewById(R.id.card_temperature));
 
-        seekBar = root.findViewById(ViewIds.seekBar_airheat);
-        heaterSwitch = root.findViewById(ViewIds.switch_heater_value);
-        pendingTimeText = root.findViewById(ViewIds.card_airheat_pending_time_text);
-        heaterImage = root.findViewById(ViewIds.tv_current_airheat_image);
-        notificationIcon = root.findViewById(ViewIds.icon_heater_notification_iv);
-        aldeLogo = root.findViewById(ViewIds.alde_logo_relative_layout_home_fragment);
-        titleView = root.findViewById(ViewIds.home_fragment_heater_card_title_view);
+        seekBar = root.findViewById(R.id.seekBar_airheat);
+        heaterSwitch = root.findViewById(R.id.switch_heater_value);
+        pendingTimeText = root.findViewById(R.id.card_airheat_pending_time_text);
+        heaterImage = root.findViewById(R.id.tv_current_airheat_image);
+        notificationIcon = root.findViewById(R.id.icon_heater_notification_iv);
+        aldeLogo = root.findViewById(R.id.alde_logo_relative_layout_home_fragment);
+        titleView = root.findViewById(R.id.home_fragment_heater_card_title_view);
         LinearLayout altView = getAltView();
         altView.setOnClickListener(view -> openHeaterScreen(altView, view));
         activity = getActivity();
@@ -143,7 +142,7 @@ public class CardAirHeat extends HomeScreenCard {
     }
 
     private Drawable loadIcon(int iconAttribute) {
-        return UiUtils.getThemeDrawable(getActivity(), iconAttribute);
+        return UiMessages.getThemeDrawable(getActivity(), iconAttribute);
     }
 
     private void applyHeaterWorking(Map<String, PropertyValue> update) {
@@ -161,7 +160,7 @@ public class CardAirHeat extends HomeScreenCard {
                     heaterSwitch.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showShortToast(activity, R.string.cannot_operate_heater);
+                            UiMessages.showShortToast(activity, R.string.cannot_operate_heater);
                             heaterSwitch.setChecked(false);
                         }
                     });
@@ -226,7 +225,7 @@ public class CardAirHeat extends HomeScreenCard {
             }
             pendingTimeText.setVisibility(View.GONE);
         } else {
-            pendingTimeText.setText(UiUtils.formatDuration(pendingTime));
+            pendingTimeText.setText(UiMessages.formatDuration(pendingTime));
             heaterImage.setVisibility(View.GONE);
             pendingTimeText.setVisibility(View.VISIBLE);
         }
@@ -259,7 +258,7 @@ public class CardAirHeat extends HomeScreenCard {
     }
 
     private void showCannotOperate(View view) {
-        UiUtils.showShortToast(activity, R.string.cannot_operate_heater);
+        UiMessages.showShortToast(activity, R.string.cannot_operate_heater);
     }
 
     private void openNotifications(View view) {
@@ -608,7 +607,7 @@ public class CardAirHeat extends HomeScreenCard {
         }
 
         @Override
-        protected void onSendFailed() {
+        public void onSendFailed() {
             if (activity != null) {
                 activity.runOnUiThread(this::syncSwitchState);
             }
@@ -632,7 +631,7 @@ public class CardAirHeat extends HomeScreenCard {
         }
 
         @Override
-        protected void showCheckedValue(boolean checked) {
+        public void showCheckedValue(boolean checked) {
             if (activity != null) {
                 activity.runOnUiThread(() -> setCheckedState(checked));
             }

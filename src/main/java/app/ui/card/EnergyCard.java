@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CircleProgressView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.device.state.DeviceStateValue;
 import app.device3.PropertyValue;
@@ -54,7 +54,7 @@ public class EnergyCard extends HomeScreenCard {
 
     /**
      * Set by any living-battery level or sensor-health key in one update. Cleared at the end of
-     * onStatusUpdate, so it never carries over to the next call.
+     * onStateChanged, so it never carries over to the next call.
      */
     private boolean pendingUpdate = false;
 
@@ -93,11 +93,11 @@ public class EnergyCard extends HomeScreenCard {
     }
 
     private void showCarBatteryErrorInfo(View v) {
-        UiUtils.showToast(activity4, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity4, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
     }
 
     private void showLivingBatteryErrorInfo(View v) {
-        UiUtils.showToast(activity4, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity4, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
     }
 
     /**
@@ -105,7 +105,7 @@ public class EnergyCard extends HomeScreenCard {
      * as they were.
      */
     @Override
-    public void onStatusUpdate(Throwable error, Map<String, PropertyValue> v) {
+    public void onStateChanged(Throwable error, Map<String, PropertyValue> v) {
         if (v.containsKey("CAR_BATTERY_SOC")){
             Integer carLevel = v.get("CAR_BATTERY_SOC").asInteger();
             showBatteryLevel(carLevel, carBatteryView);
@@ -346,9 +346,9 @@ public class EnergyCard extends HomeScreenCard {
 
     private void showGasSensorStatus(boolean problem, View parent){
         if (problem){
-            UiUtils.showToast(activity4, R.string.gas_sensor_status_error, Toast.LENGTH_LONG);
+            UiMessages.showToast(activity4, R.string.gas_sensor_status_error, Toast.LENGTH_LONG);
         } else {
-            UiUtils.showToast(activity4, R.string.gas_sensor_status_not_available, Toast.LENGTH_LONG);
+            UiMessages.showToast(activity4, R.string.gas_sensor_status_not_available, Toast.LENGTH_LONG);
         }
     }
 

@@ -12,7 +12,7 @@ import app.valueupdate.TextValueUpdater;
 import app.valueupdate.ValueUpdater;
 
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.device3.PropertyValue;
 import machine.data.MachineData;
@@ -74,7 +74,7 @@ public class FridgeCard extends HomeScreenCard {
     }
 
     @Override
-    public void onStatusUpdate(Throwable error, Map<String, PropertyValue> v) {
+    public void onStateChanged(Throwable error, Map<String, PropertyValue> v) {
         // Update from values
         updateFridgeViews(v);
 
@@ -250,7 +250,7 @@ public class FridgeCard extends HomeScreenCard {
     }
 
     private Drawable resolveIcon(int iconId) {
-        return UiUtils.getThemeDrawable(getActivity(), iconId);
+        return UiMessages.getThemeDrawable(getActivity(), iconId);
     }
 
     private Drawable getSourceIcon(PropertyValue value) {
@@ -292,11 +292,11 @@ public class FridgeCard extends HomeScreenCard {
                     // When the fridge is running, the current config and all current values are
                     // replayed to rebuild the views. updateFridgeViews never handles
                     // FRIDGE_WORKING, so the replay does not loop back here.
-                    MachineData currentConfig = motorhome.getMachineData();
+                    MachineData currentConfig = motorhome.getConfig();
                     if(currentConfig != null) {
                         onConfigChanged(currentConfig);
                     }
-                    Map<String, PropertyValue> currentValues = motorhome.getValues();
+                    Map<String, PropertyValue> currentValues = motorhome.getState2();
                     if(currentValues != null) {
                         updateFridgeViews(currentValues);
                     }

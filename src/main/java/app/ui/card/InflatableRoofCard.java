@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.device3.PropertyValue;
 import machine.data.MachineData;
@@ -36,7 +36,7 @@ public class InflatableRoofCard extends HomeScreenCard {
     }
 
     @Override
-    public void onStatusUpdate(final Throwable error, Map<String, PropertyValue> v) {
+    public void onStateChanged(final Throwable error, Map<String, PropertyValue> v) {
         if (v.containsKey("ROOF_STATE_INFO_VALUE")){
             final PropertyValue roofState = v.get("ROOF_STATE_INFO_VALUE");
             // A missing state, or one with no string form, posts nothing and leaves the last text
@@ -57,7 +57,7 @@ public class InflatableRoofCard extends HomeScreenCard {
         if (roofStatusText.getVisibility() == View.GONE) {
             roofStatusText.setVisibility(View.VISIBLE);
         }
-        final String text = UiUtils.resolveString(activity5, "categorical_value_" + status.asString());
+        final String text = UiMessages.resolveString(activity5, "categorical_value_" + status.asString());
         roofStatusText.setText(text);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.analytics.ContentAnalytics;
 import app.callback2.Callback;
@@ -128,7 +128,7 @@ public class LightsCard extends HomeScreenCard {
             }
             this.internalPendingText.setVisibility(View.GONE);
         } else {
-            this.internalPendingText.setText(UiUtils.formatDuration(millis));
+            this.internalPendingText.setText(UiMessages.formatDuration(millis));
             this.internalLightIcon.setVisibility(View.GONE);
             this.internalPendingText.setVisibility(View.VISIBLE);
         }
@@ -141,7 +141,7 @@ public class LightsCard extends HomeScreenCard {
             }
             this.externalPendingText.setVisibility(View.GONE);
         } else {
-            this.externalPendingText.setText(UiUtils.formatDuration(millis));
+            this.externalPendingText.setText(UiMessages.formatDuration(millis));
             this.externalLightIcon.setVisibility(View.GONE);
             this.externalPendingText.setVisibility(View.VISIBLE);
         }

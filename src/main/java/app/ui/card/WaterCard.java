@@ -12,7 +12,7 @@ import app.device3.PropertyValue;
 
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CircleProgressView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import machine.data.MachineData;
 
@@ -67,7 +67,7 @@ public class WaterCard extends HomeScreenCard {
     }
 
     @Override
-    public void onStatusUpdate(Throwable throwable, Map<String, PropertyValue> state) {
+    public void onStateChanged(Throwable throwable, Map<String, PropertyValue> state) {
         // Pump state is read only when the config has WATER_PUMP_VALUE. A null value keeps the
         // previous pump state.
         if (hasPumpValue && state.containsKey("WATER_PUMP_VALUE")) {
@@ -104,15 +104,15 @@ public class WaterCard extends HomeScreenCard {
         }
         if (state.containsKey("BLACK_WATER_LEVEL")) {
             // Only FULL, EMPTY and NOT_AVAILABLE are handled. Any other value throws
-            // IllegalArgumentException out of onStatusUpdate.
+            // IllegalArgumentException out of onStateChanged.
             DeviceStateValue blackWaterLevelValue = DeviceStateValue.fromValue(state.get("BLACK_WATER_LEVEL").asString());
             Drawable drawable;
             if (blackWaterLevelValue == DeviceStateValue.FULL) {
-                drawable = UiUtils.getThemeDrawable(blackWaterIcon.getContext(), R.attr.icon_toilet_full);
+                drawable = UiMessages.getThemeDrawable(blackWaterIcon.getContext(), R.attr.icon_toilet_full);
             } else if (blackWaterLevelValue == DeviceStateValue.EMPTY) {
-                drawable = UiUtils.getThemeDrawable(blackWaterIcon.getContext(), R.attr.icon_toilet);
+                drawable = UiMessages.getThemeDrawable(blackWaterIcon.getContext(), R.attr.icon_toilet);
             } else if (blackWaterLevelValue == DeviceStateValue.NOT_AVAILABLE) {
-                drawable = UiUtils.getThemeDrawable(blackWaterIcon.getContext(), R.attr.icon_toilet_no_data);
+                drawable = UiMessages.getThemeDrawable(blackWaterIcon.getContext(), R.attr.icon_toilet_no_data);
             } else {
                 throw new IllegalArgumentException("Invalid category: " + blackWaterLevelValue.toString());
             }
@@ -156,11 +156,11 @@ public class WaterCard extends HomeScreenCard {
         if (blackWaterIcon.getDrawable() != drawable) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) blackWaterIcon.getLayoutParams();
             if (blackWaterLevelValue == DeviceStateValue.FULL) {
-                params.height = (int) UiUtils.dpToPx(32);
-                params.width = (int) UiUtils.dpToPx(32);
+                params.height = (int) UiMessages.dpToPx(32);
+                params.width = (int) UiMessages.dpToPx(32);
             } else {
-                params.height = (int) UiUtils.dpToPx(24);
-                params.width = (int) UiUtils.dpToPx(24);
+                params.height = (int) UiMessages.dpToPx(24);
+                params.width = (int) UiMessages.dpToPx(24);
             }
             blackWaterIcon.setLayoutParams(params);
             blackWaterIcon.setImageDrawable(drawable);
@@ -169,7 +169,7 @@ public class WaterCard extends HomeScreenCard {
     }
 
     @Override
-    public void onConfigurationChanged(MachineData config) {
+    public void onConfigChanged(MachineData config) {
         // Decides whether later pump state updates are applied at all.
         hasPumpValue = config.hasValue("WATER_PUMP_VALUE");
         if(!config.hasValue("WATER_NOTIFICATION")) {

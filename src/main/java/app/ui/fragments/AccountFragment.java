@@ -17,7 +17,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.database.MachRepository;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import analytics.AppConstants;
 
@@ -51,7 +51,7 @@ public class AccountFragment extends MachFragment {
     }
 
     private static void showUnexpectedError(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.unexpected_error);
+        UiMessages.showShortToast(activity, R.string.unexpected_error);
     }
     /**
      * Local data is cleared only when removing the accounts succeeded. If it fails, data is kept
@@ -67,15 +67,15 @@ public class AccountFragment extends MachFragment {
         }
     }
     private void showLogoutDialog(Activity activity) {
-        GenericConfirmDialog dialog = new GenericConfirmDialog(activity, a0(R.string.fragment_settings_user_logout));
+        GenericConfirmDialog dialog = new GenericConfirmDialog(activity, getString(R.string.fragment_settings_user_logout));
         dialog.setOnConfirmClickListener(v -> confirmLogout(dialog, activity, v));
         dialog.show();
-        dialog.setConfirmText(a0(R.string.responseYes));
-        dialog.setCancelText(a0(R.string.dialog_set_value_cancel_btn_text));
+        dialog.setConfirmText(getString(R.string.responseYes));
+        dialog.setCancelText(getString(R.string.dialog_set_value_cancel_btn_text));
     }
 
     private void onLogoutClicked(View ignoredView) {
-        Activity activity = s();
+        Activity activity = getActivity();
         // A click is ignored when there is no activity or it is finishing, so no dialog is shown
         // on a dying screen.
         if (activity != null && !activity.isFinishing()) {
@@ -91,15 +91,15 @@ public class AccountFragment extends MachFragment {
     }
 
     private void showDeleteAccountDialog(Activity activity) {
-        GenericConfirmDialog dialog = new GenericConfirmDialog(activity, a0(R.string.fragment_settings_user_delete_account_explanation));
+        GenericConfirmDialog dialog = new GenericConfirmDialog(activity, getString(R.string.fragment_settings_user_delete_account_explanation));
         dialog.setOnConfirmClickListener(v -> confirmDeleteAccount(dialog, activity, v));
         dialog.show();
-        dialog.setConfirmText(a0(R.string.responseYes));
-        dialog.setCancelText(a0(R.string.dialog_set_value_cancel_btn_text));
+        dialog.setConfirmText(getString(R.string.responseYes));
+        dialog.setCancelText(getString(R.string.dialog_set_value_cancel_btn_text));
     }
 
     private void onDeleteAccountClicked(View ignoredView) {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> showDeleteAccountDialog(activity));
         }
@@ -114,11 +114,11 @@ public class AccountFragment extends MachFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup rootContainer, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_user_account, rootContainer, false);
 
-        activity = (MainActivity) s();
+        activity = (MainActivity) getActivity();
 
         // When no activity is available, app, executor, accountApi, database and session stay
         // null.

@@ -15,7 +15,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.HomeSeekbarView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
@@ -26,7 +26,7 @@ import analytics.AppConstants;
 import app.device.state.DeviceStateValue;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
-import app.ui.handler.ValueChangeHandler;
+import app.ui.handler.ValueChangeListener;
 
 import machine.data.CategoricalProperty;
 import machine.data.IntegerRangeProperty;
@@ -90,7 +90,7 @@ public class AirconFragment extends MachFragment {
     private PropertyValue currentMode = null;
 
     private View createRowView() {
-        return ValueGroup.inflateValueGroup(J(), rootLayout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), rootLayout);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AirconFragment extends MachFragment {
 
             // basicMode is fixed when the view is created. Rows copy !basicMode when they are
             // built, so a later change does not reach rows that already exist.
-            mainActivity = (MainActivity) s();
+            mainActivity = (MainActivity) getActivity();
             if(mainActivity != null) {
                 MachApp machApp = (MachApp) mainActivity.getApplication();
                 machApp.sendScreenEvent(AppConstants.Screen.SCREEN_AIR_CONDITION.name());
@@ -116,7 +116,7 @@ public class AirconFragment extends MachFragment {
                 }
             }
 
-            viewHelper = new UpperBarIconsPresenter((MachApp)s().getApplication(), view);
+            viewHelper = new UpperBarIconsPresenter((MachApp)getActivity().getApplication(), view);
 
             return view;
         }
@@ -136,21 +136,21 @@ public class AirconFragment extends MachFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "onPause()");
         pauseCards(rows);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume");
 
         resumeCards(rows);
         // Replays every current value through the live-update path so the rows and their enabled
         // state match the device.
-        onStateChanged(null, machHandler.getCurrentValues());
+        onStateChanged(null, machHandler.getState2());
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AirconFragment extends MachFragment {
     }
 
     private void showCannotOperate(Switch innerSwitch, View v) {
-        UiUtils.showShortToast(mainActivity, R.string.cannot_operate_ac);
+        UiMessages.showShortToast(mainActivity, R.string.cannot_operate_ac);
         innerSwitch.setChecked(false);
     }
 
@@ -194,7 +194,7 @@ public class AirconFragment extends MachFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    UiUtils.showShortToast(mainActivity, R.string.cannot_operate_ac);
+                    UiMessages.showShortToast(mainActivity, R.string.cannot_operate_ac);
                 }
                 return true; // the listener has consumed the event
             }
@@ -227,7 +227,7 @@ public class AirconFragment extends MachFragment {
         if(temperatureRow == null){
             return;
         }
-        final Activity activity = s();
+        final Activity activity = getActivity();
         if(activity != null){
             activity.runOnUiThread(() -> setTemperatureVisibility(visible));
         }
@@ -319,7 +319,7 @@ public class AirconFragment extends MachFragment {
         final boolean acOn = acWorkingValues.equals(DeviceStateValue.ON.value);
         Map<String, PropertyValue> valueSet;
         if (!changedValues.containsKey("ACC_WORKING")) {
-            valueSet = machHandler.getCurrentValues();
+            valueSet = machHandler.getState2();
         } else {
             valueSet = changedValues;
         }
@@ -349,7 +349,7 @@ public class AirconFragment extends MachFragment {
                         sb.setChangeListener(new ValueGroup.ValueChangeListener() {
                             @Override
                             public void onValueChanged(String key, PropertyValue value) {
-                                UiUtils.showShortToast(mainActivity, R.string.cannot_operate_ac);
+                                UiMessages.showShortToast(mainActivity, R.string.cannot_operate_ac);
                             }
                         });
                     }
@@ -389,7 +389,7 @@ public class AirconFragment extends MachFragment {
 
                     // After re-enabling, current values are replayed so visibility and values
                     // catch up with anything that changed while AC was off.
-                    Map<String, PropertyValue> valueSet = machHandler.getCurrentValues();
+                    Map<String, PropertyValue> valueSet = machHandler.getState2();
                     handleDatapoints(null, valueSet);
                 }
             }
@@ -456,7 +456,7 @@ public class AirconFragment extends MachFragment {
      * Besides sending the value, keeps currentMode, temperature visibility and the fan modes in
      * step with the user's choice.
      */
-    private class ModeChangeListenerImpl extends ValueChangeHandler {
+    private class ModeChangeListenerImpl extends ValueChangeListener {
 
         ModeChangeListenerImpl(String ur, MainActivity ma, ValueGroup vg, Motorhome cp) {
             super(ur, ma, vg, cp);
@@ -496,71 +496,71 @@ public class AirconFragment extends MachFragment {
         // and category settings below.
         if (!configApplied) {
             if (md.hasValue("AIR_CONDITION_VALUE")) {
-                airconValueRow = new ValueGroup(createRowView(), a0(R.string.card_title_ac), "AIR_CONDITION_VALUE", !basicMode);
+                airconValueRow = new ValueGroup(createRowView(), getString(R.string.card_title_ac), "AIR_CONDITION_VALUE", !basicMode);
                 airconValueRow.setImageDrawable(R.attr.icon_aircon_value);
                 airconValueRow.setMotorhome(machHandler);
                 airconValueRow.onConfigChanged(md);
-                airconValueRow.initialize();
+                airconValueRow.applySemiBold();
                 rows.add(airconValueRow);
             }
 
             if (!automaticClimateHidden && md.hasValue("AUTOMATIC_CLIMATE_CONTROL_SETTING")) {
-                accRow = new ValueGroup(createRowView(), a0(R.string.acc), "AUTOMATIC_CLIMATE_CONTROL_SETTING", !basicMode);
+                accRow = new ValueGroup(createRowView(), getString(R.string.acc), "AUTOMATIC_CLIMATE_CONTROL_SETTING", !basicMode);
                 accRow.setImageDrawable(R.attr.icon_acc_alde);
                 accRow.setMotorhome(machHandler);
                 accRow.onConfigChanged(md);
-                accRow.initialize();
+                accRow.applySemiBold();
                 rows.add(accRow);
             }
 
             if (md.hasValue("AIR_CONDITION_TEMPERATURE")) {
-                temperatureRow = new ValueGroup(createRowView(), a0(R.string.card_temperature_aircon_title), "AIR_CONDITION_TEMPERATURE", !basicMode);
+                temperatureRow = new ValueGroup(createRowView(), getString(R.string.card_temperature_aircon_title), "AIR_CONDITION_TEMPERATURE", !basicMode);
                 temperatureRow.setImageDrawable(R.attr.icon_ac_temperature);
                 temperatureRow.setResourceFormatter(R.string.formatter_celsius_int);
                 temperatureRow.setMotorhome(machHandler);
                 temperatureRow.onConfigChanged(md);
-                temperatureRow.initialize();
+                temperatureRow.applySemiBold();
                 rows.add(temperatureRow);
             }
 
             if (md.hasValue("AIR_CONDITION_MODE")) {
-                modeRow = new ValueGroup(createRowView(), a0(R.string.aircon_mode), "AIR_CONDITION_MODE", !basicMode);
+                modeRow = new ValueGroup(createRowView(), getString(R.string.aircon_mode), "AIR_CONDITION_MODE", !basicMode);
                 modeRow.setImageDrawable(R.attr.icon_ac_mode);
                 // Only the mode row gets this listener, so user mode changes drive temperature and
                 // fan visibility.
                 modeRow.setChangeListener(new ModeChangeListenerImpl("AIR_CONDITION_MODE", mainActivity, modeRow, machHandler));
                 modeRow.setMotorhome(machHandler);
                 modeRow.onConfigChanged(md);
-                modeRow.initialize();
+                modeRow.applySemiBold();
                 rows.add(modeRow);
             }
 
             if (md.hasValue("AIR_CONDITION_FAN_MODE")) {
-                fanModeRow = new ValueGroup(createRowView(), a0(R.string.aircon_fan_mode), "AIR_CONDITION_FAN_MODE", !basicMode);
+                fanModeRow = new ValueGroup(createRowView(), getString(R.string.aircon_fan_mode), "AIR_CONDITION_FAN_MODE", !basicMode);
                 fanModeRow.setImageDrawable(R.attr.icon_ac_fan_mode);
                 fanModeRow.setMotorhome(machHandler);
                 fanModeRow.onConfigChanged(md);
-                fanModeRow.initialize();
+                fanModeRow.applySemiBold();
                 rows.add(fanModeRow);
             }
 
             if (md.hasValue("AIR_CONDITION_SLEEP_MODE")) {
-                sleepModeRow = new ValueGroup(createRowView(), a0(R.string.aircon_sleep_mode), "AIR_CONDITION_SLEEP_MODE", !basicMode);
+                sleepModeRow = new ValueGroup(createRowView(), getString(R.string.aircon_sleep_mode), "AIR_CONDITION_SLEEP_MODE", !basicMode);
                 sleepModeRow.setImageDrawable(R.attr.icon_ac_sleep_mode);
                 sleepModeRow.setMotorhome(machHandler);
                 sleepModeRow.onConfigChanged(md);
-                sleepModeRow.initialize();
+                sleepModeRow.applySemiBold();
                 rows.add(sleepModeRow);
             }
 
             // Kept only in rows, not in a field, so the working-state handling never dims or
             // disables it.
             if (md.hasValue("AIR_CONDITION_COMPRESSOR_VALUE")) {
-                ValueGroup vg = new ValueGroup(createRowView(), a0(R.string.aircon_compressor), "AIR_CONDITION_COMPRESSOR_VALUE", !basicMode);
+                ValueGroup vg = new ValueGroup(createRowView(), getString(R.string.aircon_compressor), "AIR_CONDITION_COMPRESSOR_VALUE", !basicMode);
                 vg.setImageDrawable(R.attr.icon_aircon_value);
                 vg.setMotorhome(machHandler);
                 vg.onConfigChanged(md);
-                vg.initialize();
+                vg.applySemiBold();
                 rows.add(vg);
             }
 

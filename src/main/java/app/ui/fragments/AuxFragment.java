@@ -69,7 +69,7 @@ public class AuxFragment extends MachFragment {
 			row.setImageDrawable(R.attr.icon_aux);
 			row.setMotorhome(machHandler);
 			row.onConfigChanged(config);
-			row.refresh();
+			row.applySemiBold();
 			rows.add(row);
 		}
 	}
@@ -163,7 +163,7 @@ public class AuxFragment extends MachFragment {
 				auxRow.setImageDrawable(R.attr.icon_aux);
 				auxRow.setMotorhome(machHandler);
 				auxRow.onConfigChanged(config);
-				auxRow.refresh();
+				auxRow.applySemiBold();
 				rows.add(auxRow);
 
 				scheduleTitleUpdate();
@@ -175,7 +175,7 @@ public class AuxFragment extends MachFragment {
 				row.setImageDrawable(R.attr.icon_stair);
 				row.setMotorhome(machHandler);
 				row.onConfigChanged(config);
-				row.refresh();
+				row.applySemiBold();
 				rows.add(row);
 			}
 

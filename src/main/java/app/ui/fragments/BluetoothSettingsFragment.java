@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import account.EmailValidator;
+import validation.EmailValidator;
 
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.UiMessages;
@@ -30,7 +30,7 @@ public class BluetoothSettingsFragment extends MachFragment {
 
     private static final String TAG = "BluetoothSettings";
 
-    private d_2 pinInput;
+    private AppCompatAutoCompleteTextView pinInput;
     private Button confirmButton;
 
     /**
@@ -67,8 +67,8 @@ public class BluetoothSettingsFragment extends MachFragment {
      */
     final void showMessage(final int messageId) {
         // The toast is posted with runOnUiThread, so PinCallback can call this from any thread.
-        // When s() gives null, nothing is shown.
-        final Activity activity = s();
+        // When getActivity() gives null, nothing is shown.
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -80,7 +80,7 @@ public class BluetoothSettingsFragment extends MachFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View parentView = inflater.inflate(R.layout.fragment_bluetooth_settings, container, false);
 
@@ -97,9 +97,9 @@ public class BluetoothSettingsFragment extends MachFragment {
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         Log.d(TAG, "onPause");
-        super.P0();
+        super.onPause();
     }
 
     @Override
@@ -107,8 +107,8 @@ public class BluetoothSettingsFragment extends MachFragment {
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         Log.d(TAG, "onResume");
-        super.U0();
+        super.onResume();
     }
 }

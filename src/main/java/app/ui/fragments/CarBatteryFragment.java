@@ -14,7 +14,7 @@ import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 import machine.data.MachineData;
 
@@ -44,7 +44,7 @@ public class CarBatteryFragment extends MachFragment {
      * Converted from dp once, when the class loads. Cards that close a visual group use this
      * margin; the others reset their bottom margin.
      */
-    private final static int cardMarginBottom = (int) UiUtils.dpToPx(16f);
+    private final static int cardMarginBottom = (int) UiMessages.dpToPx(16f);
 
     private MainActivity activity;
     /**
@@ -103,7 +103,7 @@ public class CarBatteryFragment extends MachFragment {
      * Inflates a value group against cardsLayout. cardsLayout must already be assigned in D0.
      */
     private View createCardView() {
-        return ValueGroup.inflateValueGroup(J(), cardsLayout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), cardsLayout);
     }
 
     /**
@@ -113,7 +113,7 @@ public class CarBatteryFragment extends MachFragment {
         if (machineData.hasValue("CAR_BATTERY_CURRENT")) {
             currentCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_current_title),
+                    getString(R.string.card_battery_current_title),
                     "CAR_BATTERY_CURRENT",
                     false
             );
@@ -139,7 +139,7 @@ public class CarBatteryFragment extends MachFragment {
         if (machineData.hasValue("CAR_BATTERY_SOH")) {
             sohCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_soh_title),
+                    getString(R.string.card_battery_soh_title),
                     "CAR_BATTERY_SOH",
                     false
             );
@@ -168,7 +168,7 @@ public class CarBatteryFragment extends MachFragment {
         if (machineData.hasValue("CAR_BATTERY_SOC")) {
             socCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_car_battery_title_two_lines),
+                    getString(R.string.card_battery_car_battery_title_two_lines),
                     "CAR_BATTERY_SOC",
                     !basicMode
             );
@@ -178,7 +178,7 @@ public class CarBatteryFragment extends MachFragment {
             socCard.resetMarginBottom();
             socCard.setIconVisibility(View.GONE);
             socCard.resetMainRow();
-            socCard.applyChartTimestamp();
+            socCard.applyChartTimestamp(true);
             socCard.applyMainRowState(basicMode ? View.GONE : View.VISIBLE);
             socCard.setTitleNotificationListener(this::onNotificationClick);
             socCard.setNotificationBottomMargin(-30);
@@ -198,7 +198,7 @@ public class CarBatteryFragment extends MachFragment {
         if (machineData.hasValue("CAR_BATTERY_TEMPERATURE")) {
             temperatureCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_temperature),
+                    getString(R.string.card_battery_temperature),
                     "CAR_BATTERY_TEMPERATURE",
                     false
             );
@@ -230,14 +230,14 @@ public class CarBatteryFragment extends MachFragment {
      */
     private void addTypeCards(MachineData machineData) {
         if (machineData.hasValue("CAR_BATTERY_TYPE") && machineData.hasValue("CAR_BATTERY_NOMINAL_CAPACITY")) {
-            separatorView = J()
+            separatorView = getLayoutInflater()
                     .inflate(R.layout.battery_fragment_separator, cardsLayout, false);
             cardsLayout.addView(separatorView);
         }
         if (machineData.hasValue("CAR_BATTERY_TYPE")) {
             typeCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_type_capacity),
+                    getString(R.string.card_battery_type_capacity),
                     "CAR_BATTERY_TYPE",
                     false
             );
@@ -247,7 +247,7 @@ public class CarBatteryFragment extends MachFragment {
             typeCard.setTextSize(16f);
             typeCard.setIconVisibility(View.GONE);
             typeCard.resetMainRow();
-            typeCard.applyChartTimestamp();
+            typeCard.applyChartTimestamp(true);
             typeCard.setMotorhome(machHandler);
             typeCard.onConfigChanged(machineData);
 
@@ -257,19 +257,19 @@ public class CarBatteryFragment extends MachFragment {
         if (machineData.hasValue("CAR_BATTERY_NOMINAL_CAPACITY")) {
             nominalCapacityCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_type_capacity),
+                    getString(R.string.card_battery_type_capacity),
                     "CAR_BATTERY_NOMINAL_CAPACITY",
                     false
             );
 
             nominalCapacityCard.setSeparator(false);
             nominalCapacityCard.setSeekbarDegrees(false);
-            nominalCapacityCard.setSeekbarSuffixText(a0(R.string.card_battery_nominal_capacity_formatter));
+            nominalCapacityCard.setSeekbarSuffixText(getString(R.string.card_battery_nominal_capacity_formatter));
             nominalCapacityCard.setMarginBottom(cardMarginBottom);
             nominalCapacityCard.setTextSize(14f);
             nominalCapacityCard.setIconVisibility(View.GONE);
             nominalCapacityCard.resetMainRow();
-            nominalCapacityCard.enableSeekbar();
+            nominalCapacityCard.applySemiBold();
             nominalCapacityCard.setMotorhome(machHandler);
             nominalCapacityCard.onConfigChanged(machineData);
 
@@ -282,7 +282,7 @@ public class CarBatteryFragment extends MachFragment {
         if (machineData.hasValue("CAR_BATTERY_VOLTAGE")) {
             voltageCard = new ValueGroup(
                     createCardView(),
-                    a0(R.string.card_battery_voltage_title),
+                    getString(R.string.card_battery_voltage_title),
                     "CAR_BATTERY_VOLTAGE",
                     false
             );
@@ -302,7 +302,7 @@ public class CarBatteryFragment extends MachFragment {
     }
 
     private void onNotificationClick(View view) {
-        UiUtils.showShortToast(activity, R.string.batterySensorNotWorking);
+        UiMessages.showShortToast(activity, R.string.batterySensorNotWorking);
     }
 
     /**
@@ -324,11 +324,11 @@ public class CarBatteryFragment extends MachFragment {
             ValueGroup.applyOnlyUiValue(currentCard, new PropertyValue(current));
             ValueGroup.applyOnlyUiValue(temperatureCard, new PropertyValue(temperature));
         } else {
-            ValueGroup.applyRightText(socCard, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(sohCard, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(voltageCard, a0(R.string.unknown_value_voltage));
-            ValueGroup.applyRightText(currentCard, a0(R.string.unknown_value_current));
-            ValueGroup.applyRightText(temperatureCard, a0(R.string.unknown_value_celsius));
+            ValueGroup.applyRightText(socCard, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(sohCard, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(voltageCard, getString(R.string.unknown_value_voltage));
+            ValueGroup.applyRightText(currentCard, getString(R.string.unknown_value_current));
+            ValueGroup.applyRightText(temperatureCard, getString(R.string.unknown_value_celsius));
         }
 
         if (socCard != null && !basicMode) {
@@ -346,20 +346,20 @@ public class CarBatteryFragment extends MachFragment {
     }
 
     /**
-     * Inflates the layout, keeps the host as MainActivity and sends the screen event. If s()
+     * Inflates the layout, keeps the host as MainActivity and sends the screen event. If getActivity()
      * returns null, no event is sent and basicMode stays false.
      */
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_car_battery, container, false);
 
-        cardsLayout = view.findViewById(R.ViewIds.fragment_car_battery_layout);
+        cardsLayout = view.findViewById(R.id.fragment_car_battery_layout);
 
         // The cast throws ClassCastException if the host is not a MainActivity.
-        activity = (MainActivity) s();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             MachApp app = (MachApp) activity.getApplication();
             app.sendScreenEvent(AppConstants.Screen.SCREEN_ENERGY_CAR_BATTERY.name());
@@ -373,21 +373,21 @@ public class CarBatteryFragment extends MachFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         pauseCards(cards);
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         Log.d(TAG, "onResume");
 
         // super.U0 registers the listeners and, on the first pass, builds the cards through
         // onConfigChanged, so resumeCards sees them. The current states are then replayed with no
         // error, so values that arrived earlier are shown.
-        super.U0();
+        super.onResume();
         resumeCards(cards);
-        onStateChanged(null, machHandler.getStates());
+        onStateChanged(null, machHandler.getState2());
     }
 
     /**

@@ -22,7 +22,7 @@ class ChapterImageGetter implements Html.ImageGetter {
      */
     @Override
     public Drawable getDrawable(String s) {
-        Activity activity = fragment.s();
+        Activity activity = fragment.getActivity();
         if(activity == null || activity.isFinishing()) {
             return null;
         }
@@ -34,7 +34,7 @@ class ChapterImageGetter implements Html.ImageGetter {
             return null;
         }
 
-        BitmapDrawable drawable = new BitmapDrawable(fragment.U(), bitmap);
+        BitmapDrawable drawable = new BitmapDrawable(fragment.getResources(), bitmap);
         // Scales the image to the title's width and keeps its aspect ratio. Example: a 400×200
         // bitmap with a 1000 px title gets bounds of 1000×500.
         double aspectRatio = drawable.getIntrinsicHeight() / (double) drawable.getIntrinsicWidth();

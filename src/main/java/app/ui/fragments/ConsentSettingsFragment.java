@@ -21,7 +21,7 @@ import app.utils.AndroidUtils;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.PolicyActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import machine.data.MachineData;
 
 import misarex.com.machremote.R;
@@ -47,10 +47,10 @@ public class ConsentSettingsFragment extends MachFragment {
     private MachApp app;
 
     /**
-     * Does nothing when s() returns null.
+     * Does nothing when getActivity() returns null.
      */
     private void onPrivacyPolicyClick(View view) {
-        FragmentActivity act = s();
+        FragmentActivity act = getActivity();
 
         if (act != null) {
             app.navigateToWithParams(act, PolicyActivity.class,
@@ -59,7 +59,7 @@ public class ConsentSettingsFragment extends MachFragment {
     }
 
     private void onTermsOfUseClick(View view) {
-        FragmentActivity act = s();
+        FragmentActivity act = getActivity();
 
         if (act != null) {
             app.navigateToWithParams(act, PolicyActivity.class,
@@ -82,16 +82,16 @@ public class ConsentSettingsFragment extends MachFragment {
     }
 
     private void showConsentUpdated() {
-        UiUtils.showToast(s(), R.string.success_consent_update, Toast.LENGTH_SHORT);
+        UiMessages.showToast(getActivity(), R.string.success_consent_update, Toast.LENGTH_SHORT);
     }
 
     /**
-     * In DEMO mode this shows the success toast and sends nothing. If s() is null there, the
+     * In DEMO mode this shows the success toast and sends nothing. If getActivity() is null there, the
      * method continues but stops at the second null check, so still no request is sent.
      */
     private void onConfirmUpdate(View v) {
         if (app.getHardwareType() == RetryPolicy.AccessLevel.DEMO) {
-            Activity act = s();
+            Activity act = getActivity();
 
             if (act != null) {
                 act.runOnUiThread(this::showConsentUpdated);
@@ -112,12 +112,12 @@ public class ConsentSettingsFragment extends MachFragment {
             selected.add("consent-app");
         }
 
-        FragmentActivity activity = s();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Without a network, the request is not sent and a long toast is shown instead.
             boolean connected = AndroidUtils.isNetworkConnected(activity);
             if (!connected) {
-                UiUtils.showToast(activity, R.string.no_internet_cannot_update_consents, Toast.LENGTH_LONG);
+                UiMessages.showToast(activity, R.string.no_internet_cannot_update_consents, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -131,7 +131,7 @@ public class ConsentSettingsFragment extends MachFragment {
      */
     private void loadConsents() {
         if (app.getHardwareType() == RetryPolicy.AccessLevel.DEMO) {
-            Activity activity = s();
+            Activity activity = getActivity();
 
             if (activity != null) {
                 activity.runOnUiThread(this::selectAllConsents);
@@ -156,11 +156,11 @@ public class ConsentSettingsFragment extends MachFragment {
 
                         if (entry != null) {
                             String consentId = entry.optString("consentId");
-                            Activity activity = ConsentSettingsFragment.this.s();
+                            Activity activity = ConsentSettingsFragment.this.getActivity();
 
                             if (activity != null) {
                                 // Each consent is applied in its own runnable posted to the UI
-                                // thread. It is skipped if s() returns null at that moment.
+                                // thread. It is skipped if getActivity() returns null at that moment.
                                 activity.runOnUiThread(() -> applyConsent(consentId));
                             }
                         }
@@ -170,18 +170,18 @@ public class ConsentSettingsFragment extends MachFragment {
 
                 @Override
                 public void onError(Throwable t) {
-                    Activity activity = ConsentSettingsFragment.this.s();
+                    Activity activity = ConsentSettingsFragment.this.getActivity();
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (!AndroidUtils.isNetworkConnected(activity)) {
-                                    UiUtils.showToast(activity, R.string.no_internet_cannot_retrieve_consents, Toast.LENGTH_LONG);
+                                    UiMessages.showToast(activity, R.string.no_internet_cannot_retrieve_consents, Toast.LENGTH_LONG);
                                     return;
                                 }
 
-                                UiUtils.showToastResource(activity, R.string.message_operation_failed);
+                                UiMessages.showToastResource(activity, R.string.message_operation_failed);
                             }
                         });
                     }
@@ -193,17 +193,17 @@ public class ConsentSettingsFragment extends MachFragment {
 
     private void bindConfirmButton(View mainView) {
         Button confirmButton =
-                mainView.findViewById(R.ViewIds.consent_confirm_update_button);
+                mainView.findViewById(R.id.consent_confirm_update_button);
         confirmButton.setOnClickListener(this::onConfirmUpdate);
     }
 
     private void bindSwitches(View mainView) {
 
-        emarketingSwitch = mainView.findViewById(R.ViewIds.switch_consent_emarketing);
+        emarketingSwitch = mainView.findViewById(R.id.switch_consent_emarketing);
 
-        machUseSwitch = mainView.findViewById(R.ViewIds.switch_consent_mach_use);
+        machUseSwitch = mainView.findViewById(R.id.switch_consent_mach_use);
 
-        policiesSwitch = mainView.findViewById(R.ViewIds.switch_consent_policies);
+        policiesSwitch = mainView.findViewById(R.id.switch_consent_policies);
 
         // The app-use and policies switches only show the fetched state. Only e-marketing can be
         // toggled.
@@ -233,12 +233,12 @@ public class ConsentSettingsFragment extends MachFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         // app must be assigned before loadConsents, which reads the hardware type.
-        app = (MachApp) s().getApplication();
+        app = (MachApp) getActivity().getApplication();
 
         app.sendScreenEvent(AppConstants.Screen.SCREEN_SETTINGS_CONSENT_SETTINGS.name());
 
@@ -248,7 +248,7 @@ public class ConsentSettingsFragment extends MachFragment {
         // switches.
         View mainView = inflater.inflate(R.layout.fragment_consent_settings, container, false);
 
-        CardTitleView myConsentsTitleView = mainView.findViewById(R.ViewIds.fragment_consent_settings_ctv);
+        CardTitleView myConsentsTitleView = mainView.findViewById(R.id.fragment_consent_settings_ctv);
         myConsentsTitleView.setIconVisibility(View.GONE);
         myConsentsTitleView.resetTitleMargin();
 
@@ -261,10 +261,10 @@ public class ConsentSettingsFragment extends MachFragment {
         // Bind confirm button
         bindConfirmButton(mainView);
 
-        TextView tvPrivacyPolicy = mainView.findViewById(R.ViewIds.go_to_register_privacy_policy);
+        TextView tvPrivacyPolicy = mainView.findViewById(R.id.go_to_register_privacy_policy);
         tvPrivacyPolicy.setOnClickListener(this::onPrivacyPolicyClick);
 
-        TextView tvTermsOfUse = mainView.findViewById(R.ViewIds.go_to_register_terms_of_use);
+        TextView tvTermsOfUse = mainView.findViewById(R.id.go_to_register_terms_of_use);
         tvTermsOfUse.setOnClickListener(this::onTermsOfUseClick);
 
         return mainView;

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import app.callback2.Callback;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import misarex.com.machremote.R;
 
 /**
  * Reports the consent update result as a toast on the UI thread. Nothing is shown if the
- * fragment's s() returns null when the result arrives.
+ * fragment's getActivity() returns null when the result arrives.
  */
 class ConsentUpdateCallback implements Callback<Boolean> {
 
@@ -21,16 +21,16 @@ class ConsentUpdateCallback implements Callback<Boolean> {
     }
 
     private void showUpdateSuccess() {
-        UiUtils.showToast(fragment.s(), R.string.success_consent_update, Toast.LENGTH_SHORT);
+        UiMessages.showToast(fragment.getActivity(), R.string.success_consent_update, Toast.LENGTH_SHORT);
     }
 
     private void showUpdateFailure() {
-        UiUtils.showToastResource(fragment.s(), R.string.failed_consent_update);
+        UiMessages.showToastResource(fragment.getActivity(), R.string.failed_consent_update);
     }
 
     @Override
     public void onSuccess(Boolean result) {
-        Activity act = fragment.s();
+        Activity act = fragment.getActivity();
 
         if (act != null) {
             act.runOnUiThread(ConsentUpdateCallback.this::showUpdateSuccess);
@@ -39,7 +39,7 @@ class ConsentUpdateCallback implements Callback<Boolean> {
 
     @Override
     public void onError(Throwable t) {
-        Activity act = fragment.s();
+        Activity act = fragment.getActivity();
 
         if (act != null) {
             act.runOnUiThread(this::showUpdateFailure);

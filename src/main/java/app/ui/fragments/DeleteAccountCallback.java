@@ -8,7 +8,7 @@ import app.callback2.Callback;
 
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import misarex.com.machremote.R;
 
@@ -31,11 +31,11 @@ class DeleteAccountCallback implements Callback<Boolean> {
     }
 
     private static void showUnexpectedError(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.unexpected_error);
+        UiMessages.showShortToast(activity, R.string.unexpected_error);
     }
 
     private static void showDeleteFailed(MainActivity activity) {
-        UiUtils.showToastResource(activity, R.string.deleting_account_failed);
+        UiMessages.showToastResource(activity, R.string.deleting_account_failed);
     }
 
     @Override
@@ -54,7 +54,7 @@ class DeleteAccountCallback implements Callback<Boolean> {
     public void onError(Throwable t) {
         // Looks up the current activity again instead of using the captured one, so a toast is
         // shown only on a live screen.
-        MainActivity activity = (MainActivity) fragment.s();
+        MainActivity activity = (MainActivity) fragment.getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> showDeleteFailed(activity));
         }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
@@ -48,7 +48,7 @@ public class EnergyFragment extends MachFragment {
     /**
      * Converted once, then used as the bottom margin of the row that ends a block.
      */
-    private static final int ROW_MARGIN = (int) UiUtils.dpToPx(16);
+    private static final int ROW_MARGIN = (int) UiMessages.dpToPx(16);
 
     private LinearLayout cardContainer;
 
@@ -121,7 +121,7 @@ public class EnergyFragment extends MachFragment {
     }
 
     private void onCarBatteryTitleClick(View view) {
-        UiUtils.showShortToast(mainActivity, R.string.batterySensorNotWorking);
+        UiMessages.showShortToast(mainActivity, R.string.batterySensorNotWorking);
     }
 
     /**
@@ -130,7 +130,7 @@ public class EnergyFragment extends MachFragment {
      */
     private static void openCarBatteryDetails(View view) {
         MainActivity main = (MainActivity) view.getContext();
-        main.switchFragment("CarBatteryFragment");
+        main.switchFragment2("CarBatteryFragment");
     }
 
     /**
@@ -141,12 +141,12 @@ public class EnergyFragment extends MachFragment {
     }
 
     private void onLivingBatteryTitleClick(View view) {
-        UiUtils.showShortToast(mainActivity, R.string.batterySensorNotWorking);
+        UiMessages.showShortToast(mainActivity, R.string.batterySensorNotWorking);
     }
 
     private static void openLivingBatteryDetails(View view) {
         MainActivity main = (MainActivity) view.getContext();
-        main.switchFragment("LivingBatteryFragment");
+        main.switchFragment2("LivingBatteryFragment");
     }
 
     /**
@@ -160,10 +160,10 @@ public class EnergyFragment extends MachFragment {
             ValueGroup.dispatchValuesFailure(null, values, carBatteryVoltageRow);
             ValueGroup.dispatchValuesFailure(null, values, carBatteryCurrentRow);
         } else {
-            ValueGroup.applyRightText(carBatterySocRow, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(carBatterySohRow, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(carBatteryVoltageRow, a0(R.string.unknown_value_voltage));
-            ValueGroup.applyRightText(carBatteryCurrentRow, a0(R.string.unknown_value_current));
+            ValueGroup.applyRightText(carBatterySocRow, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(carBatterySohRow, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(carBatteryVoltageRow, getString(R.string.unknown_value_voltage));
+            ValueGroup.applyRightText(carBatteryCurrentRow, getString(R.string.unknown_value_current));
         }
     }
 
@@ -177,7 +177,7 @@ public class EnergyFragment extends MachFragment {
             final String working = serverValues.get("CAR_BATTERY_SENSOR_WORKING").asEnumStatus().value;
             carBatteryWorking.set(working.equals(DeviceStateValue.ON.value));
             carBatteryChanged = true;
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(this::updateCarBatteryRowState);
             }
@@ -191,7 +191,7 @@ public class EnergyFragment extends MachFragment {
             carBatteryChanged = true;
         }
         if (carBatteryChanged) {
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(() -> updateCarBatteryValues(values));
             }
@@ -242,9 +242,9 @@ public class EnergyFragment extends MachFragment {
      */
     private void showGasSensorStatusError(boolean showErrorToast, boolean showNotAvailableToast, View view) {
         if (showErrorToast) {
-            UiUtils.showToast(mainActivity, R.string.gas_sensor_status_error, Toast.LENGTH_LONG);
+            UiMessages.showToast(mainActivity, R.string.gas_sensor_status_error, Toast.LENGTH_LONG);
         } else if (showNotAvailableToast) {
-            UiUtils.showToast(mainActivity, R.string.gas_sensor_status_not_available, Toast.LENGTH_LONG);
+            UiMessages.showToast(mainActivity, R.string.gas_sensor_status_not_available, Toast.LENGTH_LONG);
         }
     }
 
@@ -269,35 +269,35 @@ public class EnergyFragment extends MachFragment {
         if (values.containsKey(levelPredictionKey)) {
             setTimeRemaining(values.get(levelPredictionKey).asLong(), levelPredictionRow);
         } else {
-            ValueGroup.applyRightText(levelPredictionRow, a0(R.string.empty_sensor_value));
+            ValueGroup.applyRightText(levelPredictionRow, getString(R.string.empty_sensor_value));
         }
 
         // Manufacturer mode
         if (values.containsKey(manufacturerModeKey)) {
             ValueGroup.dispatchValuesFailure(null, values, modeRow);
         } else {
-            ValueGroup.applyRightText(modeRow, a0(R.string.empty_sensor_value));
+            ValueGroup.applyRightText(modeRow, getString(R.string.empty_sensor_value));
         }
 
         // Product version
         if (values.containsKey(productVersionKey)) {
             ValueGroup.dispatchValuesFailure(null, values, versionRow);
         } else {
-            ValueGroup.applyRightText(versionRow, a0(R.string.empty_sensor_value));
+            ValueGroup.applyRightText(versionRow, getString(R.string.empty_sensor_value));
         }
 
         // Level height
         if (values.containsKey(levelHeightKey)) {
             ValueGroup.dispatchValuesFailure(null, values, levelHeightRow);
         } else {
-            ValueGroup.applyRightText(levelHeightRow, a0(R.string.unknown_value_distance_cm));
+            ValueGroup.applyRightText(levelHeightRow, getString(R.string.unknown_value_distance_cm));
         }
 
         // Bottle level
         if (values.containsKey(levelKey)) {
             ValueGroup.dispatchValuesFailure(null, values, levelRow);
         } else {
-            ValueGroup.applyRightText(levelRow, a0(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(levelRow, getString(R.string.unknown_value_percentage));
         }
 
         // Gas sensor battery level
@@ -309,7 +309,7 @@ public class EnergyFragment extends MachFragment {
                 ValueGroup.applyRightText(batteryLevelRow, batteryText);
             }
         } else {
-            ValueGroup.applyRightText(batteryLevelRow, a0(R.string.empty_sensor_value));
+            ValueGroup.applyRightText(batteryLevelRow, getString(R.string.empty_sensor_value));
         }
 
         // Sensor angles and measurement quality (Mopeka sensors only)
@@ -328,12 +328,12 @@ public class EnergyFragment extends MachFragment {
                         + ", y: " + String.format(activity.getString(R.string.formatter_degrees), y);
                 ValueGroup.applyRightText(sensorTypeRow, angle);
             } else {
-                ValueGroup.applyRightText(sensorTypeRow, a0(R.string.empty_sensor_value));
+                ValueGroup.applyRightText(sensorTypeRow, getString(R.string.empty_sensor_value));
             }
             if (values.containsKey(measurementQualityKey)) {
                 ValueGroup.dispatchValuesFailure(null, values, measurementQualityRow);
             } else {
-                ValueGroup.applyRightText(measurementQualityRow, a0(R.string.empty_sensor_value));
+                ValueGroup.applyRightText(measurementQualityRow, getString(R.string.empty_sensor_value));
             }
         }
     }
@@ -355,10 +355,10 @@ public class EnergyFragment extends MachFragment {
     }
 
     private void showLivingSocUnknown() {
-        ValueGroup.applyRightText(livingBatterySocRow, a0(R.string.unknown_value_percentage));
-        ValueGroup.applyRightText(livingBatterySohRow, a0(R.string.unknown_value_percentage));
-        ValueGroup.applyRightText(livingBatteryVoltageRow, a0(R.string.unknown_value_voltage));
-        ValueGroup.applyRightText(livingBatteryCurrentRow, a0(R.string.unknown_value_current));
+        ValueGroup.applyRightText(livingBatterySocRow, getString(R.string.unknown_value_percentage));
+        ValueGroup.applyRightText(livingBatterySohRow, getString(R.string.unknown_value_percentage));
+        ValueGroup.applyRightText(livingBatteryVoltageRow, getString(R.string.unknown_value_voltage));
+        ValueGroup.applyRightText(livingBatteryCurrentRow, getString(R.string.unknown_value_current));
     }
 
     /**
@@ -402,7 +402,7 @@ public class EnergyFragment extends MachFragment {
                 }
                 soc_values_tmp = show_unknown_soc;
             }
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 final boolean show = soc_values_tmp;
                 activity.runOnUiThread(() -> setLivingSocVisible(show));
@@ -431,7 +431,7 @@ public class EnergyFragment extends MachFragment {
         if (value != null) {
             row.setValue(new PropertyValue(value));
         } else {
-            row.setRightText(a0(R.string.empty_sensor_value));
+            row.setRightText(getString(R.string.empty_sensor_value));
         }
     }
 
@@ -442,14 +442,14 @@ public class EnergyFragment extends MachFragment {
         if (row == null) {
             return;
         }
-        final Activity activity = s();
+        final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> setRowValue(value, row));
         }
     }
 
     private View createRowView() {
-        return ValueGroup.inflateValueGroup(J(), cardContainer);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), cardContainer);
     }
 
     /**
@@ -587,7 +587,7 @@ public class EnergyFragment extends MachFragment {
         } else {
             mopekaSensor = false;
         }
-        final Activity activity = s();
+        final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> {
                 setRowsVisible(sensorTypeRow, mopekaSensor, measurementQualityRow);
@@ -645,7 +645,7 @@ public class EnergyFragment extends MachFragment {
         }
         if (values.containsKey(key)) {
             final PropertyValue stamp = values.get(key);
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(() -> setTimestampText(stamp, row));
             }
@@ -660,7 +660,7 @@ public class EnergyFragment extends MachFragment {
      */
     private void updateLivingSohRows(Map<String, PropertyValue> values, boolean post) {
         if (livingBatterySohRow != null) {
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(this::updateLivingSohVisibility);
             }
@@ -691,7 +691,7 @@ public class EnergyFragment extends MachFragment {
      */
     private void updateLivingCurrentRows(Map<String, PropertyValue> values, boolean post) {
         if (livingBatteryCurrentRow != null) {
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(this::updateLivingCurrentVisibility);
             }
@@ -751,7 +751,7 @@ public class EnergyFragment extends MachFragment {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_energy, container, false);
         cardContainer = view.findViewById(R.id.fragment_energy_linear_layout);
-        mainActivity = (MainActivity) s();
+        mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             MachApp app = (MachApp) mainActivity.getApplication();
             app.sendScreenEvent(AppConstants.Screen.SCREEN_ENERGY.name());
@@ -774,9 +774,9 @@ public class EnergyFragment extends MachFragment {
      * Stops the rows registered in rows. The gas sub-rows are not in that list.
      */
     @Override
-    public void P0() {
+    public void onPause() {
         Log.d(TAG, "onPause()");
-        super.P0();
+        super.onPause();
         pauseCards(rows);
     }
 
@@ -785,11 +785,11 @@ public class EnergyFragment extends MachFragment {
      * without waiting for the next update.
      */
     @Override
-    public void U0() {
+    public void onResume() {
         Log.d(TAG, "onResume");
-        super.U0();
+        super.onResume();
         resumeCards(rows);
-        onStateChanged(null, machHandler.getCurrentValues());
+        onStateChanged(null, machHandler.getState2());
     }
 
     /**
@@ -845,18 +845,18 @@ public class EnergyFragment extends MachFragment {
             gasBottleHeightBackupPresent.set(sensorValues.hasValue("GAS_BOTTLE_HEIGHT_BACKUP"));
 
             if (sensorValues.hasValue("GAS_BOTTLE_LEVEL")) {
-                gasBottleLevelRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_title), "GAS_BOTTLE_LEVEL", !basicMode);
+                gasBottleLevelRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_title), "GAS_BOTTLE_LEVEL", !basicMode);
                 gasBottleLevelRow.setImageDrawable(R.attr.icon_gas_bottle);
                 gasBottleLevelRow.setResourceFormatter(R.string.formatter_percentage);
                 gasBottleLevelRow.setPredictionFormatter(new EtaFormatter(mainActivity));
                 gasBottleLevelRow.setMotorhome(machHandler);
                 gasBottleLevelRow.onConfigChanged(sensorValues);
-                gasBottleLevelRow.finishSetup();
+                gasBottleLevelRow.applySemiBold();
                 // The level is a percentage, so the chart is fixed to 0 to 100.
                 gasBottleLevelRow.setChartRange(0, 100);
             }
             if (sensorValues.hasValue("GAS_BOTTLE_LEVEL_P")) {
-                gasBottleLevelPredictionRow = new ValueGroup(createRowView(), a0(R.string.card_battery_soc_prediction), "GAS_BOTTLE_LEVEL_P", false);
+                gasBottleLevelPredictionRow = new ValueGroup(createRowView(), getString(R.string.card_battery_soc_prediction), "GAS_BOTTLE_LEVEL_P", false);
                 if (basicMode) {
                     gasBottleLevelPredictionRow.setVisible(false);
                 } else {
@@ -871,7 +871,7 @@ public class EnergyFragment extends MachFragment {
                 gasBottleLevelPredictionRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_BATTERY_LEVEL")) {
-                gasSensorBatteryLevelRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_battery_level), "GAS_SENSOR_BATTERY_LEVEL", false);
+                gasSensorBatteryLevelRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_battery_level), "GAS_SENSOR_BATTERY_LEVEL", false);
                 // The battery level row follows the prediction row, or the level row if there is
                 // no prediction row. That row above loses its bottom margin so the rows read as
                 // one group.
@@ -890,7 +890,7 @@ public class EnergyFragment extends MachFragment {
                 gasSensorBatteryLevelRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_BOTTLE_LEVEL_HEIGHT")) {
-                gasBottleLevelHeightRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_height), "GAS_BOTTLE_LEVEL_HEIGHT", false);
+                gasBottleLevelHeightRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_height), "GAS_BOTTLE_LEVEL_HEIGHT", false);
                 gasBottleLevelHeightRow.setResourceFormatter(R.string.formatter_cm);
                 gasBottleLevelHeightRow.setSeparator(false);
                 gasBottleLevelHeightRow.setImageDrawable(null);
@@ -900,7 +900,7 @@ public class EnergyFragment extends MachFragment {
                 gasBottleLevelHeightRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_MEASUREMENT_QUALITY")) {
-                gasSensorMeasurementQualityRow = new ValueGroup(createRowView(), a0(R.string.gas_sensor_measurement_quality), "GAS_SENSOR_MEASUREMENT_QUALITY", false);
+                gasSensorMeasurementQualityRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_measurement_quality), "GAS_SENSOR_MEASUREMENT_QUALITY", false);
                 gasSensorMeasurementQualityRow.setSeparator(false);
                 gasSensorMeasurementQualityRow.setImageDrawable(null);
                 gasSensorMeasurementQualityRow.setTextSize(14f);
@@ -911,7 +911,7 @@ public class EnergyFragment extends MachFragment {
                 gasSensorMeasurementQualityRow.setVisible(false);
             }
             if (sensorValues.hasValue("GAS_SENSOR_PRODUCT_VERSION")) {
-                productVersionRow = new ValueGroup(createRowView(), a0(R.string.product_version), "GAS_SENSOR_PRODUCT_VERSION", false);
+                productVersionRow = new ValueGroup(createRowView(), getString(R.string.product_version), "GAS_SENSOR_PRODUCT_VERSION", false);
                 productVersionRow.setSeparator(false);
                 productVersionRow.setImageDrawable(null);
                 productVersionRow.setTextSize(14f);
@@ -920,7 +920,7 @@ public class EnergyFragment extends MachFragment {
                 productVersionRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_MANUFACTURER_MODE")) {
-                manufacturerModeRow = new ValueGroup(createRowView(), a0(R.string.manufacturer_mode), "GAS_SENSOR_MANUFACTURER_MODE", false);
+                manufacturerModeRow = new ValueGroup(createRowView(), getString(R.string.manufacturer_mode), "GAS_SENSOR_MANUFACTURER_MODE", false);
                 manufacturerModeRow.setSeparator(false);
                 manufacturerModeRow.setImageDrawable(null);
                 manufacturerModeRow.setTextSize(14f);
@@ -929,7 +929,7 @@ public class EnergyFragment extends MachFragment {
                 manufacturerModeRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_UPDATE_TIME")) {
-                gasSensorUpdateTimeRow = new ValueGroup(createRowView(), a0(R.string.gas_sensor_level_update_time), "GAS_SENSOR_UPDATE_TIME", false);
+                gasSensorUpdateTimeRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_level_update_time), "GAS_SENSOR_UPDATE_TIME", false);
                 gasSensorUpdateTimeRow.setResourceFormatter(R.string.formatter_time);
                 gasSensorUpdateTimeRow.setSeparator(false);
                 gasSensorUpdateTimeRow.setImageDrawable(null);
@@ -941,9 +941,9 @@ public class EnergyFragment extends MachFragment {
             // height key. With height, the update time row above gets ROW_MARGIN to close the
             // group. With weight, that margin is reset.
             if (sensorValues.hasValue("GAS_BOTTLE_HEIGHT")) {
-                gasBottleHeightRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_bottle_height), "GAS_BOTTLE_HEIGHT", false);
+                gasBottleHeightRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_bottle_height), "GAS_BOTTLE_HEIGHT", false);
                 gasBottleHeightRow.setSeekbarDegrees(false);
-                gasBottleHeightRow.setSeekbarSuffixText(a0(R.string.formatter_cm_text));
+                gasBottleHeightRow.setSeekbarSuffixText(getString(R.string.formatter_cm_text));
                 gasBottleHeightRow.setSeparator(false);
                 gasBottleHeightRow.setImageDrawable(null);
                 gasBottleHeightRow.resetMainRow();
@@ -953,13 +953,13 @@ public class EnergyFragment extends MachFragment {
                 }
                 gasBottleHeightRow.setMotorhome(machHandler);
                 gasBottleHeightRow.onConfigChanged(sensorValues);
-                gasBottleHeightRow.finishSetup();
+                gasBottleHeightRow.applySemiBold();
                 rows.add(gasBottleHeightRow);
                 if (gasSensorUpdateTimeRow != null) {
                     gasSensorUpdateTimeRow.setMarginBottom(ROW_MARGIN);
                 }
             } else if (sensorValues.hasValue("GAS_BOTTLE_WEIGHT")) {
-                gasBottleWeightRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_bottle_weight), "GAS_BOTTLE_WEIGHT", false);
+                gasBottleWeightRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_bottle_weight), "GAS_BOTTLE_WEIGHT", false);
                 gasBottleWeightRow.setSeparator(false);
                 gasBottleWeightRow.setImageDrawable(null);
                 gasBottleWeightRow.setTitleAsInfo(true);
@@ -968,24 +968,24 @@ public class EnergyFragment extends MachFragment {
                 }
                 gasBottleWeightRow.setMotorhome(machHandler);
                 gasBottleWeightRow.onConfigChanged(sensorValues);
-                gasBottleWeightRow.finishSetup();
+                gasBottleWeightRow.applySemiBold();
                 rows.add(gasBottleWeightRow);
                 if (gasSensorUpdateTimeRow != null) {
                     gasSensorUpdateTimeRow.resetMarginBottom();
                 }
             }
             if (sensorValues.hasValue("GAS_BOTTLE_LEVEL_BACKUP")) {
-                gasBottleLevelBackupRow = new ValueGroup(createRowView(), a0(R.string.card_energy_backup_gas_title), "GAS_BOTTLE_LEVEL_BACKUP", !basicMode);
+                gasBottleLevelBackupRow = new ValueGroup(createRowView(), getString(R.string.card_energy_backup_gas_title), "GAS_BOTTLE_LEVEL_BACKUP", !basicMode);
                 gasBottleLevelBackupRow.setImageDrawable(R.attr.icon_gas_bottle);
                 gasBottleLevelBackupRow.setResourceFormatter(R.string.formatter_percentage);
                 gasBottleLevelBackupRow.setPredictionFormatter(new EtaFormatter(mainActivity));
                 gasBottleLevelBackupRow.setMotorhome(machHandler);
                 gasBottleLevelBackupRow.onConfigChanged(sensorValues);
-                gasBottleLevelBackupRow.finishSetup();
+                gasBottleLevelBackupRow.applySemiBold();
                 gasBottleLevelBackupRow.setChartRange(0, 100);
             }
             if (sensorValues.hasValue("GAS_BOTTLE_LEVEL_BACKUP_P")) {
-                gasBottleLevelBackupPredictionRow = new ValueGroup(createRowView(), a0(R.string.card_battery_soc_prediction), "GAS_BOTTLE_LEVEL_BACKUP_P", false);
+                gasBottleLevelBackupPredictionRow = new ValueGroup(createRowView(), getString(R.string.card_battery_soc_prediction), "GAS_BOTTLE_LEVEL_BACKUP_P", false);
 
                 if (basicMode) {
                     gasBottleLevelBackupPredictionRow.setVisible(false);
@@ -1001,7 +1001,7 @@ public class EnergyFragment extends MachFragment {
                 gasBottleLevelBackupPredictionRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_BATTERY_LEVEL_BACKUP")) {
-                gasSensorBatteryLevelBackupRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_battery_level), "GAS_SENSOR_BATTERY_LEVEL_BACKUP", false);
+                gasSensorBatteryLevelBackupRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_battery_level), "GAS_SENSOR_BATTERY_LEVEL_BACKUP", false);
                 if (gasBottleLevelBackupPredictionRow != null) {
                     gasBottleLevelBackupPredictionRow.resetMarginBottom();
                 } else if (gasBottleLevelBackupRow != null) {
@@ -1016,7 +1016,7 @@ public class EnergyFragment extends MachFragment {
                 gasSensorBatteryLevelBackupRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_BOTTLE_LEVEL_HEIGHT_BACKUP")) {
-                gasBottleLevelHeightBackupRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_height), "GAS_BOTTLE_LEVEL_HEIGHT_BACKUP", false);
+                gasBottleLevelHeightBackupRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_height), "GAS_BOTTLE_LEVEL_HEIGHT_BACKUP", false);
                 gasBottleLevelHeightBackupRow.setResourceFormatter(R.string.formatter_cm);
                 gasBottleLevelHeightBackupRow.setSeparator(false);
                 gasBottleLevelHeightBackupRow.setImageDrawable(null);
@@ -1026,7 +1026,7 @@ public class EnergyFragment extends MachFragment {
                 gasBottleLevelHeightBackupRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_MEASUREMENT_QUALITY_BACKUP")) {
-                gasSensorMeasurementQualityBackupRow = new ValueGroup(createRowView(), a0(R.string.gas_sensor_measurement_quality), "GAS_SENSOR_MEASUREMENT_QUALITY_BACKUP", false);
+                gasSensorMeasurementQualityBackupRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_measurement_quality), "GAS_SENSOR_MEASUREMENT_QUALITY_BACKUP", false);
                 gasSensorMeasurementQualityBackupRow.setSeparator(false);
                 gasSensorMeasurementQualityBackupRow.setImageDrawable(null);
                 gasSensorMeasurementQualityBackupRow.setTextSize(14f);
@@ -1036,7 +1036,7 @@ public class EnergyFragment extends MachFragment {
                 gasSensorMeasurementQualityBackupRow.setVisible(false);
             }
             if (sensorValues.hasValue("GAS_SENSOR_PRODUCT_VERSION_BACKUP")) {
-                productVersionBackupRow = new ValueGroup(createRowView(), a0(R.string.product_version), "GAS_SENSOR_PRODUCT_VERSION_BACKUP", false);
+                productVersionBackupRow = new ValueGroup(createRowView(), getString(R.string.product_version), "GAS_SENSOR_PRODUCT_VERSION_BACKUP", false);
                 productVersionBackupRow.setSeparator(false);
                 productVersionBackupRow.setImageDrawable(null);
                 productVersionBackupRow.setTextSize(14f);
@@ -1045,7 +1045,7 @@ public class EnergyFragment extends MachFragment {
                 productVersionBackupRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_MANUFACTURER_MODE_BACKUP")) {
-                manufacturerModeBackupRow = new ValueGroup(createRowView(), a0(R.string.manufacturer_mode), "GAS_SENSOR_MANUFACTURER_MODE_BACKUP", false);
+                manufacturerModeBackupRow = new ValueGroup(createRowView(), getString(R.string.manufacturer_mode), "GAS_SENSOR_MANUFACTURER_MODE_BACKUP", false);
                 manufacturerModeBackupRow.setSeparator(false);
                 manufacturerModeBackupRow.setImageDrawable(null);
                 manufacturerModeBackupRow.setTextSize(14f);
@@ -1054,7 +1054,7 @@ public class EnergyFragment extends MachFragment {
                 manufacturerModeBackupRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_SENSOR_UPDATE_TIME_BACKUP")) {
-                gasSensorUpdateTimeBackupRow = new ValueGroup(createRowView(), a0(R.string.gas_sensor_level_update_time), "GAS_SENSOR_UPDATE_TIME_BACKUP", false);
+                gasSensorUpdateTimeBackupRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_level_update_time), "GAS_SENSOR_UPDATE_TIME_BACKUP", false);
                 gasSensorUpdateTimeBackupRow.setResourceFormatter(R.string.formatter_time);
                 gasSensorUpdateTimeBackupRow.setSeparator(false);
                 gasSensorUpdateTimeBackupRow.setImageDrawable(null);
@@ -1063,9 +1063,9 @@ public class EnergyFragment extends MachFragment {
                 gasSensorUpdateTimeBackupRow.onConfigChanged(sensorValues);
             }
             if (sensorValues.hasValue("GAS_BOTTLE_HEIGHT_BACKUP")) {
-                gasBottleHeightBackupRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_bottle_height), "GAS_BOTTLE_HEIGHT_BACKUP", false);
+                gasBottleHeightBackupRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_bottle_height), "GAS_BOTTLE_HEIGHT_BACKUP", false);
                 gasBottleHeightBackupRow.setSeekbarDegrees(false);
-                gasBottleHeightBackupRow.setSeekbarSuffixText(a0(R.string.formatter_cm_text));
+                gasBottleHeightBackupRow.setSeekbarSuffixText(getString(R.string.formatter_cm_text));
                 gasBottleHeightBackupRow.setSeparator(false);
                 gasBottleHeightBackupRow.setImageDrawable(null);
                 gasBottleHeightBackupRow.resetMainRow();
@@ -1075,19 +1075,19 @@ public class EnergyFragment extends MachFragment {
                 }
                 gasBottleHeightBackupRow.setMotorhome(machHandler);
                 gasBottleHeightBackupRow.onConfigChanged(sensorValues);
-                gasBottleHeightBackupRow.finishSetup();
+                gasBottleHeightBackupRow.applySemiBold();
                 rows.add(gasBottleHeightBackupRow);
                 if (gasSensorUpdateTimeBackupRow != null) {
                     gasSensorUpdateTimeBackupRow.setMarginBottom(ROW_MARGIN);
                 }
             } else if (sensorValues.hasValue("GAS_BOTTLE_WEIGHT_BACKUP")) {
-                gasBottleWeightBackupRow = new ValueGroup(createRowView(), a0(R.string.card_energy_gas_bottle_weight), "GAS_BOTTLE_WEIGHT_BACKUP", false);
+                gasBottleWeightBackupRow = new ValueGroup(createRowView(), getString(R.string.card_energy_gas_bottle_weight), "GAS_BOTTLE_WEIGHT_BACKUP", false);
                 gasBottleWeightBackupRow.setImageDrawable(null);
                 gasBottleWeightBackupRow.setTitleAsInfo(true);
                 gasBottleWeightBackupRow.setSeparator(false);
                 gasBottleWeightBackupRow.setMotorhome(machHandler);
                 gasBottleWeightBackupRow.onConfigChanged(sensorValues);
-                gasBottleWeightBackupRow.finishSetup();
+                gasBottleWeightBackupRow.applySemiBold();
                 rows.add(gasBottleWeightBackupRow);
                 if (gasSensorUpdateTimeBackupRow != null) {
                     gasSensorUpdateTimeBackupRow.resetMarginBottom();
@@ -1096,22 +1096,22 @@ public class EnergyFragment extends MachFragment {
 
             if (sensorValues.hasValue("CAR_BATTERY_SOC")) {
                 final View batteryTitleRowView = createRowView();
-                carBatterySocRow = new ValueGroup(batteryTitleRowView, a0(R.string.card_battery_car_battery_title), "CAR_BATTERY_SOC", true);
+                carBatterySocRow = new ValueGroup(batteryTitleRowView, getString(R.string.card_battery_car_battery_title), "CAR_BATTERY_SOC", true);
                 carBatterySocRow.setImageDrawable(R.attr.icon_battery_car);
                 carBatterySocRow.setResourceFormatter(R.string.formatter_percentage);
-                carBatterySocRow.setPredictionFormatter(new EtaFormatter(s()));
+                carBatterySocRow.setPredictionFormatter(new EtaFormatter(getActivity()));
                 carBatterySocRow.resetMarginBottom();
                 carBatterySocRow.setTitleNotificationListener(this::onCarBatteryTitleClick);
                 final ImageView chartBtn = batteryTitleRowView.findViewById(R.id.chart_toggle_btn);
-                chartBtn.setImageDrawable(UiUtils.getThemeDrawable(mainActivity, R.attr.icon_goto));
+                chartBtn.setImageDrawable(UiMessages.getThemeDrawable(mainActivity, R.attr.icon_goto));
                 carBatterySocRow.setChartButtonListener(EnergyFragment::openCarBatteryDetails);
                 carBatterySocRow.setMotorhome(machHandler);
                 carBatterySocRow.onConfigChanged(sensorValues);
-                carBatterySocRow.finishSetup();
+                carBatterySocRow.applySemiBold();
                 rows.add(carBatterySocRow);
             }
             if (sensorValues.hasValue("CAR_BATTERY_VOLTAGE")) {
-                carBatteryVoltageRow = new ValueGroup(createRowView(), a0(R.string.card_battery_voltage_title), "CAR_BATTERY_VOLTAGE", false);
+                carBatteryVoltageRow = new ValueGroup(createRowView(), getString(R.string.card_battery_voltage_title), "CAR_BATTERY_VOLTAGE", false);
                 carBatteryVoltageRow.setImageDrawable(null);
                 carBatteryVoltageRow.setResourceFormatter(R.string.formatter_volts);
                 carBatteryVoltageRow.setSeparator(false);
@@ -1122,7 +1122,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(carBatteryVoltageRow);
             }
             if (sensorValues.hasValue("CAR_BATTERY_CURRENT")) {
-                carBatteryCurrentRow = new ValueGroup(createRowView(), a0(R.string.card_battery_current_title), "CAR_BATTERY_CURRENT", false);
+                carBatteryCurrentRow = new ValueGroup(createRowView(), getString(R.string.card_battery_current_title), "CAR_BATTERY_CURRENT", false);
                 carBatteryCurrentRow.setImageDrawable(null);
                 carBatteryCurrentRow.setResourceFormatter(R.string.formatter_amperes);
                 carBatteryCurrentRow.setSeparator(false);
@@ -1133,7 +1133,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(carBatteryCurrentRow);
             }
             if (sensorValues.hasValue("CAR_BATTERY_SOH")) {
-                carBatterySohRow = new ValueGroup(createRowView(), a0(R.string.card_battery_soh_title), "CAR_BATTERY_SOH", false);
+                carBatterySohRow = new ValueGroup(createRowView(), getString(R.string.card_battery_soh_title), "CAR_BATTERY_SOH", false);
                 carBatterySohRow.setImageDrawable(null);
                 carBatterySohRow.setResourceFormatter(R.string.formatter_percentage);
                 carBatterySohRow.setSeparator(false);
@@ -1144,22 +1144,22 @@ public class EnergyFragment extends MachFragment {
             }
             if (sensorValues.hasValue("LIVING_BATTERY_SOC")) {
                 final View batteryTitleRowView = createRowView();
-                livingBatterySocRow = new ValueGroup(batteryTitleRowView, a0(R.string.card_battery_living_battery_title), "LIVING_BATTERY_SOC", true);
+                livingBatterySocRow = new ValueGroup(batteryTitleRowView, getString(R.string.card_battery_living_battery_title), "LIVING_BATTERY_SOC", true);
                 livingBatterySocRow.setImageDrawable(R.attr.icon_battery_living);
                 livingBatterySocRow.setResourceFormatter(R.string.formatter_percentage);
-                livingBatterySocRow.setPredictionFormatter(new EtaFormatter(s()));
+                livingBatterySocRow.setPredictionFormatter(new EtaFormatter(getActivity()));
                 livingBatterySocRow.resetMarginBottom();
                 livingBatterySocRow.setTitleNotificationListener(this::onLivingBatteryTitleClick);
                 final ImageView chartBtn = batteryTitleRowView.findViewById(R.id.chart_toggle_btn);
-                chartBtn.setImageDrawable(UiUtils.getThemeDrawable(mainActivity, R.attr.icon_goto));
+                chartBtn.setImageDrawable(UiMessages.getThemeDrawable(mainActivity, R.attr.icon_goto));
                 livingBatterySocRow.setChartButtonListener(EnergyFragment::openLivingBatteryDetails);
                 livingBatterySocRow.setMotorhome(machHandler);
                 livingBatterySocRow.onConfigChanged(sensorValues);
-                livingBatterySocRow.finishSetup();
+                livingBatterySocRow.applySemiBold();
                 rows.add(livingBatterySocRow);
             }
             if (sensorValues.hasValue("LIVING_BATTERY_VOLTAGE")) {
-                livingBatteryVoltageRow = new ValueGroup(createRowView(), a0(R.string.card_battery_voltage_title), "LIVING_BATTERY_VOLTAGE", false);
+                livingBatteryVoltageRow = new ValueGroup(createRowView(), getString(R.string.card_battery_voltage_title), "LIVING_BATTERY_VOLTAGE", false);
                 livingBatteryVoltageRow.setImageDrawable(null);
                 livingBatteryVoltageRow.setResourceFormatter(R.string.formatter_volts);
                 livingBatteryVoltageRow.setSeparator(false);
@@ -1170,7 +1170,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(livingBatteryVoltageRow);
             }
             if (sensorValues.hasValue("LIVING_BATTERY_CURRENT")) {
-                livingBatteryCurrentRow = new ValueGroup(createRowView(), a0(R.string.card_battery_current_title), "LIVING_BATTERY_CURRENT", false);
+                livingBatteryCurrentRow = new ValueGroup(createRowView(), getString(R.string.card_battery_current_title), "LIVING_BATTERY_CURRENT", false);
                 livingBatteryCurrentRow.setImageDrawable(null);
                 livingBatteryCurrentRow.setResourceFormatter(R.string.formatter_amperes);
                 livingBatteryCurrentRow.setSeparator(false);
@@ -1181,7 +1181,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(livingBatteryCurrentRow);
             }
             if (sensorValues.hasValue("LIVING_BATTERY_SOH")) {
-                livingBatterySohRow = new ValueGroup(createRowView(), a0(R.string.card_battery_soh_title), "LIVING_BATTERY_SOH", false);
+                livingBatterySohRow = new ValueGroup(createRowView(), getString(R.string.card_battery_soh_title), "LIVING_BATTERY_SOH", false);
                 livingBatterySohRow.setImageDrawable(null);
                 livingBatterySohRow.setResourceFormatter(R.string.formatter_percentage);
                 livingBatterySohRow.setSeparator(false);
@@ -1191,7 +1191,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(livingBatterySohRow);
             }
             if (sensorValues.hasValue("LIVING_BATTERY_SOC_P")) {
-                livingBatterySocPredictionRow = new ValueGroup(createRowView(), a0(R.string.card_battery_soc_prediction), "LIVING_BATTERY_SOC_P", false);
+                livingBatterySocPredictionRow = new ValueGroup(createRowView(), getString(R.string.card_battery_soc_prediction), "LIVING_BATTERY_SOC_P", false);
                 // In basic mode the prediction row is hidden but is still registered in rows.
                 if (basicMode) {
                     livingBatterySocPredictionRow.setVisible(false);
@@ -1210,16 +1210,16 @@ public class EnergyFragment extends MachFragment {
             }
             if (sensorValues.hasValue("SOLAR_PANEL_POWER_STATE")) {
                 View view = createRowView();
-                ValueGroup stateRow = new ValueGroup(view, a0(R.string.solar_panel), "SOLAR_PANEL_POWER_STATE", false);
+                ValueGroup stateRow = new ValueGroup(view, getString(R.string.solar_panel), "SOLAR_PANEL_POWER_STATE", false);
                 stateRow.setImageDrawable(R.attr.icon_solar_cell);
                 stateRow.resetMarginBottom();
                 stateRow.setMotorhome(machHandler);
                 stateRow.onConfigChanged(sensorValues);
-                stateRow.finishSetup();
+                stateRow.applySemiBold();
                 rows.add(stateRow);
             }
             if (sensorValues.hasValue("SOLAR_PANEL_POWER")) {
-                ValueGroup powerRow = new ValueGroup(createRowView(), a0(R.string.card_battery_power_title), "SOLAR_PANEL_POWER", false);
+                ValueGroup powerRow = new ValueGroup(createRowView(), getString(R.string.card_battery_power_title), "SOLAR_PANEL_POWER", false);
                 powerRow.setResourceFormatter(R.string.formatter_watts_precise);
                 powerRow.setImageDrawable(null);
                 powerRow.setSeparator(false);
@@ -1230,7 +1230,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(powerRow);
             }
             if (sensorValues.hasValue("SOLAR_PANEL_CURRENT")) {
-                ValueGroup currentRow = new ValueGroup(createRowView(), a0(R.string.card_battery_current_title), "SOLAR_PANEL_CURRENT", false);
+                ValueGroup currentRow = new ValueGroup(createRowView(), getString(R.string.card_battery_current_title), "SOLAR_PANEL_CURRENT", false);
                 currentRow.setImageDrawable(null);
                 currentRow.setResourceFormatter(R.string.formatter_amperes_precise);
                 currentRow.setSeparator(false);
@@ -1241,7 +1241,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(currentRow);
             }
             if (sensorValues.hasValue("SOLAR_PANEL_CHARGING_PHASE")) {
-                ValueGroup phaseRow = new ValueGroup(createRowView(), a0(R.string.charging_phase), "SOLAR_PANEL_CHARGING_PHASE", false);
+                ValueGroup phaseRow = new ValueGroup(createRowView(), getString(R.string.charging_phase), "SOLAR_PANEL_CHARGING_PHASE", false);
                 phaseRow.setImageDrawable(null);
                 phaseRow.setSeparator(false);
                 phaseRow.resetMarginBottom();
@@ -1251,7 +1251,7 @@ public class EnergyFragment extends MachFragment {
                 rows.add(phaseRow);
             }
             if (sensorValues.hasValue("SOLAR_PANEL_REDUCED_POWER_STATE")) {
-                ValueGroup reducedRow = new ValueGroup(createRowView(), a0(R.string.reduced_power_state), "SOLAR_PANEL_REDUCED_POWER_STATE", false);
+                ValueGroup reducedRow = new ValueGroup(createRowView(), getString(R.string.reduced_power_state), "SOLAR_PANEL_REDUCED_POWER_STATE", false);
                 reducedRow.setImageDrawable(null);
                 reducedRow.setSeparator(false);
                 reducedRow.setTextSize(14f);
@@ -1260,11 +1260,11 @@ public class EnergyFragment extends MachFragment {
                 rows.add(reducedRow);
             }
             if (sensorValues.hasValue("MAINS_SUPPLY_VALUE")) {
-                final ValueGroup mainsRow = new ValueGroup(createRowView(), a0(R.string.card_energy_mains_title), "MAINS_SUPPLY_VALUE", !basicMode);
+                final ValueGroup mainsRow = new ValueGroup(createRowView(), getString(R.string.card_energy_mains_title), "MAINS_SUPPLY_VALUE", !basicMode);
                 mainsRow.setImageDrawable(R.attr.icon_mains_supply);
                 mainsRow.setMotorhome(machHandler);
                 mainsRow.onConfigChanged(sensorValues);
-                mainsRow.finishSetup();
+                mainsRow.applySemiBold();
                 rows.add(mainsRow);
             }
             // mainRoomUpUpperLevelSensorTypes was assigned from sensorValues at the top of this
@@ -1273,12 +1273,12 @@ public class EnergyFragment extends MachFragment {
             final boolean caravan = AppConstants.VehicleType.CARAVAN == vehicle;
             // Caravans have no engine relay row
             if (sensorValues.hasValue("ENGINE_RELAY_VALUE") && !caravan) {
-                final ValueGroup engineRow = new ValueGroup(createRowView(), a0(R.string.card_battery_engine_title), "ENGINE_RELAY_VALUE", !basicMode);
+                final ValueGroup engineRow = new ValueGroup(createRowView(), getString(R.string.card_battery_engine_title), "ENGINE_RELAY_VALUE", !basicMode);
                 engineRow.setImageDrawable(R.attr.icon_engine_relay);
                 engineRow.applyChartTimestamp(true);
                 engineRow.setMotorhome(machHandler);
                 engineRow.onConfigChanged(sensorValues);
-                engineRow.finishSetup();
+                engineRow.applySemiBold();
                 rows.add(engineRow);
             }
         }
@@ -1427,7 +1427,7 @@ public class EnergyFragment extends MachFragment {
      * unchanged.
      */
     private String batteryLevelText(int percentage) {
-        final FragmentActivity activity = s();
+        final FragmentActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             if (percentage <= 25) {
                 return activity.getString(R.string.battery_low);

@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import analytics.AppConstants;
 
@@ -30,7 +30,6 @@ import app.dialogs.YesNoDialog;
 import machine.data.MachineData;
 
 import misarex.com.machremote.R;
-import misarex.com.machremote.R.ViewIds;
 
 import java.util.Map;
 
@@ -48,17 +47,17 @@ public class EnergySavingFragment extends MachFragment {
     private ToggleButton alwaysOnButton, energySavingButton, shutdownButton;
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_mach_energy_saving, container, false);
-        CardTitleView titleView = view.findViewById(ViewIds.fragment_mach_energy_saving_ctv);
+        CardTitleView titleView = view.findViewById(R.id.fragment_mach_energy_saving_ctv);
         titleView.setIconVisibility(View.GONE);
         titleView.resetTitleMargin();
-        ((MachApp) ((MainActivity) s()).getApplication())
+        ((MachApp) ((MainActivity) getActivity()).getApplication())
                 .sendScreenEvent(AppConstants.Screen.SCREEN_SETTINGS_ENERGY_SAVING_SETTINGS.name());
-        alwaysOnButton = view.findViewById(ViewIds.energy_saving_always_on_button);
-        energySavingButton = view.findViewById(ViewIds.energy_saving_energy_saving_button);
-        shutdownButton = view.findViewById(ViewIds.energy_saving_shutdown_button);
+        alwaysOnButton = view.findViewById(R.id.energy_saving_always_on_button);
+        energySavingButton = view.findViewById(R.id.energy_saving_energy_saving_button);
+        shutdownButton = view.findViewById(R.id.energy_saving_shutdown_button);
         // Each button's tag is the mode it requests, and onRegimeClicked reads it back with a
         // cast. The energy-saving button always requests WAITING_HIBERNATION.
         alwaysOnButton.setTag(HibernationMode.ALWAYS_ON);
@@ -69,16 +68,16 @@ public class EnergySavingFragment extends MachFragment {
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         Log.d(TAG, "onResume called in " + TAG);
-        super.U0();
+        super.onResume();
         // Replays the whole current state as one change set, so the toggles match the device each
         // time this runs. The null argument takes the place of an error.
         onStateChanged(null, machHandler.getState2());
     }
 
     @Override
-    public void onMachineData(MachineData data) {
+    public void onConfigChanged(MachineData data) {
     }
 
     @Override
@@ -111,10 +110,10 @@ public class EnergySavingFragment extends MachFragment {
     }
 
     private void bindListeners(View view) {
-        ImageView infoButton = view.findViewById(ViewIds.energy_saving_info_button);
+        ImageView infoButton = view.findViewById(R.id.energy_saving_info_button);
         infoButton.setOnClickListener(v -> onInfoClicked(v));
 
-        Activity activity = s();
+        Activity activity = getActivity();
         // The activity is captured once, at binding time, and reused for every confirmation
         // dialog.
         View.OnClickListener regimeButtonListener = v -> onRegimeClicked(activity, v);
@@ -124,7 +123,7 @@ public class EnergySavingFragment extends MachFragment {
     }
 
     private void onInfoClicked(View v) {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> showInfoDialog(activity));
         }
@@ -162,14 +161,14 @@ public class EnergySavingFragment extends MachFragment {
     }
 
     private void showMessage(Integer messageId) {
-        Activity activity = this.s();
+        Activity activity = this.getActivity();
         if (messageId != null && activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> showToast(activity, messageId));
         }
     }
 
     private static void showToast(Activity activity, Integer messageId) {
-        UiUtils.showShortToast(activity, messageId);
+        UiMessages.showShortToast(activity, messageId);
     }
 
     private Integer getConfirmTextRes(HibernationMode regime) {
@@ -221,24 +220,24 @@ public class EnergySavingFragment extends MachFragment {
     private String getFailureText(HibernationMode regime, int errorCode) {
         switch (errorCode) {
             case 1:
-                return a0(R.string.fragment_energy_saving_failed_set_1);
+                return getString(R.string.fragment_energy_saving_failed_set_1);
             case 2:
-                return a0(R.string.fragment_energy_saving_failed_set_2);
+                return getString(R.string.fragment_energy_saving_failed_set_2);
             case 3:
-                return a0(R.string.fragment_energy_saving_failed_set_3);
+                return getString(R.string.fragment_energy_saving_failed_set_3);
             case 4:
-                return a0(R.string.fragment_energy_saving_failed_set_4);
+                return getString(R.string.fragment_energy_saving_failed_set_4);
             case 5:
-                return a0(R.string.fragment_energy_saving_failed_set_5);
+                return getString(R.string.fragment_energy_saving_failed_set_5);
             default:
                 switch (regime) {
                     case ALWAYS_ON:
-                        return a0(R.string.fragment_energy_saving_failed_set_always_on);
+                        return getString(R.string.fragment_energy_saving_failed_set_always_on);
                     case WAITING_HIBERNATION:
                     case ACTIVE_HIBERNATION:
-                        return a0(R.string.fragment_energy_saving_failed_set_energy_saving);
+                        return getString(R.string.fragment_energy_saving_failed_set_energy_saving);
                     case SHUTDOWN:
-                        return a0(R.string.fragment_energy_saving_failed_set_shutdown);
+                        return getString(R.string.fragment_energy_saving_failed_set_shutdown);
                     default:
                         return null;
                 }
@@ -276,7 +275,7 @@ public class EnergySavingFragment extends MachFragment {
 
                 @Override
                 public void onSuccess(Void result) {
-                    Activity activity = (MainActivity) s();
+                    Activity activity = (MainActivity) getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         // The success text applies only while the system regime is ON; any other
                         // system regime gets the sleeping variant.
@@ -312,7 +311,7 @@ public class EnergySavingFragment extends MachFragment {
                             errorCode = 5;
                         }
                     }
-                    Activity activity = EnergySavingFragment.this.s();
+                    Activity activity = EnergySavingFragment.this.getActivity();
                     if (activity != null && !activity.isFinishing()) {
                         String errorText = getFailureText(mode, errorCode);
                         if (errorText == null) {
@@ -326,7 +325,7 @@ public class EnergySavingFragment extends MachFragment {
                 
 
                 private void showErrorDialog(Activity activity, String errorText) {
-                    new OkDialog(activity, errorText, a0(R.string.close)).show();
+                    new OkDialog(activity, errorText, getString(R.string.close)).show();
                 }
             });
         }

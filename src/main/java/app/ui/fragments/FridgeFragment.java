@@ -17,7 +17,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
 import app.device3.Motorhome;
@@ -29,7 +29,7 @@ import app.device.state.DeviceStateValue;
 
 import app.dialogs.YesNoDialog;
 
-import handler.ValueChangeListener;
+import app.ui.handler.ValueChangeListener;
 
 import codec.RetryPolicy;
 
@@ -70,7 +70,7 @@ public class FridgeFragment extends MachFragment {
     private boolean basicMode = false;
 
     private View newRowView() {
-        return ValueGroup.inflateValueGroup(J(), fridgeLayout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), fridgeLayout);
     }
 
     /**
@@ -163,7 +163,7 @@ public class FridgeFragment extends MachFragment {
                     }
                     // After re-enabling, the handler's current state is dispatched again so the
                     // rows match it once they accept changes.
-                    final Map<String, PropertyValue> unappliedChanges = machHandler.getState();
+                    final Map<String, PropertyValue> unappliedChanges = machHandler.getState2();
                     refreshViews(null, unappliedChanges);
                 }
             }
@@ -171,7 +171,7 @@ public class FridgeFragment extends MachFragment {
     }
 
     private void onBlockedSwitchClick(Switch aSwitch, View v) {
-        UiUtils.showShortToast(mainActivity, R.string.cannot_operate_fridge);
+        UiMessages.showShortToast(mainActivity, R.string.cannot_operate_fridge);
         // The click has already toggled the switch. This always resets it to unchecked, whatever
         // it was before.
         aSwitch.setChecked(false);
@@ -183,7 +183,7 @@ public class FridgeFragment extends MachFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    UiUtils.showShortToast(mainActivity, R.string.cannot_operate_fridge);
+                    UiMessages.showShortToast(mainActivity, R.string.cannot_operate_fridge);
                 }
                 return true;
             }
@@ -218,7 +218,7 @@ public class FridgeFragment extends MachFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View v = inflater.inflate(R.layout.fragment_fridge, container, false);
         fridgeLayout = v.findViewById(R.id.fragment_fridge_linear_layout);
@@ -227,7 +227,7 @@ public class FridgeFragment extends MachFragment {
         ctv.setIconVisibility(View.GONE);
         ctv.resetTitleMargin();
 
-        mainActivity = (MainActivity) s();
+        mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
             final MachApp application = (MachApp) mainActivity.getApplication();
             application.sendScreenEvent(AppConstants.Screen.SCREEN_FRIDGE.name());
@@ -243,20 +243,20 @@ public class FridgeFragment extends MachFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         // Pause and resume act on the same rows list, so they cover exactly the rows built in
         // onConfigChanged.
         pauseCards(rows);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         resumeCards(rows);
         // Pulls the handler's current state so resumed rows, and their blocked or enabled look,
         // reflect changes made while paused.
-        final Map<String, PropertyValue> state = machHandler.getState();
+        final Map<String, PropertyValue> state = machHandler.getState2();
         onStateChanged(null, state);
     }
 
@@ -282,137 +282,137 @@ public class FridgeFragment extends MachFragment {
         // The order of these blocks fixes the order of the rows list, which drives pause, resume
         // and data dispatch.
         if (newConfig.hasValue("FRIDGE_VALUE")) {
-            valueRow = new ValueGroup(newRowView(), a0(R.string.fridge_status), "FRIDGE_VALUE", !basicMode);
+            valueRow = new ValueGroup(newRowView(), getString(R.string.fridge_status), "FRIDGE_VALUE", !basicMode);
             valueRow.setImageDrawable(R.attr.icon_fridge_value);
             // Only the FRIDGE_VALUE row asks for confirmation before switching off.
             valueRow.setChangeListener(new ConfirmingValueListener("FRIDGE_VALUE", mainActivity, valueRow, machHandler));
             valueRow.setMotorhome(machHandler);
             valueRow.onConfigChanged(newConfig);
-            valueRow.initialize();
+            valueRow.applySemiBold();
             rows.add(valueRow);
 
         }
 
         if (newConfig.hasValue("FRIDGE_USER_MODE")) {
-            userModeRow = new ValueGroup(newRowView(), a0(R.string.fridge_user_mode), "FRIDGE_USER_MODE", !basicMode);
+            userModeRow = new ValueGroup(newRowView(), getString(R.string.fridge_user_mode), "FRIDGE_USER_MODE", !basicMode);
             userModeRow.setImageDrawable(R.attr.icon_refrigerator_user_mode);
             userModeRow.setMotorhome(machHandler);
             userModeRow.onConfigChanged(newConfig);
-            userModeRow.initialize();
+            userModeRow.applySemiBold();
             rows.add(userModeRow);
         }
 
         if (newConfig.hasValue("FRIDGE_POWER_MODE")) {
             // The power mode, fan 1, fan 2, ice maker and buzzer rows always pass false as the
             // last argument. The other rows pass !basicMode.
-            powerModeRow = new ValueGroup(newRowView(), a0(R.string.fridge_power_mode), "FRIDGE_POWER_MODE", false);
+            powerModeRow = new ValueGroup(newRowView(), getString(R.string.fridge_power_mode), "FRIDGE_POWER_MODE", false);
             powerModeRow.setImageDrawable(R.attr.icon_fridge_power_mode);
             powerModeRow.setMotorhome(machHandler);
             powerModeRow.onConfigChanged(newConfig);
-            powerModeRow.initialize();
+            powerModeRow.applySemiBold();
             rows.add(powerModeRow);
         }
 
         if (newConfig.hasValue("FRIDGE_AUTOMATIC_MODE")) {
-            automaticModeRow = new ValueGroup(newRowView(), a0(R.string.fridge_automatic_mode), "FRIDGE_AUTOMATIC_MODE", !basicMode);
+            automaticModeRow = new ValueGroup(newRowView(), getString(R.string.fridge_automatic_mode), "FRIDGE_AUTOMATIC_MODE", !basicMode);
             automaticModeRow.setImageDrawable(R.attr.icon_fridge_auto_mode);
             automaticModeRow.setMotorhome(machHandler);
             automaticModeRow.onConfigChanged(newConfig);
-            automaticModeRow.initialize();
+            automaticModeRow.applySemiBold();
             rows.add(automaticModeRow);
         }
 
         if (newConfig.hasValue("FRIDGE_NIGHT_MODE")) {
-            nightModeRow = new ValueGroup(newRowView(), a0(R.string.fridge_night_mode), "FRIDGE_NIGHT_MODE", !basicMode);
+            nightModeRow = new ValueGroup(newRowView(), getString(R.string.fridge_night_mode), "FRIDGE_NIGHT_MODE", !basicMode);
             nightModeRow.setImageDrawable(R.attr.icon_refrigerator_night_mode);
             nightModeRow.setMotorhome(machHandler);
             nightModeRow.onConfigChanged(newConfig);
-            nightModeRow.initialize();
+            nightModeRow.applySemiBold();
             rows.add(nightModeRow);
         }
 
         if (newConfig.hasValue("FRIDGE_ACTUAL_SETTING_VALUE")) {
-            setpointRow = new ValueGroup(newRowView(), a0(R.string.fridge_setting), "FRIDGE_ACTUAL_SETTING_VALUE", !basicMode);
+            setpointRow = new ValueGroup(newRowView(), getString(R.string.fridge_setting), "FRIDGE_ACTUAL_SETTING_VALUE", !basicMode);
             setpointRow.setImageDrawable(R.attr.icon_refrigerator_snowflake);
             setpointRow.setSeekbarDegrees(false);
             setpointRow.setMotorhome(machHandler);
             setpointRow.onConfigChanged(newConfig);
-            setpointRow.initialize();
+            setpointRow.applySemiBold();
             rows.add(setpointRow);
         }
 
         if (newConfig.hasValue("FRIDGE_ACTUAL_FREEZER_SETTING_VALUE")) {
-            freezerSetpointRow = new ValueGroup(newRowView(), a0(R.string.fridge_freezer_setting), "FRIDGE_ACTUAL_FREEZER_SETTING_VALUE", !basicMode);
+            freezerSetpointRow = new ValueGroup(newRowView(), getString(R.string.fridge_freezer_setting), "FRIDGE_ACTUAL_FREEZER_SETTING_VALUE", !basicMode);
             freezerSetpointRow.setImageDrawable(R.attr.icon_refrigerator_icemaker);
             freezerSetpointRow.setSeekbarDegrees(false);
             freezerSetpointRow.setMotorhome(machHandler);
             freezerSetpointRow.onConfigChanged(newConfig);
-            freezerSetpointRow.initialize();
+            freezerSetpointRow.applySemiBold();
             rows.add(freezerSetpointRow);
         }
 
         if (newConfig.hasValue("FRIDGE_COMPRESSOR_VALUE")) {
             // The compressor and condenser fan rows are held only in the rows list, not in fields,
             // so updateWorkingState never blocks or enables them.
-            final ValueGroup compressorRow = new ValueGroup(newRowView(), a0(R.string.fridge_compressor_value), "FRIDGE_COMPRESSOR_VALUE", !basicMode);
+            final ValueGroup compressorRow = new ValueGroup(newRowView(), getString(R.string.fridge_compressor_value), "FRIDGE_COMPRESSOR_VALUE", !basicMode);
             compressorRow.setImageDrawable(R.attr.icon_refrigerator_compressor);
             compressorRow.setMotorhome(machHandler);
             compressorRow.onConfigChanged(newConfig);
-            compressorRow.initialize();
+            compressorRow.applySemiBold();
             rows.add(compressorRow);
         }
 
         if (newConfig.hasValue("FRIDGE_CONDENSER_FAN_VALUE")) {
-            final ValueGroup fanRow = new ValueGroup(newRowView(), a0(R.string.fridge_condenser_fan_value), "FRIDGE_CONDENSER_FAN_VALUE", !basicMode);
+            final ValueGroup fanRow = new ValueGroup(newRowView(), getString(R.string.fridge_condenser_fan_value), "FRIDGE_CONDENSER_FAN_VALUE", !basicMode);
             fanRow.setImageDrawable(R.attr.icon_refrigerator_fan);
             fanRow.setMotorhome(machHandler);
             fanRow.onConfigChanged(newConfig);
-            fanRow.initialize();
+            fanRow.applySemiBold();
             rows.add(fanRow);
         }
 
         if (newConfig.hasValue("FRIDGE_FRAME_HEATER_VALUE")) {
-            heaterRow = new ValueGroup(newRowView(), a0(R.string.fridge_heater), "FRIDGE_FRAME_HEATER_VALUE", !basicMode);
+            heaterRow = new ValueGroup(newRowView(), getString(R.string.fridge_heater), "FRIDGE_FRAME_HEATER_VALUE", !basicMode);
             heaterRow.setImageDrawable(R.attr.icon_fridge_heater);
             heaterRow.setMotorhome(machHandler);
             heaterRow.onConfigChanged(newConfig);
-            heaterRow.initialize();
+            heaterRow.applySemiBold();
             rows.add(heaterRow);
         }
 
         if (newConfig.hasValue("FRIDGE_FAN_1_VALUE")) {
-            fan1Row = new ValueGroup(newRowView(), a0(R.string.fridge_fan_1_value), "FRIDGE_FAN_1_VALUE", false);
+            fan1Row = new ValueGroup(newRowView(), getString(R.string.fridge_fan_1_value), "FRIDGE_FAN_1_VALUE", false);
             fan1Row.setImageDrawable(R.attr.icon_refrigerator_fan_speed);
             fan1Row.setMotorhome(machHandler);
             fan1Row.onConfigChanged(newConfig);
-            fan1Row.initialize();
+            fan1Row.applySemiBold();
             rows.add(fan1Row);
         }
 
         if (newConfig.hasValue("FRIDGE_FAN_2_VALUE")) {
-            fanTwoRow = new ValueGroup(newRowView(), a0(R.string.fridge_fan_2_value), "FRIDGE_FAN_2_VALUE", false);
+            fanTwoRow = new ValueGroup(newRowView(), getString(R.string.fridge_fan_2_value), "FRIDGE_FAN_2_VALUE", false);
             fanTwoRow.setImageDrawable(R.attr.icon_refrigerator_fan_speed);
             fanTwoRow.setMotorhome(machHandler);
             fanTwoRow.onConfigChanged(newConfig);
-            fanTwoRow.initialize();
+            fanTwoRow.applySemiBold();
             rows.add(fanTwoRow);
         }
 
         if (newConfig.hasValue("FRIDGE_ICEMAKER_VALUE")) {
-            iceMakerRow = new ValueGroup(newRowView(), a0(R.string.fridge_ice_maker_value), "FRIDGE_ICEMAKER_VALUE", false);
+            iceMakerRow = new ValueGroup(newRowView(), getString(R.string.fridge_ice_maker_value), "FRIDGE_ICEMAKER_VALUE", false);
             iceMakerRow.setImageDrawable(R.attr.icon_refrigerator_icemaker);
             iceMakerRow.setMotorhome(machHandler);
             iceMakerRow.onConfigChanged(newConfig);
-            iceMakerRow.initialize();
+            iceMakerRow.applySemiBold();
             rows.add(iceMakerRow);
         }
 
         if (newConfig.hasValue("FRIDGE_BUZZER_VALUE")) {
-            buzzerRow = new ValueGroup(newRowView(), a0(R.string.fridge_buzzer), "FRIDGE_BUZZER_VALUE", false);
+            buzzerRow = new ValueGroup(newRowView(), getString(R.string.fridge_buzzer), "FRIDGE_BUZZER_VALUE", false);
             buzzerRow.setImageDrawable(R.attr.icon_refrigerator_buzzer);
             buzzerRow.setMotorhome(machHandler);
             buzzerRow.onConfigChanged(newConfig);
-            buzzerRow.initialize();
+            buzzerRow.applySemiBold();
             rows.add(buzzerRow);
         }
     }
@@ -450,7 +450,7 @@ public class FridgeFragment extends MachFragment {
 
         @Override
         public void onValueChanged(final String key, PropertyValue value) {
-            final Activity activity = FridgeFragment.this.s();
+            final Activity activity = FridgeFragment.this.getActivity();
             // Only an OFF value is gated. With no activity there is nowhere to show the dialog, so
             // OFF is then applied at once, unconfirmed.
             if (activity != null && value.asEnumStatus().matches(DeviceStateValue.OFF.value)) {

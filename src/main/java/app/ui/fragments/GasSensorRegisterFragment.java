@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.callback2.Callback;
 import app.device.state.DeviceStateValue;
@@ -107,7 +107,7 @@ public class GasSensorRegisterFragment extends MachFragment {
         CardTitleView ctv = view.findViewById(R.id.register_gas_sensor_ctv);
         ctv.setIconVisibility(View.GONE);
         ctv.resetTitleMargin();
-        activity = (MainActivity) s();
+        activity = (MainActivity) getActivity();
 
         primaryRegisteredText = view.findViewById(R.id.valueGroupGasSensorRegistered);
         secondaryRegisteredText = view.findViewById(R.id.valueGroupGasBackupSensorRegistered);
@@ -257,7 +257,7 @@ public class GasSensorRegisterFragment extends MachFragment {
 
         scanButton.setOnClickListener(new View.OnClickListener() {
             private void showScanStartedToast() {
-                UiUtils.showToast(activity, R.string.gas_sensor_scan_started_press_sync, Toast.LENGTH_LONG);
+                UiMessages.showToast(activity, R.string.gas_sensor_scan_started_press_sync, Toast.LENGTH_LONG);
             }
 
             @Override
@@ -479,7 +479,7 @@ public class GasSensorRegisterFragment extends MachFragment {
             ViewHolder holder = new ViewHolder();
             View rowView;
             if (convertView == null) {
-                rowView = J().inflate(R.layout.detected_gas_sensor_row, null);
+                rowView = getLayoutInflater().inflate(R.layout.detected_gas_sensor_row, null);
                 holder.addressText = rowView.findViewById(R.id.detected_gas_sensor_address);
                 holder.checkBox = (CheckBox) rowView.findViewById(R.id.detected_gas_sensor_checkbox);
                 rowView.setTag(holder);

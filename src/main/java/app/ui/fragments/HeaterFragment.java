@@ -17,7 +17,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.HomeSeekbarView;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
 import analytics.AppConstants;
@@ -126,7 +126,7 @@ public class HeaterFragment extends MachFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    UiUtils.showShortToast(mainActivity, R.string.cannot_operate_heater);
+                    UiMessages.showShortToast(mainActivity, R.string.cannot_operate_heater);
                 }
                 return true;
             }
@@ -188,7 +188,7 @@ public class HeaterFragment extends MachFragment {
             // Heater mode only swaps the temperature and ventilation cards when this Calrilix
             // heater is in the device list.
             if (calrilixInstalled) {
-                Activity activity = s();
+                Activity activity = getActivity();
                 if (activity != null)
                     activity.runOnUiThread(() -> updateHeaterMode(modeVal));
             }
@@ -199,7 +199,7 @@ public class HeaterFragment extends MachFragment {
     }
 
     private View createCardView() {
-        return ValueGroup.inflateValueGroup(J(), contentLayout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), contentLayout);
     }
 
     /**
@@ -210,7 +210,7 @@ public class HeaterFragment extends MachFragment {
         boolean heaterWorking = stateMap.get("AIR_HEATER_WORKING").asEnumStatus().value.equals(DeviceStateValue.ON.value);
         Boolean acc = null;
         if(!stateMap.containsKey("ACC_WORKING")) { //check full state
-            stateMap = machHandler.getFullState();
+            stateMap = machHandler.getState2();
         }
         // If ACC_WORKING is absent even in full state, finalAcc stays null and the ACC card is
         // unblocked whenever the heater works.
@@ -236,7 +236,7 @@ public class HeaterFragment extends MachFragment {
                         seekbar.setChangeListener(new ValueGroup.ValueChangeListener() {
                             @Override
                             public void onValueChanged(String ParamName, PropertyValue param) {
-                                UiUtils.showShortToast(mainActivity, R.string.cannot_operate_heater);
+                                UiMessages.showShortToast(mainActivity, R.string.cannot_operate_heater);
                             }
                         });
                     }
@@ -246,7 +246,7 @@ public class HeaterFragment extends MachFragment {
                         seekbar.setChangeListener(new ValueGroup.ValueChangeListener() {
                             @Override
                             public void onValueChanged(String ParamName, PropertyValue param) {
-                                UiUtils.showShortToast(mainActivity, R.string.cannot_operate_heater);
+                                UiMessages.showShortToast(mainActivity, R.string.cannot_operate_heater);
                             }
                         });
                     }
@@ -300,7 +300,7 @@ public class HeaterFragment extends MachFragment {
 
                     // Uses fresh full state, not the partial update, so all cards are brought up
                     // to date after unblocking.
-                    Map<String,PropertyValue> stateMap = machHandler.getFullState();
+                    Map<String,PropertyValue> stateMap = machHandler.getState2();
                     handleValues(null, stateMap);
                 }
             }
@@ -320,7 +320,7 @@ public class HeaterFragment extends MachFragment {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                                    UiUtils.showShortToast(mainActivity, R.string.cannot_operate_water_heater);
+                                    UiMessages.showShortToast(mainActivity, R.string.cannot_operate_water_heater);
                                 }
                                 return true;
                             }
@@ -331,7 +331,7 @@ public class HeaterFragment extends MachFragment {
                         waterHeaterCard.getSpinner().setAlpha(1.0f);
                         // After the water heater starts working, full state is applied again so
                         // the card shows current values.
-                        Map<String,PropertyValue> stateMap = machHandler.getFullState();
+                        Map<String,PropertyValue> stateMap = machHandler.getState2();
 
                         handleValues(null, stateMap);
                     }
@@ -362,12 +362,12 @@ public class HeaterFragment extends MachFragment {
      */
     private void showBlockedMessage(int stringId, Switch sw, View v) {
         // Stay unchecked and show toast
-        UiUtils.showShortToast(mainActivity, stringId);
+        UiMessages.showShortToast(mainActivity, stringId);
         sw.setChecked(false);
     }
 
     private void setTitleText(){
-        titleView.setText(a0(R.string.temperature));
+        titleView.setText(getString(R.string.temperature));
     }
 
 
@@ -379,7 +379,7 @@ public class HeaterFragment extends MachFragment {
         titleView = (CardTitleView) v.findViewById(R.id.fragment_heater_ctv);
         titleView.setIconVisibility(View.GONE);
         titleView.resetTitleMargin();
-        mainActivity = (MainActivity) s();
+        mainActivity = (MainActivity) getActivity();
         if(mainActivity!=null) {
             MachApp application = (MachApp) mainActivity.getApplication();
             application.sendScreenEvent(AppConstants.Screen.SCREEN_HEATER.name());
@@ -389,23 +389,23 @@ public class HeaterFragment extends MachFragment {
             if (hwType == RetryPolicy.AccessLevel.BASIC)
                 basicMode = true;
         }
-        this.cardsController = new UpperBarIconsPresenter((MachApp) s().getApplication(), v);
+        this.cardsController = new UpperBarIconsPresenter((MachApp) getActivity().getApplication(), v);
         this.aldeLogoLayout = (RelativeLayout) v.findViewById(R.id.alde_logo_relative_layout);
         return v;
     }
 
     @Override
-    public void P0(){
-        super.P0();
+    public void onPause(){
+        super.onPause();
         pauseCards(cards);
     }
 
     @Override
-    public void U0(){
-        super.U0();
+    public void onResume(){
+        super.onResume();
         resumeCards(cards);
         // Full state is applied again after resuming, so the cards do not show stale values.
-        onStateChanged(null, machHandler.getFullState());
+        onStateChanged(null, machHandler.getState2());
     }
 
 
@@ -422,7 +422,7 @@ public class HeaterFragment extends MachFragment {
                     // is not ON.
                     boolean visible = (stateMap.get("AUTOMATIC_CLIMATE_CONTROL_SETTING").asEnumStatus().value.equals(DeviceStateValue.ON.value) || !automaticClimateActive);
 
-                    Activity activity = s();
+                    Activity activity = getActivity();
                     // Skipped while the activity is finishing, so nothing is posted to a closing
                     // screen.
                     if(activity!=null && !activity.isFinishing()) {
@@ -456,33 +456,33 @@ public class HeaterFragment extends MachFragment {
         // visibility but add no cards.
         if(!configApplied) {
             if (config.hasValue("AIR_HEATER_VALUE")) {
-                airHeaterValueCard = new ValueGroup(createCardView(), a0(R.string.card_title_heater), "AIR_HEATER_VALUE", !basicMode);
+                airHeaterValueCard = new ValueGroup(createCardView(), getString(R.string.card_title_heater), "AIR_HEATER_VALUE", !basicMode);
                 airHeaterValueCard.setImageDrawable(R.attr.icon_heater_value);
                 airHeaterValueCard.setMotorhome(machHandler);
                 airHeaterValueCard.onConfigChanged(config);
-                airHeaterValueCard.initView();
+                airHeaterValueCard.applySemiBold();
                 cards.add(airHeaterValueCard);
             }
             if (config.hasValue("AUTOMATIC_CLIMATE_CONTROL_SETTING")) {
-                accCard = new ValueGroup(createCardView(), a0(R.string.acc), "AUTOMATIC_CLIMATE_CONTROL_SETTING", !basicMode);
+                accCard = new ValueGroup(createCardView(), getString(R.string.acc), "AUTOMATIC_CLIMATE_CONTROL_SETTING", !basicMode);
                 accCard.setImageDrawable(R.attr.icon_acc_alde);
                 accCard.setMotorhome(machHandler);
                 accCard.onConfigChanged(config);
-                accCard.initView();
+                accCard.applySemiBold();
                 cards.add(accCard);
             }
             if (config.hasValue("AIR_HEATER_TEMPERATURE")) {
-                airTemperatureCard = new ValueGroup(createCardView(), a0(R.string.card_temperature_heater_title), "AIR_HEATER_TEMPERATURE", !basicMode);
+                airTemperatureCard = new ValueGroup(createCardView(), getString(R.string.card_temperature_heater_title), "AIR_HEATER_TEMPERATURE", !basicMode);
                 airTemperatureCard.setImageDrawable(R.attr.icon_air_temperature);
                 airTemperatureCard.setResourceFormatter(R.string.formatter_celsius_int);
 
                 airTemperatureCard.setMotorhome(machHandler);
                 airTemperatureCard.onConfigChanged(config);
-                airTemperatureCard.initView();
+                airTemperatureCard.applySemiBold();
                 cards.add(airTemperatureCard);
             }
             if (config.hasValue("AIR_HEATER_VENTILATION_SPEED")) {
-                ventilationSpeedCard = new ValueGroup(createCardView(), a0(R.string.card_heater_ventilation_speed_title), "AIR_HEATER_VENTILATION_SPEED", !basicMode);
+                ventilationSpeedCard = new ValueGroup(createCardView(), getString(R.string.card_heater_ventilation_speed_title), "AIR_HEATER_VENTILATION_SPEED", !basicMode);
                 // Ventilation speed moves in steps of 10 and is shown as a percentage, not in
                 // degrees.
                 ventilationSpeedCard.setSeekbarStep(10);
@@ -492,59 +492,59 @@ public class HeaterFragment extends MachFragment {
                 ventilationSpeedCard.setMotorhome(machHandler);
                 ventilationSpeedCard.setSeekbarDegrees(false);
                 ventilationSpeedCard.onConfigChanged(config);
-                ventilationSpeedCard.initView();
+                ventilationSpeedCard.applySemiBold();
                 cards.add(ventilationSpeedCard);
             }
             if (config.hasValue("AIR_HEATER_MODE")) {
-                heaterModeCard = new ValueGroup(createCardView(), a0(R.string.card_heater_mode_title), "AIR_HEATER_MODE", !basicMode);
+                heaterModeCard = new ValueGroup(createCardView(), getString(R.string.card_heater_mode_title), "AIR_HEATER_MODE", !basicMode);
                 heaterModeCard.setImageDrawable(R.attr.icon_heater_mode);
                 heaterModeCard.setMotorhome(machHandler);
                 heaterModeCard.onConfigChanged(config);
-                heaterModeCard.initView();
+                heaterModeCard.applySemiBold();
                 cards.add(heaterModeCard);
             }
             if (config.hasValue("ENERGY_SOURCE")) {
-                energySourceCard = new ValueGroup(createCardView(), a0(R.string.card_temperature_energy_source_title), "ENERGY_SOURCE", !basicMode);
+                energySourceCard = new ValueGroup(createCardView(), getString(R.string.card_temperature_energy_source_title), "ENERGY_SOURCE", !basicMode);
                 energySourceCard.setImageDrawable(R.attr.icon_energy_source);
                 energySourceCard.setMotorhome(machHandler);
                 energySourceCard.onConfigChanged(config);
-                energySourceCard.initView();
+                energySourceCard.applySemiBold();
                 cards.add(energySourceCard);
             }
             if (config.hasValue("ENERGY_SOURCE_PRIORITY_SETTING")) {
-                energySourcePriorityCard = new ValueGroup(createCardView(), a0(R.string.card_energy_source_priority_title), "ENERGY_SOURCE_PRIORITY_SETTING", !basicMode);
+                energySourcePriorityCard = new ValueGroup(createCardView(), getString(R.string.card_energy_source_priority_title), "ENERGY_SOURCE_PRIORITY_SETTING", !basicMode);
                 energySourcePriorityCard.setImageDrawable(R.attr.icon_energy_source);
                 energySourcePriorityCard.setMotorhome(machHandler);
                 energySourcePriorityCard.onConfigChanged(config);
-                energySourcePriorityCard.initView();
+                energySourcePriorityCard.applySemiBold();
                 cards.add(energySourcePriorityCard);
             }
             if (config.hasValue("WANTED_TEMPERATURE_BED")) {
-                bedHeaterCard = new ValueGroup(createCardView(), a0(R.string.bed_heater), "WANTED_TEMPERATURE_BED", !basicMode);
+                bedHeaterCard = new ValueGroup(createCardView(), getString(R.string.bed_heater), "WANTED_TEMPERATURE_BED", !basicMode);
                 bedHeaterCard.setImageDrawable(R.attr.icon_heater_bed);
                 bedHeaterCard.setResourceFormatter(R.string.formatter_celsius_int);
 
                 bedHeaterCard.setMotorhome(machHandler);
                 bedHeaterCard.onConfigChanged(config);
-                bedHeaterCard.initView();
+                bedHeaterCard.applySemiBold();
                 cards.add(bedHeaterCard);
             }
             if (config.hasValue("WATER_HEATER_TEMPERATURE")) {
-                waterHeaterCard = new ValueGroup(createCardView(), a0(R.string.card_water_heater_temperature_title), "WATER_HEATER_TEMPERATURE", !basicMode);
+                waterHeaterCard = new ValueGroup(createCardView(), getString(R.string.card_water_heater_temperature_title), "WATER_HEATER_TEMPERATURE", !basicMode);
                 waterHeaterCard.setImageDrawable(R.attr.icon_water_heater);
 
                 waterHeaterCard.setMotorhome(machHandler);
                 waterHeaterCard.onConfigChanged(config);
-                waterHeaterCard.initView();
+                waterHeaterCard.applySemiBold();
                 cards.add(waterHeaterCard);
             }
             if (config.hasValue("ALDE_PANEL_VALUE")) {
-                aldePanelCard = new ValueGroup(createCardView(), a0(R.string.card_alde_panel_title), "ALDE_PANEL_VALUE", !basicMode);
+                aldePanelCard = new ValueGroup(createCardView(), getString(R.string.card_alde_panel_title), "ALDE_PANEL_VALUE", !basicMode);
                 aldePanelCard.setImageDrawable(R.attr.icon_alde_panel);
                 aldePanelCard.setSeparator(true);
                 aldePanelCard.setMotorhome(machHandler);
                 aldePanelCard.onConfigChanged(config);
-                aldePanelCard.initView();
+                aldePanelCard.applySemiBold();
                 cards.add(aldePanelCard);
             }
         }
@@ -562,7 +562,7 @@ public class HeaterFragment extends MachFragment {
             defaultTempMax = currentRange.getSecond();
         }
 
-        Activity activity = s();
+        Activity activity = getActivity();
         if(activity!=null) {
             activity.runOnUiThread(() -> updatePanelVisibility(config));
         }

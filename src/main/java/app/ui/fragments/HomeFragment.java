@@ -18,7 +18,7 @@ import codec.RetryPolicy;
 import analytics.AppConstants;
 import app.callback2.Callback;
 import app.config.ValueConfigs;
-import com.misarex.app.connection.ConnectionInfo;
+import connection.ConnectionInfo;
 import com.misarex.app.database.MachRepository;
 import app.device.state.DeviceStateValue;
 import app.device3.Motorhome;
@@ -88,7 +88,7 @@ public class HomeFragment extends MachFragment implements
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         cardContainer = rootView.findViewById(R.id.fragment_home_linear_layouy);
 
-        mainActivity = (MainActivity) this.s();
+        mainActivity = (MainActivity) this.getActivity();
 
         if (mainActivity != null) {
             this.app = (MachApp) mainActivity.getApplication();
@@ -109,8 +109,8 @@ public class HomeFragment extends MachFragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         cardsController.onStart();
         for (HomeScreenCard card : cards) {
             card.startListening();
@@ -118,9 +118,9 @@ public class HomeFragment extends MachFragment implements
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         Log.d(TAG, "onResume()");
-        super.U0();
+        super.onResume();
 
         cardsController.onStop();
 
@@ -157,7 +157,7 @@ public class HomeFragment extends MachFragment implements
             // The AC card is only adjusted once both the card and the configuration exist.
             if (value != null && acCard != null && vehicleConfig != null) {
                 boolean on = value.value.equals(DeviceStateValue.ON.value);
-                Activity activity = s();
+                Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
                     activity.runOnUiThread(() -> setAcCardState(on));
                 }
@@ -194,7 +194,7 @@ public class HomeFragment extends MachFragment implements
             ConnectionInfo machClient = motorhome.getApiClient();
             if (machClient != null) {
                 showRefreshing(true);
-                machClient.requestState(
+                machClient.getAllValues(
                         new Callback<Map<String, PropertyValue>>() {
                             @Override
                             public void onSuccess(Map<String, PropertyValue> result) {
@@ -258,7 +258,7 @@ public class HomeFragment extends MachFragment implements
                 // control exists but AC is not on for the user.
                 if (configuration.hasValue("AUTOMATIC_CLIMATE_CONTROL_SETTING")
                         && !acOn) {
-                    airHeatingCard.setCardTitle(a0(R.string.temperature));
+                    airHeatingCard.setCardTitle(getString(R.string.temperature));
                 }
                 cards.add(airHeatingCard);
             }
@@ -334,7 +334,7 @@ public class HomeFragment extends MachFragment implements
      * the activity is gone or finishing.
      */
     private void showRefreshing(boolean refreshing) {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> setRefreshing(refreshing));
         }

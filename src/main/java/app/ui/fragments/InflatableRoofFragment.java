@@ -50,7 +50,7 @@ public class InflatableRoofFragment extends MachFragment {
     private boolean basicAccount = false;
 
     private View createRow() {
-        return ValueGroup.inflateValueGroup(J(), rowsContainer);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), rowsContainer);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class InflatableRoofFragment extends MachFragment {
         titleView.setIconVisibility(View.GONE);
         titleView.resetTitleMargin();
 
-        activity = (MainActivity) s();
+        activity = (MainActivity) getActivity();
 
         if(activity != null) {
             MachApp app = (MachApp) activity.getApplication();
@@ -73,7 +73,7 @@ public class InflatableRoofFragment extends MachFragment {
             }
         }
 
-        valueController = new UpperBarIconsPresenter((MachApp) s().getApplication(), content);
+        valueController = new UpperBarIconsPresenter((MachApp) getActivity().getApplication(), content);
 
         return content;
     }
@@ -115,49 +115,49 @@ public class InflatableRoofFragment extends MachFragment {
             if (config.hasValue("ROOF_STATE_VALUE")) {
                 // The only row whose last argument depends on the account. Basic accounts pass
                 // false here, as the other rows always do.
-                ValueGroup roofControl = new ValueGroup(this.createRow(), this.a0(R.string.roof_status), "ROOF_STATE_VALUE", !basicAccount);
+                ValueGroup roofControl = new ValueGroup(this.createRow(), this.getString(R.string.roof_status), "ROOF_STATE_VALUE", !basicAccount);
                 roofControl.setImageDrawable(R.attr.icon_inflatable_roof_control);
                 roofControl.setMotorhome(machHandler);
                 roofControl.onConfigChanged(config);
-                roofControl.completeSetup();
+                roofControl.applySemiBold();
                 rows.add(roofControl);
             }
 
             if (config.hasValue("ROOF_EMERGENCY_STOP")) {
-                ValueGroup emergencyStop = new InflatableRoofFragment.EmergencyStopRow(this.createRow(), this.a0(R.string.emergency_stop), machHandler);
+                ValueGroup emergencyStop = new InflatableRoofFragment.EmergencyStopRow(this.createRow(), this.getString(R.string.emergency_stop), machHandler);
                 // Empty right text, because this row shows the stop button in place of a value.
                 emergencyStop.setRightText("");
                 emergencyStop.setImageDrawable(R.attr.icon_inflatable_roof);
                 emergencyStop.setMotorhome(machHandler);
                 emergencyStop.onConfigChanged(config);
-                emergencyStop.completeSetup();
+                emergencyStop.applySemiBold();
                 rows.add(emergencyStop);
             }
 
             if (config.hasValue("ROOF_STATE_REFILL_VALUE")) {
-                ValueGroup refill = new ValueGroup(this.createRow(), this.a0(R.string.refill), "ROOF_STATE_REFILL_VALUE", false);
+                ValueGroup refill = new ValueGroup(this.createRow(), this.getString(R.string.refill), "ROOF_STATE_REFILL_VALUE", false);
                 refill.setImageDrawable(R.attr.icon_inflatable_roof_status);
                 refill.setMotorhome(machHandler);
                 refill.onConfigChanged(config);
-                refill.completeSetup();
+                refill.applySemiBold();
                 rows.add(refill);
             }
 
             // The pressure and temperature rows are nested here. Without ROOF_STATE_INFO_VALUE
             // they never appear, even if the config has their keys.
             if (config.hasValue("ROOF_STATE_INFO_VALUE")) {
-                ValueGroup state = new ValueGroup(this.createRow(), this.a0(R.string.roof_status), "ROOF_STATE_INFO_VALUE", false);
+                ValueGroup state = new ValueGroup(this.createRow(), this.getString(R.string.roof_status), "ROOF_STATE_INFO_VALUE", false);
                 state.setImageDrawable(null);
                 state.resetMainRow();
                 state.setMotorhome(machHandler);
                 state.resetMarginBottom();
                 state.onConfigChanged(config);
-                state.completeSetup();
+                state.applySemiBold();
                 rows.add(state);
 
-                // Detail rows use smaller text and no separator, and they skip completeSetup().
+                // Detail rows use smaller text and no separator, and they skip applySemiBold().
                 if (config.hasValue("ROOF_MEASURED_PRESSURE_1")) {
-                    ValueGroup setpoint_pressure_1 = new ValueGroup(this.createRow(), this.a0(R.string.pressure_1), "ROOF_MEASURED_PRESSURE_1", false);
+                    ValueGroup setpoint_pressure_1 = new ValueGroup(this.createRow(), this.getString(R.string.pressure_1), "ROOF_MEASURED_PRESSURE_1", false);
                     setpoint_pressure_1.resetMainRow();
                     setpoint_pressure_1.setImageDrawable(null);
                     setpoint_pressure_1.setResourceFormatter(R.string.formatter_millibar);
@@ -170,7 +170,7 @@ public class InflatableRoofFragment extends MachFragment {
                 }
 
                 if (config.hasValue("ROOF_MEASURED_PRESSURE_2")) {
-                    ValueGroup measured_pressure_2 = new ValueGroup(this.createRow(), this.a0(R.string.pressure_2), "ROOF_MEASURED_PRESSURE_2", false);
+                    ValueGroup measured_pressure_2 = new ValueGroup(this.createRow(), this.getString(R.string.pressure_2), "ROOF_MEASURED_PRESSURE_2", false);
                     measured_pressure_2.resetMainRow();
                     measured_pressure_2.setImageDrawable(null);
                     measured_pressure_2.setResourceFormatter(R.string.formatter_millibar);
@@ -183,7 +183,7 @@ public class InflatableRoofFragment extends MachFragment {
                 }
 
                 if (config.hasValue("ROOF_MEASURED_TEMPERATURE")) {
-                    ValueGroup temperature_sensor = new ValueGroup(this.createRow(), this.a0(R.string.temperature), "ROOF_MEASURED_TEMPERATURE", false);
+                    ValueGroup temperature_sensor = new ValueGroup(this.createRow(), this.getString(R.string.temperature), "ROOF_MEASURED_TEMPERATURE", false);
                     temperature_sensor.resetMainRow();
                     temperature_sensor.setImageDrawable(null);
                     temperature_sensor.setSeparator(false);

@@ -54,19 +54,19 @@ public class InformationsFragment extends MachFragment {
             return;
         }
 
-        ValueGroup row = new ValueGroup(createRowView(), a0(name), viewName, !isBasicPlan);
+        ValueGroup row = new ValueGroup(createRowView(), getString(name), viewName, !isBasicPlan);
         row.setImageDrawable(imageDrawable);
         row.setResourceFormatter(resourceFormatter);
         row.setMotorhome(machHandler);
         row.onConfigChanged(machineData);
-        row.initView();
+        row.applySemiBold();
 
         // The custom title key is the property name plus "_name", e.g.
         // "ROOM_1_MEASURED_TEMPERATURE_name". Both the default title and the long-click listener
         // use this same key.
         final String customName = viewName + "_name";
         row.applyDefaultTitle(customName, mainActivity);
-        row.setLongClickListener(customName, mainActivity, app, a0(name));
+        row.setLongClickListener(customName, mainActivity, app, getString(name));
 
         rows.add(row);
     }
@@ -78,7 +78,7 @@ public class InformationsFragment extends MachFragment {
      * the view exists.
      */
     private View createRowView(){
-        return ValueGroup.inflateValueGroup(J(), linearLayout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), linearLayout);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class InformationsFragment extends MachFragment {
 
         // Replays the current machine state with no error, so readings that changed while paused
         // show as soon as the fragment resumes.
-        onStateChanged(null, machHandler.getCurrentState());
+        onStateChanged(null, machHandler.getState2());
     }
 
     /**
@@ -289,30 +289,30 @@ public class InformationsFragment extends MachFragment {
         if( configApplied ) return;
 
         if (data.hasValue("LIVING_MEASURED_TEMPERATURE")) {
-            livingTempRow = new ValueGroup(createRowView(), a0(R.string.room_temperature), "LIVING_MEASURED_TEMPERATURE", !isBasicPlan);
+            livingTempRow = new ValueGroup(createRowView(), getString(R.string.room_temperature), "LIVING_MEASURED_TEMPERATURE", !isBasicPlan);
             livingTempRow.setImageDrawable(R.attr.icon_internal_air_temp);
             livingTempRow.setResourceFormatter(R.string.formatter_celsius_int);
             livingTempRow.setMotorhome(machHandler);
             livingTempRow.onConfigChanged(data);
-            livingTempRow.initView();
+            livingTempRow.applySemiBold();
         }
 
         if (data.hasValue("ACTUAL_TEMPERATURE_BED_SENSOR")) {
-            bedTempRow = new ValueGroup(createRowView(), a0(R.string.inside_temp_bed_sensor), "ACTUAL_TEMPERATURE_BED_SENSOR", !isBasicPlan);
+            bedTempRow = new ValueGroup(createRowView(), getString(R.string.inside_temp_bed_sensor), "ACTUAL_TEMPERATURE_BED_SENSOR", !isBasicPlan);
             bedTempRow.setImageDrawable(R.attr.icon_temperature_bed);
             bedTempRow.setResourceFormatter(R.string.formatter_celsius_int);
             bedTempRow.setMotorhome(machHandler);
             bedTempRow.onConfigChanged(data);
-            bedTempRow.initView();
+            bedTempRow.applySemiBold();
         }
 
         if (data.hasValue("OUTSIDE_MEASURED_TEMPERATURE")) {
-            outsideTempRow = new ValueGroup(createRowView(), a0(R.string.outside_measured_temperature), "OUTSIDE_MEASURED_TEMPERATURE", !isBasicPlan);
+            outsideTempRow = new ValueGroup(createRowView(), getString(R.string.outside_measured_temperature), "OUTSIDE_MEASURED_TEMPERATURE", !isBasicPlan);
             outsideTempRow.setImageDrawable(R.attr.icon_outside_measured_temperature);
             outsideTempRow.setResourceFormatter(R.string.formatter_celsius_int);
             outsideTempRow.setMotorhome(machHandler);
             outsideTempRow.onConfigChanged(data);
-            outsideTempRow.initView();
+            outsideTempRow.applySemiBold();
         }
 
         // Call order here sets the order of entries in rows. Each addRow call is skipped when the
@@ -348,45 +348,45 @@ public class InformationsFragment extends MachFragment {
 
 
         if (data.hasValue("CARBON_DIOXIDE_VALUE")) {
-            final ValueGroup row = new ValueGroup(createRowView(), a0(R.string.carbon_dioxide_inside), "CARBON_DIOXIDE_VALUE", !isBasicPlan);
+            final ValueGroup row = new ValueGroup(createRowView(), getString(R.string.carbon_dioxide_inside), "CARBON_DIOXIDE_VALUE", !isBasicPlan);
             row.setImageDrawable(R.attr.icon_co2);
             row.setResourceFormatter(R.string.formatter_co2_int);
             row.setMotorhome(machHandler);
             row.onConfigChanged(data);
-            row.initView();
+            row.applySemiBold();
             rows.add(row);
         }
 
         if (data.hasValue("CARBON_DIOXIDE_ALARM_VALUE")) {
             // The alarm row always passes false for the final flag, whatever the plan. It also
             // turns off degree display on its seekbar, because the value is a CO2 level.
-            final ValueGroup row = new ValueGroup(createRowView(), a0(R.string.carbon_dioxide_inside_alarm), "CARBON_DIOXIDE_ALARM_VALUE", false);
+            final ValueGroup row = new ValueGroup(createRowView(), getString(R.string.carbon_dioxide_inside_alarm), "CARBON_DIOXIDE_ALARM_VALUE", false);
             row.setImageDrawable(R.attr.icon_co2_alarm);
             row.setResourceFormatter(R.string.formatter_co2_int);
             row.setSeekbarDegrees(false);
             row.setMotorhome(machHandler);
             row.onConfigChanged(data);
-            row.initView();
+            row.applySemiBold();
             rows.add(row);
         }
 
         if (data.hasValue("MEASURED_PRESSURE")) {
-            final ValueGroup row = new ValueGroup(createRowView(), a0(R.string.measured_pressure), "MEASURED_PRESSURE", !isBasicPlan);
+            final ValueGroup row = new ValueGroup(createRowView(), getString(R.string.measured_pressure), "MEASURED_PRESSURE", !isBasicPlan);
             row.setImageDrawable(R.attr.icon_measured_pressure);
             row.setResourceFormatter(R.string.formatter_pressure_int);
             row.setMotorhome(machHandler);
             row.onConfigChanged(data);
-            row.initView();
+            row.applySemiBold();
             rows.add(row);
         }
 
         if (data.hasValue("LIVING_MEASURED_HUMIDITY")) {
-            final ValueGroup row = new ValueGroup(createRowView(), a0(R.string.room_humidity), "LIVING_MEASURED_HUMIDITY", !isBasicPlan);
+            final ValueGroup row = new ValueGroup(createRowView(), getString(R.string.room_humidity), "LIVING_MEASURED_HUMIDITY", !isBasicPlan);
             row.setImageDrawable(R.attr.icon_inside_humidity);
             row.setResourceFormatter(R.string.formatter_humid_int);
             row.setMotorhome(machHandler);
             row.onConfigChanged(data);
-            row.initView();
+            row.applySemiBold();
             // Humidity is bounded 0 to 100, so the chart range is fixed rather than taken from the
             // data. The range is set after initView.
             row.setChartRange(0f, 100);
@@ -394,12 +394,12 @@ public class InformationsFragment extends MachFragment {
         }
 
         if (data.hasValue("OUTSIDE_MEASURED_HUMIDITY")) {
-            final ValueGroup row = new ValueGroup(createRowView(), a0(R.string.outside_measured_humidity), "OUTSIDE_MEASURED_HUMIDITY", !isBasicPlan);
+            final ValueGroup row = new ValueGroup(createRowView(), getString(R.string.outside_measured_humidity), "OUTSIDE_MEASURED_HUMIDITY", !isBasicPlan);
             row.setImageDrawable(R.attr.icon_outside_measured_humidity);
             row.setResourceFormatter(R.string.formatter_humid_int);
             row.setMotorhome(machHandler);
             row.onConfigChanged(data);
-            row.initView();
+            row.applySemiBold();
             row.setChartRange(0f, 100);
             rows.add(row);
         }

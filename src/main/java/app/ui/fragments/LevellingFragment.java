@@ -20,7 +20,7 @@ import app.device3.Motorhome;
 import app.dialogs.GenericConfirmDialog;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 import machine.data.MachineData;
 import app.device3.PropertyValue;
@@ -55,7 +55,7 @@ public class LevellingFragment extends MachFragment {
 
     /**
      * NaN marks an axis with no sample yet. smoothValue takes the first sample as it is, and
-     * onSensorData draws nothing while any axis is NaN.
+     * onStateChanged draws nothing while any axis is NaN.
      */
     private Double accelerationX = Double.NaN;
     private Double accelerationY = Double.NaN;
@@ -127,7 +127,7 @@ public class LevellingFragment extends MachFragment {
 
     private void loadAccelerometerCalibration() {
         if (device != null) {
-            JSONObject response = device.getSettingValue("accelerometerCalibration");
+            JSONObject response = device.getSettingJson("accelerometerCalibration");
 
             if (response != null && response.has("value")) {
                 try {
@@ -179,7 +179,7 @@ public class LevellingFragment extends MachFragment {
             storedAccelerometerInfoString = ay+","+az+","+ax;
         }
         if(device != null){
-            device.setSettingValue("accelerometerCalibration", storedAccelerometerInfoString, new Callback<JSONObject>() {
+            device.updateSetting("accelerometerCalibration", storedAccelerometerInfoString, new Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject message) {
                     Log.d(TAG, "Successfully set accelerometerCalibration values on MACH.");
@@ -204,19 +204,19 @@ public class LevellingFragment extends MachFragment {
      */
     private void layoutBubbles(View view){
 
-        Activity activity = s();
+        Activity activity = getActivity();
         if(activity == null){
             return;
         }
 
-        float [] screen = UiUtils.getScreenSizeDp(activity, U());
+        float [] screen = UiMessages.getScreenSizeDp(activity, getResources());
 
         //SETTING TOP MARGIN OF THE VIEW FROM BELOW 50 % OF SCREEN
         float topMargin = (float) ((screen[0] - 623.0) / 2.0);
         if (topMargin > 30){
             LinearLayout mainBubbleLinearLayout = view.findViewById(R.id.main_bubble_linear_layout);
             LinearLayout.LayoutParams mainBubbleLinearLayoutParams = (LinearLayout.LayoutParams) mainBubbleLinearLayout.getLayoutParams();
-            mainBubbleLinearLayoutParams.topMargin = (int) UiUtils.dpToPx(topMargin);
+            mainBubbleLinearLayoutParams.topMargin = (int) UiMessages.dpToPx(topMargin);
         }
         //SETTING TOP MARGIN OF THE BUTTON, AT LEAST 30
         if (topMargin < 30){
@@ -224,7 +224,7 @@ public class LevellingFragment extends MachFragment {
         }
         LinearLayout butonLinearLayout = view.findViewById(R.id.calibrate_accelerometer_button_linear_layout);
         LinearLayout.LayoutParams buttonLinearLayoutParams = (LinearLayout.LayoutParams) butonLinearLayout.getLayoutParams();
-        buttonLinearLayoutParams.topMargin = (int) UiUtils.dpToPx(topMargin);
+        buttonLinearLayoutParams.topMargin = (int) UiMessages.dpToPx(topMargin);
 
         // Reused for a horizontal margin: half of what screen[1] exceeds 320 dp. For example, 400
         // gives 40 dp on the scale and -(40 + 48) = -88 dp on the bubble block. Below 320 the
@@ -232,24 +232,24 @@ public class LevellingFragment extends MachFragment {
         topMargin = (float) ((screen[1] - 320)/2);
         LinearLayout leftLinearLayout = (LinearLayout) view.findViewById(R.id.vertical_scale_linear_layout);
         LinearLayout.LayoutParams leftLayoutParams = (LinearLayout.LayoutParams) leftLinearLayout.getLayoutParams();
-        leftLayoutParams.leftMargin = (int) UiUtils.dpToPx((int)topMargin);
+        leftLayoutParams.leftMargin = (int) UiMessages.dpToPx((int)topMargin);
 
         LinearLayout bLinearLayout = (LinearLayout) view.findViewById(R.id.main_bubble_relative_layout);
         LinearLayout.LayoutParams bLayoutParams =  (LinearLayout.LayoutParams) bLinearLayout.getLayoutParams();
-        bLayoutParams.leftMargin = (int) UiUtils.dpToPx(-((int)topMargin + 48));
+        bLayoutParams.leftMargin = (int) UiMessages.dpToPx(-((int)topMargin + 48));
     }
 
     /**
      * runOnUiThread lets this be called from any thread, including the setting callback.
      */
     private void showToast(int errorStringRessourceId) {
-        Activity currentActivity = s();
+        Activity currentActivity = getActivity();
 
         if(currentActivity != null) {
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UiUtils.showToast(currentActivity, errorStringRessourceId, Toast.LENGTH_LONG);
+                    UiMessages.showToast(currentActivity, errorStringRessourceId, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -393,9 +393,9 @@ public class LevellingFragment extends MachFragment {
                 || Double.isNaN(accelerationX) || Double.isNaN(accelerationY) || Double.isNaN(accelerationZ)) {
             showToast(R.string.levelling_calibrate_accelerometer_info_not_available);
         } else {
-            Activity activity = s();
+            Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
-                GenericConfirmDialog dialog = new GenericConfirmDialog(activity, a0(R.string.levelling_calibrate_accelerometer_calibration_confirm_message));
+                GenericConfirmDialog dialog = new GenericConfirmDialog(activity, getString(R.string.levelling_calibrate_accelerometer_calibration_confirm_message));
                 dialog.show();
                 dialog.setOnConfirmClickListener(it -> onConfirmCalibration(dialog, it));
             }
@@ -409,7 +409,7 @@ public class LevellingFragment extends MachFragment {
         titleView.setIconVisibility(View.GONE);
         titleView.resetTitleMargin();
 
-        MainActivity mainActivity = (MainActivity) s();
+        MainActivity mainActivity = (MainActivity) getActivity();
         app = (MachApp) mainActivity.getApplication();
         app.sendScreenEvent(AppConstants.Screen.SCREEN_VEHICLE_LEVELLING.name());
         device = app.getMotorhome();
@@ -441,26 +441,26 @@ public class LevellingFragment extends MachFragment {
     /**
      * Removes the listener that U0 registers.
      */
-    @Override public void P0() { super.P0(); app.removeMinuteObserver(sensorListener); }
-    @Override public void U0() {
-        super.U0();
+    @Override public void onPause() { super.onPause(); app.removeMinuteObserver(sensorListener); }
+    @Override public void onResume() {
+        super.onResume();
         // Without machHandler, neither the listener nor the initial draw happens.
         if (machHandler == null) return;
 
         app.addMinuteObserver(sensorListener);
         // Pushes the current config and state so the screen fills before the next update. A null
         // error means none.
-        onMachineData(machHandler.getConfig());
-        onSensorData(null, machHandler.getState2());
+        onConfigChanged(machHandler.getConfig());
+        onStateChanged(null, machHandler.getState2());
     }
 
     @Override
-    public void onMachineData(MachineData data) {
+    public void onConfigChanged(MachineData data) {
         statusCard.onConfigChanged(data);
     }
 
     @Override
-    public void onSensorData(Throwable error, Map<String, PropertyValue> map) {
+    public void onStateChanged(Throwable error, Map<String, PropertyValue> map) {
         PropertyValue value;
         statusCard.onStateChanged(error, map);
 
@@ -501,8 +501,8 @@ public class LevellingFragment extends MachFragment {
             double roll = computeRoll(eq[0], eq[1], eq[2]);
 
             //CALCULATION OF BUBBLE DISPLACEMENT FOR X AND Y DIRECTIONS
-            float vertical = UiUtils.dpToPx(computeBubbleOffset(pitch));
-            float horizontal = UiUtils.dpToPx(computeBubbleOffset(roll));
+            float vertical = UiMessages.dpToPx(computeBubbleOffset(pitch));
+            float horizontal = UiMessages.dpToPx(computeBubbleOffset(roll));
 
             // Only one margin of each pair is non-zero. Negative offsets go to the top or right
             // margin, positive ones to the bottom or left.
@@ -528,8 +528,8 @@ public class LevellingFragment extends MachFragment {
             }
 
             float positions [] = clampBubblePosition(pitch, roll);
-            float x = UiUtils.dpToPx(positions[0]);
-            float y= UiUtils.dpToPx(positions[1]);
+            float x = UiMessages.dpToPx(positions[0]);
+            float y= UiMessages.dpToPx(positions[1]);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainBubbleIcon.getLayoutParams();
             if(x <= 0){
                 layoutParams.leftMargin =  0;
@@ -550,8 +550,8 @@ public class LevellingFragment extends MachFragment {
             }
 
             // Layout params are filled on the calling thread and applied on the UI thread. When
-            // s() is null, the smoothed values are still kept but nothing is drawn.
-            Activity activity = s();
+            // getActivity() is null, the smoothed values are still kept but nothing is drawn.
+            Activity activity = getActivity();
             if(activity == null) return;
 
             activity.runOnUiThread(new Runnable() {
@@ -561,8 +561,8 @@ public class LevellingFragment extends MachFragment {
                     horizontalBubbleIcon.setLayoutParams(horizontalLayoutParams);
                     mainBubbleIcon.setLayoutParams(layoutParams);
 
-                    pitchText.setText(UiUtils.getFormattedString(activity, R.string.formatter_degrees, roundToTenth(pitch)));
-                    rollText.setText(UiUtils.getFormattedString(activity, R.string.formatter_degrees, roundToTenth(roll)));
+                    pitchText.setText(UiMessages.getFormattedString(activity, R.string.formatter_degrees, roundToTenth(pitch)));
+                    rollText.setText(UiMessages.getFormattedString(activity, R.string.formatter_degrees, roundToTenth(roll)));
                 }
             });
         }

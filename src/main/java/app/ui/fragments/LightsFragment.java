@@ -35,7 +35,7 @@ import app.callback2.Callback;
 
 import analytics.AppConstants;
 
-import handler.ValueChangeListener;
+import app.ui.handler.ValueChangeListener;
 
 import misarex.com.machremote.R;
 
@@ -68,7 +68,7 @@ public class LightsFragment extends MachFragment {
     private View createRowView() {
         // Inflates into lightsLayout, so this works only after the layout has been assigned during
         // view creation.
-        return ValueGroup.inflateValueGroup(J(), lightsLayout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), lightsLayout);
     }
 
     private void addValueRow(MachineData machineData, String dpName, int strId,
@@ -77,7 +77,7 @@ public class LightsFragment extends MachFragment {
             return;
         }
         ValueGroup lightGroup = new MotorhomeChartRow(mainActivity, app, createRowView(),
-                a0(strId), dpName, machHandler);
+                getString(strId), dpName, machHandler);
 
         // Without an icon, the icon is hidden and the main row is reset so the label lines up
         // without the icon space.
@@ -90,7 +90,7 @@ public class LightsFragment extends MachFragment {
 
         lightGroup.setSeekbarDegrees(false);
         lightGroup.onConfigChanged(machineData);
-        lightGroup.refreshView();
+        lightGroup.applySemiBold();
 
         DeviceValue deviceValue = machineData.getValue(dpName);
         // Step and "%" suffix apply only to integer ranges. They are set after the first refresh.
@@ -112,10 +112,10 @@ public class LightsFragment extends MachFragment {
         if (deviceValue instanceof CategoricalProperty) {
             CategoricalProperty property = (CategoricalProperty) deviceValue;
             ValueGroup lightButtonGroup;
-            if(property.isStateful()){
-                lightButtonGroup = new MotorhomeChartRow(mainActivity, app, createRowView(), a0(strId), dpName, machHandler);
+            if(property.hasState()){
+                lightButtonGroup = new MotorhomeChartRow(mainActivity, app, createRowView(), getString(strId), dpName, machHandler);
             }else {
-                lightButtonGroup = new MainLightButton(createRowView(), a0(strId), dpName, machHandler);
+                lightButtonGroup = new MainLightButton(createRowView(), getString(strId), dpName, machHandler);
             }
 
             if(iconAttrId != null) lightButtonGroup.setImageDrawable(iconAttrId);
@@ -125,7 +125,7 @@ public class LightsFragment extends MachFragment {
             }
             lightButtonGroup.setSeparator(false);
             lightButtonGroup.onConfigChanged(machineData);
-            lightButtonGroup.refreshView();
+            lightButtonGroup.applySemiBold();
             rows.add(lightButtonGroup);
         }
     }
@@ -136,7 +136,7 @@ public class LightsFragment extends MachFragment {
             return;
         }
 
-        String rowName = a0(strId);
+        String rowName = getString(strId);
 
         // Assumes the value is a CategoricalProperty. Another type throws ClassCastException. Rows
         // with actions get save/restore buttons, the rest a momentary button.
@@ -155,7 +155,7 @@ public class LightsFragment extends MachFragment {
         }
         memoryGroup.setSeparator(false);
         memoryGroup.onConfigChanged(machineData);
-        memoryGroup.refreshView();
+        memoryGroup.applySemiBold();
         rows.add(memoryGroup);
     }
 
@@ -167,17 +167,17 @@ public class LightsFragment extends MachFragment {
                              Integer iconAttrId, boolean withSeperator) {
 
         ValueGroup valueGroup = new MotorhomeChartRow(mainActivity, app,
-                createRowView(), a0(strId), dpName, machHandler);
+                createRowView(), getString(strId), dpName, machHandler);
 
         if(iconAttrId != null) valueGroup.setImageDrawable(iconAttrId);
         valueGroup.setMotorhome(machHandler);
         valueGroup.onConfigChanged(machineData);
-        valueGroup.refreshView();
+        valueGroup.applySemiBold();
         ValueChangeListener valueChangeListener = new ValueChangeListener(dpName, mainActivity, valueGroup, getMachHandler());
         valueGroup.setChangeListener(valueChangeListener);
 
         valueGroup.setSeparator(withSeperator);
-        valueGroup.refreshView();
+        valueGroup.applySemiBold();
         rows.add(valueGroup);
     }
 
@@ -186,7 +186,7 @@ public class LightsFragment extends MachFragment {
      * touch a dead screen.
      */
     final void runOnUiThreadIfAlive(Runnable runnable) {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(runnable);
         }
@@ -197,12 +197,12 @@ public class LightsFragment extends MachFragment {
      */
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("LightsFragment", "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_lights, container, false);
         lightsLayout = rootView.findViewById(R.id.fragment_lights_linear_layout);
-        mainActivity = (MainActivity) s();
-        ((MachApp) s().getApplication()).sendScreenEvent(AppConstants.Screen.SCREEN_LIGHTS.name());
+        mainActivity = (MainActivity) getActivity();
+        ((MachApp) getActivity().getApplication()).sendScreenEvent(AppConstants.Screen.SCREEN_LIGHTS.name());
         CardTitleView cardTitleView = rootView.findViewById(R.id.fragment_lights_ctv);
         cardTitleView.setIconVisibility(View.GONE);
         cardTitleView.resetTitleMargin();
@@ -218,23 +218,23 @@ public class LightsFragment extends MachFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         pauseCards(rows);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         resumeCards(rows);
         // Replays the current state with no error right after resuming, so the rows show it before
         // the next update arrives.
-        this.onStateChanged( null, machHandler.getCurrentState());
+        this.onStateChanged( null, machHandler.getState2());
     }
 
     @Override
@@ -276,18 +276,18 @@ public class LightsFragment extends MachFragment {
         }
 
         if(!lis112 && !lis104 && machineData.hasValue("LIGHT_SYSTEM_MAIN_BUTTON")){
-            ValueGroup lightSystemV1MainButton = new MainLightButton(createRowView(), a0(R.string.light_system_main_button),
+            ValueGroup lightSystemV1MainButton = new MainLightButton(createRowView(), getString(R.string.light_system_main_button),
                     "LIGHT_SYSTEM_MAIN_BUTTON", machHandler);
             lightSystemV1MainButton.setImageDrawable(R.attr.icon_lights_all);
             lightSystemV1MainButton.onConfigChanged(machineData);
-            lightSystemV1MainButton.refreshView();
+            lightSystemV1MainButton.applySemiBold();
             rows.add(lightSystemV1MainButton);
         }
         if(!lis112 && !lis104 && machineData.hasValue("LIGHT_SYSTEM_SWITCH_OFF_BUTTON")){
-            ValueGroup switchOffButton = new SwitchOffButton(createRowView(), a0(R.string.light_system_main_button), machHandler);
+            ValueGroup switchOffButton = new SwitchOffButton(createRowView(), getString(R.string.light_system_main_button), machHandler);
             switchOffButton.setImageDrawable(R.attr.icon_lights_all);
             switchOffButton.onConfigChanged(machineData);
-            switchOffButton.refreshView();
+            switchOffButton.applySemiBold();
             rows.add(switchOffButton);
         }
 
@@ -363,7 +363,7 @@ public class LightsFragment extends MachFragment {
             airConditionGroup.bindButtons();
             airConditionGroup.setMotorhome(machHandler);
             airConditionGroup.onConfigChanged(machineData);
-            airConditionGroup.refreshView();
+            airConditionGroup.applySemiBold();
             airConditionListener = new ValueChangeListener("AIR_CONDITION_LIGHT_VALUE", mainActivity, airConditionGroup, getMachHandler());
             // Assumes this value is an IntegerRangeProperty. Any other type throws
             // ClassCastException here.
@@ -374,11 +374,11 @@ public class LightsFragment extends MachFragment {
                 airConditionGroup.setSeekbarStep(5);
                 airConditionGroup.setSeekbarSuffixText("%");
             }
-            // onConfigChanged and refreshView run a second time so the row redraws with the
+            // onConfigChanged and applySemiBold run a second time so the row redraws with the
             // listener and seekbar settings in place.
             airConditionGroup.setChangeListener(airConditionListener);
             airConditionGroup.onConfigChanged(machineData);
-            airConditionGroup.refreshView();
+            airConditionGroup.applySemiBold();
             rows.add(airConditionGroup);
         }
     }
@@ -391,7 +391,7 @@ public class LightsFragment extends MachFragment {
 
         @SuppressLint("UseCompatLoadingForDrawables")
         AirConditionRow(View view) {
-            super(view, a0(R.string.aircon_light), "AIR_CONDITION_LIGHT_VALUE", false);
+            super(view, getString(R.string.aircon_light), "AIR_CONDITION_LIGHT_VALUE", false);
             setImageDrawable(R.attr.icon_ac_light);
 
             minusButton = view.findViewById(R.id.button_minus);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
 import codec.RetryPolicy;
@@ -45,9 +45,9 @@ public class LivingBatteryFragment extends MachFragment {
      * Pixel sizes are converted from dp once, when the class is loaded, and shared by every
      * instance.
      */
-    private static final int marginSmall = (int) UiUtils.dpToPx(16);
-    private static final int marginMedium = (int) UiUtils.dpToPx(24);
-    protected static final int marginLarge = (int) UiUtils.dpToPx(30);
+    private static final int marginSmall = (int) UiMessages.dpToPx(16);
+    private static final int marginMedium = (int) UiMessages.dpToPx(24);
+    protected static final int marginLarge = (int) UiMessages.dpToPx(30);
 
     private MainActivity activity;
 
@@ -107,14 +107,14 @@ public class LivingBatteryFragment extends MachFragment {
     private View createRowView() {
         // Every row goes into the same container, so the order of the add calls in onConfigChanged
         // sets the order of the rows.
-        return ValueGroup.inflateValueGroup(J(), this.layout);
+        return ValueGroup.inflateValueGroup(getLayoutInflater(), this.layout);
     }
 
     // Add Battery current row to the Living Battery landing card
     private void addBatteryCurrentRow(MachineData config) {
         if (config.hasValue("LIVING_BATTERY_CURRENT")) {
             View batteryCurrentView = createRowView();
-            batteryCurrent = new ValueGroup(batteryCurrentView, a0(R.string.card_battery_current_title), "LIVING_BATTERY_CURRENT", false);
+            batteryCurrent = new ValueGroup(batteryCurrentView, getString(R.string.card_battery_current_title), "LIVING_BATTERY_CURRENT", false);
             batteryCurrent.setResourceFormatter(R.string.formatter_amperes_precise);
             batteryCurrent.setSeparator(false);
             batteryCurrent.resetMarginBottom();
@@ -133,7 +133,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addAdditionalBatteryCurrentRow(MachineData config) {
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_CURRENT")) {
             View additionalBatteryCurrentView = createRowView();
-            additionalBatteryCurrent = new ValueGroup(additionalBatteryCurrentView, a0(R.string.card_battery_current_title), "ADDITIONAL_LIVING_BATTERY_CURRENT");
+            additionalBatteryCurrent = new ValueGroup(additionalBatteryCurrentView, getString(R.string.card_battery_current_title), "ADDITIONAL_LIVING_BATTERY_CURRENT");
             additionalBatteryCurrent.setResourceFormatter(R.string.formatter_amperes_precise);
             additionalBatteryCurrent.setSeparator(false);
             additionalBatteryCurrent.resetMarginBottom();
@@ -152,7 +152,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addBatterySohRow(MachineData config) {
         if (config.hasValue("LIVING_BATTERY_SOH")) {
             View batterySohView = createRowView();
-            batterySoh = new ValueGroup(batterySohView, a0(R.string.card_battery_soh_title), "LIVING_BATTERY_SOH", false);
+            batterySoh = new ValueGroup(batterySohView, getString(R.string.card_battery_soh_title), "LIVING_BATTERY_SOH", false);
             batterySoh.setResourceFormatter(R.string.formatter_percentage);
             batterySoh.setSeparator(false);
             batterySoh.setMarginBottom(marginSmall);
@@ -172,7 +172,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addAdditionalBatterySohRow(MachineData config) {
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_SOH")) {
             View additionalBatterySohView = createRowView();
-            additionalBatterySoh = new ValueGroup(additionalBatterySohView, a0(R.string.card_battery_soh_title), "ADDITIONAL_LIVING_BATTERY_SOH", false);
+            additionalBatterySoh = new ValueGroup(additionalBatterySohView, getString(R.string.card_battery_soh_title), "ADDITIONAL_LIVING_BATTERY_SOH", false);
             additionalBatterySoh.setResourceFormatter(R.string.formatter_percentage);
             additionalBatterySoh.setSeparator(false);
             additionalBatterySoh.setMarginBottom(marginSmall);
@@ -192,7 +192,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addBatterySocRow(MachineData config) {
         if (config.hasValue("LIVING_BATTERY_SOC")) {
             View batterySocView = createRowView();
-            String batterySocTitle = a0(R.string.card_battery_living_battery_1_title_two_lines);
+            String batterySocTitle = getString(R.string.card_battery_living_battery_1_title_two_lines);
             // The chart and the main row are shown only when the hardware is not BASIC. The
             // prediction key and its derived ETA key feed that chart.
             batterySoc = new ValueGroup(batterySocView, batterySocTitle,
@@ -223,7 +223,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addAdditionalBatterySocRow(MachineData config) {
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_SOC")) {
             View additionalBatterySocView = createRowView();
-            String additionalBatterySocTitle = a0(R.string.card_battery_living_battery_2_title_two_lines);
+            String additionalBatterySocTitle = getString(R.string.card_battery_living_battery_2_title_two_lines);
             additionalBatterySoc = new ValueGroup(additionalBatterySocView, additionalBatterySocTitle,
                     "ADDITIONAL_LIVING_BATTERY_SOC",
                     !isBasic,
@@ -249,7 +249,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addBatteryTemperatureRow(MachineData config) {
         if (config.hasValue("LIVING_BATTERY_TEMPERATURE")) {
             View batteryTemperatureView = createRowView();
-            batteryTemperature = new ValueGroup(batteryTemperatureView, a0(R.string.card_battery_temperature), "LIVING_BATTERY_TEMPERATURE", false);
+            batteryTemperature = new ValueGroup(batteryTemperatureView, getString(R.string.card_battery_temperature), "LIVING_BATTERY_TEMPERATURE", false);
             batteryTemperature.setResourceFormatter(R.string.formatter_celsius_int);
             batteryTemperature.setSeparator(false);
             batteryTemperature.setMarginBottom(marginSmall);
@@ -275,7 +275,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addAdditionalBatteryTemperatureRow(MachineData config) {
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_TEMPERATURE")) {
             View additionalBatteryTemperatureView = createRowView();
-            additionalBatteryTemperature = new ValueGroup(additionalBatteryTemperatureView, a0(R.string.card_battery_temperature), "ADDITIONAL_LIVING_BATTERY_TEMPERATURE", false);
+            additionalBatteryTemperature = new ValueGroup(additionalBatteryTemperatureView, getString(R.string.card_battery_temperature), "ADDITIONAL_LIVING_BATTERY_TEMPERATURE", false);
             additionalBatteryTemperature.setResourceFormatter(R.string.formatter_celsius_int);
             additionalBatteryTemperature.setSeparator(false);
             additionalBatteryTemperature.setMarginBottom(marginSmall);
@@ -301,12 +301,12 @@ public class LivingBatteryFragment extends MachFragment {
         // stays null, and every later use checks for that.
         if (config.hasValue("LIVING_BATTERY_TYPE") &&
                 config.hasValue("LIVING_BATTERY_NOMINAL_CAPACITY")) {
-            batterySeparator = J().inflate(R.layout.battery_fragment_separator, this.layout, false);
+            batterySeparator = getLayoutInflater().inflate(R.layout.battery_fragment_separator, this.layout, false);
             this.layout.addView(batterySeparator);
         }
         if (config.hasValue("LIVING_BATTERY_TYPE")) {
             View batteryTypeView = createRowView();
-            batteryType = new ValueGroup(batteryTypeView, a0(R.string.card_battery_type_capacity), "LIVING_BATTERY_TYPE", false);
+            batteryType = new ValueGroup(batteryTypeView, getString(R.string.card_battery_type_capacity), "LIVING_BATTERY_TYPE", false);
             batteryType.setSeparator(false);
             batteryType.resetMarginBottom();
             batteryType.setTextSize(16);
@@ -320,10 +320,10 @@ public class LivingBatteryFragment extends MachFragment {
         }
         if (config.hasValue("LIVING_BATTERY_NOMINAL_CAPACITY")) {
             View batteryNominalCapacityView = createRowView();
-            batteryNominalCapacity = new ValueGroup(batteryNominalCapacityView, a0(R.string.card_battery_type_capacity), "LIVING_BATTERY_NOMINAL_CAPACITY", false);
+            batteryNominalCapacity = new ValueGroup(batteryNominalCapacityView, getString(R.string.card_battery_type_capacity), "LIVING_BATTERY_NOMINAL_CAPACITY", false);
             batteryNominalCapacity.setSeparator(false);
             batteryNominalCapacity.setSeekbarDegrees(false);
-            batteryNominalCapacity.setSeekbarSuffixText(a0(R.string.card_battery_nominal_capacity_formatter));
+            batteryNominalCapacity.setSeekbarSuffixText(getString(R.string.card_battery_nominal_capacity_formatter));
             batteryNominalCapacity.setMarginBottom(marginLarge);
             batteryNominalCapacity.setTextSize(14);
             batteryNominalCapacity.setIconVisibility(View.GONE);
@@ -342,12 +342,12 @@ public class LivingBatteryFragment extends MachFragment {
         // configured.
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_TYPE") &&
                 config.hasValue("ADDITIONAL_LIVING_BATTERY_NOMINAL_CAPACITY")) {
-            additionalBatterySeparator = J().inflate(R.layout.battery_fragment_separator, layout, false);
+            additionalBatterySeparator = getLayoutInflater().inflate(R.layout.battery_fragment_separator, layout, false);
             layout.addView(additionalBatterySeparator);
         }
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_TYPE")) {
             View additionalBatteryTypeView = createRowView();
-            additionalBatteryType = new ValueGroup(additionalBatteryTypeView, a0(R.string.card_battery_type_capacity), "ADDITIONAL_LIVING_BATTERY_TYPE", false);
+            additionalBatteryType = new ValueGroup(additionalBatteryTypeView, getString(R.string.card_battery_type_capacity), "ADDITIONAL_LIVING_BATTERY_TYPE", false);
             additionalBatteryType.setSeparator(false);
             additionalBatteryType.resetMarginBottom();
             additionalBatteryType.setTextSize(16);
@@ -362,10 +362,10 @@ public class LivingBatteryFragment extends MachFragment {
         }
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_NOMINAL_CAPACITY")) {
             View additionalBatteryCapacityView = createRowView();
-            additionalBatteryNominalCapacity = new ValueGroup(additionalBatteryCapacityView, a0(R.string.card_battery_type_capacity), "ADDITIONAL_LIVING_BATTERY_NOMINAL_CAPACITY", false);
+            additionalBatteryNominalCapacity = new ValueGroup(additionalBatteryCapacityView, getString(R.string.card_battery_type_capacity), "ADDITIONAL_LIVING_BATTERY_NOMINAL_CAPACITY", false);
             additionalBatteryNominalCapacity.setSeparator(false);
             additionalBatteryNominalCapacity.setSeekbarDegrees(false);
-            additionalBatteryNominalCapacity.setSeekbarSuffixText(a0(R.string.card_battery_nominal_capacity_formatter));
+            additionalBatteryNominalCapacity.setSeekbarSuffixText(getString(R.string.card_battery_nominal_capacity_formatter));
             additionalBatteryNominalCapacity.setMarginBottom(marginMedium);
             additionalBatteryNominalCapacity.setTextSize(14);
             additionalBatteryNominalCapacity.setIconVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addBatteryVoltageRow(MachineData config) {
         if (config.hasValue("LIVING_BATTERY_VOLTAGE")) {
             View batteryVoltageView = createRowView();
-            batteryVoltage = new ValueGroup(batteryVoltageView, a0(R.string.card_battery_voltage_title), "LIVING_BATTERY_VOLTAGE", false);
+            batteryVoltage = new ValueGroup(batteryVoltageView, getString(R.string.card_battery_voltage_title), "LIVING_BATTERY_VOLTAGE", false);
             batteryVoltage.setResourceFormatter(R.string.formatter_volts_precise);
             batteryVoltage.setSeparator(false);
             batteryVoltage.resetMarginBottom();
@@ -401,7 +401,7 @@ public class LivingBatteryFragment extends MachFragment {
     private void addAdditionalBatteryVoltageRow(MachineData config) {
         if (config.hasValue("ADDITIONAL_LIVING_BATTERY_VOLTAGE")) {
             View additionalBatteryVoltageView = createRowView();
-            batteryVoltageAdditional = new ValueGroup(additionalBatteryVoltageView, a0(R.string.card_battery_voltage_title), "ADDITIONAL_LIVING_BATTERY_VOLTAGE");
+            batteryVoltageAdditional = new ValueGroup(additionalBatteryVoltageView, getString(R.string.card_battery_voltage_title), "ADDITIONAL_LIVING_BATTERY_VOLTAGE");
             batteryVoltageAdditional.setResourceFormatter(R.string.formatter_volts_precise);
             batteryVoltageAdditional.setSeparator(false);
             batteryVoltageAdditional.resetMarginBottom();
@@ -417,11 +417,11 @@ public class LivingBatteryFragment extends MachFragment {
     }
 
     private void showBatterySensorWarning(View view) {
-        UiUtils.showToast(activity, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
     }
 
     private void showAdditionalBatterySensorWarning(View view) {
-        UiUtils.showToast(activity, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.batterySensorNotWorking, Toast.LENGTH_LONG);
 
     }
 
@@ -444,11 +444,11 @@ public class LivingBatteryFragment extends MachFragment {
             ValueGroup.applyOnlyUiValue(batteryCurrent, new PropertyValue(batteryCurrentValue));
             ValueGroup.applyOnlyUiValue(batteryTemperature, new PropertyValue(batteryTemperatureValue));
         } else {
-            ValueGroup.applyRightText(batterySoc, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(batterySoh, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(batteryVoltage, a0(R.string.unknown_value_voltage));
-            ValueGroup.applyRightText(batteryCurrent, a0(R.string.unknown_value_current));
-            ValueGroup.applyRightText(batteryTemperature, a0(R.string.unknown_value_celsius));
+            ValueGroup.applyRightText(batterySoc, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(batterySoh, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(batteryVoltage, getString(R.string.unknown_value_voltage));
+            ValueGroup.applyRightText(batteryCurrent, getString(R.string.unknown_value_current));
+            ValueGroup.applyRightText(batteryTemperature, getString(R.string.unknown_value_celsius));
         }
 
         // Timestamp mode is skipped for BASIC hardware, where the SoC main row is hidden.
@@ -482,11 +482,11 @@ public class LivingBatteryFragment extends MachFragment {
             ValueGroup.applyOnlyUiValue(additionalBatteryCurrent, new PropertyValue(additionalBatteryCurrentValue));
             ValueGroup.applyOnlyUiValue(additionalBatteryTemperature, new PropertyValue(additionalBatteryTemperatureValue));
         } else {
-            ValueGroup.applyRightText(additionalBatterySoc, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(additionalBatterySoh, a0(R.string.unknown_value_percentage));
-            ValueGroup.applyRightText(batteryVoltageAdditional, a0(R.string.unknown_value_voltage));
-            ValueGroup.applyRightText(additionalBatteryCurrent, a0(R.string.unknown_value_current));
-            ValueGroup.applyRightText(additionalBatteryTemperature, a0(R.string.unknown_value_celsius));
+            ValueGroup.applyRightText(additionalBatterySoc, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(additionalBatterySoh, getString(R.string.unknown_value_percentage));
+            ValueGroup.applyRightText(batteryVoltageAdditional, getString(R.string.unknown_value_voltage));
+            ValueGroup.applyRightText(additionalBatteryCurrent, getString(R.string.unknown_value_current));
+            ValueGroup.applyRightText(additionalBatteryTemperature, getString(R.string.unknown_value_celsius));
         }
 
         if (additionalBatterySoc != null && !isBasic) {
@@ -504,13 +504,13 @@ public class LivingBatteryFragment extends MachFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         // Rows are added to this container later, in onConfigChanged.
         final View view = inflater.inflate(R.layout.fragment_living_battery, container, false);
         layout = view.findViewById(R.id.fragment_living_battery_layout);
-        activity = (MainActivity) s();
+        activity = (MainActivity) getActivity();
 
         if (activity != null) {
             MachApp app = (MachApp) activity.getApplication();
@@ -525,21 +525,21 @@ public class LivingBatteryFragment extends MachFragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         // Rows stop their own updates while the fragment is paused.
         pauseCards(rows);
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume");
 
         resumeCards(rows);
         // Replays every current value with no error, so the UI catches up on anything that changed
         // while the fragment was paused.
-        onStateChanged(null, machHandler.getValues());
+        onStateChanged(null, machHandler.getState2());
     }
 
     @Override

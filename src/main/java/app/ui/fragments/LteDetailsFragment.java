@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import account.EmailValidator;
+import validation.EmailValidator;
 
 import analytics.AppConstants;
 
@@ -26,7 +26,7 @@ import app.dialogs.LteModemRestartDialog;
 import app.dialogs.LteSimPinDialog;
 import app.dialogs.OkDialog;
 import app.dialogs.YesNoDialog;
-import handler.ValueChangeListener;
+import app.ui.handler.ValueChangeListener;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.misarex.app.MachApp;
@@ -46,7 +46,7 @@ import misarex.com.machremote.R;
  */
 public class LteDetailsFragment extends MachFragment {
     /**
-     * Set from s() in D0 and used for every runOnUiThread call and dialog, so D0 must run before
+     * Set from getActivity() in D0 and used for every runOnUiThread call and dialog, so D0 must run before
      * any state update.
      */
     private MainActivity activity;
@@ -82,7 +82,7 @@ public class LteDetailsFragment extends MachFragment {
     private static String TAG = LteDetailsFragment.class.getName();
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
         View parentView = inflater.inflate(R.layout.fragment_lte_details, container, false);
@@ -91,8 +91,8 @@ public class LteDetailsFragment extends MachFragment {
         cardTitleView.setIconVisibility(View.GONE);
         cardTitleView.resetTitleMargin();
 
-        MachApp app = (MachApp) s().getApplication();
-        activity = (MainActivity) s();
+        MachApp app = (MachApp) getActivity().getApplication();
+        activity = (MainActivity) getActivity();
 
         app.getHardwareType();
 
@@ -130,10 +130,10 @@ public class LteDetailsFragment extends MachFragment {
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         // Listeners are cleared here and set again in U0, so the buttons do nothing while paused
         // and each resume leaves exactly one listener per button.
-        super.P0();
+        super.onPause();
         confirmButton.setOnClickListener(null);
         insertCodeButton.setOnClickListener(null);
         restartModemButton.setOnClickListener(null);
@@ -141,8 +141,8 @@ public class LteDetailsFragment extends MachFragment {
 
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // Pushes the current state through onStateChanged with no error before binding listeners,
         // so the fields show stored values first.
@@ -196,7 +196,7 @@ public class LteDetailsFragment extends MachFragment {
                         insertCodeButton.setVisibility(View.VISIBLE);
                         pukLayout.setVisibility(View.VISIBLE);
                         pinLayout.setVisibility(View.VISIBLE);
-                        pinLayout.setHint(a0(R.string.lteInsertNewPin));
+                        pinLayout.setHint(getString(R.string.lteInsertNewPin));
                     } else if (simValue.equals("SIM_NOT_INSERTED")) {
                         insertCodeButton.setVisibility(View.GONE);
                         pinLayout.setVisibility(View.GONE);
@@ -255,23 +255,23 @@ public class LteDetailsFragment extends MachFragment {
     @Override
     public void onConfigChanged(MachineData machineData) {
         if (machineData.hasValue("USER_ALLOWS_ROAMING")) {
-            ViewGroup roamingContainer = ValueGroup.inflateValueGroupAt(J(), detailsLayout, 1);
-            roamingRow = new ValueGroup(roamingContainer, a0(R.string.user_allow_roaming), "USER_ALLOWS_ROAMING", false);
+            View roamingContainer = ValueGroup.inflateValueGroupAt(getLayoutInflater(), detailsLayout, 1);
+            roamingRow = new ValueGroup(roamingContainer, getString(R.string.user_allow_roaming), "USER_ALLOWS_ROAMING", false);
             roamingRow.setMotorhome(machHandler);
             roamingRow.setImageDrawable(R.attr.icon_roaming);
-            roamingRow.initialize();
+            roamingRow.applySemiBold();
             roamingRow.onConfigChanged(machineData);
             // Only the roaming row gets a listener, and it asks for confirmation before switching
             // off.
-            roamingRow.setChangeListener(new RoamingSwitchListener("USER_ALLOWS_ROAMING", (MainActivity) s(), roamingRow, machHandler));
+            roamingRow.setChangeListener(new RoamingSwitchListener("USER_ALLOWS_ROAMING", (MainActivity) getActivity(), roamingRow, machHandler));
         }
 
         if (machineData.hasValue("LTE_SIM_SELECTED_SLOT")) {
-            ViewGroup simSlotContainer = ValueGroup.inflateValueGroupAt(J(), detailsLayout, 2);
-            simSlotRow = new ValueGroup(simSlotContainer, a0(R.string.select_sim_card), "LTE_SIM_SELECTED_SLOT", false);
+            View simSlotContainer = ValueGroup.inflateValueGroupAt(getLayoutInflater(), detailsLayout, 2);
+            simSlotRow = new ValueGroup(simSlotContainer, getString(R.string.select_sim_card), "LTE_SIM_SELECTED_SLOT", false);
             simSlotRow.setMotorhome(machHandler);
             simSlotRow.setImageDrawable(R.attr.icon_roaming);
-            simSlotRow.initialize();
+            simSlotRow.applySemiBold();
             simSlotRow.onConfigChanged(machineData);
         }
     }
@@ -300,26 +300,26 @@ public class LteDetailsFragment extends MachFragment {
     }
 
     private void populateErrorMessages(MachineData machData) {
-        simStateMessages.put("INCORRECT_PASSWORD", a0(R.string.lte_incorrect_password));
-        simStateMessages.put("NETWORK_REGISTRATION_FAILED", a0(R.string.lte_network_registration_failed));
-        simStateMessages.put("INCORRECT_APN", a0(R.string.lte_incorrect_apn));
-        simStateMessages.put("INCORRECT_PDP_AUTHENTICATION", a0(R.string.lte_incorrect_pdp_authentication));
-        simStateMessages.put("SIM_PIN", a0(R.string.lte_sim_pin));
-        simStateMessages.put("SIM_PIN2", a0(R.string.lte_sim_pin2));
-        simStateMessages.put("SIM_PUK", a0(R.string.lte_sim_puk));
-        simStateMessages.put("SIM_PUK2", a0(R.string.lte_sim_puk2));
-        simStateMessages.put("PH_SIM_PIN", a0(R.string.lte_sim_pin_ph));
-        simStateMessages.put("PH_FSIM_PIN", a0(R.string.lte_fsim_pin_ph));
-        simStateMessages.put("PH_FSIM_PUK", a0(R.string.lte_fsim_puk_ph));
-        simStateMessages.put("PH_NET_PIN", a0(R.string.lte_net_pin_ph));
-        simStateMessages.put("PH_NET_PUK", a0(R.string.lte_net_puk_ph));
-        simStateMessages.put("PH_NETSUB_PIN", a0(R.string.lte_netsub_pin_ph));
-        simStateMessages.put("PH_NETSUB_PUK", a0(R.string.lte_netsub_puk_ph));
-        simStateMessages.put("PH_SP_PIN", a0(R.string.lte_sp_pin_ph));
-        simStateMessages.put("PH_SP_PUK", a0(R.string.lte_sp_puk_ph));
-        simStateMessages.put("PH_CORP_PIN", a0(R.string.lte_corp_pin_ph));
-        simStateMessages.put("PH_CORP_PUK", a0(R.string.lte_corp_puk_ph));
-        simStateMessages.put("SIM_NOT_INSERTED", a0(R.string.lte_sim_not_inserted));
+        simStateMessages.put("INCORRECT_PASSWORD", getString(R.string.lte_incorrect_password));
+        simStateMessages.put("NETWORK_REGISTRATION_FAILED", getString(R.string.lte_network_registration_failed));
+        simStateMessages.put("INCORRECT_APN", getString(R.string.lte_incorrect_apn));
+        simStateMessages.put("INCORRECT_PDP_AUTHENTICATION", getString(R.string.lte_incorrect_pdp_authentication));
+        simStateMessages.put("SIM_PIN", getString(R.string.lte_sim_pin));
+        simStateMessages.put("SIM_PIN2", getString(R.string.lte_sim_pin2));
+        simStateMessages.put("SIM_PUK", getString(R.string.lte_sim_puk));
+        simStateMessages.put("SIM_PUK2", getString(R.string.lte_sim_puk2));
+        simStateMessages.put("PH_SIM_PIN", getString(R.string.lte_sim_pin_ph));
+        simStateMessages.put("PH_FSIM_PIN", getString(R.string.lte_fsim_pin_ph));
+        simStateMessages.put("PH_FSIM_PUK", getString(R.string.lte_fsim_puk_ph));
+        simStateMessages.put("PH_NET_PIN", getString(R.string.lte_net_pin_ph));
+        simStateMessages.put("PH_NET_PUK", getString(R.string.lte_net_puk_ph));
+        simStateMessages.put("PH_NETSUB_PIN", getString(R.string.lte_netsub_pin_ph));
+        simStateMessages.put("PH_NETSUB_PUK", getString(R.string.lte_netsub_puk_ph));
+        simStateMessages.put("PH_SP_PIN", getString(R.string.lte_sp_pin_ph));
+        simStateMessages.put("PH_SP_PUK", getString(R.string.lte_sp_puk_ph));
+        simStateMessages.put("PH_CORP_PIN", getString(R.string.lte_corp_pin_ph));
+        simStateMessages.put("PH_CORP_PUK", getString(R.string.lte_corp_puk_ph));
+        simStateMessages.put("SIM_NOT_INSERTED", getString(R.string.lte_sim_not_inserted));
     }
 
     private void onSaveApnClicked(View v) {
@@ -380,8 +380,8 @@ public class LteDetailsFragment extends MachFragment {
 
         @Override
         public void onValueChanged(String path, PropertyValue newValue) {
-            // When s() gives null, an OFF value is applied without asking.
-            Activity activity = LteDetailsFragment.this.s();
+            // When getActivity() gives null, an OFF value is applied without asking.
+            Activity activity = LteDetailsFragment.this.getActivity();
             // Switching roaming off needs the user's confirmation first
             if (activity != null && newValue.asEnumStatus().matches(DeviceStateValue.OFF.value)) {
                 YesNoDialog.YesNoListener listener = confirmed -> RoamingSwitchListener.this.onConfirmResult(path, newValue, confirmed);

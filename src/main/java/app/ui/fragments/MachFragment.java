@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
 import app.device3.Motorhome;
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Base fragment. It subscribes to the handler in U0, unsubscribes in P0, and applies the config
+ * Base fragment. It subscribes to the handler in onResume, unsubscribes in onPause, and applies the config
  * once per configApplied cycle.
  */
 public abstract class MachFragment extends Fragment
@@ -27,10 +27,10 @@ public abstract class MachFragment extends Fragment
     /**
      * dp converted to pixels once, when the class loads.
      */
-    protected static final int defaultMargin = (int) UiUtils.dpToPx(30f);
+    protected static final int defaultMargin = (int) UiMessages.dpToPx(30f);
     protected Motorhome machHandler;
     /**
-     * Cleared in G0, so the next U0 applies the config again.
+     * Cleared in onDestroyView, so the next onResume applies the config again.
      */
     protected boolean configApplied = false;
 
@@ -40,21 +40,21 @@ public abstract class MachFragment extends Fragment
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
         configApplied = false;
     }
 
     @Override
-    public void P0() {
+    public void onPause() {
         machHandler.removeStateListener(this);
         machHandler.removeConfigListener(this);
-        super.P0();
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         Log.v("AbstractMachFragment", "onResume()");
 
@@ -70,7 +70,7 @@ public abstract class MachFragment extends Fragment
             if (machHandler.getConfig().isEmpty()) {
                 Log.e("AbstractMachFragment", "Something is not synchronized properly. machConfig = empty.");
 
-                Activity activity = s();
+                Activity activity = getActivity();
 
                 boolean suppressReconnect = false;
                 if (activity instanceof MainActivity)
@@ -87,7 +87,7 @@ public abstract class MachFragment extends Fragment
                 }
             } else {
                 // Set only after onConfigChanged returns. If it throws, the config is applied
-                // again on the next U0.
+                // again on the next onResume.
                 if (!configApplied) {
                     onConfigChanged(machHandler.getConfig());
                     configApplied = true;

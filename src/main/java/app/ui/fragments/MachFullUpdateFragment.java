@@ -16,9 +16,9 @@ import android.widget.TextView;
 import app.callback2.Callback;
 import app.callback.ForwardingCallback;
 import app.config.ReleaseChannel;
-import device3.DeviceConnection.ConnectionType;
+import app.device3.Transport.ConnectionType;
 import app.device3.PropertyValue;
-import app.device3.Transport;
+import app.device3.Motorhome;
 import app.device.state.DeviceStateValue;
 import app.dialogs.OkDialog;
 import app.dialogs.UpdateInfoDialog;
@@ -65,7 +65,7 @@ public class MachFullUpdateFragment extends MachFragment {
     private Button installButton;
 
     private MainActivity mainActivity;
-    private Transport machConnection;
+    private Motorhome machConnection;
     private NetworkMonitor updateSettings;
     /**
      * Passed as the timeout to fetchNotification before every install.
@@ -199,7 +199,7 @@ public class MachFullUpdateFragment extends MachFragment {
     }
 
     @Override
-    public void onVersionReceived(MachineData parameters) {
+    public void onConfigChanged(MachineData parameters) {
         String version = parameters.getVersion();
         if (version != null) {
             String currentVersion = getString(R.string.current_version, version);

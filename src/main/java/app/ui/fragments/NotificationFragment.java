@@ -30,7 +30,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.MessageListAdapter;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.UpperBarIconsPresenter;
 
 import machine.data.MachineData;
@@ -114,7 +114,7 @@ public class NotificationFragment extends MachFragment {
             }
 
             private void showError() {
-                UiUtils.showShortToast(activity, R.string.unexpected_error);
+                UiMessages.showShortToast(activity, R.string.unexpected_error);
             }
 
             @Override
@@ -133,7 +133,7 @@ public class NotificationFragment extends MachFragment {
                         // A format with more placeholders than params throws here. The raw key is
                         // shown instead, and the param count is reported.
                         try {
-                            message = UiUtils.resolveFormattedString(activity, item.getMessageKey(), item.getMessageParams().toArray());
+                            message = UiMessages.resolveFormattedString(activity, item.getMessageKey(), item.getMessageParams().toArray());
                         } catch (MissingFormatArgumentException fae) {
                             message = item.getMessageKey();
                             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Mismatch in the message parameters:" + item.getMessageKey() + ", params: " + item.getMessageParams().size()));
@@ -142,7 +142,7 @@ public class NotificationFragment extends MachFragment {
                         // also lands here, so a parameter mismatch is reported again as an unknown
                         // key.
                         if (message.equals(item.getMessageKey())) {
-                            message = UiUtils.getFormattedString(activity, R.string.unknown_key_message, item.getMessageKey());
+                            message = UiMessages.getFormattedString(activity, R.string.unknown_key_message, item.getMessageKey());
                             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Notification key not implemented on App:" + item.getMessageKey()));
                         }
 
@@ -231,7 +231,7 @@ public class NotificationFragment extends MachFragment {
             if (params == null) {
                 params = new ArrayList<>();
             }
-            String msg = UiUtils.resolveFormattedString(activity, item.getMessageKey(), params.toArray());
+            String msg = UiMessages.resolveFormattedString(activity, item.getMessageKey(), params.toArray());
             String dateTime = formatTimestamp(item.getTimestamp());
 
             boolean deviceMessage = (item.getType() != NotificationType.NOTIFICATION_TYPE_DEVICE_RESPONSE);
@@ -404,7 +404,7 @@ public class NotificationFragment extends MachFragment {
 
         @Override
         public void onClick(View arg0) {
-            ContentAnalytics.logAction(ContentAnalytics.AnalyticsAction.NOTIFICATIONS_DISMISS);
+            ContentAnalytics.logEvent(ContentAnalytics.AnalyticsAction.NOTIFICATIONS_DISMISS);
             Log.i(TAG, "dismissing all notifications");
 
             final Runnable clearAllRunner = () -> {

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -35,6 +35,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.plugins.annotation.OnSymbolClickListener
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
@@ -47,7 +48,7 @@ import com.misarex.app.MachApp
 import com.misarex.app.poi.Poi
 import com.misarex.app.poi.PoiManager
 import com.misarex.app.ui.adapters.PoiAdapter
-import com.misarex.app.ui.uiviews.UiUtils
+import com.misarex.app.ui.uiviews.UiMessages
 import app.lights.handler.PoiGeometrySource
 import app.dialogs.OkDialog
 import app.dialogs.YesNoDialog
@@ -57,10 +58,9 @@ import analytics.BlePermissions
 import app.device3.PropertyValue
 import machine.data.MachineData
 import misarex.com.machremote.R
-import u8.f_2
 import java.util.LinkedList
 
-class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
+class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.OnMapClickListener {
 
     private lateinit var phoneSymbol: Symbol
     private var vehicleSymbol: Symbol? = null
@@ -147,9 +147,9 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         val location = getCurrentLocation()
         val destination = CameraPosition.Builder()
             .target(LatLng(location.latitude, location.longitude))
-            .d(9.0).build()
+            .zoom(9.0).build()
         val move = CameraUpdateFactory.newCameraPosition(destination)
-        mapBoxMap.e(move, 3000)
+        mapBoxMap.animateCamera(move, 3000)
     }
 
     private fun toggleFilterFabs(view: View?) {
@@ -195,7 +195,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
             ) {
                 poiList.addAll(it)
                 activity?.runOnUiThread {
-                    poiRecyclerView.adapter?.i()
+                    poiRecyclerView.adapter?.notifyDataSetChanged()
                     if (it.isNotEmpty())
                         // Retried once with recursive = false, so a result that still lacks this
                         // id does not trigger another load.
@@ -208,7 +208,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
     }
 
     private fun scrollToPosition(position: Int) {
-        poiRecyclerView.p1(position)
+        poiRecyclerView.smoothScrollToPosition(position)
     }
 
     private fun showSelectedSymbol(
@@ -221,16 +221,16 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         // Only one highlighted symbol is kept; the previous one is handed to the manager before a
         // new one replaces the reference.
         if (selectedSymbol != null)
-            symbolManager!!.h(selectedSymbol)
+            symbolManager!!.delete(selectedSymbol)
         selectedSymbol = symbolManager!!.create(
             SymbolOptions()
                 .withLatLng(LatLng(lat, lng))
-                .d(poiType)
-                .i(name)
-                .e(0.4f)
-                .j(11f)
-                .h("top")
-                .c("bottom")
+                .withIconImage(poiType)
+                .withTextField(name)
+                .withIconSize(0.4f)
+                .withTextSize(11f)
+                .withTextAnchor("top")
+                .withIconAnchor("bottom")
         ) as Symbol
         // selectPoi reads this "id" back to find the matching list entry.
         val data = JsonObject()
@@ -249,9 +249,9 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
                     phoneSymbol = it.create(
                         SymbolOptions()
                             .withLatLng(LatLng(location.latitude, location.longitude))
-                            .d("phone_loc")
-                            .e(0.34F)
-                            .g(0.1f)
+                            .withIconImage("phone_loc")
+                            .withIconSize(0.34F)
+                            .withSymbolSortKey(0.1f)
                     ) as Symbol
                 }
             } else {
@@ -269,9 +269,9 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
                     vehicleSymbol = it.create(
                         SymbolOptions()
                             .withLatLng(LatLng(location.latitude, location.longitude))
-                            .d("vehicle_loc")
-                            .e(0.34F)
-                            .g(0.2f)
+                            .withIconImage("vehicle_loc")
+                            .withIconSize(0.34F)
+                            .withSymbolSortKey(0.2f)
                     ) as Symbol
                 }
             } else {
@@ -300,7 +300,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
             ) {
                 poiList.addAll(it)
                 activity?.runOnUiThread {
-                    poiRecyclerView.adapter?.i()
+                    poiRecyclerView.adapter?.notifyDataSetChanged()
                 }
             }
         }
@@ -314,94 +314,93 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
     override fun onMapReady(mapboxMap: MapboxMap) {
         Log.i(LOG_TAG, "MapBox map loaded.")
         mapBoxMap = mapboxMap
-        val uiSettings = mapboxMap.r()
-        uiSettings.Y(false)
-        uiSettings.F(false)
-        uiSettings.K(true)
-        val locationComponent = mapboxMap.i()
-        val options = locationComponent.f()
-        options.j(false)
-        mapboxMap.c(this)
-        mapboxMap.b {
+        val uiSettings = mapboxMap.uiSettings
+        uiSettings.setRotateGesturesEnabled(false)
+        uiSettings.setTiltGesturesEnabled(false)
+        uiSettings.setZoomGesturesEnabled(true)
+        val locationComponent = mapboxMap.locationComponent
+        locationComponent.isLocationComponentEnabled = false
+        mapboxMap.addOnMapClickListener(this)
+        mapboxMap.addOnCameraIdleListener {
             updateMorePoiVisibility(mapboxMap)
         }
         setupMapStyleAsync(mapboxMap)
     }
 
     private fun updateVehicleSymbol() {
-        symbolManager?.s(vehicleSymbol)
+        symbolManager?.update(vehicleSymbol)
     }
 
     private fun updatePhoneSymbol() {
-        symbolManager?.s(phoneSymbol)
+        symbolManager?.update(phoneSymbol)
     }
 
     private fun setupMapStyle(mapboxMap: MapboxMap, style: Style) {
         // These image names are shared: "camp", "service" and "dealer" must equal the lowercased
         // Poi.Type names built in showPoi, and "phone_loc"/"vehicle_loc" are the ids used by the
         // symbols in updateLocation.
-        style.b(
+        style.addImage(
             "camp",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_camping)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_camping)
         )
-        style.b(
+        style.addImage(
             "service",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_pza)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_pza)
         )
-        style.b(
+        style.addImage(
             "parking",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_parkinglot)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_parkinglot)
         )
-        style.b(
+        style.addImage(
             "dealer",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_mechanic)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_mechanic)
         )
-        style.b(
+        style.addImage(
             "dealer_am",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_adria_dealers)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_adria_dealers)
         )
-        style.b(
+        style.addImage(
             "phone_loc",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_my_location)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_my_location)
         )
-        style.b(
+        style.addImage(
             "vehicle_loc",
-            UiUtils.getDrawable(context, R.drawable.ic_pin_ad_location)
+            UiMessages.getDrawable(context, R.drawable.ic_pin_ad_location)
         )
 
-        style.g(
+        style.addSource(
             CustomGeometrySource("source_id", PoiGeometrySource(poiManager))
         )
 
         // Icon images come from the "{type}" property of each feature, so every POI type value
         // must have an image registered above under the same name.
         poiLayer = SymbolLayer("layer_id", "source_id").withProperties(
-            PropertyFactory.j("{type}"),
-            PropertyFactory.o(0.34f),
-            PropertyFactory.c("bottom"),
-            PropertyFactory.G(true),
-            PropertyFactory.b(
-                Expression.k(
-                    Expression.p(),
-                    Expression.i(false),
-                    Expression.m(9.0, true)
+            PropertyFactory.iconImage("{type}"),
+            PropertyFactory.iconSize(0.34f),
+            PropertyFactory.iconAnchor("bottom"),
+            PropertyFactory.iconIgnorePlacement(true),
+            PropertyFactory.iconAllowOverlap(
+                Expression.step(
+                    Expression.zoom(),
+                    Expression.literal(false),
+                    Expression.stop(9.0, true)
                 )
             ),
-            PropertyFactory.q(Color.parseColor("#FF0000")),
-            PropertyFactory.w(Expression.d("name")),
-            PropertyFactory.t("top"),
+            PropertyFactory.textColor(Color.parseColor("#FF0000")),
+            PropertyFactory.textField(Expression.get("name")),
+            PropertyFactory.textAnchor("top"),
             PropertyFactory.textSize(11f)
         )
-        // "layer_id" is the layer queried for taps in j(); renaming it here breaks POI selection.
-        style.c(poiLayer)
+        // "layer_id" is the layer queried for taps in onMapClick(); renaming it here breaks POI selection.
+        style.addLayer(poiLayer)
         // The symbol manager exists only from here on, so location updates that arrive earlier
         // create no phone or vehicle marker.
         symbolManager = SymbolManager(mapView, mapboxMap, style)
-        symbolManager!!.u(true)
-        symbolManager!!.w(true)
-        symbolManager!!.v(true)
-        symbolManager?.f(object : f_2<Symbol> {
-            override fun a(symbol: Symbol?): Boolean {
+        symbolManager!!.setIconAllowOverlap(true)
+        symbolManager!!.setTextAllowOverlap(true)
+        symbolManager!!.setIconIgnorePlacement(true)
+        symbolManager?.addClickListener(object : OnSymbolClickListener {
+            override fun onAnnotationClick(symbol: Symbol?): Boolean {
                 if (symbol == null) return false
                 val vehicleSymbol = this@PoiMapFragment.vehicleSymbol ?: return false
                 val vehicleCoords = vehicleSymbol.latLng
@@ -429,7 +428,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         // Replays the current machine values so a vehicle marker appears without waiting for the
         // next GPS change, then asks for the phone location; both need the symbol manager created
         // above.
-        onValuesChanged(null, machineState.getValues())
+        onStateChanged(null, machHandler.getState2())
         requestCurrentLocation()
     }
 
@@ -480,7 +479,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
             .target(LatLng(poi.latitude, poi.longitude))
             .build()
         val moveCamera = CameraUpdateFactory.newCameraPosition(destinationPosition)
-        mapBoxMap.e(moveCamera, 1000)
+        mapBoxMap.animateCamera(moveCamera, 1000)
     }
 
     private fun onFilterClicked(view: View) {
@@ -489,14 +488,14 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         view.isSelected = !view.isSelected
         if (view.isSelected) {
             view.backgroundTintList = ColorStateList.valueOf(
-                UiUtils.resolveThemeAttr(
+                UiMessages.resolveThemeAttr(
                     context,
                     R.attr.color_active_data
                 )
             )
         } else {
             view.backgroundTintList = ColorStateList.valueOf(
-                UiUtils.resolveThemeAttr(
+                UiMessages.resolveThemeAttr(
                     context,
                     R.attr.button_background_color
                 )
@@ -511,15 +510,15 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         // backend query.
         val filters = ArrayList<Expression>()
         if (campsFilterFab.isSelected) {
-            filters.add(Expression.c(Expression.d("type"), Expression.h("camp")))
+            filters.add(Expression.eq(Expression.get("type"), Expression.literal("camp")))
             selectedPoiTypes.add(Poi.Type.CAMP)
         }
         if (serviceFilterFab.isSelected) {
-            filters.add(Expression.c(Expression.d("type"), Expression.h("service")))
+            filters.add(Expression.eq(Expression.get("type"), Expression.literal("service")))
             selectedPoiTypes.add(Poi.Type.SERVICE)
         }
         if (dealersFilterFab.isSelected) {
-            filters.add(Expression.c(Expression.d("type"), Expression.h("dealer")))
+            filters.add(Expression.eq(Expression.get("type"), Expression.literal("dealer")))
             selectedPoiTypes.add(Poi.Type.DEALER)
         }
 
@@ -534,14 +533,14 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
             poiManager.loadPois(location.latitude, location.longitude, selectedPoiTypes) {
                 poiList.addAll(it)
                 activity?.runOnUiThread {
-                    poiRecyclerView.adapter?.i()
+                    poiRecyclerView.adapter?.notifyDataSetChanged()
                 }
             }
         }
 
-        val filter = Expression.b(*filters.toTypedArray())
+        val filter = Expression.any(*filters.toTypedArray())
         val styleLayer = poiLayer as SymbolLayer
-        styleLayer.g(filter)
+        styleLayer.setFilter(filter)
     }
 
     // Vehicle location first, then a known phone location, else the default location
@@ -569,7 +568,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         phoneLocation.latitude
         phoneLocation.latitude
         poiManager = app.poiManager
-        networkManager = app.networkManager
+        networkManager = app.locationService
         networkManager.addCallback(object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
@@ -591,7 +590,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         Mapbox.getInstance(requireActivity(), getString(R.string.mapbox_access_token))
         val view = inflater.inflate(R.layout.fragment_mapbox_poi, container, false)
         mapView = view.findViewById<View>(R.id.mapView) as MapView
-        mapView.A(savedInstanceState)
+        mapView.onCreate(savedInstanceState)
         mapView.getMapAsync(this)
         btnMorePoi = view.findViewById(R.id.btn_see_all)
         btnNoInternet = view.findViewById(R.id.btn_internet)
@@ -606,7 +605,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         campsFilterFab.isSelected = true
         campsFilterFab.backgroundTintList =
             ColorStateList.valueOf(
-                UiUtils.resolveThemeAttr(
+                UiMessages.resolveThemeAttr(
                     context,
                     R.attr.color_active_data
                 )
@@ -615,7 +614,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         serviceFilterFab.isSelected = true
         serviceFilterFab.backgroundTintList =
             ColorStateList.valueOf(
-                UiUtils.resolveThemeAttr(
+                UiMessages.resolveThemeAttr(
                     context,
                     R.attr.color_active_data
                 )
@@ -624,7 +623,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         dealersFilterFab.isSelected = true
         dealersFilterFab.backgroundTintList =
             ColorStateList.valueOf(
-                UiUtils.resolveThemeAttr(
+                UiMessages.resolveThemeAttr(
                     context,
                     R.attr.color_active_data
                 )
@@ -644,7 +643,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         val adapter = PoiAdapter(poiList, poiManager.languageCode(), getCurrentLocation())
         poiRecyclerView.adapter = adapter
 
-        val snapHelper = h_2()
+        val snapHelper = LinearSnapHelper()
         snapHelper.attachToRecyclerView(poiRecyclerView)
 
         poiRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -652,7 +651,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
                 if (state == RecyclerView.SCROLL_STATE_IDLE) {
                     val adapter = poiRecyclerView.adapter as PoiAdapter
                     val layout = recyclerView.layoutManager as LinearLayoutManager
-                    val position = layout.e2()
+                    val position = layout.findFirstVisibleItemPosition()
                     // Nothing is selected when the layout reports no position, e.g. for an empty
                     // list.
                     if (position == RecyclerView.NO_POSITION) return
@@ -676,7 +675,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
     }
 
     fun setupMapStyleAsync(mapboxMap: MapboxMap) {
-        mapboxMap.P("mapbox://styles/mapbox/streets-v11") { setupMapStyle(mapboxMap, it) }
+        mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11") { setupMapStyle(mapboxMap, it) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -690,7 +689,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         }
     }
 
-    override fun onValuesChanged(error: Throwable?, values: Map<String, PropertyValue>?) {
+    override fun onStateChanged(error: Throwable?, values: Map<String, PropertyValue>?) {
         if (values == null) return
 
         if (values.containsKey("GPS_LATITUDE") ||
@@ -705,7 +704,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
         }
     }
 
-    override fun onMachineDataChanged(machineData: MachineData?) {
+    override fun onConfigChanged(machineData: MachineData?) {
         // Do nothing
     }
 
@@ -713,7 +712,7 @@ class PoiMapFragment : MachFragment(), OnMapReadyCallback, MapboxMap.o_3 {
      * Taps are checked against the POI layer only; when several features overlap, the first
      * returned one is selected.
      */
-    override fun j(point: LatLng): Boolean {
+    override fun onMapClick(point: LatLng): Boolean {
         val screenPoint = mapBoxMap.projection.toScreenLocation(point)
         val features = mapBoxMap.queryRenderedFeatures(screenPoint, "layer_id")
         if (features.size == 0) return false

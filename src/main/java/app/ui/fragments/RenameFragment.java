@@ -19,7 +19,7 @@ import com.misarex.app.MachApp;
 import app.callback2.Callback;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import machine.data.MachineData;
 
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public class RenameFragment extends MachFragment {
     private String jsonKey;
 
     private void onCancelClicked(View clicked) {
-        ((MainActivity)s()).onBackPressed();
+        ((MainActivity)getActivity()).onBackPressed();
     }
 
     private void sendRename(Callback<JSONObject> callback) {
@@ -103,18 +103,18 @@ public class RenameFragment extends MachFragment {
     };
 
     private void onConfirmClicked(View clicked) {
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        // Both callback paths hide this indicator, as long as s() is not null by then.
+        // Both callback paths hide this indicator, as long as getActivity() is not null by then.
         activity.showProgressIndicator();
 
         sendRename(new Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject message) {
-                MainActivity activity = (MainActivity) s();
+                MainActivity activity = (MainActivity) getActivity();
                 if (activity == null) return;
                 activity.hideProgressIndicator();
                 activity.runOnUiThread(() -> showSuccessToast(activity));
@@ -126,18 +126,18 @@ public class RenameFragment extends MachFragment {
             public void onError(Throwable t) {
                 Log.e("RenameFragment", "Error configuring new name for setting " + settingKey + "!", t);
 
-                MainActivity current = (MainActivity) s();
+                MainActivity current = (MainActivity) getActivity();
                 if (current == null) return;
                 current.hideProgressIndicator();
                 current.runOnUiThread(() -> showRenameError(activity));
             }
 
             private static void showRenameError(MainActivity activity) {
-                UiUtils.showToast(activity, R.string.cannot_rename_group, Toast.LENGTH_LONG);
+                UiMessages.showToast(activity, R.string.cannot_rename_group, Toast.LENGTH_LONG);
             }
 
             private static void showSuccessToast(MainActivity activity) {
-                UiUtils.showToast(activity, R.string.successfully_renamed, Toast.LENGTH_LONG);
+                UiMessages.showToast(activity, R.string.successfully_renamed, Toast.LENGTH_LONG);
             }
 
             private static void switchToHome(View button) {
@@ -162,7 +162,7 @@ public class RenameFragment extends MachFragment {
         nameInput.addTextChangedListener(nameWatcher);
         confirmButton = (Button) view.findViewById(R.id.rename_confirm);
 
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             app = (MachApp) activity.getApplication();
             app.sendScreenEvent(AppConstants.Screen.SCREEN_SETTINGS_RENAME_SETTINGS.name());
@@ -205,5 +205,5 @@ public class RenameFragment extends MachFragment {
         return view;
     }
 
-    @Override public void onMachineData(MachineData data) {}
+    @Override public void onConfigChanged(MachineData data) {}
 }

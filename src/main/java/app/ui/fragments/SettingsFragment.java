@@ -51,7 +51,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.activity.PolicyActivity;
 import com.misarex.app.ui.activity.device.DeviceRegistrationActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
 import machine.data.MachineData;
@@ -347,15 +347,15 @@ public class SettingsFragment extends MachFragment
                             if (visible)
                             {
                                 if (lteSignalRow != null && lteSignalRow.isVisibleNow())
-                                    lteSignalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+                                    lteSignalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
                                 else if (lteStandardRow != null && lteStandardRow.isVisibleNow())
-                                    lteStandardRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+                                    lteStandardRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
                                 else if (lteRegistrationRow != null && lteRegistrationRow.isVisibleNow())
-                                    lteRegistrationRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+                                    lteRegistrationRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
                                 else if (lteOperatorRow != null && lteOperatorRow.isVisibleNow())
-                                    lteOperatorRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+                                    lteOperatorRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
                                 else if (lteRow != null && lteRow.isVisibleNow())
-                                    lteRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+                                    lteRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
                             }
 
                             lteDetailsRow.setVisible(visible);
@@ -528,7 +528,7 @@ public class SettingsFragment extends MachFragment
         {
             ValueGroup motorhomeValueRow = new ValueGroup(createRow(), getString(R.string.gps), "GPS_VALUE");
             motorhomeValueRow.setImageDrawable(R.attr.icon_gps);
-            motorhomeValueRow.attach();
+            motorhomeValueRow.applySemiBold();
             motorhomeValueRow.setMotorhome(machHandler);
             motorhomeValueRow.onConfigChanged(conf);
             rows.add(motorhomeValueRow);
@@ -546,13 +546,13 @@ public class SettingsFragment extends MachFragment
             motorhomeValueRow.setChangeListener(new LteChangeListener("LTE_VALUE", mainActivity, motorhomeValueRow, machHandler));
             motorhomeValueRow.setMotorhome(machHandler);
             motorhomeValueRow.onConfigChanged(conf);
-            motorhomeValueRow.attach();
+            motorhomeValueRow.applySemiBold();
             // The tight 3dp margin keeps the LTE detail rows close under this row.
             // setLteRowsVisible switches it back to defaultMargin while the details are hidden.
-            motorhomeValueRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+            motorhomeValueRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
             ImageView chartButton = (ImageView)root.findViewById(R.id.chart_toggle_btn);
 
-            chartButton.setImageDrawable(UiUtils.getThemeDrawable(mainActivity, R.attr.icon_goto));
+            chartButton.setImageDrawable(UiMessages.getThemeDrawable(mainActivity, R.attr.icon_goto));
 
             motorhomeValueRow.setChangeListener(new LteOffChangeListener("LTE_VALUE", mainActivity, motorhomeValueRow, machHandler));
 
@@ -642,8 +642,8 @@ public class SettingsFragment extends MachFragment
         ValueGroup universalRow = new ValueGroup(root, getString(R.string.card_mach_energy_saving_title), null, false);
         universalRow.setImageDrawable(R.attr.icon_sleep_mode);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
-        universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+        universalRow.applySemiBold();
+        universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
         // The gold row stays empty until USER_POWER_REGIME arrives in onStateChanged.
         ValueGroup goldRow = new ValueGroup(createRow(), "", null, false);
@@ -675,9 +675,9 @@ public class SettingsFragment extends MachFragment
             universalRow.setMotorhome(machHandler);
             universalRow.onConfigChanged(conf);
             universalRow.setArrowVisible(View.VISIBLE);
-            universalRow.attach();
+            universalRow.applySemiBold();
             universalRow.setRightTextVisibility(View.GONE);
-            universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+            universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
             root.setOnClickListener(this::onGasSensorClick);
 
@@ -691,7 +691,7 @@ public class SettingsFragment extends MachFragment
             gasSensorRowPri.setImageDrawable(null);
             gasSensorRowPri.applyGoldTextStyle();
             gasSensorRowPri.applyGoldTextStyle();
-            gasSensorRowPri.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+            gasSensorRowPri.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
             ValueGroup gasSensorRowBackup = new ValueGroup(createRow(), getString(R.string.no_registered_seconday_gas_sensor), null, false);
             backupGasSensorRow = gasSensorRowBackup;
@@ -713,8 +713,8 @@ public class SettingsFragment extends MachFragment
         ValueGroup universalRow = new ValueGroup(root, getString(R.string.wifi_settings), null, false);
         universalRow.setImageDrawable(R.attr.icon_wifi_settings);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
-        universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+        universalRow.applySemiBold();
+        universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
         ValueGroup secondaryRow = new ValueGroup(createRow(), "", null, false);
         secondaryRow.setSeparator(false);
@@ -792,7 +792,7 @@ public class SettingsFragment extends MachFragment
         bluetoothRow = universalRow;
         universalRow.setImageDrawable(R.attr.icon_conn_bt_tinted);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
+        universalRow.applySemiBold();
 
         root.setOnClickListener(this::onBluetoothClick);
     }
@@ -823,9 +823,9 @@ public class SettingsFragment extends MachFragment
 
         ValueGroup universalRow = new ValueGroup(createRow(), getString(R.string.selected_connection), "APP_CONNECTION", false);
         universalRow.setImageDrawable(R.attr.icon_mach_connection_type);
-        universalRow.applyConfig(UiUtils.buildConnectionSetting(connectionMode));
+        universalRow.applyConfig(UiMessages.buildConnectionSetting(connectionMode));
         universalRow.setValue(new PropertyValue(connectionType));
-        universalRow.attach();
+        universalRow.applySemiBold();
 
         // A new connection type is persisted in the background and the app then restarts through
         // LoadingActivity. The navigation does not wait for the database write to finish.
@@ -888,7 +888,7 @@ public class SettingsFragment extends MachFragment
             universalRow.setImageDrawable(R.attr.icon_pressure_sensor);
             root.setOnClickListener(this::onTireSensorsClick);
             universalRow.setArrowVisible(View.VISIBLE);
-            universalRow.attach();
+            universalRow.applySemiBold();
         }
     }
 
@@ -905,8 +905,8 @@ public class SettingsFragment extends MachFragment
             ValueGroup universalRow = new ValueGroup(root, getString(R.string.aux_rename_title), null, false);
             universalRow.setImageDrawable(R.attr.icon_aux);
             universalRow.setArrowVisible(View.VISIBLE);
-            universalRow.attach();
-            universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+            universalRow.applySemiBold();
+            universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
             ValueGroup goldRow = new ValueGroup(createRow(), "", null, false);
             auxRow = goldRow;
@@ -952,8 +952,8 @@ public class SettingsFragment extends MachFragment
         universalRow.setImageDrawable(R.attr.icon_profile);
         universalRow.setMotorhome(machHandler);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
-        universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+        universalRow.applySemiBold();
+        universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
         ValueGroup goldRow = new ValueGroup(createRow(), userProfile.getUsername(), null, false);
         goldRow.setSeparator(false);
@@ -986,7 +986,7 @@ public class SettingsFragment extends MachFragment
         View root = createIndexedRow(3);
         ValueGroup universalRow = new ValueGroup(root, getString(R.string.become_tester), null, false);
         universalRow.setImageDrawable(R.attr.icon_tester);
-        universalRow.attach();
+        universalRow.applySemiBold();
         universalRow.setArrowVisible(View.VISIBLE);
         root.setOnClickListener((v) -> onTesterRowClick(v, conf));
     }
@@ -1044,7 +1044,7 @@ public class SettingsFragment extends MachFragment
         universalRow.setImageDrawable(R.attr.icon_mach_update);
         root.setOnClickListener(this::onFullUpdateClick);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
+        universalRow.applySemiBold();
     }
 
     private void onFullUpdateClick(View ignored)
@@ -1059,7 +1059,7 @@ public class SettingsFragment extends MachFragment
         universalRow.setImageDrawable(R.attr.icon_mach_update);
         root.setOnClickListener(this::onUpdateClick);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
+        universalRow.applySemiBold();
     }
 
     private void onUpdateClick(View ignored)
@@ -1076,13 +1076,13 @@ public class SettingsFragment extends MachFragment
         }
         else
         {
-            UiUtils.showShortToast(mainActivity, R.string.updater_not_available_please_try_again);
+            UiMessages.showShortToast(mainActivity, R.string.updater_not_available_please_try_again);
         }
     }
 
     private void runUpdate(FenraRoManager handler)
     {
-        app.getTaskQueue().enqueue(handler::initFenraRo2);
+        app.getTaskQueue().execute(handler::initFenraRo2);
     }
 
     private void addDiagnosticsRow(MachineData conf)
@@ -1101,7 +1101,7 @@ public class SettingsFragment extends MachFragment
         View root = createIndexedRow(2);
         ValueGroup universalRow = new ValueGroup(root, getString(R.string.diagnostics), null, false);
         universalRow.setImageDrawable(R.attr.icon_diagnostics);
-        universalRow.attach();
+        universalRow.applySemiBold();
         universalRow.setArrowVisible(View.VISIBLE);
         root.setOnClickListener(this::onDiagnosticsClick);
     }
@@ -1119,7 +1119,7 @@ public class SettingsFragment extends MachFragment
         View root = createIndexedRow(1);
         ValueGroup universalRow = new ValueGroup(root, getString(R.string.mach_configurator), null, false);
         universalRow.setImageDrawable(R.attr.icon_device_scanner);
-        universalRow.attach();
+        universalRow.applySemiBold();
         universalRow.setArrowVisible(View.VISIBLE);
         root.setOnClickListener(this::onConfiguratorClick);
     }
@@ -1159,7 +1159,7 @@ public class SettingsFragment extends MachFragment
             return;
         }
 
-        String name = UiUtils.getDeviceName(mainActivity, machInfo);
+        String name = UiMessages.getDeviceName(mainActivity, machInfo);
 
         TextView idView = selectedVehicleRow.findViewById(R.id.selected_mach_id);
         idView.setOnClickListener(this::onRegistrationClick);
@@ -1173,8 +1173,8 @@ public class SettingsFragment extends MachFragment
             {
                 // The 60dp QR code is a thumbnail; tapping it shows the same model value at 200dp
                 // in a dialog.
-                int qrSize = (int)UiUtils.dpToPx(60);
-                Bitmap bitmap = UiUtils.createQrCode(model, qrSize, qrSize);
+                int qrSize = (int)UiMessages.dpToPx(60);
+                Bitmap bitmap = UiMessages.createQrCode(model, qrSize, qrSize);
 
                 ImageView qr = selectedVehicleRow.findViewById(R.id.qr);
                 qr.setVisibility(View.VISIBLE);
@@ -1210,8 +1210,8 @@ public class SettingsFragment extends MachFragment
     {
         try
         {
-            int size = (int)UiUtils.dpToPx(200);
-            Bitmap bitmap = UiUtils.createQrCode(model, size, size);
+            int size = (int)UiMessages.dpToPx(200);
+            Bitmap bitmap = UiMessages.createQrCode(model, size, size);
             (new ImageDialog(mainActivity, bitmap)).show();
         }
         catch (WriterException e)
@@ -1225,11 +1225,11 @@ public class SettingsFragment extends MachFragment
         ValueGroup universalRow = new ValueGroup(createRow(), getString(R.string.theme), "THEME", false);
         themeRow = universalRow;
         universalRow.setImageDrawable(R.attr.icon_theme);
-        universalRow.applyConfig(UiUtils.buildThemeSetting());
+        universalRow.applyConfig(UiMessages.buildThemeSetting());
         // The current theme is preselected. Picking it again returns early in the listener and
         // causes no restart.
-        universalRow.setValue(new PropertyValue(UiUtils.getThemeName(mainActivity)));
-        universalRow.attach();
+        universalRow.setValue(new PropertyValue(UiMessages.getThemeName(mainActivity)));
+        universalRow.applySemiBold();
 
         universalRow.setChangeListener(new ValueChangeListener("THEME", mainActivity, universalRow)
         {
@@ -1245,7 +1245,7 @@ public class SettingsFragment extends MachFragment
                 }
 
                 String newTheme = newValue.asString();
-                String currentTheme = UiUtils.getThemeName(activity);
+                String currentTheme = UiMessages.getThemeName(activity);
 
                 if (newTheme.equals(currentTheme))
                 {
@@ -1254,7 +1254,7 @@ public class SettingsFragment extends MachFragment
 
                 // The new theme takes effect on the next activity start, so the app is restarted
                 // through LoadingActivity.
-                UiUtils.setTheme(newTheme, activity);
+                UiMessages.setTheme(newTheme, activity);
                 app.navigateTo(activity, LoadingActivity.class);
             }
         });
@@ -1267,7 +1267,7 @@ public class SettingsFragment extends MachFragment
         universalRow.setImageDrawable(R.attr.icon_consent);
         root.setOnClickListener(this::onConsentClick);
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
+        universalRow.applySemiBold();
     }
 
     private void onConsentClick(View ignore)
@@ -1279,8 +1279,8 @@ public class SettingsFragment extends MachFragment
     {
         ValueGroup universalRow = new ValueGroup(createRow(), getString(R.string.legal), null, false);
         universalRow.setImageDrawable(R.attr.icon_consent);
-        universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
-        universalRow.attach();
+        universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
+        universalRow.applySemiBold();
 
         View privacyRoot = createRow();
         ValueGroup universalRow3 = new ValueGroup(privacyRoot, getString(R.string.privacy_policy));
@@ -1302,7 +1302,7 @@ public class SettingsFragment extends MachFragment
 
     private static void showPrivacyError(final Activity activity)
     {
-        UiUtils.showToast(activity, R.string.no_internet_cannot_open_privacy_policy, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.no_internet_cannot_open_privacy_policy, Toast.LENGTH_LONG);
     }
 
     private void onPrivacyPolicyClick(View view)
@@ -1339,7 +1339,7 @@ public class SettingsFragment extends MachFragment
 
     private static void showTermsError(final Activity activity)
     {
-        UiUtils.showToast(activity, R.string.no_internet_cannot_open_terms_of_use, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, R.string.no_internet_cannot_open_terms_of_use, Toast.LENGTH_LONG);
     }
 
     private void onTermsClick(View view)
@@ -1371,9 +1371,9 @@ public class SettingsFragment extends MachFragment
     private void addAboutRows(MachineData conf)
     {
         ValueGroup universalRow = new ValueGroup(createRow(), getString(R.string.mach_about), null, false);
-        universalRow.attach();
+        universalRow.applySemiBold();
         universalRow.setImageDrawable(R.attr.icon_about);
-        universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+        universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
         // The About values are set once from conf. Only the rows added to rows further down follow
         // live updates.
@@ -1603,7 +1603,7 @@ public class SettingsFragment extends MachFragment
         root.setOnClickListener((v) -> onRebootClick(listener, v));
 
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.attach();
+        universalRow.applySemiBold();
     }
 
     private void onRebootConfirmed(boolean result)
@@ -1639,7 +1639,7 @@ public class SettingsFragment extends MachFragment
 
     private static void showRebootFailure(final Activity activity)
     {
-        UiUtils.showShortToast(activity, R.string.reboot_mach_failed);
+        UiMessages.showShortToast(activity, R.string.reboot_mach_failed);
     }
 
     private void onRebootClick(final YesNoDialog.YesNoListener confirmListener, View v)
@@ -1663,9 +1663,9 @@ public class SettingsFragment extends MachFragment
         ValueGroup universalRow = new ValueGroup(root, getString(R.string.fragment_settings_sleep_mode_title), null, false);
         universalRow.setImageDrawable(R.attr.icon_sleep_mode);
         universalRow.setMotorhome(machHandler);
-        universalRow.attach();
+        universalRow.applySemiBold();
         universalRow.setArrowVisible(View.VISIBLE);
-        universalRow.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+        universalRow.setMarginBottom((int)UiMessages.dpToPx(3.0f));
 
         View goldRoot = createRow();
         ValueGroup goldRow = new ValueGroup(goldRoot, getString(R.string.fragment_settings_sleep_mode_text), null, false);
@@ -1793,17 +1793,17 @@ public class SettingsFragment extends MachFragment
 
     private static void showSleepFailedToast(final MainActivity mainActivity)
     {
-        UiUtils.showShortToast(mainActivity, R.string.fragment_settings_set_sleep_failed);
+        UiMessages.showShortToast(mainActivity, R.string.fragment_settings_set_sleep_failed);
     }
 
     private static void showSleepSuccessToast(final MainActivity mainActivity)
     {
-        UiUtils.showShortToast(mainActivity, R.string.fragment_settings_set_sleep_success);
+        UiMessages.showShortToast(mainActivity, R.string.fragment_settings_set_sleep_success);
     }
 
     private static void showSleepFailedToastOnError(final MainActivity mainActivity)
     {
-        UiUtils.showShortToast(mainActivity, R.string.fragment_settings_set_sleep_failed);
+        UiMessages.showShortToast(mainActivity, R.string.fragment_settings_set_sleep_failed);
     }
 
     /**
@@ -1960,7 +1960,7 @@ public class SettingsFragment extends MachFragment
         {
             if (shouldShowLteDetails)
             {
-                row.setMarginBottom((int)UiUtils.dpToPx(3.0f));
+                row.setMarginBottom((int)UiMessages.dpToPx(3.0f));
             }
             else
             {
@@ -2021,8 +2021,8 @@ public class SettingsFragment extends MachFragment
 
         ValueGroup universalRow = new ValueGroup(createRow(), getString(R.string.show_ac), null, false);
         universalRow.setImageDrawable(R.attr.icon_acc_alde);
-        universalRow.applyConfig(UiUtils.buildOnOffSetting("AC_USER_SELECTED_VALUE"));
-        universalRow.attach();
+        universalRow.applyConfig(UiMessages.buildOnOffSetting("AC_USER_SELECTED_VALUE"));
+        universalRow.applySemiBold();
 
         universalRow.setInfoClickListener(this::onAcInfoClick);
 
@@ -2114,7 +2114,7 @@ public class SettingsFragment extends MachFragment
 
             private void showEnrollSucceeded()
             {
-                UiUtils.showShortToast(mainActivity, R.string.enrolling_in_testing_program_succeeded);
+                UiMessages.showShortToast(mainActivity, R.string.enrolling_in_testing_program_succeeded);
             }
 
             @Override
@@ -2127,17 +2127,17 @@ public class SettingsFragment extends MachFragment
 
             private void showEnrollFailedOnError()
             {
-                UiUtils.showShortToast(mainActivity, R.string.enrolling_in_testing_program_failed);
+                UiMessages.showShortToast(mainActivity, R.string.enrolling_in_testing_program_failed);
             }
 
             private void showEnrollFailedCast()
             {
-                UiUtils.showShortToast(mainActivity, R.string.enrolling_in_testing_program_failed);
+                UiMessages.showShortToast(mainActivity, R.string.enrolling_in_testing_program_failed);
             }
 
             private void showEnrollFailed()
             {
-                UiUtils.showShortToast(mainActivity, R.string.enrolling_in_testing_program_failed);
+                UiMessages.showShortToast(mainActivity, R.string.enrolling_in_testing_program_failed);
             }
         };
 

@@ -79,12 +79,12 @@ public class TireSensorFragment extends MachFragment {
 
         View v = inflater.inflate(R.layout.fragment_tire_sensors, container, false);
         CardTitleView tireCardsTitleView = v.findViewById(R.id.tire_pressure_fragment_ctv);
-        tireCardsTitleView.init();
+        tireCardsTitleView.resetTitleMargin();
         tireCardsTitleView.setIconVisibility(View.GONE);
-        mainActivity = (MainActivity) s();
+        mainActivity = (MainActivity) getActivity();
 
         MachApp app = (MachApp) mainActivity.getApplication();
-        app.logScreen(AppConstants.Screen.SCREEN_VEHICLE_TPMS.name());
+        app.sendScreenEvent(AppConstants.Screen.SCREEN_VEHICLE_TPMS.name());
         tpmsService = app.getDataRepository();
 
         tireCardsPresenter = new UpperBarIconsPresenter(app, v);
@@ -100,19 +100,19 @@ public class TireSensorFragment extends MachFragment {
 
         // The key passed here is the value id that a scanned address is written to. It must match
         // the TIRE_n_ADDRESS key that refreshCards reads back for the same card.
-        tireCard1.setLinkListener(mainActivity, "TIRE_1_ADDRESS", registrationListener);
-        tireCard2.setLinkListener(mainActivity, "TIRE_2_ADDRESS", registrationListener);
-        tireCard3.setLinkListener(mainActivity, "TIRE_3_ADDRESS", registrationListener);
-        tireCard4.setLinkListener(mainActivity, "TIRE_4_ADDRESS", registrationListener);
-        tireCard5.setLinkListener(mainActivity, "TIRE_5_ADDRESS", registrationListener);
-        tireCard6.setLinkListener(mainActivity, "TIRE_6_ADDRESS", registrationListener);
+        tireCard1.setClickAction(mainActivity, "TIRE_1_ADDRESS", registrationListener);
+        tireCard2.setClickAction(mainActivity, "TIRE_2_ADDRESS", registrationListener);
+        tireCard3.setClickAction(mainActivity, "TIRE_3_ADDRESS", registrationListener);
+        tireCard4.setClickAction(mainActivity, "TIRE_4_ADDRESS", registrationListener);
+        tireCard5.setClickAction(mainActivity, "TIRE_5_ADDRESS", registrationListener);
+        tireCard6.setClickAction(mainActivity, "TIRE_6_ADDRESS", registrationListener);
 
-        tireCard1.setMachineHandler(mainActivity, machHandler, "TIRE_1_ADDRESS");
-        tireCard2.setMachineHandler(mainActivity, machHandler, "TIRE_2_ADDRESS");
-        tireCard3.setMachineHandler(mainActivity, machHandler, "TIRE_3_ADDRESS");
-        tireCard4.setMachineHandler(mainActivity, machHandler, "TIRE_4_ADDRESS");
-        tireCard5.setMachineHandler(mainActivity, machHandler, "TIRE_5_ADDRESS");
-        tireCard6.setMachineHandler(mainActivity, machHandler, "TIRE_6_ADDRESS");
+        tireCard1.setRemoveAction(mainActivity, machHandler, "TIRE_1_ADDRESS");
+        tireCard2.setRemoveAction(mainActivity, machHandler, "TIRE_2_ADDRESS");
+        tireCard3.setRemoveAction(mainActivity, machHandler, "TIRE_3_ADDRESS");
+        tireCard4.setRemoveAction(mainActivity, machHandler, "TIRE_4_ADDRESS");
+        tireCard5.setRemoveAction(mainActivity, machHandler, "TIRE_5_ADDRESS");
+        tireCard6.setRemoveAction(mainActivity, machHandler, "TIRE_6_ADDRESS");
 
         // Even-numbered cards are the right-hand tire of their axle. Odd-numbered cards keep the
         // default side.
@@ -131,10 +131,10 @@ public class TireSensorFragment extends MachFragment {
         boolean showLongPressInfo = sp.getBoolean("longPressShowAgain", true);
 
         final Dialog doubleTapInfo = new TireSensorHintDialog(mainActivity,
-                a0(R.string.double_tap), a0(R.string.double_tap_extra),
+                getString(R.string.double_tap), getString(R.string.double_tap_extra),
                 "doubleTapShowAgain");
         final TireSensorHintDialog longPressInfo = new TireSensorHintDialog(mainActivity,
-                a0(R.string.long_press), a0(R.string.image_to_delete_the_sensor),
+                getString(R.string.long_press), getString(R.string.image_to_delete_the_sensor),
                 "longPressShowAgain");
         // At most one hint is open at a time. The long-press hint follows the dismissal of the
         // double-tap hint, or opens directly when the double-tap hint is switched off.
@@ -159,8 +159,8 @@ public class TireSensorFragment extends MachFragment {
      * state so that vehicleKey is current before the cards are refreshed.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         Motorhome service = machHandler;
         if (service == null) return;
         onConfigChanged(service.getConfig());
@@ -169,13 +169,13 @@ public class TireSensorFragment extends MachFragment {
 
     /**
      * Merges the update before refreshing. Card views are only touched on the UI thread, and the
-     * refresh is skipped when s() returns null.
+     * refresh is skipped when getActivity() returns null.
      */
     @Override
     public void onStateChanged(Throwable err, Map<String, PropertyValue> v) {
         sensorData.putAll(v);
         tireCardsPresenter.onStateChanged(err, v);
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(this::refreshCards);
         }
@@ -349,14 +349,14 @@ public class TireSensorFragment extends MachFragment {
 
     /**
      * Hidden axles are given 0 and both of their cards are set to GONE, so those cards take up no
-     * space. Card visibility changes run on the UI thread and are skipped when s() returns null.
+     * space. Card visibility changes run on the UI thread and are skipped when getActivity() returns null.
      */
     private void setAxleHandle(View handle, TireSensorCard card, TireSensorCard card2, float percentX, boolean visible) {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) handle.getLayoutParams();
-        layoutParams.H = percentX;
+        layoutParams.guidePercent = percentX;
         handle.setLayoutParams(layoutParams);
-        if (s() != null) {
-            s().runOnUiThread(() -> {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
                 setCardPairVisible(visible, card, card2);
             });
         }
@@ -377,7 +377,7 @@ public class TireSensorFragment extends MachFragment {
      * leave the layout unchanged.
      */
     private void showVehicleLayout(AppConstants.VehicleType vehicleType, String vehicleModel) {
-        Context context = z();
+        Context context = getContext();
         if (context == null) return;
 
         if (AppConstants.VehicleType.VAN == vehicleType) {
@@ -435,7 +435,7 @@ public class TireSensorFragment extends MachFragment {
     private void showRegisterFailedDialog() {
         mainActivity.hideProgressIndicator();
         OkDialog dialog = new OkDialog(mainActivity,
-                a0(R.string.register_tpms_failed), a0(R.string.close));
+                getString(R.string.register_tpms_failed), getString(R.string.close));
         dialog.show();
     }
 

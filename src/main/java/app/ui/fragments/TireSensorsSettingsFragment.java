@@ -265,7 +265,7 @@ public class TireSensorsSettingsFragment extends MachFragment {
         axleSeekbarViews2.setOnValueChangedListener(createAxleListener(AXLE_LOW_LIMIT_KEY_2, AXLE_HIGH_LIMIT_KEY_2));
         axleSeekbarViews3.setOnValueChangedListener(createAxleListener(AXLE_LOW_LIMIT_KEY_3, AXLE_HIGH_LIMIT_KEY_3));
 
-        MachineData machineData = machHandler.getMachineData();
+        MachineData machineData = machHandler.getConfig();
         AppConstants.VehicleType type = machineData.getVehicleType();
         String model = machineData.getVehicleModel();
 
@@ -325,7 +325,7 @@ public class TireSensorsSettingsFragment extends MachFragment {
         temperatureSeekbarView.setOnValueChangedListener(list -> onTemperatureChanged(list));
 
         // update seek bars with the current values
-        onStateChanged(null, machHandler.getValues());
+        onStateChanged(null, machHandler.getState2());
     }
 
     private RangeSeekbarView.OnValueChangedListener createAxleListener(String lowKey, String highKey) {
@@ -336,7 +336,7 @@ public class TireSensorsSettingsFragment extends MachFragment {
         // The device limit is always in whole Celsius. For example, a 140 °F slider value is
         // uploaded as 60.
         int d = usesCelsius ? Math.round(values.get(0)) : Math.round(UnitConverter.toCelsius(values.get(0)));
-        machHandler.uploadProperty(TIRE_TEMPERATURE_LIMIT_KEY, new PropertyValue(d), new TemperatureLimitCallback(this));
+        machHandler.setValue(TIRE_TEMPERATURE_LIMIT_KEY, new PropertyValue(d), new TemperatureLimitCallback(this));
     }
 
     private void onAxleLimitsChanged(String lowKey, String highKey, List<Float> values) {
@@ -357,7 +357,7 @@ public class TireSensorsSettingsFragment extends MachFragment {
 
         // The low job is listed before the high one, and both results reach a single
         // AxleLimitCallback.
-        List<AsyncTasks.AsyncJob<Object>> calls = new ArrayList<>();
+        List<AsyncTasks.AsyncJob<Void>> calls = new ArrayList<>();
         calls.add(onSuccess -> uploadLowLimit(lowKey, lowValueKPa, onSuccess));
         calls.add(onSuccess -> uploadHighLimit(highKey, highValueKPa, onSuccess));
 
@@ -388,12 +388,12 @@ public class TireSensorsSettingsFragment extends MachFragment {
         return kPaValue;
     }
 
-    private void uploadLowLimit(String lowKey, double kpaValue, Callback<Object> onSuccess) {
-        machHandler.uploadProperty(lowKey, new PropertyValue(kpaValue), onSuccess);
+    private void uploadLowLimit(String lowKey, double kpaValue, Callback<Void> onSuccess) {
+        machHandler.setValue(lowKey, new PropertyValue(kpaValue), onSuccess);
     }
 
-    private void uploadHighLimit(String highKey, double kPaValue, Callback<Object> onSuccess) {
-        machHandler.uploadProperty(highKey, new PropertyValue(kPaValue), onSuccess);
+    private void uploadHighLimit(String highKey, double kPaValue, Callback<Void> onSuccess) {
+        machHandler.setValue(highKey, new PropertyValue(kPaValue), onSuccess);
     }
 
     @Override

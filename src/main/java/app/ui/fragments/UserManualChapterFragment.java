@@ -19,7 +19,6 @@ import machine.data.MachineData;
 
 import misarex.com.machremote.R;
 
-import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -57,11 +56,11 @@ public class UserManualChapterFragment extends MachFragment {
         // Example: index 3 reads chapter_3.json under user_manuals.
         String path = RetryPolicy.joinPath("user_manuals", "chapter_" + chapterIndex + ".json");
         try {
-            String chapterJsonString = AndroidUtils.readText(s(), path);
+            String chapterJsonString = AndroidUtils.readText(getActivity(), path);
             JSONObject chapterJson = new JSONObject(chapterJsonString);
             json.put("contents", chapterJson.getString("contents"));
             chapterTitleView.setText(chapterJson.getString("title"));
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             Log.e(TAG, "Error reading chapter from cache");
             e.printStackTrace();
         }
@@ -83,16 +82,16 @@ public class UserManualChapterFragment extends MachFragment {
 
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // onStateChanged below ignores device state, so this replay shows nothing.
-        onStateChanged(null, machHandler.getCurrentValues());
+        onStateChanged(null, machHandler.getState2());
     }
 
     @Override
@@ -116,7 +115,7 @@ public class UserManualChapterFragment extends MachFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstance) {
-        super.t0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 }

@@ -27,7 +27,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.activity.MainActivity.FragmentBackstackManager;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.lib.misc.utils.misc.exceptions.RequestFailedException;
 
 import analytics.AppConstants;
@@ -35,7 +35,7 @@ import app.callback2.Callback;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import app.loading.LoadingIndicator;
-import app.network.HttpClient;
+import app.net.HttpClient;
 import app.utils.AndroidUtils;
 import app.utils.AndroidUtils.LapTimer;
 import codec.RetryPolicy;
@@ -65,7 +65,7 @@ public class UserManualFragment extends MachFragment {
 	/**
 	 * This size in pixels is used both for the hotspot buttons and for centring them.
 	 */
-	private static final int hotspotSize = UiUtils.spToPx(25);
+	private static final int hotspotSize = UiMessages.spToPx(25);
 
     private ImageView floorImage;
     private RelativeLayout floorLayout;
@@ -156,7 +156,7 @@ public class UserManualFragment extends MachFragment {
     @Override
     public void onResume() {
 		super.onResume();
-		onStateChanged(null, machHandler.getProperties());
+		onStateChanged(null, machHandler.getState2());
     }
 
     private void setLoading(boolean isLoading) {
@@ -384,7 +384,7 @@ public class UserManualFragment extends MachFragment {
             textView.setText(hotspot.name);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0,0,0, (int) UiUtils.dpToPx(8));
+            params.setMargins(0,0,0, (int) UiMessages.dpToPx(8));
             hotspotListLayout.addView(listItem, params);
         }
     }

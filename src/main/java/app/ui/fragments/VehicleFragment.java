@@ -87,13 +87,13 @@ public class VehicleFragment extends MachFragment {
 		ctv.setIconVisibility(View.GONE);
 		ctv.resetTitleMargin();
 
-		mainActivity = (MainActivity) this.s();
+		mainActivity = (MainActivity) this.getActivity();
 		if (mainActivity != null) {
 			MachApp application =
 					(MachApp) mainActivity.getApplication();
 			if (application != null) {
 				cardsController = new UpperBarIconsPresenter(
-						(MachApp) s().getApplication(), rootView);
+						(MachApp) getActivity().getApplication(), rootView);
 				application.sendScreenEvent(AppConstants.Screen.SCREEN_MAIN_VEHICLE.name());
 			}
 		}
@@ -142,14 +142,14 @@ public class VehicleFragment extends MachFragment {
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void U0() {
+	public void onResume() {
 		Log.d(TAG, "onResume()");
-		super.U0();
+		super.onResume();
 
 		if (machHandler == null) {
 			Log.e(TAG, "Fix concurrency or state issue. Motorhome obj null at onResume()!");
@@ -218,7 +218,7 @@ public class VehicleFragment extends MachFragment {
 		String maxTowingWeight = (String)configuration.getEquipmentValue(
 				MachineData.VehicleKey.MAXIMUM_TOWING_WEIGHT_KEY.code);
 
-		Activity activity = s();
+		Activity activity = getActivity();
 		// If the activity is already gone, the field update is dropped and the rows keep their
 		// previous state.
 		if (activity != null) {
@@ -290,7 +290,7 @@ public class VehicleFragment extends MachFragment {
 
 		boolean newConfig = (value != null);
 		boolean previousConfig = (wrapper.getVisibility() == View.VISIBLE);
-		Activity activity = s();
+		Activity activity = getActivity();
 
 		if (activity == null || activity.isFinishing()) {
 			return;

@@ -10,7 +10,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import analytics.AppConstants;
 
@@ -20,7 +20,7 @@ import app.device3.Motorhome;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import machine.data.MachineData;
 
@@ -46,9 +46,9 @@ public class WifiSettingsFragment extends MachFragment {
     /**
      * Filled in onCreateView. loadCurrentSsid and clearFields write to these.
      */
-    private d_2 ssidField;
-    private d_2 passwordField;
-    private d_2 confirmField;
+    private AppCompatAutoCompleteTextView ssidField;
+    private AppCompatAutoCompleteTextView passwordField;
+    private AppCompatAutoCompleteTextView confirmField;
 
     /**
      * A JSONException is only logged, and the request still goes out with the fields put so far.
@@ -201,7 +201,7 @@ public class WifiSettingsFragment extends MachFragment {
     }
 
     private static void showSuccessToast(final Activity activity) {
-        UiUtils.showToast(activity, R.string.wifi_settings_changing_succeeded, Toast.LENGTH_SHORT);
+        UiMessages.showToast(activity, R.string.wifi_settings_changing_succeeded, Toast.LENGTH_SHORT);
     }
     /**
      * v must belong to a MainActivity, or the cast throws ClassCastException.
@@ -211,19 +211,19 @@ public class WifiSettingsFragment extends MachFragment {
         ((MainActivity)v.getContext()).switchFragment2("Home");
     }
     private static void showSsidEmptyToast(final Activity activity) {
-        UiUtils.showToast(activity, R.string.wifi_settings_invalid_ssid, Toast.LENGTH_SHORT);
+        UiMessages.showToast(activity, R.string.wifi_settings_invalid_ssid, Toast.LENGTH_SHORT);
     }
     private static void showSsidInvalidToast(final Activity activity) {
-        UiUtils.showToast(activity, R.string.wifi_settings_invalid_ssid, Toast.LENGTH_SHORT);
+        UiMessages.showToast(activity, R.string.wifi_settings_invalid_ssid, Toast.LENGTH_SHORT);
     }
     private static void showPasswordMismatchToast(final Activity activity) {
-        UiUtils.showToast(activity, R.string.wifi_settings_passwords_dont_match, Toast.LENGTH_SHORT);
+        UiMessages.showToast(activity, R.string.wifi_settings_passwords_dont_match, Toast.LENGTH_SHORT);
     }
     private static void showPasswordLengthToast(final Activity activity) {
-        UiUtils.showToast(activity, R.string.wifi_settings_invalid_password, Toast.LENGTH_SHORT);
+        UiMessages.showToast(activity, R.string.wifi_settings_invalid_password, Toast.LENGTH_SHORT);
     }
     private static void showPasswordCharsToast(final Activity activity) {
-        UiUtils.showToast(activity, R.string.wifi_settings_invalid_password_characters, Toast.LENGTH_SHORT);
+        UiMessages.showToast(activity, R.string.wifi_settings_invalid_password_characters, Toast.LENGTH_SHORT);
     }
     /**
      * The password is trimmed but the SSID is not. Every check is computed up front, so the order

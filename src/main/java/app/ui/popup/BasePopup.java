@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.misarex.app.MachApp;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import popupwindow.PopupWindowHelper;
 
@@ -35,7 +35,7 @@ public abstract class BasePopup {
         this.anchor = anchor;
         this.scheduler = mach.getNetworkClient();
 
-        int popupWidthPx = (int) UiUtils.dpToPx(220f);
+        int popupWidthPx = (int) UiMessages.dpToPx(220f);
 
         popupWindow = new PopupWindowHelper(anchor, popupWidthPx);
         popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(anchor.getContext(), R.drawable.popup_shadow));

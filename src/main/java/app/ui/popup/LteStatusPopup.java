@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.misarex.app.MachApp;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import analytics.AppConstants;
 
@@ -52,7 +52,7 @@ public class LteStatusPopup extends BasePopup implements View.OnClickListener {
     }
 
     private void setIconAttr(ImageView view, int attrRes) {
-        view.setImageDrawable(UiUtils.getThemeDrawable(this.anchor.getContext(), attrRes));
+        view.setImageDrawable(UiMessages.getThemeDrawable(this.anchor.getContext(), attrRes));
     }
 
     private void updateConnection(Boolean connected, String type) {

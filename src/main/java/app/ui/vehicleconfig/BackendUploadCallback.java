@@ -2,7 +2,7 @@ package app.ui.vehicleconfig;
 
 import android.util.Log;
 
-import network.ServiceRequest;
+import okhttp3.Request;
 
 import app.callback2.Callback;
 
@@ -37,7 +37,7 @@ class BackendUploadCallback implements Callback<JSONObject> {
         // either is missing, the UPRO step is skipped and the config is stored right away.
         if (fragment.pendingSeason != null && fragment.pendingMachId != null) {
             // equipment XML was retrieved successfully. now post it to UPRO
-            ServiceRequest uproRequest = RequestFactory.buildRequest(fragment.pendingSeason, fragment.machId, fragment.pendingMachId);
+            Request uproRequest = RequestFactory.buildRequest(fragment.pendingSeason, fragment.machId, fragment.pendingMachId);
 
             Log.d("VehicleConfigurationFragment", "Synchronizing data with UPRO.");
             fragment.scanHelper.execute(uproRequest, new UproUploadCallback(this));

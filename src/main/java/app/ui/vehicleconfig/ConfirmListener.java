@@ -27,7 +27,7 @@ class ConfirmListener implements YesNoDialog.YesNoListener {
     @Override
     public void onResult(boolean status) {
         if (status) {
-            MainActivity activity = (MainActivity) diagnoseCallback.fragment.s();
+            MainActivity activity = (MainActivity) diagnoseCallback.fragment.getActivity();
             if (activity == null || activity.isFinishing()) {
                 Log.e(TAG, "Activity is null. Cannot update UI.");
                 return;

@@ -50,8 +50,8 @@ class DiagnoseCallback implements Callback<JSONObject> {
         String message = activity.getString(R.string.diagnostics_result) + "\n" +
                 activity.getString(R.string.updated_vehicle_config) +
                 newFridgeDetectedMsg + newAcDetectedMsg + newHeaterDetectedMsg
-                + "\n\n" + String.format(fragment.a0(R.string.press_named_button_to_confirm),
-                fragment.a0(R.string.finish));
+                + "\n\n" + String.format(fragment.getString(R.string.press_named_button_to_confirm),
+                fragment.getString(R.string.finish));
         // Storing the list here is what lets onFinishClick proceed. The finish layout stays
         // visible, so the user can still finish after cancelling the dialog.
         fragment.diagnosticDevices = devices;
@@ -70,7 +70,7 @@ class DiagnoseCallback implements Callback<JSONObject> {
     @Override
     public void onSuccess(final JSONObject result) {
         Log.d(TAG, "Received diagnose button response " + result.toString());
-        MainActivity activity = (MainActivity) fragment.s();
+        MainActivity activity = (MainActivity) fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             Log.e(TAG, "Activity is null. Cannot update UI.");
             return;
@@ -221,7 +221,7 @@ class DiagnoseCallback implements Callback<JSONObject> {
             }
 
             // Checked again right before posting, because the dialog needs a live activity.
-            final MainActivity currentActivity = (MainActivity) fragment.s();
+            final MainActivity currentActivity = (MainActivity) fragment.getActivity();
             if (currentActivity == null || currentActivity.isFinishing()) {
                 Log.e(TAG, "Activity is null. Cannot update UI.");
                 return;
@@ -241,7 +241,7 @@ class DiagnoseCallback implements Callback<JSONObject> {
     @Override
     public void onError(Throwable throwable) {
         Log.e(TAG, "Starting device diagnose failed!", throwable);
-        MainActivity activity = (MainActivity) fragment.s();
+        MainActivity activity = (MainActivity) fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             Log.e(TAG, "Activity is null. Cannot update UI.");
             return;

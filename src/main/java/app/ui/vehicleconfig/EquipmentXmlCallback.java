@@ -37,7 +37,7 @@ class EquipmentXmlCallback implements Callback<String> {
     }
 
     private void refreshUi() {
-        serialCallback.fragment.chassisIdInput.reset();
+        serialCallback.fragment.chassisIdInput.setInputText("");
     }
 
     @Override
@@ -50,7 +50,7 @@ class EquipmentXmlCallback implements Callback<String> {
             // already checked by SerialNumberCallback.
             serialCallback.fragment.pendingMachId = vehicleJson.getString("serialNumber").trim();
             serialCallback.fragment.pendingSeason = serialCallback.requestType;
-            Activity activity = serialCallback.fragment.getHostActivity();
+            Activity activity = serialCallback.fragment.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(this::refreshUi);
             }
@@ -86,7 +86,7 @@ class EquipmentXmlCallback implements Callback<String> {
                                         // If the host activity is gone, return ends the whole
                                         // parse. Keys that come after "produkt" are then never
                                         // read.
-                                        Activity activity2 = (MainActivity) serialCallback.fragment.getHostActivity();
+                                        Activity activity2 = (MainActivity) serialCallback.fragment.getActivity();
                                         if (activity2 == null || activity2.isFinishing()) {
                                             Log.e("VehicleConfigurationFragment", "Activity is null. Cannot update UI.");
                                             return;

@@ -6,7 +6,7 @@ import app.callback2.Callback;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import network.ServiceRequest;
+import okhttp3.Request;
 
 import requests.RequestFactory;
 
@@ -53,7 +53,7 @@ class SerialNumberCallback implements Callback<String> {
                 fragment.requestInProgress.set(false);
                 return;
             }
-            ServiceRequest request = RequestFactory.buildRequest(requestType, null, null);
+            Request request = RequestFactory.buildRequest(requestType, null, null);
             // get equipment XML
             fragment.scanHelper.execute(request, new EquipmentXmlCallback(this, vehicleJson));
         } catch (JSONException e) {

@@ -37,8 +37,8 @@ import app.ui.fragments.MachFragment;
 import app.utils.AndroidUtils;
 import app.util.version.VersionUtils;
 import analytics.AppConstants;
-import analytics.PermissionGroups;
-import account.EmailValidator;
+import analytics.BlePermissions;
+import validation.EmailValidator;
 import codec.RetryPolicy;
 import devices.DetectedSensorAdapter;
 import devices.DeviceCatalog;
@@ -55,7 +55,7 @@ import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.CardInputView;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import sensors.DetectedSensor;
 import requests.RequestFactory;
-import versions.LegacyMachVersions;
+import legacy.LegacyMachVersions;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +173,7 @@ public class VehicleConfigurationFragment extends MachFragment
     String machId = "";
     String matrix = null;
     Integer season = null;
-    String pendingMatrix = null;
+    String pendingMachId = null;
     Integer pendingSeason = null;
 
     /**
@@ -186,7 +186,7 @@ public class VehicleConfigurationFragment extends MachFragment
      **********************************************************************************************************************************/
 
     private void showExtendedScanInfo(View view) {
-        Activity activity = s();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             new OkDialog(activity, getString(R.string.extended_scan_explanation), getString(R.string.ok)).show();
         }
@@ -251,7 +251,7 @@ public class VehicleConfigurationFragment extends MachFragment
      * any other access level, leaves the current visibility unchanged.
      */
     private void updateExtendedScanVisibility(MachineData config, String version) {
-        ReleaseChannel channel = config.getReleaseChannel();
+        ReleaseChannel channel = config.getReleaseType();
         if (channel == null) {
             channel = ReleaseChannel.PRODUCTION;
         }
@@ -288,7 +288,7 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private static void showMessage(MainActivity activity, int msgId) {
-        UiUtils.showToast(activity, msgId, Toast.LENGTH_LONG);
+        UiMessages.showToast(activity, msgId, Toast.LENGTH_LONG);
     }
 
     private static void fillInput(CardInputView input, String value) {
@@ -300,15 +300,15 @@ public class VehicleConfigurationFragment extends MachFragment
      * visible as soon as it gets an item.
      */
     private void addDetectedDevice(DetectedSensor item) {
-        if (item.isChecked()) {
-            detectedDevicesAdapter.add(item);
-            ListViewHeightHelper.updateHeight(detectedDevicesList);
+        if (item.isSelected()) {
+            detectedDevicesAdapter.addDevice(item);
+            ListViewHeightHelper.setListViewHeightBasedOnItems(detectedDevicesList);
         }
         else {
             manualDevicesTitle.setVisibility(View.VISIBLE);
             manualDevicesList.setVisibility(View.VISIBLE);
-            manualDevicesAdapter.add(item);
-            ListViewHeightHelper.updateHeight(manualDevicesList);
+            manualDevicesAdapter.addDevice(item);
+            ListViewHeightHelper.setListViewHeightBasedOnItems(manualDevicesList);
         }
     }
 
@@ -337,8 +337,8 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private void addLightGroupItem(DetectedSensor item) {
-        lightGroupsAdapter.add(item);
-        ListViewHeightHelper.updateHeight(lightGroupsList);
+        lightGroupsAdapter.addDevice(item);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(lightGroupsList);
     }
 
     private void showDigitalOutputsHeader() {
@@ -347,8 +347,8 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private void addDigitalOutputItem(DetectedSensor item) {
-        digitalOutputsAdapter.add(item);
-        ListViewHeightHelper.updateHeight(digitalOutputsList);
+        digitalOutputsAdapter.addDevice(item);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(digitalOutputsList);
     }
 
     private void showNoDevicesMessage() {
@@ -375,9 +375,9 @@ public class VehicleConfigurationFragment extends MachFragment
             setFinishButtonVisible(true);
             clearDetectedDevicesUi();
             processDetectedDevices(response);
-            configStore.setScanResult(response);
+            configStore.setStatusJson(response);
         }
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             // The timestamp is epoch milliseconds, formatted with R.string.formatter_time in the
             // default locale. Without it the label becomes INVISIBLE, which keeps its layout
@@ -416,7 +416,7 @@ public class VehicleConfigurationFragment extends MachFragment
      * parameter shadows the field of the same name.
      */
     final void updateVehicleTypeVisibility(AppConstants.VehicleType vehicleType) {
-        Activity activity = (MainActivity) s();
+        Activity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -451,7 +451,7 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private void openLoadingScreen() {
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             app.navigateTo(activity, LoadingActivity.class);
         } else {
@@ -465,7 +465,7 @@ public class VehicleConfigurationFragment extends MachFragment
         if (value.equals("0")) {
             return;
         }
-        final MainActivity activity = (MainActivity) s();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> fillInput(field, value));
         } else {
@@ -500,7 +500,7 @@ public class VehicleConfigurationFragment extends MachFragment
         setFinishButtonVisible(true);
         try {
             final JSONArray devicesJsonArray = deviceScannerCmdResponse.getJSONArray("devices");
-            final MainActivity activity = (MainActivity) s();
+            final MainActivity activity = (MainActivity) getActivity();
             if (activity == null || activity.isFinishing()) {
                 Log.e(TAG, "Activity is null. Cannot update UI.");
                 return;
@@ -519,10 +519,10 @@ public class VehicleConfigurationFragment extends MachFragment
                 if (deviceObj.has("driver") && deviceObj.has("id")) {
                     deviceId = deviceObj.getString("id");
                     driver = deviceObj.getString("driver");
-                    final DeviceCatalog.DeviceEntry deviceEntry = DeviceCatalog.find(deviceId, driver);
+                    final DeviceCatalog.DeviceEntry deviceEntry = DeviceCatalog.findDevice(deviceId, driver);
                     if (deviceEntry != null) {
-                        deviceName = getString(deviceEntry.getNameRes());
-                        foundDeviceItemIsConfigurable = deviceEntry.isConfigurable();
+                        deviceName = getString(deviceEntry.getNameResId());
+                        foundDeviceItemIsConfigurable = deviceEntry.isAvailable();
                     }
                 }
                 final DetectedSensor foundDeviceItem = new DetectedSensor(deviceName, deviceId, foundDeviceItemIsConfigurable, deviceObj);
@@ -530,7 +530,7 @@ public class VehicleConfigurationFragment extends MachFragment
                 // An id added here disappears from the detected list and from
                 // foundDeviceItemsCounter.
                 if (deviceId.equals("GEMALTO_MODULE") || deviceId.equals("SYSTEM_MACH") || deviceId.equals("GPS_MODULE") || deviceId.equals("SIMARINE_GAS_SENSOR") || deviceId.equals("ACCELEROMETER") || deviceId.equals("PRESSURE_SENSOR") || deviceId.equals("TYRE_PRESSURE_SENSOR") || deviceId.equals("SYSTEM") || deviceId.equals("ETRAILER_TPMS") || deviceId.equals("LTE_GNSS_MODULE") || deviceId.equals("POWER_CONTROL_MODULE")) {
-                    registeredDevicesAdapter.add(foundDeviceItem);
+                    registeredDevicesAdapter.addDevice(foundDeviceItem);
                     if (deviceId.equals("SIMARINE_GAS_SENSOR")) {
                         JSONObject config = deviceObj.getJSONObject("config");
                         // The gas section is shown if there is a primary sensor, a secondary
@@ -567,7 +567,7 @@ public class VehicleConfigurationFragment extends MachFragment
                                     @Override
                                     public void run() {
                                         gasSensorAdapter.addSensor(item);
-                                        ListViewHeightHelper.updateHeight(gasSensorsList);
+                                        ListViewHeightHelper.setListViewHeightBasedOnItems(gasSensorsList);
                                     }
                                 });
                             }
@@ -618,7 +618,7 @@ public class VehicleConfigurationFragment extends MachFragment
                                     @Override
                                     public void run() {
                                         oneWireSensorsAdapter.addSensor(item);
-                                        ListViewHeightHelper.updateHeight(oneWireSensorsList);
+                                        ListViewHeightHelper.setListViewHeightBasedOnItems(oneWireSensorsList);
                                     }
                                 });
                             }
@@ -637,22 +637,22 @@ public class VehicleConfigurationFragment extends MachFragment
                         // three LIS types leaves the list empty, so the header is shown with no
                         // groups.
                         if (driver.equals(ValueConfigs.DeviceType.LORVIREN_LIGHT_SYSTEM_LIS_111.toString())) {
-                            lightGroups = DeviceCatalog.LIS_111_LIGHT_GROUPS;
+                            lightGroups = DeviceCatalog.lightGroupButtons;
                         }
                         else if (driver.equals(ValueConfigs.DeviceType.LORVIREN_LIGHT_SYSTEM_LIS_112.toString())) {
-                            lightGroups = DeviceCatalog.LIS_112_LIGHT_GROUPS;
+                            lightGroups = DeviceCatalog.lightGroupBrightness;
                         }
                         else if (driver.equals(ValueConfigs.DeviceType.LORVIREN_LIGHT_SYSTEM_LIS_104.toString())) {
-                            lightGroups = DeviceCatalog.LIS_104_LIGHT_GROUPS;
+                            lightGroups = DeviceCatalog.lightGroupBrightnessExtended;
                         }
                         for (DeviceCatalog.LightGroupEntry light: lightGroups) {
                             try {
-                                final String lightId = light.getValueId().toString();
-                                final String lightName = activity.getString(light.getNameRes());
+                                final String lightId = light.getGroup().toString();
+                                final String lightName = activity.getString(light.getLabelResId());
                                 // A light group is listed only when the config has its "contains_"
                                 // key. Its value becomes the initial checked state.
-                                if (config.has("contains_" + light.getValueId().toString())) {
-                                    final boolean containsFinal = config.getBoolean("contains_" + light.getValueId().toString());
+                                if (config.has("contains_" + light.getGroup().toString())) {
+                                    final boolean containsFinal = config.getBoolean("contains_" + light.getGroup().toString());
                                     DetectedSensor item = new DetectedSensor(lightName, lightId, containsFinal);
                                     activity.runOnUiThread(() -> addLightGroupItem(item));
                                 }
@@ -663,19 +663,19 @@ public class VehicleConfigurationFragment extends MachFragment
                     } else if (deviceId.equals(ValueConfigs.DeviceType.DIGITAL_OUTPUT_CONTROLLER.toString())) {
                         JSONObject config = deviceObj.getJSONObject("config");
                         activity.runOnUiThread(() -> showDigitalOutputsHeader());
-                        List<DeviceCatalog.LightGroupEntry> digitalOutputs = DeviceCatalog.DIGITAL_OUTPUTS;
+                        List<DeviceCatalog.LightGroupEntry> digitalOutputs = DeviceCatalog.digitalOutputs;
                         // BASIC_LTE units use their own digital output table.
                         if (machType == RetryPolicy.AccessLevel.BASIC_LTE) {
-                            digitalOutputs = DeviceCatalog.DIGITAL_OUTPUTS_LTE;
+                            digitalOutputs = DeviceCatalog.digitalOutputsShort;
                         }
                         for (DeviceCatalog.LightGroupEntry light : digitalOutputs) {
                             try {
-                                String outputId = light.getValueId().toString();
-                                String outputName = activity.getString(light.getNameRes());
+                                String outputId = light.getGroup().toString();
+                                String outputName = activity.getString(light.getLabelResId());
                                 // Unlike light groups, every digital output is listed. A missing
                                 // "contains_" key defaults to true.
-                                boolean contains = config.has("contains_" + light.getValueId().toString())
-                                        ? config.getBoolean("contains_" + light.getValueId().toString()) : true;
+                                boolean contains = config.has("contains_" + light.getGroup().toString())
+                                        ? config.getBoolean("contains_" + light.getGroup().toString()) : true;
                                 final DetectedSensor item = new DetectedSensor(outputName, outputId, contains);
                                 activity.runOnUiThread(() -> addDigitalOutputItem(item));
                             } catch (JSONException e) {
@@ -699,7 +699,7 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private void clearDetectedDevicesUi() {
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> resetDeviceViews());
         } else {
@@ -708,7 +708,7 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private void setFinishButtonVisible(final boolean enabled) {
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -723,7 +723,7 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     private void setScanButtonEnabled(final boolean enabled) {
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> setDevicesScanEnabled(enabled));
         } else {
@@ -741,13 +741,13 @@ public class VehicleConfigurationFragment extends MachFragment
         JSONArray devices = new JSONArray();
         try {
             // First store all "already" configured devices
-            for (DetectedSensor sensor : registeredDevicesAdapter.getItems()) {
+            for (DetectedSensor sensor : registeredDevicesAdapter.getEntries()) {
                 String configStr = sensor.getJson().toString();
                 JSONObject deviceToAdd = new JSONObject(configStr);
                 devices.put(deviceToAdd);
             }
             // Then store all newly configured devices
-            for (DetectedSensor sensor : detectedDevicesAdapter.getCheckedItems()) {
+            for (DetectedSensor sensor : detectedDevicesAdapter.getSelected()) {
                 String deviceId = sensor.getId();
                 String configStr = sensor.getJson().toString();
                 JSONObject deviceToAdd = new JSONObject(configStr);
@@ -761,14 +761,14 @@ public class VehicleConfigurationFragment extends MachFragment
                     deviceToAdd.put("config", config);
                 }
                 else if (deviceId.equals("LORVIREN_LIGHT_SYSTEM")) {
-                    List<DetectedSensor> lightGroups = lightGroupsAdapter.getItems();
+                    List<DetectedSensor> lightGroups = lightGroupsAdapter.getEntries();
                     JSONObject config = new JSONObject();
                     if (deviceToAdd.has("config")) {
                         config = deviceToAdd.getJSONObject("config");
                     }
                     for (int i = 0; i < lightGroups.size(); i++) {
                         DetectedSensor lightGroup = lightGroups.get(i);
-                        config.put("contains_" + lightGroup.getId(), lightGroup.isChecked());
+                        config.put("contains_" + lightGroup.getId(), lightGroup.isSelected());
                     }
                     deviceToAdd.put("config", config);
                 }
@@ -796,21 +796,21 @@ public class VehicleConfigurationFragment extends MachFragment
                     deviceToAdd.put("config", config);
                 }
                 else if (deviceId.equals(ValueConfigs.DeviceType.DIGITAL_OUTPUT_CONTROLLER.toString())) {
-                    List<DetectedSensor> digitalOutputs = digitalOutputsAdapter.getItems();
+                    List<DetectedSensor> digitalOutputs = digitalOutputsAdapter.getEntries();
                     JSONObject config = new JSONObject();
                     if (deviceToAdd.has("config")) {
                         config = deviceToAdd.getJSONObject("config");
                     }
                     for (int i = 0; i < digitalOutputs.size(); i++) {
                         DetectedSensor digitalOutput = digitalOutputs.get(i);
-                        config.put("contains_" + digitalOutput.getId(), digitalOutput.isChecked());
+                        config.put("contains_" + digitalOutput.getId(), digitalOutput.isSelected());
                     }
                     deviceToAdd.put("config", config);
                 }
                 devices.put(deviceToAdd);
             }
             // Finally, add all the manually configured devices
-            for (DetectedSensor sensor : manualDevicesAdapter.getCheckedItems()) {
+            for (DetectedSensor sensor : manualDevicesAdapter.getSelected()) {
                 String configStr = sensor.getJson().toString();
                 JSONObject deviceToAdd = new JSONObject(configStr);
                 devices.put(deviceToAdd);
@@ -920,7 +920,7 @@ public class VehicleConfigurationFragment extends MachFragment
      **********************************************************************************************************************************/
 
     private void setupChassisScanButton() {
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             chassisScanButton.setOnClickListener(v -> startChassisScan(activity, v));
         } else {
@@ -958,7 +958,7 @@ public class VehicleConfigurationFragment extends MachFragment
                 "VEHICLE_TYPE", vehicleTypes));
         vehicleTypeRow.setValue(new PropertyValue(vehicleType));
         vehicleTypeRow.resetMainRow();
-        vehicleTypeRow.refreshLayout();
+        vehicleTypeRow.applySemiBold();
         vehicleTypeRow.setTextSize(14);
         vehicleTypeRow.setSeparator(false);
         vehicleTypeRow.setMotorhome(machHandler);
@@ -1084,13 +1084,13 @@ public class VehicleConfigurationFragment extends MachFragment
         lightGroupDivider.setVisibility(View.GONE);
         digitalOutputsDivider.setVisibility(View.GONE);
         detectedDevicesAdapter.clear();
-        ListViewHeightHelper.updateHeight(detectedDevicesList);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(detectedDevicesList);
 
         gasSensorAdapter.clearSensors();
-        ListViewHeightHelper.updateHeight(gasSensorsList);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(gasSensorsList);
 
         manualDevicesAdapter.clear();
-        ListViewHeightHelper.updateHeight(manualDevicesList);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(manualDevicesList);
 
         gasSensorAdapter.showPrimarySensor(null);
         gasSensorAdapter.showSecondarySensor(null);
@@ -1100,7 +1100,7 @@ public class VehicleConfigurationFragment extends MachFragment
         secondaryGasSensorLayout.setVisibility(View.GONE);
 
         oneWireSensorsAdapter.clearSensors();
-        ListViewHeightHelper.updateHeight(oneWireSensorsList);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(oneWireSensorsList);
         oneWireSensorsAdapter.assignSlot(ValueConfigs.ValueId.LIVING_MEASURED_TEMPERATURE, null);
         oneWireSensorsAdapter.assignSlot(ValueConfigs.ValueId.ACTUAL_TEMPERATURE_BED_SENSOR, null);
         oneWireSensorsAdapter.assignSlot(ValueConfigs.ValueId.OUTSIDE_MEASURED_TEMPERATURE, null);
@@ -1132,11 +1132,11 @@ public class VehicleConfigurationFragment extends MachFragment
 
         lightGroupTitle.setVisibility(View.GONE);
         lightGroupsAdapter.clear();
-        ListViewHeightHelper.updateHeight(lightGroupsList);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(lightGroupsList);
 
         digitalOutputsTitle.setVisibility(View.GONE);
         digitalOutputsAdapter.clear();
-        ListViewHeightHelper.updateHeight(digitalOutputsList);
+        ListViewHeightHelper.setListViewHeightBasedOnItems(digitalOutputsList);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class VehicleConfigurationFragment extends MachFragment
                 != PackageManager.PERMISSION_GRANTED) {
             // The same request code is checked in onRequestPermissionsResult. The dialog opens
             // from there once the permission is granted.
-            ActivityCompat.requestPermissions(activity, PermissionGroups.CAMERA, 22);
+            ActivityCompat.requestPermissions(activity, BlePermissions.cameraPermissions, 22);
             return;
         }
         new ScanChassisDialog(activity, barcodeListener).show();
@@ -1169,7 +1169,7 @@ public class VehicleConfigurationFragment extends MachFragment
      * taskRunner, so all UI feedback goes through the posting helpers.
      */
     private void saveVehicleConfig() {
-        if (!AndroidUtils.isOnline(app)) {
+        if (!AndroidUtils.isNetworkConnected(app)) {
             showToast(R.string.no_internet_connection);
             return;
         }
@@ -1295,7 +1295,7 @@ public class VehicleConfigurationFragment extends MachFragment
             // The config version string is one of the numeric literals chosen in onConfigChanged,
             // so it parses as an integer here.
             vehicleConfig.put("config-version", Integer.parseInt(configVersion));
-            configStore.setVehicleConfig(vehicleConfig);
+            configStore.setConfigJson(vehicleConfig);
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Error constructing JSON for config.", e);
@@ -1311,7 +1311,7 @@ public class VehicleConfigurationFragment extends MachFragment
         // This half reads the config back from configStore rather than using the local objects
         // above. Anything that changes configStore between the two blocks changes what gets saved.
         try {
-            JSONObject vehicleConfigLocal = configStore.getVehicleConfig();
+            JSONObject vehicleConfigLocal = configStore.getConfigJson();
             if (vehicleConfigLocal == null) {
                 showToast(R.string.no_vehicle_config);
                 return;
@@ -1385,7 +1385,7 @@ public class VehicleConfigurationFragment extends MachFragment
             }
             JSONObject modifier = new JSONObject();
             modifier.put("timestamp", System.currentTimeMillis());
-            modifier.put("author", userSession.getUserName());
+            modifier.put("author", userSession.getUsername());
             modifier.put("config", vehicleConfigLocal);
             modifiers.put(modifier);
             history.put("modifiers", modifiers);
@@ -1427,7 +1427,7 @@ public class VehicleConfigurationFragment extends MachFragment
         CardTitleView title = root.findViewById(R.id.fragment_vehicle_main_title_view);
         title.setIconVisibility(View.GONE);
         title.resetTitleMargin();
-        final MainActivity activity = (MainActivity) s();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             app = (MachApp) activity.getApplication();
             app.sendScreenEvent(AppConstants.Screen.SCREEN_SETTINGS_VEHICLE_CONFIGURATION.name());
@@ -1473,8 +1473,8 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
         if (configStore != null) {
             // Clears the shared store, including the cached scan result and any vehicle config
             // built by a save.
@@ -1483,8 +1483,8 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
         // The scan button listener is detached here and reattached by setupButtons in U0.
         devicesScanButton.setOnClickListener(null);
         clearDetectedDevicesUi();
@@ -1495,7 +1495,7 @@ public class VehicleConfigurationFragment extends MachFragment
         if (requestCode == 22) {
             // An empty grantResults array counts as denied.
             if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new ScanChassisDialog(s(), barcodeListener).show();
+                new ScanChassisDialog(getActivity(), barcodeListener).show();
             } else {
                 Toast.makeText(app, R.string.missing_camera_permissions, Toast.LENGTH_LONG).show();
             }
@@ -1503,9 +1503,9 @@ public class VehicleConfigurationFragment extends MachFragment
     }
 
     @Override
-    public void U0() {
+    public void onResume() {
         Log.d(TAG, "onResume()");
-        super.U0();
+        super.onResume();
         // Without machHandler the buttons are not rebound and no device data is loaded.
         if (machHandler == null) {
             Log.e(TAG, "Fix concurrency or state issue. Motorhome obj null at onResume()!");
@@ -1514,7 +1514,7 @@ public class VehicleConfigurationFragment extends MachFragment
         setupButtons();
         // A cached scan result is redrawn without contacting the unit. Otherwise the last detected
         // devices are requested. Neither happens in DIAGNOSTICS mode.
-        final JSONObject response = configStore.getScanResult();
+        final JSONObject response = configStore.getStatusJson();
         if (mode == ConfigMode.CONFIGURATION) {
             if (response != null) {
                 handleScanResult(response);
@@ -1562,7 +1562,7 @@ public class VehicleConfigurationFragment extends MachFragment
                     callback.onError(e);
                 }
                 setScanButtonEnabled(true);
-                Activity activity = s();
+                Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -1595,14 +1595,14 @@ public class VehicleConfigurationFragment extends MachFragment
         final String engineModel = config.getEngineModel();
         final Integer vehicleLength = config.getVehicleLength();
         final Integer maxPassengers = config.getMaxPassengers();
-        final String vehiclePackage = config.getVehiclePackage();
+        final String vehiclePackage = config.getPackageName();
         final String machId = config.getMachId();
         final AppConstants.VehicleType vehicleType = config.getVehicleType();
-        final Double tyrePressureFront = config.getTyrePressureFront();
-        final Double tyrePressureBack = config.getTyrePressureBack();
-        final Double tyrePressure = config.getTyrePressure();
+        final Double tyrePressureFront = config.getSuggestedTyrePressureFront();
+        final Double tyrePressureBack = config.getSuggestedTyrePressureBack();
+        final Double tyrePressure = config.getSuggestedTyrePressure();
 
-        String machVersion = config.getMachVersion();
+        String machVersion = config.getVersion();
         if (machId != null) {
             this.machId = machId;
         } else {
@@ -1624,14 +1624,14 @@ public class VehicleConfigurationFragment extends MachFragment
             // version sent in every saved config.
             try {
                 if (machType == RetryPolicy.AccessLevel.BASIC) {
-                    if (VersionUtils.isOlderThan(machVersion, LegacyMachVersions.CONFIG_VERSION_6.toString())) {
+                    if (VersionUtils.isLessThan(machVersion, LegacyMachVersions.CONFIG_VERSION_6.toString())) {
                         configVersion = "6";
-                    } else if (VersionUtils.isOlderThan(machVersion, LegacyMachVersions.CONFIG_VERSION_8.toString())) {
+                    } else if (VersionUtils.isLessThan(machVersion, LegacyMachVersions.CONFIG_VERSION_8.toString())) {
                         configVersion = "8";
-                    } else if (VersionUtils.isOlderThan(machVersion, LegacyMachVersions.CONFIG_VERSION_12.toString())) {
+                    } else if (VersionUtils.isLessThan(machVersion, LegacyMachVersions.CONFIG_VERSION_12.toString())) {
                         configVersion = "12";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, LegacyMachVersions.CONFIG_VERSION_13.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, LegacyMachVersions.CONFIG_VERSION_13.toString())) {
                         configVersion = "13";
                     }
                     else {
@@ -1639,28 +1639,28 @@ public class VehicleConfigurationFragment extends MachFragment
                     }
                 }
                 else if (machType == RetryPolicy.AccessLevel.FULL) {
-                    if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_1.toString())) {
+                    if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_1.toString())) {
                         configVersion = "1";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_2.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_2.toString())) {
                         configVersion = "2";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_6.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_6.toString())) {
                         configVersion = "6";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_8.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_8.toString())) {
                         configVersion = "8";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_9.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_9.toString())) {
                         configVersion = "9";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_12.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_12.toString())) {
                         configVersion = "12";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_13.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_13.toString())) {
                         configVersion = "13";
                     }
-                    else if (VersionUtils.isOlderThan(machVersion, Version.CONFIG_VERSION_15.toString())) {
+                    else if (VersionUtils.isLessThan(machVersion, Version.CONFIG_VERSION_15.toString())) {
                         configVersion = "15";
                     }
                     else {
@@ -1683,7 +1683,7 @@ public class VehicleConfigurationFragment extends MachFragment
 
         // Field filling and extended-scan visibility both touch views, so they are posted to the
         // UI thread.
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -1703,7 +1703,7 @@ public class VehicleConfigurationFragment extends MachFragment
         // Any failure while posting is logged and swallowed, so callers on worker threads never
         // see it.
         try {
-            final Activity activity = s();
+            final Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -1720,7 +1720,7 @@ public class VehicleConfigurationFragment extends MachFragment
      * taskRunner.
      */
     void showToast(int messageId) {
-        final MainActivity activity = (MainActivity) s();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> showMessage(activity, messageId));
         } else {

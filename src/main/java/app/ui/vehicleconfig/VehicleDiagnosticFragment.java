@@ -19,7 +19,7 @@ import analytics.AppConstants;
 
 import app.callback2.Callback;
 
-import account.EmailValidator;
+import validation.EmailValidator;
 
 import misarex.com.machremote.R;
 
@@ -45,14 +45,14 @@ public class VehicleDiagnosticFragment extends VehicleConfigurationFragment {
     private Callback<JSONObject> diagnoseCallback;
 
     @Override
-    public View D0(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                    final Bundle savedInstanceState) {
-        super.D0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Log.i(TAG, "onCreateView()");
 
         mode = ConfigMode.DIAGNOSTICS;
 
-        MainActivity activity = (MainActivity) s();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             app2 = (MachApp) activity.getApplication();
             app2.sendScreenEvent(AppConstants.Screen.SCREEN_SETTINGS_VEHICLE_DIAGNOSTICS_CONFIGURATION.name());
@@ -62,7 +62,7 @@ public class VehicleDiagnosticFragment extends VehicleConfigurationFragment {
 
         CardTitleView mainTitleView = (CardTitleView) view.findViewById(R.id.fragment_vehicle_main_title_view);
 
-        mainTitleView.setText(a0(R.string.diagnostics));
+        mainTitleView.setText(getString(R.string.diagnostics));
         mainTitleView.setIconVisibility(View.GONE);
         mainTitleView.resetTitleMargin();
 
@@ -82,9 +82,9 @@ public class VehicleDiagnosticFragment extends VehicleConfigurationFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        Activity activity = s();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             // Posted to the UI thread because it changes view visibility and click listeners;
             // skipped when the activity is already finishing.
@@ -107,9 +107,9 @@ public class VehicleDiagnosticFragment extends VehicleConfigurationFragment {
         if (deviceConfig != null && !deviceConfig.getChassisId().isEmpty()) {
             String chassisIdStr = deviceConfig.getChassisId();
             //if the scanned result contains only numbers
-            if (chassisIdStr != null && EmailValidator.isValid(chassisIdStr)) {
+            if (chassisIdStr != null && EmailValidator.isNumeric(chassisIdStr)) {
                 int chassisId = Integer.parseInt(chassisIdStr);
-                barcodeListener.onBarcodeScanned(chassisId);
+                barcodeListener.onChassisDetected(chassisId);
             }
         } else {
             showToast(R.string.error_retrieving_mach_configuration);

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import logging2.LogcatLoggerFactory;
 import logging2.RemoteLogFetcher;
@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k4.Task;
+import com.google.android.gms.tasks.Task;
 
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Cancellable;
@@ -60,15 +60,15 @@ import app.ble.BasicBleCommunicator;
 import app.json3.JsonHolder;
 import app.pelrevo.PelreVoApi;
 import app.pelrevo.PelreVoClient;
-import communication.DeviceCommunicator;
-import communication.UartCommunicator;
-import compat.LegacyMachVersions;
-import crypto.CryptoAlgorithm;
+import transport.DeviceCommunicator;
+import transport.UartCommunicator;
+import legacy.LegacyMachVersions;
+import app.crypto.CryptoAlgorithm;
 import codec.RetryPolicy.AccessLevel;
-import http.HttpClient;
-import location.LocationService;
+import app.net.HttpClient;
+import app.utils.NetworkMonitor;
 import machine.data.MachineData;
-import model.BleServiceCallback;
+import app.model.RegisteredDevice;
 import model.MobileEvent;
 import app.notify.RunMode;
 import app.notify.RunModeListener;
@@ -101,7 +101,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
     private EventDispatcher<DataEvent, Listener<DataEvent>> eventDispatcher;
     private Cancellable minuteTimer;
 
-    private j_2 lifecycleObserver = null;
+    private LifecycleObserver lifecycleObserver = null;
     private BluetoothDevice bluetoothDevice = null;
     private Bundle savedInstanceState = null;
     private boolean updateRequired = false;
@@ -114,7 +114,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
 
     private SessionManager sessionManager;
 
-    private LocationService locationService;
+    private NetworkMonitor locationService;
     private PoiServer poiServer = null;
 
     private PelreVoApi dataRepository;
@@ -357,7 +357,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
         return motorhome;
     }
 
-    public LocationService getLocationService() {
+    public NetworkMonitor getLocationService() {
         return locationService;
     }
 
@@ -591,7 +591,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
     public synchronized void connect2(
             Motorhome.StateListener stateListener,
             Motorhome.ConfigListener configListener,
-            BleServiceCallback callback) {
+            RegisteredDevice callback) {
         Log.i(TAG, "connect(). isConnectingInitiated: " + this.isConnectingInitiated.get());
 
         final Motorhome connectingMotorhome;
@@ -683,7 +683,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
         this.remoteLoggerUrl = resources.getString(R.string.backend_remote_logger_url);
 
         this.analyticsStore = new HttpClient();
-        this.locationService = new LocationService(this);
+        this.locationService = new NetworkMonitor(this);
 
         // Every launch starts as FULL until switchHardwareType2 changes it.
         this.hardwareType = AccessLevel.FULL;

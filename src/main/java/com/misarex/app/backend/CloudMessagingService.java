@@ -94,7 +94,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d(TAG, "Received Remote message from FCM. " + remoteMessage.o());
+        Log.d(TAG, "Received Remote message from FCM. " + remoteMessage.getFrom());
 
         Map<String, String> dataPayload = remoteMessage.getData();
 
@@ -154,7 +154,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
      * constructor have it null, so this method needs an instance built with a client.
      */
     public void sendPhoneIdToken(String token) {
-        backendApi.registerPhoneIdToken(token, new Callback<JSONObject>() {
+        backendApi.postPhoneIdToken(token, new Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
 

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.database.MachRepository;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.callback2.Callback;
 import app.callback.ForwardingCallback;
@@ -84,7 +84,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate()");
-        setTheme(UiUtils.getThemeResId(this));
+        setTheme(UiMessages.getThemeResId(this));
         setContentView(R.layout.activity_update);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 

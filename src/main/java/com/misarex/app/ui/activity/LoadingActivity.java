@@ -45,12 +45,12 @@ import events.Listener;
 import app.device4.Version;
 import codec.RetryPolicy;
 import codec.RetryPolicy.AccessLevel;
-import indicator.LoadingIndicator;
+import app.loading.LoadingIndicator;
 import machine.data.MachineData;
 import app.messages.LoadingMessage;
 import app.model.DeviceInfo2;
 import app.model.RegisteredDevice;
-import motorhome.Connection.ConnectionType;
+import app.device3.Transport.ConnectionType;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
 import app.utils.AndroidUtils;
@@ -68,7 +68,7 @@ import com.misarex.app.database.MachRepository;
 import com.misarex.app.ui.activity.device.DeviceRegistrationActivity;
 import com.misarex.app.ui.activity.production.ProductionActivity;
 import com.misarex.app.ui.activity.user.CloudLoginActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.Arrays;
 import java.util.List;
@@ -341,7 +341,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
 
         // The theme has to be set before super.onCreate and setContentView so the inflated layout
         // picks it up.
-        setTheme(UiUtils.getThemeResId(this));
+        setTheme(UiMessages.getThemeResId(this));
         super.onCreate(savedInstanceState);
 
         // A new instance starts unblocked and not connected, so the first scheduled refresh can
@@ -557,7 +557,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
                         ConnectionType connectionType = connectedAddress[0];
 
                         if (!result) {
-                            String deviceName = targetDevice == null ? "NULL" : UiUtils.getDeviceName(LoadingActivity.this, targetDevice);
+                            String deviceName = targetDevice == null ? "NULL" : UiMessages.getDeviceName(LoadingActivity.this, targetDevice);
                             String protocolType = connectionType == null ? "NULL" : connectionType.toString();
 
                             Log.w(TAG, "Failed to connect to device `" + deviceName + "` via " + protocolType + "! Will not proceed to MainActivity.");
@@ -586,7 +586,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
                         }
 
                         Log.i(TAG, "Connected via " + connectionType.toString() + "! To device `"
-                                + UiUtils.getDeviceName(LoadingActivity.this, targetDevice) + "`. Proceeding to MainActivity.");
+                                + UiMessages.getDeviceName(LoadingActivity.this, targetDevice) + "`. Proceeding to MainActivity.");
 
                         // Example: a FULL device reporting a version below V0_97_0 over Bluetooth
                         // or WiFi opens the update screen, while the same device over LTE goes to
@@ -648,7 +648,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
          * 9. check if basic config for selected mach basic exists
          * 10. sync releaseType
          * 11. use selected hw & connectivity to connect to MACH*/
-        List<AsyncTasks.AsyncJob<Pair<Boolean, Void>>> connectionTasks = Arrays.asList(
+        List<AsyncTasks.AsyncJob<Pair<Boolean, Object>>> connectionTasks = Arrays.asList(
                 this::checkRegistration,           // ConnSeq 1
                 this::checkStoredCredentials,      // ConnSeq 2
                 this::syncBackendData,             // ConnSeq 3
@@ -722,7 +722,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
             return;
         }
 
-        String email = this.account.getEmail();
+        String email = this.account.getUsername();
         String password = this.account.getPassword();
 
         // The 3000 is the timeout handed to authenticate. AccountLoginCallback decides between
@@ -817,13 +817,13 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
         String msg = this.machApp.getString(
                 R.string.activity_loading_change_connection_msg,
                 this.selectedDevice.getConnectionProtocol(),
-                UiUtils.getDeviceName(this.machApp, this.selectedDevice));
+                UiMessages.getDeviceName(this.machApp, this.selectedDevice));
 
         if (!isFinishing()) {
             runOnUiThread(() -> setMessage(msg));
         }
 
-        this.executor.cancelPending();
+        this.executor.clearQueue();
 
         this.executor.execute(this::resetConnection);
     }
@@ -1269,7 +1269,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
         postMessage(machApp.getString(
                 R.string.activity_loading_change_connection_msg,
                 device.getConnectionProtocol(),
-                UiUtils.getDeviceName(this.machApp, device)));
+                UiMessages.getDeviceName(this.machApp, device)));
 
         Log.d(TAG, "handleBluetoothCheck() end: success");
         return true;
@@ -1338,7 +1338,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
 
             Context context = this.machApp;
             String msg = context.getString(R.string.comm_msg_wifi_connect_wifi_name,
-                    UiUtils.getDeviceName(context, device),
+                    UiMessages.getDeviceName(context, device),
                     ssid.replace("\"", ""));
 
             postMessage(msg);
@@ -1346,7 +1346,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
             String msg = this.machApp.getString(
                     R.string.activity_loading_change_connection_msg,
                     device.getConnectionProtocol(),
-                    UiUtils.getDeviceName(this.machApp, device));
+                    UiMessages.getDeviceName(this.machApp, device));
 
             postMessage(msg);
         }
@@ -1379,7 +1379,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
         postMessage(this.machApp.getString(
                 R.string.activity_loading_change_connection_msg,
                 device.getConnectionProtocol(),
-                UiUtils.getDeviceName(this.machApp, device)));
+                UiMessages.getDeviceName(this.machApp, device)));
 
         return true;
     }
@@ -1571,7 +1571,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
     private void onSettingsResult(boolean isChecked) {
 
         if (isChecked) {
-            UiUtils.openAppSettings(this);
+            UiMessages.openAppSettings(this);
         } else {
             restartConnectionSequence();
         }
@@ -2214,7 +2214,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
         }
 
         private void showLogoutError() {
-            UiUtils.showShortToast(LoadingActivity.this, R.string.unexpected_error);
+            UiMessages.showShortToast(LoadingActivity.this, R.string.unexpected_error);
         }
 
         private void onLogoutConfirmed(GenericConfirmDialog dialog, View b) {
@@ -2263,7 +2263,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
 
             Log.d(TAG, "received an UI message from the communicators: " + loadingCount);
 
-            String progressMsg = UiUtils.getFormattedString(LoadingActivity.this, loadingCount);
+            String progressMsg = UiMessages.getFormattedString(LoadingActivity.this, loadingCount);
 
             postMessage(progressMsg);
         }

@@ -35,7 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.uiviews.NotificationView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import codec.ObservableValue;
 import codec.RetryPolicy;
@@ -90,7 +90,7 @@ import task.scheduler.Cancellable;
 import task.scheduler.Scheduler;
 import misarex.com.machremote.R;
 import app.device.state.DeviceStateValue;
-import state.PowerRegimeValue;
+import app.device.state.PowerMode;
 import app.ui.vehicleconfig.VehicleConfigurationFragment;
 import app.ui.vehicleconfig.VehicleDiagnosticFragment;
 
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
     private Motorhome.StateListener stateChangeListener;
     private Motorhome.ConfigListener systemStateListener;
     private Listener<DataEvent> pubsubConnectionHandler;
-    private PowerRegimeValue powerRegime;
+    private PowerMode powerRegime;
     
     public TextView uptimeText;
     public TextView restartCounterText;
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
                 // Normal configuration.
                 : new ObservableValue.SingleReading("LIVING_BATTERY_SOC");
         
-        boolean hasAccelerometer = systemState.hasVehicleSensors()
+        boolean hasAccelerometer = systemState.hasVehicleDetails()
                 || systemState.getDevices()
                 .contains(ValueConfigs.DeviceType.ACCELEROMETER.toString());
         boolean hasTirePressureSensors =
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 String text =
-                        UiUtils.getFormattedString(
+                        UiMessages.getFormattedString(
                                 this,
                                 R.string.activity_main_pm_charging_mode,
                                 soc
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity
                 // Sleep and hibernation also show the delay computed from the last regime-change
                 // and MACHEND-disconnect timestamps.
                 String text =
-                        UiUtils.getFormattedString(
+                        UiMessages.getFormattedString(
                                 this,
                                 R.string.activity_main_pm_hibernation_mode,
                                 soc,
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
                 String text =
-                        UiUtils.getFormattedString(
+                        UiMessages.getFormattedString(
                                 this,
                                 R.string.activity_main_pm_sleep_mode,
                                 soc,
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity
             break;
             default: {
                 Log.e(TAG, "Used invalid Power Regime " + powerRegime.name());
-                FirebaseCrashlytics.getInstance().c("Used invalid Power regime " + powerRegime.name());
+                FirebaseCrashlytics.getInstance().log("Used invalid Power regime " + powerRegime.name());
             }
         }
     }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
         
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
     }
     
@@ -615,13 +615,13 @@ public class MainActivity extends AppCompatActivity
         
         if (data.containsKey("SYSTEM_POWER_REGIME")) {
             String regime = data.get("SYSTEM_POWER_REGIME").asString();
-            // The value must name a PowerRegimeValue constant once upper-cased, e.g. "sleep"
+            // The value must name a PowerMode constant once upper-cased, e.g. "sleep"
             // becomes SLEEP.
-            powerRegime = PowerRegimeValue.valueOf(regime.toUpperCase());
+            powerRegime = PowerMode.valueOf(regime.toUpperCase());
             Log.d(TAG, "Got MACHEND power regime event: " + regime);
             // On SHUTDOWN the remaining keys of this update are not processed, because the
             // activity is being replaced by the loading screen.
-            if (powerRegime == PowerRegimeValue.SHUTDOWN) {
+            if (powerRegime == PowerMode.SHUTDOWN) {
                 Log.i(TAG, "MACHEND is shut down. Going to LoadingActivity.");
                 machApp.navigateTo(this, LoadingActivity.class);
                 return;
@@ -664,9 +664,9 @@ public class MainActivity extends AppCompatActivity
         // powerRegime may already hold a value set earlier in this same update.
         if (data.containsKey("MACHEND_CONNECTION") && !data.get("MACHEND_CONNECTION").asBoolean()) {
             boolean shouldDisconnect =
-                    powerRegime == PowerRegimeValue.SLEEP
-                            || powerRegime == PowerRegimeValue.HIBERNATION
-                            || powerRegime == PowerRegimeValue.CHARGING;
+                    powerRegime == PowerMode.SLEEP
+                            || powerRegime == PowerMode.HIBERNATION
+                            || powerRegime == PowerMode.CHARGING;
             if (!shouldDisconnect) {
                 Log.i(TAG, "MACHEND connection lost, but MACHEND is not asleep. Going to LoadingActivity.");
                 machApp.navigateTo(this, LoadingActivity.class);
@@ -749,11 +749,11 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate(), bundle is null: " + (savedInstanceState == null));
         super.onCreate(savedInstanceState);
-        setTheme(UiUtils.getThemeResId(this));
+        setTheme(UiMessages.getThemeResId(this));
         
         setContentView(R.layout.activity_main);
         machApp = (MachApp) getApplication();
-        powerRegime = PowerRegimeValue.ON;
+        powerRegime = PowerMode.ON;
         machendDisconnectUtc = 0;
         powerRegimeChangeUtc = 0;
         livingBatterySoc = null;
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity
             // The inclusive flag makes the entry at the target level part of the removal, not the
             // entry kept below it.
             int topBackstackLevelId = fragmentManager.getBackStackEntryAt(levelOfTagToClear).getId();
-            fragmentManager.S0(topBackstackLevelId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(topBackstackLevelId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         
         /**
@@ -1157,14 +1157,14 @@ public class MainActivity extends AppCompatActivity
             popBackstackTo(tag);
             fragment.setMachHandler(machConnection);
             fragmentManager
-                    .j()
-                    .b(
+                    .beginTransaction()
+                    .add(
                             R.id.fragment,
                             fragment,
                             tag
                     )
-                    .f(tag)
-                    .g();
+                    .addToBackStack(tag)
+                    .commit();
             currentTag = tag;
             Log.i(TAG, "setCurrentFragment() end");
         }
@@ -1294,14 +1294,14 @@ public class MainActivity extends AppCompatActivity
             MachFragment fragment = createFragment(tag);
             fragment.setMachHandler(machConnection);
             fragmentManager
-                    .j()
-                    .o(
+                    .beginTransaction()
+                    .replace(
                             R.id.fragment,
                             fragment,
                             tag
                     )
-                    .f(tag)
-                    .g();
+                    .addToBackStack(tag)
+                    .commit();
             currentTag = tag;
             Log.i(TAG, "setCurrentFragment() end");
         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.notify.StyleableAttrs;
 
@@ -161,7 +161,7 @@ public class CardTitleView extends LinearLayout {
         if (titleIcon == -1) {
             return;
         }
-        Drawable drawable = DrawableLoader.getDrawable(getContext(), titleIcon);
+        Drawable drawable = AppCompatResources.getDrawable(getContext(), titleIcon);
         iconView.setImageDrawable(drawable);
     }
 

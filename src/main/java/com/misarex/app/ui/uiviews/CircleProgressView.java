@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import misarex.com.machremote.R;
 
@@ -44,7 +44,7 @@ public class CircleProgressView extends LinearLayout {
         int largeIcon = ta.getResourceId(0, -1);
         ta.recycle();
         if (largeIcon != -1) {
-            Drawable imageDrawable = DrawableLoader.getDrawable(getContext(), largeIcon);
+            Drawable imageDrawable = AppCompatResources.getDrawable(getContext(), largeIcon);
             progressImage.setImageDrawable(imageDrawable);
         }
     }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.u0_2;
-import androidx.core.view.v0_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.view.ViewCompat;
 
 import com.misarex.app.ui.uiviews.valuerows.ValueGroup;
 
@@ -26,7 +26,7 @@ import misarex.com.machremote.R;
  * A seek bar with a value label that follows the thumb. Bar indexes are converted through an
  * IntegerRangeProperty and reported when a drag ends.
  */
-public class HomeSeekbarView extends u0_2 {
+public class HomeSeekbarView extends LinearLayoutCompat {
     private static final String TAG = HomeSeekbarView.class.getSimpleName();
     private TextView valueText;
     private SeekBar seekBar;
@@ -78,7 +78,7 @@ public class HomeSeekbarView extends u0_2 {
         inflater.inflate(R.layout.seekbar_home, this, true);
         this.valueText = findViewById(R.id.mach_seekbar_text);
         this.seekBar = findViewById(R.id.mach_seekbar_seekbar);
-        v0_2.J0(this.seekBar, 10.0F);
+        ViewCompat.setElevation(this.seekBar, 10.0F);
         this.seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -315,10 +315,10 @@ public class NotificationView {
 
             // The check below relies on the lookup returning the key unchanged when no string
             // matches. The fallback message embeds the raw key.
-            String message = UiUtils.resolveFormattedString(activity, lastNotification.getMessageKey(), args.toArray());
+            String message = UiMessages.resolveFormattedString(activity, lastNotification.getMessageKey(), args.toArray());
             if (message.equals(lastNotification.getMessageKey())) {
                 // Could not find a string for the key
-                message = UiUtils.getFormattedString(activity, R.string.unknown_key_message, lastNotification.getMessageKey());
+                message = UiMessages.getFormattedString(activity, R.string.unknown_key_message, lastNotification.getMessageKey());
             }
             final String finalMessage = message;
 

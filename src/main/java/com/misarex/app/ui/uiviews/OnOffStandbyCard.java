@@ -79,8 +79,8 @@ public class OnOffStandbyCard extends HomeScreenCard {
         // Captured before any underline is added, so resetting to these flags removes the
         // underline.
         basePaintFlags = onText.getPaintFlags();
-        accentColor = UiUtils.resolveThemeAttr(activity2, R.attr.colorAccent);
-        activeColor = UiUtils.resolveThemeAttr(activity2, R.attr.color_active_data);
+        accentColor = UiMessages.resolveThemeAttr(activity2, R.attr.colorAccent);
+        activeColor = UiMessages.resolveThemeAttr(activity2, R.attr.color_active_data);
 
         // Shows OFF until the first PANEL_VALUE arrives; the click listener starts from the same
         // status.
@@ -205,7 +205,7 @@ public class OnOffStandbyCard extends HomeScreenCard {
             return;
         }
 
-        String message = UiUtils.formatDuration(pendingTimeMs);
+        String message = UiMessages.formatDuration(pendingTimeMs);
         pendingTimeText.setText(message);
         pendingTimeText.setVisibility(View.VISIBLE);
     }

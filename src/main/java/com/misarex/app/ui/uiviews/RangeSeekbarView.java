@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.material.slider.BaseOnSliderTouchListener;
 import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.RangeSlider;
 
@@ -100,15 +99,15 @@ public class RangeSeekbarView extends LinearLayout
 	public void setOnValueChangedListener(OnValueChangedListener listener){
 		valueChangedListener = listener;
 
-		slider.n();
-		slider.g(new BaseOnSliderTouchListener<RangeSlider>() {
+		slider.clearOnSliderTouchListeners();
+		slider.addOnSliderTouchListener(new RangeSlider.OnSliderTouchListener() {
 
 			@Override
-			public void a(@NonNull RangeSlider slider) { }
+			public void onStartTrackingTouch(@NonNull RangeSlider slider) { }
 
 			@Override
-			public void b(@NonNull RangeSlider slider) {
-				// Values reach the listener only from b; a does nothing.
+			public void onStopTrackingTouch(@NonNull RangeSlider slider) {
+				// Values reach the listener only when a touch stops; a touch start does nothing.
 				var values = slider.getValues();
 				listener.onValuesChanged(values);
 			}

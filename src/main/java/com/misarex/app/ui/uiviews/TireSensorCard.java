@@ -155,8 +155,8 @@ public class TireSensorCard extends LinearLayout
 		useCelsius = TireSensorsSettingsFragment.isCelsiusPreferred(context);
 
 		alertColor = ContextCompat.getColor(context, R.color.AM_red);
-		activeColor = UiUtils.resolveThemeAttr(context, R.attr.color_active_data);
-		accentColor = UiUtils.resolveThemeAttr(context, R.attr.colorAccent);
+		activeColor = UiMessages.resolveThemeAttr(context, R.attr.color_active_data);
+		accentColor = UiMessages.resolveThemeAttr(context, R.attr.colorAccent);
 
 		setLinked(false);
 		setPositionLeft(true);

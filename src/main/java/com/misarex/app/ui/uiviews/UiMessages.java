@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -31,8 +32,8 @@ import android.widget.Toast;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
-
-import qr.QrMatrix;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import app.device3.Transport;
 
@@ -182,11 +183,11 @@ public class UiMessages {
     }
 
     /**
-     * Returns null when the encoder rejects the input. The margin is a quiet zone 2 modules wide
-     * around the code.
+     * Returns null when the encoder rejects the input, and throws WriterException when the value
+     * cannot be encoded. The margin is a quiet zone 2 modules wide around the code.
      */
-    public static Bitmap createQrCode(String value, int width, int height) {
-        QrMatrix matrix;
+    public static Bitmap createQrCode(String value, int width, int height) throws WriterException {
+        BitMatrix matrix;
         try {
             Map<EncodeHintType, Object> hints =
                     new EnumMap<>(EncodeHintType.class);
@@ -297,6 +298,14 @@ public class UiMessages {
         float scale = resources.getDisplayMetrics().density;
         // The order is height first, then width.
         return new float[] {dm.heightPixels / scale, dm.widthPixels / scale};
+    }
+
+    /**
+     * Common window setup of a screen, called at the end of onCreate: it is shown in portrait,
+     * like every screen of the app.
+     */
+    public static void setUpActivity(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public static void openAppSettings(Activity activity) {

@@ -51,13 +51,13 @@ public class UpperBarIconsPresenter implements Motorhome.StateListener, Motorhom
 		var context = rootView.getContext();
 
 		LinearLayout pressureIconLayout = rootView.findViewById(R.id.upper_bar_icon0);
-		outdoorTemperatureIcon = new ValuePopup(activity, pressureIconLayout, barView.findViewById(R.id.upper_bar_icon0), R.string.outdoor_temperature, UiUtils.getThemeDrawable(context, R.attr.icon_outside_measured_temperature_small));
+		outdoorTemperatureIcon = new ValuePopup(activity, pressureIconLayout, barView.findViewById(R.id.upper_bar_icon0), R.string.outdoor_temperature, UiMessages.getThemeDrawable(context, R.attr.icon_outside_measured_temperature_small));
 
 		LinearLayout insideTemperatureIconLayout = rootView.findViewById(R.id.upper_bar_inside_temp);
-		insideTemperatureIcon = new ValuePopup(activity, insideTemperatureIconLayout, barView.findViewById(R.id.upper_bar_inside_temp), R.string.indoor_temperature, UiUtils.getThemeDrawable(context, R.attr.icon_internal_air_temp_small));
+		insideTemperatureIcon = new ValuePopup(activity, insideTemperatureIconLayout, barView.findViewById(R.id.upper_bar_inside_temp), R.string.indoor_temperature, UiMessages.getThemeDrawable(context, R.attr.icon_internal_air_temp_small));
 
 		LinearLayout mainsIconLayout = rootView.findViewById(R.id.upper_bar_mains);
-		mainsIcon = new StatusPopup(activity, mainsIconLayout, barView.findViewById(R.id.upper_bar_mains), UiUtils.getThemeDrawable(context, R.attr.icon_mains_supply_small));
+		mainsIcon = new StatusPopup(activity, mainsIconLayout, barView.findViewById(R.id.upper_bar_mains), UiMessages.getThemeDrawable(context, R.attr.icon_mains_supply_small));
 
 		LinearLayout connectionLayout = rootView.findViewById(R.id.connection_group);
 		connectionIcons = new LteStatusPopup(activity, rootView, connectionLayout);

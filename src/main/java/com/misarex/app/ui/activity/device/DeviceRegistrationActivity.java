@@ -33,7 +33,7 @@ import app.model.RegisteredDevice;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.user.CloudLoginActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -263,7 +263,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
         // Registering a device requires a signed-in user, so without credentials the user goes to
         // login instead.
         if (this.credentials == null) {
-            UiUtils.showToast(this, R.string.login_to_register_device, 1);
+            UiMessages.showToast(this, R.string.login_to_register_device, 1);
             this.app.navigateTo(this, CloudLoginActivity.class);
         } else {
             int cameraPermissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
@@ -326,7 +326,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate()");
-        this.setTheme(UiUtils.getThemeResId(this));
+        this.setTheme(UiMessages.getThemeResId(this));
         super.onCreate(savedInstanceState);
 
         this.app = (MachApp) this.getApplication();
@@ -353,7 +353,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
         this.app.sendScreenEvent(AppConstants.Screen.SCREEN_MACH_REGISTERED_DEVICES.name());
         this.bindListeners();
 
-        UiUtils.showIntentMessages(this);
+        UiMessages.showIntentMessages(this);
     }
 
     /**
@@ -527,8 +527,8 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
          */
         private void showQrCode(String model) {
             try {
-                int size = (int) UiUtils.dpToPx(200.0F);
-                Bitmap bitmap = UiUtils.createQrCode(model, size, size);
+                int size = (int) UiMessages.dpToPx(200.0F);
+                Bitmap bitmap = UiMessages.createQrCode(model, size, size);
                 ImageDialog dialog = new ImageDialog(this.activity, bitmap);
                 dialog.show();
             } catch (Exception e) {
@@ -595,17 +595,17 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
             // only valid after the row has been bound.
             row.setPosition(position);
             RegisteredDevice device = row.getDevice();
-            String deviceName = UiUtils.getDeviceName(DeviceRegistrationActivity.this, device);
+            String deviceName = UiMessages.getDeviceName(DeviceRegistrationActivity.this, device);
             String deviceTech = device.getConnectionProtocol().toString();
             holder.checkBox.setChecked(row.isSelected());
             holder.nameText.setText(deviceName);
             holder.detailText.setText(deviceTech);
             int activeColor;
             if (row.isActive()) {
-                activeColor = UiUtils.resolveThemeAttr(DeviceRegistrationActivity.this, R.attr.color_active_data);
+                activeColor = UiMessages.resolveThemeAttr(DeviceRegistrationActivity.this, R.attr.color_active_data);
                 holder.nameText.setTextColor(activeColor);
             } else {
-                activeColor = UiUtils.resolveThemeAttr(DeviceRegistrationActivity.this, R.attr.colorAccent);
+                activeColor = UiMessages.resolveThemeAttr(DeviceRegistrationActivity.this, R.attr.colorAccent);
                 holder.nameText.setTextColor(activeColor);
             }
 
@@ -703,8 +703,8 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
         }
 
         private int compareRows(DeviceRow a, DeviceRow b) {
-            String nameA = UiUtils.getDeviceName(DeviceRegistrationActivity.this, a.getDevice());
-            String nameB = UiUtils.getDeviceName(DeviceRegistrationActivity.this, b.getDevice());
+            String nameA = UiMessages.getDeviceName(DeviceRegistrationActivity.this, a.getDevice());
+            String nameB = UiMessages.getDeviceName(DeviceRegistrationActivity.this, b.getDevice());
             return nameA.compareToIgnoreCase(nameB);
         }
     }

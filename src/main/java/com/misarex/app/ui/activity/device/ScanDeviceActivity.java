@@ -18,20 +18,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import barcode.Barcode;
-import barcode.BarcodeDetector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import app.callback2.Callback;
 
-import camera.CameraSource;
-import camera.Detector;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.misarex.app.MachApp;
 import com.misarex.app.database.MachRepository;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.lib.misc.utils.misc.exceptions.CredentialsMissingException;
 
 import app.device3.Transport.ConnectionType;
@@ -356,7 +356,7 @@ public class ScanDeviceActivity extends AppCompatActivity {
                     barcodeScanner.start(surface);
                 } catch (final Exception err) {
                     Log.e(ScanDeviceActivity.TAG, "Cannot start mobile camera. Error: ", err);
-                    UiUtils.showToast(app.getApplicationContext(), R.string.cannot_start_camera, Toast.LENGTH_LONG);
+                    UiMessages.showToast(app.getApplicationContext(), R.string.cannot_start_camera, Toast.LENGTH_LONG);
                     // If the camera cannot start, the user is sent back to the registration
                     // screen.
                     app.navigateTo(ScanDeviceActivity.this, DeviceRegistrationActivity.class);
@@ -395,7 +395,7 @@ public class ScanDeviceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so that views are inflated with it.
-        setTheme(UiUtils.getThemeResId(this));
+        setTheme(UiMessages.getThemeResId(this));
         super.onCreate(savedInstanceState);
 
         // The screen is locked to portrait while scanning.
@@ -584,13 +584,13 @@ public class ScanDeviceActivity extends AppCompatActivity {
                             // email E and suffix S, one owner gives "P ES" and several give "P E
                             // S". The single-owner suffix gets no space before it.
                             if (owners.length() == 1) {
-                                pendingMessage = UiUtils.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_prefix") + " ";
+                                pendingMessage = UiMessages.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_prefix") + " ";
                                 pendingMessage += owners.getJSONObject(0).getString("email");
-                                pendingMessage += UiUtils.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_suffix");
+                                pendingMessage += UiMessages.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_suffix");
                             } else {
-                                pendingMessage = UiUtils.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_prefix_plural") + " ";
+                                pendingMessage = UiMessages.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_prefix_plural") + " ";
                                 pendingMessage += owners.getJSONObject(0).getString("email") + " ";
-                                pendingMessage += UiUtils.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_suffix_plural");
+                                pendingMessage += UiMessages.resolveString(ScanDeviceActivity.this, "activity_registration_access_pending_msg_suffix_plural");
                             }
                             // A newline and the owner suffix are appended after the owner
                             // sentence.

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import app.callback2.Callback;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ class SyncCallback implements Callback<Void> {
 
     private void showSyncError(List buttonStates) {
         this.activity.restoreButtons(buttonStates);
-        UiUtils.showShortToast(this.activity, R.string.unexpected_error);
+        UiMessages.showShortToast(this.activity, R.string.unexpected_error);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.misarex.app.ui.activity.production;
 import android.app.Activity;
 import android.util.Log;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.callback2.Callback;
 
@@ -25,13 +25,13 @@ class ETrailerInsertCallback implements Callback<JSONObject> {
     }
 
     private void showSuccessAndReturn(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.registration_of_etrailer_tpms_succeeded);
+        UiMessages.showShortToast(activity, R.string.registration_of_etrailer_tpms_succeeded);
         // Goes back through the owner's back handling, which opens the production menu.
         owner.onBackPressed();
     }
 
     private static void showFailureToast(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.registration_of_etrailer_tpms_failed);
+        UiMessages.showShortToast(activity, R.string.registration_of_etrailer_tpms_failed);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.misarex.app.ui.activity.production;
 import android.app.Activity;
 import android.util.Log;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.callback2.Callback;
 
@@ -25,14 +25,14 @@ class MopekaInsertCallback implements Callback<JSONObject> {
     }
 
     private void showSuccessAndReturn(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.registration_of_mopeka_pro_succeeded);
+        UiMessages.showShortToast(activity, R.string.registration_of_mopeka_pro_succeeded);
         // Clearing and re-arming here readies the screen for the next sensor without leaving it.
         owner.resetFields();
         owner.resetDetection.run();
     }
 
     private static void showFailureToast(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.registration_of_mopeka_pro_failed);
+        UiMessages.showShortToast(activity, R.string.registration_of_mopeka_pro_failed);
     }
 
     @Override

@@ -19,18 +19,18 @@ import androidx.core.content.ContextCompat;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.uiviews.CardTitleView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.pelrevo.PelreVoApi;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import vision.CameraSource;
-import vision.Detector;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
 
-import barcode.Barcode;
-import barcode.BarcodeDetector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import app.dialogs.YesNoDialog;
 
@@ -75,10 +75,10 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
     }
 
     private BarcodeDetector createDetector() {
-        BarcodeDetector detector = new BarcodeDetector.BarcodeDetectorBuilder(app)
+        BarcodeDetector detector = new BarcodeDetector.Builder(app)
                 .setBarcodeFormats(0)
                 .build();
-        detector.setProcessor(new Detector.DetectionProcessor<Barcode>() {
+        detector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
             }
@@ -107,7 +107,7 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
     }
 
     private void startCamera(BarcodeDetector detector) {
-        camera = new CameraSource.CameraSourceBuilder(this, detector)
+        camera = new CameraSource.Builder(this, detector)
                 .setAutoFocusEnabled(true)
                 .build();
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -121,7 +121,7 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
                     camera.start(holder);
                 } catch (Exception e) {
                     Log.e(TAG, "Cannot start mobile camera. Error: ", e);
-                    UiUtils.showToast(app.getApplicationContext(), R.string.cannot_start_camera, Toast.LENGTH_LONG);
+                    UiMessages.showToast(app.getApplicationContext(), R.string.cannot_start_camera, Toast.LENGTH_LONG);
                     // If the camera cannot start, the screen is left for the production menu.
                     app.navigateTo(RegisterETrailerTPMSActivity.this, ProductionActivity.class);
                 }
@@ -184,7 +184,7 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
     }
 
     private static void showFailureToast(Activity activity) {
-        UiUtils.showShortToast(activity, R.string.registration_of_etrailer_tpms_failed);
+        UiMessages.showShortToast(activity, R.string.registration_of_etrailer_tpms_failed);
     }
 
     /**
@@ -307,7 +307,7 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(UiUtils.getThemeResId(this));
+        setTheme(UiMessages.getThemeResId(this));
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_register_etrailer_tpms);

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.PolicyActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.lib.misc.utils.misc.exceptions.AuthenticationFailedException;
 
 import app.utils.AndroidUtils;
@@ -80,7 +80,7 @@ public class CloudLoginActivity extends AppCompatActivity implements LoaderManag
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be applied before super.onCreate and setContentView so that the
         // inflated views pick it up.
-        setTheme(UiUtils.getThemeResId(this));
+        setTheme(UiMessages.getThemeResId(this));
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cloud_login);
@@ -128,7 +128,7 @@ public class CloudLoginActivity extends AppCompatActivity implements LoaderManag
         termsOfUseLink = (TextView)findViewById(R.id.go_to_login_terms_of_use);
         termsOfUseLink.setOnClickListener((View v) -> activity.onTermsOfUseClicked(v));
 
-        UiUtils.showIntentMessages(this);
+        UiMessages.showIntentMessages(this);
 
         // This is created in onCreate, so it uses the main thread's looper. Login callbacks are
         // delivered through it.
@@ -233,7 +233,7 @@ public class CloudLoginActivity extends AppCompatActivity implements LoaderManag
         // form, not the text as typed.
         final String email = rawEmail.toLowerCase().trim();
 
-        if (!EmailValidator.isValidEmail(email)) {
+        if (!EmailValidator.isValid(email)) {
             focusView = emailField;
             cancel = true;
         }
@@ -278,7 +278,7 @@ public class CloudLoginActivity extends AppCompatActivity implements LoaderManag
                 }
 
                 private void showOperationFailed(final Throwable error) {
-                    UiUtils.showCustomToast(CloudLoginActivity.this, CloudLoginActivity.this.getString(R.string.message_operation_failed) + ":" + error.getLocalizedMessage());
+                    UiMessages.showCustomToast(CloudLoginActivity.this, CloudLoginActivity.this.getString(R.string.message_operation_failed) + ":" + error.getLocalizedMessage());
                 }
 
                 @Override

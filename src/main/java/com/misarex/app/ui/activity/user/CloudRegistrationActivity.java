@@ -17,22 +17,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.Analytics;
+import analytics.AppConstants;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.PolicyActivity;
-import com.misarex.app.ui.uiviews.UiHelper;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.lib.misc.utils.misc.exceptions.HttpRequestFailedException;
 
-import dialogs.InfoDialog;
+import app.dialogs.OkDialog;
+import app.pelrevo.PelreVoApi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import network.HandlerCallback;
-import network.NetworkUtils;
+import app.utils.MainThreadCallback;
+import app.utils.AndroidUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ import validation.EmailValidator;
 public class CloudRegistrationActivity extends AppCompatActivity {
 
   private MachApp app;
-  private account.AccountApi accountDao;
+  private PelreVoApi accountDao;
   private TextView goToLoginBtn;
   /**
    * Built with the looper of the thread that constructs the activity, the main thread. It is
@@ -70,12 +71,12 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // The theme must be set before super.onCreate and setContentView, so that the inflated views
     // pick it up.
-    setTheme(UiHelper.getThemeResId(this));
+    setTheme(UiMessages.getThemeResId(this));
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_cloud_register);
 
     app = (MachApp) getApplication();
-    accountDao = app.getAccountApi();
+    accountDao = app.getDataRepository();
 
 
     goToLoginBtn = findViewById(R.id.go_to_login_form_btn);
@@ -108,18 +109,18 @@ public class CloudRegistrationActivity extends AppCompatActivity {
     registerTermsOfUse = findViewById(R.id.go_to_register_terms_of_use);
     registerTermsOfUse.setOnClickListener(this::goToRegisterTermsOfUse);
 
-    app.trackScreen(Analytics.Screen.SCREEN_USER_REGISTRATION.name());
+    app.sendScreenEvent(AppConstants.Screen.SCREEN_USER_REGISTRATION.name());
   }
 
   private void goToRegisterTermsOfUse(final View view){
-    app.trackScreen(Analytics.Screen.SCREEN_LEGAL_TERMS_OF_USE.name());
-    app.openActivityWithParams(this, PolicyActivity.class, new TermsOfUseRegisterParams());
+    app.sendScreenEvent(AppConstants.Screen.SCREEN_LEGAL_TERMS_OF_USE.name());
+    app.navigateToWithParams(this, PolicyActivity.class, new TermsOfUseRegisterParams());
 
   }
 
   private void goToRegisterPrivacyPolicy(final View view){
-    app.trackScreen(Analytics.Screen.SCREEN_LEGAL_PRIVACY_POLICY.name());
-    app.openActivityWithParams(this, PolicyActivity.class, new PrivacyPolicyRegisterParams());
+    app.sendScreenEvent(AppConstants.Screen.SCREEN_LEGAL_PRIVACY_POLICY.name());
+    app.navigateToWithParams(this, PolicyActivity.class, new PrivacyPolicyRegisterParams());
   }
 
   /**
@@ -257,7 +258,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void showNotAdultWarning(){
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.activity_register_not_adult),
         getString(R.string.ok)
@@ -265,7 +266,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void showMachUseWarning(){
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.activity_register_mach_use_unchecked),
         getString(R.string.ok)
@@ -273,7 +274,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void showPolicyWarning(){
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.activity_register_primary_consent_unchecked),
         getString(R.string.ok)
@@ -281,7 +282,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void gotoLoginFormOnClick(final View view){
-    app.openActivity(this, CloudLoginActivity.class);
+    app.navigateTo(this, CloudLoginActivity.class);
   }
 
   private void backButtonClicked(final View view){
@@ -298,7 +299,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
     // Runs after super.onBackPressed has started finishing this activity. The login screen is then
     // opened explicitly.
     showProgress(false);
-    app.openActivity(this, CloudLoginActivity.class);
+    app.navigateTo(this, CloudLoginActivity.class);
   }
 
 
@@ -354,12 +355,12 @@ public class CloudRegistrationActivity extends AppCompatActivity {
                                final String password,
                                final boolean adultConsent,
                                final List<String> acceptedConsents) {
-    final String clientVersion = UiHelper.getClientVersion();
+    final String preferredLang = UiMessages.getLanguageCode();
 
-    accountDao.register(email, firstname, lastname, password, adultConsent, clientVersion, acceptedConsents,
-        new HandlerCallback<Boolean>(mHandler) {
+    accountDao.registerDevice(email, firstname, lastname, password, adultConsent, preferredLang, acceptedConsents,
+        new MainThreadCallback<Boolean>(mHandler) {
           @Override
-          public void onSuccess(Boolean response) {
+          public void onResult(Boolean response) {
 
             // Order on success: hide the spinner, wipe the form, then open login with a message.
             CloudRegistrationActivity.this.showProgress(false);
@@ -367,7 +368,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
             final Map<String, Object> params = new HashMap<>();
             // The value is the string resource id, an int, not the text.
             params.put("showMsgId", R.string.activity_register_success);
-            app.openActivityWithParams(CloudRegistrationActivity.this, CloudLoginActivity.class, params);
+            app.navigateToWithParams(CloudRegistrationActivity.this, CloudLoginActivity.class, params);
           }
 
           @Override
@@ -375,7 +376,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
             showProgress(false);
             // The connectivity check comes first. With no network the no-internet dialog shows
             // whatever the throwable is.
-            if (!NetworkUtils.isNetworkAvailable(CloudRegistrationActivity.this)) {
+            if (!AndroidUtils.isNetworkConnected(CloudRegistrationActivity.this)) {
               runOnUiThread(CloudRegistrationActivity.this::showNoInternetOnRegister);
               return;
 
@@ -386,7 +387,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
                 // Only a JSON body whose "message" equals "usernameTakenMsgKey" gets its own
                 // dialog. Other messages fall through to the generic error. So does a parse
                 // failure or a missing key, since getString throws JSONException.
-                errorResponse = new JSONObject(ex.getResponseBody());
+                errorResponse = new JSONObject(ex.getDetail());
                 if ("usernameTakenMsgKey".equals(errorResponse.getString("message"))) {
                   runOnUiThread(CloudRegistrationActivity.this::showUsernameTakenOnRegister);
                   return;
@@ -407,7 +408,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void showGenericError() {
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.activity_register_fail),
         getString(R.string.ok)
@@ -415,7 +416,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void showUsernameTakenOnRegister() {
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.activity_register_email_taken),
         getString(R.string.ok)
@@ -423,7 +424,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
   }
 
   private void showNoInternetOnRegister() {
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.missing_network_connection),
         getString(R.string.ok)

@@ -7,23 +7,26 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.Analytics;
+import analytics.AppConstants;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.PolicyActivity;
-import com.misarex.app.ui.uiviews.UiHelper;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.lib.misc.utils.misc.exceptions.HttpRequestFailedException;
 
-import dialogs.InfoDialog;
+import app.dialogs.OkDialog;
+import app.callback2.Callback;
+import app.pelrevo.PelreVoApi;
 
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import network.NetworkUtils;
+import app.utils.AndroidUtils;
 
 import misarex.com.machremote.R;
 
@@ -39,7 +42,7 @@ public class PasswordResetActivity extends AppCompatActivity {
   private Button sendRecoveryRequestButton;
 
   private MachApp app;
-  private account.AccountApi accountDao;
+  private PelreVoApi accountDao;
   private TextView goToLoginBtn2;
   private TextView goToRegistrationBtn;
   private TextView goToPrivacyPolicy;
@@ -56,12 +59,12 @@ public class PasswordResetActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Set before super.onCreate so inflated views use this theme.
-    setTheme(UiHelper.getThemeResId(this));
+    setTheme(UiMessages.getThemeResId(this));
     super.onCreate(savedInstanceState);
     setContentView(R.layout.password_recovery_activity);
 
     app = (MachApp) getApplication();
-    accountDao = app.getAccountApi();
+    accountDao = app.getDataRepository();
 
     emailField = (AutoCompleteTextView) findViewById(R.id.email_recovery_field);
     sendRecoveryRequestButton = (Button) findViewById(R.id.email_recovery_send_button);
@@ -82,7 +85,7 @@ public class PasswordResetActivity extends AppCompatActivity {
     goToTermsOfUse = findViewById(R.id.go_to_recovery_terms_of_use);
     goToTermsOfUse.setOnClickListener(this::goToPasswordResetTermsOfUse);
 
-    app.trackScreen(Analytics.Screen.SCREEN_USER_PASSWORD_RESET.name());
+    app.sendScreenEvent(AppConstants.Screen.SCREEN_USER_PASSWORD_RESET.name());
 
 
     ImageView backBtn = findViewById(R.id.forgot_password_back_btn);
@@ -90,25 +93,25 @@ public class PasswordResetActivity extends AppCompatActivity {
     TextView backTextView = findViewById(R.id.forgot_password_back_text);
     backTextView.setOnClickListener(this::backTextViewClicked);
 
-    UiHelper.setUpActivity(this);
+    UiMessages.setUpActivity(this);
 
   }
 
   private void gotoRegisterFormOnClick(final View view) {
-    app.openActivity(this, CloudRegistrationActivity.class);
+    app.navigateTo(this, CloudRegistrationActivity.class);
   }
   private void gotoLoginFormOnClick(final View view){
-    app.openActivity(this, CloudLoginActivity.class);
+    app.navigateTo(this, CloudLoginActivity.class);
   }
 
   private void goToPasswordResetPrivacyPolicy(final View view){
-    app.trackScreen(Analytics.Screen.SCREEN_LEGAL_PRIVACY_POLICY.name());
-    app.openActivityWithParams(this, PolicyActivity.class, new PrivacyPolicyResetParams());
+    app.sendScreenEvent(AppConstants.Screen.SCREEN_LEGAL_PRIVACY_POLICY.name());
+    app.navigateToWithParams(this, PolicyActivity.class, new PrivacyPolicyResetParams());
   }
 
   private void goToPasswordResetTermsOfUse(final View view){
-    app.trackScreen(Analytics.Screen.SCREEN_LEGAL_TERMS_OF_USE.name());
-    app.openActivityWithParams(this, PolicyActivity.class, new TermsOfUseResetParams());
+    app.sendScreenEvent(AppConstants.Screen.SCREEN_LEGAL_TERMS_OF_USE.name());
+    app.navigateToWithParams(this, PolicyActivity.class, new TermsOfUseResetParams());
   }
 
   private void backButtonClicked(final View view) {
@@ -125,11 +128,11 @@ public class PasswordResetActivity extends AppCompatActivity {
   @Override
   public void onBackPressed() {
     super.onBackPressed();
-    app.openActivity(this, CloudLoginActivity.class);
+    app.navigateTo(this, CloudLoginActivity.class);
   }
 
   private void showWrongEmailPopup() {
-    new InfoDialog(
+    new OkDialog(
         this,
         getString(R.string.activity_login_invalid_email),
         getString(R.string.close)
@@ -147,7 +150,7 @@ public class PasswordResetActivity extends AppCompatActivity {
     // request.
     synchronized (lock) {
       if (activeInteractionLocker) {
-        UiHelper.showToast(this, getString(R.string.activity_password_reset_waiting_for_response));
+        UiMessages.showToastText(this, getString(R.string.activity_password_reset_waiting_for_response), Toast.LENGTH_SHORT);
         return;
       } else {
         activeInteractionLocker = true;
@@ -167,9 +170,9 @@ public class PasswordResetActivity extends AppCompatActivity {
     // lowercased form.
     final String cleanEmail = emailInput.toLowerCase().trim();
 
-    accountDao.requestPasswordReset(cleanEmail, new callbacks.ResultCallback<String>() {
+    accountDao.requestToken(cleanEmail, new Callback<String>() {
       @Override
-      public void onResult(String response) {
+      public void onSuccess(String response) {
         // Unlocked before the dialog is shown, so a new request can be sent at once.
         unlockUIInteraction();
         Log.e("PasswordResetActivity", "Callback received from server after sending password recovery request. Response: " + response);
@@ -177,7 +180,7 @@ public class PasswordResetActivity extends AppCompatActivity {
       }
 
       private void showPermissionToEmail(final String email) {
-        new InfoDialog(
+        new OkDialog(
             PasswordResetActivity.this,
             getString(R.string.activity_password_reset_email_sent, email),
             getString(R.string.ok)
@@ -199,7 +202,7 @@ public class PasswordResetActivity extends AppCompatActivity {
           message = getString(R.string.missing_network_connection);
         } else if (throwable instanceof SSLHandshakeException) {
           message = getString(R.string.activity_login_ssl_problem_msg);
-        } else if (!NetworkUtils.isNetworkAvailable(PasswordResetActivity.this)) {
+        } else if (!AndroidUtils.isNetworkConnected(PasswordResetActivity.this)) {
           message = getString(R.string.missing_network_connection);
         } else if (throwable instanceof HttpRequestFailedException) {
           message = getString(R.string.activity_password_reset_invalid_email);
@@ -212,7 +215,7 @@ public class PasswordResetActivity extends AppCompatActivity {
       }
 
       private void showErrorMessage(final String message) {
-        new InfoDialog(
+        new OkDialog(
             PasswordResetActivity.this,
             message,
             getString(R.string.close)

@@ -1,12 +1,12 @@
 package com.misarex.app.ui.uiviews.valuerows;
 
-import ag.b_2;
-import ag.e_2;
-import ag.f_2;
-import ag.g_2;
-import ag.h_2;
-import ag.j_2;
-import ag.l_2;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.SliceValue;
+import lecho.lib.hellocharts.model.Viewport;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.HomeSeekbarView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.callback2.Callback;
 import app.device3.Motorhome;
@@ -84,7 +84,7 @@ public class SingleValueRow extends LinearLayout {
      */
     double fallbackValue;
 
-    private ValueFormatters.PredictionFormatter predictionFormatter;
+    private ValueGroup.PredictionFormatter predictionFormatter;
 
     public enum DisplayMode {
         NO_VALUE_TITLE,
@@ -119,7 +119,7 @@ public class SingleValueRow extends LinearLayout {
     private volatile AtomicBoolean updatingValue = new AtomicBoolean(false), spinnerTouched = new AtomicBoolean(false);
     private ArrayAdapter<String> spinnerAdapter;
     private Motorhome deviceService;
-    private ValueFormatters.ChangeListener changeListener;
+    private ValueGroup.ValueChangeListener changeListener;
 
     private boolean chartsEnabled;
     private View chartWrapper;
@@ -267,7 +267,7 @@ public class SingleValueRow extends LinearLayout {
      * changeListener must be set before the user can change a control: the switch, spinner and
      * seekbar paths call it without a null check.
      */
-    public void setChangeListener(ValueFormatters.ChangeListener changeListener) {
+    public void setChangeListener(ValueGroup.ValueChangeListener changeListener) {
         updatingValue.set(true);
         this.changeListener = changeListener;
         updatingValue.set(false);
@@ -363,7 +363,7 @@ public class SingleValueRow extends LinearLayout {
                 String titleActionSpinner = titleAsInfo ? " - " + titleView.getText() : "";
                 spinnerAdapter = new SelectionHighlightAdapter<>(rootView.getContext(), R.layout.spinner_item_main, titleActionSpinner);
                 spinnerAdapter.setDropDownViewResource(R.layout.spinner_item_popup);
-                spinnerAdapter.addAll(UiUtils.resolveStrings(rootView.getContext(), cp.getCategories()));
+                spinnerAdapter.addAll(UiMessages.resolveStrings(rootView.getContext(), cp.getCategories()));
                 spinner.setAdapter(spinnerAdapter);
                 spinner.setOnTouchListener(this::onSpinnerTouch);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -466,7 +466,7 @@ public class SingleValueRow extends LinearLayout {
         if (minutes <= 0) {
             wakeTimeText.setVisibility(GONE);
         } else {
-            wakeTimeText.setText(UiUtils.formatDuration(minutes));
+            wakeTimeText.setText(UiMessages.formatDuration(minutes));
             wakeTimeText.setVisibility(VISIBLE);
         }
     }
@@ -553,14 +553,14 @@ public class SingleValueRow extends LinearLayout {
                     showEmptyValue();
                 } else {
                     String categoryText = value.asString();
-                    String parsedValue = UiUtils.resolveString(rootView.getContext(), categoryText);
+                    String parsedValue = UiMessages.resolveString(rootView.getContext(), categoryText);
                     rightText.setText(parsedValue);
                 }
             } else if (categoricalProperty.isEmptyFullNotAvailable()) {
                 String categoryText = value.asString();
                 // Resolved through a "value_" prefixed key, and the switch is forced off for this
                 // kind of value.
-                String parsedValue = UiUtils.resolveString(rootView.getContext(), "value_" + categoryText);
+                String parsedValue = UiMessages.resolveString(rootView.getContext(), "value_" + categoryText);
                 rightText.setText(appendPrediction(parsedValue));
                 rightSwitch.setChecked(false);
             } else if (categoricalProperty.isSupported()) {
@@ -592,7 +592,7 @@ public class SingleValueRow extends LinearLayout {
                     }
                 } else {
                     String categoryText = value.asString();
-                    String parsedValue = UiUtils.resolveString(rootView.getContext(), categoryText);
+                    String parsedValue = UiMessages.resolveString(rootView.getContext(), categoryText);
                     rightText.setText(parsedValue);
                 }
             }
@@ -786,7 +786,7 @@ public class SingleValueRow extends LinearLayout {
                         return;
                     }
 
-                    List<e_2> lines = new ArrayList<>();
+                    List<Line> lines = new ArrayList<>();
 
                     // Extract values to plot
                     Context context = rootView.getContext();
@@ -797,7 +797,7 @@ public class SingleValueRow extends LinearLayout {
                     double maxYVal = Double.MIN_VALUE;
                     double minYVal = Double.MAX_VALUE;
                     Pair<Long, Double> lastPoint = null;
-                    List<h_2> pointList = new ArrayList<>(primarySeries.size());
+                    List<PointValue> pointList = new ArrayList<>(primarySeries.size());
                     for (Pair<Long, Double> pair : primarySeries) {
                         long xVal = pair.getFirst();
                         double yVal = pair.getSecond();
@@ -817,17 +817,17 @@ public class SingleValueRow extends LinearLayout {
                         if (yVal < minYVal) {
                             minYVal = yVal;
                         }
-                        h_2 point = new h_2(xVal, (float)yVal);
+                        PointValue point = new PointValue(xVal, (float)yVal);
                         pointList.add(point);
                     }
 
-                    int primaryColor = UiUtils.resolveThemeAttr(context, R.attr.chart_color_line_history);
-                    e_2 primarySeriesLine = new e_2(pointList);
-                    primarySeriesLine.s(primaryColor);
-                    primarySeriesLine.t(false);
-                    primarySeriesLine.v(false);
-                    primarySeriesLine.u(true);
-                    primarySeriesLine.y(2);
+                    int primaryColor = UiMessages.resolveThemeAttr(context, R.attr.chart_color_line_history);
+                    Line primarySeriesLine = new Line(pointList);
+                    primarySeriesLine.setColor(primaryColor);
+                    primarySeriesLine.setHasPoints(false);
+                    primarySeriesLine.setHasLabels(false);
+                    primarySeriesLine.setCubic(true);
+                    primarySeriesLine.setStrokeWidth(2);
                     lines.add(primarySeriesLine);
 
                     // Roles come from list positions, not keys: 0 is the expected segment, 1 the
@@ -845,16 +845,16 @@ public class SingleValueRow extends LinearLayout {
                             if (value < minYVal) {
                                 minYVal = value;
                             }
-                            final List<h_2> expectedLinePoints = Arrays.asList(
-                                    new h_2(lastPoint.getFirst().floatValue(), lastPoint.getSecond().floatValue()),
-                                    new h_2(prediction.getFirst().floatValue(), prediction.getSecond().floatValue())
+                            final List<PointValue> expectedLinePoints = Arrays.asList(
+                                    new PointValue(lastPoint.getFirst().floatValue(), lastPoint.getSecond().floatValue()),
+                                    new PointValue(prediction.getFirst().floatValue(), prediction.getSecond().floatValue())
                             );
-                            int expectedColor = UiUtils.resolveThemeAttr(context, R.attr.chart_color_line_prediction_expected);
-                            e_2 expectedLine = new e_2(expectedLinePoints);
-                            expectedLine.s(expectedColor);
-                            expectedLine.t(false);
-                            expectedLine.v(false);
-                            expectedLine.u(true);
+                            int expectedColor = UiMessages.resolveThemeAttr(context, R.attr.chart_color_line_prediction_expected);
+                            Line expectedLine = new Line(expectedLinePoints);
+                            expectedLine.setColor(expectedColor);
+                            expectedLine.setHasPoints(false);
+                            expectedLine.setHasLabels(false);
+                            expectedLine.setCubic(true);
                             lines.add(expectedLine);
                             // The x range is stretched to the expected point and later to the
                             // upper point, but never to the lower one.
@@ -869,17 +869,17 @@ public class SingleValueRow extends LinearLayout {
                             if (value < minYVal) {
                                 minYVal = value;
                             }
-                            List<h_2> lowerLinePoints = Arrays.asList(
-                                    new h_2(lastPoint.getFirst().floatValue(), lastPoint.getSecond().floatValue()),
-                                    new h_2(prediction.getFirst().floatValue(), prediction.getSecond().floatValue())
+                            List<PointValue> lowerLinePoints = Arrays.asList(
+                                    new PointValue(lastPoint.getFirst().floatValue(), lastPoint.getSecond().floatValue()),
+                                    new PointValue(prediction.getFirst().floatValue(), prediction.getSecond().floatValue())
                             );
-                            int lowerBoundColor = UiUtils.resolveThemeAttr(context, R.attr.chart_color_line_prediction_lower_bound);
-                            e_2 lowerLine = new e_2(lowerLinePoints);
-                            lowerLine.s(lowerBoundColor);
-                            lowerLine.t(false);
-                            lowerLine.v(false);
-                            lowerLine.w(new DashPathEffect(new float[]{30, 30}, 0));
-                            lowerLine.y(2);
+                            int lowerBoundColor = UiMessages.resolveThemeAttr(context, R.attr.chart_color_line_prediction_lower_bound);
+                            Line lowerLine = new Line(lowerLinePoints);
+                            lowerLine.setColor(lowerBoundColor);
+                            lowerLine.setHasPoints(false);
+                            lowerLine.setHasLabels(false);
+                            lowerLine.setPathEffect(new DashPathEffect(new float[]{30, 30}, 0));
+                            lowerLine.setStrokeWidth(2);
                             lines.add(lowerLine);
                         }
                         if (predictions.size() >= 3) {
@@ -891,17 +891,17 @@ public class SingleValueRow extends LinearLayout {
                             if (value < minYVal) {
                                 minYVal = value;
                             }
-                            final List<h_2> upperLinePoints = Arrays.asList(
-                                    new h_2(lastPoint.getFirst().floatValue(), lastPoint.getSecond().floatValue()),
-                                    new h_2(prediction.getFirst().floatValue(), prediction.getSecond().floatValue())
+                            final List<PointValue> upperLinePoints = Arrays.asList(
+                                    new PointValue(lastPoint.getFirst().floatValue(), lastPoint.getSecond().floatValue()),
+                                    new PointValue(prediction.getFirst().floatValue(), prediction.getSecond().floatValue())
                             );
-                            int upperBoundColor = UiUtils.resolveThemeAttr(context, R.attr.chart_color_line_prediction_upper_bound);
-                            e_2 upperLine = new e_2(upperLinePoints);
-                            upperLine.s(upperBoundColor);
-                            upperLine.t(false);
-                            upperLine.v(false);
-                            upperLine.w(new DashPathEffect(new float[]{30, 30}, 0));
-                            upperLine.y(2);
+                            int upperBoundColor = UiMessages.resolveThemeAttr(context, R.attr.chart_color_line_prediction_upper_bound);
+                            Line upperLine = new Line(upperLinePoints);
+                            upperLine.setColor(upperBoundColor);
+                            upperLine.setHasPoints(false);
+                            upperLine.setHasLabels(false);
+                            upperLine.setPathEffect(new DashPathEffect(new float[]{30, 30}, 0));
+                            upperLine.setStrokeWidth(2);
                             lines.add(upperLine);
                             maxXVal = prediction.getFirst();
                         }
@@ -934,29 +934,29 @@ public class SingleValueRow extends LinearLayout {
                         xLabelText.add(labelFormatter.format(date));
                     }
 
-                    b_2 xAxis = b_2.a(xLabelVals, xLabelText);
-                    xAxis.o(true);
-                    b_2 yAxis = new b_2();
-                    yAxis.o(true);
+                    Axis xAxis = Axis.generateAxisFromCollection(xLabelVals, xLabelText);
+                    xAxis.setHasLines(true);
+                    Axis yAxis = new Axis();
+                    yAxis.setHasLines(true);
 
-                    f_2 chartData = new f_2();
-                    chartData.m(xAxis);
-                    chartData.n(yAxis);
-                    chartData.u(lines);
-                    chartData.t(config.getRange() != null ? config.getRange().getFirst() : 0f);
+                    LineChartData chartData = new LineChartData();
+                    chartData.setAxisXBottom(xAxis);
+                    chartData.setAxisYLeft(yAxis);
+                    chartData.setLines(lines);
+                    chartData.setBaseValue(config.getRange() != null ? config.getRange().getFirst() : 0f);
 
                     // Render chart data and emplace.
                     activity.runOnUiThread(() -> {
                         lineChart.setLineChartData(chartData);
 
                         // Calculate viewport top/bottom offset with padding.
-                        l_2 start = new l_2(lineChart.getMaximumViewport());
+                        Viewport start = new Viewport(lineChart.getMaximumViewport());
 
-                        // The overrides replace only o and m of the maximum viewport, and only
+                        // The overrides replace only bottom and top of the maximum viewport, and only
                         // when both are set.
                         if (viewportMinOverride != null && viewportMaxOverride != null) {
-                            start.o = viewportMinOverride;
-                            start.m = viewportMaxOverride;
+                            start.bottom = viewportMinOverride;
+                            start.top = viewportMaxOverride;
                         }
 
                         lineChart.setMaximumViewport(start);
@@ -981,15 +981,15 @@ public class SingleValueRow extends LinearLayout {
                             }
                         }
                         if (rangeY == 0) {
-                            rangeY = (start.m - start.o);
+                            rangeY = (start.top - start.bottom);
                             if (rangeY == 0) {
                                 rangeY = 100;
                             }
                         }
-                        // Asymmetric padding: m is raised by 10% of rangeY and o lowered by 5%.
-                        // Example: a range of 0..40 gives 40, so m grows by 4 and o drops by 2.
-                        start.m += rangeY * 0.10f;
-                        start.o -= rangeY * 0.05f;
+                        // Asymmetric padding: top is raised by 10% of rangeY and bottom lowered by 5%.
+                        // Example: a range of 0..40 gives 40, so top grows by 4 and bottom drops by 2.
+                        start.top += rangeY * 0.10f;
+                        start.bottom -= rangeY * 0.05f;
                         lineChart.setCurrentViewport(start);
                         numericLoadingWrapper.setVisibility(GONE);
                         lineChart.setVisibility(VISIBLE);
@@ -1007,7 +1007,7 @@ public class SingleValueRow extends LinearLayout {
                 chartLoading.set(false);
                 ((Activity) rootView.getContext()).runOnUiThread(() -> {
                     numericWrapper.setVisibility(View.GONE);
-                    Drawable icon = UiUtils.getThemeDrawable(rootView.getContext(), R.attr.icon_chart_show);
+                    Drawable icon = UiMessages.getThemeDrawable(rootView.getContext(), R.attr.icon_chart_show);
                     chartToggleButton.setImageDrawable(icon);
                 });
             }
@@ -1054,7 +1054,7 @@ public class SingleValueRow extends LinearLayout {
 
             private void showCategoricalError() {
                 categoricalWrapper.setVisibility(View.GONE);
-                Drawable icon = UiUtils.getThemeDrawable(rootView.getContext(), R.attr.icon_chart_show);
+                Drawable icon = UiMessages.getThemeDrawable(rootView.getContext(), R.attr.icon_chart_show);
                 chartToggleButton.setImageDrawable(icon);
             }
 
@@ -1076,10 +1076,10 @@ public class SingleValueRow extends LinearLayout {
                                                 boolean showTime) {
                 Context appContext = rootView.getContext();
                 final List<String> orderedCategories = new ArrayList<>(data.keySet());
-                final List<j_2> dataList = new ArrayList<>();
+                final List<SliceValue> dataList = new ArrayList<>();
                 final Map<String, String> categoryToDisplay = new HashMap<>();
                 for (String category : orderedCategories) {
-                    String displayString = UiUtils.resolveString(appContext, "chart_categorical_value_" + category);
+                    String displayString = UiMessages.resolveString(appContext, "chart_categorical_value_" + category);
                     // Falls back to a placeholder, so the comparator below never sees a null
                     // display name.
                     displayString = displayString != null ? displayString : appContext.getString(R.string.empty_string_placeholder);
@@ -1116,11 +1116,11 @@ public class SingleValueRow extends LinearLayout {
                     // of 3 get color2, and the rest get color0. Positions 1 to 6 give 0, 1, 2, 1,
                     // 0, 1.
                     if (i1 % 2 == 0) {  // 2, 4, 6, etc
-                        valueColor = UiUtils.resolveThemeAttrByName(appContext, "chart_categorical_category_color1");
+                        valueColor = UiMessages.resolveThemeAttrByName(appContext, "chart_categorical_category_color1");
                     } else if (i1 % 3 == 0) {  // 3, 9, 15, etc
-                        valueColor = UiUtils.resolveThemeAttrByName(appContext, "chart_categorical_category_color2");
+                        valueColor = UiMessages.resolveThemeAttrByName(appContext, "chart_categorical_category_color2");
                     } else {  // 1, 5, 7, 11, etc
-                        valueColor = UiUtils.resolveThemeAttrByName(appContext, "chart_categorical_category_color0");
+                        valueColor = UiMessages.resolveThemeAttrByName(appContext, "chart_categorical_category_color0");
                     }
                     // The color is picked before zero values are skipped, so a zero slice still
                     // takes up its position. Zero categories still appear in the text list below.
@@ -1128,17 +1128,17 @@ public class SingleValueRow extends LinearLayout {
                         continue;
                     }
 
-                    j_2 slice = new j_2((float) value, valueColor);
-                    slice.g("");
+                    SliceValue slice = new SliceValue((float) value, valueColor);
+                    slice.setLabel("");
                     dataList.add(slice);
                 }
 
-                g_2 renderData = new g_2(dataList);
-                renderData.J(true);
-                renderData.K(false);
-                renderData.I(true);
-                renderData.o(false);
-                renderData.p(12);
+                PieChartData renderData = new PieChartData(dataList);
+                renderData.setHasCenterCircle(true);
+                renderData.setHasLabelsOutside(false);
+                renderData.setHasLabels(true);
+                renderData.setValueLabelBackgroundEnabled(false);
+                renderData.setValueLabelTextSize(12);
 
                 ((Activity)appContext).runOnUiThread(() -> {
                     chartView.setPieChartData(renderData);
@@ -1149,7 +1149,7 @@ public class SingleValueRow extends LinearLayout {
                         TextView valueText = new TextView(appContext);
                         valueText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         valueText.setText(text);
-                        valueText.setTextColor(UiUtils.resolveThemeAttr(appContext, R.attr.chart_color_text));
+                        valueText.setTextColor(UiMessages.resolveThemeAttr(appContext, R.attr.chart_color_text));
                         categoryListLayout.addView(valueText);
                     }
                 });
@@ -1306,7 +1306,7 @@ public class SingleValueRow extends LinearLayout {
      */
     public void setNotificationBottomMargin(int dp) {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) notificationIcon.getLayoutParams();
-        lp.bottomMargin = (int) UiUtils.dpToPx(dp);
+        lp.bottomMargin = (int) UiMessages.dpToPx(dp);
         notificationIcon.setLayoutParams(lp);
     }
 
@@ -1385,7 +1385,7 @@ public class SingleValueRow extends LinearLayout {
             Log.d("SingleValueRow", "showing categorical chart");
             boolean wasVisible = categoricalWrapper.getVisibility() != View.GONE;
             categoricalWrapper.setVisibility(wasVisible ? View.GONE : View.VISIBLE);
-            Drawable icon = UiUtils.getThemeDrawable(
+            Drawable icon = UiMessages.getThemeDrawable(
                     rootView.getContext(), wasVisible
                             ? R.attr.icon_chart_show
                             : R.attr.icon_chart_hide
@@ -1395,7 +1395,7 @@ public class SingleValueRow extends LinearLayout {
             this.categoricalProgress.setVisibility(View.VISIBLE);
             this.categoricalNoDataText.setVisibility(View.GONE);
             this.categoricalWrapper.setVisibility(View.VISIBLE);
-            Drawable icon = UiUtils.getThemeDrawable(this.rootView.getContext(), R.attr.icon_chart_hide);
+            Drawable icon = UiMessages.getThemeDrawable(this.rootView.getContext(), R.attr.icon_chart_hide);
             this.chartToggleButton.setImageDrawable(icon);
             drawCategoricalChart(showTimestamp);
         }
@@ -1408,7 +1408,7 @@ public class SingleValueRow extends LinearLayout {
             Log.d("SingleValueRow", "showing the numerical chart");
             boolean wasVisible = numericWrapper.getVisibility() != View.GONE;
             numericWrapper.setVisibility(wasVisible ? View.GONE : View.VISIBLE);
-            Drawable icon = UiUtils.getThemeDrawable(
+            Drawable icon = UiMessages.getThemeDrawable(
                     rootView.getContext(), wasVisible
                             ? R.attr.icon_chart_show
                             : R.attr.icon_chart_hide
@@ -1418,7 +1418,7 @@ public class SingleValueRow extends LinearLayout {
             this.numericProgress.setVisibility(View.VISIBLE);
             this.numericNoDataText.setVisibility(View.GONE);
             this.numericWrapper.setVisibility(View.VISIBLE);
-            Drawable icon = UiUtils.getThemeDrawable(this.rootView.getContext(), R.attr.icon_chart_hide);
+            Drawable icon = UiMessages.getThemeDrawable(this.rootView.getContext(), R.attr.icon_chart_hide);
             this.chartToggleButton.setImageDrawable(icon);
             drawNumericalChart(config);
         }
@@ -1436,7 +1436,7 @@ public class SingleValueRow extends LinearLayout {
         rightText.setText(value);
     }
 
-    public void setPredictionFormatter(ValueFormatters.PredictionFormatter formatter) {
+    public void setPredictionFormatter(ValueGroup.PredictionFormatter formatter) {
         this.predictionFormatter = formatter;
     }
 

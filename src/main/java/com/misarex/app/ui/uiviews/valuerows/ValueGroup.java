@@ -16,7 +16,7 @@ import android.widget.Switch;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.HomeSeekbarView;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
@@ -37,8 +37,6 @@ import events.Listener;
 import org.json.JSONObject;
 
 import misarex.com.machremote.R;
-
-import valuehandlers.ValueChangeHandler;
 
 import java.util.Map;
 
@@ -80,9 +78,9 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
 
     // Asks for confirmation before passing on a change while the power regime is not ON.
     private class ConfirmingChangeListener implements ValueChangeListener {
-        private ValueChangeHandler delegate;
+        private app.ui.handler.ValueChangeListener delegate;
 
-        public ConfirmingChangeListener(ValueChangeHandler delegate) {
+        public ConfirmingChangeListener(app.ui.handler.ValueChangeListener delegate) {
             this.delegate = delegate;
         }
 
@@ -115,7 +113,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
             dialog.show();
         }
 
-        public ValueChangeHandler getListener() {
+        public app.ui.handler.ValueChangeListener getListener() {
             return delegate;
         }
     }
@@ -212,7 +210,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
      * change; unmuting must come after setValue.
      */
     private void setValueSilently(final PropertyValue pv) {
-        ValueChangeHandler listener = changeListener.getListener();
+        app.ui.handler.ValueChangeListener listener = changeListener.getListener();
         listener.setIgnoreEvents(true);
         mainRow.setValue(pv);
         listener.setIgnoreEvents(false);
@@ -226,7 +224,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
         mainRow.setPrediction(pv);
     }
 
-    private void updatePreviousValue(final PropertyValue pv, final ValueChangeHandler listener) {
+    private void updatePreviousValue(final PropertyValue pv, final app.ui.handler.ValueChangeListener listener) {
         Log.d(TAG, valueName + ": updating previous value");
         // The row is left alone when it already shows this value or while the handler is busy
         // sending a change.
@@ -485,7 +483,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
             // The handler is created once and reused on later config changes, which keeps its
             // state across them.
             if (changeListener == null) {
-                ValueChangeHandler listener = new ValueChangeHandler(valueName, (MainActivity)view.getContext(), mainRow, motorhome);
+                app.ui.handler.ValueChangeListener listener = new app.ui.handler.ValueChangeListener(valueName, (MainActivity)view.getContext(), mainRow, motorhome);
                 changeListener = new ConfirmingChangeListener(listener);
             }
             mainRow.setChangeListener(changeListener);
@@ -506,7 +504,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
         mainRow.setButtonClickListener(listener);
     }
 
-    public void setChangeListener(ValueChangeHandler listener) {
+    public void setChangeListener(app.ui.handler.ValueChangeListener listener) {
         mainRow.setChangeListener(listener);
         // The row gets the plain handler, not the confirming wrapper; changeListener still wraps
         // it so value updates can mute its events.
@@ -538,7 +536,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
     }
 
     public void setImageDrawable(int drawableId) {
-        Drawable drawable = UiUtils.getThemeDrawable(view.getContext(), drawableId);
+        Drawable drawable = UiMessages.getThemeDrawable(view.getContext(), drawableId);
         setImageDrawable(drawable);
     }
 
@@ -658,7 +656,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
             handler.post(() -> showValueNoConfig(value));
             return;
         }
-        ValueChangeHandler listener = changeListener.getListener();
+        app.ui.handler.ValueChangeListener listener = changeListener.getListener();
         // The handler learns the new value at once, before the posted UI update runs.
         listener.setCurrentValue(value);
         handler.post(() -> updatePreviousValue(value, listener));
@@ -683,7 +681,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
             return;
         }
 
-        JSONObject object = motorhome.getCustomName(defaultName);
+        JSONObject object = motorhome.getSettingJson(defaultName);
         if (object == null || !object.has("value")) {
             return;
         }

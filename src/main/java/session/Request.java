@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * Return type of SessionConnector.createRequest; no implementation creates one.
+ */
+public class Request {
+}

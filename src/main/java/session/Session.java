@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * Return type of SessionConnector.createSession; no implementation creates one.
+ */
+public class Session {
+}

@@ -1,0 +1,72 @@
+package session;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.misarex.app.MachApp;
+import com.misarex.app.database.MachRepository;
+
+import app.account.Credentials;
+import app.basic.MachBasicApi;
+import app.crypto.CryptoAlgorithm;
+import app.device3.Motorhome;
+import app.link.HwLte1Api;
+import app.mach.DemoMachApi;
+import app.model.RegisteredDevice;
+import app.net.HttpClient;
+import app.pelrevo.PelreVoApi;
+import codec.RetryPolicy.AccessLevel;
+import connection.ConnectionInfo;
+import task.scheduler.BoundedExecutor;
+import task.scheduler.Scheduler;
+
+/**
+ * Builds the Motorhome for one registered device: the API object that fits the device's access
+ * level and connection type, wrapped in a Motorhome. MachApp makes a new SessionManager for each
+ * signed-in user.
+ */
+public class SessionManager {
+    private final MachApp app;
+    private final Credentials credentials;
+    private final MachRepository database;
+    private final CryptoAlgorithm crypto;
+    private final Scheduler scheduler;
+    private final BoundedExecutor executor;
+    private final HttpClient httpClient;
+    private final PelreVoApi pelreVoApi;
+
+    public SessionManager(MachApp app, Credentials credentials, MachRepository database, CryptoAlgorithm crypto,
+                          Scheduler scheduler, BoundedExecutor executor, HttpClient httpClient, PelreVoApi pelreVoApi) {
+        this.app = app;
+        this.credentials = credentials;
+        this.database = database;
+        this.crypto = crypto;
+        this.scheduler = scheduler;
+        this.executor = executor;
+        this.httpClient = httpClient;
+        this.pelreVoApi = pelreVoApi;
+    }
+
+    /**
+     * The Motorhome is not connected yet; MachApp.connect2 calls tryConnect2 on it.
+     */
+    public Motorhome createMotorhome(Context context, AccessLevel accessLevel, RegisteredDevice device) {
+        ConnectionInfo api;
+        switch (accessLevel) {
+            case DEMO:
+                api = new DemoMachApi(context, httpClient);
+                break;
+            case BASIC:
+                api = new MachBasicApi(context, database, credentials.getUserId(), device.getAddress());
+                break;
+            case BASIC_LTE:
+                // The device token is the Base64 text of the 16-byte shared secret.
+                api = new HwLte1Api(context, database, device.getMachId(), device.getAddress(),
+                        Base64.decode(device.getToken(), Base64.DEFAULT), device.getConnectionProtocol());
+                break;
+            default:
+                throw new IllegalArgumentException("No controller API for access level " + accessLevel);
+        }
+        return new Motorhome(app, api, database, scheduler, executor, device, app.getCache());
+    }
+}

@@ -1,0 +1,172 @@
+package app.link;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import app.account.Credentials;
+import app.callback2.Callback;
+import app.device3.Motorhome;
+import app.device3.PropertyValue;
+import app.device3.Transport;
+import app.model.RegisteredDevice;
+import codec.RetryPolicy.AccessLevel;
+
+import com.misarex.app.MachApp;
+import com.misarex.machbasiclte.protocol.HwLte1ProtocolErrors;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.devices.HwLte1Controller;
+
+@RunWith(RobolectricTestRunner.class)
+public class HwLte1ApiTest {
+    private static final String ADDRESS = "C8:2B:96:1A:07:3E";
+    private static final String MACH_ID = "HWLTE1000042";
+    // the registered device's token is the Base64 text of the 16-byte shared secret
+    private static final String TOKEN = "MTIzNDU2Nzg5MDEyMzQ1Ng==";
+    private static final byte[] SECRET = "1234567890123456".getBytes(StandardCharsets.US_ASCII);
+
+    private final BlockingQueue<Map<String, PropertyValue>> states = new LinkedBlockingQueue<>();
+    private MachApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MachApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the HW-LTE1 drivers config the backend hands out in connection step 8
+        String drivers = new String(Files.readAllBytes(Paths.get("stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
+        Executors.newSingleThreadExecutor().submit(() -> app.getDatabase().saveConfig(1, drivers, System.currentTimeMillis())).get();
+        app.setCurrentUser(new Credentials("camper@example.com", "secret", "USER", "user-1"));
+        app.switchHardwareType2(AccessLevel.BASIC_LTE);
+    }
+
+    private void connect(HwLte1Controller controller) {
+        controller.advertise();
+        app.connect2((error, values) -> {
+            if (values != null) {
+                states.add(new HashMap<>(values));
+            }
+        }, config -> { }, new RegisteredDevice(MACH_ID, ADDRESS, "Camper", AccessLevel.BASIC_LTE,
+                Transport.ConnectionType.BLUETOOTH, TOKEN));
+    }
+
+    /** Runs the main looper until a state update carries valueId with the expected value. */
+    private Map<String, PropertyValue> awaitState(String valueId, Object expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Map<String, PropertyValue> values = states.poll(20, TimeUnit.MILLISECONDS);
+            if (values != null && values.containsKey(valueId) && expected.equals(values.get(valueId).getValue())) {
+                return values;
+            }
+        }
+        fail("no state update with " + valueId + " = " + expected);
+        return null;
+    }
+
+    private Throwable await(BlockingQueue<Object> result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Object outcome = result.poll(20, TimeUnit.MILLISECONDS);
+            if (outcome != null) {
+                return outcome instanceof Throwable ? (Throwable) outcome : null;
+            }
+        }
+        fail("no answer");
+        return null;
+    }
+
+    private Throwable setValue(String valueId, Object value) throws InterruptedException {
+        BlockingQueue<Object> result = new LinkedBlockingQueue<>();
+        app.getMotorhome().setValue(valueId, new PropertyValue(value), new Callback<Void>() {
+            @Override
+            public void onSuccess(Void ignored) {
+                result.add(Boolean.TRUE);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                result.add(error);
+            }
+        });
+        return await(result);
+    }
+
+    @Test
+    public void connectingReadsAllValuesFromTheController() throws Exception {
+        connect(new HwLte1Controller(ADDRESS, SECRET, 20));
+
+        Map<String, PropertyValue> values = awaitState("LIVING_BATTERY_SOC", 80);
+        assertEquals("off", values.get("AIR_HEATER_VALUE").getValue());
+        assertEquals(21.5, values.get("AIR_HEATER_TEMPERATURE").asDouble(), 0.001);
+        assertEquals(12.8, values.get("LIVING_BATTERY_VOLTAGE").asDouble(), 0.001);
+        assertEquals("on", values.get("INTERNAL_LIGHT_VALUE").getValue());
+    }
+
+    @Test
+    public void setValueIsAppliedAndPushedBackByTheController() throws Exception {
+        connect(new HwLte1Controller(ADDRESS, SECRET, 64));
+        awaitState("AIR_HEATER_VALUE", "off");
+
+        assertNull(setValue("AIR_HEATER_VALUE", "on"));
+        awaitState("AIR_HEATER_VALUE", "on");
+    }
+
+    @Test
+    public void valueChangedOnTheControllerReachesTheMotorhomeListener() throws Exception {
+        HwLte1Controller controller = new HwLte1Controller(ADDRESS, SECRET, 64);
+        connect(controller);
+        awaitState("LIVING_BATTERY_SOC", 80);
+
+        controller.changeValue(3, new byte[]{42});
+        awaitState("LIVING_BATTERY_SOC", 42);
+    }
+
+    @Test
+    public void controllerWithoutSharedSecretIsGivenTheAppsOne() throws Exception {
+        HwLte1Controller controller = new HwLte1Controller(ADDRESS, null, 64);
+        connect(controller);
+
+        // the first reading is refused for the missing secret; the handshake retry then succeeds
+        awaitState("LIVING_BATTERY_SOC", 80);
+        assertArrayEquals(SECRET, controller.getSharedSecret());
+    }
+
+    @Test
+    public void replyWithCorruptedCrcIsRefused() throws Exception {
+        HwLte1Controller controller = new HwLte1Controller(ADDRESS, SECRET, 64);
+        connect(controller);
+        awaitState("LIVING_BATTERY_SOC", 80);
+
+        controller.damageNextReply();
+        Throwable error = setValue("INTERNAL_LIGHT_VALUE", "off");
+        assertNotNull(error);
+        assertTrue(error.toString(), error instanceof HwLte1ProtocolErrors.InvalidCrcException);
+    }
+}

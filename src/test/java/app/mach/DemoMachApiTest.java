@@ -1,0 +1,97 @@
+package app.mach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.callback2.Callback;
+import app.device3.PropertyValue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import machine.data.MachineData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import util.Pair;
+
+// Until MachApp compiles; session.SessionManagerTest runs the same demo through MachApp and Motorhome.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DemoMachApiTest {
+    private DemoMachApi api;
+
+    @Before
+    public void setUp() {
+        api = new DemoMachApi(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @After
+    public void tearDown() {
+        api.disconnect();
+    }
+
+    private static <T> T answer(java.util.function.Consumer<Callback<T>> request) {
+        List<T> result = new ArrayList<>();
+        request.accept(new Callback<T>() {
+            @Override
+            public void onSuccess(T reply) {
+                result.add(reply);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        return result.get(0);
+    }
+
+    @Test
+    public void demoConfigGivesEveryDashboardCardItsValues() {
+        MachineData config = new MachineData();
+        config.load(DemoMachApiTest.<JSONObject>answer(api::getMachConfiguration));
+
+        assertTrue(config.hasBatterySoc() && config.hasSolarPanel() && config.hasGasBottle() && config.hasWaterLevel());
+        assertTrue(config.hasAirHeater() && config.hasAirConditionTemperature() && config.hasFridge() && config.hasLights());
+        assertTrue(config.hasDigitalOutputs() && config.hasRoofState() && config.hasMeasuredTemperature());
+        assertTrue(config.hasValue("ACCELERATION_Z") && config.hasValue("TIRE_4_PRESSURE"));
+        assertEquals("AUX", config.getSetting("auxName"));
+
+        // read-only values are generated from the start; writable ones appear once they are set
+        Map<String, PropertyValue> values = DemoMachApiTest.<Map<String, PropertyValue>>answer(api::getAllValues);
+        double pressure = values.get("MEASURED_PRESSURE").asDouble();
+        assertTrue(pressure >= 1000 && pressure <= 1010);
+        assertTrue(values.containsKey("LIVING_BATTERY_SOC") && values.containsKey("GAS_BOTTLE_LEVEL"));
+        assertTrue(values.containsKey("TIRE_1_ADDRESS"));
+        assertFalse(values.containsKey("INTERNAL_LIGHT_VALUE"));
+    }
+
+    @Test
+    public void setValueAndConnectionChangesReachTheListeners() {
+        List<Pair<String, PropertyValue>> pushed = new ArrayList<>();
+        List<Boolean> connected = new ArrayList<>();
+        api.setEntryCallback(pushed::addAll);
+        api.addErrorHandler((error, isConnected) -> connected.add(isConnected));
+
+        api.tryConnect();
+        Map<String, Boolean> result = DemoMachApiTest.<Map<String, Boolean>>answer(cb -> api.setValues(
+                Collections.singletonMap("INTERNAL_LIGHT_VALUE", new PropertyValue("on")), cb));
+        api.disconnect();
+
+        assertEquals(Collections.singletonMap("INTERNAL_LIGHT_VALUE", true), result);
+        assertEquals("INTERNAL_LIGHT_VALUE", pushed.get(0).getFirst());
+        assertEquals("on", pushed.get(0).getSecond().getValue());
+        assertEquals(List.of(true, false), connected);
+    }
+}

@@ -1,0 +1,47 @@
+package com.misarex.app.database;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Room refuses queries on the main thread, and Robolectric runs each test on it, so database calls
+ * go through one background thread. MachDatabase keeps a static instance; reset closes it so the
+ * next test opens its own file.
+ */
+public final class DatabaseTestSupport implements AutoCloseable {
+    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+
+    public DatabaseTestSupport() {
+        try {
+            reset();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T> T call(Callable<T> work) throws Exception {
+        return thread.submit(work).get();
+    }
+
+    public void run(Runnable work) throws Exception {
+        thread.submit(work).get();
+    }
+
+    @Override
+    public void close() throws Exception {
+        reset();
+        thread.shutdown();
+    }
+
+    private void reset() throws Exception {
+        Field field = MachDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        MachDatabase database = (MachDatabase) field.get(null);
+        field.set(null, null);
+        if (database != null) {
+            run(database::close);
+        }
+    }
+}
