@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.UiMessages;
-import com.misarex.machbasic.updater.dfu.MachBasicDfuService;
+import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import app.callback2.Callback;
 
@@ -86,7 +86,7 @@ public abstract class BaseDfuUpdater {
         starter.setZip(filePath);
         // Delay in milliseconds given to the device to prepare each data object.
         starter.setPrepareDataObjectDelay(400L);
-        starter.start(context, MachBasicDfuService.class);
+        starter.start(context, BasicDfuService.class);
     }
 
     private final DfuProgressListener progressListener = new DfuProgressListenerAdapter() {

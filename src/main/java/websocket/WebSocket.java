@@ -1,7 +1,7 @@
 package websocket;
 
-import hg.b0_2;
-import hg.d0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public interface WebSocket {
 
@@ -18,7 +18,7 @@ public interface WebSocket {
          * @param request   request
          * @return request to use
          */
-        b0_2 prepareRequest(WebSocket webSocket, b0_2 request);
+        Request prepareRequest(WebSocket webSocket, Request request);
 
 
         /**
@@ -40,12 +40,12 @@ public interface WebSocket {
          * Receives the response for the socket; it is the only callback here with no Javadoc of
          * its own.
          */
-        void onResponse(WebSocket ws, d0_2 response);
+        void onResponse(WebSocket ws, Response response);
 
         /**
          * Invoked when the web socket has failed.
          */
-        boolean onFailure(WebSocket webSocket, Throwable t, d0_2 response);
+        boolean onFailure(WebSocket webSocket, Throwable t, Response response);
 
         /**
          * Invoked on a timeout.

@@ -1,26 +1,26 @@
 package websocket;
 
-import hg.a0_2;
-import hg.b0_2;
-import hg.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 public class WebSocketFactory {
 
-    private final z_2 client;
+    private final OkHttpClient client;
 
-    public WebSocketFactory(z_2 client) {
+    public WebSocketFactory(OkHttpClient client) {
         // Builds a new client from the given one with the protocol list limited to HTTP_1_1;
         // sockets from this factory use that client.
-        this.client = client.I()
-          .O(Collections.singletonList(a0_2.HTTP_1_1))
-          .b();
+        this.client = client.newBuilder()
+          .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+          .build();
     }
 
     public WebSocketFactory() {
-        this(new z_2.a_2().P(0L, TimeUnit.SECONDS).Q(true).b());
+        this(new OkHttpClient.Builder().readTimeout(0L, TimeUnit.SECONDS).retryOnConnectionFailure(true).build());
     }
 
     /**
@@ -29,7 +29,7 @@ public class WebSocketFactory {
      * @param listener listener
      * @return web socket
      */
-    public WebSocket newWebSocket(b0_2 request, WebSocket.Listener listener) {
+    public WebSocket newWebSocket(Request request, WebSocket.Listener listener) {
         // connect is called before returning, so the caller receives a socket whose connection has
         // already been started.
         RealWebSocket webSocket = new RealWebSocket(request, listener);

@@ -12,10 +12,10 @@ import app.messages.LoadingMessage;
 import com.misarex.lib.misc.utils.misc.exceptions.HttpRequestFailedException;
 import com.misarex.lib.misc.utils.misc.exceptions.RequestFailedException;
 
-import httpclient.HttpClient;
+import app.net.HttpClient;
 
-import http.Response;
-import http.ServiceRequest;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import logging2.LogcatLoggerFactory;
 
@@ -159,7 +159,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
      * handshake, so a value of 2 allows at most two handshakes before this throws. The calling
      * thread blocks for up to 10 s in each wait.
      */
-    private ServiceRequest createSseRequest(int rebuildAttempts) {
+    private Request createSseRequest(int rebuildAttempts) {
         if (rebuildAttempts == 0) {
             throw new RuntimeException("Failed to construct a new SSE request!");
         }
@@ -183,10 +183,10 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
      * The "mach" header is always set. The token header's value is read from the stored token
      * field, and both callers store a token before passing a non-null accessToken.
      */
-    private ServiceRequest buildSseRequest(String accessToken) {
+    private Request buildSseRequest(String accessToken) {
         String url = baseUrl + "/clientSSE";
         Log.v(TAG, "constructing SSE request");
-        ServiceRequest.Builder builder = new ServiceRequest.Builder().url(url);
+        Request.Builder builder = new Request.Builder().url(url);
         builder.header("mach", this.machId);
         if (accessToken != null) {
             builder.header("token", this.token.getToken());
@@ -492,10 +492,10 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     public boolean onFailure(WebSocket webSocket, Throwable t, Response response) {
         try {
             if (response != null) {
-                int statusCode = response.getStatusCode();
+                int statusCode = response.code();
                 Log.w(TAG, "onRetryError() SSE connection failure, status code: " + statusCode);
                 try {
-                    response.getBody().close();
+                    response.body().close();
                 } catch (Throwable e) {
                     Log.e(TAG, "Exception while closing the response body!");
                 }
@@ -534,7 +534,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
      * the stored token is still valid.
      */
     @Override
-    public void tryReconnect() {
+    public void reset() {
         Log.i(TAG, "tryConnect(), machID: " + machId + ", called times: " + ++aaCallsCount);
         notifyStatus(R.string.comm_msg_lte_connect_start);
         synchronized (this.stateLock) {
@@ -571,7 +571,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
                             sseClient.close();
                             sseClient = null;
                         }
-                        ServiceRequest request = buildSseRequest(result.getToken());
+                        Request request = buildSseRequest(result.getToken());
                         sseClient = sseFactory.newWebSocket(request, LteCommunicator.this);
                         Log.i(TAG, "tryConnect() end");
                     }
@@ -642,7 +642,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     }
 
     @Override
-    public ServiceRequest prepareRequest(WebSocket webSocket, ServiceRequest request) {
+    public Request prepareRequest(WebSocket webSocket, Request request) {
         try {
             Log.w(TAG, "SSE onPreRetry()");
             return createSseRequest(2);

@@ -25,10 +25,10 @@ import events.Listener;
 import util.Pair;
 import task.scheduler.AsyncTasks;
 import task.scheduler.BoundedExecutor;
-import cryptography.CryptoAlgorithm;
+import app.crypto.CryptoAlgorithm;
 import connection.ConnectionInfo;
-import protocol.MessageCodec;
-import protocol.MessageCodec.MessageType;
+import analytics.AppConstants;
+import analytics.AppConstants.MessageType;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
@@ -195,13 +195,13 @@ public class SessionCommunicator implements DeviceSession {
             // must echo idA and rndA, name this machendId as idB, and carry a MAC over idB, idA,
             // rndA and rndB under the shared key.
             final SecureRandom random = new SecureRandom();
-            final String idA      = identity.getId();
+            final String idA      = identity.getUserId();
             final byte[] rndA = new byte[8];
             random.nextBytes(rndA);
             final JSONObject mach1 = new JSONObject();
             mach1.put("rndA", new String(HexUtil.convertBytes(rndA)));
             mach1.put("idA", idA);
-            final byte[] message1 = MessageCodec.encodeJson(MessageType.AUTH1, mach1);
+            final byte[] message1 = AppConstants.encodeJson(MessageType.AUTH1, mach1);
             log.errorArgs("initializing handshake with Machend");
             connection.send(message1, 30000l, new Callback<byte[]>() {
 
@@ -224,7 +224,7 @@ public class SessionCommunicator implements DeviceSession {
                         macMachend.write(rndA2Bytes);
                         macMachend.write(rndBBytes);
 
-                        final byte[] checkMac = crypto.computeMac( macMachend.toByteArray(), key );
+                        final byte[] checkMac = crypto.hmacSha1( macMachend.toByteArray(), key );
 
                         // All four checks must pass. Any mismatch fails the handshake with
                         // MachendAuthenticationFailedException, which reset() reports as a peer
@@ -247,7 +247,7 @@ public class SessionCommunicator implements DeviceSession {
                             macAndroid.write(idA.getBytes());
                             macAndroid.write(rndBBytes);
 
-                            final byte[] mac = crypto.computeMac(macAndroid.toByteArray(), key);
+                            final byte[] mac = crypto.hmacSha1(macAndroid.toByteArray(), key);
 
                             final String macAndroidStr = new String(HexUtil.convertBytes(mac));
 
@@ -261,7 +261,7 @@ public class SessionCommunicator implements DeviceSession {
                             jsonMessage2.put("idA",     idA);
                             jsonMessage2.put("mac",     macAndroidStr);
                             jsonMessage2.put("payload", new String(encodedPayload));
-                            final byte[] message2 = MessageCodec.encodeJson(MessageType.AUTH2, jsonMessage2);
+                            final byte[] message2 = AppConstants.encodeJson(MessageType.AUTH2, jsonMessage2);
                             connection.send(message2, 30000l, new Callback<byte[]>() {
                                 @Override
                                 public void onSuccess(final byte[] response2) {
@@ -358,7 +358,7 @@ public class SessionCommunicator implements DeviceSession {
                 jsonRequest.put("payload", payload);
                 log.traceArgs("Sending request with token");
 
-                final byte[] encryptedRequest = MessageCodec.encodeWithType(type, cipher.encrypt(jsonRequest.toString().getBytes()));
+                final byte[] encryptedRequest = AppConstants.encodeWithType(type, cipher.encrypt(jsonRequest.toString().getBytes()));
                 connection.send(encryptedRequest, timeout, new Callback<byte[]>() {
                     @Override
                     public void onSuccess(final byte[] result) {
@@ -888,7 +888,7 @@ public class SessionCommunicator implements DeviceSession {
      */
     @Override
     public void sendMessage(final JSONObject request, final Callback<JSONObject> callback) {
-        final byte[] message = MessageCodec.encodeJson(MessageType.BACKEND_SIGNED_REQUEST, request);
+        final byte[] message = AppConstants.encodeJson(MessageType.BACKEND_SIGNED_REQUEST, request);
         connection.send(message, 120000l, new ForwardingCallback<byte[]>(callback) {
             @Override
             public void onSuccess(final byte[] result) {
@@ -1009,11 +1009,11 @@ public class SessionCommunicator implements DeviceSession {
         @Override
         public byte[] encrypt(final byte[] jsonString) {
             try {
-                final byte[] mac = crypto.computeMac(jsonString, key);
+                final byte[] mac = crypto.hmacSha1(jsonString, key);
                 final byte[] message = new byte[ jsonString.length + mac.length ];
                 System.arraycopy(jsonString, 0, message, 0, jsonString.length);
                 System.arraycopy(mac, 0, message, jsonString.length, mac.length);
-                return crypto.encrypt(message, key);
+                return crypto.encryptAes(message, key);
             } catch (Throwable exception) {
                 // Every failure, including a MAC mismatch, leaves here as a plain
                 // RuntimeException. Callers that catch AuthenticationFailedException therefore
@@ -1025,7 +1025,7 @@ public class SessionCommunicator implements DeviceSession {
         @Override
         public byte[] decrypt(final byte[] message) {
             try {
-                final byte[] bytes = crypto.decrypt(message, key);
+                final byte[] bytes = crypto.decryptAes(message, key);
                 // The last 20 bytes of the decrypted message are taken as the MAC. Anything
                 // shorter than 20 bytes fails when the payload array is allocated, and that
                 // failure is wrapped like any other.
@@ -1033,7 +1033,7 @@ public class SessionCommunicator implements DeviceSession {
                 final byte[] payload = new byte[ bytes.length - mac.length ];
                 System.arraycopy(bytes, 0,           payload, 0, payload.length);
                 System.arraycopy(bytes, payload.length, mac,     0, mac.length);
-                if ( !Arrays.equals(mac, crypto.computeMac(payload, key)) ) {
+                if ( !Arrays.equals(mac, crypto.hmacSha1(payload, key)) ) {
                     throw new MalformedRequestException("MAC check failed!");
                 }
                 return payload;

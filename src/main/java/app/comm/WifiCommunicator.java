@@ -17,13 +17,13 @@ import connection.ConnectionInfo;
 import events.EventDispatcher;
 import events.Listener;
 
-import http.HttpClient;
+import app.net.HttpClient;
 
 import logging2.LogcatLoggerFactory;
 
 import mach.storage.MachCredentialsStorage;
 
-import protocol.MachProtocol;
+import analytics.AppConstants;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +31,16 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
 import misarex.com.machremote.R;
@@ -40,21 +49,12 @@ import task.scheduler.AsyncTasks;
 import task.scheduler.Cancellable;
 import task.scheduler.Scheduler;
 
-import wg.b_2;
-import wg.c_2;
-import wg.e_2;
-import wg.g_2;
-import wg.h_2;
-import wg.j_2;
-import wg.l_2;
-import wg.n_2;
-
 /**
  * Outgoing data is posted over HTTP to the topic. Incoming messages arrive through the client's
  * subscription to "MACH/" followed by machId.
  */
-public class WifiCommunicator implements j_2,
-		c_2, Transport {
+public class WifiCommunicator implements MqttCallbackExtended,
+		IMqttActionListener, Transport {
 
 	private static final String TAG = "WifiCommuniator";
 
@@ -77,7 +77,7 @@ public class WifiCommunicator implements j_2,
 
 	final MachCredentialsStorage credentialStore;
 
-	private h_2 mqttClient;
+	private MqttAsyncClient mqttClient;
 	private ByteEventListener messageHandler;
 
 	/**
@@ -107,9 +107,9 @@ public class WifiCommunicator implements j_2,
 		private void sendStoredCredentials(Callback<Boolean> callback) {
 			Log.d(TAG, "Checking if MACH credentials are stored in the local database.");
 
-			JSONObject credentials = wifi.credentialStore.getCredentials(wifi.deviceId);
+			JSONObject credentials = wifi.credentialStore.getCredentials(wifi.machId);
 			if (credentials != null) {
-				byte[] data = MachProtocol.encodeJson(MachProtocol.RequestType.PUT_CREDENTIALS, credentials);
+				byte[] data = AppConstants.encodeJson(AppConstants.MessageType.PUT_CREDENTIALS, credentials);
 
 				/*
 					On success the stored credentials are removed,
@@ -140,7 +140,7 @@ public class WifiCommunicator implements j_2,
 			@Override
 			public void onSuccess(byte[] reply) {
 				// delete the stored credentials
-				handler.wifi.credentialStore.deleteCredentials(handler.wifi.deviceId);
+				handler.wifi.credentialStore.deleteCredentials(handler.wifi.machId);
 				callback.onSuccess(true);
 			}
 
@@ -263,8 +263,8 @@ public class WifiCommunicator implements j_2,
 			this.connecting.set(false);
 			try {
 				if (mqttClient != null) {
-					mqttClient.w();
-					mqttClient.s(true);
+					mqttClient.disconnect();
+					mqttClient.close(true);
 				}
 
 			} catch (Throwable e) {
@@ -285,7 +285,7 @@ public class WifiCommunicator implements j_2,
 	@Override
 	public boolean isAvailable() {
 		synchronized (lock) {
-			boolean isMQTTConnected = mqttClient != null ? mqttClient.H() : false;
+			boolean isMQTTConnected = mqttClient != null ? mqttClient.isConnected() : false;
 			return isMQTTConnected && isNetworkConnected();
 		}
 	}
@@ -319,33 +319,33 @@ public class WifiCommunicator implements j_2,
 
 	Cancellable connectTimeout = null;
 
-	private c_2 connectCallback
-			= new c_2() {
+	private IMqttActionListener connectCallback
+			= new IMqttActionListener() {
 
 		// The handler is notified before the subscription is requested, so it sees availability as
 		// it is at that moment.
 		@Override
-		public void j(g_2 asyncActionToken) {
+		public void onSuccess(IMqttToken asyncActionToken) {
 			connecting.set(false);
 			Log.i(TAG, "MQTT connection successful.");
 
-			b_2 options = new b_2();
-			options.d(true);
-			options.e(100);
-			options.g(false);
-			options.f(false);
+			DisconnectedBufferOptions options = new DisconnectedBufferOptions();
+			options.setBufferEnabled(true);
+			options.setBufferSize(100);
+			options.setPersistBuffer(false);
+			options.setDeleteOldestMessages(false);
 
 			synchronized (lock) {
 				if (mqttClient != null) {
-					mqttClient.I(options);
+					mqttClient.setBufferOpts(options);
 					try {
 						String subTopic = "MACH/" + machId;
 						if (messageHandler != null) {
 							messageHandler.onError(null, isAvailable());
 						}
-						// WifiCommunicator.this receives the subscription result through j and o
-						// below.
-						mqttClient.P(subTopic, 0, null, WifiCommunicator.this);
+						// WifiCommunicator.this receives the subscription result through onSuccess
+						// and onFailure below.
+						mqttClient.subscribe(subTopic, 0, null, WifiCommunicator.this);
 
 					} catch (MqttException e) {
 						Log.e(TAG, "Error subscribing MQTT to topic: " + e.getMessage());
@@ -355,7 +355,7 @@ public class WifiCommunicator implements j_2,
 		}
 
 		@Override
-		public void o(g_2 asyncActionToken, Throwable throwable) {
+		public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
 			Log.e(TAG, "MQTT connection failed.", throwable);
 			connecting.set(false);
 			if (messageHandler != null) {
@@ -383,9 +383,9 @@ public class WifiCommunicator implements j_2,
 			}
 
 			notifyMessage(R.string.comm_msg_wifi_connect_start);
-			l_2 opts = new l_2();
-			opts.s(false);
-			opts.t(10);
+			MqttConnectOptions opts = new MqttConnectOptions();
+			opts.setCleanSession(false);
+			opts.setConnectionTimeout(10);
 
 			// Only one retry check is kept pending at a time.
 			if (connectTimeout != null) {
@@ -393,16 +393,16 @@ public class WifiCommunicator implements j_2,
 			}
 
 			synchronized (lock) {
-				if (mqttClient == null) {
-					// Each new client gets an id of "MH-" followed by the current time in
-					// milliseconds.
-					String clientId = "MH-" + System.currentTimeMillis();
-					mqttClient = new h_2(this.serverUri, clientId, null);
-					mqttClient.J(this);
-				}
-
 				try {
-					mqttClient.t(opts, null, connectCallback);
+					if (mqttClient == null) {
+						// Each new client gets an id of "MH-" followed by the current time in
+						// milliseconds.
+						String clientId = "MH-" + System.currentTimeMillis();
+						mqttClient = new MqttAsyncClient(this.serverUri, clientId, (MqttClientPersistence) null);
+						mqttClient.setCallback(this);
+					}
+
+					mqttClient.connect(opts, null, connectCallback);
 					// Set only after the connect call returns. If it throws, the client is torn
 					// down, but the retry check below is still scheduled.
 					connecting.set(true);
@@ -443,7 +443,7 @@ public class WifiCommunicator implements j_2,
 	}
 
 	@Override
-	public void i(Throwable cause) {
+	public void connectionLost(Throwable cause) {
 		Log.w(TAG, "MQTT connection lost: " + cause.getMessage());
 		if (messageHandler == null) {
 			Log.e(TAG, "No message handlers attached");
@@ -456,14 +456,14 @@ public class WifiCommunicator implements j_2,
 	 * Exceptions from the handler are logged here and never reach the client.
 	 */
 	@Override
-	public void f(String topic, n_2 message) {
+	public void messageArrived(String topic, MqttMessage message) {
 		if (messageHandler == null) {
 			Log.e(TAG, "No message handlers attached");
 			return;
 		}
 
 		try {
-			byte[] event = message.b();
+			byte[] event = message.getPayload();
 			Log.d(TAG, "MQTT Message arrived");
 			messageHandler.onEvent(topic, event);
 
@@ -473,12 +473,12 @@ public class WifiCommunicator implements j_2,
 	}
 
 	@Override
-	public void m(e_2 token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		Log.d(TAG, "MQTT Message delivery complete.");
 	}
 
 	@Override
-	public void j(g_2 asyncActionToken) {
+	public void onSuccess(IMqttToken asyncActionToken) {
 		Log.i(TAG, "MQTT topic subscription successful.");
 	}
 
@@ -488,7 +488,7 @@ public class WifiCommunicator implements j_2,
 	 * Clears connecting in the same way as the connect callbacks do.
 	 */
 	@Override
-	public void k(boolean reconnect, String serverURI) {
+	public void connectComplete(boolean reconnect, String serverURI) {
 		Log.i(TAG, "MQTT topic subscription success.");
 		this.connecting.set(false);
 	}
@@ -497,7 +497,7 @@ public class WifiCommunicator implements j_2,
 	 * Reports unavailable with a null error, so CredentialSyncHandler tears the transport down.
 	 */
 	@Override
-	public void o(g_2 asyncActionToken, Throwable throwable) {
+	public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
 		Log.w(TAG, "MQTT topic subscription failure.", throwable);
 		this.connecting.set(false);
 		// upcall

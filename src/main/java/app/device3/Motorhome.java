@@ -195,7 +195,7 @@ public class Motorhome {
 						// A header that fails to parse is only logged; the timestamp comparison
 						// still runs.
 						config.parseHeader(result);
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						Log.e("Motorhome", "Error updating MACH info!", e);
 						// TBD: error handling
 					}

@@ -25,7 +25,7 @@ class UserSettingsCallback implements Callback<JSONObject> {
 		try {
 			motorhome.config.parseUserSettings(response);
 			callback.onSuccess(response);
-		} catch (JSONException ex) {
+		} catch (Exception ex) {
 			Log.e("Motorhome", "Error updating user settings.", ex);
 			callback.onError(ex);
 		}

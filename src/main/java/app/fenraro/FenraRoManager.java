@@ -27,14 +27,14 @@ import transport.UartCommunicator;
 
 import app.ble.BasicBleCommunicator;
 
-import app.device3.Connection.ConnectionType;
+import app.device3.Transport.ConnectionType;
 import app.device3.Motorhome;
 
 import app.pelrevo.PelreVoApi;
 
 import legacy.LegacyMachVersions;
 
-import crypto.CryptoAlgorithm;
+import app.crypto.CryptoAlgorithm;
 
 /**
  * Class responsible for downloading and transferring mach updates from android device to mach.
@@ -122,7 +122,7 @@ public class FenraRoManager {
                 primaryUpdater = new LteFirmwareUpdater(context, backend, database, settingsDb);
                 primaryUpdater.setConnection(deviceAddress, connection, storedValues);
             } else if (accessLevel == AccessLevel.FULL) {
-                primaryUpdater = new FullMachUpdater(context, backend, storedValues, database, serviceLocator, machTypes);
+                primaryUpdater = new MachUpdater(context, backend, storedValues, database, serviceLocator, machTypes);
             }
         }
 
@@ -231,7 +231,7 @@ public class FenraRoManager {
                 secondaryUpdater = new LteFirmwareUpdater(context, backend, database, settingsDb);
                 secondaryUpdater.setConnection(deviceAddress, connection, storedValues);
             } else if (device.getType() == AccessLevel.FULL) {
-                secondaryUpdater = new FullMachUpdater(context, backend, database, machTypes);
+                secondaryUpdater = new MachUpdater(context, backend, database, machTypes);
             }
         }
 

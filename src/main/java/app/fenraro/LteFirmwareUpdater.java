@@ -110,7 +110,7 @@ public class LteFirmwareUpdater implements MachUpdater2 {
 
         // updateDfu and updateStm read the versions that loadCurrentVersions writes, so this order
         // must be kept.
-        List<AsyncTasks.AsyncJob> jobs = Arrays.<AsyncTasks.AsyncJob>asList(
+        List<AsyncTasks.AsyncJob<Pair<Boolean, Void>>> jobs = Arrays.asList(
                 (cb) -> loadCurrentVersions(dfuVersion, stmVersion, cb),
                 (cb) -> updateDfu(dfuVersion, releaseType, cb),
                 (cb) -> updateStm(stmVersion, releaseType, cb));
@@ -139,7 +139,7 @@ public class LteFirmwareUpdater implements MachUpdater2 {
 
         // cleanUp comes first so expired packages are gone before new ones are saved. Each later
         // job reads arrays filled by the jobs before it.
-        List<AsyncTasks.AsyncJob> jobs = Arrays.<AsyncTasks.AsyncJob>asList(
+        List<AsyncTasks.AsyncJob<Pair<Boolean, Void>>> jobs = Arrays.asList(
                 this::cleanUp,
                 (cb) -> fetchReleaseType(machId, actualReleaseType, version, cb),
                 (cb) -> fetchAvailableVersions(dfuVersion, stmVersion, machId, actualReleaseType, version, dfuLatest, stmLatest, cb),
@@ -330,7 +330,7 @@ public class LteFirmwareUpdater implements MachUpdater2 {
         }
 
         // As in the DFU step, no package means success with nothing to do.
-        if (fileStore.findUpdate(stmVersionValue, releaseType, "_mach_basic_lte_stmf205_update.zip") == null) {
+        if (fileStore.getUpdateAsString(stmVersionValue, releaseType, "_mach_basic_lte_stmf205_update.zip") == null) {
             Log.i("AndroidHwLte1Updater", "stm update for MACH BASIC LTE is not available");
             callback.onSuccess(new Pair<>(true, null));
             return;

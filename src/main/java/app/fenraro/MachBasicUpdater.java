@@ -115,7 +115,7 @@ public class MachBasicUpdater implements MachUpdater2 {
         if (stmVersion[0] != null && stmId[0] != null) {
             // Only the null check is used here. The package name comes from stmId, so it matches
             // the name the download step stored it under.
-            final String filename = firmwareStore.getUpdateBytes(stmVersion[0], channel, stmPackageName(stmId[0]));
+            final String filename = firmwareStore.getUpdateAsString(stmVersion[0], channel, stmPackageName(stmId[0]));
             if (filename == null) {
                 Log.i(TAG, "stm update for MACH-BASIC is not available");
                 // there is no stm update => return
@@ -236,13 +236,13 @@ public class MachBasicUpdater implements MachUpdater2 {
     }
 
     /**
-     * The channel is passed as a one-element array so ReleaseTypeCallback can replace it. Later
+     * The channel is passed as a one-element array so BasicReleaseTypeCallback can replace it. Later
      * steps read channel[0] and so use the backend's release type.
      */
     private void fetchReleaseType(String deviceId, ReleaseChannel[] channel, String version, Callback<Pair<Boolean, Void>> callback) {
         Log.i(TAG, "fetching release type for this MACH-BASIC");
         backend.getDeviceStatus(deviceId,
-                new ReleaseTypeCallback(this, callback, channel, deviceId, version, callback));
+                new BasicReleaseTypeCallback(this, callback, channel, deviceId, version, callback));
     }
 
     private void fetchAvailableVersions(String[] dfuVersion,
@@ -380,7 +380,7 @@ public class MachBasicUpdater implements MachUpdater2 {
     }
 
     @Override
-    public void updateFirmware(String deviceId,
+    public void startUpdate(String deviceId,
                                String version,
                                ReleaseChannel channel,
                                Callback<Void> callback) {

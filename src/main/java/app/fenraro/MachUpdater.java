@@ -24,7 +24,7 @@ import com.misarex.lib.misc.utils.misc.exceptions.UnreachableException;
 
 import util.Pair;
 
-import crypto.CryptoAlgorithm;
+import app.crypto.CryptoAlgorithm;
 
 import logging2.LogcatLogger;
 
@@ -38,7 +38,7 @@ import task.scheduler.Scheduler;
 import transport.DeviceCommunicator;
 import transport.UartCommunicator;
 
-import app.fenraro.UpdateListeners.ProgressListener;
+import app.fenraro.FenraRoManager.ProgressListener;
 
 import legacy.LegacyMachVersions;
 
@@ -108,9 +108,9 @@ public class MachUpdater implements MachUpdater2 {
 
 		@Override
 		public void execute(Callback<JSONObject> callback) {
-			AsyncTasks.AsyncJob<Object> job = new AsyncTasks.AsyncJob<Object>() {
+			AsyncTasks.AsyncJob<JSONObject> job = new AsyncTasks.AsyncJob<JSONObject>() {
 				@Override
-				public void execute(Callback<Object> callback) {
+				public void execute(Callback<JSONObject> callback) {
 					downloadPart(callback);
 				}
 			};
@@ -157,7 +157,7 @@ public class MachUpdater implements MachUpdater2 {
 				final String buffer = (String) jsonObject.get("buffer");
 				List<String> chunks = HexUtil.chunkString(buffer, 204800);
 				byte[] bytes;
-				bytes = cipher.digest(buffer.getBytes());
+				bytes = cipher.md5(buffer.getBytes());
 				final String data = new String(HexUtil.toHexString(bytes));
 				List<AsyncTasks.AsyncJob<Void>> jobs = new ArrayList<AsyncTasks.AsyncJob<Void>>(chunks.size());
 
@@ -539,7 +539,7 @@ public class MachUpdater implements MachUpdater2 {
 	}
 
 	private void finishUpdate(Motorhome machConnection, int fileCount, Callback<Void> callback) {
-		List<AsyncTasks.AsyncJob<Object>> jobs = new ArrayList<>();
+		List<AsyncTasks.AsyncJob<Void>> jobs = new ArrayList<>();
 		for (int i = 0; i < fileCount; i++) {
 			jobs.add(done -> scheduleStart(machConnection, done));
 		}
@@ -748,7 +748,7 @@ public class MachUpdater implements MachUpdater2 {
 		boolean[] initialized = new boolean[]{false};
 		JSONArray[] data = new JSONArray[]{null};
 
-		List<AsyncTasks.AsyncJob<Object>> jobs = Arrays.asList(
+		List<AsyncTasks.AsyncJob<Pair<Boolean, Void>>> jobs = Arrays.asList(
 				done -> scheduleRestore(currentVersion, updateType, callback, macId, version, files, data, done),
 				done -> scheduleTransferStatus(version, files, initialized, done)
 		);
@@ -807,7 +807,7 @@ public class MachUpdater implements MachUpdater2 {
 		final String[] version = new String[]{null};
 		final int[] nfiles = new int[1];
 		final JSONObject[] info = new JSONObject[]{null};
-		List<AsyncTasks.AsyncJob<Object>> jobs = Arrays.asList(
+		List<AsyncTasks.AsyncJob<Pair<Boolean, Void>>> jobs = Arrays.asList(
 				done -> clearStorage(done),
 				done -> fetchAvailableVersion(currentVersion, macId, updateType, version, done),
 				done -> fetchVersionInfo(version, nfiles, info, done)

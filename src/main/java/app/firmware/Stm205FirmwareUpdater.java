@@ -10,7 +10,7 @@ import app.ble.BasicBleCommunicator;
 import app.ble.BleUuids;
 import app.ble.HwLte1BleQueue;
 import app.callback2.Callback;
-import app.stm.StmUpdaterBase;
+import app.stm.StmFlashUpdateService;
 import app.stm.StmUpdaterF205;
 import app.utils.AndroidUtils;
 import logging3.LoggerFactory;
@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
 /**
  * Transfers firmware to an STM32F205 and decides whether the whole flash has to be overwritten.
  */
-public class Stm205FirmwareUpdater extends StmUpdaterBase {
+public class Stm205FirmwareUpdater extends StmFlashUpdateService {
     /**
      * Compared against bit-reversed flash bytes 9 to 12; a match means the whole flash need not be
      * overwritten.
@@ -34,18 +34,18 @@ public class Stm205FirmwareUpdater extends StmUpdaterBase {
     }
 
     @Override
-    protected byte[] sendData(byte[] txBuffer, long timeout) {
+    protected byte[] sendRequest(byte[] txBuffer, long timeout) {
         return transfer.sendMessage(BleUuids.notifyCharUuid, txBuffer, timeout);
     }
 
     @Override
-    protected byte[] sendDataWithIndex(byte[] txBuffer, long timeout, int index) {
+    protected byte[] sendRequestWithLength(byte[] txBuffer, long timeout, int index) {
         return this.transfer.sendMessage(BleUuids.notifyCharUuid, txBuffer, timeout);
     }
 
 
     @Override
-    public void startUpdate3(byte[] payload, int mtu, Callback<Boolean> callback) {
+    public void startUpdate2(byte[] payload, int mtu, Callback<Boolean> callback) {
         Log.d("HwLte1StmUpdaterF205", "startUpdate() called with payload of size " + payload.length + ", mtu: " + mtu);
         // MTU is capped at 256 and 6 bytes are reserved per packet, e.g. MTU 517 gives packet size
         // 250.
@@ -61,15 +61,15 @@ public class Stm205FirmwareUpdater extends StmUpdaterBase {
             int firmwarePayloadLength = AndroidUtils.floorToMultiple(packetSize, 4);
             Log.d("HwLte1StmUpdaterF205", "firmwarePayloadLength: " + firmwarePayloadLength);
 
-            // On failure this returns without further calls; initTransfer was given the callback
+            // On failure this returns without further calls; validateMtu was given the callback
             // to report it.
-            if (!initTransfer(packetSize, callback)) {
+            if (!validateMtu(packetSize, callback)) {
                 return;
             }
 
             boolean shouldOverwriteFlash = shouldOverwriteFlash(firmwarePayloadLength);
             Log.d("HwLte1StmUpdaterF205", "shouldOverwriteWholeFlash: " + shouldOverwriteFlash);
-            transferFirmware(payload, firmwarePayloadLength, shouldOverwriteFlash, callback);
+            flashFirmware(payload, firmwarePayloadLength, shouldOverwriteFlash, callback);
         } catch (Throwable t) {
             Log.e("HwLte1StmUpdaterF205", "Error updating MACH BASIC LTE STM!", t);
             callback.onError(t);
@@ -88,7 +88,7 @@ public class Stm205FirmwareUpdater extends StmUpdaterBase {
         } else if (!sendStartAddress(134234112L, 15000L)) {
             throw new RequestFailedException("Error sending start address for read memory!");
         } else {
-            byte[] memory = readMemory(length);
+            byte[] memory = readFirmware(length);
             // Defaults to a full overwrite: a null or short read, bit 0 of byte 9 clear, or any
             // marker mismatch keeps it true.
             boolean overwrite = true;

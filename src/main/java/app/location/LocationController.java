@@ -8,6 +8,7 @@ import android.location.Location;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -17,24 +18,24 @@ import com.misarex.app.ui.activity.PermissionHandler;
 import events.EventDispatcher;
 import events.Listener;
 
-import fusedlocation.LocationProviderClient;
-import fusedlocation.LocationUpdateCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 
 import logging2.LogcatLoggerFactory;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public class LocationController extends LocationUpdateCallback {
+public class LocationController extends LocationCallback {
 
     private final Context context;
 
-    private final LocationProviderClient locationClient;
+    private final FusedLocationProviderClient locationClient;
     private final long interval;
     private final EventDispatcher<Coordinates, LocationListener> listeners;
 
     public LocationController(Context context, long interval) {
         this.context = context;
-        this.locationClient = LocationServices.a(context);
+        this.locationClient = LocationServices.getFusedLocationProviderClient(context);
         this.interval = interval;
         this.listeners = new EventDispatcher<>(new LogcatLoggerFactory());
     }
@@ -42,10 +43,10 @@ public class LocationController extends LocationUpdateCallback {
     private void requestUpdates() {
         // Without fine location permission granted this returns silently and no updates are
         // requested.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.d("LocationController", "requesting location updates");
-            LocationRequest locationRequest = LocationRequest.n();
-            locationRequest.A0(interval);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setInterval(interval);
             // This object is the update callback, so stopUpdates must pass the same instance to
             // unregister.
             locationClient.requestLocationUpdates(locationRequest, this, null);
@@ -57,7 +58,7 @@ public class LocationController extends LocationUpdateCallback {
         Log.i("LocationController", "received location update");
         // A null result is ignored and listeners are not notified.
         if (locationResult != null) {
-            Location lastLoc = locationResult.o();
+            Location lastLoc = locationResult.getLastLocation();
             double latitude = lastLoc.getLatitude();
             double longitude = lastLoc.getLongitude();
             listeners.dispatch(new Coordinates(latitude, longitude));
@@ -73,7 +74,7 @@ public class LocationController extends LocationUpdateCallback {
      * location is null.
      */
     public void fetchPhoneLocation() {
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.d("LocationController", "fetching phone location");
             locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
@@ -103,7 +104,7 @@ public class LocationController extends LocationUpdateCallback {
             throw new IllegalArgumentException("Expecting PermissionActivity");
         }
 
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             PermissionHandler permissionHandler = (PermissionHandler) activity;
             // The listener is registered before the request is made so the result cannot arrive
             // unobserved.

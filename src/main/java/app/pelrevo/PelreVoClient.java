@@ -2,7 +2,7 @@ package app.pelrevo;
 
 import android.util.Log;
 
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 import com.misarex.lib.misc.utils.misc.exceptions.AuthenticationFailedException;
 import com.misarex.lib.misc.utils.misc.exceptions.CredentialsMissingException;
 import com.misarex.lib.misc.utils.misc.exceptions.RegistrationFailedException;
@@ -521,7 +521,7 @@ public class PelreVoClient {
 			String endpoint = RetryPolicy.resolveUrl(apiUrl, "api/login/prepareAuthToken");
 			JSONObject senderOpts = new JSONObject();
 			// Sent so the server can choose the message language.
-			senderOpts.put("lang", UiUtils.getLanguageCode());
+			senderOpts.put("lang", UiMessages.getLanguageCode());
 			JSONObject json = new JSONObject();
 			json.put("email", email);
 			json.put("senderOpts", senderOpts);

@@ -13,6 +13,8 @@ import com.misarex.lib.mach.devices.error.RequestFailedException;
 import java.util.Arrays;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import misarex.com.machremote.R;
 
 import transport.UartCommunicator;
@@ -32,15 +34,17 @@ public class StmUpdaterF091 extends StmUpdateService {
     }
 
     @Override
+    @SneakyThrows
     protected byte[] sendRequest(byte[] payload, long timeout) {
         SystemRequest request = new SystemRequest(BleCommands.STM_UPDATE, payload, timeout);
-        return transport.send(request);
+        return transport.sendInfoFrame(request);
     }
 
     @Override
+    @SneakyThrows
     protected byte[] sendRequestWithLength(byte[] payload, long timeout, int readLength) {
         SystemRequest request = new SystemRequest(BleCommands.STM_UPDATE, payload, timeout, readLength);
-        return transport.send(request);
+        return transport.sendInfoFrame(request);
     }
 
     @Override

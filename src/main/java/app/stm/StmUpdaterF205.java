@@ -38,15 +38,17 @@ public class StmUpdaterF205 extends StmFlashUpdateService {
     }
 
     @Override
+    @SneakyThrows
     protected byte[] sendRequest(byte[] payload, long timeout) {
         SystemRequest request = new SystemRequest(BleCommands.STM_UPDATE, payload, timeout);
-        return transport.send(request);
+        return transport.sendInfoFrame(request);
     }
 
     @Override
+    @SneakyThrows
     protected byte[] sendRequestWithLength(byte[] payload, long timeout, int readLength) {
         SystemRequest request = new SystemRequest(BleCommands.STM_UPDATE, payload, timeout, readLength);
-        return transport.send(request);
+        return transport.sendInfoFrame(request);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class DeviceUtils {
 
 		if (motorhome == null) return null;
 
-		JSONObject jsonObject = motorhome.getValueObject(key);
+		JSONObject jsonObject = motorhome.getSettingJson(key);
 		if (jsonObject != null && jsonObject.has("value")) {
 			try {
 				return jsonObject.getString("value");
@@ -95,9 +95,9 @@ public class DeviceUtils {
      * Needs one of the two light system servers plus the EBL227 electroblock.
      */
     public static boolean isLorvirenLightSystem(MachineData machineData) {
-        if ((machineData.getServers().contains("LORVIREN_LIGHT_SYSTEM_LIS_112") || machineData
-                .getServers().contains("LORVIREN_LIGHT_SYSTEM_LIS_104"))
-                && machineData.getServers().contains("LORVIREN_ELECTROBLOCK_EBL227")) {
+        if ((machineData.getDevices().contains("LORVIREN_LIGHT_SYSTEM_LIS_112") || machineData
+                .getDevices().contains("LORVIREN_LIGHT_SYSTEM_LIS_104"))
+                && machineData.getDevices().contains("LORVIREN_ELECTROBLOCK_EBL227")) {
             return true;
         } else {
             return false;
@@ -110,13 +110,13 @@ public class DeviceUtils {
      */
     public static boolean isLinVersionTwo(MachineData machineData, String linServerName) {
 		boolean isTwo = false;
-		if ((machineData.getServers().contains(linServerName) && (machineData
-				.getServers().contains("LORVIREN_ELECTROBLOCK_CSV416") ||
-				machineData.getServers().contains("LORVIREN_ELECTROBLOCK_EBL227") ||
+		if ((machineData.getDevices().contains(linServerName) && (machineData
+				.getDevices().contains("LORVIREN_ELECTROBLOCK_CSV416") ||
+				machineData.getDevices().contains("LORVIREN_ELECTROBLOCK_EBL227") ||
                     machineData
-                .getServers().contains("NORDELETTRONICA_NE350_ELECTROBLOCK")))) {
+                .getDevices().contains("NORDELETTRONICA_NE350_ELECTROBLOCK")))) {
 
-		    String linStr = machineData.getServerProperty(linServerName, "lin");
+		    String linStr = machineData.getDriverConfigValue(linServerName, "lin");
 		    if (linStr == null) return false;
 		    try {
                 int lin = Integer.parseInt(linStr);
@@ -135,7 +135,7 @@ public class DeviceUtils {
 		boolean isAcUserOn = false;
 		// Without an AC user this is always false. With one, any stored value other than "on", in
 		// any case, means off.
-		if (machineData.hasAcUser()) {
+		if (machineData.hasAirConditionTemperature()) {
             String acStoredValue = DeviceUtils.getJsonValue(motorhome, "acUserStoredValue");
             if (acStoredValue == null) {
 			    isAcUserOn = true;

@@ -19,6 +19,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.misarex.app.backend.CloudMessagingService;
 import com.misarex.app.database.MachRepository;
+import com.misarex.app.poi.PoiManager;
 import com.misarex.app.poi.PoiServer;
 import com.misarex.app.ui.activity.ForceUpdateActivity;
 import com.misarex.app.ui.activity.LoadingActivity;
@@ -365,6 +366,10 @@ public class MachApp extends Application implements Application.ActivityLifecycl
         return this.poiServer;
     }
 
+    public PoiManager getPoiManager() {
+        return new PoiManager(this.poiServer);
+    }
+
     public Scheduler getNetworkClient() {
         return networkClient;
     }
@@ -458,7 +463,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
             return;
         }
 
-        final String accountId = currentUser.getAccountId();
+        final String accountId = currentUser.getUserId();
 
         if (accountId == null || accountId.isEmpty()) {
             return;
@@ -668,7 +673,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
         FirebaseApp.initializeApp(this);
 
         ContentAnalytics.init(this.getApplicationContext());
-        ContentAnalytics.logAction(ContentAnalytics.AnalyticsAction.OPEN_APP);
+        ContentAnalytics.logEvent(ContentAnalytics.AnalyticsAction.OPEN_APP);
 
         // network jobs scheduler
         final LogcatLoggerFactory loggerFactory = new LogcatLoggerFactory();

@@ -19,7 +19,7 @@ import app.pelrevo.PelreVoClient;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
         String notificationChannelId = getString(R.string.notification_channel_default_id);
         String notificationChannelName = getString(R.string.notification_channel_default_name);
-        message = UiUtils.getDisplayText(getApplication(), message);
+        message = UiMessages.resolveString(getApplication(), message);
 
         Uri sound_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -120,7 +120,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             // The parameters are passed as an Object array for format-style substitution into the
             // localized string named by messageKey.
-            String messageText = UiUtils.getStringByKey(getApplication(), messageKey, messageParams.toArray(new Object[messageParams.size()]));
+            String messageText = UiMessages.resolveFormattedString(getApplication(), messageKey, messageParams.toArray(new Object[messageParams.size()]));
 
             showNotification(messageTitle, messageText);
         }
@@ -130,7 +130,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             String messageText = remoteMessage.getNotification().getBody();
 
-            messageText = UiUtils.getDisplayText(getApplication(), messageText);
+            messageText = UiMessages.resolveString(getApplication(), messageText);
 
             String messageTitle = remoteMessage.getNotification().getTitle();
 

@@ -1,22 +1,17 @@
 package com.misarex.machbasic.updater.dfu;
 
-import dfu.BaseDfuService;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import android.app.Activity;
 
 import com.misarex.app.ui.activity.MainActivity;
 
 /**
- * App-specific DFU service that disables auto-start and supplies MainActivity as its activity.
+ * App-specific DFU service that supplies MainActivity as the target of its notification.
  */
-public class BasicDfuService extends BaseDfuService{
+public class BasicDfuService extends DfuBaseService{
     @Override
-    protected boolean isAutoStartEnabled() {
-        return false;
-    }
-
-    @Override
-    protected Class<? extends Activity> getActivityClass() {
+    protected Class<? extends Activity> getNotificationTarget() {
         return MainActivity.class;
     }
 

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 import util.Pair;
 
-class ReleaseTypeCallback extends ForwardingCallback<JSONObject> {
+class BasicReleaseTypeCallback extends ForwardingCallback<JSONObject> {
     final MachBasicUpdater updater;
     final ReleaseChannel[] channels;
     final String deviceId;
     final String version;
     final Callback<Pair<Boolean, Void>> callback;
 
-    ReleaseTypeCallback(MachBasicUpdater updater, Callback<Pair<Boolean, Void>> delegate, ReleaseChannel[] channels, String deviceId, String version, Callback<Pair<Boolean, Void>> callback) {
+    BasicReleaseTypeCallback(MachBasicUpdater updater, Callback<Pair<Boolean, Void>> delegate, ReleaseChannel[] channels, String deviceId, String version, Callback<Pair<Boolean, Void>> callback) {
         super(delegate);
         this.updater = updater;
         this.channels = channels;
