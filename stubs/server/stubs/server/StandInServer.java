@@ -22,8 +22,8 @@ import java.util.concurrent.Executors;
  * Stands in for the servers the app talks to, on loopback only: the cloud backend (/backend/),
  * the production database (/machdb/), the log server (/logger/), the user-manual server
  * (/manuals/), the POI server (/poi/), the policy pages (/policy/), the vehicle maker's ERP
- * (/erp/) and the LTE relay to FULL controllers (/lte/). One JDK HTTP server; each service keeps
- * its own state and answers from it.
+ * (/erp/), the firmware update server (/updates/) and the LTE relay to FULL controllers (/lte/).
+ * One JDK HTTP server; each service keeps its own state and answers from it.
  *
  * The app's URL strings name port 8480. Start for a run: StandInServer.main("8480"); in tests:
  * new StandInServer(0) takes a free port, and url(appUrl) moves an app URL onto it.
@@ -113,6 +113,7 @@ public class StandInServer {
     public final PoiDirectory pois = new PoiDirectory();
     public final VehicleErp erp = new VehicleErp();
     public final LteRelay relay = new LteRelay(backend);
+    public final UpdateServer updates = new UpdateServer(backend);
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -127,6 +128,7 @@ public class StandInServer {
         route("/manuals/", manuals);
         route("/poi/", pois);
         route("/erp/", erp);
+        route("/updates/", updates);
         route("/lte/", relay);
         server.createContext("/lte/clientSSE", relay::stream);
         server.start();

@@ -83,8 +83,7 @@ public class FirmwareUpdateTest {
     public void start() throws Exception {
         app = (MachApp) RuntimeEnvironment.getApplication();
         server = new StandInServer(0);
-        updates = new UpdateServer(server.backend);
-        server.route("/updates/", updates);
+        updates = server.updates;
         db = new DatabaseTestSupport();
         repository = new MachRepository(app);
         client = new PelreVoClient(new HttpClient(), server.url(app.getString(R.string.backend_server_url)),

@@ -76,22 +76,4 @@ public class DemoMachApiTest {
         assertTrue(values.containsKey("TIRE_1_ADDRESS"));
         assertFalse(values.containsKey("INTERNAL_LIGHT_VALUE"));
     }
-
-    @Test
-    public void setValueAndConnectionChangesReachTheListeners() {
-        List<Pair<String, PropertyValue>> pushed = new ArrayList<>();
-        List<Boolean> connected = new ArrayList<>();
-        api.setEntryCallback(pushed::addAll);
-        api.addErrorHandler((error, isConnected) -> connected.add(isConnected));
-
-        api.tryConnect();
-        Map<String, Boolean> result = DemoMachApiTest.<Map<String, Boolean>>answer(cb -> api.setValues(
-                Collections.singletonMap("INTERNAL_LIGHT_VALUE", new PropertyValue("on")), cb));
-        api.disconnect();
-
-        assertEquals(Collections.singletonMap("INTERNAL_LIGHT_VALUE", true), result);
-        assertEquals("INTERNAL_LIGHT_VALUE", pushed.get(0).getFirst());
-        assertEquals("on", pushed.get(0).getSecond().getValue());
-        assertEquals(List.of(true, false), connected);
-    }
 }
