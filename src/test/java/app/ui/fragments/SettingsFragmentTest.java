@@ -3,6 +3,7 @@ package app.ui.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import app.account.Credentials;
@@ -41,6 +42,8 @@ public class SettingsFragmentTest {
         server = new StandInServer(8480);
         app = (MachApp) RuntimeEnvironment.getApplication();
         app.setCurrentUser(new Credentials("demo", "demo", "user", null));
+        // a phone always has the sticky battery broadcast MainActivity reads
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         app.switchHardwareType2(AccessLevel.DEMO);
         app.connect2(null, config -> { }, DEMO_DEVICE);
     }
