@@ -23,8 +23,9 @@ import java.util.Arrays;
  * The DFU version is the firmware revision of the board's BLE chip (device information service).
  * The other values sit in the board's value store under the system keys below and are read the
  * way MachBasicDeviceStorage reads a stored value: the key goes to GET_DEVICE_VALUE and the answer
- * is a status byte followed by the value as text. The bootloader flag is written to the same store
- * through SET_DEVICE_VALUE_FLASH, key followed by "1" or "0"; a status byte of 0 confirms it.
+ * is a status byte (7 for a read) followed by the value as text. The bootloader flag is written
+ * to the same store through SET_DEVICE_VALUE_FLASH, key followed by "1" or "0"; a status byte of 0
+ * (updated) or 1 (created) confirms it.
  */
 public class LegacyMachVersions {
 
@@ -108,7 +109,7 @@ public class LegacyMachVersions {
         request[BOOTLOADER_MODE_KEY.length] = (byte) (enabled ? '1' : '0');
         try {
             byte[] reply = communicator.sendInfoFrame(new SystemRequest(BleCommands.SET_DEVICE_VALUE_FLASH, request, TIMEOUT_MS));
-            return reply != null && reply.length > 0 && reply[0] == 0;
+            return reply != null && reply.length > 0 && (reply[0] == 0 || reply[0] == 1);
         } catch (DeviceTimedoutException | RequestFailedException | MalformedMessageException
                  | UartCommunicatorBlockedException e) {
             return false;
@@ -121,7 +122,7 @@ public class LegacyMachVersions {
     private String readValue(byte[] key) {
         try {
             byte[] reply = communicator.sendInfoFrame(new SystemRequest(BleCommands.GET_DEVICE_VALUE, key, TIMEOUT_MS));
-            if (reply == null || reply.length < 2 || reply[0] != 0) {
+            if (reply == null || reply.length < 2 || reply[0] != 7) {
                 return null;
             }
             return new String(reply, 1, reply.length - 1, StandardCharsets.US_ASCII).trim();

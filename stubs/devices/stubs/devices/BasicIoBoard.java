@@ -47,8 +47,15 @@ import device.dlp.Command;
  * answers {@code !id%OK\r}; READ_LIN answers {@code #id%len$<response code>:base64\r} with what was
  * stored, or {@code !id%TO\r} when nothing was; a malformed request gets {@code !id%E1\r} and any
  * other command {@code !id%E2\r}.</li>
+ * <li>Value-store requests written to OTHER_CHARACTERISTIC: answered with a status byte on
+ * STORE_VALUE_CHARACTERISTIC, from a plain store of values by their two-byte key. A key alone reads
+ * the value (status 7 followed by the value, or 3 when there is none); a key followed by a value
+ * stores it (status 0 when it replaced one, 1 when it is new); anything shorter gets 4.</li>
+ * <li>Reads of FIRMWARE_REVISION: answered with the revision given to setFirmwareRevision, or not
+ * at all when none was given.</li>
  * </ul>
- * It does not emulate devices. setAnswering(false) makes it stop answering DLP requests.
+ * It does not emulate devices: putLinFrame puts what a device's LIN frame reads as into the store,
+ * putValue fills the value store. setAnswering(false) makes it stop answering DLP requests.
  */
 public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -60,6 +67,11 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private static final int MAX_MUX_PAYLOAD = 63;
     private static final byte WRITE_LIN = Command.WRITE_LIN.getCode();
     private static final byte READ_LIN = Command.READ_LIN.getCode();
+    private static final byte STORE_UPDATED = 0;
+    private static final byte STORE_CREATED = 1;
+    private static final byte STORE_NO_ENTRY = 3;
+    private static final byte STORE_WRONG_OPERATION = 4;
+    private static final byte STORE_READ = 7;
 
     private final BluetoothDevice device;
     private final byte senderId;
@@ -69,12 +81,16 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private final Map<String, byte[]> store = new HashMap<>();
     /** DLP bytes received per module and not yet ended by CR. */
     private final Map<Integer, ByteArrayOutputStream> pending = new HashMap<>();
+    /** The value store, by two-byte key. */
+    private final Map<Integer, byte[]> values = new HashMap<>();
     private volatile boolean answering = true;
+    private volatile String firmwareRevision;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic rx;
     private BluetoothGattCharacteristic senderIdCharacteristic;
+    private BluetoothGattCharacteristic storeValueCharacteristic;
 
     public BasicIoBoard(String address, byte senderId) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -111,6 +127,24 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         this.answering = answering;
     }
 
+    public void setFirmwareRevision(String firmwareRevision) {
+        this.firmwareRevision = firmwareRevision;
+    }
+
+    /**
+     * Stores the bytes that READ_LIN of the frame id on the bus module answers with.
+     */
+    public void putLinFrame(int module, byte frameId, byte[] data) {
+        radio.execute(() -> store.put(module + ":" + frameId, data.clone()));
+    }
+
+    /**
+     * Stores the text under the two-byte key of the value store.
+     */
+    public void putValue(byte[] key, String value) {
+        radio.execute(() -> values.put(key(key), value.getBytes(StandardCharsets.US_ASCII)));
+    }
+
     public void shutdown() {
         radio.shutdownNow();
     }
@@ -134,10 +168,15 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         notifying(shadowGatt, boot, BleUuids.PIN_CHARACTERISTIC);
         BluetoothGattService other = service(BleUuids.OTHER_SERVICE);
         write(other, BleUuids.OTHER_CHARACTERISTIC);
-        notifying(shadowGatt, other, BleUuids.STORE_VALUE_CHARACTERISTIC);
+        storeValueCharacteristic = notifying(shadowGatt, other, BleUuids.STORE_VALUE_CHARACTERISTIC);
         BluetoothGattService info = service(BleUuids.DEVICE_INFO_SERVICE);
-        info.addCharacteristic(new BluetoothGattCharacteristic(BleUuids.FIRMWARE_REVISION,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(BleUuids.FIRMWARE_REVISION,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        // the shadow GATT answers a read with the characteristic's value, and not at all without one
+        if (firmwareRevision != null) {
+            revision.setValue(firmwareRevision.getBytes(StandardCharsets.US_ASCII));
+        }
+        info.addCharacteristic(revision);
         for (BluetoothGattService service : new BluetoothGattService[]{tx, io, boot, other, info}) {
             shadowGatt.addDiscoverableService(service);
         }
@@ -177,7 +216,34 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             notify(senderIdCharacteristic, new byte[]{senderId});
         } else if (BleUuids.TX_CHARACTERISTIC.equals(uuid)) {
             onMuxFrame(value);
+        } else if (BleUuids.OTHER_CHARACTERISTIC.equals(uuid)) {
+            notify(storeValueCharacteristic, storeValue(value));
         }
+    }
+
+    /**
+     * Returns the status byte (and for a read the value) that answers a value-store request.
+     */
+    private byte[] storeValue(byte[] request) {
+        if (request.length < 2) {
+            return new byte[]{STORE_WRONG_OPERATION};
+        }
+        if (request.length == 2) {
+            byte[] value = values.get(key(request));
+            if (value == null) {
+                return new byte[]{STORE_NO_ENTRY};
+            }
+            byte[] reply = new byte[value.length + 1];
+            reply[0] = STORE_READ;
+            System.arraycopy(value, 0, reply, 1, value.length);
+            return reply;
+        }
+        byte[] old = values.put(key(request), Arrays.copyOfRange(request, 2, request.length));
+        return new byte[]{old != null ? STORE_UPDATED : STORE_CREATED};
+    }
+
+    private static int key(byte[] bytes) {
+        return ((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF);
     }
 
     private void onMuxFrame(byte[] frame) {
@@ -303,6 +369,12 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             radio.execute(() -> app.onDescriptorWrite(g, descriptor, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value,
+                                         int status) {
+            radio.execute(() -> app.onCharacteristicRead(g, characteristic, value, status));
         }
 
         @Override

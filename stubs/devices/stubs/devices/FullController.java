@@ -283,6 +283,10 @@ public class FullController {
             case "notification/dismissNotifications": {
                 JSONArray ids = content.getJSONObject("params").optJSONArray("ids");
                 int before = notifications.size();
+                // without "ids" every notification is dismissed, as the phone's own store does
+                if (ids == null) {
+                    notifications.clear();
+                }
                 for (int i = 0; ids != null && i < ids.length(); i++) {
                     long id = ids.getLong(i);
                     notifications.removeIf(n -> n.optLong("id") == id);

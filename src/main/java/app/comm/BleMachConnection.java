@@ -165,9 +165,9 @@ public class BleMachConnection implements Transport {
             gatt.close();
         }
 
-        gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_AUTO);
-
         connectStartMillis = System.currentTimeMillis();
+
+        gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_AUTO);
 
         if (connectTimeoutTask != null) {
             connectTimeoutTask.cancel();

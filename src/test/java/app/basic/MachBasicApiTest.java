@@ -24,11 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.callback2.Callback;
 import app.device3.PropertyValue;
+import app.device4.BusType;
 import stubs.devices.BasicIoBoard;
 
 /**
  * A BASIC controller as the app runs it: MachBasicApi connects to the stand-in IO board, reads
- * its versions, starts the drivers of devices.json and answers the screens' value request.
+ * its versions, starts the drivers of devices.json and answers the screens' value request with
+ * what the fridge's status frame on LIN 1 says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MachBasicApiTest {
@@ -51,20 +53,28 @@ public class MachBasicApiTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         board = new BasicIoBoard(ADDRESS, (byte) 5);
+        // the STM and firmware versions the board keeps in its value store
+        board.putValue(new byte[]{0x01, 0x00}, "1.60.0");
+        board.putValue(new byte[]{0x01, 0x02}, "1.60.0");
+        // status frame 12: compressor running, setting 3, switched on; checksum over the voltage
+        // byte and the last eight bytes
+        board.putLinFrame(BusType.LIN_1.getCode(), (byte) 12,
+                new byte[]{0, 0x30, 11, 0x40, 3, 0, 1, 0, 0, 0, (byte) 0x80});
         board.advertise();
         MachRepository database = io.submit(() -> new MachRepository(context)).get();
 
         api = new MachBasicApi(context, database, "MACH1", ADDRESS);
         api.tryConnect();
 
-        // the screens ask for all values until the controllers have started
+        // the screens ask for all values until the fridge has been polled (every 5 s)
         AtomicReference<Map<String, PropertyValue>> values = new AtomicReference<>();
-        for (int i = 0; i < 300 && values.get() == null; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; System.currentTimeMillis() < end && !"on".equals(value(values, "FRIDGE_WORKING")); i++) {
             if (i % 10 == 0) {
                 api.getAllValues(new Callback<Map<String, PropertyValue>>() {
                     @Override
                     public void onSuccess(Map<String, PropertyValue> result) {
-                        values.compareAndSet(null, result);
+                        values.set(result);
                     }
 
                     @Override
@@ -76,9 +86,13 @@ public class MachBasicApiTest {
             Thread.sleep(10);
         }
 
-        // the fridge of devices.json does not answer on the board's bus, so it reports switched
-        // off and not working
-        assertEquals("off", values.get().get("FRIDGE_VALUE").getValue());
-        assertEquals("off", values.get().get("FRIDGE_WORKING").getValue());
+        assertEquals("on", value(values, "FRIDGE_VALUE"));
+        assertEquals("3", value(values, "FRIDGE_ACTUAL_SETTING_VALUE"));
+        assertEquals("on", value(values, "FRIDGE_COMPRESSOR_VALUE"));
+    }
+
+    private static Object value(AtomicReference<Map<String, PropertyValue>> values, String id) {
+        Map<String, PropertyValue> map = values.get();
+        return map == null || map.get(id) == null ? null : map.get(id).getValue();
     }
 }

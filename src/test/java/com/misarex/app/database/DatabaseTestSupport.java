@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Room refuses queries on the main thread, and Robolectric runs each test on it, so database calls
- * go through one background thread. MachDatabase keeps a static instance; reset closes it so the
+ * go through one background thread. MachDatabase keeps a static instance; reset drops it so the
  * next test opens its own file.
  */
 public final class DatabaseTestSupport implements AutoCloseable {
@@ -38,10 +38,8 @@ public final class DatabaseTestSupport implements AutoCloseable {
     private void reset() throws Exception {
         Field field = MachDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
-        MachDatabase database = (MachDatabase) field.get(null);
+        // the old instance is left open: closing it while the app's own threads open it deadlocks
+        // in Room, and each test has its own files anyway
         field.set(null, null);
-        if (database != null) {
-            run(database::close);
-        }
     }
 }

@@ -117,9 +117,11 @@ public class HomeSeekbarView extends LinearLayoutCompat {
         this.addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-                // Widths are only known after layout, so the label is placed again on every layout
-                // change.
-                updateValueText(HomeSeekbarView.this.seekBar.getProgress());
+                // Widths are only known after layout, so the label is placed again whenever the
+                // width changes. Placing it requests a layout, which calls this listener again.
+                if (i2 - i != i6 - i4) {
+                    updateValueText(HomeSeekbarView.this.seekBar.getProgress());
+                }
             }
         });
     }
