@@ -1,0 +1,155 @@
+package app.ui.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.account.Credentials;
+import app.device3.Transport;
+import app.model.RegisteredDevice;
+import codec.RetryPolicy.AccessLevel;
+
+import com.misarex.app.MachApp;
+import com.misarex.app.ui.activity.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import misarex.com.machremote.R;
+import stubs.devices.FullController;
+import stubs.server.StandInServer;
+
+/**
+ * Opens the main screen as LoadingActivity's last step leaves it (a DEMO controller, or a FULL
+ * controller reached over the LTE relay), then Settings from its menu, and finds the rows there.
+ */
+final class SettingsScreens {
+    static final String MACH_ID = "MACH00000042";
+    static final String SHARED_SECRET = "MTIzNDU2Nzg5MDEyMzQ1Ng==";
+
+    private SettingsScreens() {
+    }
+
+    static MachApp app() {
+        MachApp app = (MachApp) RuntimeEnvironment.getApplication();
+        // a phone always has the sticky battery broadcast MainActivity reads on resume
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        return app;
+    }
+
+    /** The demo controller, as the loading screen's demo button connects it. */
+    static MainActivity openDemo(MachApp app, Credentials user) {
+        app.setCurrentUser(user);
+        app.switchHardwareType2(AccessLevel.DEMO);
+        app.connect2(null, config -> { }, new RegisteredDevice("DEMOMACHID00", "DEMO", "DEMO DEVICE",
+                AccessLevel.DEMO, Transport.ConnectionType.BLUETOOTH, SHARED_SECRET));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A FULL controller of user's, online at the stand-in's LTE relay, connected over LTE. */
+    static MainActivity openFullOverLte(MachApp app, StandInServer server, FullController controller, Credentials user)
+            throws InterruptedException {
+        server.backend.produce(MACH_ID, "FULL", "C8:2B:96:1A:07:42", SHARED_SECRET).users.add(user.getUsername());
+        controller.goOnline(server.relay);
+        RegisteredDevice device = new RegisteredDevice(MACH_ID, "C8:2B:96:1A:07:42", "MACH",
+                AccessLevel.FULL, Transport.ConnectionType.LTE, SHARED_SECRET);
+        // the device list as LoadingActivity's sync stores it (Room, off the main thread)
+        Thread store = new Thread(() -> app.getDatabase().upsertPage(device));
+        store.start();
+        store.join();
+        app.setCurrentUser(user);
+        app.switchHardwareType2(AccessLevel.FULL);
+        app.connect2(null, config -> { }, device);
+        waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static View openSettings(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("Settings").getView();
+    }
+
+    /** The settings row (a child of the row list) that shows text. */
+    static View row(View settings, String text) {
+        ViewGroup rows = settings.findViewById(R.id.fragment_settings_linear_layout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no settings row shows " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The text of the latest toast, plain or in the app's own toast layout. */
+    static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Waits for an activity of the given class to be started and returns its intent. */
+    static Intent waitForStart(Class<? extends Activity> target) throws InterruptedException {
+        Intent[] started = {null};
+        waitUntil(target.getSimpleName() + " to start", () -> {
+            for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                if (next.getComponent() != null && target.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Clicks the row that shows text and returns the screen it opens. */
+    static View open(MainActivity main, View settings, String text, String tag) {
+        row(settings, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MachFragment screen = (MachFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " is not open", screen);
+        return screen.getView();
+    }
+}
