@@ -12,24 +12,24 @@ public class PredictionHandler {
     }
 
     /**
-     * Results are fixed offsets from now; errors, including a missing "method", go to onError.
+     * Results are fixed offsets from now, in hours; errors, including a missing "method", go to
+     * onError.
      */
     public void handle(JSONObject request, Callback<JSONObject> callback) {
         try {
             String method = request.getString("method");
             switch (method) {
                 case "getPrediction":
-                    long currentTime = System.currentTimeMillis();
                     JSONObject result = new JSONObject();
-                    // 172800000 ms is 48 hours, so prediction, median and mean all fall two days
-                    // ahead.
-                    result.put("prediction", currentTime + 172_800_000);
+                    // Offsets are in hours, as the prediction values are: prediction, median and
+                    // mean all fall two days ahead.
+                    result.put("prediction", 48);
                     if (withBounds) {
-                        // The bounds are 1 hour (3600000 ms) and 72 hours (259200000 ms) ahead.
-                        result.put("lowerBound", currentTime + 3_600_000);
-                        result.put("median", currentTime + 172_800_000);
-                        result.put("mean", currentTime + 172_800_000);
-                        result.put("upperBound", currentTime + 259_200_000);
+                        // The bounds are 1 hour and 72 hours ahead.
+                        result.put("lowerBound", 1);
+                        result.put("median", 48);
+                        result.put("mean", 48);
+                        result.put("upperBound", 72);
                     }
                     callback.onSuccess(result);
                     break;

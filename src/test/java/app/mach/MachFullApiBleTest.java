@@ -75,11 +75,12 @@ public class MachFullApiBleTest {
         api.disconnect();
     }
 
-    /** Runs the main looper (the connection's handler) until something arrives. */
+    /** Runs the main looper (the connection's handler) until something arrives; its clock moves no
+     * faster than the real one, so the connection's timeouts keep their real length. */
     private static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = queue.poll(20, TimeUnit.MILLISECONDS);
             if (value != null) {
                 return value;

@@ -531,8 +531,8 @@ public class CardAirHeat extends HomeScreenCard {
                 seekBar.setConfig(rangeProperty);
             }
             this.config = rangeProperty;
-            // A range in its off state gets step size 0; otherwise the step size is 5.
-            int seekBarStepSize = rangeProperty.isOffState() ? 0 : 5;
+            // A range with an off state keeps position 0 for "off"; otherwise no position means off.
+            Integer seekBarStepSize = rangeProperty.isOffState() ? 0 : null;
             // The handlers and updaters are built only on the first config that has a temperature
             // value. Later configs only replace the seek bar config and the stored range. Each new
             // handler is seeded with the current state snapshot.

@@ -404,11 +404,12 @@ public class SingleValueRow extends LinearLayout {
 
     /**
      * Ignored while the row sets the switch itself (applyValue calls setChecked), so only user
-     * toggles are sent, as the DeviceStateValue form of the boolean.
+     * toggles are sent: opened/closed for an open/closed pair, else the on/off form of the boolean.
      */
     private void onSwitchChanged(DeviceValue config, CompoundButton compoundButton, boolean onOff) {
         if (!updatingValue.get()) {
-            String parsedValue = DeviceStateValue.fromBoolean(onOff).value;
+            String parsedValue = ((CategoricalProperty) config).isClosedOpenPair()
+                    ? (onOff ? DeviceStateValue.OPENED : DeviceStateValue.CLOSED).value : DeviceStateValue.fromBoolean(onOff).value;
             changeListener.onValueChanged(config.getName(), new PropertyValue(parsedValue));
         }
     }

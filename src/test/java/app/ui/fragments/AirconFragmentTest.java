@@ -1,0 +1,28 @@
+package app.ui.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import misarex.com.machremote.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirconFragmentTest extends DemoScreenTest {
+
+    @Test
+    public void fanModeChosenOnTheAirconScreenIsAppliedAndHidesTheTemperature() {
+        AirconFragment aircon = open(R.id.card_ac, "AC");
+        assertNotNull(aircon);
+        String temperatureTitle = main.getString(R.string.card_temperature_aircon_title);
+        assertNotNull(row(aircon.getView(), temperatureTitle, R.id.seekbar));
+
+        // AIR_CONDITION_MODE: cool, heat, fan, auto, dry
+        choose(row(aircon.getView(), main.getString(R.string.aircon_mode), R.id.spinner), 2);
+
+        assertTrue(waitFor(() -> "fan".equals(state("AIR_CONDITION_MODE"))));
+        assertTrue(waitFor(() -> row(aircon.getView(), temperatureTitle, R.id.seekbar) == null));
+    }
+}

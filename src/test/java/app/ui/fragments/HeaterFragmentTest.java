@@ -1,0 +1,25 @@
+package app.ui.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import misarex.com.machremote.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeaterFragmentTest extends DemoScreenTest {
+
+    @Test
+    public void heaterTemperatureSetOnTheHeaterScreenIsAppliedOnTheMotorhome() {
+        HeaterFragment heater = open(R.id.card_temperature, "Heater");
+        assertNotNull(heater);
+
+        // AIR_HEATER_TEMPERATURE runs 5..30, so position 16 is 21 degrees
+        slide(row(heater.getView(), main.getString(R.string.card_temperature_heater_title), R.id.seekbar), 16);
+
+        assertTrue(waitFor(() -> "21".equals(state("AIR_HEATER_TEMPERATURE"))));
+    }
+}
