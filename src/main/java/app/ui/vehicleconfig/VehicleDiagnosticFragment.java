@@ -2,6 +2,7 @@ package app.ui.vehicleconfig;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +105,7 @@ public class VehicleDiagnosticFragment extends VehicleConfigurationFragment {
     }
 
     private void applyDeviceConfig() {
-        if (deviceConfig != null && !deviceConfig.getChassisId().isEmpty()) {
+        if (deviceConfig != null && !TextUtils.isEmpty(deviceConfig.getChassisId())) {
             String chassisIdStr = deviceConfig.getChassisId();
             //if the scanned result contains only numbers
             if (chassisIdStr != null && EmailValidator.isNumeric(chassisIdStr)) {

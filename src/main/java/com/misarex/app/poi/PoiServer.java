@@ -15,7 +15,7 @@ import okhttp3.Response;
 
 /**
  * The POI server: GET {base}/pois?lat=&lon=&types=camp,service,dealer&lang= answers
- * [{"id","latitude","longitude","name","type"}].
+ * [{"id","latitude","longitude","name","type"}]; without types it answers every type.
  */
 public class PoiServer {
 
@@ -31,13 +31,15 @@ public class PoiServer {
         for (Poi.Type type : types) {
             typeNames.add(type.name().toLowerCase(Locale.ROOT));
         }
-        HttpUrl url = HttpUrl.get(baseUrl + "/pois").newBuilder()
+        HttpUrl.Builder url = HttpUrl.get(baseUrl + "/pois").newBuilder()
                 .addQueryParameter("lat", String.valueOf(latitude))
                 .addQueryParameter("lon", String.valueOf(longitude))
-                .addQueryParameter("types", String.join(",", typeNames))
-                .addQueryParameter("lang", language)
-                .build();
-        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+                .addQueryParameter("lang", language);
+        // no types chosen yet means no filter: the server answers every type
+        if (!typeNames.isEmpty()) {
+            url.addQueryParameter("types", String.join(",", typeNames));
+        }
+        try (Response response = client.newCall(new Request.Builder().url(url.build()).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("POI server answered " + response.code());
             }

@@ -24,6 +24,7 @@ class RenameClickListener implements View.OnClickListener {
 
     private void renameDevice(RegisteredDevice targetDevice, String newName, Callback<Void> callback) {
         this.activity.deviceRepository.saveAttribute(targetDevice.getMachId(), newName);
+        callback.onSuccess(null);
     }
 
     private void syncDevices(Callback<Void> callback) {
