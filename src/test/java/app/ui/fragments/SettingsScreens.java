@@ -19,6 +19,8 @@ import codec.RetryPolicy.AccessLevel;
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 
+import com.misarex.app.ui.activity.Screens;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -107,17 +109,7 @@ final class SettingsScreens {
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
+        Screens.waitUntil(what, condition);
     }
 
     /** The text of the latest toast, plain or in the app's own toast layout. */
