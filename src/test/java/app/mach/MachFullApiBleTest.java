@@ -44,7 +44,10 @@ import stubs.devices.FullController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MachFullApiBleTest {
-    private static final String ADDRESS = "C8:2B:96:1A:07:42";
+    private static int devices;
+    // each test's controller has its own address: the connection of an earlier test may still be
+    // reconnecting to its own
+    private final String address = String.format("C8:2B:96:1A:07:%02X", 0x42 + devices++);
     private static final String MACH_ID = "MACH00000042";
     private static final byte[] KEY = "1234567890123456".getBytes(StandardCharsets.US_ASCII);
     private static final Credentials USER = new Credentials("camper@example.com", "secret", "user", "user-1");
@@ -61,9 +64,9 @@ public class MachFullApiBleTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         controller = new FullController(MACH_ID, KEY);
-        controller.advertise(ADDRESS);
+        controller.advertise(address);
 
-        api = new MachFullApi(new SessionCommunicator(new BleMachConnection(app, app, MACH_ID, ADDRESS),
+        api = new MachFullApi(new SessionCommunicator(new BleMachConnection(app, app, MACH_ID, address),
                 new BoundedExecutor(30L, 100), USER, MACH_ID, AndroidUtils.getAndroidId(app), new AndroidCrypto(), KEY));
         api.addErrorHandler((error, connected) -> connection.add(connected));
         api.setEntryCallback(entries -> pushed.addAll(entries));
