@@ -52,13 +52,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import stubs.server.CloudBackend;
 import stubs.server.LteRelay;
 
 /**
- * Stands in for a FULL controller. Its configuration, values and notifications come from
- * stubs/devices/full-controller.json; it keeps them as state, answers the API requests from them
- * (getMachInfo, getValuesAll, getMachConfiguration, getMachUserSettings, setValue, the
- * notification requests) and pushes a "values" event for every value that changes.
+ * Stands in for a FULL controller. Its configuration, values, notifications and the devices on its
+ * buses come from stubs/devices/full-controller.json; it keeps them as state, answers the API
+ * requests from them (info, configuration, user settings, values, notifications, settings, reboot,
+ * release type, sampling intervals, the vehicle configurator's config requests, log fetches and
+ * firmware updates) and pushes a "values" event for every value that changes. While remote logging
+ * is on it logs each value change until a phone fetches the log. A firmware update arrives as
+ * update-init, the files in update-batch chunks and update-mach, which installs it: the
+ * controller then reports the new version.
  *
  * Phones reach it three ways:
  * - BLE, through Robolectric's Bluetooth shadows: service 13333333-…-3001 with …3002 (data in),
@@ -73,7 +78,10 @@ import stubs.server.LteRelay;
  *   and its events to the phones.
  * Over BLE and WiFi a phone must first pass the AUTH1/AUTH2 handshake with the shared key; then
  * every request and event is {token, cnt, payload} sealed as IV ‖ AES-128-CBC(x ‖ HMAC-SHA1(x)).
- * Random values, MACs and the sealed AUTH2 payload travel as Base64 text.
+ * Random values, MACs and the sealed AUTH2 payload travel as Base64 text. Backend-signed messages
+ * (0x40) travel in the clear and are answered {payload}; credentials the backend signed with the
+ * shared secret (0x30) are accepted when their signature holds. A message wrapped as "ui-quiet" is
+ * answered by its inner message.
  */
 public class FullController {
     public static final UUID SERVICE = UUID.fromString("13333333-3333-3333-3333-333333333001");
@@ -94,6 +102,7 @@ public class FullController {
     private static final byte CLIENT_REQUEST = 0x10;
     private static final byte SYSTEM_REQUEST = 0x20;
     private static final byte PUT_CREDENTIALS = 0x30;
+    private static final byte BACKEND_SIGNED_REQUEST = 0x40;
 
     private static final long TOKEN_DURATION_MSEC = 2 * 60 * 60 * 1000L;
 
@@ -121,14 +130,22 @@ public class FullController {
 
     private final String machId;
     private final byte[] sharedKey;
-    private final long timestamp;
+    private long timestamp;
+    private long bootTime = System.currentTimeMillis();
     private final JSONObject config;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final List<JSONObject> notifications = new ArrayList<>();
     private final Map<String, byte[]> challenges = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
-    private final List<JSONObject> credentials = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Long> samplingIntervals = new HashMap<>();
+    private final List<JSONObject> log = new ArrayList<>();
+    private final JSONArray bus;
+    private JSONArray vehicleDevices = new JSONArray();
+    private JSONObject history = new JSONObject();
+    private JSONObject detected = new JSONObject();
+    // the update being transferred: {versionInfo, files: {fileN: {chunkN: buffer}}, totals: {fileN: totalChunks}}
+    private JSONObject update;
 
     // BLE
     private final ExecutorService air = Executors.newSingleThreadExecutor();
@@ -164,11 +181,26 @@ public class FullController {
         for (int i = 0; i < stored.length(); i++) {
             notifications.add(stored.getJSONObject(i));
         }
+        // the vehicle's devices are those of the bus the configuration names
+        this.bus = file.getJSONArray("bus");
+        String configured = config.getJSONArray("devices").toString();
+        for (int i = 0; i < bus.length(); i++) {
+            if (configured.contains("\"" + bus.getJSONObject(i).getString("id") + "\"")) {
+                vehicleDevices.put(bus.getJSONObject(i));
+            }
+        }
+    }
+
+    /** The firmware the controller runs, as flashed before it left the factory or by an update. */
+    public synchronized void flash(String version) throws JSONException {
+        config.put("version", version);
+        timestamp = System.currentTimeMillis();
     }
 
     /** A value changed on the controller: stored and pushed to every phone. */
     public synchronized void changeValue(String valueId, Object value) throws JSONException {
         values.put(valueId, value);
+        logChange(valueId);
         pushValues(List.of(valueId));
     }
 
@@ -190,13 +222,26 @@ public class FullController {
                 case SYSTEM_REQUEST:
                     return request(payload);
                 case PUT_CREDENTIALS:
-                    credentials.add(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                    checkCredentials(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
                     return new byte[0];
+                case BACKEND_SIGNED_REQUEST:
+                    return new JSONObject().put("payload", answer(new JSONObject(new String(payload, StandardCharsets.UTF_8))))
+                            .toString().getBytes(StandardCharsets.UTF_8);
                 default:
                     throw new Refused(400, "unsupported message type " + message[0]);
             }
         } catch (JSONException e) {
             throw new Refused(400, "malformed message: " + e.getMessage());
+        }
+    }
+
+    // signed by the backend with the shared secret (its Base64 text) over "machId|username|role|validUntilUTC"
+    private void checkCredentials(JSONObject credentials) throws JSONException, Refused {
+        String signed = credentials.getString("machId") + "|" + credentials.getString("username") + "|"
+                + credentials.getString("role") + "|" + credentials.getLong("validUntilUTC");
+        if (!credentials.getString("machId").equals(machId) || !credentials.getString("signature")
+                .equals(CloudBackend.sign(Base64.getEncoder().encodeToString(sharedKey).getBytes(StandardCharsets.UTF_8), signed))) {
+            throw new Refused(401, "credentials not signed for " + machId);
         }
     }
 
@@ -254,6 +299,25 @@ public class FullController {
     // {type, content: {method, …}} → the answer's content
     private JSONObject answer(JSONObject message) throws JSONException, Refused {
         String type = message.getString("type");
+        switch (type) {
+            case "ui-quiet":
+                return answer(message.getJSONObject("payload"));
+            case "fetch-logs":
+                return fetchLogs(message.getJSONObject("payload").getInt("count"));
+            case "update-query":
+            case "update-init":
+            case "update-batch":
+            case "update-mach":
+            case "update-cancel":
+                return new JSONObject().put("success", true).putOpt("payload", update(type, message.optJSONObject("payload")));
+            case "getSettings":
+                return getSetting(message.getJSONObject("content").getString("setting"));
+            case "setSettings": {
+                JSONObject content = message.getJSONObject("content");
+                setSetting(content.getString("setting"), content.getJSONObject("content"));
+                return new JSONObject().put("success", true);
+            }
+        }
         JSONObject content = message.getJSONObject("content");
         String method = content.optString("method");
         switch (type + "/" + method) {
@@ -263,9 +327,22 @@ public class FullController {
                         .put("machId", machId)
                         .put("version", config.getString("version"))
                         .put("releaseType", config.getString("releaseType"))
-                        .put("osReleaseDate", config.getString("osReleaseDate"));
+                        .put("osReleaseDate", config.getString("osReleaseDate"))
+                        .put("bootTime", bootTime);
             case "systemRequest/getMachUserSettings":
                 return config.getJSONObject("userSettings");
+            case "systemRequest/reboot":
+                bootTime = System.currentTimeMillis();
+                return new JSONObject().put("success", true);
+            case "systemRequest/changeReleaseType":
+                config.put("releaseType", content.getJSONObject("params").getString("releaseType"));
+                timestamp = System.currentTimeMillis();
+                return new JSONObject().put("success", true);
+            case "systemRequest/setSamplingInterval": {
+                JSONObject params = content.getJSONObject("params");
+                samplingIntervals.put(params.optString("valueId", params.getString("deviceId")), params.getLong("interval"));
+                return new JSONObject().put("success", true);
+            }
             case "device/getMachConfiguration":
                 return config;
             case "device/getValuesAll":
@@ -293,8 +370,112 @@ public class FullController {
                 }
                 return new JSONObject().put("dismissed", before - notifications.size());
             }
+            case "config/getMachHistory":
+                return history;
+            case "config/getDevicesJson":
+                return new JSONObject().put("devices", vehicleDevices);
+            case "config/startDeviceScanner":
+                // every device on the buses answers the scan
+                detected = new JSONObject().put("devices", bus).put("timestamp", System.currentTimeMillis());
+                return detected;
+            case "config/getDetectedDevices":
+                return detected;
+            case "config/storeVehicleConfig": {
+                JSONObject request = content.getJSONObject("request");
+                JSONObject device = request.getJSONObject("device");
+                vehicleDevices = device.getJSONArray("devices");
+                JSONArray ids = new JSONArray();
+                for (int i = 0; i < vehicleDevices.length(); i++) {
+                    ids.put(vehicleDevices.getJSONObject(i).getString("id"));
+                }
+                config.put("system", device.getJSONObject("system")).put("devices", ids);
+                history = request.getJSONObject("history");
+                timestamp = System.currentTimeMillis();
+                return new JSONObject().put("success", true);
+            }
             default:
                 throw new Refused(400, "unknown request " + type + "/" + method);
+        }
+    }
+
+    // user settings; "wifiPassword" carries the SSID too, "auxName" its name, "remoteLogging" whether to log
+    private void setSetting(String key, JSONObject content) throws JSONException {
+        JSONObject settings = config.getJSONObject("userSettings");
+        switch (key) {
+            case "wifiPassword":
+                settings.put("wifiSsid", content.getString("ssid")).put("wifiPassword", content.getString("password"));
+                break;
+            case "auxName":
+                settings.put(key, content.getString("name"));
+                break;
+            case "remoteLogging":
+                settings.put(key, content.getBoolean("enable"));
+                break;
+            default:
+                settings.put(key, content.get("value"));
+        }
+        timestamp = System.currentTimeMillis();
+    }
+
+    private JSONObject getSetting(String key) throws JSONException, Refused {
+        Object value = config.getJSONObject("userSettings").opt(key);
+        if (value == null) {
+            throw new Refused(404, "no setting " + key);
+        }
+        return new JSONObject().put("value", value);
+    }
+
+    private void logChange(String valueId) throws JSONException {
+        if (config.getJSONObject("userSettings").optBoolean("remoteLogging")) {
+            log.add(new JSONObject().put("message_type", "value_change").put("valueId", valueId)
+                    .put("value", values.get(valueId)).put("timestamp", System.currentTimeMillis()));
+        }
+    }
+
+    // the oldest count log messages, which leave the log
+    private JSONObject fetchLogs(int count) throws JSONException {
+        List<JSONObject> taken = log.subList(0, Math.min(count, log.size()));
+        JSONObject answer = new JSONObject().put("count", taken.size()).put("content", new JSONArray(taken));
+        taken.clear();
+        return answer;
+    }
+
+    // the payload of an update message's answer
+    private JSONObject update(String type, JSONObject request) throws JSONException, Refused {
+        switch (type) {
+            case "update-query": {
+                boolean initialized = update != null && update.getJSONObject("versionInfo").getString("version").equals(request.getString("version"));
+                return (initialized ? progress() : new JSONObject().put("fileCount", 0).put("chunkCount", 0)).put("initialized", initialized);
+            }
+            case "update-init":
+                update = new JSONObject().put("versionInfo", request.getJSONObject("versionInfo"))
+                        .put("files", new JSONObject()).put("totals", new JSONObject());
+                return null;
+            case "update-batch": {
+                if (update == null || !update.getJSONObject("versionInfo").getString("version").equals(request.getString("version"))) {
+                    throw new Refused(409, "no update to " + request.getString("version") + " begun");
+                }
+                String file = String.valueOf(request.getInt("fileN"));
+                JSONObject chunk = request.getJSONObject("payload");
+                JSONObject files = update.getJSONObject("files");
+                if (!files.has(file)) {
+                    files.put(file, new JSONObject());
+                }
+                files.getJSONObject(file).put(String.valueOf(chunk.getInt("chunkN")), chunk.getString("buffer"));
+                update.getJSONObject("totals").put(file, request.getInt("totalChunks"));
+                return null;
+            }
+            case "update-mach": {
+                if (update == null || progress().getInt("fileCount") < update.getJSONObject("versionInfo").getInt("nfiles")) {
+                    throw new Refused(409, "no complete update to install");
+                }
+                flash(update.getJSONObject("versionInfo").getString("version"));
+                update = null;
+                return null;
+            }
+            default:
+                update = null;
+                return null;
         }
     }
 
@@ -308,6 +489,7 @@ public class FullController {
             boolean applied = isWritable(id);
             if (applied) {
                 values.put(id, change.get("value"));
+                logChange(id);
                 changed.add(id);
             }
             successes.put(applied);
@@ -347,7 +529,23 @@ public class FullController {
         }
         if (relay != null) {
             relay.publish(machId, event);
+            if (ids.contains("SYSTEM_POWER_REGIME")) {
+                relay.reportConnection(machId);
+            }
         }
+    }
+
+    // how far the transfer got: the first file not complete and how many of its chunks arrived
+    private JSONObject progress() throws JSONException {
+        int files = update.getJSONObject("versionInfo").getInt("nfiles");
+        for (int file = 0; file < files; file++) {
+            JSONObject received = update.getJSONObject("files").optJSONObject(String.valueOf(file));
+            int chunks = received == null ? 0 : received.length();
+            if (chunks < update.getJSONObject("totals").optInt(String.valueOf(file), Integer.MAX_VALUE)) {
+                return new JSONObject().put("fileCount", file).put("chunkCount", chunks);
+            }
+        }
+        return new JSONObject().put("fileCount", files).put("chunkCount", 0);
     }
 
     /* - - - BLE - - - */
@@ -570,11 +768,25 @@ public class FullController {
     /** Comes online at the cloud's LTE relay. */
     public void goOnline(LteRelay relay) {
         this.relay = relay;
-        relay.attach(machId, (type, payload) -> answerRelayed(payload));
+        relay.attach(machId, new LteRelay.Mach() {
+            @Override
+            public JSONObject answer(String type, JSONObject payload) throws Exception {
+                return answerRelayed(payload);
+            }
+
+            @Override
+            public String powerRegime() {
+                return FullController.this.powerRegime();
+            }
+        });
     }
 
     private synchronized JSONObject answerRelayed(JSONObject payload) throws JSONException, Refused {
         return answer(payload);
+    }
+
+    private synchronized String powerRegime() {
+        return String.valueOf(values.get("SYSTEM_POWER_REGIME"));
     }
 
     /* - - - crypto - - - */

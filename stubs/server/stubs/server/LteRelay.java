@@ -22,7 +22,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * controller's events from a server-sent events stream (GET clientSSE, headers mach and token).
  * Controllers that are online over LTE attach themselves; the relay forwards each request to the
  * controller and each event the controller pushes to the phones reading its stream, and tells
- * those phones whether the controller is connected ("bcknd-msg" / "mach-conn"). Access follows
+ * those phones whether the controller is connected and in which power regime ("bcknd-msg" /
+ * "mach-conn"). Access follows
  * the cloud backend's accounts and device users.
  */
 public class LteRelay implements StandInServer.Service {
@@ -30,6 +31,9 @@ public class LteRelay implements StandInServer.Service {
     /** A controller online at the relay: answers what a phone sends it ("ui-req" or "ui-sys"). */
     public interface Mach {
         JSONObject answer(String type, JSONObject payload) throws Exception;
+
+        /** The power regime it runs in (PowerMode's names). */
+        String powerRegime();
     }
 
     public static final long TOKEN_DURATION_MSEC = 2 * 60 * 60 * 1000L;
@@ -49,6 +53,11 @@ public class LteRelay implements StandInServer.Service {
     /** The controller came online over LTE. */
     public void attach(String machId, Mach mach) {
         machs.put(machId, mach);
+        push(machId, connectionReport(machId));
+    }
+
+    /** The controller's power regime changed: the phones reading its stream hear of it. */
+    public void reportConnection(String machId) {
         push(machId, connectionReport(machId));
     }
 
@@ -138,7 +147,7 @@ public class LteRelay implements StandInServer.Service {
             JSONObject report = new JSONObject()
                     .put("initialized", backend.device(machId) != null)
                     .put("connected", machs.containsKey(machId))
-                    .put("powerRegimeId", "ON")
+                    .putOpt("powerRegimeId", machs.containsKey(machId) ? machs.get(machId).powerRegime() : null)
                     .put("totalClients", streams.getOrDefault(machId, new CopyOnWriteArrayList<>()).size());
             return new JSONObject().put("type", "bcknd-msg")
                     .put("payload", new JSONObject().put("type", "mach-conn").put("payload", report));

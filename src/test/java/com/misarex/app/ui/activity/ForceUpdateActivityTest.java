@@ -70,7 +70,9 @@ public class ForceUpdateActivityTest {
             app.getDatabase().addPages(Collections.singletonList(device));
             app.getDatabase().upsertAlias(MACH_ID, "0.96.0", ReleaseChannel.PRODUCTION, null);
         });
-        new FullController(MACH_ID, "1234567890123456".getBytes("US-ASCII")).advertise(ADDRESS);
+        FullController controller = new FullController(MACH_ID, "1234567890123456".getBytes("US-ASCII"));
+        controller.flash("0.96.0");
+        controller.advertise(ADDRESS);
         app.connect2(null, config -> { }, device);
 
         ForceUpdateActivity update = Robolectric.buildActivity(ForceUpdateActivity.class).setup().get();
