@@ -6,34 +6,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.account.Credentials;
+import app.callback2.Callback;
+import connection.ConnectionInfo;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.app.ui.uiviews.UiMessages;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import misarex.com.machremote.R;
+import stubs.devices.FullController;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+    private static final Credentials PRODUCER = new Credentials("factory@example.com", "secret", "producer", "producer-1");
+
     private StandInServer server;
     private MachApp app;
+    private FullController controller;
 
     @Before
     public void setUp() throws Exception {
         server = new StandInServer(8480);
         app = SettingsScreens.app();
+        controller = new FullController(SettingsScreens.MACH_ID, "1234567890123456".getBytes("US-ASCII"));
     }
 
     @After
@@ -42,6 +56,85 @@ public class SettingsFragmentTest {
         UiMessages.setTheme("theme_adria_dark", app);
         app.invalidateMotorhome2();
         server.stop();
+    }
+
+    /** The main screen over the LTE relay, for a producer (who sees the configurator, diagnostics and tester rows). */
+    private MainActivity openFull() throws Exception {
+        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
+        return SettingsScreens.openFullOverLte(app, server, controller, PRODUCER);
+    }
+
+    /** What the controller answers, asked through the app's own API. */
+    private JSONObject ask(Consumer<Callback<JSONObject>> request) throws Exception {
+        CompletableFuture<JSONObject> answer = new CompletableFuture<>();
+        request.accept(new Callback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                answer.complete(result);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                answer.completeExceptionally(error);
+            }
+        });
+        SettingsScreens.waitUntil("the controller's answer", answer::isDone);
+        return answer.get();
+    }
+
+    private static void clickYes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.turn_off_dialog_button_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void auxRenameIsKeptByTheController() throws Exception {
+        MainActivity main = openFull();
+        View rename = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.aux_rename_title), "FragmentRename");
+
+        ((TextView) rename.findViewById(R.id.rename_input_field)).setText("Awning light");
+        rename.findViewById(R.id.rename_confirm).performClick();
+
+        SettingsScreens.waitUntil("the rename", () -> main.getString(R.string.successfully_renamed).equals(SettingsScreens.toastText()));
+        assertEquals("Awning light", ask(cb -> app.getMotorhome().getApiClient().getSettings("auxName", cb)).getString("value"));
+    }
+
+    @Test
+    public void rebootAndSleepAreAnsweredByTheController() throws Exception {
+        MainActivity main = openFull();
+        View settings = SettingsScreens.openSettings(main);
+        long booted = ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getLong("bootTime");
+        Thread.sleep(5);
+
+        SettingsScreens.row(settings, main.getString(R.string.reboot_mach_title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickYes();
+        SettingsScreens.waitUntil("the reboot", () -> {
+            try {
+                return ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getLong("bootTime") > booted;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        SettingsScreens.row(settings, main.getString(R.string.fragment_settings_sleep_mode_title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_set_value_confirm_btn).performClick();
+        SettingsScreens.waitUntil("the controller asleep", () -> "SLEEP".equals(app.getMotorhome().getState2().get("SYSTEM_POWER_REGIME").asString()));
+    }
+
+    @Test
+    public void joiningTheAlphaTestsChangesTheControllersReleaseTypeAndReloads() throws Exception {
+        MainActivity main = openFull();
+        // the reload drops the main screen's connection; the relay still answers this one
+        ConnectionInfo api = app.getMotorhome().getApiClient();
+
+        SettingsScreens.row(SettingsScreens.openSettings(main), main.getString(R.string.become_tester)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickYes();
+
+        SettingsScreens.waitForStart(LoadingActivity.class);
+        assertEquals("ALPHA", ask(api::getMachInfo).getString("releaseType"));
     }
 
     @Test

@@ -3,8 +3,10 @@ package app.ui.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.misarex.app.ui.activity.MainActivity;
 
 import com.misarex.app.ui.activity.Screens;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,7 +36,8 @@ import stubs.server.StandInServer;
 
 /**
  * Opens the main screen as LoadingActivity's last step leaves it (a DEMO controller, or a FULL
- * controller reached over the LTE relay), then Settings from its menu, and finds the rows there.
+ * controller reached over BLE or the LTE relay), then Settings from its menu, and finds the rows
+ * there.
  */
 final class SettingsScreens {
     static final String MACH_ID = "MACH00000042";
@@ -61,10 +65,25 @@ final class SettingsScreens {
     /** A FULL controller of user's, online at the stand-in's LTE relay, connected over LTE. */
     static MainActivity openFullOverLte(MachApp app, StandInServer server, FullController controller, Credentials user)
             throws InterruptedException {
-        server.backend.produce(MACH_ID, "FULL", "C8:2B:96:1A:07:42", SHARED_SECRET).users.add(user.getUsername());
         controller.goOnline(server.relay);
+        return openFull(app, server, user, Transport.ConnectionType.LTE);
+    }
+
+    /** A FULL controller of user's in Bluetooth range, connected over BLE. */
+    static MainActivity openFullOverBle(MachApp app, StandInServer server, FullController controller, Credentials user)
+            throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        controller.advertise("C8:2B:96:1A:07:42");
+        return openFull(app, server, user, Transport.ConnectionType.BLUETOOTH);
+    }
+
+    /** The FULL controller connected over link, as LoadingActivity's last step leaves it. */
+    static MainActivity openFull(MachApp app, StandInServer server, Credentials user, Transport.ConnectionType link)
+            throws InterruptedException {
+        server.backend.produce(MACH_ID, "FULL", "C8:2B:96:1A:07:42", SHARED_SECRET).users.add(user.getUsername());
         RegisteredDevice device = new RegisteredDevice(MACH_ID, "C8:2B:96:1A:07:42", "MACH",
-                AccessLevel.FULL, Transport.ConnectionType.LTE, SHARED_SECRET);
+                AccessLevel.FULL, link, SHARED_SECRET);
         // the device list as LoadingActivity's sync stores it (Room, off the main thread)
         Thread store = new Thread(() -> app.getDatabase().upsertPage(device));
         store.start();
@@ -72,6 +91,12 @@ final class SettingsScreens {
         app.setCurrentUser(user);
         app.switchHardwareType2(AccessLevel.FULL);
         app.connect2(null, config -> { }, device);
+        // the Bluetooth link's steps are posted with delays: the main looper's clock moves with the real one
+        long end = System.currentTimeMillis() + 30_000;
+        while (app.getMotorhome().getConfig().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
