@@ -19,7 +19,10 @@ import java.io.IOException;
  * chassis.
  */
 public class RequestFactory {
-    private static final String ERP_URL = "http://127.0.0.1:8480/erp/";
+    /**
+     * Set by MachApp from the vehicle_erp_url string.
+     */
+    public static String ERP_URL;
     private final OkHttpClient client = new OkHttpClient();
 
     /**

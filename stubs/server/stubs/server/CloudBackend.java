@@ -25,7 +25,7 @@ import stubs.server.StandInServer.Reply;
  * Stands in for the cloud backend and the production database. State: accounts (the password is
  * checked on every call that carries "auth"), their consents and push tokens, pending password
  * resets, and the controllers' records (production data, shared secret, owner, users granted,
- * pending and denied, stored configurations, release type, sensors, messages held for the
+ * pending, stored configurations, release type, sensors, messages held for the
  * controller). Every answer is computed from that state.
  *
  * Signatures are HMAC-SHA256 in Base64: signed credentials with the controller's shared secret
@@ -70,7 +70,6 @@ public class CloudBackend {
         public String owner;
         public final Set<String> users = new LinkedHashSet<>();
         public final Set<String> pending = new LinkedHashSet<>();
-        public final Set<String> denied = new LinkedHashSet<>();
         public JSONObject machConfig;
         public JSONObject basicConfig;
         public String releaseType = "PRODUCTION";
@@ -130,28 +129,6 @@ public class CloudBackend {
         return devices.get(machId);
     }
 
-    /** The owner's answer to a pending access request. */
-    public synchronized void decideAccess(String machId, String username, boolean granted) {
-        Device device = devices.get(machId);
-        device.pending.remove(username);
-        (granted ? device.users : device.denied).add(username);
-    }
-
-    /** Holds a message for the controller until the app confirms it delivered it; returns its id. */
-    public synchronized String queueMessage(String machId, JSONObject payload) {
-        String id = "m" + nextId++;
-        devices.get(machId).messages.put(id, payload);
-        return id;
-    }
-
-    public synchronized void setDrivers(JSONObject drivers) {
-        this.drivers = drivers;
-    }
-
-    public synchronized void setPolicyPage(String name, String html) {
-        policyPages.put(name, html);
-    }
-
     public static String sign(byte[] key, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -160,10 +137,6 @@ public class CloudBackend {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public byte[] signingKey() {
-        return signingKey.clone();
     }
 
     /* - - - /backend/ - - - */
@@ -177,8 +150,6 @@ public class CloudBackend {
                 return register(body);
             case "api/login/prepareAuthToken":
                 return prepareReset(body.getString("email"));
-            case "api/login/resetPassword":
-                return resetPassword(body.getString("token"), body.getString("password"));
             case "api/login/deleteAccount":
                 return deleteAccount(body.getString("username"), body.getString("password"));
         }
@@ -293,7 +264,7 @@ public class CloudBackend {
         return Reply.empty();
     }
 
-    /** The token goes out by e-mail: here it stays on the account until resetPassword uses it. */
+    /** The token goes out by e-mail: here it stays on the account. */
     private Reply prepareReset(String email) {
         Account account = accounts.get(email.toLowerCase());
         if (account == null) {
@@ -303,17 +274,6 @@ public class CloudBackend {
         random.nextBytes(token);
         account.resetToken = Base64.getUrlEncoder().withoutPadding().encodeToString(token);
         return Reply.empty();
-    }
-
-    private Reply resetPassword(String token, String password) {
-        for (Account account : accounts.values()) {
-            if (token.equals(account.resetToken)) {
-                account.password = password;
-                account.resetToken = null;
-                return Reply.empty();
-            }
-        }
-        return Reply.error(404, "unknown or used token");
     }
 
     private Reply deleteAccount(String username, String password) {
@@ -415,9 +375,6 @@ public class CloudBackend {
         }
         String user = account.username;
         JSONObject result = new JSONObject();
-        if (device.denied.contains(user)) {
-            return Reply.json(result.put("status", "denied").put("params", new JSONObject()));
-        }
         if (device.owner == null) {
             device.owner = user;
             device.users.add(user);

@@ -47,8 +47,4 @@ public class LogServer implements StandInServer.Service {
     public synchronized List<JSONObject> valueLogs(String clientId) {
         return new ArrayList<>(valueLogs.getOrDefault(clientId, new ArrayList<>()));
     }
-
-    public synchronized List<JSONObject> mobileEvents(String userId) {
-        return new ArrayList<>(mobileEvents.getOrDefault(userId, new ArrayList<>()));
-    }
 }

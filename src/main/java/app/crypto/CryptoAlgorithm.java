@@ -6,11 +6,11 @@ package app.crypto;
  */
 public interface CryptoAlgorithm {
 
-    byte[] hmacSha1(byte[] data, byte[] keyData);
+	byte[] hmacSha1(byte[] data, byte[] keyData);
 
-    byte[] md5(byte[] data);
+	byte[] md5(byte[] data);
 
-    byte[] encryptAes(byte[] data, byte[] keyData);
+	byte[] encryptAes(byte[] data, byte[] keyData);
 
-    byte[] decryptAes(byte[] data, byte[] keyData);
+	byte[] decryptAes(byte[] data, byte[] keyData);
 }

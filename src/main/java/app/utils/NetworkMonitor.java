@@ -101,8 +101,8 @@ public class NetworkMonitor {
 		
 		if (connected.get() == false) return false;
 		// Hosts are tried in order, so an offline check can block for two timeouts plus name
-		// lookups. The first is the host the app's servers run on (loopback).
-		if (pingHost("127.0.0.1")) return true;
+		// lookups.
+		if (pingHost("ping.service.example")) return true;
 		if (pingHost("www.google.com")) return true;
 		
 		return false;

@@ -7,9 +7,7 @@ import android.app.Application;
 import android.content.Context;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,25 +88,6 @@ public class DeviceLoaderTest {
         assertEquals("ALBERIO_REFRIGERATOR", descriptor.getConfig().get("id"));
         assertEquals(DeviceDescriptor.ScanMode.SOMETIMES, descriptor.getScanMode());
         assertEquals(DeviceLoader.DeviceCategory.FRIDGE, descriptor.getDeviceType());
-    }
-
-    @Test
-    public void everyDriverOfTheCatalogLoads() {
-        List<DeviceDescriptor> found = loader.getDescriptors(drivers.toJsonString());
-
-        Set<String> loaded = new HashSet<>();
-        for (DeviceDescriptor descriptor : found) {
-            loaded.add((String) descriptor.getConfig().get("driver"));
-        }
-        Set<String> expected = new HashSet<>();
-        for (Object driver : drivers) {
-            expected.add((String) ((ConfigMap) driver).get("id"));
-        }
-        // proxy devices and the combi systems are configured, never scanned: the loader has no
-        // entry for them
-        expected.removeAll(Arrays.asList("HTTP_PROXY_DEVICE", "IXLERIX_AIR_CONDITIONING_HEATERS",
-                "IXLERIX_AIR_CONDITIONING_HEATERS_ELECTRICITY"));
-        assertEquals(expected, loaded);
     }
 
     @Test

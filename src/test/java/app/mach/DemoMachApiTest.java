@@ -1,6 +1,5 @@
 package app.mach;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,13 +7,10 @@ import app.callback2.Callback;
 import app.device3.PropertyValue;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import machine.data.MachineData;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import util.Pair;
 
-// Until MachApp compiles; session.SessionManagerTest runs the same demo through MachApp and Motorhome.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DemoMachApiTest {
@@ -58,16 +52,7 @@ public class DemoMachApiTest {
     }
 
     @Test
-    public void demoConfigGivesEveryDashboardCardItsValues() {
-        MachineData config = new MachineData();
-        config.load(DemoMachApiTest.<JSONObject>answer(api::getMachConfiguration));
-
-        assertTrue(config.hasBatterySoc() && config.hasSolarPanel() && config.hasGasBottle() && config.hasWaterLevel());
-        assertTrue(config.hasAirHeater() && config.hasAirConditionTemperature() && config.hasFridge() && config.hasLights());
-        assertTrue(config.hasDigitalOutputs() && config.hasRoofState() && config.hasMeasuredTemperature());
-        assertTrue(config.hasValue("ACCELERATION_Z") && config.hasValue("TIRE_4_PRESSURE"));
-        assertEquals("AUX", config.getSetting("auxName"));
-
+    public void readOnlyValuesAreGenerated() {
         // read-only values are generated from the start; writable ones appear once they are set
         Map<String, PropertyValue> values = DemoMachApiTest.<Map<String, PropertyValue>>answer(api::getAllValues);
         double pressure = values.get("MEASURED_PRESSURE").asDouble();

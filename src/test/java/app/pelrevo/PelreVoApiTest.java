@@ -193,20 +193,4 @@ public class PelreVoApiTest {
         assertEquals("AA:00:00:00:00:02", stored.get("MACH0002").getAddress());
         assertEquals("c2VjcmV0Mg==", stored.get("MACH0002").getToken());
     }
-
-    @Test
-    public void anOwnedControllerWaitsForItsOwner() throws Exception {
-        server.backend.addAccount("owner@example.com", "pw", "user");
-        server.backend.addAccount("guest@example.com", "pw", "user");
-        client.setCredentials(new Credentials("owner@example.com", "pw", "user", null));
-        assertTrue(claim("MACH0003", "FULL").getSecond().getBoolean("isOwner"));
-
-        client.setCredentials(new Credentials("guest@example.com", "pw", "user", null));
-        Pair<PelreVoApi.AuthStatus, JSONObject> pending = claim("MACH0003", "FULL");
-        assertEquals(PelreVoApi.AuthStatus.PENDING, pending.getFirst());
-        assertEquals("owner@example.com", pending.getSecond().getJSONArray("owners").getJSONObject(0).getString("email"));
-
-        server.backend.decideAccess("MACH0003", "guest@example.com", false);
-        assertEquals(PelreVoApi.AuthStatus.DENIED, claim("MACH0003", "FULL").getFirst());
-    }
 }

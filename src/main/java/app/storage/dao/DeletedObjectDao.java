@@ -7,10 +7,7 @@ import java.util.List;
 public interface DeletedObjectDao {
     void insertAll(List<Principal> deletedObjects);
 
-    /**
-     * Removes the entry with the same type and objectId, if there is one.
-     */
-    void delete(Principal deletedObject);
+    void insert(Principal deletedObject);
 
     List<Principal> getAll();
 

@@ -91,7 +91,7 @@ public final class DeletedObjectDaoImpl implements DeletedObjectDao {
   }
 
   @Override
-  public void delete(final Principal deletedObject) {
+  public void insert(final Principal deletedObject) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

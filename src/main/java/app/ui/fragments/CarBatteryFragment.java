@@ -80,7 +80,7 @@ public class CarBatteryFragment extends MachFragment {
     private Integer soh = null;
     private Integer temperature = null;
     /**
-     * Set in D0 from the hardware type. addSocCard reads it, so it only affects a SOC card built
+     * Set in onCreateView from the hardware type. addSocCard reads it, so it only affects a SOC card built
      * after it is set.
      */
     private boolean basicMode = false;
@@ -100,7 +100,7 @@ public class CarBatteryFragment extends MachFragment {
     private boolean dataChanged = false;
 
     /**
-     * Inflates a value group against cardsLayout. cardsLayout must already be assigned in D0.
+     * Inflates a value group against cardsLayout. cardsLayout must already be assigned in onCreateView.
      */
     private View createCardView() {
         return ValueGroup.inflateValueGroup(getLayoutInflater(), cardsLayout);

@@ -68,7 +68,7 @@ public class ConsentSettingsFragment extends MachFragment {
     }
 
     /**
-     * Assigned in D0. loadConsents and onConfirmUpdate use it.
+     * Assigned in onCreateView. loadConsents and onConfirmUpdate use it.
      */
     private PelreVoApi consentManager;
 

@@ -46,7 +46,7 @@ import misarex.com.machremote.R;
  */
 public class LteDetailsFragment extends MachFragment {
     /**
-     * Set from getActivity() in D0 and used for every runOnUiThread call and dialog, so D0 must run before
+     * Set from getActivity() in onCreateView and used for every runOnUiThread call and dialog, so onCreateView must run before
      * any state update.
      */
     private MainActivity activity;

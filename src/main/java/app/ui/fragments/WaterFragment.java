@@ -38,7 +38,7 @@ public class WaterFragment extends MachFragment {
     private LinearLayout container;
     private List<ValueGroup> valueRows = new ArrayList<>();
     /**
-     * Set once in D0 and passed as !isBasicPlan to every row. It must be set before
+     * Set once in onCreateView and passed as !isBasicPlan to every row. It must be set before
      * onConfigChanged builds rows, or they get the non-basic value. It stays false when no
      * activity is available.
      */

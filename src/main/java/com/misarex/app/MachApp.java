@@ -78,6 +78,7 @@ import sync.DeviceSync;
 import app.telemetry.upload.LogUploader;
 import app.util.version.VersionUtils;
 import app.device4.Version;
+import requests.RequestFactory;
 
 import misarex.com.machremote.R;
 
@@ -686,6 +687,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
         final String remoteUrl = resources.getString(R.string.remote_updates_server_url);
         final String productionDatabase = resources.getString(R.string.mach_production_database);
         this.remoteLoggerUrl = resources.getString(R.string.backend_remote_logger_url);
+        RequestFactory.ERP_URL = resources.getString(R.string.vehicle_erp_url);
 
         this.analyticsStore = new HttpClient();
         this.locationService = new NetworkMonitor(this);

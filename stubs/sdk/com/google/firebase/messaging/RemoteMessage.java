@@ -1,33 +1,18 @@
 package com.google.firebase.messaging;
 
-import android.os.Bundle;
-
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase's push message, which no package registry serves. It is read from a
- * Bundle laid out like the messaging service's intent extras: "from", the notification under
- * "gcm.notification.title" and "gcm.notification.body", and every other string entry as data.
+ * Stand-in for Firebase's push message, which no package registry serves. Messages come only
+ * from Firebase's servers, which are not stood in for, so none arrives: the members are what
+ * CloudMessagingService reads of one.
  */
 public class RemoteMessage {
 
-    private final String from;
+    private String from;
     private final Map<String, String> data = new HashMap<>();
-    private final Notification notification;
-
-    public RemoteMessage(Bundle bundle) {
-        from = bundle.getString("from");
-        for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
-            if (!key.equals("from") && !key.startsWith("gcm.") && value instanceof String) {
-                data.put(key, (String) value);
-            }
-        }
-        String title = bundle.getString("gcm.notification.title");
-        String body = bundle.getString("gcm.notification.body");
-        notification = title == null && body == null ? null : new Notification(title, body);
-    }
+    private Notification notification;
 
     public String getFrom() {
         return from;
@@ -42,13 +27,8 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
+        private String title;
+        private String body;
 
         public String getTitle() {
             return title;

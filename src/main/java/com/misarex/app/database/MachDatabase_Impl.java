@@ -55,30 +55,30 @@ public final class MachDatabase_Impl extends MachDatabase {
      * take the unlocked fast path.
      */
     private volatile DeletedObjectDao _deletedObjectDao;
-    private volatile LastUpdateDao _lastUpdateDao;
-    private volatile MachBasicLteDriversDao _machBasicLteDriversDao;
-    private volatile MachNameDao _machNameDao;
-    private volatile MobileEventDao _mobileEventDao;
-    private volatile NotificationDao _notificationDao;
-    private volatile PlaceDao _placeDao;
-    private volatile RegisteredDeviceDao _registeredDeviceDao;
-    private volatile SettingDao _settingDao;
-    private volatile StoredDeviceValueDao _storedDeviceValueDao;
-    private volatile StoredEntityDao _storedEntityDao;
-    private volatile StoredMachConfigDao _storedMachConfigDao;
-    private volatile ValueLogDao _valueLogDao;
+    private volatile PlaceDao _deviceValueDao;
+    private volatile LastUpdateDao _machSettingsDao;
+    private volatile MachBasicLteDriversDao _mach_basic_lte_drivers_dao;
+    private volatile ValueLogDao _mach_config_dao;
+    private volatile MobileEventDao _mach_info_dao;
+    private volatile MachNameDao _mach_name_dao_stored;
+    private volatile NotificationDao _mach_notifications_dao;
+    private volatile RegisteredDeviceDao _mobileEventDao;
+    private volatile SettingDao _settings_dao;
+    private volatile StoredDeviceValueDao _stored_device_value_dao;
+    private volatile StoredEntityDao _stored_object_dao;
+    private volatile StoredMachConfigDao _stored_object_dao_xx;
 
     @Override
     public PlaceDao getMobileEventsDao() {
         PlaceDao placeDao;
-        if (this._placeDao != null) {
-            return this._placeDao;
+        if (this._deviceValueDao != null) {
+            return this._deviceValueDao;
         }
         synchronized (this) {
-            if (this._placeDao == null) {
-                this._placeDao = new PlaceDaoImpl(this);
+            if (this._deviceValueDao == null) {
+                this._deviceValueDao = new PlaceDaoImpl(this);
             }
-            placeDao = this._placeDao;
+            placeDao = this._deviceValueDao;
         }
         return placeDao;
     }
@@ -86,14 +86,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public StoredMachConfigDao getRegisteredDevicesDao() {
         StoredMachConfigDao storedMachConfigDao;
-        if (this._storedMachConfigDao != null) {
-            return this._storedMachConfigDao;
+        if (this._stored_object_dao_xx != null) {
+            return this._stored_object_dao_xx;
         }
         synchronized (this) {
-            if (this._storedMachConfigDao == null) {
-                this._storedMachConfigDao = new StoredMachConfigDaoImpl(this);
+            if (this._stored_object_dao_xx == null) {
+                this._stored_object_dao_xx = new StoredMachConfigDaoImpl(this);
             }
-            storedMachConfigDao = this._storedMachConfigDao;
+            storedMachConfigDao = this._stored_object_dao_xx;
         }
         return storedMachConfigDao;
     }
@@ -101,14 +101,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public RegisteredDeviceDao getStoredMachInfoDao() {
         RegisteredDeviceDao registeredDeviceDao;
-        if (this._registeredDeviceDao != null) {
-            return this._registeredDeviceDao;
+        if (this._mobileEventDao != null) {
+            return this._mobileEventDao;
         }
         synchronized (this) {
-            if (this._registeredDeviceDao == null) {
-                this._registeredDeviceDao = new RegisteredDeviceDaoImpl(this);
+            if (this._mobileEventDao == null) {
+                this._mobileEventDao = new RegisteredDeviceDaoImpl(this);
             }
-            registeredDeviceDao = this._registeredDeviceDao;
+            registeredDeviceDao = this._mobileEventDao;
         }
         return registeredDeviceDao;
     }
@@ -131,14 +131,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public LastUpdateDao getLastUpdateDao() {
         LastUpdateDao lastUpdateDao;
-        if (this._lastUpdateDao != null) {
-            return this._lastUpdateDao;
+        if (this._machSettingsDao != null) {
+            return this._machSettingsDao;
         }
         synchronized (this) {
-            if (this._lastUpdateDao == null) {
-                this._lastUpdateDao = new LastUpdateDaoImpl(this);
+            if (this._machSettingsDao == null) {
+                this._machSettingsDao = new LastUpdateDaoImpl(this);
             }
-            lastUpdateDao = this._lastUpdateDao;
+            lastUpdateDao = this._machSettingsDao;
         }
         return lastUpdateDao;
     }
@@ -146,14 +146,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public StoredDeviceValueDao getLteDriversDao() {
         StoredDeviceValueDao storedDeviceValueDao;
-        if (this._storedDeviceValueDao != null) {
-            return this._storedDeviceValueDao;
+        if (this._stored_device_value_dao != null) {
+            return this._stored_device_value_dao;
         }
         synchronized (this) {
-            if (this._storedDeviceValueDao == null) {
-                this._storedDeviceValueDao = new StoredDeviceValueDaoImpl(this);
+            if (this._stored_device_value_dao == null) {
+                this._stored_device_value_dao = new StoredDeviceValueDaoImpl(this);
             }
-            storedDeviceValueDao = this._storedDeviceValueDao;
+            storedDeviceValueDao = this._stored_device_value_dao;
         }
         return storedDeviceValueDao;
     }
@@ -161,14 +161,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public StoredEntityDao getStoredDeviceValuesDao() {
         StoredEntityDao storedEntityDao;
-        if (this._storedEntityDao != null) {
-            return this._storedEntityDao;
+        if (this._stored_object_dao != null) {
+            return this._stored_object_dao;
         }
         synchronized (this) {
-            if (this._storedEntityDao == null) {
-                this._storedEntityDao = new StoredEntityDaoImpl(this);
+            if (this._stored_object_dao == null) {
+                this._stored_object_dao = new StoredEntityDaoImpl(this);
             }
-            storedEntityDao = this._storedEntityDao;
+            storedEntityDao = this._stored_object_dao;
         }
         return storedEntityDao;
     }
@@ -176,14 +176,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public NotificationDao getStoredMachNamesDao() {
         NotificationDao notificationDao;
-        if (this._notificationDao != null) {
-            return this._notificationDao;
+        if (this._mach_notifications_dao != null) {
+            return this._mach_notifications_dao;
         }
         synchronized (this) {
-            if (this._notificationDao == null) {
-                this._notificationDao = new NotificationDaoImpl(this);
+            if (this._mach_notifications_dao == null) {
+                this._mach_notifications_dao = new NotificationDaoImpl(this);
             }
-            notificationDao = this._notificationDao;
+            notificationDao = this._mach_notifications_dao;
         }
         return notificationDao;
     }
@@ -191,14 +191,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public SettingDao getStoredMachNotificationsDao() {
         SettingDao settingDao;
-        if (this._settingDao != null) {
-            return this._settingDao;
+        if (this._settings_dao != null) {
+            return this._settings_dao;
         }
         synchronized (this) {
-            if (this._settingDao == null) {
-                this._settingDao = new SettingDaoImpl(this);
+            if (this._settings_dao == null) {
+                this._settings_dao = new SettingDaoImpl(this);
             }
-            settingDao = this._settingDao;
+            settingDao = this._settings_dao;
         }
         return settingDao;
     }
@@ -206,14 +206,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public MachNameDao getStoredCredentialsDao() {
         MachNameDao machNameDao;
-        if (this._machNameDao != null) {
-            return this._machNameDao;
+        if (this._mach_name_dao_stored != null) {
+            return this._mach_name_dao_stored;
         }
         synchronized (this) {
-            if (this._machNameDao == null) {
-                this._machNameDao = new MachNameDaoImpl(this);
+            if (this._mach_name_dao_stored == null) {
+                this._mach_name_dao_stored = new MachNameDaoImpl(this);
             }
-            machNameDao = this._machNameDao;
+            machNameDao = this._mach_name_dao_stored;
         }
         return machNameDao;
     }
@@ -221,14 +221,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public ValueLogDao getValueLogsDao() {
         ValueLogDao valueLogDao;
-        if (this._valueLogDao != null) {
-            return this._valueLogDao;
+        if (this._mach_config_dao != null) {
+            return this._mach_config_dao;
         }
         synchronized (this) {
-            if (this._valueLogDao == null) {
-                this._valueLogDao = new ValueLogDaoImpl(this);
+            if (this._mach_config_dao == null) {
+                this._mach_config_dao = new ValueLogDaoImpl(this);
             }
-            valueLogDao = this._valueLogDao;
+            valueLogDao = this._mach_config_dao;
         }
         return valueLogDao;
     }
@@ -236,14 +236,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public MobileEventDao getStoredMachSettingsDao() {
         MobileEventDao mobileEventDao;
-        if (this._mobileEventDao != null) {
-            return this._mobileEventDao;
+        if (this._mach_info_dao != null) {
+            return this._mach_info_dao;
         }
         synchronized (this) {
-            if (this._mobileEventDao == null) {
-                this._mobileEventDao = new MobileEventDaoImpl(this);
+            if (this._mach_info_dao == null) {
+                this._mach_info_dao = new MobileEventDaoImpl(this);
             }
-            mobileEventDao = this._mobileEventDao;
+            mobileEventDao = this._mach_info_dao;
         }
         return mobileEventDao;
     }
@@ -251,14 +251,14 @@ public final class MachDatabase_Impl extends MachDatabase {
     @Override
     public MachBasicLteDriversDao getDeletedObjectsDao() {
         MachBasicLteDriversDao machBasicLteDriversDao;
-        if (this._machBasicLteDriversDao != null) {
-            return this._machBasicLteDriversDao;
+        if (this._mach_basic_lte_drivers_dao != null) {
+            return this._mach_basic_lte_drivers_dao;
         }
         synchronized (this) {
-            if (this._machBasicLteDriversDao == null) {
-                this._machBasicLteDriversDao = new MachBasicLteDriversDaoImpl(this);
+            if (this._mach_basic_lte_drivers_dao == null) {
+                this._mach_basic_lte_drivers_dao = new MachBasicLteDriversDaoImpl(this);
             }
-            machBasicLteDriversDao = this._machBasicLteDriversDao;
+            machBasicLteDriversDao = this._mach_basic_lte_drivers_dao;
         }
         return machBasicLteDriversDao;
     }

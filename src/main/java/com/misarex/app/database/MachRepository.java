@@ -295,8 +295,8 @@ public class MachRepository {
         return locationDao.findNearby(lat, lng, limit, os, canDrive, ofReBaseId);
     }
 
-    public List<PlaceExporter> searchWithinBounds(double swLat, double swLng, double neLat, double neLng, Map<String, Boolean> os, int canDrive, Map<String, Boolean> ofReBaseId) {
-        return locationDao.findInBounds(swLat, swLng, neLat, neLng, os, canDrive, ofReBaseId);
+    public List<PlaceExporter> searchWithinBounds(double neLat, double swLat, double neLng, double swLng, Map<String, Boolean> os, int canDrive, Map<String, Boolean> ofReBaseId) {
+        return locationDao.findInBounds(neLat, swLat, neLng, swLng, os, canDrive, ofReBaseId);
     }
 
     /**
@@ -334,8 +334,8 @@ public class MachRepository {
         pageDao.delete(pages.toArray(new RegisteredDevice[pages.size()]));
     }
 
-    public String getAttribute(String machId){
-        MachName dailyNet = attributeDao.get(machId);
+    public String getAttribute(String attributeName){
+        MachName dailyNet = attributeDao.get(attributeName);
         if(dailyNet == null){
             return null;
         }
@@ -449,7 +449,7 @@ public class MachRepository {
 
         // A device that was removed and is now selected again is no longer reported as deleted
         // at the next sync.
-        syncDao.delete(new Principal(page.getMachId(), Principal.PrincipalType.MACH.toString()));
+        syncDao.insert(new Principal(page.getMachId(), Principal.PrincipalType.MACH.toString()));
     }
 
     /**

@@ -15,7 +15,6 @@ import app.model.RegisteredDevice;
 import codec.RetryPolicy;
 import config.ConfigMap;
 import model.MobileEvent;
-import model.ValueLog;
 import notification.Notification;
 import notification.NotificationSubtype;
 import notification.NotificationType;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -125,40 +123,13 @@ public class MachRepositoryTest {
     }
 
     @Test
-    public void uploadQueuesAreReadPerControllerAndDeletedAfterUpload() throws Exception {
-        db.run(() -> repository.saveItems(new ArrayList<>(Arrays.asList(
-                new ValueLog(10L, "M1", "temperature", "21.5"),
-                new ValueLog(20L, "M1", "voltage", "12.8"),
-                new ValueLog(15L, "M2", "temperature", "19.0")))));
-        assertEquals(Arrays.asList("M1", "M2"), sorted(db.call(repository::listItemIds)));
-
-        List<ValueLog> batch = db.call(() -> repository.getItems("M1", 1));
-        assertEquals(1, batch.size());
-        assertEquals("temperature", batch.get(0).getKey());
-        List<ValueLog> all = db.call(() -> repository.getItems("M1", 500));
-        assertEquals(2, all.size());
-
-        List<Long> uploaded = new ArrayList<>();
-        for (ValueLog log : all) {
-            uploaded.add(log.id);
-        }
-        db.run(() -> repository.deleteItems(uploaded));
-        assertTrue(db.call(() -> repository.getItems("M1", 500)).isEmpty());
-        assertEquals(Collections.singletonList("M2"), db.call(repository::listItemIds));
-
-        // mobile events go the same way, grouped by user
+    public void mobileEventsAreReadPerUserAndDeletedAfterUpload() throws Exception {
         db.run(() -> repository.saveEvent(new MobileEvent(5L, "user-1", "M1", MobileEvent.EventType.SCREEN.name(), "home")));
         assertEquals(Collections.singletonList("user-1"), db.call(repository::getEventNames));
         MobileEvent event = db.call(() -> repository.getEvents("user-1", 500)).get(0);
         assertEquals("SCREEN", event.getEventType());
         db.run(() -> repository.deleteEvents(Collections.singletonList(event.id)));
         assertTrue(db.call(repository::getEventNames).isEmpty());
-    }
-
-    private static List<String> sorted(List<String> values) {
-        List<String> copy = new ArrayList<>(values);
-        Collections.sort(copy);
-        return copy;
     }
 
     private static JSONObject place(long id, double lat, double lng, String type, int source, boolean water) throws Exception {

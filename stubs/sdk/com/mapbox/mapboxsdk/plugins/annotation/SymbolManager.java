@@ -26,9 +26,6 @@ public class SymbolManager {
     private final List<Symbol> symbols = new CopyOnWriteArrayList<>();
     private final List<OnSymbolClickListener> clickListeners = new CopyOnWriteArrayList<>();
     private long nextId = 0;
-    private Boolean iconAllowOverlap;
-    private Boolean textAllowOverlap;
-    private Boolean iconIgnorePlacement;
 
     public SymbolManager(MapView mapView, MapboxMap mapboxMap, Style style) {
         this.mapboxMap = mapboxMap;
@@ -52,16 +49,16 @@ public class SymbolManager {
     public void update(Symbol symbol) {
     }
 
+    /** The stand-in draws nothing, so there is no placement to change. */
     public void setIconAllowOverlap(Boolean value) {
-        iconAllowOverlap = value;
     }
 
+    /** The stand-in draws nothing, so there is no placement to change. */
     public void setTextAllowOverlap(Boolean value) {
-        textAllowOverlap = value;
     }
 
+    /** The stand-in draws nothing, so there is no placement to change. */
     public void setIconIgnorePlacement(Boolean value) {
-        iconIgnorePlacement = value;
     }
 
     public void addClickListener(OnSymbolClickListener listener) {

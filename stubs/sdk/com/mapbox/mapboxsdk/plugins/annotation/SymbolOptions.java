@@ -5,17 +5,12 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
  * Stand-in for the Mapbox annotation plugin's SymbolOptions (the plugin needs the Mapbox Maps
- * SDK, which no package registry serves): what SymbolManager.create makes a symbol from.
+ * SDK, which no package registry serves): what SymbolManager.create makes a symbol from. The
+ * stand-in draws nothing, so only the position and the sort key are kept.
  */
 public class SymbolOptions {
 
     private Point geometry;
-    private String iconImage;
-    private Float iconSize;
-    private String iconAnchor;
-    private String textField;
-    private Float textSize;
-    private String textAnchor;
     private Float symbolSortKey;
 
     public SymbolOptions withLatLng(LatLng latLng) {
@@ -24,32 +19,26 @@ public class SymbolOptions {
     }
 
     public SymbolOptions withIconImage(String iconImage) {
-        this.iconImage = iconImage;
         return this;
     }
 
     public SymbolOptions withIconSize(Float iconSize) {
-        this.iconSize = iconSize;
         return this;
     }
 
     public SymbolOptions withIconAnchor(String iconAnchor) {
-        this.iconAnchor = iconAnchor;
         return this;
     }
 
     public SymbolOptions withTextField(String textField) {
-        this.textField = textField;
         return this;
     }
 
     public SymbolOptions withTextSize(Float textSize) {
-        this.textSize = textSize;
         return this;
     }
 
     public SymbolOptions withTextAnchor(String textAnchor) {
-        this.textAnchor = textAnchor;
         return this;
     }
 

@@ -36,7 +36,7 @@ public class PolicyActivity extends AppCompatActivity {
         // Without a document the page stays blank. The activity is kept open, and the problem is
         // logged and reported to Crashlytics.
         if (pd != null) {
-            webView.loadUrl(pd.getUrl());
+            webView.loadUrl(pd.getUrl(this));
         } else {
             Log.e(PolicyActivity.class.getSimpleName(), "Missing type parameter in policy activity.");
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Missing type parameter in policy activity."));

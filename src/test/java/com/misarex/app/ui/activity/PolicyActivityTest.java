@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import misarex.com.machremote.R;
-import policy.PolicyDocument;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolicyActivityTest {
@@ -29,7 +28,7 @@ public class PolicyActivityTest {
 
         PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class, open).setup().get();
         WebView page = (WebView) ((ViewGroup) policy.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(PolicyDocument.PRIVACY_POLICY.getUrl(), shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8480/policy/privacy", shadowOf(page).getLastLoadedUrl());
 
         policy.onBackPressed();
         waitForStart(CloudLoginActivity.class);
