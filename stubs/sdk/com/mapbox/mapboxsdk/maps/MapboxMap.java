@@ -90,7 +90,7 @@ public final class MapboxMap {
      * has been replaced.
      */
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
-        Style loaded = new Style(uri);
+        Style loaded = new Style();
         style = loaded;
         mapView.post(() -> callback.onStyleLoaded(loaded));
     }

@@ -11,29 +11,15 @@ import java.util.Map;
 
 /**
  * Stand-in for the Mapbox Maps SDK's Style (the SDK is not served by any package registry): the
- * images, sources and layers of a loaded map style, by id.
+ * sources and layers of a loaded map style, by id.
  */
 public class Style {
 
-    private final String uri;
-    private final Map<String, Drawable> images = new HashMap<>();
     private final Map<String, Source> sources = new HashMap<>();
     private final Map<String, Layer> layers = new LinkedHashMap<>();
 
-    Style(String uri) {
-        this.uri = uri;
-    }
-
-    public String getUri() {
-        return uri;
-    }
-
+    /** The stand-in draws nothing, so the symbols' images are not kept. */
     public void addImage(String name, Drawable image) {
-        images.put(name, image);
-    }
-
-    public Drawable getImage(String name) {
-        return images.get(name);
     }
 
     public void addSource(Source source) {
