@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -43,6 +44,9 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -72,8 +76,8 @@ import stubs.server.LteRelay;
  *   clientId | messageId(2) | [length(4) in the first chunk] | data, a reply carries
  *   status(2) ‖ data under the request's message id, events go out under message id 0.
  * - WiFi: it serves its HTTP endpoint on loopback (a POST carries one message, the answer is the
- *   reply's data, a refusal an HTTP status) and publishes events to MACH/<machId> at an MQTT
- *   broker.
+ *   reply's data, a refusal an HTTP status) and publishes events to MACH/<machId> at its own MQTT
+ *   broker (moquette).
  * - LTE: it attaches to the cloud's LTE relay, which forwards the phones' requests in the clear
  *   and its events to the phones.
  * Over BLE and WiFi a phone must first pass the AUTH1/AUTH2 handshake with the shared key; then
@@ -162,6 +166,7 @@ public class FullController {
     // WiFi
     private HttpServer http;
     private MqttClient mqtt;
+    private Server broker;
 
     // LTE
     private LteRelay relay;
@@ -718,25 +723,40 @@ public class FullController {
     /* - - - WiFi - - - */
 
     /**
-     * Joins the WiFi: serves its HTTP endpoint on loopback and publishes its events to MACH/machId
-     * at the MQTT broker brokerUri. Returns the endpoint's URL.
+     * Opens its WiFi: serves its HTTP endpoint on loopback port (0: any free one), runs its MQTT
+     * broker on loopback brokerPort and publishes its events there to MACH/machId. Returns the
+     * endpoint's URL.
      */
-    public String joinWifi(String brokerUri) throws IOException, MqttException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public String joinWifi(int port, int brokerPort) throws IOException, MqttException {
+        Properties properties = new Properties();
+        properties.setProperty("host", "127.0.0.1");
+        properties.setProperty("port", String.valueOf(brokerPort));
+        properties.setProperty("websocket_port", "disabled");
+        properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("allow_anonymous", "true");
+        properties.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(properties));
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/mach", this::onHttp);
         http.start();
-        mqtt = new MqttClient(brokerUri, "FULL-" + machId, new MemoryPersistence());
+        mqtt = new MqttClient("tcp://127.0.0.1:" + brokerPort, "FULL-" + machId, new MemoryPersistence());
         mqtt.connect();
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/mach";
     }
 
+    /** Its WiFi goes off: the endpoint and the broker stop. */
     public void leaveWifi() throws MqttException {
         if (http != null) {
             http.stop(0);
         }
         if (mqtt != null && mqtt.isConnected()) {
             mqtt.disconnect();
+        }
+        if (broker != null) {
+            broker.stopServer();
+            broker = null;
         }
     }
 

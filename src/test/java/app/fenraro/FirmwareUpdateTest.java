@@ -13,22 +13,25 @@ import app.account.Credentials;
 import app.ble.BasicBleCommunicator;
 import app.callback2.Callback;
 import app.config.ReleaseChannel;
-import app.device3.DeviceSession;
-import app.device3.JsonEventListener;
+import app.comm.BleMachConnection;
+import app.comm.LteCommunicator;
+import app.comm.MachCommunicator;
+import app.comm.SessionCommunicator;
+import app.comm.WifiCommunicator;
+import app.crypto.AndroidCrypto;
 import app.device3.Motorhome;
 import app.device3.Transport;
 import app.mach.MachFullApi;
-import app.messages.LoadingMessage;
 import app.model.RegisteredDevice;
 import app.net.HttpClient;
 import app.pelrevo.PelreVoApi;
 import app.pelrevo.PelreVoClient;
 import codec.RetryPolicy.AccessLevel;
-import connection.ConnectionInfo;
-import events.Listener;
 import logging2.LogcatLoggerFactory;
 import mach.storage.FenraRoStorage;
 import session.SessionManager;
+import app.utils.AndroidUtils;
+import task.scheduler.BoundedExecutor;
 import task.scheduler.Scheduler;
 
 import com.misarex.app.MachApp;
@@ -36,23 +39,18 @@ import com.misarex.app.database.DatabaseTestSupport;
 import com.misarex.app.database.MachRepository;
 import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import misarex.com.machremote.R;
+import stubs.devices.FullController;
 import stubs.server.StandInServer;
 import stubs.server.UpdateServer;
 
@@ -70,6 +69,8 @@ public class FirmwareUpdateTest {
     private static final String MACH_ID = "MACH0100";
     private static final String ADDRESS = "C8:2B:96:1A:07:3E";
     private static final String TOKEN = "MTIzNDU2Nzg5MDEyMzQ1Ng==";
+    private static final byte[] KEY = "1234567890123456".getBytes(StandardCharsets.US_ASCII);
+    private static final Credentials USER = new Credentials("camper@example.com", "pw", "user", "u1");
 
     private MachApp app;
     private StandInServer server;
@@ -78,6 +79,7 @@ public class FirmwareUpdateTest {
     private MachRepository repository;
     private PelreVoClient client;
     private PelreVoApi api;
+    private FullController controller;
 
     @Before
     public void start() throws Exception {
@@ -90,100 +92,17 @@ public class FirmwareUpdateTest {
                 server.url(app.getString(R.string.remote_updates_server_url)), server.url(app.getString(R.string.backend_remote_logger_url)),
                 server.url(app.getString(R.string.mach_production_database)));
         api = new PelreVoApi(client, repository);
+        server.backend.addAccount(USER.getUsername(), USER.getPassword(), "user");
+        server.backend.produce(MACH_ID, "FULL", ADDRESS, TOKEN).users.add(USER.getUsername());
     }
 
     @After
     public void stop() throws Exception {
+        if (controller != null) {
+            controller.leaveWifi();
+        }
         server.stop();
         db.close();
-    }
-
-    /**
-     * The FULL controller's side of a transfer: update-query finds none begun, every other update
-     * message succeeds; answers come from its own thread and what it received is kept in order.
-     */
-    private static class ControllerSession implements DeviceSession {
-        final List<JSONObject> received = new CopyOnWriteArrayList<>();
-        private final ExecutorService radio = Executors.newSingleThreadExecutor();
-        private final Transport.ConnectionType link;
-
-        ControllerSession(Transport.ConnectionType link) {
-            this.link = link;
-        }
-
-        @Override
-        public void sendMessage(JSONObject msg, Callback<JSONObject> resultCallback) {
-            received.add(msg);
-            radio.execute(() -> {
-                try {
-                    JSONObject reply = new JSONObject().put("success", true);
-                    if (msg.getString("type").equals("update-query")) {
-                        reply.put("payload", new JSONObject().put("initialized", false).put("fileCount", 0).put("chunkCount", 0));
-                    }
-                    resultCallback.onSuccess(reply);
-                } catch (JSONException e) {
-                    resultCallback.onError(e);
-                }
-            });
-        }
-
-        List<String> types() throws JSONException {
-            List<String> types = new ArrayList<>();
-            for (JSONObject message : received) {
-                types.add(message.getString("type"));
-            }
-            return types;
-        }
-
-        @Override
-        public boolean isConnected() {
-            return true;
-        }
-
-        @Override
-        public boolean isBusy() {
-            return true;
-        }
-
-        @Override
-        public void addObserver(Listener<LoadingMessage> loadingMessageListener) {
-        }
-
-        @Override
-        public void removeObserver(Listener<LoadingMessage> loadingMessageListener) {
-        }
-
-        @Override
-        public Transport.ConnectionType getTransportType() {
-            return link;
-        }
-
-        @Override
-        public void reset() {
-        }
-
-        @Override
-        public ConnectionInfo.ConnectionState getState() {
-            return new ConnectionInfo.ConnectionState(true, link.toString());
-        }
-
-        @Override
-        public void sendRequest(JSONObject msg, Long timeout, Callback<JSONObject> resultCallback) {
-            resultCallback.onError(new UnsupportedOperationException());
-        }
-
-        @Override
-        public void sendCommand(JSONObject msg, Callback<JSONObject> resultCallback) {
-            resultCallback.onError(new UnsupportedOperationException());
-        }
-
-        @Override
-        public void setListener(JsonEventListener jsonEventListener) {
-        }
-
-        @Override
-        public void disconnect() {
-        }
     }
 
     private static void awaitTrue(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -203,51 +122,85 @@ public class FirmwareUpdateTest {
         });
     }
 
-    /** Runs the update of a FULL controller the way settings start it: off the UI thread. */
-    private void updateFull(ControllerSession controller) throws Exception {
-        RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.FULL, controller.link, TOKEN);
+    /**
+     * Runs the update of a FULL controller on 1.0.0 the way settings start it (off the UI thread),
+     * connected over link as SessionManager builds the session: WiFi (its own endpoint and broker)
+     * or BLE (in range).
+     */
+    private void updateFull(Transport.ConnectionType link) throws Exception {
+        controller = new FullController(MACH_ID, KEY);
+        controller.flash("1.0.0");
+        String deviceId = AndroidUtils.getAndroidId(app);
+        Transport transport;
+        if (link == Transport.ConnectionType.WIFI) {
+            int brokerPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                brokerPort = socket.getLocalPort();
+            }
+            transport = new WifiCommunicator(app, deviceId, MACH_ID, controller.joinWifi(0, brokerPort),
+                    "tcp://127.0.0.1:" + brokerPort, new HttpClient(), new Scheduler());
+        } else {
+            controller.advertise(ADDRESS);
+            transport = new BleMachConnection(app, app, MACH_ID, ADDRESS);
+        }
+        MachFullApi full = new MachFullApi(new SessionCommunicator(transport, new BoundedExecutor(30L, 100), USER, MACH_ID, deviceId, new AndroidCrypto(), KEY));
+        full.tryConnect();
+        RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.FULL, link, TOKEN);
         register(device, "1.0.0");
-        Motorhome motorhome = new Motorhome(app, new MachFullApi(controller), repository, new Scheduler(), app.getTaskQueue(), device, app.getCache());
+        Motorhome motorhome = new Motorhome(app, full, repository, new Scheduler(), app.getTaskQueue(), device, app.getCache());
         FenraRoManager manager = new FenraRoManager(app, repository, motorhome, api, new Scheduler(), app.getEventLog(), new LogcatLoggerFactory());
         db.run(manager::initFenraRo2);
     }
 
+    /** The version the controller reports, asked over the LTE relay. */
+    private String controllersVersion() throws Exception {
+        CompletableFuture<JSONObject> info = new CompletableFuture<>();
+        new MachFullApi(new MachCommunicator(new LteCommunicator(USER, new HttpClient(), server.url("http://127.0.0.1:8480/lte"), MACH_ID)))
+                .getMachInfo(new Callback<JSONObject>() {
+                    @Override
+                    public void onSuccess(JSONObject result) {
+                        info.complete(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable error) {
+                        info.completeExceptionally(error);
+                    }
+                });
+        return info.get(20, TimeUnit.SECONDS).getString("version");
+    }
+
     @Test
-    public void aFullUpdateSendsInitAndEveryPartToTheControllerInOrder() throws Exception {
+    public void aFullUpdateOverWifiEndsWithTheControllerAtTheNewVersion() throws Exception {
         updates.publishFull("PRODUCTION", "1.1.0", Collections.singletonMap("app.bin", "b2xk"));
         Map<String, String> files = new LinkedHashMap<>();
         files.put("app.bin", "QVBQLTEuMi4w");
         files.put("web.tar", "V0VCLTEuMi4w");
         updates.publishFull("PRODUCTION", "1.2.0", files);
-        ControllerSession controller = new ControllerSession(Transport.ConnectionType.WIFI);
 
-        updateFull(controller);
+        updateFull(Transport.ConnectionType.WIFI);
 
-        awaitTrue("update-mach for both files", () -> controller.received.size() >= 6);
-        assertEquals(Arrays.asList("update-query", "update-init", "update-batch", "update-batch", "update-mach", "update-mach"), controller.types());
-        JSONObject init = controller.received.get(1).getJSONObject("payload").getJSONObject("versionInfo");
-        assertEquals("1.2.0", init.getString("version"));
-        assertEquals(2, init.getInt("nfiles"));
-        List<String> names = new ArrayList<>(files.keySet());
-        for (int i = 0; i < 2; i++) {
-            JSONObject part = controller.received.get(2 + i).getJSONObject("payload");
-            assertEquals(i, part.getInt("fileN"));
-            assertEquals(names.get(i), part.getString("fileName"));
-            assertEquals(files.get(names.get(i)), part.getJSONObject("payload").getString("buffer"));
-        }
+        controller.goOnline(server.relay);
+        awaitTrue("the controller at 1.2.0", () -> {
+            try {
+                return controllersVersion().equals("1.2.0");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
     public void aFullControllerOverBluetoothGetsTheDownloadButNoTransfer() throws Exception {
         updates.publishFull("PRODUCTION", "1.2.0", Collections.singletonMap("app.bin", "b2xk"));
-        ControllerSession controller = new ControllerSession(Transport.ConnectionType.BLUETOOTH);
 
-        updateFull(controller);
+        updateFull(Transport.ConnectionType.BLUETOOTH);
 
         FenraRoStorage storage = new FenraRoStorage(app);
         awaitTrue("the stored update", () -> storage.hasUpdate("FULL", "1.0.0", ReleaseChannel.PRODUCTION, "1.2.0", "_mach_update.json"));
         Thread.sleep(1000);
-        assertTrue(controller.received.isEmpty());
+        controller.goOnline(server.relay);
+        assertEquals("1.0.0", controllersVersion());
     }
 
     private void download(MachUpdater updater, String machId, ReleaseChannel channel) throws Exception {
@@ -286,9 +239,8 @@ public class FirmwareUpdateTest {
 
     @Test
     public void aBasicLteUpdateHandsTheDownloadedImageToTheDfuService() throws Exception {
-        server.backend.addAccount("camper@example.com", "pw", "user");
-        server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN).users.add("camper@example.com");
-        Credentials credentials = new Credentials("camper@example.com", "pw", "user", "u1");
+        server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN).users.add(USER.getUsername());
+        Credentials credentials = USER;
         client.setCredentials(credentials);
         byte[] image = {0x50, 0x4B, 3, 4, (byte) 0xC8, 0, 0x7F};
         updates.publishImage("mach-basic-lte", "PRODUCTION", "dfu", "STM32F205", "0.1.0", "hwlte1_dfu_0.1.0.zip", image);

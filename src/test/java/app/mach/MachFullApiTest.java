@@ -24,13 +24,9 @@ import util.Pair;
 
 import com.misarex.lib.misc.utils.misc.exceptions.MachendAuthenticationFailedException;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
-
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -64,8 +60,8 @@ public class MachFullApiTest {
     private final BlockingQueue<Boolean> connection = new LinkedBlockingQueue<>();
     private final BlockingQueue<Pair<String, PropertyValue>> pushed = new LinkedBlockingQueue<>();
     private Application app;
-    private Server broker;
     private String brokerUri;
+    private int brokerPort;
     private StandInServer server;
     private FullController controller;
     private MachFullApi api;
@@ -73,20 +69,10 @@ public class MachFullApiTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            brokerPort = socket.getLocalPort();
         }
-        Properties properties = new Properties();
-        properties.setProperty("host", "127.0.0.1");
-        properties.setProperty("port", String.valueOf(port));
-        properties.setProperty("websocket_port", "disabled");
-        properties.setProperty("persistence_enabled", "false");
-        properties.setProperty("allow_anonymous", "true");
-        properties.setProperty("telemetry_enabled", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(properties));
-        brokerUri = "tcp://127.0.0.1:" + port;
+        brokerUri = "tcp://127.0.0.1:" + brokerPort;
 
         server = new StandInServer(0);
         server.backend.addAccount(USER.getUsername(), USER.getPassword(), "user");
@@ -101,15 +87,12 @@ public class MachFullApiTest {
         if (controller != null) {
             controller.leaveWifi();
         }
-        if (broker != null) {
-            broker.stopServer();
-        }
         server.stop();
     }
 
     private DeviceSession wifiSession(byte[] controllerKey) throws Exception {
         controller = new FullController(MACH_ID, controllerKey);
-        String url = controller.joinWifi(brokerUri);
+        String url = controller.joinWifi(0, brokerPort);
         String deviceId = AndroidUtils.getAndroidId(app);
         return new SessionCommunicator(new WifiCommunicator(app, deviceId, MACH_ID, url, brokerUri, new HttpClient(), new Scheduler()),
                 new BoundedExecutor(30L, 100), USER, MACH_ID, deviceId, new AndroidCrypto(), KEY);
@@ -194,12 +177,11 @@ public class MachFullApiTest {
     }
 
     @Test
-    public void lostBrokerIsReportedAsDisconnected() throws Exception {
+    public void lostWifiIsReportedAsDisconnected() throws Exception {
         connect(wifiSession(KEY));
         assertTrue(await(connection));
 
-        broker.stopServer();
-        broker = null;
+        controller.leaveWifi();
         assertFalse(await(connection));
     }
 
