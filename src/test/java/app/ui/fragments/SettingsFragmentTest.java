@@ -12,13 +12,16 @@ import android.widget.TextView;
 
 import app.account.Credentials;
 import app.callback2.Callback;
+import app.config.ReleaseChannel;
 import connection.ConnectionInfo;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
+import com.misarex.app.ui.activity.Screens;
 import com.misarex.app.ui.uiviews.UiMessages;
 
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -51,7 +54,8 @@ public class SettingsFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        controller.leaveWifi();
         // the chosen theme is kept in a static cache that outlives the test
         UiMessages.setTheme("theme_adria_dark", app);
         app.invalidateMotorhome2();
@@ -135,6 +139,47 @@ public class SettingsFragmentTest {
 
         SettingsScreens.waitForStart(LoadingActivity.class);
         assertEquals("ALPHA", ask(api::getMachInfo).getString("releaseType"));
+    }
+
+    @Test
+    public void wifiSettingsAreStoredOnTheControllerOverWifi() throws Exception {
+        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
+        MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
+        View wifi = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.wifi_settings), "WSettings");
+
+        ((TextView) wifi.findViewById(R.id.et_wifi_settings_ssid)).setText("Van Net");
+        ((TextView) wifi.findViewById(R.id.et_wifi_settings_pw1)).setText("secret-pass");
+        ((TextView) wifi.findViewById(R.id.et_wifi_settings_pw2)).setText("secret-pass");
+        wifi.findViewById(R.id.wifi_settings_confirm).performClick();
+
+        SettingsScreens.waitUntil("the new SSID on the controller", () -> {
+            try {
+                return "Van Net".equals(ask(cb -> app.getMotorhome().getApiClient().getSettings("wifiSsid", cb)).getString("value"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("secret-pass", ask(cb -> app.getMotorhome().getApiClient().getSettings("wifiPassword", cb)).getString("value"));
+    }
+
+    @Test
+    public void anUpdateFromSettingsOverWifiEndsWithTheControllerAtTheNewVersion() throws Exception {
+        server.updates.publishFull("PRODUCTION", "1.17.0", Collections.singletonMap("app.bin", "QVBQLTEuMTcuMA=="));
+        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
+        MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
+        // the version LoadingActivity stored for the controller
+        Thread store = new Thread(() -> app.getDatabase().upsertAlias(SettingsScreens.MACH_ID, "1.16.16", ReleaseChannel.PRODUCTION, null));
+        store.start();
+        store.join();
+        View update = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.card_mach_update_title), "MachFullUpdateFragment");
+
+        SettingsScreens.waitUntil("the update offered", () -> update.findViewById(R.id.download_layout).isShown());
+        update.findViewById(R.id.download_button).performClick();
+        Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.download_update_successful));
+        update.findViewById(R.id.install_button).performClick();
+
+        Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.transfer_completed_explanation));
+        assertEquals("1.17.0", ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getString("version"));
     }
 
     @Test

@@ -78,6 +78,13 @@ final class SettingsScreens {
         return openFull(app, server, user, Transport.ConnectionType.BLUETOOTH);
     }
 
+    /** A FULL controller of user's with its WiFi on the ports the app's WiFi addresses name, connected over WiFi. */
+    static MainActivity openFullOverWifi(MachApp app, StandInServer server, FullController controller, Credentials user)
+            throws Exception {
+        controller.joinWifi(8490, 1883);
+        return openFull(app, server, user, Transport.ConnectionType.WIFI);
+    }
+
     /** The FULL controller connected over link, as LoadingActivity's last step leaves it. */
     static MainActivity openFull(MachApp app, StandInServer server, Credentials user, Transport.ConnectionType link)
             throws InterruptedException {
