@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 
 import app.account.Credentials;
+import app.callback2.Callback;
 import app.config.ReleaseChannel;
 import app.device3.Transport;
 import app.model.RegisteredDevice;
@@ -17,6 +18,10 @@ import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +45,7 @@ public class ForceUpdateActivityTest {
     private MachApp app;
     private StandInServer server;
     private DatabaseTestSupport db;
+    private FullController controller;
 
     @Before
     public void setUp() throws Exception {
@@ -55,13 +61,14 @@ public class ForceUpdateActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        controller.leaveWifi();
         app.invalidateMotorhome2();
         server.stop();
         db.close();
     }
 
     @Test
-    public void theForcedUpdateShowsTheNewVersionDownloadsItAndSwitchesTheControllerToWifi() throws Exception {
+    public void theForcedUpdateDownloadsOverBluetoothAndEndsOverWifiWithTheControllerAtTheNewVersion() throws Exception {
         server.updates.publishFull("PRODUCTION", "0.97.2", Collections.singletonMap("app.bin", "QVBQLTAuOTcuMg=="));
         // the controller LoadingActivity found too old: FULL, over Bluetooth, firmware 0.96.0
         RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.FULL,
@@ -70,7 +77,7 @@ public class ForceUpdateActivityTest {
             app.getDatabase().addPages(Collections.singletonList(device));
             app.getDatabase().upsertAlias(MACH_ID, "0.96.0", ReleaseChannel.PRODUCTION, null);
         });
-        FullController controller = new FullController(MACH_ID, "1234567890123456".getBytes("US-ASCII"));
+        controller = new FullController(MACH_ID, "1234567890123456".getBytes("US-ASCII"));
         controller.flash("0.96.0");
         controller.advertise(ADDRESS);
         app.connect2(null, config -> { }, device);
@@ -85,6 +92,27 @@ public class ForceUpdateActivityTest {
         // the transfer runs over WiFi: confirming switches the controller's link and reconnects
         finished.findViewById(R.id.dialog_ok).performClick();
         Screens.waitForStart(LoadingActivity.class);
-        assertEquals(Transport.ConnectionType.WIFI, db.call(() -> app.getDatabase().getFirstPage()).getConnectionProtocol());
+        RegisteredDevice overWifi = db.call(() -> app.getDatabase().getFirstPage());
+        assertEquals(Transport.ConnectionType.WIFI, overWifi.getConnectionProtocol());
+
+        // connected again over WiFi, the controller still too old: the update goes over
+        controller.joinWifi(8490, 1883);
+        app.connect2(null, config -> { }, overWifi);
+        Screens.waitUntil("the controller over WiFi", () -> !app.getMotorhome().getConfig().isEmpty());
+        Robolectric.buildActivity(ForceUpdateActivity.class).setup();
+        Screens.waitForDialog(R.id.dialog_title, app.getString(R.string.transfer_completed_explanation));
+        CompletableFuture<JSONObject> info = new CompletableFuture<>();
+        app.getMotorhome().fetchNotification(30000L, new Callback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                info.complete(result);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                info.completeExceptionally(error);
+            }
+        });
+        assertEquals("0.97.2", info.get(20, TimeUnit.SECONDS).getString("version"));
     }
 }
