@@ -1,8 +1,10 @@
 package app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import com.misarex.app.ui.activity.Screens;
 import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -180,6 +183,45 @@ public class SettingsFragmentTest {
 
         Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.transfer_completed_explanation));
         assertEquals("1.17.0", ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getString("version"));
+    }
+
+    /** Connects again, as LoadingActivity does after a stored configuration, and returns the devices the controller names. */
+    private List<String> reconnectedDevices() throws Exception {
+        app.connect2(null, config -> { }, CompletableFuture.supplyAsync(() -> app.getDatabase().getFirstPage()).get());
+        SettingsScreens.waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
+        return app.getMotorhome().getConfig().getDevices();
+    }
+
+    @Test
+    public void theConfiguratorsScanAndFinishAreStoredOnTheController() throws Exception {
+        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
+        MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
+        View configurator = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.mach_configurator), "VehicleConfigurationFragment");
+
+        configurator.findViewById(R.id.devices_scan_button).performClick();
+        SettingsScreens.waitUntil("the scan", () -> configurator.findViewById(R.id.finish_device_configuration).isShown());
+        configurator.findViewById(R.id.finish_device_configuration).performClick();
+
+        SettingsScreens.waitForStart(LoadingActivity.class);
+        assertEquals("Camper 690", server.backend.device(SettingsScreens.MACH_ID).machConfig.getJSONObject("system").getJSONObject("vehicle").getString("model"));
+        assertTrue(reconnectedDevices().contains("CALRILIX_HEATER"));
+    }
+
+    @Test
+    public void diagnosticsShowTheNewlyFoundHeaterAndStoreTheConfirmedList() throws Exception {
+        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
+        MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
+        View diagnostics = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.diagnostics), "VehicleDiagnosticConfigurationFragment");
+        Thread.sleep(1500);
+
+        diagnostics.findViewById(R.id.devices_diagnostic_button).performClick();
+        Dialog result = Screens.waitForDialog(R.id.yes_no_confirm_dialog_title, main.getString(R.string.diagnostics_result) + "\n"
+                + main.getString(R.string.updated_vehicle_config) + "\n" + main.getString(R.string.new_heater_detected) + "\n\n"
+                + main.getString(R.string.press_named_button_to_confirm, main.getString(R.string.finish)));
+        result.findViewById(R.id.turn_off_dialog_button_yes).performClick();
+
+        SettingsScreens.waitForStart(LoadingActivity.class);
+        assertTrue(reconnectedDevices().contains("CALRILIX_HEATER"));
     }
 
     @Test
