@@ -58,7 +58,9 @@ import stubs.server.LteRelay;
  * Stands in for a FULL controller. Its configuration, values and notifications come from
  * stubs/devices/full-controller.json; it keeps them as state, answers the API requests from them
  * (getMachInfo, getValuesAll, getMachConfiguration, getMachUserSettings, setValue, the
- * notification requests) and pushes a "values" event for every value that changes.
+ * notification requests) and pushes a "values" event for every value that changes. A tire whose
+ * pressure (kPa) leaves its axle's limits or whose temperature (°C) reaches the limit, as the
+ * app sets them, raises a tire warning: a stored notification, pushed as a "notifications" event.
  *
  * Phones reach it three ways:
  * - BLE, through Robolectric's Bluetooth shadows: service 13333333-…-3001 with …3002 (data in),
@@ -125,6 +127,8 @@ public class FullController {
     private final JSONObject config;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final List<JSONObject> notifications = new ArrayList<>();
+    private final Set<String> tireWarnings = new HashSet<>();
+    private long lastNotificationId;
     private final Map<String, byte[]> challenges = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final List<JSONObject> credentials = new ArrayList<>();
@@ -163,6 +167,7 @@ public class FullController {
         JSONArray stored = file.getJSONArray("notifications");
         for (int i = 0; i < stored.length(); i++) {
             notifications.add(stored.getJSONObject(i));
+            lastNotificationId = Math.max(lastNotificationId, stored.getJSONObject(i).getLong("id"));
         }
     }
 
@@ -170,6 +175,12 @@ public class FullController {
     public synchronized void changeValue(String valueId, Object value) throws JSONException {
         values.put(valueId, value);
         pushValues(List.of(valueId));
+        checkTires();
+    }
+
+    /** A value changed on the controller that it sends no event for: phones see it when they next read it. */
+    public synchronized void changeValueUnannounced(String valueId, Object value) {
+        values.put(valueId, value);
     }
 
     /* - - - messages from phones (BLE and WiFi) - - - */
@@ -313,6 +324,7 @@ public class FullController {
             successes.put(applied);
         }
         pushValues(changed);
+        checkTires();
         return new JSONObject().put("successes", successes);
     }
 
@@ -340,13 +352,49 @@ public class FullController {
         if (ids.isEmpty()) {
             return;
         }
-        JSONObject event = new JSONObject().put("type", "values").put("values", valueList(ids));
+        push(new JSONObject().put("type", "values").put("values", valueList(ids)));
+    }
+
+    private void push(JSONObject event) throws JSONException {
         for (Session session : sessions.values()) {
             JSONObject sealed = new JSONObject().put("token", session.token).put("cnt", session.counter++).put("payload", event);
             session.events.accept(seal(sealed.toString().getBytes(StandardCharsets.UTF_8)));
         }
         if (relay != null) {
             relay.publish(machId, event);
+        }
+    }
+
+    // tires 1-6, two to an axle; a warning is raised once when its condition starts
+    private void checkTires() throws JSONException {
+        for (int tire = 1; tire <= 6; tire++) {
+            int axle = (tire + 1) / 2;
+            Object pressure = values.get("TIRE_" + tire + "_PRESSURE");
+            warn(tire, "tirePressureTooLow", pressure, values.get("AXLE_" + axle + "_PRESSURE_LIMIT_LOW"), true);
+            warn(tire, "tirePressureTooHigh", pressure, values.get("AXLE_" + axle + "_PRESSURE_LIMIT_HIGH"), false);
+            warn(tire, "tireTemperatureTooHigh", values.get("TIRE_" + tire + "_TEMPERATURE"), values.get("TIRE_TEMPERATURE_LIMIT"), false);
+        }
+    }
+
+    // low limits are crossed below the limit, high ones at it; the parameters are tire, value, limit
+    private void warn(int tire, String key, Object value, Object limit, boolean low) throws JSONException {
+        if (!(value instanceof Number) || !(limit instanceof Number)) {
+            return;
+        }
+        double reading = ((Number) value).doubleValue();
+        double bound = ((Number) limit).doubleValue();
+        if (!(low ? reading < bound : reading >= bound)) {
+            tireWarnings.remove(key + tire);
+        } else if (tireWarnings.add(key + tire)) {
+            JSONObject notification = new JSONObject()
+                    .put("id", ++lastNotificationId)
+                    .put("type", "NOTIFICATION_TYPE_DEVICE_ERROR")
+                    .put("messageKey", key)
+                    .put("messageParams", new JSONArray().put(String.valueOf(tire))
+                            .put(String.valueOf(Math.round(reading))).put(String.valueOf(Math.round(bound))))
+                    .put("timestamp", System.currentTimeMillis());
+            notifications.add(notification);
+            push(new JSONObject().put("type", "notifications").put("content", new JSONArray().put(notification)));
         }
     }
 

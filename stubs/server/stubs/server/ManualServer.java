@@ -21,8 +21,8 @@ import stubs.server.StandInServer.Reply;
  * Stands in for the user-manual server: the manuals published per vehicle model (sections with a
  * background picture and hotspot markers, chapters in HTML, the pictures they name). get-manuals
  * answers with the model's sections, leaving out those made for a device the vehicle lacks;
- * get-chapter with one chapter; any other GET path with a stored file. Calls without a token
- * header are refused with 403.
+ * get-chapter with one chapter; any other GET path with a stored file. A model with no manual
+ * gets code 402 ("no layout for the model"). Calls without a token header are refused with 403.
  */
 public class ManualServer implements StandInServer.Service {
 
@@ -61,7 +61,7 @@ public class ManualServer implements StandInServer.Service {
         String model = call.query.get("model");
         Manual manual = manuals.containsKey(model) ? manuals.get(model) : manuals.get(ANY_MODEL);
         if (manual == null) {
-            return Reply.json(404, new JSONObject().put("error", "no manual for model " + model).put("code", 404));
+            return Reply.json(402, new JSONObject().put("error", "no manual for model " + model).put("code", 402));
         }
         switch (call.path) {
             case "get-manuals":
@@ -94,7 +94,7 @@ public class ManualServer implements StandInServer.Service {
     /** A small manual with one section, one hotspot, one chapter and their two pictures. */
     public void publishSample(String model) throws JSONException, IOException {
         Manual manual = new Manual();
-        JSONObject marker = new JSONObject().put("top", 0.4).put("left", 0.5).put("name", "Control panel")
+        JSONObject marker = new JSONObject().put("top", 40).put("left", 50).put("name", "Control panel")
                 .put("chapterId", 1).put("chapterModified", 1);
         manual.sections.put(new JSONObject().put("id", "overview").put("name", "Overview")
                 .put("hotspotBackground", "user_manuals/overview.png").put("backgroundModified", 1)

@@ -126,7 +126,7 @@ public class DemoMachApi extends ConnectionInfo {
                         generator = new SecondFallbackSource();
                     } else if ("FRESH_WATER_LEVEL".equals(id) || "WASTE_WATER_LEVEL".equals( id)) {
                         generator = new CyclingSource(valueConfig );
-                    } else if ("GPS_TIME".equals(id)) {
+                    } else if ("GPS_TIME".equals(id) || id.endsWith("_UPDATE_TIME")) {
                         generator = new TimestampSource();
                     } else {
                         generator = new ConfigBackedSource(valueConfig);

@@ -376,10 +376,13 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
             // Called on every reading with the current flag, so each condition is raised or
             // cleared by the latest event.
-            reportError("tirePressureTooLow", null, tirePressureId, isBelowLowLimit, storage);
-            reportError("tirePressureTooHigh", null, tirePressureId, isHigherThanHighLimit, storage);
+            // The tire warnings' texts take the tire, its reading and the crossed limit.
+            String tire = String.valueOf(sensorId + 1);
+            String reading = String.valueOf(Math.round(tensionPressure));
+            reportError("tirePressureTooLow", Arrays.asList(tire, reading, String.valueOf(Math.round(lowLimit))), tirePressureId, isBelowLowLimit, storage);
+            reportError("tirePressureTooHigh", Arrays.asList(tire, reading, String.valueOf(Math.round(highLimit))), tirePressureId, isHigherThanHighLimit, storage);
 
-            reportError("tireTemperatureTooHigh", null, tireTemperatureId, tempTooHigh, storage);
+            reportError("tireTemperatureTooHigh", Arrays.asList(tire, String.valueOf(temperature), String.valueOf(tempLimit)), tireTemperatureId, tempTooHigh, storage);
             reportError("tireSensorBatteryTooLow", null, tireVoltageId, voltageTooLow, storage);
 
             values.put(tirePressureId, new Value<>(tensionPressure));

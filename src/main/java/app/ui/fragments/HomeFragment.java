@@ -199,6 +199,7 @@ public class HomeFragment extends MachFragment implements
                             @Override
                             public void onSuccess(Map<String, PropertyValue> result) {
                                 showRefreshing(false);
+                                onStateChanged(null, result);
                             }
 
                             @Override

@@ -109,7 +109,7 @@ public abstract class MachFragment extends Fragment
 
     public void pauseCards(List<ValueGroup> cards) {
         for (ValueGroup c : cards)
-            c.registerRegimeListener();
+            c.unregisterRegimeListener();
     }
 
     public void resumeCards(List<ValueGroup> cards) {

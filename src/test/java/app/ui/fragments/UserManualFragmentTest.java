@@ -80,4 +80,15 @@ public class UserManualFragmentTest {
         ImageSpan[] pictures = ((Spanned) contents.getText()).getSpans(0, contents.length(), ImageSpan.class);
         assertEquals(64, ((BitmapDrawable) pictures[0].getDrawable()).getBitmap().getWidth());
     }
+
+    @Test
+    public void aModelWithoutAManualShowsTheNoLayoutError() throws Exception {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        loading.findViewById(R.id.btn_demo_mode).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Screens.waitForStart(MainActivity.class)).setup().get();
+
+        main.findViewById(R.id.nav_user_manual).performClick();
+        Screens.waitUntil("the manual server's answer", () -> Screens.text(main, R.id.animation_message)
+                .equals("There is no manual layout for model Demo 690 SLB."));
+    }
 }

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.account.Credentials;
 import app.device3.Motorhome;
 import app.device3.Transport;
@@ -131,6 +133,35 @@ public class MainActivityTest {
 
         main.findViewById(R.id.notification_fragment_button).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aTirePressureBelowItsAxleLimitIsListedAsASentence() throws Exception {
+        MainActivity main = openFullOverLte();
+
+        controller.changeValue("TIRE_1_PRESSURE", 300.0);
+
+        main.findViewById(R.id.nav_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.notification_fragment_listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 2; i++) {
+            texts.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.msg)).getText()).append('\n');
+        }
+        assertTrue(texts.toString(), texts.toString().contains("Tire 1 pressure is too low: 300 kPa, the lower limit is 350 kPa.\n"));
+    }
+
+    @Test
+    public void pullToRefreshShowsAValueTheControllerDidNotAnnounce() throws Exception {
+        MainActivity main = openFullOverLte();
+        CircleProgressView livingBattery = main.findViewById(R.id.tv_livbat);
+        waitFor(() -> livingBattery.getProgress() == 80);
+
+        controller.changeValueUnannounced("LIVING_BATTERY_SOC", 55.0);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentByTag("Home")).onRefresh();
+
+        waitFor(() -> livingBattery.getProgress() == 55);
     }
 
     @Test

@@ -346,11 +346,11 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
     }
 
     public void registerRegimeListener() {
-        app.removeMinuteObserver(regimeListener);
+        app.addMinuteObserver(regimeListener);
     }
 
     public void unregisterRegimeListener() {
-        app.addMinuteObserver(regimeListener);
+        app.removeMinuteObserver(regimeListener);
     }
 
     public void resetMarginBottom() {
