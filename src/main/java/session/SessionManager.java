@@ -68,7 +68,7 @@ public class SessionManager {
                 api = new DemoMachApi(context, httpClient);
                 break;
             case BASIC:
-                api = new MachBasicApi(context, database, credentials.getUserId(), device.getAddress());
+                api = new MachBasicApi(context, database, device.getMachId(), device.getAddress());
                 break;
             case BASIC_LTE:
                 // The device token is the Base64 text of the 16-byte shared secret.

@@ -100,7 +100,7 @@ public class HwLte1Controller {
         devices.put(0x0201, deviceConfig(0x05, "1"));
         devices.put(0x0301, deviceConfig(0x05, "2"));
         values.put(1, new Value(0x0101, 1, new byte[]{0}));              // heater off
-        values.put(2, new Value(0x0101, 2, new byte[]{0x00, (byte) 215})); // 21.5 °C
+        values.put(2, new Value(0x0101, 2, new byte[]{0x00, 21}));       // 21 °C
         values.put(3, new Value(0x0201, 3, new byte[]{80}));             // 80 %
         values.put(4, new Value(0x0201, 4, new byte[]{0x05, 0x00}));      // 12.80 V
         values.put(5, new Value(0x0301, 1, new byte[]{1}));              // light on

@@ -87,7 +87,7 @@ public class MachBasicApiTest {
         }
 
         assertEquals("on", value(values, "FRIDGE_VALUE"));
-        assertEquals("3", value(values, "FRIDGE_ACTUAL_SETTING_VALUE"));
+        assertEquals("three", value(values, "FRIDGE_ACTUAL_SETTING_VALUE"));
         assertEquals("on", value(values, "FRIDGE_COMPRESSOR_VALUE"));
     }
 

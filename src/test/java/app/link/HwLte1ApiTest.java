@@ -124,7 +124,7 @@ public class HwLte1ApiTest {
 
         Map<String, PropertyValue> values = awaitState("LIVING_BATTERY_SOC", 80);
         assertEquals("off", values.get("AIR_HEATER_VALUE").getValue());
-        assertEquals(21.5, values.get("AIR_HEATER_TEMPERATURE").asDouble(), 0.001);
+        assertEquals(21, values.get("AIR_HEATER_TEMPERATURE").getValue());
         assertEquals(12.8, values.get("LIVING_BATTERY_VOLTAGE").asDouble(), 0.001);
         assertEquals("on", values.get("INTERNAL_LIGHT_VALUE").getValue());
     }

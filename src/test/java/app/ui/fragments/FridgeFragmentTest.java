@@ -22,10 +22,10 @@ public class FridgeFragmentTest extends DemoScreenTest {
         FridgeFragment fridge = open(R.id.card_fridge, "Fridge");
         assertNotNull(fridge);
 
-        // FRIDGE_ACTUAL_SETTING_VALUE runs 1..5, so position 2 is setting 3
-        slide(row(fridge.getView(), main.getString(R.string.fridge_setting), R.id.seekbar), 2);
+        // FRIDGE_ACTUAL_SETTING_VALUE's categories run one..five, so position 2 is setting three
+        choose(row(fridge.getView(), main.getString(R.string.fridge_setting), R.id.spinner), 2);
 
-        assertTrue(waitFor(() -> "3".equals(state("FRIDGE_ACTUAL_SETTING_VALUE"))));
+        assertTrue(waitFor(() -> "three".equals(state("FRIDGE_ACTUAL_SETTING_VALUE"))));
     }
 
     @Test
