@@ -25,6 +25,7 @@ import transport.UartCommunicator;
 import com.misarex.app.database.MachRepository;
 
 import app.callback2.Callback;
+import app.model.RegisteredDevice;
 
 /**
  * Class handles system setting requests.
@@ -58,6 +59,12 @@ public class DeviceSettingsHandler {
                 callback.onError(new IllegalStateException("Error sending user setting request - response is null."));
             }
             else {
+                if (BleCommands.BLUETOOTH_PIN.equals(cmd)) {
+                    // the board now pairs with the new PIN, so the next connection bonds with it
+                    RegisteredDevice device = database.getPage(settingsKey);
+                    device.setPairingKey(new String(bytes));
+                    database.upsertPage(device);
+                }
                 ConfigMap rpl = new ConfigMap();
                 rpl.put("success", true);
 

@@ -51,11 +51,14 @@ import device.dlp.Command;
  * STORE_VALUE_CHARACTERISTIC, from a plain store of values by their two-byte key. A key alone reads
  * the value (status 7 followed by the value, or 3 when there is none); a key followed by a value
  * stores it (status 0 when it replaced one, 1 when it is new); anything shorter gets 4.</li>
+ * <li>A new PIN written to BOOT_CHARACTERISTIC: six digits become the PIN the board pairs with,
+ * answered with status 0 on PIN_CHARACTERISTIC; another length gets 2, other characters 3.</li>
  * <li>Reads of FIRMWARE_REVISION: answered with the revision given to setFirmwareRevision, or not
  * at all when none was given.</li>
  * </ul>
  * It does not emulate devices: putLinFrame puts what a device's LIN frame reads as into the store,
- * putValue fills the value store. setAnswering(false) makes it stop answering DLP requests.
+ * putValue fills the value store, getLinFrame reads the bus store. setAnswering(false) makes it
+ * stop answering DLP requests.
  */
 public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -72,6 +75,9 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private static final byte STORE_NO_ENTRY = 3;
     private static final byte STORE_WRONG_OPERATION = 4;
     private static final byte STORE_READ = 7;
+    private static final byte PIN_CHANGED = 0;
+    private static final byte PIN_WRONG_LENGTH = 2;
+    private static final byte PIN_WRONG_CHARACTERS = 3;
 
     private final BluetoothDevice device;
     private final byte senderId;
@@ -85,12 +91,15 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private final Map<Integer, byte[]> values = new HashMap<>();
     private volatile boolean answering = true;
     private volatile String firmwareRevision;
+    /** The PIN a phone pairs with; null until one is set. */
+    private volatile String pin;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic rx;
     private BluetoothGattCharacteristic senderIdCharacteristic;
     private BluetoothGattCharacteristic storeValueCharacteristic;
+    private BluetoothGattCharacteristic pinCharacteristic;
 
     public BasicIoBoard(String address, byte senderId) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -145,6 +154,17 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         radio.execute(() -> values.put(key(key), value.getBytes(StandardCharsets.US_ASCII)));
     }
 
+    /**
+     * Returns the bytes last written to the frame id on the bus module, or null.
+     */
+    public byte[] getLinFrame(int module, byte frameId) throws Exception {
+        return radio.submit(() -> store.get(module + ":" + frameId)).get();
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
     public void shutdown() {
         radio.shutdownNow();
     }
@@ -165,7 +185,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         notifying(shadowGatt, io, BleCommands.BOND_CHARACTERISTIC);
         BluetoothGattService boot = service(BleUuids.BOOT_SERVICE);
         write(boot, BleUuids.BOOT_CHARACTERISTIC);
-        notifying(shadowGatt, boot, BleUuids.PIN_CHARACTERISTIC);
+        pinCharacteristic = notifying(shadowGatt, boot, BleUuids.PIN_CHARACTERISTIC);
         BluetoothGattService other = service(BleUuids.OTHER_SERVICE);
         write(other, BleUuids.OTHER_CHARACTERISTIC);
         storeValueCharacteristic = notifying(shadowGatt, other, BleUuids.STORE_VALUE_CHARACTERISTIC);
@@ -218,7 +238,25 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             onMuxFrame(value);
         } else if (BleUuids.OTHER_CHARACTERISTIC.equals(uuid)) {
             notify(storeValueCharacteristic, storeValue(value));
+        } else if (BleUuids.BOOT_CHARACTERISTIC.equals(uuid)) {
+            notify(pinCharacteristic, new byte[]{changePin(value)});
         }
+    }
+
+    /**
+     * Returns the status byte that answers a new PIN.
+     */
+    private byte changePin(byte[] newPin) {
+        if (newPin.length != 6) {
+            return PIN_WRONG_LENGTH;
+        }
+        for (byte b : newPin) {
+            if (b < '0' || b > '9') {
+                return PIN_WRONG_CHARACTERS;
+            }
+        }
+        pin = new String(newPin, StandardCharsets.US_ASCII);
+        return PIN_CHANGED;
     }
 
     /**

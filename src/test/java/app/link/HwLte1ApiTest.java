@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import app.account.Credentials;
 import app.callback2.Callback;
@@ -21,6 +23,7 @@ import app.model.RegisteredDevice;
 import codec.RetryPolicy.AccessLevel;
 
 import com.misarex.app.MachApp;
+import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.machbasiclte.protocol.HwLte1ProtocolErrors;
 
 import java.nio.charset.StandardCharsets;
@@ -37,9 +40,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import misarex.com.machremote.R;
 import stubs.devices.HwLte1Controller;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,23 @@ public class HwLte1ApiTest {
 
         assertNull(setValue("AIR_HEATER_VALUE", "on"));
         awaitState("AIR_HEATER_VALUE", "on");
+    }
+
+    @Test
+    public void heaterSliderOnTheDashboardSetsTheControllersTemperature() throws Exception {
+        connect(new HwLte1Controller(ADDRESS, SECRET, 64));
+        awaitState("AIR_HEATER_TEMPERATURE", 21);
+        // a phone always has the sticky battery broadcast MainActivity reads on resume
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // AIR_HEATER_TEMPERATURE runs 5..30, so position 20 is 25 degrees
+        SeekBar bar = main.findViewById(R.id.seekBar_airheat).findViewById(R.id.mach_seekbar_seekbar);
+        bar.setProgress(20);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        // the controller pushes its new value back
+        awaitState("AIR_HEATER_TEMPERATURE", 25);
     }
 
     @Test
