@@ -99,7 +99,7 @@ public class AlberioCompressorFridgeTest {
 
         assertEquals("on", fridge.getValue(ValueId.FRIDGE_VALUE).getValue());
         assertEquals("ac", fridge.getValue(ValueId.FRIDGE_POWER_MODE).getValue());
-        assertEquals("3", fridge.getValue(ValueId.FRIDGE_ACTUAL_SETTING_VALUE).getValue());
+        assertEquals("three", fridge.getValue(ValueId.FRIDGE_ACTUAL_SETTING_VALUE).getValue());
         assertEquals("on", fridge.getValue(ValueId.FRIDGE_COMPRESSOR_VALUE).getValue());
         assertEquals("on", fridge.getValue(ValueId.FRIDGE_CONDENSER_FAN_VALUE).getValue());
         assertEquals("compressor", fridge.getValue(ValueId.FRIDGE_TYPE).getValue());

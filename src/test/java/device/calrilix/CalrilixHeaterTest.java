@@ -94,7 +94,7 @@ public class CalrilixHeaterTest {
         heater.readValues();
 
         assertEquals("on", heater.getValue(ValueId.AIR_HEATER_VALUE).getValue());
-        assertEquals("heating", heater.getValue(ValueId.AIR_HEATER_MODE).getValue());
+        assertEquals("heat", heater.getValue(ValueId.AIR_HEATER_MODE).getValue());
         assertEquals(20L, heater.getValue(ValueId.AIR_HEATER_TEMPERATURE).getValue());
         assertEquals(4, heater.getValue(ValueId.AIR_HEATER_VENTILATION_SPEED).getValue());
         assertEquals("on", heater.getValue(ValueId.AIR_HEATER_WORKING).getValue());
