@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -53,6 +52,8 @@ import device.dlp.Command;
  * stores it (status 0 when it replaced one, 1 when it is new); anything shorter gets 4.</li>
  * <li>Reads of FIRMWARE_REVISION: answered with the revision given to setFirmwareRevision, or not
  * at all when none was given.</li>
+ * <li>The BLE chip's Secure DFU service (SecureDfuTarget): a firmware it takes becomes the
+ * revision it reports from the next connection on.</li>
  * </ul>
  * It does not emulate devices: putLinFrame puts what a device's LIN frame reads as into the store,
  * putValue fills the value store. setAnswering(false) makes it stop answering DLP requests.
@@ -85,6 +86,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private final Map<Integer, byte[]> values = new HashMap<>();
     private volatile boolean answering = true;
     private volatile String firmwareRevision;
+    private SecureDfuTarget dfu;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -154,7 +156,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         this.gatt = gatt;
         this.app = shadowGatt.getGattCallback();
-        shadowGatt.setGattCallback(new Radio());
+        shadowGatt.setGattCallback(new Radio(app));
 
         BluetoothGattService tx = service(BleUuids.TX_SERVICE);
         write(tx, BleUuids.TX_CHARACTERISTIC);
@@ -177,11 +179,15 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             revision.setValue(firmwareRevision.getBytes(StandardCharsets.US_ASCII));
         }
         info.addCharacteristic(revision);
+        if (dfu == null) {
+            dfu = new SecureDfuTarget(device, firmwareRevision, version -> firmwareRevision = version);
+        }
+        dfu.offer(shadowGatt);
         for (BluetoothGattService service : new BluetoothGattService[]{tx, io, boot, other, info}) {
             shadowGatt.addDiscoverableService(service);
         }
 
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowGatt.notifyConnection(device.getAddress());
     }
 
     private static BluetoothGattService service(UUID uuid) {
@@ -348,9 +354,16 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     /**
-     * Takes the shadow GATT's calls and hands them to the app's callback on the radio thread.
+     * Takes the shadow GATT's calls and hands them to the callback of the app that opened this
+     * connection, on the radio thread.
      */
     private class Radio extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Radio(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             radio.execute(() -> app.onConnectionStateChange(g, status, newState));
@@ -382,7 +395,9 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             byte[] value = characteristic.getValue().clone();
             radio.execute(() -> {
                 app.onCharacteristicWrite(g, characteristic, status);
-                onWrite(characteristic.getUuid(), value);
+                if (!dfu.onWrite(g, app, characteristic, value)) {
+                    onWrite(characteristic.getUuid(), value);
+                }
             });
         }
     }

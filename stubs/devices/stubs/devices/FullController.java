@@ -152,7 +152,7 @@ public class FullController {
     public FullController(String machId, byte[] sharedKey) throws IOException, JSONException {
         this.machId = machId;
         this.sharedKey = sharedKey;
-        JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/devices/full-controller.json")), StandardCharsets.UTF_8));
+        JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs/devices/full-controller.json")), StandardCharsets.UTF_8));
         this.timestamp = file.getLong("timestamp");
         this.config = file.getJSONObject("config").put("machId", machId);
         JSONObject status = file.getJSONObject("status");

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * sets, unwraps and wraps L2 with AES-128-CBC + HMAC-SHA1, and answers the app commands from its
  * own values, detected devices, notifications, storage fields and flash. A set value, or one
  * changed with changeValue, is pushed as a VALUE_CHANGE_EVENT. Replies go out on its own thread,
- * in chunks of chunkSize bytes, after the write that caused them has returned.
+ * in chunks of chunkSize bytes, after the write that caused them has returned, to the connection
+ * that wrote. Its BLE chip offers the Secure DFU service (SecureDfuTarget).
  */
 public class HwLte1Controller {
     public static final UUID SERVICE = UUID.fromString("6E534101-B5A3-F393-E0A9-E50E24DCCA1E");
@@ -86,6 +87,9 @@ public class HwLte1Controller {
     private BluetoothGattCharacteristic rx;
     private volatile boolean notifying;
     private volatile boolean damageNextReply;
+    private SecureDfuTarget dfu;
+    /** The firmware version of the BLE chip. */
+    private volatile String firmwareVersion = "0.0.6";
 
     /**
      * A controller with a heater, a battery sensor and a light system on its buses. sharedSecret
@@ -146,6 +150,10 @@ public class HwLte1Controller {
         return sharedSecret;
     }
 
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
     /** A value changed on the bus: stored and pushed to the phone. */
     public void changeValue(int valueId, byte[] bytes) {
         air.execute(() -> {
@@ -176,10 +184,14 @@ public class HwLte1Controller {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(rx);
         shadow.allowCharacteristicNotification(stm);
+        if (dfu == null) {
+            dfu = new SecureDfuTarget(gatt.getDevice(), firmwareVersion, version -> firmwareVersion = version);
+        }
+        dfu.offer(shadow);
 
         this.gatt = gatt;
         this.phone = shadow.getGattCallback();
-        shadow.setGattCallback(new Radio());
+        shadow.setGattCallback(new Radio(phone));
         air.execute(() -> shadow.notifyConnection(address));
     }
 
@@ -189,19 +201,26 @@ public class HwLte1Controller {
      * then handled in order on that thread.
      */
     private class Radio extends BluetoothGattCallback {
+        /** The callback of the phone's GATT client on this connection. */
+        private final BluetoothGattCallback client;
+
+        Radio(BluetoothGattCallback client) {
+            this.client = client;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            air.execute(() -> phone.onConnectionStateChange(g, status, newState));
+            air.execute(() -> client.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            air.execute(() -> phone.onMtuChanged(g, mtu, status));
+            air.execute(() -> client.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            air.execute(() -> phone.onServicesDiscovered(g, status));
+            air.execute(() -> client.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -209,16 +228,20 @@ public class HwLte1Controller {
             if (descriptor.getCharacteristic().getUuid().equals(RX)) {
                 notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            air.execute(() -> phone.onDescriptorWrite(g, descriptor, status));
+            air.execute(() -> client.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] chunk = characteristic.getValue().clone();
             air.execute(() -> {
-                phone.onCharacteristicWrite(g, characteristic, status);
+                client.onCharacteristicWrite(g, characteristic, status);
                 if (characteristic.getUuid().equals(TX)) {
+                    gatt = g;
+                    phone = client;
                     receiveChunk(chunk);
+                } else {
+                    dfu.onWrite(g, client, characteristic, chunk);
                 }
             });
         }

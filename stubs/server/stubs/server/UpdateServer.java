@@ -4,10 +4,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubs.server.StandInServer.Call;
 import stubs.server.StandInServer.Reply;
@@ -68,6 +75,57 @@ public class UpdateServer implements StandInServer.Service {
                                           String version, String fileName, byte[] data) {
         images.computeIfAbsent(imageKey(product, channel, type, stmId), key -> new LinkedHashMap<>())
                 .put(version, new Image(fileName, data));
+    }
+
+    /**
+     * Publishes the application firmware of a BLE chip as a DFU package, packed as the package
+     * tools pack it: manifest.json, application.bin and its init packet application.dat (protobuf
+     * Packet.command: op INIT, init {fw_version x*10000+y*100+z, app_size, SHA-256 hash}).
+     */
+    public void publishDfu(String product, String channel, String version, String fileName, byte[] firmware)
+            throws IOException, GeneralSecurityException {
+        String[] parts = version.split("\\.");
+        ByteArrayOutputStream hash = new ByteArrayOutputStream();
+        hash.write(0x08);
+        hash.write(3); // SHA256
+        field(hash, 2, MessageDigest.getInstance("SHA-256").digest(firmware));
+        ByteArrayOutputStream init = new ByteArrayOutputStream();
+        init.write(0x08);
+        varint(init, (Integer.parseInt(parts[0]) * 100 + Integer.parseInt(parts[1])) * 100 + Integer.parseInt(parts[2]));
+        init.write(0x38);
+        varint(init, firmware.length);
+        field(init, 8, hash.toByteArray());
+        ByteArrayOutputStream command = new ByteArrayOutputStream();
+        command.write(0x08);
+        command.write(1); // INIT
+        field(command, 2, init.toByteArray());
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        field(packet, 1, command.toByteArray());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            String manifest = "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}";
+            for (Object[] entry : new Object[][]{{"manifest.json", manifest.getBytes(StandardCharsets.UTF_8)},
+                    {"application.bin", firmware}, {"application.dat", packet.toByteArray()}}) {
+                out.putNextEntry(new ZipEntry((String) entry[0]));
+                out.write((byte[]) entry[1]);
+                out.closeEntry();
+            }
+        }
+        publishImage(product, channel, "dfu", null, version, fileName, zip.toByteArray());
+    }
+
+    private static void field(ByteArrayOutputStream out, int number, byte[] bytes) {
+        out.write(number << 3 | 2);
+        varint(out, bytes.length);
+        out.write(bytes, 0, bytes.length);
+    }
+
+    private static void varint(ByteArrayOutputStream out, long value) {
+        for (; value >= 0x80; value >>>= 7) {
+            out.write((int) (value & 0x7F) | 0x80);
+        }
+        out.write((int) value);
     }
 
     /* - - - /updates/ - - - */

@@ -1,13 +1,14 @@
 package app.fenraro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 
 import app.account.Credentials;
 import app.ble.BasicBleCommunicator;
@@ -34,10 +35,9 @@ import task.scheduler.Scheduler;
 import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 import com.misarex.app.database.MachRepository;
+import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,7 +50,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,10 +57,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import misarex.com.machremote.R;
+import stubs.devices.HwLte1Controller;
 import stubs.server.StandInServer;
 import stubs.server.UpdateServer;
 
@@ -82,6 +83,8 @@ public class FirmwareUpdateTest {
     @Before
     public void start() throws Exception {
         app = (MachApp) RuntimeEnvironment.getApplication();
+        // no main screen is open (an earlier test's may still be registered)
+        MainActivity.activeInstance = null;
         server = new StandInServer(0);
         updates = server.updates;
         db = new DatabaseTestSupport();
@@ -284,14 +287,30 @@ public class FirmwareUpdateTest {
         assertNull(storage.getUpdatePath("1.0.0", ReleaseChannel.BETA, "_mach_update.json"));
     }
 
+    /** Runs the DFU service the updater started, as the system would, until the update ends. */
+    private void runDfuService(java.util.function.BooleanSupplier done) throws Exception {
+        Intent[] started = new Intent[1];
+        awaitTrue("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(BasicDfuService.class.getName(), started[0].getComponent().getClassName());
+        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
+        awaitTrue("the end of the update", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return done.getAsBoolean();
+        });
+    }
+
     @Test
-    public void aBasicLteUpdateHandsTheDownloadedImageToTheDfuService() throws Exception {
+    public void aBasicLteUpdateFlashesTheControllerThroughDfu() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        HwLte1Controller controller = new HwLte1Controller(ADDRESS, TOKEN.getBytes(), 64);
+        controller.advertise();
         server.backend.addAccount("camper@example.com", "pw", "user");
         server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN).users.add("camper@example.com");
         Credentials credentials = new Credentials("camper@example.com", "pw", "user", "u1");
         client.setCredentials(credentials);
-        byte[] image = {0x50, 0x4B, 3, 4, (byte) 0xC8, 0, 0x7F};
-        updates.publishImage("mach-basic-lte", "PRODUCTION", "dfu", "STM32F205", "0.1.0", "hwlte1_dfu_0.1.0.zip", image);
+        byte[] image = new byte[5000];
+        new java.util.Random(7).nextBytes(image);
+        updates.publishDfu("mach-basic-lte", "PRODUCTION", "0.1.0", "hwlte1_dfu_0.1.0.zip", image);
         RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.BASIC_LTE, Transport.ConnectionType.BLUETOOTH, TOKEN);
         register(device, "1.0.0");
         Scheduler scheduler = new Scheduler();
@@ -303,12 +322,10 @@ public class FirmwareUpdateTest {
 
         db.run(manager::initFenraRo2);
 
-        Intent[] started = new Intent[1];
-        awaitTrue("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(BasicDfuService.class.getName(), started[0].getComponent().getClassName());
-        assertEquals(ADDRESS, started[0].getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertArrayEquals(image, Files.readAllBytes(Paths.get(started[0].getStringExtra(DfuBaseService.EXTRA_FILE_PATH))));
+        FenraRoStorage storage = new FenraRoStorage(app);
+        runDfuService(() -> storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_dfu_update.zip") == null);
+        assertEquals("0.1.0", controller.getFirmwareVersion());
         // no STM image was offered, so none was fetched
-        assertNull(new FenraRoStorage(app).getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_stmf205_update.zip"));
+        assertNull(storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_stmf205_update.zip"));
     }
 }

@@ -59,7 +59,7 @@ public class HwLte1ApiTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // the HW-LTE1 drivers config the backend hands out in connection step 8
-        String drivers = new String(Files.readAllBytes(Paths.get("stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
+        String drivers = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
         Executors.newSingleThreadExecutor().submit(() -> app.getDatabase().saveConfig(1, drivers, System.currentTimeMillis())).get();
         app.setCurrentUser(new Credentials("camper@example.com", "secret", "USER", "user-1"));
         app.switchHardwareType2(AccessLevel.BASIC_LTE);

@@ -89,7 +89,7 @@ public class VehicleConfigurationFragmentTest {
 
         // the HW-LTE1's drivers config as the backend hands it out, for a heater, a battery
         // sensor and a light system the device catalogue knows
-        String drivers = new String(Files.readAllBytes(Paths.get("stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8)
+        String drivers = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8)
                 .replace("\"AIR_HEATER\"", "\"CALRILIX_HEATER\"")
                 .replace("\"WBUS_AIR_HEATER\"", "\"CALRILIX_DIESEL_HEATER_AIR_TOP_40_55\"")
                 .replace("\"LIVING_BATTERY\"", "\"HELLA_IBS_LIVING_SPACE\"")

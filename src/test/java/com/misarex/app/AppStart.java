@@ -101,6 +101,7 @@ public class AppStart {
 
     /** Draws the window into name.png and writes the visible texts to name.txt. */
     private static void shoot(Activity activity, String name) throws Exception {
+        name = System.getProperty("basedir") + "/" + name;
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
