@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -55,6 +54,8 @@ import device.dlp.Command;
  * answered with status 0 on PIN_CHARACTERISTIC; another length gets 2, other characters 3.</li>
  * <li>Reads of FIRMWARE_REVISION: answered with the revision given to setFirmwareRevision, or not
  * at all when none was given.</li>
+ * <li>The BLE chip's Secure DFU service (SecureDfuTarget): a firmware it takes becomes the
+ * revision it reports from the next connection on.</li>
  * </ul>
  * It does not emulate devices: putLinFrame puts what a device's LIN frame reads as into the store,
  * putValue fills the value store, getLinFrame reads the bus store. setAnswering(false) makes it
@@ -93,6 +94,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private volatile String firmwareRevision;
     /** The PIN a phone pairs with; null until one is set. */
     private volatile String pin;
+    private SecureDfuTarget dfu;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -174,7 +176,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         this.gatt = gatt;
         this.app = shadowGatt.getGattCallback();
-        shadowGatt.setGattCallback(new Radio());
+        shadowGatt.setGattCallback(new Radio(app));
 
         BluetoothGattService tx = service(BleUuids.TX_SERVICE);
         write(tx, BleUuids.TX_CHARACTERISTIC);
@@ -197,11 +199,15 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             revision.setValue(firmwareRevision.getBytes(StandardCharsets.US_ASCII));
         }
         info.addCharacteristic(revision);
+        if (dfu == null) {
+            dfu = new SecureDfuTarget(device, firmwareRevision, version -> firmwareRevision = version);
+        }
+        dfu.offer(shadowGatt);
         for (BluetoothGattService service : new BluetoothGattService[]{tx, io, boot, other, info}) {
             shadowGatt.addDiscoverableService(service);
         }
 
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowGatt.notifyConnection(device.getAddress());
     }
 
     private static BluetoothGattService service(UUID uuid) {
@@ -386,9 +392,16 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     /**
-     * Takes the shadow GATT's calls and hands them to the app's callback on the radio thread.
+     * Takes the shadow GATT's calls and hands them to the callback of the app that opened this
+     * connection, on the radio thread.
      */
     private class Radio extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Radio(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             radio.execute(() -> app.onConnectionStateChange(g, status, newState));
@@ -420,7 +433,9 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             byte[] value = characteristic.getValue().clone();
             radio.execute(() -> {
                 app.onCharacteristicWrite(g, characteristic, status);
-                onWrite(characteristic.getUuid(), value);
+                if (!dfu.onWrite(g, app, characteristic, value)) {
+                    onWrite(characteristic.getUuid(), value);
+                }
             });
         }
     }
