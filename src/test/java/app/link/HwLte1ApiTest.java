@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import app.account.Credentials;
 import app.callback2.Callback;
@@ -21,6 +23,7 @@ import app.model.RegisteredDevice;
 import codec.RetryPolicy.AccessLevel;
 
 import com.misarex.app.MachApp;
+import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.machbasiclte.protocol.HwLte1ProtocolErrors;
 
 import java.nio.charset.StandardCharsets;
@@ -37,9 +40,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import misarex.com.machremote.R;
 import stubs.devices.HwLte1Controller;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +64,7 @@ public class HwLte1ApiTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // the HW-LTE1 drivers config the backend hands out in connection step 8
-        String drivers = new String(Files.readAllBytes(Paths.get("stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
+        String drivers = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
         Executors.newSingleThreadExecutor().submit(() -> app.getDatabase().saveConfig(1, drivers, System.currentTimeMillis())).get();
         app.setCurrentUser(new Credentials("camper@example.com", "secret", "USER", "user-1"));
         app.switchHardwareType2(AccessLevel.BASIC_LTE);
@@ -124,7 +129,7 @@ public class HwLte1ApiTest {
 
         Map<String, PropertyValue> values = awaitState("LIVING_BATTERY_SOC", 80);
         assertEquals("off", values.get("AIR_HEATER_VALUE").getValue());
-        assertEquals(21.5, values.get("AIR_HEATER_TEMPERATURE").asDouble(), 0.001);
+        assertEquals(21, values.get("AIR_HEATER_TEMPERATURE").getValue());
         assertEquals(12.8, values.get("LIVING_BATTERY_VOLTAGE").asDouble(), 0.001);
         assertEquals("on", values.get("INTERNAL_LIGHT_VALUE").getValue());
     }
@@ -136,6 +141,23 @@ public class HwLte1ApiTest {
 
         assertNull(setValue("AIR_HEATER_VALUE", "on"));
         awaitState("AIR_HEATER_VALUE", "on");
+    }
+
+    @Test
+    public void heaterSliderOnTheDashboardSetsTheControllersTemperature() throws Exception {
+        connect(new HwLte1Controller(ADDRESS, SECRET, 64));
+        awaitState("AIR_HEATER_TEMPERATURE", 21);
+        // a phone always has the sticky battery broadcast MainActivity reads on resume
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // AIR_HEATER_TEMPERATURE runs 5..30, so position 20 is 25 degrees
+        SeekBar bar = main.findViewById(R.id.seekBar_airheat).findViewById(R.id.mach_seekbar_seekbar);
+        bar.setProgress(20);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        // the controller pushes its new value back
+        awaitState("AIR_HEATER_TEMPERATURE", 25);
     }
 
     @Test
