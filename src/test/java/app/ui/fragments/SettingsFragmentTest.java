@@ -107,6 +107,20 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void theLevellingCalibrationIsStoredOnTheController() throws Exception {
+        MainActivity main = openFull();
+        main.switchFragment2("LevellingFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.findViewById(R.id.notification_levelling_calibrate_accelerometer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_set_value_confirm_btn).performClick();
+
+        SettingsScreens.waitUntil("the stored calibration", () -> main.getString(R.string.storing_acc_calibration_succeeded_message).equals(SettingsScreens.toastText()));
+        assertEquals("0.1,-0.2,0.98", ask(cb -> app.getMotorhome().getApiClient().getSettings("accelerometerCalibration", cb)).getString("value"));
+    }
+
+    @Test
     public void rebootAndSleepAreAnsweredByTheController() throws Exception {
         MainActivity main = openFull();
         View settings = SettingsScreens.openSettings(main);
