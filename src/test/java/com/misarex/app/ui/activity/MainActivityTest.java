@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.Credentials;
 import app.device3.Motorhome;
+import app.device3.PropertyValue;
 import app.device3.Transport;
 import app.model.RegisteredDevice;
 import codec.RetryPolicy.AccessLevel;
@@ -55,7 +56,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.leaveWifi();
+        }
         app.invalidateMotorhome2();
         server.stop();
     }
@@ -85,16 +89,26 @@ public class MainActivityTest {
 
     /** A FULL controller reached over the LTE relay, connected as LoadingActivity's last step does. */
     private MainActivity openFullOverLte() throws Exception {
+        connectFull(Transport.ConnectionType.LTE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The FULL controller, online at the relay or with its WiFi on the app's WiFi ports, connected over link. */
+    private void connectFull(Transport.ConnectionType link) throws Exception {
         server.backend.addAccount(USER.getUsername(), USER.getPassword(), "user");
         server.backend.produce(MACH_ID, "FULL", "C8:2B:96:1A:07:42", "MTIzNDU2Nzg5MDEyMzQ1Ng==").users.add(USER.getUsername());
         controller = new FullController(MACH_ID, "1234567890123456".getBytes("US-ASCII"));
-        controller.goOnline(server.relay);
+        if (link == Transport.ConnectionType.LTE) {
+            controller.goOnline(server.relay);
+        } else {
+            controller.joinWifi(8490, 1883);
+        }
         app.setCurrentUser(USER);
+        app.switchHardwareType2(AccessLevel.FULL);
         app.connect2(null, config -> { }, new RegisteredDevice(MACH_ID, "C8:2B:96:1A:07:42", "MACH",
-                AccessLevel.FULL, Transport.ConnectionType.LTE, "MTIzNDU2Nzg5MDEyMzQ1Ng=="));
+                AccessLevel.FULL, link, "MTIzNDU2Nzg5MDEyMzQ1Ng=="));
         Motorhome motorhome = app.getMotorhome();
         waitFor(() -> !motorhome.getConfig().isEmpty() && motorhome.getState2().containsKey("LIVING_BATTERY_SOC"));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
@@ -173,6 +187,18 @@ public class MainActivityTest {
 
         waitFor(() -> main.findViewById(R.id.persistent_notification_view).getVisibility() == View.VISIBLE);
         assertEquals("Sleep mode. Living battery at 80%. MACH sleeps in 30 min.", banner.getText().toString());
+    }
+
+    @Test
+    public void theControllersValueLogReachesTheLogServerOnceTheMainScreenOpensOverWifi() throws Exception {
+        connectFull(Transport.ConnectionType.WIFI);
+        app.getMotorhome().setValue("INTERNAL_LIGHT_VALUE", new PropertyValue("on"), null);
+
+        // LoadingActivity's last step
+        app.navigateTo(Robolectric.buildActivity(LoadingActivity.class).get(), MainActivity.class);
+
+        waitFor(() -> !server.logs.valueLogs(MACH_ID).isEmpty());
+        assertEquals("INTERNAL_LIGHT_VALUE", server.logs.valueLogs(MACH_ID).get(0).getString("valueId"));
     }
 
     @Test
