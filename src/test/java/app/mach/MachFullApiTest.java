@@ -3,6 +3,7 @@ package app.mach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,12 +18,16 @@ import app.crypto.AndroidCrypto;
 import app.device3.DeviceSession;
 import app.device3.PropertyValue;
 import app.net.HttpClient;
+import app.pelrevo.PelreVoApi;
+import app.pelrevo.PelreVoClient;
 import app.utils.AndroidUtils;
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Scheduler;
 import util.Pair;
 
 import com.misarex.lib.misc.utils.misc.exceptions.MachendAuthenticationFailedException;
+
+import mach.storage.MachCredentialsStorage;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import misarex.com.machremote.R;
 import stubs.devices.FullController;
 import stubs.server.StandInServer;
 
@@ -159,6 +165,20 @@ public class MachFullApiTest {
     public void lteRelaySessionConnectsAnswersAndPushes() throws Exception {
         connect(lteSession());
         assertRoundTripAndPush();
+    }
+
+    @Test
+    public void signedCredentialsKeptOnThePhoneAreHandedToTheControllerOnConnect() throws Exception {
+        // what the backend signed for the user, kept as LoadingActivity keeps it
+        PelreVoClient backend = new PelreVoClient(new HttpClient(), server.url(app.getString(R.string.backend_server_url)), null, null, null);
+        backend.setCredentials(USER);
+        MachCredentialsStorage store = new MachCredentialsStorage(app);
+        store.saveCredentials(MACH_ID, MachFullApiTest.<JSONObject>call(cb -> new PelreVoApi(backend, null).getDeviceDetails(MACH_ID, cb)));
+
+        connect(wifiSession(KEY));
+
+        assertTrue(await(connection));
+        assertNull(store.getCredentials(MACH_ID));
     }
 
     @Test
