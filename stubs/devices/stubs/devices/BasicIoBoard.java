@@ -20,8 +20,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -72,11 +73,12 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private static final byte STORE_NO_ENTRY = 3;
     private static final byte STORE_WRONG_OPERATION = 4;
     private static final byte STORE_READ = 7;
+    private static final long INTERVAL_MILLIS = 15;
 
     private final BluetoothDevice device;
     private final byte senderId;
     /** The board's radio: every answer to the app runs here, one after the other. */
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
     /** Bytes last written per bus module and LIN frame id. */
     private final Map<String, byte[]> store = new HashMap<>();
     /** DLP bytes received per module and not yet ended by CR. */
@@ -103,7 +105,8 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     /**
-     * Makes the board visible to LE scans, advertising the TX service.
+     * Makes the board visible to LE scans, advertising the TX service, and lets the phone pair
+     * with it (it asks no PIN).
      */
     public void advertise() {
         // Flags, then the complete list of 128-bit service UUIDs (little-endian).
@@ -121,6 +124,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, System.nanoTime());
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        PhonePairing.inRange(device, () -> null);
     }
 
     public void setAnswering(boolean answering) {
@@ -184,6 +188,18 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
+    /**
+     * Hands a callback to the phone's GATT client as its stack does: one connection interval after
+     * the call that caused it has returned, on another thread; a closed client hears nothing more.
+     */
+    private void deliver(BluetoothGatt g, Runnable callback) {
+        radio.schedule(() -> {
+            if (!shadowOf(g).isClosed()) {
+                callback.run();
+            }
+        }, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
     private static BluetoothGattService service(UUID uuid) {
         return new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     }
@@ -205,7 +221,9 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     private void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
-        app.onCharacteristicChanged(gatt, characteristic, value);
+        if (!shadowOf(gatt).isClosed()) {
+            app.onCharacteristicChanged(gatt, characteristic, value);
+        }
     }
 
     /**
@@ -348,39 +366,40 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     /**
-     * Takes the shadow GATT's calls and hands them to the app's callback on the radio thread.
+     * Takes the shadow GATT's calls and hands them to the app's callback on the radio thread (see
+     * deliver).
      */
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            radio.execute(() -> app.onConnectionStateChange(g, status, newState));
+            deliver(g, () -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            radio.execute(() -> app.onMtuChanged(g, mtu, status));
+            deliver(g, () -> app.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            radio.execute(() -> app.onServicesDiscovered(g, status));
+            deliver(g, () -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            radio.execute(() -> app.onDescriptorWrite(g, descriptor, status));
+            deliver(g, () -> app.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value,
                                          int status) {
-            radio.execute(() -> app.onCharacteristicRead(g, characteristic, value, status));
+            deliver(g, () -> app.onCharacteristicRead(g, characteristic, value, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            radio.execute(() -> {
+            deliver(g, () -> {
                 app.onCharacteristicWrite(g, characteristic, status);
                 onWrite(characteristic.getUuid(), value);
             });

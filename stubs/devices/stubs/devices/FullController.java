@@ -35,8 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
@@ -85,8 +86,11 @@ public class FullController {
     private static final UUID PING_OUT = UUID.fromString("13333333-3333-3333-3333-333333333007");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final int CHUNK_SIZE = 182;
+    private static final long INTERVAL_MILLIS = 15;
     private static final byte[] PING = "PING".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] PONG = "PONG".getBytes(StandardCharsets.US_ASCII);
+    // the PIN it pairs with
+    private static final byte[] PIN = "0000".getBytes(StandardCharsets.US_ASCII);
 
     // first byte of a message
     private static final byte AUTH1 = 0x00;
@@ -131,7 +135,7 @@ public class FullController {
     private final SecureRandom random = new SecureRandom();
 
     // BLE
-    private final ExecutorService air = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, Byte> clientIds = new HashMap<>();
     private final Set<UUID> subscribed = new HashSet<>();
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
@@ -353,8 +357,8 @@ public class FullController {
     /* - - - BLE - - - */
 
     /**
-     * Puts the controller in range at address: the phone's LE scan finds it and a GATT connection
-     * to its address reaches it.
+     * Puts the controller in range at address: the phone's LE scan finds it, the phone can pair
+     * with it and a GATT connection to its address reaches it.
      */
     public void advertise(String address) {
         this.address = address;
@@ -362,6 +366,7 @@ public class FullController {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::onGattOpened);
+        PhonePairing.inRange(device, () -> PIN);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, System.nanoTime()));
     }
 
@@ -398,34 +403,46 @@ public class FullController {
         this.gatt = gatt;
         this.phone = shadow.getGattCallback();
         shadow.setGattCallback(new Radio());
-        air.execute(() -> shadow.notifyConnection(address));
+        deliver(gatt, () -> shadow.notifyConnection(address));
+    }
+
+    /**
+     * Hands a callback to the phone's GATT client as its stack does: one connection interval after
+     * the call that caused it has returned, on another thread; a closed client hears nothing more.
+     */
+    private void deliver(BluetoothGatt g, Runnable callback) {
+        air.schedule(() -> {
+            if (!shadowOf(g).isClosed()) {
+                callback.run();
+            }
+        }, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     /**
      * What the phone's GATT client hears. Like a real stack, every callback arrives later on the
-     * controller's thread, never inside the call that caused it.
+     * controller's thread, never inside the call that caused it (see deliver).
      */
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            air.execute(() -> phone.onConnectionStateChange(g, status, newState));
+            deliver(g, () -> phone.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            air.execute(() -> phone.onMtuChanged(g, mtu, status));
+            deliver(g, () -> phone.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            air.execute(() -> phone.onServicesDiscovered(g, status));
+            deliver(g, () -> phone.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             UUID uuid = descriptor.getCharacteristic().getUuid();
             boolean enabled = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            air.execute(() -> {
+            deliver(g, () -> {
                 if (enabled) {
                     subscribed.add(uuid);
                 }
@@ -437,7 +454,7 @@ public class FullController {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
             UUID uuid = characteristic.getUuid();
-            air.execute(() -> {
+            deliver(g, () -> {
                 phone.onCharacteristicWrite(g, characteristic, status);
                 if (uuid.equals(ID_IN)) {
                     assignClientId(new String(value, StandardCharsets.UTF_8));
@@ -451,7 +468,7 @@ public class FullController {
     }
 
     private void notifyPhone(UUID uuid, byte[] value) {
-        if (subscribed.contains(uuid)) {
+        if (subscribed.contains(uuid) && !shadowOf(gatt).isClosed()) {
             phone.onCharacteristicChanged(gatt, service.getCharacteristic(uuid), value);
         }
     }

@@ -12,13 +12,15 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -43,6 +45,9 @@ public class HwLte1Controller {
     public static final UUID RX = UUID.fromString("6E534103-B5A3-F393-E0A9-E50E24DCCA1E");
     public static final UUID STM = UUID.fromString("6E534104-B5A3-F393-E0A9-E50E24DCCA1E");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    private static final long INTERVAL_MILLIS = 15;
+    // the PIN it pairs with
+    private static final byte[] PIN = "0000".getBytes(StandardCharsets.US_ASCII);
 
     // L1 status codes
     private static final byte L1_INCORRECT_MESSAGE_LENGTH = 0x01;
@@ -77,7 +82,7 @@ public class HwLte1Controller {
     private final Map<Integer, byte[]> notifications = new LinkedHashMap<>();
     private final Map<Byte, byte[]> storage = new LinkedHashMap<>();
     private final byte[] flash = new byte[4096];
-    private final ExecutorService air = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor();
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final SecureRandom random = new SecureRandom();
 
@@ -131,14 +136,15 @@ public class HwLte1Controller {
     }
 
     /**
-     * Puts the controller in range: the phone's LE scan finds it and a GATT connection to its
-     * address reaches it.
+     * Puts the controller in range: the phone's LE scan finds it, the phone can pair with it and a
+     * GATT connection to its address reaches it.
      */
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::onGattOpened);
+        PhonePairing.inRange(device, () -> PIN);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, System.nanoTime()));
     }
 
@@ -180,28 +186,40 @@ public class HwLte1Controller {
         this.gatt = gatt;
         this.phone = shadow.getGattCallback();
         shadow.setGattCallback(new Radio());
-        air.execute(() -> shadow.notifyConnection(address));
+        deliver(gatt, () -> shadow.notifyConnection(address));
+    }
+
+    /**
+     * Hands a callback to the phone's GATT client as its stack does: one connection interval after
+     * the call that caused it has returned, on another thread; a closed client hears nothing more.
+     */
+    private void deliver(BluetoothGatt g, Runnable callback) {
+        air.schedule(() -> {
+            if (!shadowOf(g).isClosed()) {
+                callback.run();
+            }
+        }, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     /**
      * What the phone's GATT client hears. Like a real stack, every callback arrives later on
-     * another thread (the controller's), never inside the call that caused it; writes to tx are
-     * then handled in order on that thread.
+     * another thread (the controller's), never inside the call that caused it (see deliver);
+     * writes to tx are then handled in order on that thread.
      */
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            air.execute(() -> phone.onConnectionStateChange(g, status, newState));
+            deliver(g, () -> phone.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            air.execute(() -> phone.onMtuChanged(g, mtu, status));
+            deliver(g, () -> phone.onMtuChanged(g, mtu, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            air.execute(() -> phone.onServicesDiscovered(g, status));
+            deliver(g, () -> phone.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -209,13 +227,13 @@ public class HwLte1Controller {
             if (descriptor.getCharacteristic().getUuid().equals(RX)) {
                 notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            air.execute(() -> phone.onDescriptorWrite(g, descriptor, status));
+            deliver(g, () -> phone.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] chunk = characteristic.getValue().clone();
-            air.execute(() -> {
+            deliver(g, () -> {
                 phone.onCharacteristicWrite(g, characteristic, status);
                 if (characteristic.getUuid().equals(TX)) {
                     receiveChunk(chunk);
@@ -476,7 +494,7 @@ public class HwLte1Controller {
     }
 
     private void notifyPhone(byte[] chunk) {
-        if (notifying) {
+        if (notifying && !shadowOf(gatt).isClosed()) {
             phone.onCharacteristicChanged(gatt, rx, chunk);
         }
     }

@@ -165,9 +165,9 @@ public class BleMachConnection implements Transport {
             gatt.close();
         }
 
-        connectStartMillis = System.currentTimeMillis();
-
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_AUTO);
+
+        connectStartMillis = System.currentTimeMillis();
 
         if (connectTimeoutTask != null) {
             connectTimeoutTask.cancel();
@@ -662,7 +662,7 @@ public class BleMachConnection implements Transport {
         boolean result = false;
 
         if (gatt != null) {
-            gatt.requestMtu(517);
+            result = gatt.requestMtu(517);
         }
 
         logger.debug("Result of setting higher MTU: " + result);

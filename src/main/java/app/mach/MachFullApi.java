@@ -65,6 +65,7 @@ public class MachFullApi extends BaseMachAPI {
 
         @Override
         public boolean isConnected() {
+            session.disconnect();
             return session.isConnected();
         }
 

@@ -2,11 +2,14 @@ package app.mach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -44,10 +47,7 @@ import stubs.devices.FullController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MachFullApiBleTest {
-    private static int devices;
-    // each test's controller has its own address: the connection of an earlier test may still be
-    // reconnecting to its own
-    private final String address = String.format("C8:2B:96:1A:07:%02X", 0x42 + devices++);
+    private static final String ADDRESS = "C8:2B:96:1A:07:42";
     private static final String MACH_ID = "MACH00000042";
     private static final byte[] KEY = "1234567890123456".getBytes(StandardCharsets.US_ASCII);
     private static final Credentials USER = new Credentials("camper@example.com", "secret", "user", "user-1");
@@ -64,9 +64,9 @@ public class MachFullApiBleTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         controller = new FullController(MACH_ID, KEY);
-        controller.advertise(address);
+        controller.advertise(ADDRESS);
 
-        api = new MachFullApi(new SessionCommunicator(new BleMachConnection(app, app, MACH_ID, address),
+        api = new MachFullApi(new SessionCommunicator(new BleMachConnection(app, app, MACH_ID, ADDRESS),
                 new BoundedExecutor(30L, 100), USER, MACH_ID, AndroidUtils.getAndroidId(app), new AndroidCrypto(), KEY));
         api.addErrorHandler((error, connected) -> connection.add(connected));
         api.setEntryCallback(entries -> pushed.addAll(entries));
@@ -115,6 +115,23 @@ public class MachFullApiBleTest {
         Pair<String, PropertyValue> event = await(pushed);
         assertEquals("FRESH_WATER_LEVEL", event.getFirst());
         assertEquals(12, event.getSecond().asInteger().intValue());
+    }
+
+    @Test
+    public void disconnectWhileConnectingLeavesTheLinkDown() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        while (shadowOf(device).getBluetoothGatts().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+
+        api.disconnect();
+
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            assertNotEquals(Boolean.TRUE, connection.poll(20, TimeUnit.MILLISECONDS));
+        }
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        assertFalse(api.isConnected());
     }
 
     @Test
