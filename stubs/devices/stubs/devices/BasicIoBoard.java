@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -52,11 +51,16 @@ import device.dlp.Command;
  * STORE_VALUE_CHARACTERISTIC, from a plain store of values by their two-byte key. A key alone reads
  * the value (status 7 followed by the value, or 3 when there is none); a key followed by a value
  * stores it (status 0 when it replaced one, 1 when it is new); anything shorter gets 4.</li>
+ * <li>A new PIN written to BOOT_CHARACTERISTIC: six digits become the PIN the board pairs with,
+ * answered with status 0 on PIN_CHARACTERISTIC; another length gets 2, other characters 3.</li>
  * <li>Reads of FIRMWARE_REVISION: answered with the revision given to setFirmwareRevision, or not
  * at all when none was given.</li>
+ * <li>The BLE chip's Secure DFU service (SecureDfuTarget): a firmware it takes becomes the
+ * revision it reports from the next connection on.</li>
  * </ul>
  * It does not emulate devices: putLinFrame puts what a device's LIN frame reads as into the store,
- * putValue fills the value store. setAnswering(false) makes it stop answering DLP requests.
+ * putValue fills the value store, getLinFrame reads the bus store. setAnswering(false) makes it
+ * stop answering DLP requests.
  */
 public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -74,6 +78,9 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private static final byte STORE_WRONG_OPERATION = 4;
     private static final byte STORE_READ = 7;
     private static final long INTERVAL_MILLIS = 15;
+    private static final byte PIN_CHANGED = 0;
+    private static final byte PIN_WRONG_LENGTH = 2;
+    private static final byte PIN_WRONG_CHARACTERS = 3;
 
     private final BluetoothDevice device;
     private final byte senderId;
@@ -87,12 +94,16 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private final Map<Integer, byte[]> values = new HashMap<>();
     private volatile boolean answering = true;
     private volatile String firmwareRevision;
+    /** The PIN a phone pairs with; null until one is set. */
+    private volatile String pin;
+    private SecureDfuTarget dfu;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic rx;
     private BluetoothGattCharacteristic senderIdCharacteristic;
     private BluetoothGattCharacteristic storeValueCharacteristic;
+    private BluetoothGattCharacteristic pinCharacteristic;
 
     public BasicIoBoard(String address, byte senderId) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -106,7 +117,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
 
     /**
      * Makes the board visible to LE scans, advertising the TX service, and lets the phone pair
-     * with it (it asks no PIN).
+     * with it (with its PIN once one is set).
      */
     public void advertise() {
         // Flags, then the complete list of 128-bit service UUIDs (little-endian).
@@ -124,7 +135,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, System.nanoTime());
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
-        PhonePairing.inRange(device, () -> null);
+        PhonePairing.inRange(device, () -> pin == null ? null : pin.getBytes(StandardCharsets.US_ASCII));
     }
 
     public void setAnswering(boolean answering) {
@@ -149,6 +160,17 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         radio.execute(() -> values.put(key(key), value.getBytes(StandardCharsets.US_ASCII)));
     }
 
+    /**
+     * Returns the bytes last written to the frame id on the bus module, or null.
+     */
+    public byte[] getLinFrame(int module, byte frameId) throws Exception {
+        return radio.submit(() -> store.get(module + ":" + frameId)).get();
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
     public void shutdown() {
         radio.shutdownNow();
     }
@@ -158,7 +180,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         this.gatt = gatt;
         this.app = shadowGatt.getGattCallback();
-        shadowGatt.setGattCallback(new Radio());
+        shadowGatt.setGattCallback(new Radio(app));
 
         BluetoothGattService tx = service(BleUuids.TX_SERVICE);
         write(tx, BleUuids.TX_CHARACTERISTIC);
@@ -169,7 +191,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         notifying(shadowGatt, io, BleCommands.BOND_CHARACTERISTIC);
         BluetoothGattService boot = service(BleUuids.BOOT_SERVICE);
         write(boot, BleUuids.BOOT_CHARACTERISTIC);
-        notifying(shadowGatt, boot, BleUuids.PIN_CHARACTERISTIC);
+        pinCharacteristic = notifying(shadowGatt, boot, BleUuids.PIN_CHARACTERISTIC);
         BluetoothGattService other = service(BleUuids.OTHER_SERVICE);
         write(other, BleUuids.OTHER_CHARACTERISTIC);
         storeValueCharacteristic = notifying(shadowGatt, other, BleUuids.STORE_VALUE_CHARACTERISTIC);
@@ -181,11 +203,15 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             revision.setValue(firmwareRevision.getBytes(StandardCharsets.US_ASCII));
         }
         info.addCharacteristic(revision);
+        if (dfu == null) {
+            dfu = new SecureDfuTarget(device, firmwareRevision, version -> firmwareRevision = version);
+        }
+        dfu.offer(shadowGatt);
         for (BluetoothGattService service : new BluetoothGattService[]{tx, io, boot, other, info}) {
             shadowGatt.addDiscoverableService(service);
         }
 
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowGatt.notifyConnection(device.getAddress());
     }
 
     /**
@@ -236,7 +262,25 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             onMuxFrame(value);
         } else if (BleUuids.OTHER_CHARACTERISTIC.equals(uuid)) {
             notify(storeValueCharacteristic, storeValue(value));
+        } else if (BleUuids.BOOT_CHARACTERISTIC.equals(uuid)) {
+            notify(pinCharacteristic, new byte[]{changePin(value)});
         }
+    }
+
+    /**
+     * Returns the status byte that answers a new PIN.
+     */
+    private byte changePin(byte[] newPin) {
+        if (newPin.length != 6) {
+            return PIN_WRONG_LENGTH;
+        }
+        for (byte b : newPin) {
+            if (b < '0' || b > '9') {
+                return PIN_WRONG_CHARACTERS;
+            }
+        }
+        pin = new String(newPin, StandardCharsets.US_ASCII);
+        return PIN_CHANGED;
     }
 
     /**
@@ -366,10 +410,16 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     /**
-     * Takes the shadow GATT's calls and hands them to the app's callback on the radio thread (see
-     * deliver).
+     * Takes the shadow GATT's calls and hands them to the callback of the app that opened this
+     * connection, on the radio thread (see deliver).
      */
     private class Radio extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Radio(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             deliver(g, () -> app.onConnectionStateChange(g, status, newState));
@@ -401,7 +451,9 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
             byte[] value = characteristic.getValue().clone();
             deliver(g, () -> {
                 app.onCharacteristicWrite(g, characteristic, status);
-                onWrite(characteristic.getUuid(), value);
+                if (!dfu.onWrite(g, app, characteristic, value)) {
+                    onWrite(characteristic.getUuid(), value);
+                }
             });
         }
     }
