@@ -15,7 +15,6 @@ import android.widget.TextView;
 import app.account.Credentials;
 import app.callback2.Callback;
 import app.config.ReleaseChannel;
-import connection.ConnectionInfo;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.LoadingActivity;
@@ -24,7 +23,6 @@ import com.misarex.app.ui.activity.Screens;
 import com.misarex.app.ui.uiviews.UiMessages;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -65,10 +63,10 @@ public class SettingsFragmentTest {
         server.stop();
     }
 
-    /** The main screen over the LTE relay, for a producer (who sees the configurator, diagnostics and tester rows). */
+    /** The main screen over BLE, for a producer (who sees the configurator, diagnostics and tester rows). */
     private MainActivity openFull() throws Exception {
         server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
-        return SettingsScreens.openFullOverLte(app, server, controller, PRODUCER);
+        return SettingsScreens.openFullOverBle(app, server, controller, PRODUCER);
     }
 
     /** What the controller answers, asked through the app's own API. */
@@ -147,15 +145,13 @@ public class SettingsFragmentTest {
     @Test
     public void joiningTheAlphaTestsChangesTheControllersReleaseTypeAndReloads() throws Exception {
         MainActivity main = openFull();
-        // the reload drops the main screen's connection; the relay still answers this one
-        ConnectionInfo api = app.getMotorhome().getApiClient();
 
         SettingsScreens.row(SettingsScreens.openSettings(main), main.getString(R.string.become_tester)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         clickYes();
 
         SettingsScreens.waitForStart(LoadingActivity.class);
-        assertEquals("ALPHA", ask(api::getMachInfo).getString("releaseType"));
+        assertEquals(ReleaseChannel.ALPHA, SettingsScreens.connect(app).getReleaseType());
     }
 
     @Test
@@ -199,17 +195,9 @@ public class SettingsFragmentTest {
         assertEquals("1.17.0", ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getString("version"));
     }
 
-    /** Connects again, as LoadingActivity does after a stored configuration, and returns the devices the controller names. */
-    private List<String> reconnectedDevices() throws Exception {
-        app.connect2(null, config -> { }, CompletableFuture.supplyAsync(() -> app.getDatabase().getFirstPage()).get());
-        SettingsScreens.waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
-        return app.getMotorhome().getConfig().getDevices();
-    }
-
     @Test
     public void theConfiguratorsScanAndFinishAreStoredOnTheController() throws Exception {
-        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
-        MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
+        MainActivity main = openFull();
         View configurator = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.mach_configurator), "VehicleConfigurationFragment");
 
         configurator.findViewById(R.id.devices_scan_button).performClick();
@@ -218,13 +206,12 @@ public class SettingsFragmentTest {
 
         SettingsScreens.waitForStart(LoadingActivity.class);
         assertEquals("Camper 690", server.backend.device(SettingsScreens.MACH_ID).machConfig.getJSONObject("system").getJSONObject("vehicle").getString("model"));
-        assertTrue(reconnectedDevices().contains("CALRILIX_HEATER"));
+        assertTrue(SettingsScreens.connect(app).getDevices().contains("CALRILIX_HEATER"));
     }
 
     @Test
     public void diagnosticsShowTheNewlyFoundHeaterAndStoreTheConfirmedList() throws Exception {
-        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
-        MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
+        MainActivity main = openFull();
         View diagnostics = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.diagnostics), "VehicleDiagnosticConfigurationFragment");
         Thread.sleep(1500);
 
@@ -235,7 +222,7 @@ public class SettingsFragmentTest {
         result.findViewById(R.id.turn_off_dialog_button_yes).performClick();
 
         SettingsScreens.waitForStart(LoadingActivity.class);
-        assertTrue(reconnectedDevices().contains("CALRILIX_HEATER"));
+        assertTrue(SettingsScreens.connect(app).getDevices().contains("CALRILIX_HEATER"));
     }
 
     @Test

@@ -23,7 +23,10 @@ import com.misarex.app.ui.activity.MainActivity;
 
 import com.misarex.app.ui.activity.Screens;
 
+import machine.data.MachineData;
+
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,14 +67,14 @@ final class SettingsScreens {
 
     /** A FULL controller of user's, online at the stand-in's LTE relay, connected over LTE. */
     static MainActivity openFullOverLte(MachApp app, StandInServer server, FullController controller, Credentials user)
-            throws InterruptedException {
+            throws Exception {
         controller.goOnline(server.relay);
         return openFull(app, server, user, Transport.ConnectionType.LTE);
     }
 
     /** A FULL controller of user's in Bluetooth range, connected over BLE. */
     static MainActivity openFullOverBle(MachApp app, StandInServer server, FullController controller, Credentials user)
-            throws InterruptedException {
+            throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         controller.advertise("C8:2B:96:1A:07:42");
@@ -87,7 +90,7 @@ final class SettingsScreens {
 
     /** The FULL controller connected over link, as LoadingActivity's last step leaves it. */
     static MainActivity openFull(MachApp app, StandInServer server, Credentials user, Transport.ConnectionType link)
-            throws InterruptedException {
+            throws Exception {
         server.backend.produce(MACH_ID, "FULL", "C8:2B:96:1A:07:42", SHARED_SECRET).users.add(user.getUsername());
         RegisteredDevice device = new RegisteredDevice(MACH_ID, "C8:2B:96:1A:07:42", "MACH",
                 AccessLevel.FULL, link, SHARED_SECRET);
@@ -97,7 +100,13 @@ final class SettingsScreens {
         store.join();
         app.setCurrentUser(user);
         app.switchHardwareType2(AccessLevel.FULL);
-        app.connect2(null, config -> { }, device);
+        connect(app);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Connects to the controller the device list keeps, as LoadingActivity does, and returns its configuration. */
+    static MachineData connect(MachApp app) throws Exception {
+        app.connect2(null, config -> { }, CompletableFuture.supplyAsync(() -> app.getDatabase().getFirstPage()).get());
         // the Bluetooth link's steps are posted with delays: the main looper's clock moves with the real one
         long end = System.currentTimeMillis() + 30_000;
         while (app.getMotorhome().getConfig().isEmpty() && System.currentTimeMillis() < end) {
@@ -105,7 +114,7 @@ final class SettingsScreens {
             Thread.sleep(20);
         }
         waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return app.getMotorhome().getConfig();
     }
 
     static View openSettings(MainActivity main) {
