@@ -316,7 +316,7 @@ public class FullController {
 
     /* - - - the API - - - */
 
-    // {type, content: {method, …}} → the answer's content
+    // {type, content: {method, …}}, or {type, payload} for wrapped, log and update messages → the answer's content
     private JSONObject answer(JSONObject message) throws JSONException, Refused {
         String type = message.getString("type");
         switch (type) {
