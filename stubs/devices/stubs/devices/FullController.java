@@ -545,7 +545,7 @@ public class FullController {
         }
         push(new JSONObject().put("type", "values").put("values", valueList(ids)));
         if (relay != null && ids.contains("SYSTEM_POWER_REGIME")) {
-            relay.reportConnection(machId);
+            relay.powerRegimeChanged(machId);
         }
     }
 

@@ -22,8 +22,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * controller's events from a server-sent events stream (GET clientSSE, headers mach and token).
  * Controllers that are online over LTE attach themselves; the relay forwards each request to the
  * controller and each event the controller pushes to the phones reading its stream, and tells
- * those phones whether the controller is connected and in which power regime ("bcknd-msg" /
- * "mach-conn"). Access follows
+ * those phones whether the controller is connected and in which power regime since when
+ * ("bcknd-msg" / "mach-conn"). Access follows
  * the cloud backend's accounts and device users.
  */
 public class LteRelay implements StandInServer.Service {
@@ -43,6 +43,7 @@ public class LteRelay implements StandInServer.Service {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
     private final Map<String, Mach> machs = new ConcurrentHashMap<>();
+    private final Map<String, Long> regimeChanges = new ConcurrentHashMap<>();
     private final Map<String, CopyOnWriteArrayList<BlockingQueue<String>>> streams = new ConcurrentHashMap<>();
     private volatile boolean down = false;
 
@@ -56,8 +57,9 @@ public class LteRelay implements StandInServer.Service {
         push(machId, connectionReport(machId));
     }
 
-    /** The controller's power regime changed: the phones reading its stream hear of it. */
-    public void reportConnection(String machId) {
+    /** The controller's power regime changed now: the phones reading its stream hear of it. */
+    public void powerRegimeChanged(String machId) {
+        regimeChanges.put(machId, System.currentTimeMillis());
         push(machId, connectionReport(machId));
     }
 
@@ -148,6 +150,7 @@ public class LteRelay implements StandInServer.Service {
                     .put("initialized", backend.device(machId) != null)
                     .put("connected", machs.containsKey(machId))
                     .putOpt("powerRegimeId", machs.containsKey(machId) ? machs.get(machId).powerRegime() : null)
+                    .putOpt("regimeChangeUTC", regimeChanges.get(machId))
                     .put("totalClients", streams.getOrDefault(machId, new CopyOnWriteArrayList<>()).size());
             return new JSONObject().put("type", "bcknd-msg")
                     .put("payload", new JSONObject().put("type", "mach-conn").put("payload", report));

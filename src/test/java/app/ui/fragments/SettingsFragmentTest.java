@@ -143,6 +143,21 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void sleepOverLteReachesTheControllerThroughTheRelayAndKeepsTheLink() throws Exception {
+        server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
+        MainActivity main = SettingsScreens.openFullOverLte(app, server, controller, PRODUCER);
+
+        SettingsScreens.row(SettingsScreens.openSettings(main), main.getString(R.string.fragment_settings_sleep_mode_title)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_set_value_confirm_btn).performClick();
+
+        SettingsScreens.waitUntil("the controller asleep", () -> "SLEEP".equals(app.getMotorhome().getState2().get("SYSTEM_POWER_REGIME").asString()));
+        // a controller that has just gone to sleep stays reachable through the relay
+        Thread.sleep(500);
+        assertTrue(app.getMotorhome().getApiClient().isConnected());
+    }
+
+    @Test
     public void joiningTheAlphaTestsChangesTheControllersReleaseTypeAndReloads() throws Exception {
         MainActivity main = openFull();
 
