@@ -27,9 +27,8 @@ import misarex.com.machremote.R;
 import stubs.server.StandInServer;
 
 /**
- * The controller WiFi screen against the demo controller: DemoMachApi is the controller kind whose
- * own code takes the "wifiPassword" setting (it stores the SSID and the password and answers
- * getSettings from them).
+ * The controller WiFi screen against the demo controller, whose own code takes the "wifiPassword"
+ * setting (it stores the SSID and the password and answers getSettings from them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSettingsFragmentTest {
