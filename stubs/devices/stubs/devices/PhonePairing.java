@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * createBond returns at once and, as on a phone, the outcome follows on another thread: the bond
  * state goes to BONDING, then to BONDED with the device among the adapter's bonded devices when
  * the PIN the app set is the controller's (or the controller asks none), else back to NONE; each
- * change is broadcast as ACTION_BOND_STATE_CHANGED.
+ * change is broadcast as ACTION_BOND_STATE_CHANGED. removeBond forgets a bond the same way.
  */
 @Implements(BluetoothDevice.class)
 public class PhonePairing extends ShadowBluetoothDevice {
@@ -44,6 +44,19 @@ public class PhonePairing extends ShadowBluetoothDevice {
     @Override
     protected boolean createBond() {
         new Thread(this::pair).start();
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean removeBond() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        if (!bonded.remove(device)) {
+            return false;
+        }
+        shadowOf(adapter).setBondedDevices(bonded);
+        changeBondState(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
         return true;
     }
 

@@ -1,24 +1,35 @@
 package app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
-import app.device3.Transport;
+import app.device3.Transport.ConnectionType;
 import app.device4.BusType;
 import app.model.RegisteredDevice;
+import app.utils.AndroidUtils;
 import codec.RetryPolicy.AccessLevel;
 
 import com.misarex.app.MachApp;
+import com.misarex.app.database.DatabaseTestSupport;
+import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,8 +44,9 @@ import stubs.devices.BasicIoBoard;
 import stubs.server.StandInServer;
 
 /**
- * A BASIC controller (the stand-in IO board with a compressor fridge on LIN 1) connected as
- * LoadingActivity's last step connects it, then its dashboard and screens.
+ * LoadingActivity starting a BASIC controller (the stand-in IO board with a compressor fridge on
+ * LIN 1) stored with its pairing key, on a phone that has not paired with it yet, then the main
+ * screen and its screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasicScreensTest {
@@ -43,14 +55,27 @@ public class BasicScreensTest {
 
     private MachApp app;
     private StandInServer server;
+    private DatabaseTestSupport db;
     private BasicIoBoard board;
 
     @Before
     public void setUp() throws Exception {
         server = new StandInServer(8480);
+        db = new DatabaseTestSupport();
         app = SettingsScreens.app();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+
+        String userId = server.backend.addAccount("van@example.com", "password1", "user").userId;
+        CloudAccountAuthenticator.storeAccount2(app, new Credentials("van@example.com", "password1", "user", userId));
+        server.backend.produce(MACH_ID, "BASIC", ADDRESS, SettingsScreens.SHARED_SECRET).users.add("van@example.com");
+        RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.BASIC,
+                ConnectionType.BLUETOOTH, SettingsScreens.SHARED_SECRET, 0L);
+        device.setPairingKey("482913");
+        db.run(() -> app.getDatabase().addPages(Collections.singletonList(device)));
+
         board = new BasicIoBoard(ADDRESS, (byte) 5);
         // the STM and firmware versions the board keeps in its value store
         board.putValue(new byte[]{0x01, 0x00}, "1.60.0");
@@ -61,10 +86,11 @@ public class BasicScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         app.invalidateMotorhome2();
         board.shutdown();
         server.stop();
+        db.close();
     }
 
     /** Runs the main looper, its clock no faster than real time, until the condition holds (30 s at most). */
@@ -79,23 +105,24 @@ public class BasicScreensTest {
         }
     }
 
-    private MainActivity openBasic() throws Exception {
-        RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.BASIC,
-                Transport.ConnectionType.BLUETOOTH, SettingsScreens.SHARED_SECRET);
-        device.setPairingKey("482913");
-        Thread store = new Thread(() -> app.getDatabase().upsertPage(device));
-        store.start();
-        store.join();
-        app.setCurrentUser(new Credentials("camper@example.com", "secret", "user", "user-1"));
-        app.switchHardwareType2(AccessLevel.BASIC);
-        app.connect2(null, config -> { }, device);
-        waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app as the launcher does and returns the main screen it opens. */
+    private MainActivity start() throws Exception {
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent[] main = {null};
+        waitUntil("the main screen", () -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    main[0] = next;
+                }
+            }
+            return main[0] != null;
+        });
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
     }
 
     @Test
     public void fridgeSettingShowsOnTheDashboardAndTheFridgeScreenSendsItToTheFridge() throws Exception {
-        MainActivity main = openBasic();
+        MainActivity main = start();
         TextView setting = main.findViewById(R.id.tv_fridge_actual_setting_number);
         // the fridge is polled every 5 s
         waitUntil("the fridge's setting", () -> "3".contentEquals(setting.getText()));
@@ -119,8 +146,8 @@ public class BasicScreensTest {
     }
 
     @Test
-    public void settingsShowTheControllersMachIdAndANewPinReachesTheBoardForTheNextPairing() throws Exception {
-        MainActivity main = openBasic();
+    public void settingsShowTheMachIdAndANewPinReachesTheBoardAndPairsTheNextStart() throws Exception {
+        MainActivity main = start();
         View settings = SettingsScreens.openSettings(main);
         SettingsScreens.row(settings, MACH_ID);
 
@@ -131,11 +158,12 @@ public class BasicScreensTest {
         waitUntil("the PIN change to be confirmed",
                 () -> main.getString(R.string.changing_pin_succeeded).equals(SettingsScreens.toastText()));
         assertEquals("654321", board.getPin());
-        // the next connection bonds with the stored pairing key
-        String[] stored = {null};
-        Thread read = new Thread(() -> stored[0] = app.getDatabase().getPage(MACH_ID).getPairingKey());
-        read.start();
-        read.join();
-        assertEquals("654321", stored[0]);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(AndroidUtils.isDeviceBonded(adapter, ADDRESS));
+
+        // the next start pairs again, with the PIN the board now asks
+        app.invalidateMotorhome2();
+        start();
+        assertTrue(AndroidUtils.isDeviceBonded(adapter, ADDRESS));
     }
 }
