@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * not below the running one and an application size; a data object must be complete. Once the
  * application size is reached the image's SHA-256 must match the init packet's hash: the new
  * firmware is activated (the controller is told its version, x.y.z being x*10000+y*100+z as the
- * package tools write it) and the chip resets, dropping every link.</li>
+ * package tools write it) and the chip resets, dropping every link 200 ms later.</li>
  * </ul>
  */
 public class SecureDfuTarget {
@@ -134,9 +136,10 @@ public class SecureDfuTarget {
         }
         answer(gatt, client, reply);
         if (reply[1] == 0x04 && reply[2] == SUCCESS && init != null && image.size() == ((Long) init.get(7)).intValue()) {
-            // the bootloader starts the new application: every link drops
+            // the bootloader starts the new application, which takes it a while: then every link drops
             init = null;
-            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> shadowOf(device)
+                    .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
         }
         return true;
     }
