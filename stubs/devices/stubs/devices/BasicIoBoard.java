@@ -146,6 +146,10 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         this.firmwareRevision = firmwareRevision;
     }
 
+    public String getFirmwareRevision() {
+        return firmwareRevision;
+    }
+
     /**
      * Stores the bytes that READ_LIN of the frame id on the bus module answers with.
      */

@@ -1,15 +1,18 @@
 package app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import app.account.Credentials;
+import app.config.ReleaseChannel;
 import app.device3.Transport;
 import app.device4.BusType;
 import app.model.RegisteredDevice;
@@ -17,9 +20,12 @@ import codec.RetryPolicy.AccessLevel;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
+import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import mach.storage.FenraRoStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import misarex.com.machremote.R;
 import stubs.devices.BasicIoBoard;
@@ -137,5 +144,34 @@ public class BasicScreensTest {
         read.start();
         read.join();
         assertEquals("654321", stored[0]);
+    }
+
+    @Test
+    public void aFirmwareUpdateFromSettingsFlashesTheBoardsBleChipAndStopsAtTheStmStep() throws Exception {
+        server.backend.addAccount("camper@example.com", "secret", "user");
+        server.backend.produce(MACH_ID, "BASIC", ADDRESS, SettingsScreens.SHARED_SECRET).users.add("camper@example.com");
+        board.setFirmwareRevision("0.1.0");
+        board.putValue(new byte[]{0x01, 0x01}, "STM32F205");
+        byte[] firmware = new byte[6000];
+        new java.util.Random(3).nextBytes(firmware);
+        server.updates.publishDfu("mach-basic", "PRODUCTION", "0.2.0", "basic_dfu_0.2.0.zip", firmware);
+        server.updates.publishImage("mach-basic", "PRODUCTION", "stm", "STM32F205", "1.61.0", "basic_stm_1.61.0.zip", firmware);
+        MainActivity main = openBasic();
+        // the version LoadingActivity stores from the controller's configuration
+        Thread store = new Thread(() -> app.getDatabase().upsertAlias(MACH_ID, "1.60.0", ReleaseChannel.PRODUCTION, null));
+        store.start();
+        store.join();
+
+        View settings = SettingsScreens.openSettings(main);
+        SettingsScreens.row(settings, main.getString(R.string.card_mach_update_title)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+
+        // the system runs the DFU service the update starts
+        Intent[] started = {null};
+        waitUntil("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
+        waitUntil("the new firmware on the board", () -> "0.2.0".equals(board.getFirmwareRevision()));
+        // the STM package was fetched and stays: its step ends where StmUpdater's STM ids are empty
+        assertNotNull(new FenraRoStorage(app).getUpdatePath("1.60.0", ReleaseChannel.PRODUCTION, "_mach_stmf205_update.zip"));
     }
 }
