@@ -77,10 +77,10 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private static final byte STORE_NO_ENTRY = 3;
     private static final byte STORE_WRONG_OPERATION = 4;
     private static final byte STORE_READ = 7;
+    private static final long INTERVAL_MILLIS = 15;
     private static final byte PIN_CHANGED = 0;
     private static final byte PIN_WRONG_LENGTH = 2;
     private static final byte PIN_WRONG_CHARACTERS = 3;
-    private static final long INTERVAL_MILLIS = 15;
 
     private final BluetoothDevice device;
     private final byte senderId;
@@ -117,7 +117,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
 
     /**
      * Makes the board visible to LE scans, advertising the TX service, and lets the phone pair
-     * with it (it asks no PIN).
+     * with it (with its PIN once one is set).
      */
     public void advertise() {
         // Flags, then the complete list of 128-bit service UUIDs (little-endian).
@@ -135,7 +135,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, System.nanoTime());
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
-        PhonePairing.inRange(device, () -> null);
+        PhonePairing.inRange(device, () -> pin == null ? null : pin.getBytes(StandardCharsets.US_ASCII));
     }
 
     public void setAnswering(boolean answering) {
