@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * <ul>
  * <li>Select (06 type): the largest object, the bytes received so far of that type and their
  * CRC32.</li>
- * <li>Create (01 type size): starts a new object; a data object larger than 4096 bytes or before an
- * executed init packet is refused. Packet writes fill the object; every n-th packet (Set PRN, 02 n)
- * is answered with offset and CRC32.</li>
+ * <li>Create (01 type size): starts a new object; one larger than the selected maximum, or a data
+ * object before an executed init packet, is refused. Packet writes fill the object; every n-th
+ * packet (Set PRN, 02 n) is answered with offset and CRC32.</li>
  * <li>Calculate checksum (03): offset and CRC32 of what was received of the current type.</li>
  * <li>Execute (04): the init packet (protobuf Packet.command.init) must name a firmware version
  * not below the running one and an application size; a data object must be complete. Once the
@@ -156,7 +156,8 @@ public class SecureDfuTarget {
             image.reset();
         } else if (init == null) {
             return status((byte) 0x01, OPERATION_NOT_PERMITTED);
-        } else if (size > MAX_DATA) {
+        }
+        if (size > (objectType == 1 ? MAX_COMMAND : MAX_DATA)) {
             return status((byte) 0x01, INSUFFICIENT_RESOURCES);
         }
         objectEnd = current().size() + size;

@@ -50,7 +50,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -287,22 +286,10 @@ public class FirmwareUpdateTest {
         assertNull(storage.getUpdatePath("1.0.0", ReleaseChannel.BETA, "_mach_update.json"));
     }
 
-    /** Runs the DFU service the updater started, as the system would, until the update ends. */
-    private void runDfuService(java.util.function.BooleanSupplier done) throws Exception {
-        Intent[] started = new Intent[1];
-        awaitTrue("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(BasicDfuService.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
-        awaitTrue("the end of the update", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return done.getAsBoolean();
-        });
-    }
-
     @Test
     public void aBasicLteUpdateFlashesTheControllerThroughDfu() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        HwLte1Controller controller = new HwLte1Controller(ADDRESS, TOKEN.getBytes(), 64);
+        HwLte1Controller controller = new HwLte1Controller(ADDRESS, null, 64);
         controller.advertise();
         server.backend.addAccount("camper@example.com", "pw", "user");
         server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN).users.add("camper@example.com");
@@ -322,8 +309,16 @@ public class FirmwareUpdateTest {
 
         db.run(manager::initFenraRo2);
 
+        // the system runs the DFU service the update starts
+        Intent[] started = new Intent[1];
+        awaitTrue("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(BasicDfuService.class.getName(), started[0].getComponent().getClassName());
+        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
         FenraRoStorage storage = new FenraRoStorage(app);
-        runDfuService(() -> storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_dfu_update.zip") == null);
+        awaitTrue("the installed package to be dropped", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_dfu_update.zip") == null;
+        });
         assertEquals("0.1.0", controller.getFirmwareVersion());
         // no STM image was offered, so none was fetched
         assertNull(storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_stmf205_update.zip"));
