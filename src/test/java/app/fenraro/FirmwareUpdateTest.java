@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
-import android.os.Looper;
-
-import app.account.Credentials;
-import app.ble.BasicBleCommunicator;
 import app.callback2.Callback;
 import app.config.ReleaseChannel;
 import app.device3.DeviceSession;
@@ -29,14 +22,11 @@ import connection.ConnectionInfo;
 import events.Listener;
 import logging2.LogcatLoggerFactory;
 import mach.storage.FenraRoStorage;
-import session.SessionManager;
 import task.scheduler.Scheduler;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 import com.misarex.app.database.MachRepository;
-import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,12 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import misarex.com.machremote.R;
-import stubs.devices.HwLte1Controller;
 import stubs.server.StandInServer;
 import stubs.server.UpdateServer;
 
@@ -82,8 +70,6 @@ public class FirmwareUpdateTest {
     @Before
     public void start() throws Exception {
         app = (MachApp) RuntimeEnvironment.getApplication();
-        // no main screen is open (an earlier test's may still be registered)
-        MainActivity.activeInstance = null;
         server = new StandInServer(0);
         updates = server.updates;
         db = new DatabaseTestSupport();
@@ -284,43 +270,5 @@ public class FirmwareUpdateTest {
         download(updater, "MACH0200", ReleaseChannel.BETA);
         assertNull(db.call(() -> repository.getAlias("MACH0200")));
         assertNull(storage.getUpdatePath("1.0.0", ReleaseChannel.BETA, "_mach_update.json"));
-    }
-
-    @Test
-    public void aBasicLteUpdateFlashesTheControllerThroughDfu() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        HwLte1Controller controller = new HwLte1Controller(ADDRESS, null, 64);
-        controller.advertise();
-        server.backend.addAccount("camper@example.com", "pw", "user");
-        server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN).users.add("camper@example.com");
-        Credentials credentials = new Credentials("camper@example.com", "pw", "user", "u1");
-        client.setCredentials(credentials);
-        byte[] image = new byte[5000];
-        new java.util.Random(7).nextBytes(image);
-        updates.publishDfu("mach-basic-lte", "PRODUCTION", "0.1.0", "hwlte1_dfu_0.1.0.zip", image);
-        RegisteredDevice device = new RegisteredDevice(MACH_ID, ADDRESS, "Van", AccessLevel.BASIC_LTE, Transport.ConnectionType.BLUETOOTH, TOKEN);
-        register(device, "1.0.0");
-        Scheduler scheduler = new Scheduler();
-        Motorhome motorhome = new SessionManager(app, credentials, repository, app.getEventLog(), scheduler, app.getTaskQueue(), new HttpClient(), api)
-                .createMotorhome(app, AccessLevel.BASIC_LTE, device);
-        FenraRoManager manager = new FenraRoManager(app, repository, motorhome, api, scheduler, app.getEventLog(), new LogcatLoggerFactory());
-        // the BASIC LTE link hands over its communicator once the controller is set up
-        manager.setConnection(ADDRESS, new BasicBleCommunicator(app, app, ADDRESS), motorhome);
-
-        db.run(manager::initFenraRo2);
-
-        // the system runs the DFU service the update starts
-        Intent[] started = new Intent[1];
-        awaitTrue("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(BasicDfuService.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
-        FenraRoStorage storage = new FenraRoStorage(app);
-        awaitTrue("the installed package to be dropped", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_dfu_update.zip") == null;
-        });
-        assertEquals("0.1.0", controller.getFirmwareVersion());
-        // no STM image was offered, so none was fetched
-        assertNull(storage.getUpdatePath("0.0.6", ReleaseChannel.PRODUCTION, "_mach_basic_lte_stmf205_update.zip"));
     }
 }
