@@ -2,6 +2,7 @@ package app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,19 +18,23 @@ import android.widget.TextView;
 
 import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
+import app.config.ReleaseChannel;
 import app.device3.Transport.ConnectionType;
 import app.device4.BusType;
 import app.model.RegisteredDevice;
 import app.utils.AndroidUtils;
 import codec.RetryPolicy.AccessLevel;
+import mach.storage.FenraRoStorage;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
+import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import misarex.com.machremote.R;
 import stubs.devices.BasicIoBoard;
@@ -165,5 +171,28 @@ public class BasicScreensTest {
         app.invalidateMotorhome2();
         start();
         assertTrue(AndroidUtils.isDeviceBonded(adapter, ADDRESS));
+    }
+
+    @Test
+    public void aFirmwareUpdateFromSettingsFlashesTheBoardsBleChipAndStopsAtTheStmStep() throws Exception {
+        board.setFirmwareRevision("0.1.0");
+        board.putValue(new byte[]{0x01, 0x01}, "STM32F205");
+        byte[] firmware = new byte[6000];
+        new Random(3).nextBytes(firmware);
+        server.updates.publishDfu("mach-basic", "PRODUCTION", "0.2.0", "basic_dfu_0.2.0.zip", firmware);
+        server.updates.publishImage("mach-basic", "PRODUCTION", "stm", "STM32F205", "1.61.0", "basic_stm_1.61.0.zip", firmware);
+        MainActivity main = start();
+
+        View settings = SettingsScreens.openSettings(main);
+        SettingsScreens.row(settings, main.getString(R.string.card_mach_update_title)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+
+        // the system runs the DFU service the update starts
+        Intent[] started = {null};
+        waitUntil("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
+        waitUntil("the new firmware on the board", () -> "0.2.0".equals(board.getFirmwareRevision()));
+        // the STM package was fetched and stays: its step ends where StmUpdater's STM ids are empty
+        assertNotNull(new FenraRoStorage(app).getUpdatePath("1.60.0", ReleaseChannel.PRODUCTION, "_mach_stmf205_update.zip"));
     }
 }
