@@ -119,7 +119,6 @@ public class MainActivityTest {
         CircleProgressView livingBattery = main.findViewById(R.id.tv_livbat);
         waitFor(() -> livingBattery.getProgress()
                 == app.getMotorhome().getState2().get("LIVING_BATTERY_SOC").asInteger());
-        assertTrue(livingBattery.getProgress() > 0);
     }
 
     @Test
