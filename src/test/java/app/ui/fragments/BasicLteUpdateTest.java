@@ -1,12 +1,12 @@
 package app.ui.fragments;
 
+import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 
 import app.account.Credentials;
@@ -22,9 +22,7 @@ import com.misarex.machbasic.updater.dfu.BasicDfuService;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +42,6 @@ import stubs.server.StandInServer;
 public class BasicLteUpdateTest {
     private static final String ADDRESS = "C8:2B:96:1A:07:5E";
     private static final String MACH_ID = "HWLTE1000043";
-
-    /** Runs the main looper, its clock no faster than real time, until the condition holds (30 s at most). */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void aFirmwareUpdateFromSettingsFlashesTheControllersBleChip() throws Exception {
@@ -85,7 +71,7 @@ public class BasicLteUpdateTest {
             app.setCurrentUser(new Credentials("camper@example.com", "secret", "user", "user-1"));
             app.switchHardwareType2(AccessLevel.BASIC_LTE);
             app.connect2(null, config -> { }, device);
-            waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
+            waitWithClock("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
             View settings = SettingsScreens.openSettings(main);
@@ -94,9 +80,9 @@ public class BasicLteUpdateTest {
 
             // the system runs the DFU service the update starts
             Intent[] started = {null};
-            waitUntil("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+            waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
             Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
-            waitUntil("the new firmware", () -> "0.1.0".equals(controller.getFirmwareVersion()));
+            waitWithClock("the new firmware", () -> "0.1.0".equals(controller.getFirmwareVersion()));
         } finally {
             app.invalidateMotorhome2();
             server.stop();

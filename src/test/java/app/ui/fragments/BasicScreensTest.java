@@ -1,5 +1,6 @@
 package app.ui.fragments;
 
+import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,10 +33,8 @@ import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,23 +98,11 @@ public class BasicScreensTest {
         db.close();
     }
 
-    /** Runs the main looper, its clock no faster than real time, until the condition holds (30 s at most). */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
     /** Starts the app as the launcher does and returns the main screen it opens. */
     private MainActivity start() throws Exception {
         Robolectric.buildActivity(LoadingActivity.class).setup();
         Intent[] main = {null};
-        waitUntil("the main screen", () -> {
+        waitWithClock("the main screen", () -> {
             for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
                 if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
                     main[0] = next;
@@ -131,7 +118,7 @@ public class BasicScreensTest {
         MainActivity main = start();
         TextView setting = main.findViewById(R.id.tv_fridge_actual_setting_number);
         // the fridge is polled every 5 s
-        waitUntil("the fridge's setting", () -> "3".contentEquals(setting.getText()));
+        waitWithClock("the fridge's setting", () -> "3".contentEquals(setting.getText()));
 
         main.findViewById(R.id.card_fridge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,7 +126,7 @@ public class BasicScreensTest {
         DemoScreenTest.choose(DemoScreenTest.row(fridge, main.getString(R.string.fridge_setting), R.id.spinner), 0);
 
         // control frame 11 carries setting one as the fridge's raw setting 1
-        waitUntil("the control frame with setting 1",
+        waitWithClock("the control frame with setting 1",
                 () -> controlFrame() != null && (controlFrame()[1] & 0x0F) == 1);
     }
 
@@ -161,7 +148,7 @@ public class BasicScreensTest {
         ((TextView) pin.findViewById(R.id.et_bluetooth_settings_pin)).setText("654321");
         pin.findViewById(R.id.bluetooth_settings_confirm).performClick();
 
-        waitUntil("the PIN change to be confirmed",
+        waitWithClock("the PIN change to be confirmed",
                 () -> main.getString(R.string.changing_pin_succeeded).equals(SettingsScreens.toastText()));
         assertEquals("654321", board.getPin());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -189,9 +176,9 @@ public class BasicScreensTest {
 
         // the system runs the DFU service the update starts
         Intent[] started = {null};
-        waitUntil("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
-        waitUntil("the new firmware on the board", () -> "0.2.0".equals(board.getFirmwareRevision()));
+        waitWithClock("the new firmware on the board", () -> "0.2.0".equals(board.getFirmwareRevision()));
         // the STM package was fetched and stays: its step ends where StmUpdater's STM ids are empty
         assertNotNull(new FenraRoStorage(app).getUpdatePath("1.60.0", ReleaseChannel.PRODUCTION, "_mach_stmf205_update.zip"));
     }

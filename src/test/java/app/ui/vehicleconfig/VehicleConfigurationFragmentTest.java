@@ -1,5 +1,6 @@
 package app.ui.vehicleconfig;
 
+import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,13 +35,11 @@ import com.misarex.app.ui.uiviews.CardInputView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,7 +131,7 @@ public class VehicleConfigurationFragmentTest {
         app.connect2((error, values) -> { }, config -> { }, new RegisteredDevice(MACH_ID, ADDRESS, "Camper", AccessLevel.BASIC_LTE,
                 Transport.ConnectionType.BLUETOOTH, TOKEN));
         Motorhome motorhome = app.getMotorhome();
-        waitUntil("the controller's config", () -> !motorhome.getConfig().isEmpty());
+        waitWithClock("the controller's config", () -> !motorhome.getConfig().isEmpty());
     }
 
     @After
@@ -141,18 +139,6 @@ public class VehicleConfigurationFragmentTest {
         app.invalidateMotorhome2();
         server.stop();
         db.close();
-    }
-
-    /** Runs the main looper, its clock included (the Bluetooth link posts delayed steps), until the condition holds. */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private String input(int id) {
@@ -182,16 +168,16 @@ public class VehicleConfigurationFragmentTest {
                         answer.completeExceptionally(error);
                     }
                 });
-        waitUntil("the controller's devices", answer::isDone);
+        waitWithClock("the controller's devices", answer::isDone);
         return answer.get().getJSONArray("devices");
     }
 
     /** Opens the configurator, as its row in the settings does, and waits for the detected devices. */
     private ListView openConfigurator() throws InterruptedException {
         main.switchFragment2("VehicleConfigurationFragment");
-        waitUntil("the configurator", () -> main.findViewById(R.id.detected_devices_listview) != null);
+        waitWithClock("the configurator", () -> main.findViewById(R.id.detected_devices_listview) != null);
         ListView detected = main.findViewById(R.id.detected_devices_listview);
-        waitUntil("the detected devices", () -> detected.getAdapter().getCount() == 3 && detected.getChildCount() == 3);
+        waitWithClock("the detected devices", () -> detected.getAdapter().getCount() == 3 && detected.getChildCount() == 3);
         return detected;
     }
 
@@ -203,7 +189,7 @@ public class VehicleConfigurationFragmentTest {
         Dialog chassisScan = ShadowDialog.getLatestDialog();
         PrintedCode.surfaceCreated(chassisScan.findViewById(R.id.camera_surface_view));
         new PrintedCode(BarcodeFormat.CODE_128, String.valueOf(CHASSIS_ID)).showTo(chassisScan);
-        waitUntil("the vehicle data from the maker", () -> "Coral 670".equals(input(R.id.input_vehicle_model))
+        waitWithClock("the vehicle data from the maker", () -> "Coral 670".equals(input(R.id.input_vehicle_model))
                 && "ZFA25000002K12345".equals(input(R.id.input_chassis_number)));
         assertFalse(chassisScan.isShowing());
         assertEquals(String.valueOf(CHASSIS_ID), input(R.id.input_chassis_id));
@@ -243,7 +229,7 @@ public class VehicleConfigurationFragmentTest {
 
         main.findViewById(R.id.finish_device_configuration).performClick();
 
-        waitUntil("the refusal", () -> app.getString(R.string.not_empty_vehicle_model).equals(ShadowToast.getTextOfLatestToast()));
+        waitWithClock("the refusal", () -> app.getString(R.string.not_empty_vehicle_model).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(server.backend.device(MACH_ID).machConfig);
         assertNull(server.backend.device(MACH_ID).basicConfig);
     }
@@ -253,7 +239,7 @@ public class VehicleConfigurationFragmentTest {
         // the diagnostics row of the settings
         main.switchFragment2("VehicleDiagnosticConfigurationFragment");
 
-        waitUntil("the report", () -> app.getString(R.string.error_retrieving_mach_configuration)
+        waitWithClock("the report", () -> app.getString(R.string.error_retrieving_mach_configuration)
                 .equals(ShadowToast.getTextOfLatestToast()));
     }
 }

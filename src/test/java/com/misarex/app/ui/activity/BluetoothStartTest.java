@@ -1,5 +1,6 @@
 package com.misarex.app.ui.activity;
 
+import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
@@ -22,9 +22,7 @@ import codec.RetryPolicy.AccessLevel;
 import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,18 +74,6 @@ public class BluetoothStartTest {
         db.close();
     }
 
-    /** Runs the main looper, its clock included (the Bluetooth link posts delayed steps), for at most 30 s. */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
     private boolean started(Class<?> activity) {
         Intent next = shadowOf(app).getNextStartedActivity();
         while (next != null && !activity.getName().equals(next.getComponent().getClassName())) {
@@ -101,7 +87,7 @@ public class BluetoothStartTest {
         controller.advertise(ADDRESS);
         Robolectric.buildActivity(LoadingActivity.class).setup();
 
-        waitUntil("the main screen", () -> started(MainActivity.class));
+        waitWithClock("the main screen", () -> started(MainActivity.class));
         assertTrue(AndroidUtils.isDeviceBonded(BluetoothAdapter.getDefaultAdapter(), ADDRESS));
         assertEquals(ConnectionType.BLUETOOTH, app.getMotorhome().getApiClient().getConnectionType());
     }
@@ -113,11 +99,11 @@ public class BluetoothStartTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDRESS)));
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        waitUntil("the Bluetooth attempt", () -> app.getMotorhome() != null);
+        waitWithClock("the Bluetooth attempt", () -> app.getMotorhome() != null);
 
         loading.findViewById(R.id.btn_lte).performClick();
 
-        waitUntil("the main screen", () -> started(MainActivity.class));
+        waitWithClock("the main screen", () -> started(MainActivity.class));
         assertEquals(ConnectionType.LTE, app.getMotorhome().getApiClient().getConnectionType());
     }
 }
