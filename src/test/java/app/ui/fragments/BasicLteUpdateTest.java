@@ -83,6 +83,8 @@ public class BasicLteUpdateTest {
             waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
             Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
             waitWithClock("the new firmware", () -> "0.1.0".equals(controller.getFirmwareVersion()));
+            waitWithClock("the app to see the transfer end",
+                    () -> main.getString(R.string.basic_update_finished).equals(SettingsScreens.toastText()));
         } finally {
             app.invalidateMotorhome2();
             server.stop();

@@ -179,6 +179,8 @@ public class BasicScreensTest {
         waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
         waitWithClock("the new firmware on the board", () -> "0.2.0".equals(board.getFirmwareRevision()));
+        waitWithClock("the app to see the transfer end",
+                () -> main.getString(R.string.basic_update_finished).equals(SettingsScreens.toastText()));
         // the STM package was fetched and stays: its step ends where StmUpdater's STM ids are empty
         assertNotNull(new FenraRoStorage(app).getUpdatePath("1.60.0", ReleaseChannel.PRODUCTION, "_mach_stmf205_update.zip"));
     }

@@ -27,8 +27,9 @@ public class EnergyFragmentTest extends DemoScreenTest {
         // the demo controller renews both values every few seconds
         assertTrue(waitFor(() -> socText.getText().toString()
                 .startsWith(String.valueOf((int) Double.parseDouble(state("LIVING_BATTERY_SOC"))))));
-        assertTrue(waitFor(() -> eta.getText().toString().equals(
-                main.getString(R.string.formatter_eta_hours, Double.parseDouble(state("LIVING_BATTERY_SOC_P"))))));
+        // the screen shows the prediction in whole hours
+        assertTrue(waitFor(() -> eta.getText().toString().equals(main.getString(R.string.formatter_eta_hours,
+                (double) (long) Double.parseDouble(state("LIVING_BATTERY_SOC_P"))))));
 
         soc.findViewById(R.id.chart_toggle_btn).performClick();
         idle();

@@ -8,7 +8,7 @@ import java.util.concurrent.Executors;
 /**
  * Room refuses queries on the main thread, and Robolectric runs each test on it, so database calls
  * go through one background thread. MachDatabase keeps a static instance; reset drops it so the
- * next test opens its own file.
+ * next test opens its own file (TestMachApp does so before each test's app opens it).
  */
 public final class DatabaseTestSupport implements AutoCloseable {
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
@@ -35,7 +35,7 @@ public final class DatabaseTestSupport implements AutoCloseable {
         thread.shutdown();
     }
 
-    private void reset() throws Exception {
+    public static void reset() throws Exception {
         Field field = MachDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
         // the old instance is left open: closing it while the app's own threads open it deadlocks
