@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 
 import app.account.Credentials;
 import app.config.ReleaseChannel;
@@ -17,7 +15,6 @@ import codec.RetryPolicy.AccessLevel;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import misarex.com.machremote.R;
 import stubs.devices.HwLte1Controller;
 import stubs.server.StandInServer;
 
@@ -74,17 +69,8 @@ public class BasicLteUpdateTest {
             waitWithClock("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-            View settings = SettingsScreens.openSettings(main);
-            SettingsScreens.row(settings, main.getString(R.string.card_mach_update_title)).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-
-            // the system runs the DFU service the update starts
-            Intent[] started = {null};
-            waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-            Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
-            waitWithClock("the new firmware", () -> "0.1.0".equals(controller.getFirmwareVersion()));
-            waitWithClock("the app to see the transfer end",
-                    () -> main.getString(R.string.basic_update_finished).equals(SettingsScreens.toastText()));
+            SettingsScreens.updateFromSettings(app, main);
+            assertEquals("0.1.0", controller.getFirmwareVersion());
         } finally {
             app.invalidateMotorhome2();
             server.stop();

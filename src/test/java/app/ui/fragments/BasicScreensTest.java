@@ -31,7 +31,6 @@ import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
-import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import java.util.Collections;
 import java.util.Random;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import misarex.com.machremote.R;
 import stubs.devices.BasicIoBoard;
@@ -170,17 +168,8 @@ public class BasicScreensTest {
         server.updates.publishImage("mach-basic", "PRODUCTION", "stm", "STM32F205", "1.61.0", "basic_stm_1.61.0.zip", firmware);
         MainActivity main = start();
 
-        View settings = SettingsScreens.openSettings(main);
-        SettingsScreens.row(settings, main.getString(R.string.card_mach_update_title)).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
-
-        // the system runs the DFU service the update starts
-        Intent[] started = {null};
-        waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
-        waitWithClock("the new firmware on the board", () -> "0.2.0".equals(board.getFirmwareRevision()));
-        waitWithClock("the app to see the transfer end",
-                () -> main.getString(R.string.basic_update_finished).equals(SettingsScreens.toastText()));
+        SettingsScreens.updateFromSettings(app, main);
+        assertEquals("0.2.0", board.getFirmwareRevision());
         // the STM package was fetched and stays: its step ends where StmUpdater's STM ids are empty
         assertNotNull(new FenraRoStorage(app).getUpdatePath("1.60.0", ReleaseChannel.PRODUCTION, "_mach_stmf205_update.zip"));
     }

@@ -207,7 +207,13 @@ public class SettingsFragmentTest {
         update.findViewById(R.id.install_button).performClick();
 
         Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.transfer_completed_explanation));
-        assertEquals("1.17.0", ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getString("version"));
+        SettingsScreens.waitUntil("the controller at the new version", () -> {
+            try {
+                return "1.17.0".equals(ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getString("version"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

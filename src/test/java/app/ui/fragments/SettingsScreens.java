@@ -22,6 +22,7 @@ import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 
 import com.misarex.app.ui.activity.Screens;
+import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import machine.data.MachineData;
 
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import misarex.com.machremote.R;
@@ -151,6 +153,21 @@ final class SettingsScreens {
     /** Idles the main looper until the condition holds, for at most 10 s. */
     static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         Screens.waitUntil(what, condition);
+    }
+
+    /**
+     * Starts the controller's firmware update from Settings and runs the DFU service it starts, as
+     * the system would, until the app sees the transfer end.
+     */
+    static void updateFromSettings(MachApp app, MainActivity main) throws InterruptedException {
+        View settings = openSettings(main);
+        row(settings, main.getString(R.string.card_mach_update_title)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
+        Intent[] started = {null};
+        Screens.waitWithClock("the DFU service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(BasicDfuService.class, started[0]).create().startCommand(0, 1);
+        Screens.waitWithClock("the app to see the transfer end",
+                () -> main.getString(R.string.basic_update_finished).equals(toastText()));
     }
 
     /** The text of the latest toast, plain or in the app's own toast layout. */
