@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -77,7 +76,6 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private static final byte STORE_NO_ENTRY = 3;
     private static final byte STORE_WRONG_OPERATION = 4;
     private static final byte STORE_READ = 7;
-    private static final long INTERVAL_MILLIS = 15;
     private static final byte PIN_CHANGED = 0;
     private static final byte PIN_WRONG_LENGTH = 2;
     private static final byte PIN_WRONG_CHARACTERS = 3;
@@ -218,16 +216,8 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         shadowGatt.notifyConnection(device.getAddress());
     }
 
-    /**
-     * Hands a callback to the phone's GATT client as its stack does: one connection interval after
-     * the call that caused it has returned, on another thread; a closed client hears nothing more.
-     */
     private void deliver(BluetoothGatt g, Runnable callback) {
-        radio.schedule(() -> {
-            if (!shadowOf(g).isClosed()) {
-                callback.run();
-            }
-        }, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        PhonePairing.deliver(radio, g, callback);
     }
 
     private static BluetoothGattService service(UUID uuid) {

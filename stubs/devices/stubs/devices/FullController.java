@@ -38,7 +38,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
@@ -100,7 +99,6 @@ public class FullController {
     private static final UUID PING_OUT = UUID.fromString("13333333-3333-3333-3333-333333333007");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final int CHUNK_SIZE = 182;
-    private static final long INTERVAL_MILLIS = 15;
     private static final byte[] PING = "PING".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] PONG = "PONG".getBytes(StandardCharsets.US_ASCII);
     // the PIN it pairs with
@@ -657,16 +655,8 @@ public class FullController {
         deliver(gatt, () -> shadow.notifyConnection(address));
     }
 
-    /**
-     * Hands a callback to the phone's GATT client as its stack does: one connection interval after
-     * the call that caused it has returned, on another thread; a closed client hears nothing more.
-     */
     private void deliver(BluetoothGatt g, Runnable callback) {
-        air.schedule(() -> {
-            if (!shadowOf(g).isClosed()) {
-                callback.run();
-            }
-        }, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        PhonePairing.deliver(air, g, callback);
     }
 
     /**

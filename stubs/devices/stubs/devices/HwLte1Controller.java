@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -46,7 +45,6 @@ public class HwLte1Controller {
     public static final UUID RX = UUID.fromString("6E534103-B5A3-F393-E0A9-E50E24DCCA1E");
     public static final UUID STM = UUID.fromString("6E534104-B5A3-F393-E0A9-E50E24DCCA1E");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
-    private static final long INTERVAL_MILLIS = 15;
     // the PIN it pairs with
     private static final byte[] PIN = "0000".getBytes(StandardCharsets.US_ASCII);
 
@@ -201,16 +199,8 @@ public class HwLte1Controller {
         deliver(gatt, () -> shadow.notifyConnection(address));
     }
 
-    /**
-     * Hands a callback to the phone's GATT client as its stack does: one connection interval after
-     * the call that caused it has returned, on another thread; a closed client hears nothing more.
-     */
     private void deliver(BluetoothGatt g, Runnable callback) {
-        air.schedule(() -> {
-            if (!shadowOf(g).isClosed()) {
-                callback.run();
-            }
-        }, INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
+        PhonePairing.deliver(air, g, callback);
     }
 
     /**

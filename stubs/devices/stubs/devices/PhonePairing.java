@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,9 +29,24 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * state goes to BONDING, then to BONDED with the device among the adapter's bonded devices when
  * the PIN the app set is the controller's (or the controller asks none), else back to NONE; each
  * change is broadcast as ACTION_BOND_STATE_CHANGED. removeBond forgets a bond the same way.
+ * deliver times the controller stand-ins' GATT callbacks as the phone's stack does.
  */
 @Implements(BluetoothDevice.class)
 public class PhonePairing extends ShadowBluetoothDevice {
+
+    /**
+     * Hands a controller's GATT callback to the phone's client as the phone's stack does: one
+     * connection interval after the call that caused it has returned, on the controller's radio
+     * thread; a closed client hears nothing more.
+     */
+    static void deliver(ScheduledExecutorService radio, BluetoothGatt gatt, Runnable callback) {
+        radio.schedule(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                callback.run();
+            }
+        }, 15, TimeUnit.MILLISECONDS);
+    }
+
     private static final long PAIRING_MILLIS = 200;
 
     @RealObject
