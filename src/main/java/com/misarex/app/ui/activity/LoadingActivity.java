@@ -823,8 +823,7 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
             runOnUiThread(() -> setMessage(msg));
         }
 
-        this.executor.clearQueue();
-
+        // The cancelled run's queued step stays: it ends that run, after which the new run starts.
         this.executor.execute(this::resetConnection);
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import misarex.com.machremote.R;
 import stubs.devices.FullController;
 import stubs.server.StandInServer;
 
@@ -89,5 +90,20 @@ public class BluetoothStartTest {
         waitWithClock("the main screen", () -> started(MainActivity.class));
         assertTrue(AndroidUtils.isDeviceBonded(BluetoothAdapter.getDefaultAdapter(), ADDRESS));
         assertEquals(ConnectionType.BLUETOOTH, app.getMotorhome().getApiClient().getConnectionType());
+    }
+
+    @Test
+    public void tappingLteWhileBluetoothConnectsConnectsOverLte() throws Exception {
+        controller.goOnline(server.relay);
+        controller.advertise(ADDRESS);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDRESS)));
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        waitWithClock("the Bluetooth attempt", () -> app.getMotorhome() != null);
+
+        loading.findViewById(R.id.btn_lte).performClick();
+
+        waitWithClock("the main screen", () -> started(MainActivity.class));
+        assertEquals(ConnectionType.LTE, app.getMotorhome().getApiClient().getConnectionType());
     }
 }
