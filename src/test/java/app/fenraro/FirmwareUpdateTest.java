@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 
 import app.account.Credentials;
-import app.callback2.Callback;
 import app.config.ReleaseChannel;
 import app.comm.BleMachConnection;
 import app.comm.LteCommunicator;
@@ -27,6 +26,7 @@ import logging2.LogcatLoggerFactory;
 import mach.storage.FenraRoStorage;
 import session.SessionManager;
 import app.utils.AndroidUtils;
+import task.scheduler.AsyncTasks;
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Scheduler;
 
@@ -39,8 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 
 import org.json.JSONObject;
@@ -147,20 +145,8 @@ public class FirmwareUpdateTest {
 
     /** The version the controller reports, asked over the LTE relay. */
     private String controllersVersion() throws Exception {
-        CompletableFuture<JSONObject> info = new CompletableFuture<>();
-        new MachFullApi(new MachCommunicator(new LteCommunicator(USER, new HttpClient(), server.url("http://127.0.0.1:8480/lte"), MACH_ID)))
-                .getMachInfo(new Callback<JSONObject>() {
-                    @Override
-                    public void onSuccess(JSONObject result) {
-                        info.complete(result);
-                    }
-
-                    @Override
-                    public void onError(Throwable error) {
-                        info.completeExceptionally(error);
-                    }
-                });
-        return info.get(20, TimeUnit.SECONDS).getString("version");
+        MachFullApi api = new MachFullApi(new MachCommunicator(new LteCommunicator(USER, new HttpClient(), server.url("http://127.0.0.1:8480/lte"), MACH_ID)));
+        return AsyncTasks.<JSONObject>awaitAll(Collections.singletonList(api::getMachInfo)).get(0).getString("version");
     }
 
     @Test
@@ -197,19 +183,7 @@ public class FirmwareUpdateTest {
     }
 
     private void download(MachUpdater updater, String machId, ReleaseChannel channel) throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        updater.download(machId, "1.0.0", channel, new Callback<Void>() {
-            @Override
-            public void onSuccess(Void nothing) {
-                done.complete(null);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                done.completeExceptionally(error);
-            }
-        });
-        done.get(20, TimeUnit.SECONDS);
+        AsyncTasks.<Void>awaitAll(Collections.singletonList(done -> updater.download(machId, "1.0.0", channel, done)));
     }
 
     @Test

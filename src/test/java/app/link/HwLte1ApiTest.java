@@ -1,5 +1,6 @@
 package app.link;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.SeekBar;
 
@@ -61,8 +60,7 @@ public class HwLte1ApiTest {
     @Before
     public void setUp() throws Exception {
         app = (MachApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        allowBluetooth(app);
         // the HW-LTE1 drivers config the backend hands out in connection step 8
         String drivers = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
         Executors.newSingleThreadExecutor().submit(() -> app.getDatabase().saveConfig(1, drivers, System.currentTimeMillis())).get();

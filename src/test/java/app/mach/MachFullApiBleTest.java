@@ -1,5 +1,6 @@
 package app.mach;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.account.Credentials;
@@ -61,8 +60,7 @@ public class MachFullApiBleTest {
     @Before
     public void setUp() throws Exception {
         MachApp app = (MachApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        allowBluetooth(app);
         controller = new FullController(MACH_ID, KEY);
         controller.advertise(ADDRESS);
 

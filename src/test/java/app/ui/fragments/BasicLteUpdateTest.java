@@ -1,11 +1,9 @@
 package app.ui.fragments;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 
 import app.account.Credentials;
 import app.config.ReleaseChannel;
@@ -41,8 +39,7 @@ public class BasicLteUpdateTest {
     @Test
     public void aFirmwareUpdateFromSettingsFlashesTheControllersBleChip() throws Exception {
         MachApp app = SettingsScreens.app();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        allowBluetooth(app);
         StandInServer server = new StandInServer(8480);
         try {
             server.backend.addAccount("camper@example.com", "secret", "user");

@@ -1,5 +1,6 @@
 package app.ui.fragments;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,12 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -66,10 +63,7 @@ public class BasicScreensTest {
         server = new StandInServer(8480);
         db = new DatabaseTestSupport();
         app = SettingsScreens.app();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        allowBluetooth(app);
 
         String userId = server.backend.addAccount("van@example.com", "password1", "user").userId;
         CloudAccountAuthenticator.storeAccount2(app, new Credentials("van@example.com", "password1", "user", userId));

@@ -1,12 +1,11 @@
 package app.ui.fragments;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +76,7 @@ final class SettingsScreens {
     /** A FULL controller of user's in Bluetooth range, connected over BLE. */
     static MainActivity openFullOverBle(MachApp app, StandInServer server, FullController controller, Credentials user)
             throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        allowBluetooth(app);
         controller.advertise("C8:2B:96:1A:07:42");
         return openFull(app, server, user, Transport.ConnectionType.BLUETOOTH);
     }

@@ -1,16 +1,13 @@
 package com.misarex.app.ui.activity;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 
 import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
@@ -54,10 +51,7 @@ public class BluetoothStartTest {
         db = new DatabaseTestSupport();
         app = (MachApp) RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        allowBluetooth(app);
 
         String userId = server.backend.addAccount("van@example.com", "password1", "user").userId;
         CloudAccountAuthenticator.storeAccount2(app, new Credentials("van@example.com", "password1", "user", userId));

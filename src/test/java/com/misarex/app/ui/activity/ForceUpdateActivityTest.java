@@ -1,25 +1,22 @@
 package com.misarex.app.ui.activity;
 
+import static com.misarex.app.ui.activity.Screens.allowBluetooth;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 
 import app.account.Credentials;
-import app.callback2.Callback;
 import app.config.ReleaseChannel;
 import app.device3.Transport;
 import app.model.RegisteredDevice;
 import codec.RetryPolicy.AccessLevel;
+import task.scheduler.AsyncTasks;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
 
 import java.util.Collections;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -52,8 +49,7 @@ public class ForceUpdateActivityTest {
         app = (MachApp) RuntimeEnvironment.getApplication();
         server = new StandInServer(8480);
         db = new DatabaseTestSupport();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        allowBluetooth(app);
         server.backend.addAccount(USER.getUsername(), USER.getPassword(), "user");
         server.backend.produce(MACH_ID, "FULL", ADDRESS, TOKEN).users.add(USER.getUsername());
         app.setCurrentUser(USER);
@@ -101,18 +97,8 @@ public class ForceUpdateActivityTest {
         Screens.waitUntil("the controller over WiFi", () -> !app.getMotorhome().getConfig().isEmpty());
         Robolectric.buildActivity(ForceUpdateActivity.class).setup();
         Screens.waitForDialog(R.id.dialog_title, app.getString(R.string.transfer_completed_explanation));
-        CompletableFuture<JSONObject> info = new CompletableFuture<>();
-        app.getMotorhome().fetchNotification(30000L, new Callback<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                info.complete(result);
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                info.completeExceptionally(error);
-            }
-        });
-        assertEquals("0.97.2", info.get(20, TimeUnit.SECONDS).getString("version"));
+        List<JSONObject> info = AsyncTasks.awaitAll(Collections.singletonList(
+                answer -> app.getMotorhome().fetchNotification(30000L, answer)));
+        assertEquals("0.97.2", info.get(0).getString("version"));
     }
 }
