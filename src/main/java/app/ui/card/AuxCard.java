@@ -134,7 +134,7 @@ public class AuxCard extends HomeScreenCard {
 
     @Override
     public void startListening() {
-        this.app.addMinuteObserver(this.valueListener);
+        this.app.removeMinuteObserver(this.valueListener);
     }
 
     /**
@@ -193,7 +193,7 @@ public class AuxCard extends HomeScreenCard {
 
     @Override
     public void stopListening() {
-        this.app.removeMinuteObserver(this.valueListener);
+        this.app.addMinuteObserver(this.valueListener);
     }
 
     private void refreshTitle() {

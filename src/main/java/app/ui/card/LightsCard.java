@@ -205,7 +205,7 @@ public class LightsCard extends HomeScreenCard {
 
     @Override
     public void startListening() {
-        this.app.addMinuteObserver(this.valueListener);
+        this.app.removeMinuteObserver(this.valueListener);
     }
 
     /**
@@ -283,7 +283,7 @@ public class LightsCard extends HomeScreenCard {
 
     @Override
     public void stopListening() {
-        this.app.removeMinuteObserver(this.valueListener);
+        this.app.addMinuteObserver(this.valueListener);
     }
 
     /**

@@ -568,7 +568,7 @@ public class MachFullUpdateFragment extends MachFragment {
                     // A true result means the update file (suffix "_mach_update.json") is already
                     // on the phone, so the install panel is shown. Otherwise the user must
                     // download first.
-                    boolean isNewVersion = updateStore.hasUpdate(machDevice.getName().toString(),
+                    boolean isNewVersion = updateStore.hasUpdate(machDevice.getType().toString(),
                             updateInfo.getCurrentVersion(), ReleaseChannel.parse(updateInfo.getReleaseType()),
                             newVersion, "_mach_update.json");
                     if (isNewVersion) {
@@ -599,7 +599,7 @@ public class MachFullUpdateFragment extends MachFragment {
                         showToast(getString(R.string.unable_to_fetch_update_versions));
                     }
                 } else {
-                    boolean isNewVersion = updateStore.hasUpdate(machDevice.getName().toString(),
+                    boolean isNewVersion = updateStore.hasUpdate(machDevice.getType().toString(),
                             updateInfo.getCurrentVersion(),
                             ReleaseChannel.parse(updateInfo.getReleaseType()),
                             newVersion,

@@ -1,6 +1,7 @@
 package app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,8 +191,8 @@ public class SettingsFragmentTest {
         assertEquals("secret-pass", ask(cb -> app.getMotorhome().getApiClient().getSettings("wifiPassword", cb)).getString("value"));
     }
 
-    @Test
-    public void anUpdateFromSettingsOverWifiEndsWithTheControllerAtTheNewVersion() throws Exception {
+    /** The main screen over WiFi, with update 1.17.0 published for the controller at 1.16.16. */
+    private MainActivity openFullWithAnUpdate() throws Exception {
         server.updates.publishFull("PRODUCTION", "1.17.0", Collections.singletonMap("app.bin", "QVBQLTEuMTcuMA=="));
         server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
         MainActivity main = SettingsScreens.openFullOverWifi(app, server, controller, PRODUCER);
@@ -199,9 +200,35 @@ public class SettingsFragmentTest {
         Thread store = new Thread(() -> app.getDatabase().upsertAlias(SettingsScreens.MACH_ID, "1.16.16", ReleaseChannel.PRODUCTION, null));
         store.start();
         store.join();
-        View update = SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.card_mach_update_title), "MachFullUpdateFragment");
+        return main;
+    }
+
+    private View openUpdate(MainActivity main) {
+        return SettingsScreens.open(main, SettingsScreens.openSettings(main), main.getString(R.string.card_mach_update_title), "MachFullUpdateFragment");
+    }
+
+    @Test
+    public void aDownloadedUpdateIsOfferedForInstallWhenItsScreenOpensAgain() throws Exception {
+        MainActivity main = openFullWithAnUpdate();
+        View update = openUpdate(main);
+        SettingsScreens.waitUntil("the update offered", () -> update.findViewById(R.id.download_layout).isShown());
+        update.findViewById(R.id.download_button).performClick();
+        Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.download_update_successful)).dismiss();
+
+        View again = openUpdate(main);
+
+        SettingsScreens.waitUntil("the install offered", () -> again.findViewById(R.id.install_layout).isShown());
+        assertFalse(again.findViewById(R.id.download_layout).isShown());
+    }
+
+    @Test
+    public void anUpdateFromSettingsOverWifiEndsWithTheControllerAtTheNewVersion() throws Exception {
+        MainActivity main = openFullWithAnUpdate();
+        View update = openUpdate(main);
 
         SettingsScreens.waitUntil("the update offered", () -> update.findViewById(R.id.download_layout).isShown());
+        // nothing to install before the download
+        assertFalse(update.findViewById(R.id.install_layout).isShown());
         update.findViewById(R.id.download_button).performClick();
         Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.download_update_successful));
         update.findViewById(R.id.install_button).performClick();

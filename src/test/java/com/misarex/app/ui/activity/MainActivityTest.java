@@ -26,6 +26,7 @@ import com.misarex.app.ui.uiviews.CircleProgressView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import misarex.com.machremote.R;
 import stubs.devices.FullController;
@@ -142,7 +144,7 @@ public class MainActivityTest {
         ListView list = main.findViewById(R.id.notification_fragment_listview);
         waitFor(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        assertTrue(((TextView) row.findViewById(R.id.msg)).getText().toString().contains("notification_fresh_water_low"));
+        assertEquals(main.getString(R.string.batterySensorNotWorking), ((TextView) row.findViewById(R.id.msg)).getText().toString());
 
         main.findViewById(R.id.notification_fragment_button).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
@@ -186,6 +188,23 @@ public class MainActivityTest {
 
         waitFor(() -> main.findViewById(R.id.persistent_notification_view).getVisibility() == View.VISIBLE);
         assertEquals("Sleep mode. Living battery at 80%. MACH sleeps in 30 min.", banner.getText().toString());
+    }
+
+    @Test
+    public void inSleepTheLightsCardsCountdownFollowsTheMinuteTick() throws Exception {
+        MainActivity main = openFullOverLte();
+        TextView countdown = main.findViewById(R.id.card_int_light_pending_time_text);
+        long changed = System.currentTimeMillis() - 58_000;
+
+        controller.changeValue("PWR_RGM_CHNG_UTC", changed);
+        controller.changeValue("SYSTEM_PENDING_VALUE_IDS", new JSONArray().put("INTERNAL_LIGHT_VALUE"));
+        controller.changeValue("SYSTEM_POWER_REGIME", "SLEEP");
+        waitFor(() -> countdown.isShown() && "00:30".equals(countdown.getText().toString()));
+        // the minute turns, and the app's minute timer ticks
+        Thread.sleep(Math.max(0, changed + 60_000 - System.currentTimeMillis()));
+        ReflectionHelpers.callInstanceMethod(app, "onMinuteTick");
+
+        waitFor(() -> "00:29".equals(countdown.getText().toString()));
     }
 
     @Test
