@@ -148,7 +148,6 @@ public class FullController {
     private final Map<String, byte[]> challenges = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Long> samplingIntervals = new HashMap<>();
     private final List<JSONObject> log = new ArrayList<>();
     private final JSONArray bus;
     private JSONArray vehicleDevices = new JSONArray();
@@ -356,11 +355,8 @@ public class FullController {
                 config.put("releaseType", content.getJSONObject("params").getString("releaseType"));
                 timestamp = System.currentTimeMillis();
                 return new JSONObject().put("success", true);
-            case "systemRequest/setSamplingInterval": {
-                JSONObject params = content.getJSONObject("params");
-                samplingIntervals.put(params.optString("valueId", params.getString("deviceId")), params.getLong("interval"));
+            case "systemRequest/setSamplingInterval":
                 return new JSONObject().put("success", true);
-            }
             case "device/getMachConfiguration":
                 return config;
             case "device/getValuesAll":

@@ -25,7 +25,7 @@ import stubs.server.StandInServer.Reply;
  * Stands in for the cloud backend and the production database. State: accounts (the password is
  * checked on every call that carries "auth"), their consents and push tokens, pending password
  * resets, and the controllers' records (production data, shared secret, owner, users granted,
- * pending, stored configurations, release type, sensors, messages held for the
+ * pending and denied, stored configurations, release type, sensors, messages held for the
  * controller). Every answer is computed from that state.
  *
  * Signatures are HMAC-SHA256 in Base64: signed credentials with the controller's shared secret
@@ -70,6 +70,7 @@ public class CloudBackend {
         public String owner;
         public final Set<String> users = new LinkedHashSet<>();
         public final Set<String> pending = new LinkedHashSet<>();
+        public final Set<String> denied = new LinkedHashSet<>();
         public JSONObject machConfig;
         public JSONObject basicConfig;
         public String releaseType = "PRODUCTION";
@@ -127,6 +128,13 @@ public class CloudBackend {
 
     public synchronized Device device(String machId) {
         return devices.get(machId);
+    }
+
+    /** The owner answers a user's pending request for the controller (the owner's own app has no screen for it here). */
+    public synchronized void decideAccess(String machId, String username, boolean granted) {
+        Device device = devices.get(machId);
+        device.pending.remove(username);
+        (granted ? device.users : device.denied).add(username);
     }
 
     public static String sign(byte[] key, String text) {
@@ -375,6 +383,9 @@ public class CloudBackend {
         }
         String user = account.username;
         JSONObject result = new JSONObject();
+        if (device.denied.contains(user)) {
+            return Reply.json(result.put("status", "denied").put("params", new JSONObject()));
+        }
         if (device.owner == null) {
             device.owner = user;
             device.users.add(user);

@@ -145,7 +145,7 @@ public class FirmwareUpdateTest {
 
     /** The version the controller reports, asked over the LTE relay. */
     private String controllersVersion() throws Exception {
-        MachFullApi api = new MachFullApi(new MachCommunicator(new LteCommunicator(USER, new HttpClient(), server.url("http://127.0.0.1:8480/lte"), MACH_ID)));
+        MachFullApi api = new MachFullApi(new MachCommunicator(new LteCommunicator(USER, new HttpClient(), server.url(app.getString(R.string.lte_relay_url)), MACH_ID)));
         return AsyncTasks.<JSONObject>awaitAll(Collections.singletonList(api::getMachInfo)).get(0).getString("version");
     }
 

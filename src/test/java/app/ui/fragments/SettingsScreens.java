@@ -25,7 +25,6 @@ import com.misarex.machbasic.updater.dfu.BasicDfuService;
 
 import machine.data.MachineData;
 
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -92,7 +91,7 @@ final class SettingsScreens {
     static MainActivity openFull(MachApp app, StandInServer server, Credentials user, Transport.ConnectionType link)
             throws Exception {
         server.backend.produce(MACH_ID, "FULL", "C8:2B:96:1A:07:42", SHARED_SECRET).users.add(user.getUsername());
-        RegisteredDevice device = new RegisteredDevice(MACH_ID, "C8:2B:96:1A:07:42", "MACH",
+        RegisteredDevice device = new RegisteredDevice(MACH_ID, "C8:2B:96:1A:07:42", "Camper 101",
                 AccessLevel.FULL, link, SHARED_SECRET);
         // the device list as LoadingActivity's sync stores it (Room, off the main thread)
         Thread store = new Thread(() -> app.getDatabase().upsertPage(device));
@@ -108,12 +107,7 @@ final class SettingsScreens {
     static MachineData connect(MachApp app) throws Exception {
         app.connect2(null, config -> { }, CompletableFuture.supplyAsync(() -> app.getDatabase().getFirstPage()).get());
         // the Bluetooth link's steps are posted with delays: the main looper's clock moves with the real one
-        long end = System.currentTimeMillis() + 30_000;
-        while (app.getMotorhome().getConfig().isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        waitUntil("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
+        Screens.waitWithClock("the controller's configuration", () -> !app.getMotorhome().getConfig().isEmpty());
         return app.getMotorhome().getConfig();
     }
 

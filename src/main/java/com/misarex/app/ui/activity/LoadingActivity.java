@@ -823,7 +823,6 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
             runOnUiThread(() -> setMessage(msg));
         }
 
-        // The cancelled run's queued step stays: it ends that run, after which the new run starts.
         this.executor.execute(this::resetConnection);
     }
 

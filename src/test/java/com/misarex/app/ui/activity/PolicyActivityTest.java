@@ -28,7 +28,7 @@ public class PolicyActivityTest {
 
         PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class, open).setup().get();
         WebView page = (WebView) ((ViewGroup) policy.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://127.0.0.1:8480/policy/privacy", shadowOf(page).getLastLoadedUrl());
+        assertEquals(policy.getString(R.string.privacy_policy_url), shadowOf(page).getLastLoadedUrl());
 
         policy.onBackPressed();
         waitForStart(CloudLoginActivity.class);

@@ -109,6 +109,21 @@ public class ScanDeviceActivityTest {
     }
 
     @Test
+    public void scanningAControllerWhoseOwnerRefusedShowsTheDeniedMessage() throws Exception {
+        CloudBackend.Device device = server.backend.produce("MACH00000044", "FULL", "C8:2B:96:1A:07:44", "c2VjcmV0c2VjcmV0c2VjcmV0");
+        device.qr = "MX-0044";
+        device.owner = "owner@example.com";
+        device.users.add(device.owner);
+        device.pending.add(USER.getUsername());
+        server.backend.decideAccess("MACH00000044", USER.getUsername(), false);
+
+        scan(new PrintedCode(BarcodeFormat.QR_CODE, "MX-0044"));
+
+        waitForDialogContaining(app.getString(R.string.activity_registration_access_denied_msg));
+        assertNull(db.call(() -> app.getDatabase().getPage("MACH00000044")));
+    }
+
+    @Test
     public void aQrCodeOfAnotherDeviceIsNotRegistered() throws Exception {
         ScanDeviceActivity activity = scan(new PrintedCode(BarcodeFormat.QR_CODE,
                 "{\"machId\":\"TPMS0001\",\"type\":\"FULL\",\"address\":\"AC:23:3F:A0:11:01\",\"device\":\"TPMS\"}"));
