@@ -233,14 +233,10 @@ public class SettingsFragmentTest {
         Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.download_update_successful));
         update.findViewById(R.id.install_button).performClick();
 
-        Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.transfer_completed_explanation));
-        SettingsScreens.waitUntil("the controller at the new version", () -> {
-            try {
-                return "1.17.0".equals(ask(cb -> app.getMotorhome().fetchNotification(30000L, cb)).getString("version"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        // closing the dialog starts the app again from Loading, which reads the controller anew
+        Screens.waitForDialog(R.id.dialog_title, main.getString(R.string.transfer_completed_explanation)).findViewById(R.id.dialog_ok).performClick();
+        SettingsScreens.waitForStart(LoadingActivity.class);
+        assertEquals("1.17.0", SettingsScreens.connect(app).getVersion());
     }
 
     @Test
