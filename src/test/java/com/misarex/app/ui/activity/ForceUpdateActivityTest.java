@@ -94,7 +94,7 @@ public class ForceUpdateActivityTest {
         // connected again over WiFi, the controller still too old: the update goes over
         controller.joinWifi(8490, 1883);
         app.connect2(null, config -> { }, overWifi);
-        Screens.waitUntil("the controller over WiFi", () -> !app.getMotorhome().getConfig().isEmpty());
+        Screens.waitWithClock("the controller over WiFi", () -> !app.getMotorhome().getConfig().isEmpty());
         Robolectric.buildActivity(ForceUpdateActivity.class).setup();
         Screens.waitForDialog(R.id.dialog_title, app.getString(R.string.transfer_completed_explanation));
         List<JSONObject> info = AsyncTasks.awaitAll(Collections.singletonList(
