@@ -76,6 +76,15 @@ public class ScanDeviceActivityTest {
         return found[0];
     }
 
+    /** A controller another user owns, its label reading MX-00 and the number. */
+    private CloudBackend.Device ownedController(String number) {
+        CloudBackend.Device device = server.backend.produce("MACH000000" + number, "FULL", "C8:2B:96:1A:07:" + number, "c2VjcmV0c2VjcmV0c2VjcmV0");
+        device.qr = "MX-00" + number;
+        device.owner = "owner@example.com";
+        device.users.add(device.owner);
+        return device;
+    }
+
     @Test
     public void scanningAControllersQrRegistersItWhenAccessIsGranted() throws Exception {
         scan(new PrintedCode(BarcodeFormat.QR_CODE,
@@ -93,10 +102,7 @@ public class ScanDeviceActivityTest {
 
     @Test
     public void scanningAnOwnedControllersLabelShowsItsOwnerWhileAccessIsPending() throws Exception {
-        CloudBackend.Device device = server.backend.produce("MACH00000043", "FULL", "C8:2B:96:1A:07:43", "c2VjcmV0c2VjcmV0c2VjcmV0");
-        device.qr = "MX-0043";
-        device.owner = "owner@example.com";
-        device.users.add(device.owner);
+        CloudBackend.Device device = ownedController("43");
 
         scan(new PrintedCode(BarcodeFormat.QR_CODE, "MX-0043"));
 
@@ -110,11 +116,7 @@ public class ScanDeviceActivityTest {
 
     @Test
     public void scanningAControllerWhoseOwnerRefusedShowsTheDeniedMessage() throws Exception {
-        CloudBackend.Device device = server.backend.produce("MACH00000044", "FULL", "C8:2B:96:1A:07:44", "c2VjcmV0c2VjcmV0c2VjcmV0");
-        device.qr = "MX-0044";
-        device.owner = "owner@example.com";
-        device.users.add(device.owner);
-        device.pending.add(USER.getUsername());
+        ownedController("44").pending.add(USER.getUsername());
         server.backend.decideAccess("MACH00000044", USER.getUsername(), false);
 
         scan(new PrintedCode(BarcodeFormat.QR_CODE, "MX-0044"));
