@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.account.CloudAccountAuthenticator;
@@ -32,6 +33,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import java.util.Collections;
 import java.util.Random;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,12 +121,32 @@ public class BasicScreensTest {
 
         // control frame 11 carries setting one as the fridge's raw setting 1
         waitWithClock("the control frame with setting 1",
-                () -> controlFrame() != null && (controlFrame()[1] & 0x0F) == 1);
+                () -> controlFrame(11) != null && (controlFrame(11)[1] & 0x0F) == 1);
     }
 
-    private byte[] controlFrame() {
+    @Test
+    public void anAldeHeatersDashboardOpensAndItsSliderSetsTheHeater() throws Exception {
+        // the vehicle's devices as the backend keeps them: an Alde heater on LIN 1
+        server.backend.device(MACH_ID).basicConfig = new JSONObject("{\"config-version\": 25, \"system\": {\"vehicle\": {}},"
+                + " \"devices\": [{\"id\": \"ALDE_HEATER\", \"driver\": \"ALDE_HEATERS_3020\", \"driverVersion\": \"0.0.1\", \"type\": \"device\", \"config\": {\"lin\": 1}}]}");
+        // its status frame 27: 21 °C inside, air heater on at 20 °C, bed heater at 20 °C, AC installed
+        board.putLinFrame(BusType.LIN_1.getCode(), (byte) 27, new byte[]{0, 0x30, (byte) 0xD7, 126, 126, 94, 94, 30, 0x20, 0, 0});
+        MainActivity main = start();
+
+        // AIR_HEATER_TEMPERATURE runs 5..35, so position 17 is 22 degrees
+        SeekBar bar = main.findViewById(R.id.seekBar_airheat).findViewById(R.id.mach_seekbar_seekbar);
+        waitWithClock("the heater's setting", () -> bar.getProgress() == 15);
+        bar.setProgress(17);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        // control frame 26 carries 22 degrees as the field (22 - 5) * 2, the heater left on
+        waitWithClock("the control frame with 22 degrees",
+                () -> controlFrame(26) != null && controlFrame(26)[3] == 0x40 + 34);
+    }
+
+    private byte[] controlFrame(int frameId) {
         try {
-            return board.getLinFrame(BusType.LIN_1.getCode(), (byte) 11);
+            return board.getLinFrame(BusType.LIN_1.getCode(), (byte) frameId);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
