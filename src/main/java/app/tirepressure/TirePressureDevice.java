@@ -335,8 +335,8 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
             Map<ValueId, Value<?>> values = new HashMap<>();
 
             int temperature = parseTireTemperature(payload);
-            double pressure = parseTireVoltage(payload);  // Battery voltage
-            double tensionPressure = parseTirePressure(payload); // Pressure
+            double pressure = parseTirePressure(payload);  // Battery voltage, 1.22 to 3.77 V
+            double tensionPressure = parseTireVoltage(payload); // Pressure, 0 to 801 kPa
 
             long timestamp = System.currentTimeMillis();
 

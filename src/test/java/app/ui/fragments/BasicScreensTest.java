@@ -9,9 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,9 +25,11 @@ import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
 import app.config.ReleaseChannel;
 import app.device3.Transport.ConnectionType;
+import app.device3.PropertyValue;
 import app.device4.BusType;
 import app.model.RegisteredDevice;
 import app.utils.AndroidUtils;
+import ble.BleScanner;
 import codec.RetryPolicy.AccessLevel;
 import mach.storage.FenraRoStorage;
 
@@ -33,6 +41,7 @@ import com.misarex.app.ui.activity.MainActivity;
 import java.util.Collections;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,9 +135,7 @@ public class BasicScreensTest {
 
     @Test
     public void anAldeHeatersDashboardOpensAndItsSliderSetsTheHeater() throws Exception {
-        // the vehicle's devices as the backend keeps them: an Alde heater on LIN 1
-        server.backend.device(MACH_ID).basicConfig = new JSONObject("{\"config-version\": 25, \"system\": {\"vehicle\": {}},"
-                + " \"devices\": [{\"id\": \"ALDE_HEATER\", \"driver\": \"ALDE_HEATERS_3020\", \"driverVersion\": \"0.0.1\", \"type\": \"device\", \"config\": {\"lin\": 1}}]}");
+        configure("ALDE_HEATER", "ALDE_HEATERS_3020");
         // its status frame 27: 21 °C inside, air heater on at 20 °C, bed heater at 20 °C, AC installed
         board.putLinFrame(BusType.LIN_1.getCode(), (byte) 27, new byte[]{0, 0x30, (byte) 0xD7, 126, 126, 94, 94, 30, 0x20, 0, 0});
         MainActivity main = start();
@@ -142,6 +149,55 @@ public class BasicScreensTest {
         // control frame 26 carries 22 degrees as the field (22 - 5) * 2, the heater left on
         waitWithClock("the control frame with 22 degrees",
                 () -> controlFrame(26) != null && controlFrame(26)[3] == 0x40 + 34);
+    }
+
+    @Test
+    public void tiresAreComparedInKpaSoOnlyTheLowOneWarnsWithItsKpa() throws Exception {
+        configure("TYRE_PRESSURE_SENSOR", "E_PRESSURE_SENSOR");
+        MainActivity main = start();
+        // the front tires' sensors, linked as the TPMS screen links a scanned one
+        app.getMotorhome().setValue("TIRE_1_ADDRESS", new PropertyValue("000101"), null);
+        app.getMotorhome().setValue("TIRE_2_ADDRESS", new PropertyValue("000102"), null);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        waitWithClock("the phone's scan for the linked sensors",
+                () -> new PropertyValue("000102").equals(app.getMotorhome().getState2().get("TIRE_2_ADDRESS"))
+                        && shadowOf(scanner).getScanCallbacks().stream().anyMatch(scan -> scan instanceof BleScanner.ScanResultCallback));
+        // both batteries at 180 * 0.01 + 1.22 = 3.02 V; tire 1 at 130 * 3.144 = 409 kPa, tire 2 at 25 * 3.144 = 79 kPa
+        advertiseTire(scanner, "C0:FF:EE:00:01:01", 130);
+        advertiseTire(scanner, "C0:FF:EE:00:01:02", 25);
+
+        main.findViewById(R.id.nav_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.notification_fragment_listview);
+        waitWithClock("tire 2's warning", () -> list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Tire 2 pressure is too low: 79 kPa, the lower limit is 100 kPa.",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.msg)).getText().toString());
+
+        main.findViewById(R.id.nav_vehicle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tire_sensor_linear_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView tire1 = main.findViewById(R.id.tire_sensor_card_1).findViewById(R.id.sensor_pressure_textview);
+        waitWithClock("tire 1's 409 kPa in bar", () -> "4.1 bar".contentEquals(tire1.getText()));
+    }
+
+    /** A tire sensor's advertisement heard by the phone's running scans: battery 180, the pressure byte, 25 °C. */
+    private static void advertiseTire(BluetoothLeScanner scanner, String address, int pressure) {
+        byte[] record = {3, 0x03, (byte) 0xB0, (byte) 0xFB, 11, (byte) 0xFF, 0, 0, 0, 0, 0, (byte) 180, (byte) pressure, 80, 0, 0};
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
+                ScanRecord.parseFromBytes(record), -70, System.nanoTime());
+        for (ScanCallback scan : shadowOf(scanner).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** The van's devices as the backend keeps them for the controller: one device, on LIN 1. */
+    private void configure(String id, String driver) throws Exception {
+        JSONObject device = new JSONObject().put("id", id).put("driver", driver).put("driverVersion", "0.0.1")
+                .put("type", "device").put("config", new JSONObject().put("lin", 1));
+        server.backend.device(MACH_ID).basicConfig = new JSONObject().put("config-version", 25)
+                .put("system", new JSONObject().put("vehicle", new JSONObject().put("type", "Van"))).put("devices", new JSONArray().put(device));
     }
 
     private byte[] controlFrame(int frameId) {
