@@ -4,7 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,7 +29,8 @@ import stubs.server.StandInServer.Reply;
  * checked on every call that carries "auth"), their consents and push tokens, pending password
  * resets, and the controllers' records (production data, shared secret, owner, users granted,
  * pending, stored configurations, release type, sensors, messages held for the
- * controller). Every answer is computed from that state.
+ * controller). Every answer is computed from that state. The HW-LTE1 drivers config it hands out
+ * is stubs/devices/hw-lte1-drivers.json.
  *
  * Signatures are HMAC-SHA256 in Base64: signed credentials with the controller's shared secret
  * over "machId|username|role|validUntilUTC"; signed commands with the backend's own key over the
@@ -91,14 +95,17 @@ public class CloudBackend {
     private final Map<String, String> policyPages = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] signingKey = new byte[32];
-    private JSONObject drivers;
+    /** The HW-LTE1 drivers config it hands out. */
+    public JSONObject drivers;
     private int nextId = 1;
 
     public CloudBackend() {
         random.nextBytes(signingKey);
         try {
-            drivers = new JSONObject().put("version", 1).put("drivers", new JSONArray());
-        } catch (JSONException e) {
+            // the project's directory: Maven's basedir in tests, the working directory when run by hand
+            drivers = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."),
+                    "stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
         policyPages.put("terms", "<html><body><h1>Terms of use</h1><p>Use of the MACH app and its cloud account.</p></body></html>");

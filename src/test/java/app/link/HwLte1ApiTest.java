@@ -1,6 +1,7 @@
 package app.link;
 
 import static com.misarex.app.ui.activity.Screens.allowBluetooth;
+import static com.misarex.app.ui.activity.Screens.startFromLoading;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,38 +14,34 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
 
+import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
 import app.callback2.Callback;
 import app.device3.Motorhome;
 import app.device3.PropertyValue;
-import app.device3.Transport;
-import app.model.RegisteredDevice;
-import codec.RetryPolicy.AccessLevel;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.ui.activity.MainActivity;
 import com.misarex.machbasiclte.protocol.HwLte1ProtocolErrors;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import misarex.com.machremote.R;
 import stubs.devices.HwLte1Controller;
+import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HwLte1ApiTest {
@@ -56,26 +53,38 @@ public class HwLte1ApiTest {
 
     private final BlockingQueue<Map<String, PropertyValue>> states = new LinkedBlockingQueue<>();
     private MachApp app;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         app = (MachApp) RuntimeEnvironment.getApplication();
         allowBluetooth(app);
-        // the HW-LTE1 drivers config the backend hands out in connection step 8
-        String drivers = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir"), "stubs/devices/hw-lte1-drivers.json")), StandardCharsets.UTF_8);
-        Executors.newSingleThreadExecutor().submit(() -> app.getDatabase().saveConfig(1, drivers, System.currentTimeMillis())).get();
-        app.setCurrentUser(new Credentials("camper@example.com", "secret", "USER", "user-1"));
-        app.switchHardwareType2(AccessLevel.BASIC_LTE);
+        // a phone always has the sticky battery broadcast MainActivity reads on resume
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        // the camper logged in on the phone; the HW-LTE1 drivers come with LoadingActivity's step 8
+        server = new StandInServer(8480);
+        String userId = server.backend.addAccount("camper@example.com", "secret", "user").userId;
+        CloudAccountAuthenticator.storeAccount2(app, new Credentials("camper@example.com", "secret", "user", userId));
+        server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN).users.add("camper@example.com");
     }
 
-    private void connect(HwLte1Controller controller) {
+    @After
+    public void tearDown() throws Exception {
+        app.invalidateMotorhome2();
+        server.stop();
+    }
+
+    /** Starts the app as the launcher does, and collects the states from the main screen on. */
+    private MainActivity connect(HwLte1Controller controller) throws InterruptedException {
         controller.advertise();
-        app.connect2((error, values) -> {
+        MainActivity main = startFromLoading(app);
+        app.getMotorhome().addStateListener((error, values) -> {
             if (values != null) {
                 states.add(new HashMap<>(values));
             }
-        }, config -> { }, new RegisteredDevice(MACH_ID, ADDRESS, "Camper", AccessLevel.BASIC_LTE,
-                Transport.ConnectionType.BLUETOOTH, TOKEN));
+        });
+        states.add(new HashMap<>(app.getMotorhome().getState2()));
+        return main;
     }
 
     /** Runs the main looper until a state update carries valueId with the expected value. */
@@ -143,11 +152,8 @@ public class HwLte1ApiTest {
 
     @Test
     public void heaterSliderOnTheDashboardSetsTheControllersTemperature() throws Exception {
-        connect(new HwLte1Controller(ADDRESS, SECRET, 64));
+        MainActivity main = connect(new HwLte1Controller(ADDRESS, SECRET, 64));
         awaitState("AIR_HEATER_TEMPERATURE", 21);
-        // a phone always has the sticky battery broadcast MainActivity reads on resume
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // AIR_HEATER_TEMPERATURE runs 5..30, so position 20 is 25 degrees
         SeekBar bar = main.findViewById(R.id.seekBar_airheat).findViewById(R.id.mach_seekbar_seekbar);

@@ -14,7 +14,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -35,8 +34,8 @@ import mach.storage.FenraRoStorage;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.database.DatabaseTestSupport;
-import com.misarex.app.ui.activity.LoadingActivity;
 import com.misarex.app.ui.activity.MainActivity;
+import com.misarex.app.ui.activity.Screens;
 
 import java.util.Collections;
 import java.util.Random;
@@ -47,7 +46,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import misarex.com.machremote.R;
@@ -103,17 +101,7 @@ public class BasicScreensTest {
 
     /** Starts the app as the launcher does and returns the main screen it opens. */
     private MainActivity start() throws Exception {
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        Intent[] main = {null};
-        waitWithClock("the main screen", () -> {
-            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-                if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    main[0] = next;
-                }
-            }
-            return main[0] != null;
-        });
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
+        return Screens.startFromLoading(app);
     }
 
     @Test

@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import analytics.AppConstants;
+import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
 import app.callback2.Callback;
 import app.device3.Motorhome;
@@ -47,7 +47,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,9 +79,8 @@ public class VehicleConfigurationFragmentTest {
         db = new DatabaseTestSupport();
         // a phone always has the sticky battery broadcast MainActivity reads on resume
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.CAMERA);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Screens.allowBluetooth(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PrintedCode.installBackCamera();
 
         // the HW-LTE1's drivers config as the backend hands it out, for a heater, a battery
@@ -98,13 +96,12 @@ public class VehicleConfigurationFragmentTest {
         String devices = "{\"devices\": ["
                 + "{\"id\": \"HELLA_IBS_LIVING_SPACE\", \"driver\": \"HELLA_IBS_12V_200X\", \"config\": {\"lin\": \"1\"}},"
                 + "{\"id\": \"LORVIREN_LIGHT_SYSTEM\", \"driver\": \"LORVIREN_LIGHT_SYSTEM_LIS_111\", \"config\": {\"lin\": \"2\"}}]}";
-        db.run(() -> {
-            app.getDatabase().saveConfig(1, drivers, System.currentTimeMillis());
-            app.getDatabase().saveJsonData(MACH_ID, devices);
-        });
+        server.backend.drivers = new JSONObject(drivers);
+        db.run(() -> app.getDatabase().saveJsonData(MACH_ID, devices));
 
         server.backend.addAccount(PRODUCER.getUsername(), PRODUCER.getPassword(), "producer");
         CloudBackend.Device device = server.backend.produce(MACH_ID, "BASIC_LTE", ADDRESS, TOKEN);
+        device.users.add(PRODUCER.getUsername());
         device.serialNumber = "SN-4711";
         Map<String, String> vehicle = new LinkedHashMap<>();
         vehicle.put("produkt", "A");
@@ -119,11 +116,9 @@ public class VehicleConfigurationFragmentTest {
         vehicle.put("AWNING", "O");
         server.erp.addVehicle(CHASSIS_ID, vehicle);
 
-        app.setCurrentUser(PRODUCER);
-        app.switchHardwareType2(AccessLevel.BASIC_LTE);
+        CloudAccountAuthenticator.storeAccount2(app, PRODUCER);
         new HwLte1Controller(ADDRESS, SECRET, 64).advertise();
-        connect();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Screens.startFromLoading(app);
     }
 
     /** Connects to the controller as the loading screen does, and waits for its config. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,6 +80,24 @@ public final class Screens {
             return next != null;
         });
         return started[0];
+    }
+
+    /**
+     * Starts the app as the launcher does (LoadingActivity) and returns the main screen its last
+     * step opens.
+     */
+    public static MainActivity startFromLoading(Application app) throws InterruptedException {
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent[] main = {null};
+        waitWithClock("the main screen", () -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    main[0] = next;
+                }
+            }
+            return main[0] != null;
+        });
+        return Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
     }
 
     /** Waits for a showing dialog whose text view of the given id shows text, and returns it. */
