@@ -95,8 +95,9 @@ public class HwLte1Controller {
     private volatile String firmwareVersion = "0.0.6";
 
     /**
-     * A controller with a heater, a battery sensor and a light system on its buses. sharedSecret
-     * null means it has none yet and asks the phone for one.
+     * A controller with a heater, a battery sensor and a light system on its buses, reporting its
+     * BLE chip's firmware version as a value of its own. sharedSecret null means it has none yet
+     * and asks the phone for one.
      */
     public HwLte1Controller(String address, byte[] sharedSecret, int chunkSize) {
         this.address = address;
@@ -111,6 +112,8 @@ public class HwLte1Controller {
         values.put(3, new Value(0x0201, 3, new byte[]{80}));             // 80 %
         values.put(4, new Value(0x0201, 4, new byte[]{0x05, 0x00}));      // 12.80 V
         values.put(5, new Value(0x0301, 1, new byte[]{1}));              // light on
+        // its own value: the firmware version of its BLE chip (SYSTEM_FIRMWARE_VERSION_MCU_1)
+        values.put(6, new Value(0x0401, 5, firmwareVersion.getBytes(StandardCharsets.US_ASCII)));
         notifications.put(1, notification(2, "11.4"));
     }
 
@@ -189,7 +192,10 @@ public class HwLte1Controller {
         shadow.allowCharacteristicNotification(rx);
         shadow.allowCharacteristicNotification(stm);
         if (dfu == null) {
-            dfu = new SecureDfuTarget(gatt.getDevice(), firmwareVersion, version -> firmwareVersion = version);
+            dfu = new SecureDfuTarget(gatt.getDevice(), firmwareVersion, version -> {
+                firmwareVersion = version;
+                values.get(6).bytes = version.getBytes(StandardCharsets.US_ASCII);
+            });
         }
         dfu.offer(shadow);
 

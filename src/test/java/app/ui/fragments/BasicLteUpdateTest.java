@@ -5,6 +5,9 @@ import static com.misarex.app.ui.activity.Screens.startFromLoading;
 import static com.misarex.app.ui.activity.Screens.waitWithClock;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.widget.TextView;
+
 import app.account.CloudAccountAuthenticator;
 import app.account.Credentials;
 
@@ -65,13 +68,23 @@ public class BasicLteUpdateTest {
     }
 
     @Test
-    public void aFirmwareUpdateFromSettingsFlashesTheControllersBleChip() throws Exception {
+    public void settingsShowTheBleChipsFirmwareWhichAnUpdateFromSettingsFlashes() throws Exception {
         byte[] firmware = new byte[5000];
         new Random(5).nextBytes(firmware);
         server.updates.publishDfu("mach-basic-lte", "PRODUCTION", "0.1.0", "hwlte1_dfu_0.1.0.zip", firmware);
         MainActivity main = startFromLoading(app);
+        waitForFirmware(main, "0.0.6");
 
         SettingsScreens.updateFromSettings(app, main);
         assertEquals("0.1.0", controller.getFirmwareVersion());
+        // the app reconnects through LoadingActivity
+        waitForFirmware(startFromLoading(app), "0.1.0");
+    }
+
+    /** Opens Settings and waits for its "Firmware MCU 1" row to show the version. */
+    private static void waitForFirmware(MainActivity main, String version) throws InterruptedException {
+        View row = SettingsScreens.row(SettingsScreens.openSettings(main), main.getString(R.string.firmware_mcu_1));
+        TextView shown = row.findViewById(R.id.tv_text_right);
+        waitWithClock("firmware " + version + " in Settings", () -> version.contentEquals(shown.getText()));
     }
 }
