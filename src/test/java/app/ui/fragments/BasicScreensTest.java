@@ -153,6 +153,9 @@ public class BasicScreensTest {
         // both batteries at 180 * 0.01 + 1.22 = 3.02 V; tire 1 at 130 * 3.144 = 409 kPa, tire 2 at 25 * 3.144 = 79 kPa
         advertiseTire(scanner, "C0:FF:EE:00:01:01", 130);
         advertiseTire(scanner, "C0:FF:EE:00:01:02", 25);
+        // the dashboard's badge counts the warning once the app has stored it
+        TextView badge = main.findViewById(R.id.notifications_badge);
+        waitWithClock("the warning's badge", () -> badge.isShown() && "1".contentEquals(badge.getText()));
 
         main.findViewById(R.id.nav_notifications).performClick();
         shadowOf(Looper.getMainLooper()).idle();
