@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Notification {
 
-    private final Long id;
+    private Long id;
     private Long timestamp;
     private final NotificationType type;
     private final NotificationSubtype subtype;
@@ -44,6 +44,10 @@ public class Notification {
 
     public Long getId() {
         return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public Long getTimestamp() {

@@ -449,7 +449,7 @@ public class MachController extends BaseController {
                 @Override
                 public void onSuccess(ReadingResponse result) {
                     SyncResult sentNotification = result.getReading();
-                    notification.setTimestamp(sentNotification.getTimestamp());
+                    notification.setId(sentNotification.getTimestamp());
                     if (!sentNotification.isComplete() || type == NotificationType.ALWAYS_SEND) {
                         publish(new NotificationEvent(notification));
                     }

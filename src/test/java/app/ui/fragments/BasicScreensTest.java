@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -151,8 +152,8 @@ public class BasicScreensTest {
                 () -> new PropertyValue("000102").equals(app.getMotorhome().getState2().get("TIRE_2_ADDRESS"))
                         && shadowOf(scanner).getScanCallbacks().stream().anyMatch(scan -> scan instanceof BleScanner.ScanResultCallback));
         // both batteries at 180 * 0.01 + 1.22 = 3.02 V; tire 1 at 130 * 3.144 = 409 kPa, tire 2 at 25 * 3.144 = 79 kPa
-        advertiseTire(scanner, "C0:FF:EE:00:01:01", 130);
-        advertiseTire(scanner, "C0:FF:EE:00:01:02", 25);
+        advertiseTire(scanner, "C0:FF:EE:00:01:01", 130, 25);
+        advertiseTire(scanner, "C0:FF:EE:00:01:02", 25, 25);
         // the dashboard's badge counts the warning once the app has stored it
         TextView badge = main.findViewById(R.id.notifications_badge);
         waitWithClock("the warning's badge", () -> badge.isShown() && "1".contentEquals(badge.getText()));
@@ -162,8 +163,14 @@ public class BasicScreensTest {
         ListView list = main.findViewById(R.id.notification_fragment_listview);
         waitWithClock("tire 2's warning", () -> list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Tire 2 pressure is too low: 79 kPa, the lower limit is 100 kPa.",
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.msg)).getText().toString());
+        assertEquals("Tire 2 pressure is too low: 79 kPa, the lower limit is 100 kPa.", row(list, 0, R.id.msg));
+
+        // with the list open, tire 1 heats up past the 50 °C limit: its warning joins the list at once, dated today
+        advertiseTire(scanner, "C0:FF:EE:00:01:01", 130, 80);
+        waitWithClock("tire 1's warning in the open list", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Tire 1 is too hot: 80 °C, the limit is 50 °C.", row(list, 1, R.id.msg));
+        assertTrue(row(list, 1, R.id.timestamp).endsWith(
+                DateUtils.formatDateTime(app, System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_MONTH)));
 
         main.findViewById(R.id.nav_vehicle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,9 +180,13 @@ public class BasicScreensTest {
         waitWithClock("tire 1's 409 kPa in bar", () -> "4.1 bar".contentEquals(tire1.getText()));
     }
 
-    /** A tire sensor's advertisement heard by the phone's running scans: battery 180, the pressure byte, 25 °C. */
-    private static void advertiseTire(BluetoothLeScanner scanner, String address, int pressure) {
-        byte[] record = {3, 0x03, (byte) 0xB0, (byte) 0xFB, 11, (byte) 0xFF, 0, 0, 0, 0, 0, (byte) 180, (byte) pressure, 80, 0, 0};
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** A tire sensor's advertisement heard by the phone's running scans: battery 180, the pressure byte, its °C. */
+    private static void advertiseTire(BluetoothLeScanner scanner, String address, int pressure, int celsius) {
+        byte[] record = {3, 0x03, (byte) 0xB0, (byte) 0xFB, 11, (byte) 0xFF, 0, 0, 0, 0, 0, (byte) 180, (byte) pressure, (byte) (celsius + 55), 0, 0};
         ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
                 ScanRecord.parseFromBytes(record), -70, System.nanoTime());
         for (ScanCallback scan : shadowOf(scanner).getScanCallbacks()) {
