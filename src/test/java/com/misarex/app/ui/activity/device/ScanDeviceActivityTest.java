@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import misarex.com.machremote.R;
@@ -115,13 +116,18 @@ public class ScanDeviceActivityTest {
     }
 
     @Test
-    public void scanningAControllerWhoseOwnerRefusedShowsTheDeniedMessage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scanningAControllerWhoseOwnerRefusedShowsTheDeniedMessageWhole() throws Exception {
         ownedController("44").pending.add(USER.getUsername());
         server.backend.decideAccess("MACH00000044", USER.getUsername(), false);
 
         scan(new PrintedCode(BarcodeFormat.QR_CODE, "MX-0044"));
 
-        waitForDialogContaining(app.getString(R.string.activity_registration_access_denied_msg));
+        TextView message = waitForDialogContaining(app.getString(R.string.activity_registration_access_denied_msg))
+                .findViewById(R.id.dialog_title);
+        // measured with real fonts, every line of the message fits its view
+        Screens.waitUntil("the message laid out", message::isLaidOut);
+        assertTrue(message.getLayout().getHeight() <= message.getHeight());
         assertNull(db.call(() -> app.getDatabase().getPage("MACH00000044")));
     }
 
