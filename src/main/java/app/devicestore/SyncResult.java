@@ -1,7 +1,8 @@
 package app.devicestore;
 
 /**
- * Immutable pair of a timestamp and a completeness flag for one fetch.
+ * Immutable pair of the stored row's id, kept under the name timestamp, and a completeness flag
+ * for one fetch.
  */
 public class SyncResult {
     private final long timestamp;
