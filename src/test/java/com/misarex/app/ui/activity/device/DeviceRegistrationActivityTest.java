@@ -3,8 +3,10 @@ package com.misarex.app.ui.activity.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.text.Layout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import misarex.com.machremote.R;
@@ -101,22 +104,31 @@ public class DeviceRegistrationActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void renameGivesThePrimaryControllerTheNewName() throws Exception {
         // the primary controller's row is selected when the list opens
         activity.findViewById(R.id.button_rename_registered_devices).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.device_name_input)).setText("Beach house");
+        EditText input = dialog.findViewById(R.id.device_name_input);
+        input.setText("Beach house in Kerry");
+        // measured with real fonts, a name of the 20 characters allowed shows whole below its title
+        Screens.waitUntil("the dialog laid out", input::isLaidOut);
+        TextView title = dialog.findViewById(R.id.name_device_tv);
+        assertEquals(app.getString(R.string.name_device_title), title.getText().toString());
+        assertTrue(title.getBottom() <= input.getTop());
+        assertTrue(Layout.getDesiredWidth(input.getText(), input.getPaint())
+                <= input.getWidth() - input.getCompoundPaddingLeft() - input.getCompoundPaddingRight());
         dialog.findViewById(R.id.name_device_dialog_finish).performClick();
 
-        Screens.waitUntil("the new name in the list", () -> list.getChildCount() == 2 && row("Beach house") != null);
+        Screens.waitUntil("the new name in the list", () -> list.getChildCount() == 2 && row("Beach house in Kerry") != null);
         Screens.waitUntil("the new name stored", () -> {
             try {
-                return "Beach house".equals(db.call(() -> app.getDatabase().getAttribute("MACH00000001")));
+                return "Beach house in Kerry".equals(db.call(() -> app.getDatabase().getAttribute("MACH00000001")));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        assertEquals("Beach house", db.call(() -> app.getDatabase().getPage("MACH00000001")).getName());
+        assertEquals("Beach house in Kerry", db.call(() -> app.getDatabase().getPage("MACH00000001")).getName());
     }
 
     @Test
