@@ -146,6 +146,7 @@ public class LoadingActivityTest {
         assertTrue(shown(activity, R.id.btn_wifi));
         assertTrue(shown(activity, R.id.btn_lte));
         waitUntil("the details button", () -> shown(activity, R.id.btn_connection_details));
+        waitUntil("the Bluetooth attempt", () -> text(activity, R.id.conn_messages).equals(activity.getString(R.string.bluetooth_permission_ask_denied)));
 
         activity.findViewById(R.id.btn_connection_details).performClick();
         Dialog details = waitForDialog(R.id.dialog_title, activity.getString(R.string.connecting_with_ble));
@@ -160,6 +161,9 @@ public class LoadingActivityTest {
         store(new RegisteredDevice("MACH0001", "AA:00:00:00:00:01", "Van", AccessLevel.FULL, ConnectionType.BLUETOOTH, "c2VjcmV0MQ==", 0L));
         LoadingActivity activity = launch();
         waitUntil("the link toggles", () -> shown(activity, R.id.layout_connectivity));
+        // the user switches once the Bluetooth attempt has failed: a tap while the sequence syncs
+        // with the cloud is dropped, as the sync makes it load the controller again
+        waitUntil("the Bluetooth attempt", () -> text(activity, R.id.conn_messages).equals(activity.getString(R.string.bluetooth_permission_ask_denied)));
 
         activity.findViewById(R.id.btn_wifi).performClick();
         assertTrue(((ToggleButton) activity.findViewById(R.id.btn_wifi)).isChecked());
