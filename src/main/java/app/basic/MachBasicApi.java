@@ -251,6 +251,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
                 // The status callback may be unset, so the loading message is sent only when a
                 // listener exists.
                 if(backend.statusCallback != null) backend.statusCallback.onEvent(new LoadingMessage(R.string.mach_basic_updating_in_progress));
+                initializing = false;
                 return;
             }
             String stmVersion = versions.getStmVersion();
@@ -590,13 +591,13 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         }
 
         @Override
-        public void addListener(Listener<LoadingMessage> callback) {
+        public void removeListener(Listener<LoadingMessage> callback) {
             statusCallback = null;
             deviceSettings.setDataListener(callback);
         }
 
         @Override
-        public void removeListener(Listener<LoadingMessage> callback) {
+        public void addListener(Listener<LoadingMessage> callback) {
             Listener<LoadingMessage> oldListener = statusCallback;
 
             if(deviceSettings != null){
