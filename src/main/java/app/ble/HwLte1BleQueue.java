@@ -116,12 +116,14 @@ public class HwLte1BleQueue {
         logger.debug("received response for message in HwLte1QueueCommunicator: " + HexUtil.toHexString(response));
         // Any notify message completes the current task. A message with no task pending is only
         // logged.
-        if (currTask != null) {
-            currTask.response = response;
-            currTask.setSuccess(true);
-            currTask.markDone();
-        } else {
-            logger.trace("Received message when currTask is null!");
+        synchronized (queue) {
+            if (currTask != null) {
+                currTask.response = response;
+                currTask.setSuccess(true);
+                currTask.markDone();
+            } else {
+                logger.trace("Received message when currTask is null!");
+            }
         }
     }
 
