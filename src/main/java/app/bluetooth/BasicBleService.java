@@ -438,14 +438,18 @@ public class BasicBleService extends Service {
         // monitors are reentrant.
         boolean result = true;
         synchronized (messageQueue) {
-            if (currentTask instanceof DescriptorMessage) {
-                result = enableNotifications((DescriptorMessage) currentTask);
-            } else if (currentTask instanceof CharacteristicMessage) {
-                result = executeCharacteristicOperation((CharacteristicMessage) currentTask);
+            BleMessage task = currentTask;
+            if (task instanceof DescriptorMessage) {
+                result = enableNotifications((DescriptorMessage) task);
+            } else if (task instanceof CharacteristicMessage) {
+                result = executeCharacteristicOperation((CharacteristicMessage) task);
+            }
+            // The task was completed inline and the nested flush2 has already moved the queue on.
+            if (currentTask != task) {
+                return;
             }
 
-            Log.i(TAG, "Started send message request for ID: " + currentTask.getId() + " at " + System.currentTimeMillis());
-            BleMessage task = currentTask;
+            Log.i(TAG, "Started send message request for ID: " + task.getId() + " at " + System.currentTimeMillis());
             // A task without a timeout gets the start result in its callback at once, and no
             // timeout is scheduled for it.
             if (task != null && task.getTimeout() == null) {
@@ -499,6 +503,7 @@ public class BasicBleService extends Service {
 
                 callback.onError(new IllegalStateException("Operation failed to start. Cannot send message to MACH!"));
             }
+            flush2();
         }
     }
 
@@ -661,6 +666,7 @@ public class BasicBleService extends Service {
             if (callback != null) {
                 callback.onError(new TimeoutException("Timeout exception occurred while waiting for GATT response to BLE message!"));
             }
+            flush2();
         }
 
         private TimeoutTask(BleMessage message) {
@@ -808,6 +814,10 @@ public class BasicBleService extends Service {
             }
             if (connectTimeoutTask != null) {
                 connectTimeoutTask.cancel();
+            }
+            if (mtuTimeoutTask != null) {
+                mtuTimeoutTask.cancel();
+                mtuTimeoutTask = null;
             }
 
             // Cleared so that the guard in onMtuChanged does not ignore the next connection's
