@@ -70,6 +70,9 @@ public class ScanChassisDialog extends Dialog {
                 .setBarcodeFormats(Barcode.CODE_128).build();
         detector.setProcessor(new Detector.Processor<Barcode>() {
 
+            // Frames keep coming until cancel lands; only the first chassis ID is reported.
+            private boolean detected;
+
             private void showInternetNeeded() {
                 textView.setText(R.string.internet_connection_needed);
             }
@@ -104,7 +107,17 @@ public class ScanChassisDialog extends Dialog {
                 // When several barcodes are in view, only the first one is used.
                 String barcodeNumbers = barcodes.valueAt(0).rawValue;
                 Log.d(TAG, "Received vehicle chassis ID detection " + barcodeNumbers);
-                int chassisValue = Integer.parseInt(barcodeNumbers);
+                int chassisValue;
+                try {
+                    chassisValue = Integer.parseInt(barcodeNumbers);
+                } catch (NumberFormatException nfe) {
+                    Log.w(TAG, "Ignoring non-numeric vehicle chassis ID " + barcodeNumbers);
+                    return;
+                }
+                if (detected) {
+                    return;
+                }
+                detected = true;
                 showStatusResource(R.string.vehicle_barcode_detected, chassisValue);
                 // The listener gets the value before cancel runs, while the dialog still exists.
                 listener.onChassisDetected(chassisValue);
@@ -140,6 +153,10 @@ public class ScanChassisDialog extends Dialog {
                     try {
                         // A start failure is only logged, and the dialog stays open without a
                         // preview.
+                        if (cameraSource == null) {
+                            cameraSource = new CameraSource.Builder
+                                    (activity, buildDetector()).setAutoFocusEnabled(true).build();
+                        }
                         cameraSource.start(surfaceHolder);
 
                     } catch (IOException ie) {
