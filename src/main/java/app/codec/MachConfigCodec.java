@@ -294,7 +294,9 @@ public class MachConfigCodec {
                             throw new IllegalStateException("Error extracting ValueId from String " + containsValueString);
                         }
 
-                        valueBytes = BitUtils.shortToBytes(containsValueId);
+                        byte[] containsIdBytes = BitUtils.shortToBytes(containsValueId);
+                        boolean containsFlag = deviceConfig.getBoolean(currentKey);
+                        valueBytes = new byte[]{containsIdBytes[0], containsIdBytes[1], (byte) (containsFlag ? 1 : 0)};
                     } else {
                         logger.warn("Invalid config key value {}.", currentKey);
                     }
@@ -534,9 +536,10 @@ public class MachConfigCodec {
                 String valueString = (String) request0.get("value");
 
                 // Length byte + length bytes
-                valueBytes = new byte[valueString.length() + 1];
-                valueBytes[0] = (byte) valueString.length();
-                System.arraycopy(valueString.getBytes(StandardCharsets.UTF_8), 0, valueBytes, 1, valueString.length());
+                byte[] stringBytes = valueString.getBytes(StandardCharsets.UTF_8);
+                valueBytes = new byte[stringBytes.length + 1];
+                valueBytes[0] = (byte) stringBytes.length;
+                System.arraycopy(stringBytes, 0, valueBytes, 1, stringBytes.length);
 
                 break;
             }
@@ -950,7 +953,7 @@ public class MachConfigCodec {
 
                     // Values without an entry in valueConfigTypes are dropped. That map is filled
                     // only by constructMachConfiguration2.
-                    if (!valueConfigTypes.containsKey(valueId.toUpperCase())) {
+                    if (!valueConfigTypes.containsKey(valueId)) {
                         logger.trace("valueIdConfigType doesnt contain valueId " + valueId);
                         break;
                     }
