@@ -2,7 +2,7 @@ package app.codec;
 
 import com.misarex.lib.misc.utils.misc.exceptions.MalformedRequestException;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import app.crypto.CryptoAlgorithm;
 
@@ -34,7 +34,7 @@ public class SecureChannel {
             byte[] calculatedMac = cipher.hmacSha1(content, key);
 
             // Any mismatch rejects the whole message.
-            if (!Arrays.equals(mac, calculatedMac)) {
+            if (!MessageDigest.isEqual(mac, calculatedMac)) {
                 throw new MalformedRequestException("MAC check failed!");
             }
 
