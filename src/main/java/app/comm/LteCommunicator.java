@@ -360,6 +360,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
 
             @Override
             public void onError(Throwable e) {
+                flushQueueWithError(e);
                 errors[0] = e;
                 latch.countDown();
             }
@@ -580,6 +581,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
                 @Override
                 public void onError(Throwable e) {
                     Log.e(TAG, "Failed to fetch the session token!");
+                    flushQueueWithError(e);
                     synchronized (stateLock) {
                         connecting = false;
                         connectedCount += 1;
