@@ -31,6 +31,7 @@ import analytics.AppConstants;
 import analytics.AppConstants.MessageType;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -840,13 +841,22 @@ public class SessionCommunicator implements DeviceSession {
                                     final String token = pair.getFirst();
                                     final long   timeMSec = pair.getSecond();
 
+                                    final List<PendingRequest> pendingActions;
+                                    final List<Pair<String, JSONObject>> pendingMessages2;
+
                                     synchronized ( lock ) {
                                         session.setToken(token, timeMSec);
                                         requestingToken = false;
+                                        pendingActions = new ArrayList<>(pendingRequests);
+                                        pendingRequests.clear();
+                                        pendingMessages2 = new ArrayList<>(pendingMessages);
+                                        pendingMessages.clear();
                                     }
 
                                     log.debug("received token");
                                     consumer.accept(new Pair<>(null, true));
+                                    executor.execute(() -> sendRequests(pendingActions));
+                                    flushMessages(pendingMessages2);
                                 } catch (Throwable exception) {
                                     onError(exception);
                                 }
@@ -858,6 +868,7 @@ public class SessionCommunicator implements DeviceSession {
                                     requestingToken = false;
                                 }
                                 consumer.accept(new Pair<>(exception, false));
+                                failPendingRequests(exception);
                             }
                         });
                     } catch (Throwable exception) {
@@ -865,6 +876,7 @@ public class SessionCommunicator implements DeviceSession {
                             requestingToken = false;
                         }
                         consumer.accept(new Pair<>(exception, false));
+                        failPendingRequests(exception);
                     }
                     return;
                 }
@@ -1033,7 +1045,7 @@ public class SessionCommunicator implements DeviceSession {
                 final byte[] payload = new byte[ bytes.length - mac.length ];
                 System.arraycopy(bytes, 0,           payload, 0, payload.length);
                 System.arraycopy(bytes, payload.length, mac,     0, mac.length);
-                if ( !Arrays.equals(mac, crypto.hmacSha1(payload, key)) ) {
+                if ( !MessageDigest.isEqual(mac, crypto.hmacSha1(payload, key)) ) {
                     throw new MalformedRequestException("MAC check failed!");
                 }
                 return payload;
