@@ -263,8 +263,12 @@ public class WifiCommunicator implements MqttCallbackExtended,
 			this.connecting.set(false);
 			try {
 				if (mqttClient != null) {
-					mqttClient.disconnect();
-					mqttClient.close(true);
+					try {
+						mqttClient.disconnect();
+					} finally {
+						mqttClient.close(true);
+					}
+					this.mqttClient = null;
 				}
 
 			} catch (Throwable e) {
