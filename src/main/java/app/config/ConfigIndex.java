@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import config.ConfigMap;
@@ -65,9 +66,8 @@ public class ConfigIndex extends ValueConfigs {
     public Pair<DeviceType, String> getDeviceRef(String deviceId) {
         try {
             ConfigMap config = this.getConfig(deviceId);
-            // The stored driver string must match a constant name exactly; unlike populate, it is
-            // not upper-cased here.
-            DeviceType driverId = DeviceType.valueOf((String) config.get("driver"));
+            // The stored driver string is upper-cased, as in populate, to match a constant name.
+            DeviceType driverId = DeviceType.valueOf(((String) config.get("driver")).toUpperCase(Locale.ROOT));
             String driverVersionId = (String) config.get("driverVersion");
             return new Pair<>(driverId, driverVersionId);
         } catch (Throwable e) {
