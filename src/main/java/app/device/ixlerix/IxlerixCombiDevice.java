@@ -273,7 +273,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             }
             msg.setTemperature(mode);
             logFrames(msg);
-            return sendAndVerify(valueId, value, msg);
+            return sendAndVerify(valueId, valueId == ValueId.AUTOMATIC_CLIMATE_CONTROL_SETTING ? mode : value, msg);
         } catch (Throwable e) {
             this.log.error("Error sending Ixlerix combi system control or info frame!", e);
             return false;
