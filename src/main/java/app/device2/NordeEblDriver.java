@@ -306,10 +306,10 @@ public class NordeEblDriver extends AbstractValueDevice {
     private boolean sendLoadControl(int state) {
         try {
             Integer panelStatus = (Integer) lastValues.get(PANEL_VALUE);
-            // Here status 1 is enough; only 0 or unknown asks for 2. sendPanelStatusControl(2)
-            // calls this method with 1 while the panel reads 1. Requiring 2 here would call
-            // sendPanelStatusControl(2) again, with no end.
-            if (panelStatus == null || panelStatus == 0) {
+            // Here status 1 or unknown is enough; only 0 asks for 2. sendPanelStatusControl(2)
+            // calls this method with 1 while the panel reads 1 or is unknown. Requiring 2 here
+            // would call sendPanelStatusControl(2) again, with no end.
+            if (panelStatus != null && panelStatus == 0) {
                 if (!ensurePanelStatus()) {
                     return false;
                 }
