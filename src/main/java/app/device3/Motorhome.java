@@ -139,7 +139,7 @@ public class Motorhome {
 	 */
 	private void notifyConfigListeners() {
 		Collection<ConfigListener> listeners;
-		synchronized (stateListeners) {
+		synchronized (lock) {
 			listeners = new ArrayList<>(configListeners);
 		}
 		for (var listener : listeners) {
@@ -615,7 +615,7 @@ public class Motorhome {
 		synchronized (stateListeners) {
 			stateListeners.clear();
 		}
-		synchronized (configListeners) {
+		synchronized (lock) {
 			configListeners.clear();
 		}
 
