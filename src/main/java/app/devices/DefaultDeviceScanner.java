@@ -180,7 +180,7 @@ public class DefaultDeviceScanner implements DeviceScanner {
         try {
             // A concurrent call is rejected through the callback without probing any device.
             if(scanning) {
-                wrapper.onError(new RuntimeException("Device scanner is already running."));
+                callback.onError(new RuntimeException("Device scanner is already running."));
                 return;
             }
 
