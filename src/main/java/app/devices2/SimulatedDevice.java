@@ -175,6 +175,9 @@ public class SimulatedDevice extends AbstractDevice {
     @Override
     public void clearMessageHandlers() {
         super.clearMessageHandlers();
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         scheduler = new Scheduler(loggerFactory);
         for (ValueId valueId : values.keySet()) {
             ConfigMap config = getConfig(valueId);
