@@ -40,6 +40,11 @@ class ScanQrCodeDialog(
 
     private val cancelButton: Button
 
+    /**
+     * Set on the UI thread once a code has been passed to the listener.
+     */
+    private var codeHandled = false
+
     init {
         setCancelable(true)
 
@@ -68,6 +73,11 @@ class ScanQrCodeDialog(
         cancel()
     }
 
+    override fun onStop() {
+        super.onStop()
+        cameraSource.release()
+    }
+
     private fun createDetector() : BarcodeDetector {
         val barcodeDetector = BarcodeDetector.Builder(activity)
             .setBarcodeFormats(Barcode.QR_CODE)
@@ -84,8 +94,13 @@ class ScanQrCodeDialog(
                 if(barcodes.size() > 0){
                     val qrCode: String = barcodes.valueAt(0)!!.displayValue
                     Log.d(TAG, "Received QR code detection ${qrCode}")
-                    listener.onCodeScanned(qrCode)
-                    cancel()
+                    activity.runOnUiThread {
+                        if (!codeHandled) {
+                            codeHandled = true
+                            listener.onCodeScanned(qrCode)
+                            cancel()
+                        }
+                    }
                 }
             }
         })
@@ -127,9 +142,8 @@ class ScanQrCodeDialog(
             override fun surfaceChanged(p0: SurfaceHolder, p1: Int, p2: Int, p3: Int) {}
 
             override fun surfaceDestroyed(p0: SurfaceHolder) {
-                // The camera is freed whenever the preview surface goes away.
+                // The camera is stopped whenever the preview surface goes away.
                 cameraSource.stop()
-                cameraSource.release()
             }
         })
 
