@@ -183,7 +183,7 @@ public class LteFirmwareUpdater implements MachUpdater2 {
         // Without an MCU_1 property, a fixed default version string is used instead.
         String dfu = dfuValue != null ? dfuValue.asString() : "0.0.6";
         PropertyValue stmValue = deviceStatus.get("SYSTEM_FIRMWARE_VERSION_MCU_2");
-        String stm = stmValue != null ? "0.0.7" : "0.0.6";
+        String stm = stmValue != null ? stmValue.asString() : "0.0.6";
         dfuVersion[0] = dfu;
         stmVersion[0] = stm;
 
@@ -293,7 +293,7 @@ public class LteFirmwareUpdater implements MachUpdater2 {
         PropertyValue dfuValue = deviceStatus.get("SYSTEM_FIRMWARE_VERSION_MCU_1");
         String dfu = dfuValue != null ? dfuValue.asString() : "0.0.6";
         PropertyValue stmValue = deviceStatus.get("SYSTEM_FIRMWARE_VERSION_MCU_2");
-        String stm = stmValue != null ? "0.0.7" : "0.0.6";
+        String stm = stmValue != null ? stmValue.asString() : "0.0.6";
         dfuVersion[0] = dfu;
         stmVersion[0] = stm;
 
