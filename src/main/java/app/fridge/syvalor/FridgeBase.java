@@ -159,13 +159,13 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 			automaticUpdate = 0;
 		}
 
-		// Read-modify-write: the current status frame is fetched and only bits 1-2 of byte 0
-		// change, so the other control bits keep their state. Returns false when no frame comes
+		// Read-modify-write: the current status frame is fetched and only bit 3 of byte 0
+		// changes, so the other control bits keep their state. Returns false when no frame comes
 		// back or on any exception.
 		try {
 			byte[] responseData = requestStatusFrame();
 			if (responseData != null) {
-				responseData[0] = (byte) BitUtils.setBits(responseData[0], 1, 2, automaticUpdate);
+				responseData[0] = (byte) BitUtils.setBits(responseData[0], 3, 1, automaticUpdate);
 				return sendValueWithRetries(ValueId.FRIDGE_AUTOMATIC_MODE, fridgeValue, responseData);
 			}
 		} catch (Throwable e) {
