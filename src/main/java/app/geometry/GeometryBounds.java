@@ -32,6 +32,8 @@ public final class GeometryBounds {
             List<Point> points = new ArrayList<>();
             for (Geometry nestedGeometry : ((GeometryCollection) geometry).geometries()) {
                 double[] bounds = computeBounds(nestedGeometry);
+                if (bounds[0] > bounds[2])
+                    continue;
                 points.add(Point.fromLngLat(bounds[0], bounds[1]));
                 points.add(Point.fromLngLat(bounds[2], bounds[1]));
                 points.add(Point.fromLngLat(bounds[2], bounds[3]));
