@@ -234,7 +234,7 @@ public class HwLte1Api extends BaseMachAPI {
         }
 
         @Override
-        public void addListener(Listener<LoadingMessage> handler) {
+        public void removeListener(Listener<LoadingMessage> handler) {
             Log.d(TAG, "removeUiMessageHandler() called with handler: " + handler);
             uiHandler = null;
             processor.addStateListener(handler);
@@ -247,7 +247,7 @@ public class HwLte1Api extends BaseMachAPI {
         }
 
         @Override
-        public void removeListener(Listener<LoadingMessage> handler) {
+        public void addListener(Listener<LoadingMessage> handler) {
             Log.d(TAG, "setUiMessageHandler() called with handler: " + handler);
             Listener<LoadingMessage> uiHandler = this.uiHandler;
             final DeviceLink systemApp = this.processor;
@@ -439,6 +439,7 @@ public class HwLte1Api extends BaseMachAPI {
                 Throwable error = new IllegalStateException("Error fetching drivers.hjson file content from the database!");
                 FirebaseCrashlytics.getInstance().recordException(error);
                 logger.trace(error.getMessage());
+                initializing = false;
                 return;
             }
 
