@@ -117,7 +117,7 @@ public class LocationController extends LocationCallback {
                     int requestCode = result.getRequestCode();
                     int[] grantResults = result.getGrantResults();
                     // Request code 0 must match the code passed to requestPermissions below.
-                    if (requestCode == 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.i("LocationController", "Permission granted!");
                         fetchPhoneLocation();
                     } else {
