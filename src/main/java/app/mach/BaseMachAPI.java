@@ -206,7 +206,7 @@ abstract public class BaseMachAPI extends ConnectionInfo {
             Log.i("BaseMachAPI", "fetching MACH config update timestamp");
             JSONObject request = createMethodRequest("getMachInfo");
             JSONObject payload = wrapInMessage(MESSAGE_TYPE_SYSTEM_REQUEST, request);
-            connection.sendWithTimeout(payload, 30000L, new ForwardingCallback<JSONObject>(callback) {
+            connection.sendWithTimeout(payload, timeout, new ForwardingCallback<JSONObject>(callback) {
                 @Override
                 public void onSuccess(JSONObject result) {
                     Log.d("BaseMachAPI", "Received MACH info: " + result.toString());
