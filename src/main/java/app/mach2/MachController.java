@@ -775,7 +775,8 @@ public class MachController extends BaseController {
                                 }
                                 logger.debug("successfully set {}: {}", valueId, succeeded);
 
-                                responseValues.add(virtualDevices.get(valueId).getCurrentValue());
+                                VirtualDevice responseDevice = virtualDevices.get(valueId);
+                                responseValues.add(responseDevice != null ? responseDevice.getCurrentValue() : null);
                                 results.add(succeeded);
                             }
 
