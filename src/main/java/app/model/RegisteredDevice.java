@@ -9,7 +9,7 @@ import app.device3.Transport;
  * Identity is machId alone. equals and hashCode ignore every other field, so machId must be
  * non-null before the object goes into a set or map.
  */
-public class RegisteredDevice {
+public class RegisteredDevice implements Cloneable {
 
     public int id;
     private String pairingKey, address, machId, name, model, firmware;
