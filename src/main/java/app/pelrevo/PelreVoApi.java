@@ -22,6 +22,7 @@ import com.misarex.app.database.MachRepository;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -599,7 +600,7 @@ public class PelreVoApi {
                         // Upper-casing makes the match case-insensitive, so "pending" maps to
                         // PENDING; any other value makes valueOf throw and the caller gets
                         // onError.
-                        AuthStatus status = AuthStatus.valueOf(statusString.toUpperCase());
+                        AuthStatus status = AuthStatus.valueOf(statusString.toUpperCase(Locale.ROOT));
 
                         callback.onSuccess(new Pair<>(status, params));
                     } catch (Throwable t) {
