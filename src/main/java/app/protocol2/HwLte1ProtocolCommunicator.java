@@ -120,6 +120,12 @@ public class HwLte1ProtocolCommunicator {
   }
 
   public void close() {
+    synchronized (LOCK) {
+      if(task != null) {
+        task.cancel();
+      }
+      scheduled = false;
+    }
     delegate.close();
   }
 
