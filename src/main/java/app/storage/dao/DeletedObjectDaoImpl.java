@@ -95,7 +95,7 @@ public final class DeletedObjectDaoImpl implements DeletedObjectDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfPrincipal.handle(deletedObject);
+      __insertionAdapterOfPrincipal.insert(deletedObject);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
