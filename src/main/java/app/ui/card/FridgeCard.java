@@ -190,6 +190,7 @@ public class FridgeCard extends HomeScreenCard {
                     // power mode.
                     final boolean isOff = value.asEnumStatus().matches(DeviceStateValue.OFF.value);
                     if(isOff) {
+                        fridgeValueText.setVisibility(View.VISIBLE);
                         energySourceIcon.setVisibility(View.GONE);
                         snowflakeIcon.setVisibility(View.GONE);
                         actualSettingText.setVisibility(View.GONE);
