@@ -139,7 +139,9 @@ public class AuxFragment extends MachFragment {
 		scheduleTitleUpdate();
 		
 		// refresh on startup to not wait for a state event
-		onStateChanged(null, machHandler.getState2());
+		if (machHandler != null) {
+			onStateChanged(null, machHandler.getState2());
+		}
 	}
 
 
