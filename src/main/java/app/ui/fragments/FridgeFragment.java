@@ -127,15 +127,19 @@ public class FridgeFragment extends MachFragment {
                 } else {
                     if (powerModeRow != null && powerModeRow.isVisibleNow()) {
                         powerModeRow.getSpinner().setAlpha(1);
+                        powerModeRow.restoreSpinnerTouchListener();
                     }
                     if (setpointRow != null && setpointRow.isVisibleNow()) {
                         setpointRow.getSpinner().setAlpha(1);
+                        setpointRow.restoreSpinnerTouchListener();
                     }
                     if (freezerSetpointRow != null && freezerSetpointRow.isVisibleNow()) {
                         freezerSetpointRow.getSpinner().setAlpha(1);
+                        freezerSetpointRow.restoreSpinnerTouchListener();
                     }
                     if (userModeRow != null && userModeRow.isVisibleNow()) {
                         userModeRow.getSpinner().setAlpha(1);
+                        userModeRow.restoreSpinnerTouchListener();
                     }
                     if (valueRow != null && valueRow.isVisibleNow()) {
                         enableRow(valueRow);
@@ -172,9 +176,8 @@ public class FridgeFragment extends MachFragment {
 
     private void onBlockedSwitchClick(Switch aSwitch, View v) {
         UiMessages.showShortToast(mainActivity, R.string.cannot_operate_fridge);
-        // The click has already toggled the switch. This always resets it to unchecked, whatever
-        // it was before.
-        aSwitch.setChecked(false);
+        // The click has already toggled the switch. This toggles it back to what it was before.
+        aSwitch.setChecked(!aSwitch.isChecked());
     }
 
     private void blockSpinner(final Spinner spinner) {

@@ -420,6 +420,13 @@ public class SingleValueRow extends LinearLayout {
         return false;
     }
 
+    /**
+     * Puts back the spinner's own touch listener after a screen replaced it to block the spinner.
+     */
+    public void restoreSpinnerTouchListener() {
+        spinner.setOnTouchListener(this::onSpinnerTouch);
+    }
+
     public Switch getRightSwitch() {
         return rightSwitch;
     }

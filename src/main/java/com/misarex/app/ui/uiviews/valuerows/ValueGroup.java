@@ -453,6 +453,10 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
         return mainRow.getSpinner();
     }
 
+    public void restoreSpinnerTouchListener() {
+        mainRow.restoreSpinnerTouchListener();
+    }
+
     public String getTitle() {
         return mainRow.getTitle();
     }
