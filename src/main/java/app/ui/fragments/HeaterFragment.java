@@ -288,15 +288,19 @@ public class HeaterFragment extends MachFragment {
                         unblockSwitch(aldePanelCard);
                     if (energySourceCard != null && energySourceCard.isVisibleNow()) {
                         Spinner sp = energySourceCard.getSpinner();
+                        energySourceCard.restoreSpinnerTouchListener();
                         if(sp.isEnabled())
                             sp.setAlpha(1.0f);
                     }
                     if (energySourcePriorityCard != null && energySourcePriorityCard.isVisibleNow()) {
                         Spinner sp = energySourcePriorityCard.getSpinner();
+                        energySourcePriorityCard.restoreSpinnerTouchListener();
                         sp.setAlpha(1.0f);
                     }
-                    if (heaterModeCard != null && heaterModeCard.isVisibleNow())
+                    if (heaterModeCard != null && heaterModeCard.isVisibleNow()) {
+                        heaterModeCard.restoreSpinnerTouchListener();
                         heaterModeCard.getSpinner().setAlpha(1.0f);
+                    }
 
                     // Uses fresh full state, not the partial update, so all cards are brought up
                     // to date after unblocking.
@@ -328,6 +332,7 @@ public class HeaterFragment extends MachFragment {
                     }
                 } else {
                     if (waterHeaterCard != null && waterHeaterCard.isVisibleNow()) {
+                        waterHeaterCard.restoreSpinnerTouchListener();
                         waterHeaterCard.getSpinner().setAlpha(1.0f);
                         // After the water heater starts working, full state is applied again so
                         // the card shows current values.
