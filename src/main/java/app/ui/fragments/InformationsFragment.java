@@ -162,6 +162,7 @@ public class InformationsFragment extends MachFragment {
             }
         } else {
             row.setRightText(mainActivity.getString(R.string.formatter_celsius_int, temperature));
+            row.setVisible(true);
         }
     }
 
@@ -211,7 +212,7 @@ public class InformationsFragment extends MachFragment {
             }
             else
             {
-                postTemperature(livingTempRow, livingTemp, false);
+                postTemperature(livingTempRow, null, false);
             }
         }
 
