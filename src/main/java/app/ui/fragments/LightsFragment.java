@@ -220,6 +220,7 @@ public class LightsFragment extends MachFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        rows.clear();
     }
 
     @Override
@@ -503,14 +504,15 @@ public class LightsFragment extends MachFragment {
             bindTouch(type);
 
         }
-        // ACTION_DOWN sends "press" and ACTION_UP sends "release". Other actions, including
-        // ACTION_CANCEL, send nothing. Returning true consumes the gesture, so the matching
+        // ACTION_DOWN sends "press" and ACTION_UP or ACTION_CANCEL sends "release". Other actions
+        // send nothing. Returning true consumes the gesture, so the matching
         // ACTION_UP reaches this listener.
         private boolean onTouch(String type, View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 runOnUiThreadIfAlive(this::showPressed);
                 sendCommand(type, new PropertyValue(pressLabel));
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 runOnUiThreadIfAlive(this::showReleased);
                 sendCommand(type, new PropertyValue(releaseLabel));
             }
