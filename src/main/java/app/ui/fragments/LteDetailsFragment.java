@@ -186,12 +186,14 @@ public class LteDetailsFragment extends MachFragment {
                     // PIN states show only the PIN field and hide the restart button.
                     if (simValue.equals("SIM_PIN") || simValue.equals("SIM_PIN2")) {
                         lockType = LockType.PIN;
+                        pinPukContainer.setVisibility(View.VISIBLE);
                         restartModemButton.setVisibility(View.GONE);
                         insertCodeButton.setVisibility(View.VISIBLE);
                         pinLayout.setVisibility(View.VISIBLE);
                         pukLayout.setVisibility(View.GONE);
                     } else if (simValue.equals("SIM_PUK") || simValue.equals("SIM_PUK2")) {
                         lockType = LockType.PUK;
+                        pinPukContainer.setVisibility(View.VISIBLE);
                         restartModemButton.setVisibility(View.GONE);
                         insertCodeButton.setVisibility(View.VISIBLE);
                         pukLayout.setVisibility(View.VISIBLE);

@@ -39,6 +39,7 @@ public class LteDetailsFragmentTest {
     private StandInServer server;
     private MachApp app;
     private MainActivity main;
+    private FullController controller;
     private View lte;
 
     @Before
@@ -46,7 +47,7 @@ public class LteDetailsFragmentTest {
         server = new StandInServer(8480);
         server.backend.addAccount(USER.getUsername(), USER.getPassword(), "user");
         app = SettingsScreens.app();
-        FullController controller = new FullController(SettingsScreens.MACH_ID, "1234567890123456".getBytes("US-ASCII"));
+        controller = new FullController(SettingsScreens.MACH_ID, "1234567890123456".getBytes("US-ASCII"));
         main = SettingsScreens.openFullOverLte(app, server, controller, USER);
         // the SIM asks for its PIN
         controller.changeValue("LTE_SIM_VALUE", "SIM_PIN");
@@ -89,6 +90,17 @@ public class LteDetailsFragmentTest {
 
         assertFalse(dialog.isShowing());
         SettingsScreens.waitUntil("the PIN on the controller", () -> "4321".equals(value("LTE_SIM_PIN_VALUE")));
+    }
+
+    @Test
+    public void thePinEntryShowsAgainWhenAReadySimAsksForItsPinAgain() throws Exception {
+        View pinEntry = lte.findViewById(R.id.lte_pin_puk_fields_container);
+        controller.changeValue("LTE_SIM_VALUE", "SIM_READY");
+        SettingsScreens.waitUntil("the ready SIM", () -> pinEntry.getVisibility() == View.GONE);
+
+        controller.changeValue("LTE_SIM_VALUE", "SIM_PIN");
+
+        SettingsScreens.waitUntil("the PIN entry", () -> pinEntry.getVisibility() == View.VISIBLE);
     }
 
     @Test
