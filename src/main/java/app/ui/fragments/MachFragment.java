@@ -47,8 +47,10 @@ public abstract class MachFragment extends Fragment
 
     @Override
     public void onPause() {
-        machHandler.removeStateListener(this);
-        machHandler.removeConfigListener(this);
+        if (machHandler != null) {
+            machHandler.removeStateListener(this);
+            machHandler.removeConfigListener(this);
+        }
         super.onPause();
     }
 
