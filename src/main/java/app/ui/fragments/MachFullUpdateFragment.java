@@ -202,11 +202,11 @@ public class MachFullUpdateFragment extends MachFragment {
     public void onConfigChanged(MachineData parameters) {
         String version = parameters.getVersion();
         if (version != null) {
-            String currentVersion = getString(R.string.current_version, version);
             Activity activity = this.getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
+            String currentVersion = activity.getString(R.string.current_version, version);
 
             activity.runOnUiThread(() -> setVersionText(currentVersion));
         }
