@@ -111,8 +111,8 @@ class SensorRegistrationCallback implements Callback<JSONObject> {
                     valueId.equals("TIRE_6_ADDRESS"))
                 valueIds = new String[]{"TIRE_5_ADDRESS", "TIRE_6_ADDRESS"};
 
-            if (valueIds == null) {
-                // The scanned tire belongs to no known axle
+            if (valueIds == null || addressList.length < valueIds.length) {
+                // The scanned tire belongs to no known axle, or too few addresses were returned
                 fragment.onRegistrationFailed();
                 return;
             }
