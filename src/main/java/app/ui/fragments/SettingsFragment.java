@@ -171,7 +171,8 @@ public class SettingsFragment extends MachFragment
 
         // This replays the handler's full current state with no error, so rows catch up on changes
         // that arrived while the fragment was stopped.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null)
+            onStateChanged(null, machHandler.getState2());
 
         Motorhome h = machHandler;
         if (h != null && mainActivity != null)
@@ -1697,8 +1698,8 @@ public class SettingsFragment extends MachFragment
         public void onClick(View view)
         {
             // The dialog is dismissed and the progress indicator shown before the request is sent.
-            // The indicator is hidden if the request cannot be built, on a positive reply, and in
-            // onError.
+            // The indicator is hidden if the request cannot be built, on a positive or negative
+            // reply, and in onError.
             confirmDialog.dismiss();
             mainActivity.showProgressIndicator();
 
@@ -1757,6 +1758,7 @@ public class SettingsFragment extends MachFragment
                     {
                         Log.w("SettingsFragment", "Failed to set power regime! Got negative result from the backend!");
                         mainActivity.runOnUiThread(() -> showSleepFailedToast(mainActivity));
+                        mainActivity.hideProgressIndicator();
                     }
                     else
                     {
