@@ -30,6 +30,8 @@ import org.json.JSONObject;
  */
 public class UserManualChapterFragment extends MachFragment {
     private static final String TAG = UserManualChapterFragment.class.getSimpleName();
+    private static final String KEY_CHAPTER_INDEX = "chapterIndex";
+    private static final String KEY_CHAPTER_TITLE = "chapterTitle";
     private CardTitleView titleCardView;
 
     String chapterTitle;
@@ -91,7 +93,8 @@ public class UserManualChapterFragment extends MachFragment {
         super.onResume();
 
         // onStateChanged below ignores device state, so this replay shows nothing.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null)
+            onStateChanged(null, machHandler.getState2());
     }
 
     @Override
@@ -117,5 +120,16 @@ public class UserManualChapterFragment extends MachFragment {
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
+        if (savedInstance != null) {
+            chapterIndex = savedInstance.getInt(KEY_CHAPTER_INDEX, chapterIndex);
+            chapterTitle = savedInstance.getString(KEY_CHAPTER_TITLE, chapterTitle);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CHAPTER_INDEX, chapterIndex);
+        outState.putString(KEY_CHAPTER_TITLE, chapterTitle);
     }
 }
