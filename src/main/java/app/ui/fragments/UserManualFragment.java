@@ -548,8 +548,7 @@ public class UserManualFragment extends MachFragment {
 
 			String text = AndroidUtils.readText(activity, this.cacheFile);
 			// The cache is parsed only while no sections are loaded. Later calls, for example the
-			// second of the onCreate and onActivityCreated loads, just report whether a cache file
-			// exists.
+			// second of the onCreate and onActivityCreated loads, do not parse it again.
 			if (this.sections.size() == 0) {
 				if (text != null && !text.isEmpty()) {
 					this.copyFrom(parseResponse(text));
@@ -563,12 +562,14 @@ public class UserManualFragment extends MachFragment {
 						s.getBackground2();
 					}
 				}
-				fetchAsync(callback);
 			} else if (callback != null) {
 				// isNew is true whenever a cache file exists, so the spinner is repopulated from
 				// the sections already held.
 				callback.onSuccess(text != null);
 			}
+			// Only a call with a callback fetches, so the result reaches the UI and one fetch runs.
+			if (callback != null)
+				fetchAsync(callback);
 			return text != null;
 		}
 
