@@ -505,6 +505,7 @@ public class VehicleConfigurationFragment extends MachFragment
                 Log.e(TAG, "Activity is null. Cannot update UI.");
                 return;
             }
+            registeredDevicesAdapter.clear();
             int foundDeviceItemsCounter = 0;
             for (int i = 0; i < devicesJsonArray.length(); i++) {
                 Log.i(TAG, "Detected device " + devicesJsonArray.getJSONObject(i).toString());
