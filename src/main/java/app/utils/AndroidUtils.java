@@ -415,7 +415,7 @@ public class AndroidUtils {
 
                             bondDevice(adapter, device, pin);
                             deviceAlreadyBonded.set(false);
-                            thread.interrupt();
+                            if (isDeviceBonded(adapter, deviceMacAddress)) thread.interrupt();
                         }
 
                         @Override
@@ -431,7 +431,10 @@ public class AndroidUtils {
             bluetoothLeScanner.startScan(scanCallback);
 
             try {
-                Thread.sleep(1000 * 15);
+                // createBond only starts pairing, so the wait ends once the bond exists.
+                for (int i = 0; i < 150 && !isDeviceBonded(adapter, deviceMacAddress); i++) {
+                    Thread.sleep(100);
+                }
             } catch (InterruptedException e) {
                 Log.e("AndroidUtils",
                         "InterruptedException waiting for BLE device scan to finish.");
@@ -491,8 +494,9 @@ public class AndroidUtils {
             File dir = new File(dirPath);
             File absoluteFile = new File(dir, fileName);
             // Existing content is overwritten.
-            FileOutputStream os = new FileOutputStream(absoluteFile);
-            os.write(bytes);
+            try (FileOutputStream os = new FileOutputStream(absoluteFile)) {
+                os.write(bytes);
+            }
         } else {
             Log.e("AndroidUtils", "Directory " + directory + " wasn't created. " +
                     "Cannot write content into file " + fileName);
