@@ -123,7 +123,7 @@ public class DeviceUtils {
                 if (lin == 2) {
                     isTwo = true;
                 }
-            } catch (ClassCastException ex) {
+            } catch (ClassCastException | NumberFormatException ex) {
 		        Log.d("DeviceUtils", "Error casting Object to Int.", ex);
             }
 		}
