@@ -111,6 +111,10 @@ public class BleScanner extends BleConnection
         }
         catch (Throwable e)
         {
+            synchronized (this.lock)
+            {
+                this.scanning = false;
+            }
             throw new RuntimeException(e);
         }
     }
@@ -238,8 +242,8 @@ public class BleScanner extends BleConnection
                     {
                         if (!devicesByUuid.containsKey(shortUuid))
                         {
-                            // we are not interested in this device
-                            return;
+                            // we are not interested in this service UUID
+                            continue;
                         }
                         Set<AdvertisementListener> listeners = devicesByUuid.get(shortUuid);
                         // Listeners are copied under the lock, so delivery runs without it and is
