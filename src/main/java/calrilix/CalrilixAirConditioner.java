@@ -236,7 +236,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
     private Number getStoredValue(ValueConfigs.ValueId valueId) {
         switch (valueId) {
             case AIR_CONDITION_TEMPERATURE:
-                return (Long) lastValues.get(valueId);
+                return (Number) lastValues.get(valueId);
             case LIVING_MEASURED_TEMPERATURE:
                 return (Integer) lastValues.get(valueId);
             case AIR_CONDITION_VALUE:
