@@ -100,7 +100,7 @@ public class TickCalculator {
             prec = powersOfTen.length - 1;
         }
 
-        lval = Math.round(number * powersOfTen[prec]);
+        lval = Math.round((double) number * powersOfTen[prec]);
 
         i = len - 1;
         while (lval != 0 || stringLen < prec + 1) {
