@@ -15,7 +15,7 @@ public class GeoDistance {
                         + Math.cos(dLat)
                         * Math.cos(Math.toRadians(lat2))
                         * Math.cos(dLon - Math.toRadians(lon2));
-        double c = Math.acos(a); //Distance in rad
+        double c = Math.acos(Math.min(1.0, a)); //Distance in rad
         return R * c; //Distance in km
     }
 }
