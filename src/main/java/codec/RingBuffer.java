@@ -56,16 +56,12 @@ public class RingBuffer {
         synchronized (lock) {
             startIndex = (++tail);
             position = startIndex;
-        }
 
-        for (int i = 0; i < bytes.length; ++i, ++position)
-        {
-            synchronized (lock) {
+            for (int i = 0; i < bytes.length; ++i, ++position)
+            {
                 buffer[position % buffer.length] = bytes[i];
             }
-        }
 
-        synchronized (lock) {
             // adjust head and tail
             head = startIndex % buffer.length;
             tail = (head + bytes.length - 1) % buffer.length;
