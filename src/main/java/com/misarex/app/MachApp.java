@@ -205,6 +205,7 @@ public class MachApp extends Application implements Application.ActivityLifecycl
                 private void uploadDataToServer() {
                     String machId;
                     String mVersion;
+                    final Motorhome currentMotorhome;
 
                     // Config is read under connectionLock, and any missing piece (no motorhome, no
                     // config, no machId) skips every upload below. The values are copied out so
@@ -223,20 +224,21 @@ public class MachApp extends Application implements Application.ActivityLifecycl
                         }
                         seenKeys.add(machId);
                         mVersion = mcData.getVersion();
+                        currentMotorhome = motorhome;
                     }
 
                     // Sync and remote log fetching run only for FULL. The fetcher is also skipped
                     // on LTE and on firmware below 0.11.2.
                     if (getHardwareType() == AccessLevel.FULL) {
                         // start sync client
-                        new DeviceSync(motorhome, dataRepository).run();
+                        new DeviceSync(currentMotorhome, dataRepository).run();
 
                         // start remote log fetcher
-                        if (motorhome.getProtocol() != Transport.ConnectionType.LTE
+                        if (currentMotorhome.getProtocol() != Transport.ConnectionType.LTE
                                 && VersionUtils.isAtLeast(mVersion, Version.V0_11_2.toString())) {
                             // Kept in the field so the MainActivity pre-hook and onTerminate can
                             // stop it.
-                            remoteLogFetcher = new RemoteLogFetcher(motorhome, dataRepository, networkClient);
+                            remoteLogFetcher = new RemoteLogFetcher(currentMotorhome, dataRepository, networkClient);
                             remoteLogFetcher.start();
                         } else {
                             Log.i(TAG, "Connection type is LTE or version is lower than 0.11.2. Remote log fetcher will not be used.");
