@@ -47,9 +47,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_IMMUTABLE is required for apps targeting Android 12 and later. FLAG_ONE_SHOT allows
-        // the intent to be sent only once.
-        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        // FLAG_IMMUTABLE is required for apps targeting Android 12 and later. The pending intent is
+        // shared by all notifications, so it stays usable after one of them is tapped.
+        int flags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent, flags);
 
         String notificationChannelId = getString(R.string.notification_channel_default_id);
