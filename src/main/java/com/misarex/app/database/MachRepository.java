@@ -45,6 +45,7 @@ import util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -449,7 +450,7 @@ public class MachRepository {
 
         // A device that was removed and is now selected again is no longer reported as deleted
         // at the next sync.
-        syncDao.insert(new Principal(page.getMachId(), Principal.PrincipalType.MACH.toString()));
+        syncDao.deleteAll(Collections.singletonList(new Principal(page.getMachId(), Principal.PrincipalType.MACH.toString())));
     }
 
     /**
