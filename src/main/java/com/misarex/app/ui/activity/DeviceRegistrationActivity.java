@@ -27,6 +27,7 @@ import com.misarex.app.backend.ApiClient;
 import com.misarex.app.database.DeviceDatabase;
 import com.misarex.app.ui.uiviews.CardTitleView;
 import com.misarex.app.ui.uiviews.UiUtils;
+import com.misarex.app.ui.activity.user.CloudLoginActivity;
 
 import tasks.TaskUtils;
 import base.BaseActivity;
@@ -291,6 +292,10 @@ public class DeviceRegistrationActivity extends BaseActivity
                                 // re-enable buttons that were enabled prior to deleting
                                 restoreButtons(previousState);
 
+                                // reload the list so that it matches the stored devices
+                                resetAutoSelect();
+                                new LoadDevicesTask(database).execute();
+
                                 UiUtils.showError(DeviceRegistrationActivity.this, R.string.unexpected_error);
                             });
                         }
@@ -322,6 +327,7 @@ public class DeviceRegistrationActivity extends BaseActivity
                             } else
                             {
                                 // the only thing left you can do now is re-enabling the scan button
+                                adapter.notifyDataSetChanged();
                                 noDevicesView.setVisibility(View.VISIBLE);
                                 setActionButtonsEnabled(false);
                                 setButtonEnabled(scanButton, true);
