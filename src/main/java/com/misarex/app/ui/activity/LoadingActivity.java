@@ -980,6 +980,12 @@ public class LoadingActivity extends AppCompatActivity implements Motorhome.Stat
         checkMachConnection(ConnectionType.BLUETOOTH, device, new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
+                if (!result) {
+                    Log.w(TAG, "Connection with MACH basic is not established. Will not proceed to MainActivity.");
+                    restartConnectionSequence();
+                    return;
+                }
+
                 // The user may have logged out while the check ran; in that case there is no
                 // hand-over.
                 if (CloudAccountAuthenticator.getAccount(machApp) == null) {
