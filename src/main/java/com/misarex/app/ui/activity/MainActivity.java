@@ -98,6 +98,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -283,12 +284,15 @@ public class MainActivity extends AppCompatActivity
         boolean shouldShowVehicleTab = hasAccelerometer || hasTirePressureSensors;
         Menu menu = bottomNavigation.getMenu();
         // The vehicle tab needs motion sensors or tire pressure sensors. After removing it, Home
-        // is selected so the selection never points at a missing item.
+        // is selected if the vehicle tab was selected, so the selection never points at a missing item.
         if (!shouldShowVehicleTab) {
             Log.i(TAG, "hiding vehicle tab");
+            boolean vehicleSelected = bottomNavigation.getSelectedItemId() == R.id.nav_vehicle;
             menu.removeItem(R.id.nav_vehicle);
             viewManager.reattachBadge();
-            bottomNavigation.setSelectedItemId(R.id.nav_home);
+            if (vehicleSelected) {
+                bottomNavigation.setSelectedItemId(R.id.nav_home);
+            }
         } else {
             AppConstants.VehicleType vehicleType = systemState.getVehicleType();
             // Without a known vehicle type the tab stays visible with its current icon.
@@ -617,7 +621,7 @@ public class MainActivity extends AppCompatActivity
             String regime = data.get("SYSTEM_POWER_REGIME").asString();
             // The value must name a PowerMode constant once upper-cased, e.g. "sleep"
             // becomes SLEEP.
-            powerRegime = PowerMode.valueOf(regime.toUpperCase());
+            powerRegime = PowerMode.valueOf(regime.toUpperCase(Locale.ROOT));
             Log.d(TAG, "Got MACHEND power regime event: " + regime);
             // On SHUTDOWN the remaining keys of this update are not processed, because the
             // activity is being replaced by the loading screen.
