@@ -12,6 +12,8 @@ import app.callback2.Callback;
 
 import com.misarex.app.MachApp;
 import com.misarex.app.backend.ApiClient;
+import com.misarex.app.ui.activity.user.CloudLoginActivity;
+import com.misarex.app.ui.activity.user.CloudRegistrationActivity;
 import com.misarex.app.ui.uiviews.UiUtils;
 import com.misarex.lib.misc.utils.misc.exceptions.HttpRequestFailedException;
 
