@@ -51,7 +51,7 @@ class ReleaseTypeSyncCallback implements Callback<JSONObject> {
 		try {
 			String releaseType = (String) obj.get("releaseType");
 			this.owner.executor.execute(() -> storeReleaseType(this.key, releaseType, this.callback));
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			onError(e);
 		}
 	}
