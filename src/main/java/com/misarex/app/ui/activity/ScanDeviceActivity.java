@@ -339,16 +339,32 @@ public class ScanDeviceActivity extends base.BaseActivity {
         showMessage(app.getString(id), duration);
     }
 
+    private final Object messageLock = new Object();
+    private String queuedMessage;
+
+    private void clearQueuedMessage(String message) {
+        synchronized (messageLock) {
+            if (message.equals(queuedMessage)) queuedMessage = null;
+        }
+    }
+
     private void showMessage(String message, long duration) {
+        // The same message is not queued again while it is still waiting or showing.
+        synchronized (messageLock) {
+            if (message.equals(queuedMessage)) return;
+            queuedMessage = message;
+        }
         TaskUtils.Task task = (callback) -> postMessage(message, duration, callback);
         messageQueue.enqueue(task, new Callback<Void>() {
             @Override
             public void onError(Throwable cause) {
+                clearQueuedMessage(message);
                 Log.e(TAG, "Exception while updating the message!", cause);
             }
 
             @Override
             public void onSuccess(Void result) {
+                clearQueuedMessage(message);
                 Log.d(TAG, "message updated to: " + message);
             }
         });
