@@ -221,6 +221,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
                 this.adapter.removeAt(selectedRow.getPosition());
                 removeDevices.add(selectedRow.getDevice());
             }
+            this.adapter.notifyDataSetChanged();
 
             // On success, SyncCallback picks a new active row if needed and re-enables scan. On
             // error, it restores the saved states.
