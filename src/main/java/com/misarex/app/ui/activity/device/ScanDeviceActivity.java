@@ -336,6 +336,7 @@ public class ScanDeviceActivity extends AppCompatActivity {
     }
 
     private void startCamera(final BarcodeDetector detector) {
+        if (barcodeScanner != null) barcodeScanner.release();
         barcodeScanner = new CameraSource.Builder(this, detector)
                 .setAutoFocusEnabled(true)
                 .build();
@@ -371,6 +372,9 @@ public class ScanDeviceActivity extends AppCompatActivity {
         };
 
         cameraSurfaceView.getHolder().addCallback(cameraCallback);
+        if (cameraSurfaceView.getHolder().getSurface() != null && cameraSurfaceView.getHolder().getSurface().isValid()) {
+            cameraCallback.surfaceCreated(cameraSurfaceView.getHolder());
+        }
 
         final TorchController torchController = new TorchController(this);
         // The torch button is shown only on devices with a flash.
@@ -434,6 +438,12 @@ public class ScanDeviceActivity extends AppCompatActivity {
         startCamera(createDetector());
         setReturnClickListener();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (barcodeScanner != null) barcodeScanner.release();
+        super.onDestroy();
     }
 
     /**
