@@ -60,6 +60,7 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
     private PelreVoApi cloudApi;
     private MachApp app;
     private CameraSource camera;
+    private SurfaceHolder.Callback surfaceCallback;
     private SurfaceView surfaceView;
     private ImageView torchIcon;
     private CardTitleView returnCard;
@@ -110,7 +111,7 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
         camera = new CameraSource.Builder(this, detector)
                 .setAutoFocusEnabled(true)
                 .build();
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // Without camera permission the preview never starts, so nothing is scanned.
@@ -135,7 +136,11 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 stopCamera();
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
+        if (surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid()) {
+            surfaceCallback.surfaceCreated(surfaceView.getHolder());
+        }
         TorchController torchController = new TorchController(this);
         // The torch button is shown only on devices with a flash.
         if (torchController.hasFlash() && !isFinishing()) {
@@ -339,17 +344,22 @@ public class RegisterETrailerTPMSActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The return click is removed and the camera stopped on pause. onResume restores both.
+        // The return click is removed and the camera released on pause. onResume restores both.
         clearReturnClick();
+        surfaceView.getHolder().removeCallback(surfaceCallback);
         stopCamera();
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         Log.d(TAG, "onResume()");
-        // A new detector and camera are built on every resume, because onPause stops the previous
-        // camera.
+        // A new detector and camera are built on every resume, because onPause releases the
+        // previous camera.
         BarcodeDetector detector = createDetector();
         startCamera(detector);
         bindReturnButton();
