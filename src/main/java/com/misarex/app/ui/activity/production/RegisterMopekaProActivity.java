@@ -60,6 +60,7 @@ public class RegisterMopekaProActivity extends AppCompatActivity {
     private PelreVoApi cloudApi;
     private MachApp app;
     private CameraSource camera;
+    private SurfaceHolder.Callback surfaceCallback;
     private SurfaceView surfaceView;
     private ImageView torchIcon;
     private CardTitleView returnCard;
@@ -114,7 +115,7 @@ public class RegisterMopekaProActivity extends AppCompatActivity {
         camera = new CameraSource.Builder(this, detector)
                 .setAutoFocusEnabled(true)
                 .build();
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // Without camera permission the preview never starts, so nothing is scanned.
@@ -139,7 +140,13 @@ public class RegisterMopekaProActivity extends AppCompatActivity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 stopCamera();
             }
-        });
+        };
+        SurfaceHolder surfaceHolder = surfaceView.getHolder();
+        surfaceHolder.addCallback(surfaceCallback);
+        // If the surface survived the pause, surfaceCreated will not fire again, so start now.
+        if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+            surfaceCallback.surfaceCreated(surfaceHolder);
+        }
         TorchController torchController = new TorchController(this);
         // The torch button is shown only on devices with a flash.
         if (torchController.hasFlash() && !isFinishing()) {
@@ -335,16 +342,21 @@ public class RegisterMopekaProActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The return click is removed and the camera stopped on pause. onResume restores both.
+        // The return click is removed and the camera released on pause. onResume restores both.
         clearReturnClick();
+        surfaceView.getHolder().removeCallback(surfaceCallback);
         stopCamera();
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         Log.d(TAG, "onResume()");
-        // A new detector and camera are built on every resume, because onPause stops the previous
+        // A new detector and camera are built on every resume, because onPause releases the previous
         // camera.
         BarcodeDetector detector = createDetector();
         startCamera(detector);
