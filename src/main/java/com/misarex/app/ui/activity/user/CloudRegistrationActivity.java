@@ -401,7 +401,7 @@ public class CloudRegistrationActivity extends AppCompatActivity {
             // Reached for non-HTTP failures, unrecognised messages and unparseable bodies.
             runOnUiThread(CloudRegistrationActivity.this::showGenericError);
 
-            Log.e(TAG, throwable.getMessage());
+            Log.e(TAG, "Registration failed", throwable);
 
           }
         });
