@@ -236,6 +236,7 @@ public class ArcProgress extends View {
             }
         }
         this.finishedPaint.setShader(null);
+        this.gradientMatrix.reset();
         // Error state replaces every alarm colour with the track colour and drops the gradient
         // arc, and the text shows "?".
         if (error){
