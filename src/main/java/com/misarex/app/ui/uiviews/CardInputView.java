@@ -43,13 +43,13 @@ public class CardInputView extends LinearLayout {
         });
         String titleText = ta.getString(1);
         titleView.setText(titleText);
-        String inputTypeAttr = ta.getString(7);
-        // Only the exact string "0x81" gets masked input. Any other value, or none, makes the
-        // field plain text.
-        if ("0x81".equals(inputTypeAttr)) {
+        int inputTypeAttr = ta.getInt(7, InputType.TYPE_CLASS_TEXT);
+        // The text password type 0x81 gets masked input. Any other declared type is applied as
+        // is, and none makes the field plain text.
+        if (inputTypeAttr == 0x81) {
             inputView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
-            inputView.setInputType(InputType.TYPE_CLASS_TEXT);
+            inputView.setInputType(inputTypeAttr);
         }
         ta.recycle();
     }
