@@ -319,6 +319,8 @@ public class TireSensorsSettingsFragment extends MachFragment {
         }
 
         temperatureSeekbarView.setFormatter(formatter);
+        // The temperature slider has one thumb.
+        temperatureSeekbarView.setValues(Collections.singletonList(min));
         temperatureSeekbarView.setMin(min);
         temperatureSeekbarView.setMax(max);
         temperatureSeekbarView.setStepSize(1);

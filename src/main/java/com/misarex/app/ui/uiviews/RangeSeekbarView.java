@@ -50,11 +50,11 @@ public class RangeSeekbarView extends LinearLayout
 		maxLabel = findViewById(R.id.seekbar_range_max_tv);
 		slider = findViewById(R.id.seekbar_range_rs);
 
-		// Starts on a 0..1 range with a single value at 0.5, until setMin, setMax or setValues
+		// Starts on a 0..1 range with two values at 0 and 1, until setMin, setMax or setValues
 		// replace them.
 		slider.setValueFrom(0.0f);
 		slider.setValueTo(1.0f);
-		slider.setValues(0.5f);
+		slider.setValues(0.0f, 1.0f);
 
 		// This default listener only logs; any later setOnValueChangedListener call replaces it.
 		setOnValueChangedListener((values) -> logValues(values));
