@@ -261,6 +261,7 @@ public class QueueCommunicator {
 
 					if (errorCode != DLP_OK) {
 						current.setError(new RequestFailedException("Received error code in DLP " + errorCode + " with message " + HexUtil.toHexString(payload)));
+						current.markDone();
 						return;
 					}
 
