@@ -113,14 +113,25 @@ public class DlpProtocol {
 
         final byte inMessageCommand = incomingMessage[messagePayloadIndex + 1];
 
+        if (modulus_bytes_length <= 0) {
+            logger.trace("DLP message has no valid length field.");
+            return new Response(null, 1338, msgId);
+        }
         byte[] bytesMetaMessageSize = new byte[modulus_bytes_length];
         System.arraycopy(incomingMessage, messageLengthIndex + 1, bytesMetaMessageSize, 0, modulus_bytes_length);
         final byte[] dataPartBytes;
-        final int expectedTotalDataBytes = Integer.parseInt(new String(bytesMetaMessageSize));
+        final int expectedTotalDataBytes;
+        try {
+            expectedTotalDataBytes = Integer.parseInt(new String(bytesMetaMessageSize));
+        }
+        catch (NumberFormatException ex) {
+            logger.trace("DLP message length field is not a number.");
+            return new Response(null, 1338, msgId);
+        }
         // In the 12-byte example DOLLAR sits at index 4, so 12 - 4 - 2 = 6 matches the length
         // field.
         final int calculatedTotalDataBytes = incomingMessage.length - messagePayloadIndex - 2;
-        if (expectedTotalDataBytes != calculatedTotalDataBytes) {
+        if (expectedTotalDataBytes != calculatedTotalDataBytes || expectedTotalDataBytes < 2) {
             logger.trace("Received message length of DLP message is different than calculated one. Received "
                     + expectedTotalDataBytes
                     + ", calculated "

@@ -83,4 +83,14 @@ public class DlpProtocolTest {
                 "12 DlpDeviceException Extracted DLP message contains device error. Code: 34",
                 "7 data \u0001\u0002\u0003 1337"), replies);
     }
+
+    @Test
+    public void aFrameWithoutALengthFieldIsRefusedAndTheNextFrameOfItsChunkStillArrives() {
+        dlp.transmit(new LinFrame(BusType.LIN_1, (byte) 0x21), 7, sent);
+
+        link.receive(RecordingTransport.boardFrame(0, 5,
+                "#7$%\r#7%6$" + (char) Command.READ_LIN.getResponseCode() + ":AQID\r"));
+
+        assertEquals("7 data \u0001\u0002\u0003 1337", replies.get(replies.size() - 1));
+    }
 }
