@@ -164,7 +164,7 @@ public class OneWireTemperatureSensor  extends AbstractDevice {
 		// its reply is empty or malformed.
 		for(int i = 0; i < 2; i++) {
 			try {
-				byte[] response = uart.sendInfoFrame(new OneWireRequest(BusType.ONE_WIRE_1));
+				byte[] response = uart.sendInfoFrame(new OneWireRequest(channel));
 				if (response != null && response.length > 0 && response.length % 8 == 0) {
 					// Each device address is 8 bytes. A 24-byte reply yields three addresses, and
 					// a length that is not a multiple of 8 is ignored.
@@ -192,7 +192,7 @@ public class OneWireTemperatureSensor  extends AbstractDevice {
 		// connected.
 		for (int i = 0; i < 2; i++) {
 			try {
-				byte[] response = uart.sendInfoFrame(new OneWireRequest(BusType.ONE_WIRE_1));
+				byte[] response = uart.sendInfoFrame(new OneWireRequest(channel));
 				if (response != null && response.length > 0) {
 					return true;
 				}
@@ -226,7 +226,7 @@ public class OneWireTemperatureSensor  extends AbstractDevice {
 		try {
 			// A null reply throws here and is caught below. Both a null reply and an empty reply
 			// skip polling for this cycle.
-			if(uart.sendInfoFrame(new OneWireRequest(BusType.ONE_WIRE_1)).length == 0) {
+			if(uart.sendInfoFrame(new OneWireRequest(channel)).length == 0) {
 				logger.errorArgs("No temperature one-wire maxim integrated sensor detected. Returning from doPolling method.");
 				return;
 			}
