@@ -45,6 +45,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
     private void onRowClicked(int pos, View clickedView) {
         toggleSelection(pos);
+        ((ViewHolder)clickedView.getTag()).checkBox.setChecked(isSelected(pos));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -197,6 +198,7 @@ public class VehicleConfigurationFragmentTest {
             if (app.getString(R.string.lorviren_light_system_lis111)
                     .contentEquals(((TextView) row.findViewById(R.id.detected_device_address)).getText())) {
                 row.performClick();
+                assertFalse(((CheckBox) row.findViewById(R.id.detected_device_checkbox)).isChecked());
             }
         }
         main.findViewById(R.id.finish_device_configuration).performClick();
