@@ -117,6 +117,7 @@ public class GasSensorAdapter extends BaseAdapter {
     private void onSensorRowToggled(int position, View view) {
         boolean selected = !this.sensors.get(position).isSelected();
         this.sensors.get(position).setSelected(selected);
+        this.notifyDataSetChanged();
         if (this.hasSingleSelection(this.sensors)) {
             this.registerButton.setEnabled(true);
             this.registerButton.setAlpha(1.0F);
