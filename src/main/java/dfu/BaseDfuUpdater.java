@@ -124,15 +124,16 @@ public abstract class BaseDfuUpdater {
             showToastOnUiThread(R.string.basic_dfu_update_started);
         }
 
-        // The flag is reset before the callback runs, and onUpdateEnd runs last. A following
-        // disconnect event calls onUpdateEnd again, so implementations can see it more than once
-        // per update.
+        // The flag is reset before the callback runs, and onUpdateEnd runs last. The library calls
+        // onDeviceDisconnected just before this, so implementations see onUpdateEnd twice per
+        // update. The listener is unregistered here, so no later update's events reach it.
         @Override
         public void onDfuCompleted(@NonNull String deviceAddress) {
             super.onDfuCompleted(deviceAddress);
             Log.i(LOG_TAG, "DFU update completed.");
             setUpdating(false, "");
             showToastOnUiThread(R.string.basic_update_finished);
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             MainActivity activeInstance = MainActivity.activeInstance;
             if (activeInstance != null) activeInstance.setIgnoreConnectionEvents(false);
             if (callback != null) callback.onSuccess(true);
@@ -175,6 +176,7 @@ public abstract class BaseDfuUpdater {
             Log.e(LOG_TAG, "onError() code: " + error + " and message: " + message);
             setUpdating(false, "");
             showToastOnUiThread(R.string.basic_update_failed);
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             MainActivity activeInstance = MainActivity.activeInstance;
             if (activeInstance != null) activeInstance.setIgnoreConnectionEvents(false);
             // The error code, error type and message are wrapped into the exception passed to the
@@ -189,6 +191,7 @@ public abstract class BaseDfuUpdater {
             Log.i(LOG_TAG, "DFU update aborted.");
             setUpdating(false, "");
             showToastOnUiThread(R.string.basic_update_failed);
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             MainActivity activeInstance = MainActivity.activeInstance;
             if (activeInstance != null) activeInstance.setIgnoreConnectionEvents(false);
             if (callback != null) callback.onError(new RuntimeException("DFU update aborted!"));
