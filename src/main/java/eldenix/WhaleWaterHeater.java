@@ -326,7 +326,13 @@ public class WhaleWaterHeater extends AbstractDevice {
             commandPayload[0] = tempCmd[0];
             commandPayload[1] = tempCmd[1];
 
-            return sendWithRetry(ValueConfigs.ValueId.WATER_HEATER_ENERGY_SOURCE, energySource, commandPayload);
+            // Before version 3, non-plain heaters report the mode code minus one (OFF stays 0).
+            int expectedValue = energySource;
+            if (!versionAtLeast3 && deviceType3 != ValueConfigs.DeviceType.WHALE_WATER_HEATER
+                && energySource != HeaterMode.OFF.getCode()) {
+                expectedValue = energySource - 1;
+            }
+            return sendWithRetry(ValueConfigs.ValueId.WATER_HEATER_ENERGY_SOURCE, expectedValue, commandPayload);
         } catch (Throwable e) {
             logger8.error("Error constructing command message for Whale heater.", e);
             return false;
