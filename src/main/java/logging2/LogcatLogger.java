@@ -83,6 +83,6 @@ public class LogcatLogger implements Logger2 {
 
     @Override
     public void errorArgs(String message, Object... params) {
-        Log.i(tag, PlaceholderFormatter.format(message, params));
+        Log.e(tag, PlaceholderFormatter.format(message, params));
     }
 }
