@@ -41,10 +41,12 @@ public class RemoteLogFetcher {
      * and an error stops polling for good because nothing reschedules.
      */
     private void postLogs() {
+        synchronized (lock) {
         // The fetcher has been stopped in the meantime
         if (poller == null) {
             return;
         }
+        final AsyncTasks.SequentialQueue<Integer> queue = poller;
         var that = this;
         // The lambda parameter hides the field. The queue passes its own callback, and
         // scheduleFetch adds another 5000 ms. So every fetch waits 5 s, and empty polls end up 10
@@ -56,14 +58,18 @@ public class RemoteLogFetcher {
                 Log.d(TAG, "Successfully posted " + result + " to backend server");
                 // This is the count the device reported, not the number of messages forwarded.
                 if (result > 0) {
-                    postLogs();
+                    retry();
                 } else {
                     scheduler.schedule(() -> retry(), 5000L);
                 }
             }
 
             private void retry() {
-                postLogs();
+                synchronized (lock) {
+                    if (poller == queue) {
+                        postLogs();
+                    }
+                }
             }
 
             @Override
@@ -71,6 +77,7 @@ public class RemoteLogFetcher {
                 Log.e(TAG, "Failed to post logs to the backend! Terminating remote logger!", e);
             }
         });
+        }
 
     }
 
