@@ -678,7 +678,7 @@ public class LorvirenElectroblock extends AbstractDevice {
                     boolean isLivingTempSensorWorking = isTemperatureValid(res[3]);;
                     integers.put(ValueConfigs.ValueId.INSIDE_TEMP_SENSOR_WORKING, isLivingTempSensorWorking ? (int)1 : (int)0);
 
-                    if (isLivingTempSensorWorking) {
+                    if (isLivingTempSensorWorking || (res[3] & (int)255) == (int)250) {
                         boolean insideTempShortCircuit = (res[3] & (int)255) == (int)250;
                         reportSensorDefect("lorvirenInsideTempSensorShortCircuit", ValueConfigs.ValueId.LIVING_MEASURED_TEMPERATURE, insideTempShortCircuit);
 
@@ -696,7 +696,7 @@ public class LorvirenElectroblock extends AbstractDevice {
                     boolean isOutsideTempSensorWorking = isTemperatureValid(res[4]);
                     integers.put(ValueConfigs.ValueId.OUTSIDE_TEMP_SENSOR_WORKING, isOutsideTempSensorWorking ? 1 : 0);
 
-                    if (isOutsideTempSensorWorking) {
+                    if (isOutsideTempSensorWorking || (res[4] & (int)255) == (int)250) {
                         boolean outsideTempShortCircuit = (res[4] & (int)255) == (int)250;
                         reportSensorDefect("lorvirenOutsideTempSensorShortCircuit", ValueConfigs.ValueId.OUTSIDE_MEASURED_TEMPERATURE, outsideTempShortCircuit);
 
@@ -814,9 +814,8 @@ public class LorvirenElectroblock extends AbstractDevice {
                     int currentLow = batteryRes[7] & 0xFF;
                     int currentHigh = batteryRes[8] & 0xFF;
                     // Same scaling as voltage, so raw 32767 gives 0.00 A. The reading is skipped
-                    // when either byte is 0xFF, while voltage counts as missing only when both
-                    // bytes are.
-                    if (currentLow != 0xFF && currentHigh != 0xFF) {
+                    // only when both bytes are 0xFF, the same rule as for voltage.
+                    if (currentLow != 0xFF || currentHigh != 0xFF) {
                         double current = (currentHigh << 8 | currentLow) * 0.01 - 327.67;
                         if (Math.abs(batteryCurrent - current) > 0.025) {
                             batteryCurrent = current;
