@@ -342,7 +342,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                         // saved config, so a sensor configured absent is never read.
                         boolean insideTempSensorPresent = isSensorConnected(data[3]);
                         lastValues.put(ValueConfigs.ValueId.INSIDE_TEMP_SENSOR_WORKING, insideTempSensorPresent ? 1 : 0);
-                        if (insideTempSensorPresent) {
+                        if (insideTempSensorPresent || (data[3] & 0xFF) == 250) {
                             boolean isShortCircuited = (data[3] & 0xFF) == 250;
                             reportSensorFault("lorvirenInsideTempSensorShortCircuit", ValueConfigs.ValueId.LIVING_MEASURED_TEMPERATURE, isShortCircuited);
 
@@ -359,7 +359,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                     if (this.outsideTempSensorPresent) {
                         boolean outsideTempSensorPresent = isSensorConnected(data[4]);
                         lastValues.put(ValueConfigs.ValueId.OUTSIDE_TEMP_SENSOR_WORKING, outsideTempSensorPresent ? 1 : 0);
-                        if (outsideTempSensorPresent) {
+                        if (outsideTempSensorPresent || (data[4] & 0xFF) == 250) {
                             boolean isShortCircuited = (data[4] & 0xFF) == 250;
                             reportSensorFault("lorvirenOutsideTempSensorShortCircuit", ValueConfigs.ValueId.OUTSIDE_MEASURED_TEMPERATURE, isShortCircuited);
 
@@ -471,7 +471,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                     int value1 = data[5] & 0xFF;
                     int value2 = data[6] & 0xFF;
                     // The living battery counts as absent only when both bytes are 255. The car
-                    // battery below counts as absent when either byte is 255.
+                    // battery below uses the same rule.
                     livingBatteryInstalled = !(value2 == 255 && value1 == 255);
                     // Voltage is little-endian, 0.01 V per step, offset by -327.67. For example,
                     // data[5]=0xE1 and data[6]=0x84 give 34017 * 0.01 - 327.67 = 12.50 V. The pair
@@ -497,12 +497,12 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                         // Current (signed)
                         value1 = data[7] & 0xFF;
-                        // Current uses the same scale and offset as voltage. If either byte is
+                        // Current uses the same scale and offset as voltage. If both bytes are
                         // 255, the reading is skipped and the last published current stays.
                         value2 = data[8] & 0xFF;
 
                         // Handle non-installed as 255 for amp sensor
-                        if (value1 != 255 && value2 != 255) {
+                        if (value1 != 255 || value2 != 255) {
                             // Extract current
                             double current = ((value1 | (value2 << 8)) * 0.01) - 327.67;
 
@@ -517,7 +517,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                     // Car battery
                     value1 = data[9] & 0xFF;
                     value2 = data[10] & 0xFF;
-                    carBatteryInstalled = !(value1 == 255 || value2 == 255);
+                    carBatteryInstalled = !(value1 == 255 && value2 == 255);
                     lastValues.put(ValueConfigs.ValueId.CAR_BATTERY_INSTALLED, carBatteryInstalled ? 1 : 0);
 
                     // Only process when the battery is considered installed
@@ -596,8 +596,8 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                 byte[] data = this.uartCommunicator.sendInfoFrame(linFrame);
 
                 if (BitUtils.verifyChecksum(data, true)) {
-                    // Here the car battery counts as absent only when both bytes are 255, unlike
-                    // the either-byte rule in readValues.
+                    // Here the car battery counts as absent only when both bytes are 255, as in
+                    // readValues.
                     if (!isLivingBatteryPresent(data)) {
                         deviceConfig.put("contains_" + ValueConfigs.ValueId.LIVING_BATTERY_VOLTAGE, false);
                         deviceConfig.put("contains_" + ValueConfigs.ValueId.LIVING_BATTERY_SOC, false);
