@@ -37,9 +37,9 @@ public class MachCredentialsStorage {
 
     public boolean deleteCredentials(String machId) {
         for (File file : findCredentialFiles()) {
-            // Files are matched by name prefix, and only the first match in listing order is
+            // Files are matched by their full name, and only the first match in listing order is
             // deleted.
-            if (file.getName().startsWith(machId)) {
+            if (file.getName().equals(machId + "_mach_credentials.json")) {
                 return file.delete();
             }
         }
@@ -53,7 +53,7 @@ public class MachCredentialsStorage {
     public JSONObject getCredentials(String machId) {
         for (File file : findCredentialFiles()) {
             String fileName = file.getName();
-            if (fileName.startsWith(machId)) {
+            if (fileName.equals(machId + "_mach_credentials.json")) {
                 try {
                     String fileContents = AndroidUtils.readTextInDirectory(
                             context,
