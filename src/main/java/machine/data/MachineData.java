@@ -79,6 +79,7 @@ public class MachineData  {
         releaseType = null;
 
         values.clear();
+        devices.clear();
         settings.clear();
         driverConfigs.clear();
         this.storesHistory = true;
@@ -113,6 +114,7 @@ public class MachineData  {
     public synchronized void load(JSONObject DATA) {
 
         this.values.clear();
+        this.devices.clear();
 
         try {
             parseHeader(DATA);
