@@ -108,6 +108,7 @@ public class ConditionalMask extends VirtualDevice {
         if (isAffectedByMaskedDeviceChange) {
             outputDeviceIds.add(maskedDevice.getVirtualId());
             outputValues.add(targetValue);
+            delays.add(0L);
         }
     }
 
