@@ -434,7 +434,7 @@ public class XglooRoofDevice extends AbstractDevice {
                 RoofState leftState = RoofState.fromByte(response[4]);
                 configUpdate.put(ValueId.ROOF_MATTRESS_LEFT_STATE_INFO_VALUE, leftState.code);
 
-                RoofState rightState = RoofState.fromByte(response[4]);
+                RoofState rightState = RoofState.fromByte(response[5]);
                 configUpdate.put(ValueId.ROOF_MATTRESS_RIGHT_STATE_INFO_VALUE, rightState.code);
 
                 SimplifiedState simplifiedRoofState = SimplifiedState.simplify(roofState);
