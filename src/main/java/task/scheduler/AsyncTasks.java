@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import util.Pair;
 
@@ -271,17 +272,30 @@ public class AsyncTasks {
         private Callback<T> pendingCallback;
 
         private void runTask(AsyncJob<T> task, Callback<T> callback) {
+            // A job may pass an exception thrown by onSuccess on to onError; the next job still
+            // starts only once.
+            final AtomicBoolean finished = new AtomicBoolean(false);
             task.execute(new Callback<T>() {
                 @Override
                 public void onSuccess(T value) {
-                    callback.onSuccess(value);
-                    runPending();
+                    try {
+                        callback.onSuccess(value);
+                    } finally {
+                        if (!finished.getAndSet(true)) {
+                            runPending();
+                        }
+                    }
                 }
 
                 @Override
                 public void onError(Throwable t) {
-                    callback.onError(t);
-                    runPending();
+                    try {
+                        callback.onError(t);
+                    } finally {
+                        if (!finished.getAndSet(true)) {
+                            runPending();
+                        }
+                    }
                 }
             });
         }
