@@ -3,6 +3,7 @@ package app.config;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.virtual.validation.Validator;
@@ -44,7 +45,7 @@ public class DeviceConfigSet {
             ConfigMap driver = (ConfigMap) templateList.get(i);
             // The template id is upper-cased to match a DeviceType constant. An unknown id makes
             // valueOf throw and stops creation.
-            ValueConfigs.DeviceType deviceType = ValueConfigs.DeviceType.valueOf(((String) driver.get("id")).toUpperCase());
+            ValueConfigs.DeviceType deviceType = ValueConfigs.DeviceType.valueOf(((String) driver.get("id")).toUpperCase(Locale.ROOT));
             String version = (String) driver.get("version");
             // A repeated (type, version) pair or device id replaces the earlier entry.
             driverConfigs.put(new Pair<>(deviceType, version), driver);

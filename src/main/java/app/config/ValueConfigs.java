@@ -5,6 +5,7 @@ import config.ConfigMap;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import util.Pair;
@@ -30,7 +31,7 @@ public abstract class ValueConfigs {
 		public static ValueType fromName(final String name) {
 			// Matching ignores case, so "float" gives FLOAT. An unknown name throws
 			// IllegalArgumentException, and a null name throws NullPointerException.
-			return valueOf(name.toUpperCase());
+			return valueOf(name.toUpperCase(Locale.ROOT));
 		}
 
 	}
@@ -537,7 +538,7 @@ public abstract class ValueConfigs {
 		try {
 			// A missing "type", a non-String value or an unknown name all end in the same
 			// RuntimeException. Its message carries only the config description.
-			return ValueType.valueOf(((String) config.get("type")).toUpperCase());
+			return ValueType.valueOf(((String) config.get("type")).toUpperCase(Locale.ROOT));
 		} catch (Throwable ex) {
 			throw new RuntimeException("Failed to extract value type from `" + config.toJsonString() + "`");
 		}

@@ -6,6 +6,7 @@ import app.device.state.DeviceStateValue;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class PropertyValue {
@@ -40,7 +41,7 @@ public class PropertyValue {
 
     public DeviceStateValue asEnumStatus() {
         if (value instanceof String)
-            return DeviceStateValue.valueOf(((String)value).toUpperCase());
+            return DeviceStateValue.valueOf(((String)value).toUpperCase(Locale.ROOT));
         else if (value instanceof Boolean)
             return DeviceStateValue.fromBoolean((Boolean) value);
         else

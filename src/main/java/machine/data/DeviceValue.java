@@ -1,5 +1,6 @@
 package machine.data;
 
+import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +42,7 @@ public abstract class DeviceValue {
     public DeviceValue(JSONObject val) throws JSONException {
         // Upper-cases config.type so lowercase names map to the enum, and an unknown type throws
         // IllegalArgumentException. writable defaults to true.
-        this(val.getString("id"), ValueType.valueOf(val.getJSONObject("config").getString("type").toUpperCase()), val.getJSONObject("config").optBoolean("writable", true));
+        this(val.getString("id"), ValueType.valueOf(val.getJSONObject("config").getString("type").toUpperCase(Locale.ROOT)), val.getJSONObject("config").optBoolean("writable", true));
     }
 
     public abstract PropertyValue getDescriptor();

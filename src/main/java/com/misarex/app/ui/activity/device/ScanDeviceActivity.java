@@ -61,6 +61,7 @@ import util.Pair;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -211,7 +212,7 @@ public class ScanDeviceActivity extends AppCompatActivity {
                     } else {
                         // valueOf throws for a type that is not an AccessLevel name after
                         // upper-casing. The catch below turns that into the malformed-QR message.
-                        final AccessLevel accessLevel = AccessLevel.valueOf(type.toUpperCase());
+                        final AccessLevel accessLevel = AccessLevel.valueOf(type.toUpperCase(Locale.ROOT));
                         // Only the exact value "MACH" is accepted for device. Any other value
                         // shows the wrong-QR message.
                         if ("MACH".equals(device)) {
