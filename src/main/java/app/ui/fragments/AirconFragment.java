@@ -168,7 +168,8 @@ public class AirconFragment extends MachFragment {
 
     private void showCannotOperate(Switch innerSwitch, View v) {
         UiMessages.showShortToast(mainActivity, R.string.cannot_operate_ac);
-        innerSwitch.setChecked(false);
+        // The click has already toggled the switch. This toggles it back to what it was before.
+        innerSwitch.setChecked(!innerSwitch.isChecked());
     }
 
     private void setTemperatureVisibility(boolean visible){
@@ -203,7 +204,7 @@ public class AirconFragment extends MachFragment {
 
     /**
      * setIgnoreChange keeps the row from sending the toggle. The click listener shows the toast
-     * and sets the switch back to unchecked.
+     * and toggles the switch back.
      */
     private void disableRightSwitch(final ValueGroup valueGroup) {
         valueGroup.setIgnoreChange(true);

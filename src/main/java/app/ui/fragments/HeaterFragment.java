@@ -134,7 +134,7 @@ public class HeaterFragment extends MachFragment {
     }
 
     /**
-     * Ignores value changes from the group, and on click the switch is unchecked again with a
+     * Ignores value changes from the group, and on click the switch is toggled back with a
      * toast. The switch stays dimmed until unblockSwitch runs.
      */
     private void blockSwitch(ValueGroup switchGroup, int toastMessageId)
@@ -362,13 +362,13 @@ public class HeaterFragment extends MachFragment {
     }
 
     /**
-     * Called from a click listener, so the switch has already toggled; setChecked(false) turns it
+     * Called from a click listener, so the switch has already toggled; toggling it again turns it
      * back.
      */
     private void showBlockedMessage(int stringId, Switch sw, View v) {
-        // Stay unchecked and show toast
+        // Toggle back and show toast
         UiMessages.showShortToast(mainActivity, stringId);
-        sw.setChecked(false);
+        sw.setChecked(!sw.isChecked());
     }
 
     private void setTitleText(){
