@@ -380,9 +380,11 @@ public class AirconFragment extends MachFragment {
                     }
                     if(modeRow != null && modeRow.isVisibleNow()){
                         modeRow.getSpinner().setAlpha(1f);
+                        modeRow.restoreSpinnerTouchListener();
                     }
                     if(fanModeRow != null && fanModeRow.isVisibleNow()){
                         fanModeRow.getSpinner().setAlpha(1f);
+                        fanModeRow.restoreSpinnerTouchListener();
                     }
                     if(sleepModeRow != null && sleepModeRow.isVisibleNow()){
                         enableRightSwitch(sleepModeRow);
