@@ -238,7 +238,7 @@ public class InformationsFragment extends MachFragment {
                 postTemperature( outsideTempRow, outsideTemp, false );
             } else
             {
-                postTemperature(outsideTempRow, outsideTemp, false );
+                postTemperature(outsideTempRow, null, false );
             }
         }
 
@@ -266,7 +266,7 @@ public class InformationsFragment extends MachFragment {
                 postTemperature( bedTempRow, bedTemp, true );
             } else
             {
-                postTemperature(bedTempRow, bedTemp, true );
+                postTemperature(bedTempRow, null, true );
             }
         }
     }
