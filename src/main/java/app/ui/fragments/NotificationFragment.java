@@ -306,7 +306,9 @@ public class NotificationFragment extends MachFragment {
         super.onPause();
         // Registration mirrors onResume, so no pushed events or clear clicks are handled while
         // paused.
-        machHandler.removeNotificationsListener(regimeListener);
+        if (machHandler != null) {
+            machHandler.removeNotificationsListener(regimeListener);
+        }
         clearButton.setOnClickListener(null);
     }
 
