@@ -150,7 +150,9 @@ public class AirconFragment extends MachFragment {
         resumeCards(rows);
         // Replays every current value through the live-update path so the rows and their enabled
         // state match the device.
-        onStateChanged(null, machHandler.getState2());
+        if(machHandler != null){
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     @Override

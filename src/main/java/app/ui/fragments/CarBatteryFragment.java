@@ -387,7 +387,9 @@ public class CarBatteryFragment extends MachFragment {
         // error, so values that arrived earlier are shown.
         super.onResume();
         resumeCards(cards);
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     /**

@@ -789,7 +789,9 @@ public class EnergyFragment extends MachFragment {
         Log.d(TAG, "onResume");
         super.onResume();
         resumeCards(rows);
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     /**

@@ -73,7 +73,9 @@ public class EnergySavingFragment extends MachFragment {
         super.onResume();
         // Replays the whole current state as one change set, so the toggles match the device each
         // time this runs. The null argument takes the place of an error.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     @Override

@@ -259,8 +259,10 @@ public class FridgeFragment extends MachFragment {
         resumeCards(rows);
         // Pulls the handler's current state so resumed rows, and their blocked or enabled look,
         // reflect changes made while paused.
-        final Map<String, PropertyValue> state = machHandler.getState2();
-        onStateChanged(null, state);
+        if (machHandler != null) {
+            final Map<String, PropertyValue> state = machHandler.getState2();
+            onStateChanged(null, state);
+        }
     }
 
     @Override

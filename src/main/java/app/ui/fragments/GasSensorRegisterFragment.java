@@ -155,7 +155,9 @@ public class GasSensorRegisterFragment extends MachFragment {
         super.onResume();
         // Replays the full current state so that registered and detected sensors show at once,
         // without waiting for a change.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
         setupClickListeners();
     }
 

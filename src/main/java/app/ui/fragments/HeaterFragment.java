@@ -410,7 +410,9 @@ public class HeaterFragment extends MachFragment {
         super.onResume();
         resumeCards(cards);
         // Full state is applied again after resuming, so the cards do not show stale values.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
 

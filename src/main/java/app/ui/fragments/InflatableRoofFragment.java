@@ -92,7 +92,9 @@ public class InflatableRoofFragment extends MachFragment {
         Log.d("OtherDevicesFragment", "onResume");
         resumeCards(rows);
         // Cards resume before the current state is replayed, so the rows show values immediately.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     @Override

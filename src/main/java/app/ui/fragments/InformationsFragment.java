@@ -144,7 +144,9 @@ public class InformationsFragment extends MachFragment {
 
         // Replays the current machine state with no error, so readings that changed while paused
         // show as soon as the fragment resumes.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null){
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     /**

@@ -235,7 +235,9 @@ public class LightsFragment extends MachFragment {
         resumeCards(rows);
         // Replays the current state with no error right after resuming, so the rows show it before
         // the next update arrives.
-        this.onStateChanged( null, machHandler.getState2());
+        if (machHandler != null) {
+            this.onStateChanged( null, machHandler.getState2());
+        }
     }
 
     @Override

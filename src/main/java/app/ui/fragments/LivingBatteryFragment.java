@@ -539,7 +539,9 @@ public class LivingBatteryFragment extends MachFragment {
         resumeCards(rows);
         // Replays every current value with no error, so the UI catches up on anything that changed
         // while the fragment was paused.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     @Override

@@ -146,8 +146,10 @@ public class LteDetailsFragment extends MachFragment {
 
         // Pushes the current state through onStateChanged with no error before binding listeners,
         // so the fields show stored values first.
-        final Map<String, PropertyValue> state = machHandler.getState2();
-        onStateChanged(null, state);
+        if (machHandler != null) {
+            final Map<String, PropertyValue> state = machHandler.getState2();
+            onStateChanged(null, state);
+        }
         bindClickListeners();
     }
 

@@ -319,9 +319,11 @@ public class NotificationFragment extends MachFragment {
         clearButton.setOnClickListener(clearListener);
         // The current snapshot is applied before the click listener can fire, so powerRegime is up
         // to date. Pushed events that arrive during the load below are deduplicated by id.
-        onStateChanged(null, machHandler.getState2());
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2());
 
-        machHandler.addNotificationsListener(regimeListener);
+            machHandler.addNotificationsListener(regimeListener);
+        }
         loadNotifications();
     }
 

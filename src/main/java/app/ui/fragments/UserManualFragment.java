@@ -156,7 +156,8 @@ public class UserManualFragment extends MachFragment {
     @Override
     public void onResume() {
 		super.onResume();
-		onStateChanged(null, machHandler.getState2());
+		if (machHandler != null)
+			onStateChanged(null, machHandler.getState2());
     }
 
     private void setLoading(boolean isLoading) {

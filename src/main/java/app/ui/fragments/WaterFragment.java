@@ -93,7 +93,9 @@ public class WaterFragment extends MachFragment {
         resumeCards(valueRows);
         // A null error marks this as a normal refresh. It runs after resumeCards so that resumed
         // rows receive the current state.
-        onStateChanged(null, machHandler.getState2()); // Refreshes the rows with the current state
+        if (machHandler != null) {
+            onStateChanged(null, machHandler.getState2()); // Refreshes the rows with the current state
+        }
     }
     @Override
     public void onStateChanged(Throwable error, Map<String, PropertyValue> newState) {

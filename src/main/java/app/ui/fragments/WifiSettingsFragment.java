@@ -293,7 +293,9 @@ public class WifiSettingsFragment extends MachFragment {
         Log.d(TAG, "onResume");
         super.onResume();
         // refresh on startup to not wait for a state event
-        onStateChanged(null, machHandler.getState2());
+        if(machHandler != null){
+            onStateChanged(null, machHandler.getState2());
+        }
     }
 
     @Override
