@@ -143,6 +143,12 @@ public class AirconFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rows.clear();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");

@@ -131,6 +131,12 @@ public class AuxFragment extends MachFragment {
 		pauseCards(rows);
 		
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		rows.clear();
+	}
 	
 	@Override
 	public void onResume() {

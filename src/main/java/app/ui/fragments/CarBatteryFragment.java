@@ -379,6 +379,12 @@ public class CarBatteryFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cards.clear();
+    }
+
+    @Override
     public void onResume() {
         Log.d(TAG, "onResume");
 

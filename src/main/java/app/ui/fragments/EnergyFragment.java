@@ -780,6 +780,12 @@ public class EnergyFragment extends MachFragment {
         pauseCards(rows);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rows.clear();
+    }
+
     /**
      * After resuming, the current values are replayed with a null error so the rows catch up
      * without waiting for the next update.

@@ -254,6 +254,12 @@ public class FridgeFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rows.clear();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         resumeCards(rows);

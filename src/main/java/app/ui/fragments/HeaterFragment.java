@@ -406,6 +406,12 @@ public class HeaterFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        cards.clear();
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
         resumeCards(cards);

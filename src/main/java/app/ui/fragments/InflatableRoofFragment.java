@@ -87,6 +87,12 @@ public class InflatableRoofFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rows.clear();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Log.d("OtherDevicesFragment", "onResume");

@@ -129,6 +129,12 @@ public class InformationsFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rows.clear();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Log.d("OtherDevicesFragment", "onResume");

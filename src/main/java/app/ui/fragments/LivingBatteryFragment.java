@@ -532,6 +532,12 @@ public class LivingBatteryFragment extends MachFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rows.clear();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");

@@ -163,6 +163,13 @@ public class SettingsFragment extends MachFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        rows.clear();
+    }
+
+    @Override
     public void onResume()
     {
         Log.d("SettingsFragment", "onResume");
