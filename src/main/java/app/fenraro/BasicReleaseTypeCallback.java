@@ -40,7 +40,7 @@ class BasicReleaseTypeCallback extends ForwardingCallback<JSONObject> {
                 // Persists the device's channel so it is kept beyond this run.
                 updater.database.upsertAlias(deviceId, version, channels[0], null);
                 callback.onSuccess(new Pair<>(true, null));
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 onError(e);
             }
         } else {

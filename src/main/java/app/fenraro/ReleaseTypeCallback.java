@@ -43,7 +43,7 @@ class ReleaseTypeCallback extends ForwardingCallback<JSONObject> {
                 owner.database.upsertAlias(machId, version, channels[0], null);
 
                 callback.onSuccess(new Pair<>(true, null));
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 onError(e);
             }
         } else {
