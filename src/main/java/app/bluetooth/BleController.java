@@ -225,6 +225,7 @@ public class BleController {
 		if (!adapter.isEnabled()) {
 			if (!adapter.enable()) {
 				android.util.Log.d(TAG, "BLE adapter is disabled. Cannot start scanning for BLE devices.");
+				new Handler(context.getMainLooper()).postDelayed(onScanTimeout, scanPeriodInMs);
 				return;
 			}
 			try {
@@ -239,6 +240,7 @@ public class BleController {
 		}
 		if (scanner == null) {
 			android.util.Log.e(TAG, "BLE scanner is null. Returning from method startScan().");
+			new Handler(context.getMainLooper()).postDelayed(onScanTimeout, scanPeriodInMs);
 			return;
 		}
 		// This flag stops a second call from starting a parallel scan or posting a second timeout.
