@@ -75,9 +75,9 @@ public class TireSensorInfoDialog extends Dialog {
             if (isBar) {
                 pressureBuilder.append(context.getString(R.string.formatter_bar, UnitConverter.toRoundedBar(pressure)));
             } else {
-                // Pressure is held in bar here, since it goes to barToPsi. The psi value is
+                // Pressure is held in kPa here, since it goes to kPaToPsi. The psi value is
                 // rounded to a whole number.
-                pressureBuilder.append(context.getString(R.string.formatter_psi, (int) Math.round(UnitConverter.barToPsi(pressure))));
+                pressureBuilder.append(context.getString(R.string.formatter_psi, (int) Math.round(UnitConverter.kPaToPsi(pressure))));
             }
         }
         StringBuilder temperatureBuilder = new StringBuilder(context.getString(R.string.temperature));

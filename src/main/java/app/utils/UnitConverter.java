@@ -20,8 +20,8 @@ public class UnitConverter {
         return (temperature * 1.8) + 32;
     }
 
-    public static double barToPsi(double bar) {
-        return Math.round(bar * 0.1450377377);
+    public static double kPaToPsi(double kPa) {
+        return Math.round(kPa * 0.1450377377);
     }
 
     public static double psiToBar(double psi) {

@@ -451,7 +451,7 @@ public class TireSensorsSettingsFragment extends MachFragment {
 
             return barValue;
         } else {
-            double psiValue = UnitConverter.barToPsi(kPaValue);
+            double psiValue = UnitConverter.kPaToPsi(kPaValue);
 
             // in Kpa the maximum is actually 640
             if (psiValue > 93) {

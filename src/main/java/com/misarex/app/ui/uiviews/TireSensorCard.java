@@ -401,7 +401,7 @@ public class TireSensorCard extends LinearLayout
 			} else
 			{
 				// Psi is rounded to a whole number, e.g. 34.6 becomes 35.
-				pressureText.setText(getContext().getString(R.string.formatter_psi, (int) Math.round(UnitConverter.barToPsi(pressure))));
+				pressureText.setText(getContext().getString(R.string.formatter_psi, (int) Math.round(UnitConverter.kPaToPsi(pressure))));
 			}
 
 			if (pressure < pressureLimitLow || pressure > pressureLimitHigh)
