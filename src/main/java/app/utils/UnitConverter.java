@@ -24,7 +24,7 @@ public class UnitConverter {
         return Math.round(kPa * 0.1450377377);
     }
 
-    public static double psiToBar(double psi) {
+    public static double psiToKPa(double psi) {
         return psi / 0.1450377377;
     }
 

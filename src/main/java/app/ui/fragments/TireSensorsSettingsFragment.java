@@ -375,7 +375,7 @@ public class TireSensorsSettingsFragment extends MachFragment {
         if (usesBarUnits) {
             kPaValue = UnitConverter.toHundredths(value);
         } else {
-            kPaValue = UnitConverter.psiToBar(value);
+            kPaValue = UnitConverter.psiToKPa(value);
         }
 
         // limits are in Kpa
