@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity
         machApp.removeMinuteObserver(pubsubConnectionHandler);
         machConnection.removeStateListener(stateChangeListener);
         machConnection.removeConfigListener(systemStateListener);
-        viewManager.onStart();
+        viewManager.removeListeners();
         // Unregistering throws IllegalArgumentException when onResume returned before registering
         // the receiver; that case is expected and only logged.
         try {

@@ -71,7 +71,7 @@ public class NotificationView {
 
 
     /**
-     * setNotificationService must be called before refreshNotifications, onStart, onStop or a
+     * setNotificationService must be called before refreshNotifications, removeListeners, onStop or a
      * dismiss click, because they all use notificationService without a null check.
      */
     public NotificationView(View mainView, View notificationsView, BottomNavigationView navigationView, Activity activity) {
@@ -177,7 +177,7 @@ public class NotificationView {
         refreshNotifications();
     }
 
-    public void onStart() {
+    public void removeListeners() {
         notificationService.removeNotificationsListener(fetchListener);
         notificationService.removeDismissListener(dismissedListener);
     }
