@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity
                 machApp.navigateTo(this, LoadingActivity.class);
                 return;
             }
-            viewManager.onStop();
+            viewManager.addListeners();
         }
         machApp.addMinuteObserver(pubsubConnectionHandler);
         updateKeepScreenOn();

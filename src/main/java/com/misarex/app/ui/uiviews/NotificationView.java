@@ -71,7 +71,7 @@ public class NotificationView {
 
 
     /**
-     * setNotificationService must be called before refreshNotifications, removeListeners, onStop or a
+     * setNotificationService must be called before refreshNotifications, removeListeners, addListeners or a
      * dismiss click, because they all use notificationService without a null check.
      */
     public NotificationView(View mainView, View notificationsView, BottomNavigationView navigationView, Activity activity) {
@@ -182,7 +182,7 @@ public class NotificationView {
         notificationService.removeDismissListener(dismissedListener);
     }
 
-    public void onStop() {
+    public void addListeners() {
         notificationService.addNotificationsListener(fetchListener);
         notificationService.addDismissListener(dismissedListener);
     }
