@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
         systemStateListener = data -> updateVehicleTab(data);
     }
     
-    private void refreshPowerState(boolean vibrate, boolean ringtone) {
+    private void playAlert(boolean vibrate, boolean ringtone) {
         if (vibrate) {
             viewManager.vibrate(machApp, 40);
         }
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity
             boolean shouldVibrate = TireSensorsSettingsFragment.isVibrationEnabled(machApp);
             boolean shouldRing = TireSensorsSettingsFragment.isSoundEnabled(machApp);
             if (viewManager != null) {
-                runOnUiThread(() -> refreshPowerState(shouldVibrate, shouldRing));
+                runOnUiThread(() -> playAlert(shouldVibrate, shouldRing));
             }
         }
     }
