@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
     
-    private void onStateChanged(NotificationEvent event) {
+    private void onNotificationsEvent(NotificationEvent event) {
         // Only the newest notification (the last in the list) is considered. An empty list is
         // ignored.
         List<Notification> notifications = event.getNotifications();
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
         viewManager.setNotificationService(machConnection);
         viewManager.onResume(bundle);
         machApp.incrementRestartCount();
-        machConnection.addNotificationsListener(this::onStateChanged);
+        machConnection.addNotificationsListener(this::onNotificationsEvent);
     }
     
     private void handleConnection(boolean connected) {
