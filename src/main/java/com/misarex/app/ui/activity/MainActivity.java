@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
             new EventDispatcher<>(new LogcatLoggerFactory());
     
     private ObservableValue<Double> livingBatterySoc;
-    private NotificationView viewManager;
+    private NotificationView notificationView;
     private Motorhome machConnection;
     private Scheduler scheduler;
     private Cancellable pendingTask;
@@ -229,10 +229,10 @@ public class MainActivity extends AppCompatActivity
     
     private void playAlert(boolean vibrate, boolean ringtone) {
         if (vibrate) {
-            viewManager.vibrate(machApp, 40);
+            notificationView.vibrate(machApp, 40);
         }
         if (ringtone) {
-            viewManager.playRingtone(machApp);
+            notificationView.playRingtone(machApp);
         }
     }
     
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
         if (TireSensorsSettingsFragment.TIRE_WARNING_KEYS.contains(newestNotification.getMessageKey())) {
             boolean shouldVibrate = TireSensorsSettingsFragment.isVibrationEnabled(machApp);
             boolean shouldRing = TireSensorsSettingsFragment.isSoundEnabled(machApp);
-            if (viewManager != null) {
+            if (notificationView != null) {
                 runOnUiThread(() -> playAlert(shouldVibrate, shouldRing));
             }
         }
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity
             Log.i(TAG, "hiding vehicle tab");
             boolean vehicleSelected = bottomNavigation.getSelectedItemId() == R.id.nav_vehicle;
             menu.removeItem(R.id.nav_vehicle);
-            viewManager.reattachBadge();
+            notificationView.reattachBadge();
             if (vehicleSelected) {
                 bottomNavigation.setSelectedItemId(R.id.nav_home);
             }
@@ -450,9 +450,9 @@ public class MainActivity extends AppCompatActivity
         View decorView = getWindow().getDecorView();
         View rootView = decorView.getRootView();
         View viewById = findViewById(R.id.fragment);
-        viewManager = new NotificationView(rootView, viewById, bottomNavigationView, this);
-        viewManager.setNotificationService(machConnection);
-        viewManager.onResume(bundle);
+        notificationView = new NotificationView(rootView, viewById, bottomNavigationView, this);
+        notificationView.setNotificationService(machConnection);
+        notificationView.onResume(bundle);
         machApp.incrementRestartCount();
         machConnection.addNotificationsListener(this::onNotificationsEvent);
     }
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity
             ContentAnalytics.logEvent(ContentAnalytics.AnalyticsAction.ACTIVITY_NOTIFICATIONS);
             // Notifications are refreshed before the tab is opened, so the fragment sees current
             // data.
-            viewManager.refreshNotifications();
+            notificationView.refreshNotifications();
             switchFragment2("Notifications");
         } else if (itemId == R.id.nav_home) {
             ContentAnalytics.logEvent(ContentAnalytics.AnalyticsAction.ACTIVITY_NAV_HOME);
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity
         machApp.removeMinuteObserver(pubsubConnectionHandler);
         machConnection.removeStateListener(stateChangeListener);
         machConnection.removeConfigListener(systemStateListener);
-        viewManager.removeListeners();
+        notificationView.removeListeners();
         // Unregistering throws IllegalArgumentException when onResume returned before registering
         // the receiver; that case is expected and only logged.
         try {
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity
                 machApp.navigateTo(this, LoadingActivity.class);
                 return;
             }
-            viewManager.addListeners();
+            notificationView.addListeners();
         }
         machApp.addMinuteObserver(pubsubConnectionHandler);
         updateKeepScreenOn();
