@@ -306,10 +306,10 @@ public class CarBatteryFragment extends MachFragment {
     }
 
     /**
-     * While the sensor is not working, the SOC card is told to ignore changes.
+     * While the sensor is not working, the SOC card shows its warning icon.
      */
     private void updateSocVisibility() {
-        ValueGroup.applyIgnoreChange(socCard, !sensorWorking);
+        ValueGroup.applyNotificationVisible(socCard, !sensorWorking);
     }
 
     /**

@@ -137,7 +137,7 @@ public class EnergyFragment extends MachFragment {
      * Passes the inverse of the working flag, so the SOC row gets true while the sensor is down.
      */
     private void updateCarBatteryRowState() {
-        ValueGroup.applyIgnoreChange(carBatterySocRow, !carBatteryWorking.get());
+        ValueGroup.applyNotificationVisible(carBatterySocRow, !carBatteryWorking.get());
     }
 
     private void onLivingBatteryTitleClick(View view) {
@@ -254,7 +254,7 @@ public class EnergyFragment extends MachFragment {
      */
     private void bindGasSensorRows(ValueGroup levelRow, boolean hasValueLevel, boolean errorToast, boolean notAvailableToast, boolean bottleHeightPresent, Map<String, PropertyValue> values, ValueGroup heightRow, ValueGroup weightRow, String levelPredictionKey, ValueGroup levelPredictionRow, String manufacturerModeKey, ValueGroup modeRow, String productVersionKey, ValueGroup versionRow, String levelHeightKey, ValueGroup levelHeightRow, String levelKey, String batteryKey, ValueGroup batteryLevelRow, boolean mopekaSensor, String pitchKey, String rollKey, Activity activity, ValueGroup sensorTypeRow, String measurementQualityKey, ValueGroup measurementQualityRow) {
         if (levelRow != null) {
-            ValueGroup.applyIgnoreChange(levelRow, !hasValueLevel);
+            ValueGroup.applyNotificationVisible(levelRow, !hasValueLevel);
             levelRow.setTitleNotificationListener(v -> showGasSensorStatusError(errorToast, notAvailableToast, v));
         }
 
@@ -351,7 +351,7 @@ public class EnergyFragment extends MachFragment {
     }
 
     private void setLivingSocVisible(boolean visible) {
-        ValueGroup.applyIgnoreChange(livingBatterySocRow, visible);
+        ValueGroup.applyNotificationVisible(livingBatterySocRow, visible);
     }
 
     private void showLivingSocUnknown() {
@@ -365,7 +365,7 @@ public class EnergyFragment extends MachFragment {
      * The working flags are updated before the four row updates run because those updates store
      * the value of a non-working battery as null. The rows are first only cached with post set to
      * false, and a single post follows once both flags are known. If both SOC keys are supported,
-     * applyIgnoreChange gets true when either sensor is down, but values are replaced by unknown
+     * applyNotificationVisible gets true when either sensor is down, but values are replaced by unknown
      * placeholders only when both are down. Example: main working at 80 % and additional down
      * gives the SOC row 80, not an average with a stale value. If only one SOC key is supported,
      * any supported sensor that is not working switches both flags on.

@@ -426,10 +426,10 @@ public class LivingBatteryFragment extends MachFragment {
     }
 
     /**
-     * While the sensor is not working, the SoC row is set to ignore value changes.
+     * While the sensor is not working, the SoC row shows its warning icon.
      */
     private void updateBatterySocState() {
-        ValueGroup.applyIgnoreChange(batterySoc, !batterySensorWorking);
+        ValueGroup.applyNotificationVisible(batterySoc, !batterySensorWorking);
     }
 
     /**
@@ -468,7 +468,7 @@ public class LivingBatteryFragment extends MachFragment {
     }
 
     private void updateAdditionalBatterySocState() {
-        ValueGroup.applyIgnoreChange(additionalBatterySoc, !additionalBatterySensorWorking);
+        ValueGroup.applyNotificationVisible(additionalBatterySoc, !additionalBatterySensorWorking);
     }
 
     /**

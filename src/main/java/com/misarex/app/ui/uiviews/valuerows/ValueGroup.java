@@ -275,9 +275,9 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
         }
     }
 
-    public static void applyIgnoreChange(final ValueGroup vg, boolean ignore) {
+    public static void applyNotificationVisible(final ValueGroup vg, boolean visible) {
         if (vg != null) {
-            vg.applyHideMode(ignore);
+            vg.applyHideMode(visible);
         }
     }
 
