@@ -277,7 +277,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
 
     public static void applyNotificationVisible(final ValueGroup vg, boolean visible) {
         if (vg != null) {
-            vg.applyHideMode(visible);
+            vg.setNotificationVisible(visible);
         }
     }
 
@@ -385,7 +385,7 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
         mainRow.setNumericWrapperVisible(visible);
     }
 
-    public void applyHideMode(boolean visible) {
+    public void setNotificationVisible(boolean visible) {
         mainRow.setNotificationVisible(visible);
     }
 
