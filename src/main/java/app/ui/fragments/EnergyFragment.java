@@ -350,7 +350,7 @@ public class EnergyFragment extends MachFragment {
         }
     }
 
-    private void setLivingSocVisible(boolean visible) {
+    private void setLivingSocWarningVisible(boolean visible) {
         ValueGroup.applyNotificationVisible(livingBatterySocRow, visible);
     }
 
@@ -405,7 +405,7 @@ public class EnergyFragment extends MachFragment {
             final Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 final boolean show = soc_values_tmp;
-                activity.runOnUiThread(() -> setLivingSocVisible(show));
+                activity.runOnUiThread(() -> setLivingSocWarningVisible(show));
             }
             if (show_unknown_soc) {
                 if (activity != null && !activity.isFinishing()) {
