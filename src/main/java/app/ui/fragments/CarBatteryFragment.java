@@ -308,7 +308,7 @@ public class CarBatteryFragment extends MachFragment {
     /**
      * While the sensor is not working, the SOC card shows its warning icon.
      */
-    private void updateSocVisibility() {
+    private void updateSocWarning() {
         ValueGroup.applyNotificationVisible(socCard, !sensorWorking);
     }
 
@@ -410,7 +410,7 @@ public class CarBatteryFragment extends MachFragment {
                     .asEnumStatus().value.equals(DeviceStateValue.ON.value);
             dataChanged = true;
 
-            activity.runOnUiThread(this::updateSocVisibility);
+            activity.runOnUiThread(this::updateSocWarning);
         }
         if (states.containsKey("CAR_BATTERY_SOC")) {
             soc = states.get("CAR_BATTERY_SOC").asInteger();
