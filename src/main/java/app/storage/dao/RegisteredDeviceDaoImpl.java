@@ -666,8 +666,8 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
   @Override
   public void replaceAll(final List devices) {
     // Everything is delegated. The outcome, including which device ends up selected, is defined by
-    // insertAllAndSelectDefault. The raw List is passed through unchecked.
-    RegisteredDeviceDaoUtil.insertAllAndSelectDefault(this, devices);
+    // deleteAllAndSelectDefault. The raw List is passed through unchecked.
+    RegisteredDeviceDaoUtil.deleteAllAndSelectDefault(this, devices);
   }
 
   /**

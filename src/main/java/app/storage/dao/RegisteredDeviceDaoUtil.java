@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class RegisteredDeviceDaoUtil {
     // Deletes the given devices, then marks the first stored device as selected if none is selected.
-    public static void insertAllAndSelectDefault(RegisteredDeviceDao deviceDao, List<RegisteredDevice> devices) {
+    public static void deleteAllAndSelectDefault(RegisteredDeviceDao deviceDao, List<RegisteredDevice> devices) {
         for (RegisteredDevice device : devices){
             deviceDao.delete(device);
         }
