@@ -25,5 +25,5 @@ public interface RegisteredDeviceDao {
 
     List<RegisteredDevice> getAll();
 
-    void replaceAll(List<RegisteredDevice> devices);
+    void deleteAllAndSelectDefault(List<RegisteredDevice> devices);
 }

@@ -664,7 +664,7 @@ public final class RegisteredDeviceDaoImpl implements RegisteredDeviceDao {
   }
 
   @Override
-  public void replaceAll(final List devices) {
+  public void deleteAllAndSelectDefault(final List devices) {
     // Everything is delegated. The outcome, including which device ends up selected, is defined by
     // deleteAllAndSelectDefault. The raw List is passed through unchecked.
     RegisteredDeviceDaoUtil.deleteAllAndSelectDefault(this, devices);

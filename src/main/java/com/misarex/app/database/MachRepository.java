@@ -305,7 +305,7 @@ public class MachRepository {
      * replacePages remove those entries again.
      */
     public void savePages(List<RegisteredDevice> pages){
-        pageDao.replaceAll(pages);
+        pageDao.deleteAllAndSelectDefault(pages);
         List<Principal> deletedPages = new ArrayList<>();
         for(RegisteredDevice p : pages){
             deletedPages.add(new Principal(p.getMachId(), Principal.PrincipalType.MACH.toString()));
