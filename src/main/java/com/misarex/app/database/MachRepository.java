@@ -301,10 +301,10 @@ public class MachRepository {
     }
 
     /**
-     * Each saved mach id is also queued as a MACH principal in the sync table. addPages and
+     * Each removed mach id is also queued as a MACH principal in the sync table. addPages and
      * replacePages remove those entries again.
      */
-    public void savePages(List<RegisteredDevice> pages){
+    public void removePages(List<RegisteredDevice> pages){
         pageDao.deleteAllAndSelectDefault(pages);
         List<Principal> deletedPages = new ArrayList<>();
         for(RegisteredDevice p : pages){

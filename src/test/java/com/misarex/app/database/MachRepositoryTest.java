@@ -79,7 +79,7 @@ public class MachRepositoryTest {
 
         // a removed device waits to be reported as deleted, unless it is registered again
         RegisteredDevice stored = db.call(() -> repository.getPage("M1"));
-        db.run(() -> repository.savePages(Collections.singletonList(stored)));
+        db.run(() -> repository.removePages(Collections.singletonList(stored)));
         assertNull(db.call(() -> repository.getPage("M1")));
         List<Principal> pending = db.call(() -> repository.getPendingSync(Principal.PrincipalType.MACH.toString()));
         assertEquals("M1", pending.get(0).getPrincipalId());

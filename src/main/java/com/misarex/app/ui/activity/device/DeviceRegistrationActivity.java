@@ -637,7 +637,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * The removed devices are saved and their aliases deleted, and then a cloud sync runs. Any
+     * The removed devices are deleted along with their aliases, and then a cloud sync runs. Any
      * throwable goes to callback.onError on the background thread.
      */
     private class SyncDevicesTask extends AsyncTask<Void, Void, String> {
@@ -654,7 +654,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                this.repository.savePages(this.devices);
+                this.repository.removePages(this.devices);
                 this.repository.deleteAliasesForPages(this.devices);
                 DeviceRegistrationActivity.this.syncManager.syncDevicesLogged(this.callback);
             } catch (Throwable e) {
