@@ -1479,7 +1479,7 @@ public class BleMachConnection implements Transport {
     }
 
     @Override
-    public void stop() {
+    public void clearListener() {
         // Only detaches the listener; the Bluetooth link stays up.
         connectionHandler = null;
     }

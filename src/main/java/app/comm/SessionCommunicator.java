@@ -131,8 +131,8 @@ public class SessionCommunicator implements DeviceSession {
         }
 
         @Override
-        public void stop() {
-            delegate.stop();
+        public void clearListener() {
+            delegate.clearListener();
         }
 
         @Override
@@ -891,7 +891,7 @@ public class SessionCommunicator implements DeviceSession {
     public void disconnect() {
         // Events arriving after this are only logged by the default listener.
         this.listener = this.defaultListener;
-        this.connection.stop();
+        this.connection.clearListener();
     }
 
     /**

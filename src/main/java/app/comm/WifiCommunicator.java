@@ -549,7 +549,7 @@ public class WifiCommunicator implements MqttCallbackExtended,
 	 * dropped.
 	 */
 	@Override
-	public void stop() {
+	public void clearListener() {
 		messageHandler = null;
 	}
 

@@ -33,7 +33,7 @@ public interface Transport {
 
     void send(byte[] bytes, Long timeout, Callback<byte[]> resultCallback);
 
-    void stop();
+    void clearListener();
 
     void setListener(ByteEventListener byteEventListener);
 }
