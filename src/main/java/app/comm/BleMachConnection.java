@@ -480,7 +480,7 @@ public class BleMachConnection implements Transport {
         long sinceLast = (System.currentTimeMillis() - lastCommunicationMillis) / 1000;
         logger.errorArgs("Last communication with MACH was {}s ago", sinceLast);
         if (sinceLast > 70) {
-            isEnabled();
+            disconnect();
         }
     }
 
@@ -542,9 +542,9 @@ public class BleMachConnection implements Transport {
                 }
             } else {
                 // A response whose id has no pending request, including one that already timed
-                // out, tears the whole connection down through isEnabled().
+                // out, tears the whole connection down through disconnect().
                 logger.warn("Missing ID: {} in requestMap!", messageId);
-                isEnabled();
+                disconnect();
             }
         }
 
@@ -872,7 +872,7 @@ public class BleMachConnection implements Transport {
                             logger.errorArgs("PING -> PONG received");
                             lastCommunicationMillis = System.currentTimeMillis();
                         } else if (Arrays.equals(bytes, BleMessageAssembler.DISCONNECT)) {
-                            isEnabled();
+                            disconnect();
                         }
                     } catch (IOException | IllegalAccessException | IllegalArgumentException e) {
                         logger.error("Error creating message.", e);
@@ -1406,12 +1406,12 @@ public class BleMachConnection implements Transport {
     }
 
     /**
-     * Despite its name, this method tears down the connection and always returns true. It removes
-     * every pending main-thread callback, such as delayed MTU requests, connects and stopScan, and
-     * resets mtu so the next connection negotiates again.
+     * Tears down the connection and always returns true. It removes every pending main-thread
+     * callback, such as delayed MTU requests, connects and stopScan, and resets mtu so the next
+     * connection negotiates again.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean disconnect() {
         logger.errorArgs("Disconnecting BLE");
         this.mainHandler.removeCallbacksAndMessages(null);
         this.mtu = null;

@@ -91,8 +91,8 @@ public class SessionCommunicator implements DeviceSession {
         }
 
         @Override
-        public boolean isEnabled() {
-            return delegate.isEnabled();
+        public boolean disconnect() {
+            return delegate.disconnect();
         }
 
         @Override
@@ -563,13 +563,13 @@ public class SessionCommunicator implements DeviceSession {
 
     @Override
     public boolean isConnected() {
-        final boolean isEnabled = this.connection.isEnabled();
-        if ( isEnabled ) {
+        final boolean disconnected = this.connection.disconnect();
+        if ( disconnected ) {
             synchronized ( this.lock ) {
                 this.connected = false;
             }
         }
-        return isEnabled;
+        return disconnected;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class WifiCommunicator implements MqttCallbackExtended,
 			@Override
 			public void onError(Throwable e) {
 				// Tears the transport down before reporting the failure upward as unavailable.
-				handler.wifi.isEnabled();
+				handler.wifi.disconnect();
 				handler.callback.onError(e, false);
 			}
 		}
@@ -205,7 +205,7 @@ public class WifiCommunicator implements MqttCallbackExtended,
 				AsyncTasks.collectInOrder(jobs, new SyncResultCallback(this));
 
 			} else {
-				wifi.isEnabled();
+				wifi.disconnect();
 				callback.onError(e, false);
 			}
 		}
@@ -252,11 +252,11 @@ public class WifiCommunicator implements MqttCallbackExtended,
 	}
 
 	/**
-	 * Despite its name, this tears the client down and clears connecting. If that throws, the
-	 * client is dropped and false is returned, so the next start2 builds a new client.
+	 * Tears the client down and clears connecting. If that throws, the client is dropped and
+	 * false is returned, so the next start2 builds a new client.
 	 */
 	@Override
-	public boolean isEnabled() {
+	public boolean disconnect() {
 		Log.d(TAG, "Disconnect called in WifiCommunicator.");
 
 		synchronized (lock) {
@@ -317,7 +317,7 @@ public class WifiCommunicator implements MqttCallbackExtended,
 	private void retryConnect() {
 		// not cancelled and the client is still not connected
 		if (connecting.get() && !isAvailable()) {
-			isEnabled();
+			disconnect();
 		}
 	}
 
@@ -413,7 +413,7 @@ public class WifiCommunicator implements MqttCallbackExtended,
 
 				} catch (Throwable t) {
 					Log.e(TAG, "Error executing connect via WiFi. Error: " + t.getMessage());
-					isEnabled();
+					disconnect();
 				}
 			}
 

@@ -6,7 +6,7 @@ import app.messages.LoadingMessage;
 import connection.ConnectionInfo;
 
 public interface Transport {
-    boolean isEnabled();
+    boolean disconnect();
 
     enum ConnectionType {
         BLUETOOTH,
