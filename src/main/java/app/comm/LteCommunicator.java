@@ -198,7 +198,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
 
         Log.d(TAG, "LTECommunicator received connection changed to " + connected);
 
-        // The handler is copied to a local so that setListener or disconnect nulling it between
+        // The handler is copied to a local so that setListener or clearListener nulling it between
         // the check and the call cannot cause a NullPointerException.
         JsonEventListener handler = this.messageHandler;
         if ( handler != null ) {
@@ -655,7 +655,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     }
 
     @Override
-    public void disconnect() {
+    public void clearListener() {
 
         this.messageHandler = null;
 

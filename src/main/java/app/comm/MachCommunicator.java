@@ -470,8 +470,8 @@ public class MachCommunicator implements DeviceSession {
 
 
     @Override
-    public void disconnect() {
-        delegate.disconnect();
+    public void clearListener() {
+        delegate.clearListener();
     }
 
     @Override

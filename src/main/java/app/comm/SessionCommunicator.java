@@ -157,7 +157,7 @@ public class SessionCommunicator implements DeviceSession {
         // The log prefix shows the connection flags at the time each line is written.
         this.log = new PrefixedLogger(new LogcatLogger("MachSessionCommunicator"), self::describeState);
         this.connection = new QueuedConnection(connection);
-        // Used until setListener and again after disconnect; it only logs what it receives.
+        // Used until setListener and again after clearListener; it only logs what it receives.
         this.defaultListener = new JsonEventListener() {
 
             @Override
@@ -888,7 +888,7 @@ public class SessionCommunicator implements DeviceSession {
     }
 
     @Override
-    public void disconnect() {
+    public void clearListener() {
         // Events arriving after this are only logged by the default listener.
         this.listener = this.defaultListener;
         this.connection.clearListener();

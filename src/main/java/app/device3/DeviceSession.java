@@ -48,7 +48,7 @@ public interface DeviceSession {
      */
     void setListener(JsonEventListener jsonEventListener);
 
-    void disconnect();
+    void clearListener();
 
     void sendMessage(JSONObject msg, Callback<JSONObject> resultCallback);
 }

@@ -65,7 +65,7 @@ public class MachFullApi extends BaseMachAPI {
 
         @Override
         public boolean isConnected() {
-            session.disconnect();
+            session.clearListener();
             return session.isConnected();
         }
 
