@@ -443,7 +443,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
      * active is cleared and nothing is reported. Always returns true.
      */
     @Override
-    public boolean isConnected() {
+    public boolean disconnect() {
         Log.w(TAG, "Disconnecting LTECommunicator...");
         synchronized (this.stateLock) {
             this.active = false;
@@ -588,7 +588,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
                         Log.i(TAG, "tryConnect(), tried to connect times: " + ++connectedCount);
                     }
                     // After a failed handshake the session is torn down, which also clears active.
-                    LteCommunicator.this.isConnected();
+                    LteCommunicator.this.disconnect();
                     Log.i(TAG, "tryConnect() end");
                 }
             });
@@ -610,7 +610,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     @Override
     public void onOpen2(WebSocket webSocket) {
         Log.w(TAG, "onClosed(): SSE connection closed");
-        isConnected();
+        disconnect();
     }
 
     @Override
@@ -667,7 +667,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
         synchronized (this.stateLock) {
             if (!this.active) {
                 Log.e(TAG, "SSE opened, but should be closed!");
-                this.isConnected();
+                this.disconnect();
                 return;
             }
         }

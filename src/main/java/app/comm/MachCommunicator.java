@@ -380,8 +380,8 @@ public class MachCommunicator implements DeviceSession {
 
 
     @Override
-    public boolean isConnected() {
-        return delegate.isConnected();
+    public boolean disconnect() {
+        return delegate.disconnect();
     }
 
     /**

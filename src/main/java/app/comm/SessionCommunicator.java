@@ -562,7 +562,7 @@ public class SessionCommunicator implements DeviceSession {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean disconnect() {
         final boolean disconnected = this.connection.disconnect();
         if ( disconnected ) {
             synchronized ( this.lock ) {
@@ -678,7 +678,7 @@ public class SessionCommunicator implements DeviceSession {
                         postStatus(R.string.comm_msg_session_handshake_failed);
                     }
                     failPendingRequests(exception);
-                    isConnected();
+                    disconnect();
                 }
             });
         }
@@ -718,7 +718,7 @@ public class SessionCommunicator implements DeviceSession {
                 }
                 log.error("Error while refreshing the session token! Disconnecting!", error);
                 failPendingRequests(error);
-                isConnected();
+                disconnect();
             }
 
             @Override

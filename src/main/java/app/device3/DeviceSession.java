@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public interface DeviceSession {
 
-    boolean isConnected();
+    boolean disconnect();
 
     boolean isBusy();
 

@@ -66,7 +66,7 @@ public class MachFullApi extends BaseMachAPI {
         @Override
         public boolean isConnected() {
             session.clearListener();
-            return session.isConnected();
+            return session.disconnect();
         }
 
         @Override
