@@ -463,7 +463,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isConnected() {
         synchronized (this.stateLock) {
             return this.connected;
         }

@@ -388,7 +388,7 @@ public class MachCommunicator implements DeviceSession {
      * Returns the availability derived in updatePowerState.
      */
     @Override
-    public boolean isBusy() {
+    public boolean isConnected() {
         synchronized (lock) {
             return available;
         }

@@ -573,7 +573,7 @@ public class SessionCommunicator implements DeviceSession {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isConnected() {
         if ( !this.connection.isAvailable() ) {
             synchronized ( this.lock ) {
                 this.connected = false;
@@ -608,8 +608,8 @@ public class SessionCommunicator implements DeviceSession {
         log.errorArgs("tryConnect()");
 
         synchronized ( lock ) {
-            // isBusy() takes the same lock. Java monitors are reentrant, so this doesn't block.
-            if ( isBusy() ) {
+            // isConnected() takes the same lock. Java monitors are reentrant, so this doesn't block.
+            if ( isConnected() ) {
                 log.errorArgs("tryConnect() - is already connected!");
                 return;
             }

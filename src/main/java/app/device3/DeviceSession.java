@@ -11,7 +11,7 @@ public interface DeviceSession {
 
     boolean disconnect();
 
-    boolean isBusy();
+    boolean isConnected();
 
     /**
      * Loading observers are separate from the single JsonEventListener given to setListener.

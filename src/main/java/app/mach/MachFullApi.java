@@ -81,7 +81,7 @@ public class MachFullApi extends BaseMachAPI {
 
         @Override
         public boolean isEnabled() {
-            return session.isBusy();
+            return session.isConnected();
         }
 
         @Override
