@@ -535,7 +535,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
      * the stored token is still valid.
      */
     @Override
-    public void reset() {
+    public void tryConnect() {
         Log.i(TAG, "tryConnect(), machID: " + machId + ", called times: " + ++aaCallsCount);
         notifyStatus(R.string.comm_msg_lte_connect_start);
         synchronized (this.stateLock) {

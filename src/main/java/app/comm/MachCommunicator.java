@@ -395,7 +395,7 @@ public class MachCommunicator implements DeviceSession {
     }
 
     /**
-     * Registers on both dispatchers: this one delivers the explanations sent by reset, and the
+     * Registers on both dispatchers: this one delivers the explanations sent by tryConnect, and the
      * delegate delivers its own messages.
      */
     @Override
@@ -417,12 +417,12 @@ public class MachCommunicator implements DeviceSession {
 
 
     /**
-     * Does nothing while available. Before any report has arrived it resets the delegate. After
+     * Does nothing while available. Before any report has arrived it connects the delegate. After
      * one has arrived it only sends a message explaining why the machine is unreachable and leaves
      * the delegate alone.
      */
     @Override
-    public void reset() {
+    public void tryConnect() {
 
         boolean connect;
         Integer message = null;
@@ -464,7 +464,7 @@ public class MachCommunicator implements DeviceSession {
         // At most one of these runs, because connect needs infoReceived false and a message needs
         // it true. Both run outside the lock.
         if (message != null) notifyMessage(message);
-        if (connect) delegate.reset();
+        if (connect) delegate.tryConnect();
 
     }
 

@@ -228,7 +228,7 @@ public class SessionCommunicator implements DeviceSession {
                         final byte[] checkMac = crypto.hmacSha1( macMachend.toByteArray(), key );
 
                         // All four checks must pass. Any mismatch fails the handshake with
-                        // MachendAuthenticationFailedException, which reset() reports as a peer
+                        // MachendAuthenticationFailedException, which tryConnect() reports as a peer
                         // authentication failure.
                         final boolean idAMatch = idA.equals(idA2);
                         final boolean idBMatch = machendId.equals(idB);
@@ -601,7 +601,7 @@ public class SessionCommunicator implements DeviceSession {
     }
 
     @Override
-    public void reset() {
+    public void tryConnect() {
         final boolean startConnection;
         final boolean getToken;
 

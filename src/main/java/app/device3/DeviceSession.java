@@ -22,7 +22,7 @@ public interface DeviceSession {
 
     Transport.ConnectionType getTransportType();
 
-    void reset();
+    void tryConnect();
 
     ConnectionInfo.ConnectionState getState();
 

@@ -60,7 +60,7 @@ public class MachFullApi extends BaseMachAPI {
 
         @Override
         public void connect() {
-            session.reset();
+            session.tryConnect();
         }
 
         @Override
@@ -116,7 +116,7 @@ public class MachFullApi extends BaseMachAPI {
 
         @Override
         public void release() {
-            session.reset();
+            session.tryConnect();
         }
     }
 }
