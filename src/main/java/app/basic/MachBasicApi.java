@@ -514,7 +514,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean close() {
             api.shutdown();
             disconnectCommunicator();
             return communicator.disconnect();

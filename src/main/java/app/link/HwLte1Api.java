@@ -193,7 +193,7 @@ public class HwLte1Api extends BaseMachAPI {
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean close() {
             owner.shutdown2();
             disconnect();
             return processor.isScanning();

@@ -173,8 +173,7 @@ abstract public class BaseMachAPI extends ConnectionInfo {
 
     @Override
     public void disconnect() {
-        // CloudConnection.isConnected() closes the connection; isEnabled() reports whether it is up.
-        connection.isConnected();
+        connection.close();
     }
 
     @Override

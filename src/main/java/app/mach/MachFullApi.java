@@ -37,8 +37,8 @@ public class MachFullApi extends BaseMachAPI {
     }
 
     /**
-     * Names follow CloudConnection's use by BaseMachAPI: release starts connecting, isConnected
-     * disconnects and isEnabled tells whether the session is up.
+     * Names follow CloudConnection's use by BaseMachAPI: release starts connecting and isEnabled
+     * tells whether the session is up.
      */
     private static class SessionConnection extends CloudConnection {
         private final DeviceSession session;
@@ -64,7 +64,7 @@ public class MachFullApi extends BaseMachAPI {
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean close() {
             session.clearListener();
             return session.disconnect();
         }

@@ -46,7 +46,7 @@ public abstract class CloudConnection {
 
     public abstract void connect();
 
-    public abstract boolean isConnected();
+    public abstract boolean close();
 
     public abstract ConnectionInfo.ConnectionState getState();
     public abstract Transport.ConnectionType getType();
