@@ -610,7 +610,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         }
 
         @Override
-        public void release() {
+        public void startConnecting() {
             // Connecting is queued on the backend executor only while the communicator reports no
             // connection.
             if (!isEnabled()) {

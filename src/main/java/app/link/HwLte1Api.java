@@ -267,7 +267,7 @@ public class HwLte1Api extends BaseMachAPI {
          * it runs on this class's executor.
          */
         @Override
-        public void release() {
+        public void startConnecting() {
             if (!isEnabled())
                 executor.execute(this::tryConnect);
         }

@@ -471,7 +471,7 @@ abstract public class BaseMachAPI extends ConnectionInfo {
     @Override
     public void tryConnect() {
         Log.i("BaseMachAPI", "BaseMachAPI.tryConnect()");
-        connection.release();
+        connection.startConnecting();
     }
 
     /**

@@ -37,8 +37,8 @@ public class MachFullApi extends BaseMachAPI {
     }
 
     /**
-     * Names follow CloudConnection's use by BaseMachAPI: release starts connecting and isEnabled
-     * tells whether the session is up.
+     * Adapts the session to CloudConnection as BaseMachAPI uses it: isEnabled tells whether the
+     * session is up.
      */
     private static class SessionConnection extends CloudConnection {
         private final DeviceSession session;
@@ -115,7 +115,7 @@ public class MachFullApi extends BaseMachAPI {
         }
 
         @Override
-        public void release() {
+        public void startConnecting() {
             session.tryConnect();
         }
     }

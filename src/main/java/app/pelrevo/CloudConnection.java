@@ -65,5 +65,5 @@ public abstract class CloudConnection {
 
     public abstract void removeListener(Listener<LoadingMessage> listener);
 
-    public abstract void release();
+    public abstract void startConnecting();
 }
