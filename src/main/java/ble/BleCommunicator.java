@@ -177,11 +177,11 @@ public class BleCommunicator implements DeviceCommunicator
     }
 
     /**
-     * Sets the GATT service's write-in-progress flag, not the blocked flag checked before sends.
+     * Sets the GATT service's write-in-progress flag.
      */
-    public void setBlocked(boolean isBlocked)
+    public void setWriteInProgress(boolean inProgress)
     {
-        bleService.setWriteInProgress(isBlocked);
+        bleService.setWriteInProgress(inProgress);
     }
 
     /**

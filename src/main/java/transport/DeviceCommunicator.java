@@ -59,7 +59,7 @@ public interface DeviceCommunicator {
      */
     void setMessageHandler(DataCallback messageHandler);
 
-    void setBlocked(boolean isBlocked);
+    void setWriteInProgress(boolean inProgress);
 
     void setBlocked2(boolean isBlocked);
 

@@ -149,13 +149,13 @@ public class StmUpdater {
         }
 
         logger.debug("STM update checksum validation succeeded. Proceeding with update transfer.");
-        machControl.setBlocked(true);
+        machControl.setWriteInProgress(true);
         stmService.startUpdate2(firmwareData, machControl.getConnectionState(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean item) {
                 showToast(R.string.basic_update_finished);
                 machControl.setBlocked2(false);
-                machControl.setBlocked(false);
+                machControl.setWriteInProgress(false);
                 machControl.disconnectNotify();
                 callback.onSuccess(item);
             }
@@ -164,7 +164,7 @@ public class StmUpdater {
             public void onError(Throwable throwable) {
                 showToast(R.string.basic_update_failed);
                 machControl.setBlocked2(false);
-                machControl.setBlocked(false);
+                machControl.setWriteInProgress(false);
                 machControl.disconnectNotify();
                 callback.onError(throwable);
             }
