@@ -388,7 +388,7 @@ public class BleCommunicator implements DeviceCommunicator
     /**
      * This is the flag that sendBytes and sendToIoBoard check before writing.
      */
-    public void setBlocked2(boolean isBlocked)
+    public void setBlocked(boolean isBlocked)
     {
         this.blocked.set(isBlocked);
     }

@@ -21,7 +21,7 @@ public class DeviceDfuUpdater extends BaseDfuUpdater {
 
     @Override
     public void onUpdateStart() {
-        device.setBlocked2(true);
+        device.setBlocked(true);
         device.setWriteBlocked(true);
     }
 
@@ -30,7 +30,7 @@ public class DeviceDfuUpdater extends BaseDfuUpdater {
      */
     @Override
     public void onUpdateEnd() {
-        device.setBlocked2(false);
+        device.setBlocked(false);
         device.setWriteBlocked(false);
         device.disconnectNotify();
         MainActivity activeInstance = MainActivity.activeInstance;

@@ -61,7 +61,7 @@ public interface DeviceCommunicator {
 
     void setWriteInProgress(boolean inProgress);
 
-    void setBlocked2(boolean isBlocked);
+    void setBlocked(boolean isBlocked);
 
     void setWriteBlocked(boolean isBlocked);
 

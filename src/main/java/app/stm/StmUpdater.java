@@ -138,12 +138,12 @@ public class StmUpdater {
         if (firmwareData == null) {
             return;
         } else {
-            machControl.setBlocked2(true);
+            machControl.setBlocked(true);
         }
 
         if (!machBoot.isBootloaderModeEnabled() && !machBoot.setBootloaderMode(true)) {
             logger.trace("Enabling Bootloader mode on MACH-BASIC failed! Returning from tryUpdate method.");
-            machControl.setBlocked2(false);
+            machControl.setBlocked(false);
             callback.onError(new Throwable("Error enabling BOOTLOADER mode on MACH-BASIC. Cannot proceed with STM update procedure."));
             return;
         }
@@ -154,7 +154,7 @@ public class StmUpdater {
             @Override
             public void onSuccess(Boolean item) {
                 showToast(R.string.basic_update_finished);
-                machControl.setBlocked2(false);
+                machControl.setBlocked(false);
                 machControl.setWriteInProgress(false);
                 machControl.disconnectNotify();
                 callback.onSuccess(item);
@@ -163,7 +163,7 @@ public class StmUpdater {
             @Override
             public void onError(Throwable throwable) {
                 showToast(R.string.basic_update_failed);
-                machControl.setBlocked2(false);
+                machControl.setBlocked(false);
                 machControl.setWriteInProgress(false);
                 machControl.disconnectNotify();
                 callback.onError(throwable);
