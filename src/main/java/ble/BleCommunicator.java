@@ -380,7 +380,7 @@ public class BleCommunicator implements DeviceCommunicator
         this.bleService.subscribe(messageHandler);
     }
 
-    public void setWriteBlocked(boolean isBlocked)
+    public void setEventsBlocked(boolean isBlocked)
     {
         this.bleService.setAutoReconnect(isBlocked);
     }

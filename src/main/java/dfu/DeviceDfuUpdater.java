@@ -22,7 +22,7 @@ public class DeviceDfuUpdater extends BaseDfuUpdater {
     @Override
     public void onUpdateStart() {
         device.setBlocked(true);
-        device.setWriteBlocked(true);
+        device.setEventsBlocked(true);
     }
 
     /**
@@ -31,7 +31,7 @@ public class DeviceDfuUpdater extends BaseDfuUpdater {
     @Override
     public void onUpdateEnd() {
         device.setBlocked(false);
-        device.setWriteBlocked(false);
+        device.setEventsBlocked(false);
         device.disconnectNotify();
         MainActivity activeInstance = MainActivity.activeInstance;
         if (activeInstance != null) activeInstance.onConnectionLost();

@@ -63,7 +63,7 @@ public interface DeviceCommunicator {
 
     void setBlocked(boolean isBlocked);
 
-    void setWriteBlocked(boolean isBlocked);
+    void setEventsBlocked(boolean isBlocked);
 
     /**
      * The largest packet the link takes, in bytes.
