@@ -382,7 +382,7 @@ public class BleCommunicator implements DeviceCommunicator
 
     public void setEventsBlocked(boolean isBlocked)
     {
-        this.bleService.setAutoReconnect(isBlocked);
+        this.bleService.setEventsBlocked(isBlocked);
     }
 
     /**

@@ -42,8 +42,8 @@ public class MachBleService extends BleController {
     private void handleBroadcast(Intent event) {
         final String action = event.getAction();
 
-        // While autoReconnect is set, every broadcast is dropped, including incoming data.
-        if (autoReconnect.get()) {
+        // While eventsBlocked is set, every broadcast is dropped, including incoming data.
+        if (eventsBlocked.get()) {
             Log.i(TAG3, "Received event with action: " + action
                     + " while being blocked.");
             return;

@@ -43,7 +43,7 @@ public class BleController {
 	protected String macAddress = null;
 	protected BasicBleService service = null;
 	final AtomicBoolean scanning = new AtomicBoolean(false);
-	protected final AtomicBoolean autoReconnect = new AtomicBoolean(false);
+	protected final AtomicBoolean eventsBlocked = new AtomicBoolean(false);
 	protected final Set<NamedDataCallback> listeners = new HashSet<>();
 	private final EventDispatcher<LoadingMessage, Listener<LoadingMessage>> eventBus;
 	protected BleServiceCallback helper;
@@ -131,8 +131,8 @@ public class BleController {
 		this.eventBus.addListener(listener);
 	}
 
-	public void setAutoReconnect(boolean autoReconnect) {
-		this.autoReconnect.set(autoReconnect);
+	public void setEventsBlocked(boolean eventsBlocked) {
+		this.eventsBlocked.set(eventsBlocked);
 	}
 
 	public void init(String macAddress) {
