@@ -202,7 +202,7 @@ public class BleCommunicator implements DeviceCommunicator
         return bleService;
     }
 
-    public int getConnectionState()
+    public int getMaxPacketSize()
     {
         return this.bleService.getMaxPacketSize();
     }

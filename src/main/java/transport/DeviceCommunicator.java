@@ -68,7 +68,7 @@ public interface DeviceCommunicator {
     /**
      * The largest packet the link takes, in bytes.
      */
-    int getConnectionState();
+    int getMaxPacketSize();
 
     void disconnectNotify();
 }

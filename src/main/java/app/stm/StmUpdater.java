@@ -150,7 +150,7 @@ public class StmUpdater {
 
         logger.debug("STM update checksum validation succeeded. Proceeding with update transfer.");
         machControl.setWriteInProgress(true);
-        stmService.startUpdate2(firmwareData, machControl.getConnectionState(), new Callback<Boolean>() {
+        stmService.startUpdate2(firmwareData, machControl.getMaxPacketSize(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean item) {
                 showToast(R.string.basic_update_finished);
