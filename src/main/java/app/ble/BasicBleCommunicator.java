@@ -164,7 +164,7 @@ public class BasicBleCommunicator implements ProtocolCommunicator {
     /**
      * Returns the service's maximum packet size.
      */
-    public int getConnectionState() {
+    public int getMaxPacketSize() {
         return bleService.getMaxPacketSize();
     }
 

@@ -53,7 +53,7 @@ public class StmFirmwareUpdater {
      * caller's callback runs.
      */
     private void performUpdate(byte[] payload, Callback<Boolean> callback) {
-        updater.startUpdate2(payload, controller.getConnectionState(), new Callback<Boolean>() {
+        updater.startUpdate2(payload, controller.getMaxPacketSize(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 showStatusToast(R.string.basic_update_finished);

@@ -469,7 +469,7 @@ public class HwLte1Api extends BaseMachAPI {
             processor.setInfoJson(infoJSON);
             processor.setPayloadCodec(releaseFW);
             processor.applyConfig(deviceConfiguration);
-            processor.setMtu(communicator.getConnectionState());
+            processor.setMtu(communicator.getMaxPacketSize());
             app.sendEventWithData(deviceAddress, communicator);
             this.initialized = true;
         } catch (Throwable error) {
