@@ -207,7 +207,7 @@ public class BleCommunicator implements DeviceCommunicator
         return this.bleService.getMaxPacketSize();
     }
 
-    public void setDataListener(Listener<LoadingMessage> messageHandler)
+    public void removeStatusListener(Listener<LoadingMessage> messageHandler)
     {
         bleService.unsubscribe(messageHandler);
     }

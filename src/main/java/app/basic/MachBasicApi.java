@@ -509,7 +509,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         @Override
         public void connect() {
             if (statusCallback != null) {
-                deviceSettings.setDataListener(statusCallback);
+                deviceSettings.removeStatusListener(statusCallback);
             }
         }
 
@@ -593,7 +593,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
         @Override
         public void removeListener(Listener<LoadingMessage> callback) {
             statusCallback = null;
-            deviceSettings.setDataListener(callback);
+            deviceSettings.removeStatusListener(callback);
         }
 
         @Override
@@ -602,7 +602,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
 
             if(deviceSettings != null){
                 if (oldListener != null) {
-                    deviceSettings.setDataListener(oldListener);
+                    deviceSettings.removeStatusListener(oldListener);
                 }
                 statusCallback = callback;
                 deviceSettings.setCharacteristicListener(callback);
