@@ -375,7 +375,7 @@ public class BleCommunicator implements DeviceCommunicator
         this.bleService.clearDeviceInfo();
     }
 
-    public void setCharacteristicListener(Listener<LoadingMessage> messageHandler)
+    public void addStatusListener(Listener<LoadingMessage> messageHandler)
     {
         this.bleService.subscribe(messageHandler);
     }

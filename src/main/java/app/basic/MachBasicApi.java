@@ -605,7 +605,7 @@ public class MachBasicApi extends BaseMachAPI implements LocationController.Loca
                     deviceSettings.removeStatusListener(oldListener);
                 }
                 statusCallback = callback;
-                deviceSettings.setCharacteristicListener(callback);
+                deviceSettings.addStatusListener(callback);
             }
         }
 
