@@ -1018,7 +1018,7 @@ public class DeviceLink {
     }
 
     /* ----------------------- getters / setters --------------------------------*/
-    public void addStateListener(Listener<LoadingMessage> listener) {
+    public void removeStateListener(Listener<LoadingMessage> listener) {
         connection.removeStatusListener(listener);
     }
 
@@ -1055,7 +1055,7 @@ public class DeviceLink {
     }
 
     /* ----------------------- delegate methods --------------------------------*/
-    public void removeStateListener(Listener<LoadingMessage> listener) {
+    public void addStateListener(Listener<LoadingMessage> listener) {
         connection.addStatusListener(listener);
     }
 

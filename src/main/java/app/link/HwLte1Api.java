@@ -189,7 +189,7 @@ public class HwLte1Api extends BaseMachAPI {
             Log.d(TAG, "clearUiMessageHandlers() called");
             final Listener<LoadingMessage> uiHandler = this.uiHandler;
             if (uiHandler != null)
-                processor.addStateListener(uiHandler);
+                processor.removeStateListener(uiHandler);
         }
 
         @Override
@@ -237,7 +237,7 @@ public class HwLte1Api extends BaseMachAPI {
         public void removeListener(Listener<LoadingMessage> handler) {
             Log.d(TAG, "removeUiMessageHandler() called with handler: " + handler);
             uiHandler = null;
-            processor.addStateListener(handler);
+            processor.removeStateListener(handler);
         }
 
         @Override
@@ -253,12 +253,12 @@ public class HwLte1Api extends BaseMachAPI {
             final DeviceLink systemApp = this.processor;
             if (systemApp != null) {
                 if (uiHandler != null) {
-                    systemApp.addStateListener(uiHandler);
+                    systemApp.removeStateListener(uiHandler);
                 }
 
                 this.uiHandler = handler;
 
-                processor.removeStateListener(handler);
+                processor.addStateListener(handler);
             }
         }
 
