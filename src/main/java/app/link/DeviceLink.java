@@ -1059,7 +1059,7 @@ public class DeviceLink {
         connection.addStatusListener(listener);
     }
 
-    public boolean isOpen() {
+    public boolean connect() {
         return connection.connect();
     }
 

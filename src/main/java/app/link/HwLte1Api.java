@@ -163,13 +163,13 @@ public class HwLte1Api extends BaseMachAPI {
         }
 
         /**
-         * An IllegalStateException from processor.isOpen is taken to mean a connect is already
+         * An IllegalStateException from processor.connect is taken to mean a connect is already
          * under way. It is logged and swallowed so the executor task ends normally.
          */
         private void tryConnect() {
             try {
                 Log.d(TAG, "Trying to connect in HwLte1API");
-                processor.isOpen();
+                processor.connect();
             } catch (IllegalStateException e) {
                 Log.w(TAG, "Connect called while connecting!");
             }
