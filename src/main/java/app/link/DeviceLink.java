@@ -1063,7 +1063,7 @@ public class DeviceLink {
         return connection.connect();
     }
 
-    public boolean isScanning() {
+    public boolean disconnect() {
         return connection.disconnect();
     }
 

@@ -196,7 +196,7 @@ public class HwLte1Api extends BaseMachAPI {
         public boolean close() {
             owner.shutdown2();
             disconnect();
-            return processor.isScanning();
+            return processor.disconnect();
         }
 
         @Override
