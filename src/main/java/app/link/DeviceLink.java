@@ -1067,7 +1067,7 @@ public class DeviceLink {
         return connection.disconnect();
     }
 
-    public boolean isBusy() {
+    public boolean isConnected() {
         return connection.isConnected();
     }
 

@@ -201,7 +201,7 @@ public class HwLte1Api extends BaseMachAPI {
 
         @Override
         public ConnectionInfo.ConnectionState getState() {
-            return new ConnectionInfo.ConnectionState(processor.isBusy(), "Bluetooth");
+            return new ConnectionInfo.ConnectionState(processor.isConnected(), "Bluetooth");
         }
 
         @Override
@@ -211,7 +211,7 @@ public class HwLte1Api extends BaseMachAPI {
 
         @Override
         public boolean isEnabled() {
-            return processor.isBusy();
+            return processor.isConnected();
         }
 
         @Override
@@ -263,8 +263,8 @@ public class HwLte1Api extends BaseMachAPI {
         }
 
         /**
-         * A connect attempt is scheduled only when isEnabled reports the processor not busy, and
-         * it runs on this class's executor.
+         * A connect attempt is scheduled only when isEnabled reports the processor not connected,
+         * and it runs on this class's executor.
          */
         @Override
         public void startConnecting() {
