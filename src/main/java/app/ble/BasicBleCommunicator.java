@@ -105,8 +105,7 @@ public class BasicBleCommunicator implements ProtocolCommunicator {
     };
 
     @Override
-    public void connectWithCallback(ConnectCallback callback) {
-        // Only stores the callback. connect is what starts connecting.
+    public void setConnectionListener(ConnectCallback callback) {
         connectionListener = callback;
     }
 

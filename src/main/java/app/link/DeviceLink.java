@@ -1047,7 +1047,7 @@ public class DeviceLink {
     }
 
     public void addListener(final ConnectCallback callback) {
-        connection.connectWithCallback(callback);
+        connection.setConnectionListener(callback);
     }
 
     public void setValueListener(final HwLte1Api.PushUpdateHandler valueListener) {

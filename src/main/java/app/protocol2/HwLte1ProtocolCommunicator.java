@@ -21,8 +21,8 @@ import app.messages.LoadingMessage;
 import app.callback2.Callback;
 
 /**
- * Forwards to a ProtocolCommunicator and repeats connect attempts every 5 s until a successful
- * connectWithCallback result or disconnect stops them.
+ * Forwards to a ProtocolCommunicator and repeats connect attempts every 5 s until the connection
+ * listener gets a successful result or disconnect stops them.
  */
 public class HwLte1ProtocolCommunicator {
 
@@ -75,9 +75,9 @@ public class HwLte1ProtocolCommunicator {
     delegate.connect();
   }
 
-  public void connectWithCallback(final ConnectCallback callback) {
+  public void setConnectionListener(final ConnectCallback callback) {
     final ConnectCallback connectCallback = (r) -> notifyConnectResult(callback, r);
-    delegate.connectWithCallback(connectCallback);
+    delegate.setConnectionListener(connectCallback);
   }
 
   public void sendCommand(final NamedDataCallback callback) {

@@ -31,7 +31,7 @@ public class NoOpProtocolCommunicator implements ProtocolCommunicator {
   }
 
   @Override
-  public void connectWithCallback(ConnectCallback connectCallback) {
+  public void setConnectionListener(ConnectCallback connectCallback) {
 
   }
 

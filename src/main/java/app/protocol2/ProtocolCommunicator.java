@@ -22,7 +22,7 @@ public interface ProtocolCommunicator {
 
   void addStatusListener(Listener<LoadingMessage> handler);
 
-  void connectWithCallback(ConnectCallback connectCallback);
+  void setConnectionListener(ConnectCallback connectCallback);
 
   void connect();
 
