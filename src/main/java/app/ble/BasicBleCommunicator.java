@@ -136,7 +136,7 @@ public class BasicBleCommunicator implements ProtocolCommunicator {
     }
 
     @Override
-    public void sendCommand(NamedDataCallback listener) {
+    public void addMessageListener(NamedDataCallback listener) {
         bleService.addMessageProcessor(listener);
     }
 

@@ -33,7 +33,7 @@ public class HwLte1BleQueue {
         this.logger = loggerFactory.getLogger(HwLte1BleQueue.class);
         // Registers as a message processor once, at construction, for the life of the
         // communicator.
-        communicator.sendCommand(this::onResponse);
+        communicator.addMessageListener(this::onResponse);
     }
 
     private void enqueue(UUID characteristic, byte[] message, long timeout) {

@@ -79,7 +79,7 @@ public class DeviceLink {
         transportType = connectionType;
 
         // Hands onMessageReceived to the connection as the handler for (address, bytes) pairs.
-        connection.sendCommand((address, bytes) -> onMessageReceived(address, bytes));
+        connection.addMessageListener((address, bytes) -> onMessageReceived(address, bytes));
     }
 
     /**

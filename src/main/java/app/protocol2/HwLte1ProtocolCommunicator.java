@@ -80,8 +80,8 @@ public class HwLte1ProtocolCommunicator {
     delegate.setConnectionListener(connectCallback);
   }
 
-  public void sendCommand(final NamedDataCallback callback) {
-    delegate.sendCommand(callback);
+  public void addMessageListener(final NamedDataCallback callback) {
+    delegate.addMessageListener(callback);
   }
 
   public void removeStatusListener(final Listener<LoadingMessage> status) {

@@ -46,7 +46,7 @@ public class NoOpProtocolCommunicator implements ProtocolCommunicator {
   }
 
   @Override
-  public void sendCommand(NamedDataCallback commandCallback) {
+  public void addMessageListener(NamedDataCallback listener) {
 
   }
 

@@ -28,7 +28,7 @@ public interface ProtocolCommunicator {
 
   void close();
 
-  void sendCommand(NamedDataCallback commandCallback);
+  void addMessageListener(NamedDataCallback listener);
 
   void removeStatusListener(Listener<LoadingMessage> status);
 
