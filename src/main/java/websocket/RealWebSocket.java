@@ -15,7 +15,7 @@ import okio.BufferedSource;
  * WebSocket.Listener: onResponse when the stream opens, onClosing for each event (id, event name,
  * data), onMessage for each comment line, onTimeout for a "retry:" field. A failure, including the
  * server ending the stream, goes to onFailure; when that returns true, prepareRequest supplies the
- * request for the next attempt, which starts after the retry time. When no retry follows, onOpen2
+ * request for the next attempt, which starts after the retry time. When no retry follows, onClosed
  * reports the stream closed.
  */
 class RealWebSocket implements WebSocket {
@@ -136,7 +136,7 @@ class RealWebSocket implements WebSocket {
             }
         }
         closed = true;
-        listener.onOpen2(this);
+        listener.onClosed(this);
     }
 
     @Override

@@ -22,9 +22,9 @@ public interface WebSocket {
 
 
         /**
-         * Invoked when the web socket has been opened.
+         * Invoked when the web socket has been closed and no retry follows.
          */
-        void onOpen2(WebSocket webSocket);
+        void onClosed(WebSocket webSocket);
 
         /**
          * Invoked when a text message has been received.

@@ -608,7 +608,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
 
 
     @Override
-    public void onOpen2(WebSocket webSocket) {
+    public void onClosed(WebSocket webSocket) {
         Log.w(TAG, "onClosed(): SSE connection closed");
         disconnect();
     }
