@@ -12,7 +12,7 @@ import okio.BufferedSource;
 
 /**
  * Reads a server-sent events stream (text/event-stream) over OkHttp and hands it to a
- * WebSocket.Listener: onResponse when the stream opens, onClosing for each event (id, event name,
+ * WebSocket.Listener: onResponse when the stream opens, onEvent for each event (id, event name,
  * data), onMessage for each comment line, onTimeout for a "retry:" field. A failure, including the
  * server ending the stream, goes to onFailure; when that returns true, prepareRequest supplies the
  * request for the next attempt, which starts after the retry time. When no retry follows, onClosed
@@ -72,7 +72,7 @@ class RealWebSocket implements WebSocket {
                 if (line.isEmpty()) {
                     // A blank line ends the event; one without data is dropped.
                     if (data != null) {
-                        listener.onClosing(this, id, event == null ? "message" : event, data.toString());
+                        listener.onEvent(this, id, event == null ? "message" : event, data.toString());
                     }
                     event = null;
                     data = null;

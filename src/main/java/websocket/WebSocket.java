@@ -32,9 +32,9 @@ public interface WebSocket {
         void onMessage(WebSocket webSocket, String text);
 
         /**
-         * Invoked when the web socket is closing.
+         * Invoked for each event received on the stream (id, event name, data).
          */
-        void onClosing(WebSocket webSocket, String code, String reason, String exceptionText);
+        void onEvent(WebSocket webSocket, String id, String event, String data);
 
         /**
          * Receives the response for the socket; it is the only callback here with no Javadoc of

@@ -614,7 +614,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     }
 
     @Override
-    public void onClosing(WebSocket webSocket, String event, String type, String data) {
+    public void onEvent(WebSocket webSocket, String event, String type, String data) {
         Log.v(TAG, "SSE Event arrived: " + type + ",id " + event + ", message " + data);
         try {
             this.notifyMessage("", new JSONObject(data));
