@@ -13,7 +13,7 @@ import okio.BufferedSource;
 /**
  * Reads a server-sent events stream (text/event-stream) over OkHttp and hands it to a
  * WebSocket.Listener: onResponse when the stream opens, onEvent for each event (id, event name,
- * data), onMessage for each comment line, onTimeout for a "retry:" field. A failure, including the
+ * data), onComment for each comment line, onTimeout for a "retry:" field. A failure, including the
  * server ending the stream, goes to onFailure; when that returns true, prepareRequest supplies the
  * request for the next attempt, which starts after the retry time. When no retry follows, onClosed
  * reports the stream closed.
@@ -79,7 +79,7 @@ class RealWebSocket implements WebSocket {
                     continue;
                 }
                 if (line.startsWith(":")) {
-                    listener.onMessage(this, line.substring(1).trim());
+                    listener.onComment(this, line.substring(1).trim());
                     continue;
                 }
                 int colon = line.indexOf(':');

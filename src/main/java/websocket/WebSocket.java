@@ -27,9 +27,9 @@ public interface WebSocket {
         void onClosed(WebSocket webSocket);
 
         /**
-         * Invoked when a text message has been received.
+         * Invoked for each comment line (":" prefix) of the stream.
          */
-        void onMessage(WebSocket webSocket, String text);
+        void onComment(WebSocket webSocket, String text);
 
         /**
          * Invoked for each event received on the stream (id, event name, data).

@@ -624,7 +624,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, String text) {}
+    public void onComment(WebSocket webSocket, String text) {}
 
     @Override
     public void sendCommand(JSONObject payload, Callback<JSONObject> callback) {
