@@ -13,7 +13,7 @@ import okio.BufferedSource;
 /**
  * Reads a server-sent events stream (text/event-stream) over OkHttp and hands it to a
  * WebSocket.Listener: onResponse when the stream opens, onEvent for each event (id, event name,
- * data), onComment for each comment line, onTimeout for a "retry:" field. A failure, including the
+ * data), onComment for each comment line, onRetryTime for a "retry:" field. A failure, including the
  * server ending the stream, goes to onFailure; when that returns true, prepareRequest supplies the
  * request for the next attempt, which starts after the retry time. When no retry follows, onClosed
  * reports the stream closed.
@@ -101,7 +101,7 @@ class RealWebSocket implements WebSocket {
                     case "retry":
                         try {
                             long millis = Long.parseLong(value.trim());
-                            if (listener.onTimeout(this, millis)) {
+                            if (listener.onRetryTime(this, millis)) {
                                 retryMillis = millis;
                             }
                         } catch (NumberFormatException ignored) {

@@ -48,9 +48,9 @@ public interface WebSocket {
         boolean onFailure(WebSocket webSocket, Throwable t, Response response);
 
         /**
-         * Invoked on a timeout.
+         * Invoked for a "retry:" field; returning true makes it the delay before the next attempt.
          */
-        boolean onTimeout(WebSocket webSocket, long t);
+        boolean onRetryTime(WebSocket webSocket, long retryMillis);
     }
 
     /**

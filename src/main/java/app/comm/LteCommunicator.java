@@ -601,7 +601,7 @@ public class LteCommunicator implements WebSocket.Listener, DeviceSession {
     }
 
     @Override
-    public boolean onTimeout(WebSocket webSocket, long retryTime) {
+    public boolean onRetryTime(WebSocket webSocket, long retryTime) {
         Log.i(TAG, "onRetryTime(): SSE retry set to: " + retryTime);
         return true;
     }
