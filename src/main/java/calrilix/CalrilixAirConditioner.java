@@ -698,7 +698,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueConfigs.ValueId valueId, Value<?> valueToSet) {
+    public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> valueToSet) {
         final ConfigMap config = getConfig(valueId);
         final int valueToSetNormalized =
                 ((ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL)

@@ -479,7 +479,7 @@ public class WhaleWaterHeater extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {

@@ -212,7 +212,7 @@ public class LorvirenDevice extends AbstractLorvirenDevice {
      * first converted to its category index.
      */
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         if (ValueConfigs.getValueType(config) == ValueConfigs.ValueType.CATEGORICAL) {

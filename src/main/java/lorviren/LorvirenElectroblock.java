@@ -539,7 +539,7 @@ public class LorvirenElectroblock extends AbstractDevice {
      * retry limit. Throws for ids that cannot be written.
      */
     @Override
-    public boolean supports(ValueConfigs.ValueId valueId, Value<?> newValue) {
+    public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> newValue) {
         validateValue(valueId, newValue);
 
         ConfigMap config = getConfig(valueId);

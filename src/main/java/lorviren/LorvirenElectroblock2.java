@@ -152,7 +152,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
 
         ConfigMap config = this.getConfig(valueId);
@@ -164,8 +164,8 @@ public class LorvirenElectroblock2 extends AbstractDevice {
             intVal = value.asInteger();
         }
 
-        // Despite its name, this method writes the value to the device and returns whether the
-        // read-back matched. Categorical values are sent as their category index.
+        // Writes the value to the device and returns whether the read-back matched. Categorical
+        // values are sent as their category index.
         switch (valueId) {
             case PANEL_VALUE -> { return this.setPanel(intVal); }
             case WATER_PUMP_VALUE -> { return this.setWaterPump(intVal); }

@@ -340,7 +340,7 @@ public class XglooRoofDevice extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
         final ConfigMap cfg = getConfig(valueId);
 

@@ -113,7 +113,7 @@ public class OneWireTemperatureHumiditySensor extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         // This sensor is read-only: after validation every call throws.
         validateValue(valueId, value);
         throw new IllegalArgumentException(getClass().getSimpleName() + ": valueId: " + valueId + " cannot set value!");

@@ -489,7 +489,7 @@ public class SyvalorFridge extends SyvalorFridgeDevice {
 
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
 
         validateValue(valueId, value);
 

@@ -653,7 +653,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 	 * @return true if the value was set
 	 */
 	@Override
-	public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
 		validateValue(valueId, value);
 		ConfigMap cfg = this.getConfig(valueId);
 		ValueType valueType = ValueConfigs.getValueType(cfg);

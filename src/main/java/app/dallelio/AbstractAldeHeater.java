@@ -327,7 +327,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 	}
 
 	@Override
-	public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
 		// Categorical values are turned into their index before writing. The result says whether
 		// the device confirmed the new value, not just whether it was sent.
 		validateValue(valueId, value);

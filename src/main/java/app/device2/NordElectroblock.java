@@ -293,7 +293,7 @@ public class NordElectroblock extends AbstractValueDevice {
 	 * IllegalArgumentException.
 	 */
 	@Override
-	public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
 		logger.debug("setting `{}` to: {}", valueId, value);
 		validateValue(valueId, value);
 

@@ -579,7 +579,7 @@ public class NordeEblDriver extends AbstractValueDevice {
     }
 
     @Override
-    public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
         logger.debug("setting `{}` to: {}", valueId, value);
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);

@@ -484,7 +484,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> val) {
+    public boolean writeValue(ValueId valueId, Value<?> val) {
         throw new IllegalStateException("Not implemented!");
     }
 

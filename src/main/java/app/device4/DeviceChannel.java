@@ -16,7 +16,7 @@ import value.Value;
 public interface DeviceChannel {
     void clearMessageHandlers();
     boolean clearUiHandlers();
-    boolean supports(ValueConfigs.ValueId valueId, Value<?> value);
+    boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value);
     void setRequestSink(CommandListener listener);
     void request(ValueConfigs.ValueId valueId, Value<?> value, Callback<Boolean> callback);
     boolean reset();

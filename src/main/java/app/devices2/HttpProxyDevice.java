@@ -77,7 +77,7 @@ public class HttpProxyDevice extends AbstractDevice {
      * onError was not called. STRING values are rejected before any request is made.
      */
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
         log.errorArgs("setting value in device `{}`: <{}, {}>", getStatus(), valueId, value);
         String url = host + "/api/set";

@@ -138,7 +138,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
   }
 
   @Override
-  public boolean supports(ValueConfigs.ValueId valueId, Value<?> value) {
+  public boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value) {
     final ConfigMap config = getConfig(valueId);
 
     // For a categorical value only the scan state is accepted. Any other categorical id throws,

@@ -347,7 +347,7 @@ public class HellaIbsSensor extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
         ConfigMap config = getConfig(valueId);
         // Categorical values are written as their category index, others as the normalized number.

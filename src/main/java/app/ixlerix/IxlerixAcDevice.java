@@ -187,7 +187,7 @@ public class IxlerixAcDevice extends IxlerixAirConditioning {
     }
 
     @Override
-    public boolean supports(final ValueId valueId, final Value<?> value) {
+    public boolean writeValue(final ValueId valueId, final Value<?> value) {
         checkValueId(valueId);
 
         // While valid is false every write is rejected and emits a notification on each call.

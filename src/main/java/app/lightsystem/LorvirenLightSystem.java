@@ -1021,7 +1021,7 @@ public class LorvirenLightSystem extends AbstractDevice{
      * category index.
      */
     @Override
-    public boolean supports(ValueConfigs.ValueId valueId,
+    public boolean writeValue(ValueConfigs.ValueId valueId,
                             Value<?> value) {
         validateValue(valueId, value);
         final ConfigMap valueConfig = getConfig(valueId);

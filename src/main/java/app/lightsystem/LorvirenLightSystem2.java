@@ -130,7 +130,7 @@ public class LorvirenLightSystem2 extends AbstractLorvirenLightSystem {
   }
 
   @Override
-  public boolean supports(ValueId valueId, Value<?> intendedValue) {
+  public boolean writeValue(ValueId valueId, Value<?> intendedValue) {
     // This sends the value to the device, so it is not a pure check. It returns whether sending
     // succeeded, and a category index of 1 sends the all-off frame.
     validateValue(valueId, intendedValue);

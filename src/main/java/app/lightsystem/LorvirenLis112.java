@@ -594,7 +594,7 @@ public class LorvirenLis112 extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
         ConfigMap sensor = getConfig(valueId);
         if (ValueConfigs.getValueType(sensor) == ValueType.CATEGORICAL) {

@@ -85,7 +85,7 @@ public class PressureSensor extends AbstractDevice{
 	}
 	
 	@Override
-	public boolean supports(ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueId valueId, Value<?> value) {
 		validateValue(valueId, value);
 		throw new IllegalArgumentException(getClass().getSimpleName() + ": valueId: " + valueId + " cannot be set!");
 	}

@@ -184,7 +184,7 @@ public class IxlerixHeaterDevice extends IxlerixHeater {
     }
 
     @Override
-    public boolean supports(ValueConfigs.ValueId property, Value<?> value) {
+    public boolean writeValue(ValueConfigs.ValueId property, Value<?> value) {
         // Validation runs before the availability check, whatever the availability state.
         validateValue(property, value);
         if(available){

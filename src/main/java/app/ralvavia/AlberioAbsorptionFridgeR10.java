@@ -232,7 +232,7 @@ public class AlberioAbsorptionFridgeR10 extends AlberioFridgeDevice {
    * refuses the write and emits a notification instead.
    */
   @Override
-  public boolean supports(ValueId valueId, Value<?> value) {
+  public boolean writeValue(ValueId valueId, Value<?> value) {
     logger.debug("setting `{}` to: {}", valueId, value);
     validateValue(valueId, value);
 

@@ -87,7 +87,7 @@ public class AlberioFridge extends AlberioFridgeDevice
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value)
+    public boolean writeValue(ValueId valueId, Value<?> value)
     {
         logger.debug("setting `{}` to: {}", valueId, value);
         validateValue(valueId, value);

@@ -85,7 +85,7 @@ public class AccelerometerDevice extends AbstractDevice {
     }
 
 	@Override
-	public boolean supports(ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
 
 		// Every channel is read-only, so once validateValue passes this always throws.

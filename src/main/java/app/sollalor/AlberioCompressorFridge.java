@@ -380,7 +380,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
   }
 
   @Override
-  public boolean supports(ValueId valueId, Value<?> value) {
+  public boolean writeValue(ValueId valueId, Value<?> value) {
     logger.debug("setting `{}` to: {}", valueId, value);
     validateValue(valueId, value);
     final ConfigMap valueConfig = getConfig(valueId);

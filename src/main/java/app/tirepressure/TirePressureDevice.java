@@ -198,7 +198,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
     }
 
     @Override
-    public boolean supports(ValueId id, Value<?> value) {
+    public boolean writeValue(ValueId id, Value<?> value) {
 
         // For categorical ids, only TIRE_SCAN_STATE is accepted. It starts a rescan, and the
         // passed value is ignored.

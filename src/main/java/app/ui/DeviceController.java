@@ -587,15 +587,15 @@ public abstract class DeviceController extends BaseController {
         }
 
         /**
-         * This path never calls request(). It reports whether the channel supports the value,
-         * together with the value the channel currently holds.
+         * This path never calls request(). It writes the value through writeValue and reports its
+         * result together with the value the channel then holds.
          */
         private void writeSync(final DeviceChannel channel, final ValueConfigs.ValueId channelId, final Value value, final Callback callback) {
             try {
                 readRequestCount++;
-                boolean supported = channel.supports(channelId, value);
+                boolean written = channel.writeValue(channelId, value);
                 Value returnedValue = channel.getValue(channelId);
-                callback.onSuccess(new Pair<Boolean, Value<?>>(supported, returnedValue));
+                callback.onSuccess(new Pair<Boolean, Value<?>>(written, returnedValue));
             } catch (Throwable t) {
                 writeErrorCount++;
                 callback.onError(t);
@@ -678,8 +678,8 @@ public abstract class DeviceController extends BaseController {
 
                 // the device decides whether the write completes asynchronously or synchronously
                 WriteAction action;
-                // clearUiHandlers() decides between a real asynchronous write and the support
-                // check in writeSync.
+                // clearUiHandlers() decides between a real asynchronous write and the synchronous
+                // one in writeSync.
                 if (channel.clearUiHandlers()) {
                     action = new WriteAction() {
                         @Override

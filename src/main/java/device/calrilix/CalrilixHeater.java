@@ -484,7 +484,7 @@ public class CalrilixHeater extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
         ConfigMap config = getConfig(valueId);
         Integer val;
         // checking value type and handling converting

@@ -204,7 +204,7 @@ public class OneWireTemperatureSensor  extends AbstractDevice {
 	}
 	
 	@Override
-	public boolean supports(ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueId valueId, Value<?> value) {
 		validateValue(valueId, value);
 		// These values are read-only. After validation, this method always throws.
 		throw new IllegalArgumentException(getClass().getSimpleName() + ": valueId: " + valueId + " cannot set value!");

@@ -110,7 +110,7 @@ public class AlberioCompressorFridgeTest {
     public void switchingOnSendsTheStatusWithTheOnBit() {
         bus.setStatus(0x44, 0x03, 0, 0x01, 0, 0x00);
 
-        assertTrue(fridge.supports(ValueId.FRIDGE_VALUE, new Value<>("on")));
+        assertTrue(fridge.writeValue(ValueId.FRIDGE_VALUE, new Value<>("on")));
 
         LinFrame sent = bus.controls.get(0);
         assertEquals(11, sent.getFrameId());
@@ -123,7 +123,7 @@ public class AlberioCompressorFridgeTest {
         bus.setStatus(0x44, 0x03, 0, 0x01, 0, 0x80);
 
         assertThrows(IllegalArgumentException.class,
-                () -> fridge.supports(ValueId.FRIDGE_ACTUAL_SETTING_VALUE, new Value<>("9")));
+                () -> fridge.writeValue(ValueId.FRIDGE_ACTUAL_SETTING_VALUE, new Value<>("9")));
         assertTrue(bus.controls.isEmpty());
     }
 }

@@ -104,7 +104,7 @@ public class CalrilixHeaterTest {
     public void temperatureIsSentAsWbusSetValue() {
         heater.readValues();
 
-        assertTrue(heater.supports(ValueId.AIR_HEATER_TEMPERATURE, new Value<>(22L)));
+        assertTrue(heater.writeValue(ValueId.AIR_HEATER_TEMPERATURE, new Value<>(22L)));
 
         SystemCommand sent = board.setCommands.get(0);
         // heater on, mode 0x21, temperature + 50
@@ -115,7 +115,7 @@ public class CalrilixHeaterTest {
     @Test
     public void unknownModeIsRefused() {
         assertThrows(IllegalArgumentException.class,
-                () -> heater.supports(ValueId.AIR_HEATER_MODE, new Value<>("turbo")));
+                () -> heater.writeValue(ValueId.AIR_HEATER_MODE, new Value<>("turbo")));
         assertTrue(board.setCommands.isEmpty());
     }
 }

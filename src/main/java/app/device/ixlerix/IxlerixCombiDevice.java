@@ -228,7 +228,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
 
             updateIntegers(state);
             this.heaterController.setValues(state);
-            // Once cleared, supports() rejects every write, AC writes included. Only a valid
+            // Once cleared, writeValue() rejects every write, AC writes included. Only a valid
             // heater frame in readValues sets it back.
             this.heatersActive = false;
 
@@ -799,7 +799,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
 
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> newValue) {
+    public boolean writeValue(ValueId valueId, Value<?> newValue) {
         // Runs before the heaters check, so an unknown id throws even while the heaters are
         // blocked.
         checkValueId(valueId);

@@ -201,7 +201,7 @@ public abstract class FridgeBase extends SyvalorFridgeDevice {
 	}
 
 	@Override
-	public boolean supports(ValueId valueId, Value<?> value) {
+	public boolean writeValue(ValueId valueId, Value<?> value) {
 		// This writes to the fridge. Categorical values become their category index, others are
 		// normalized, and the result is whether the write succeeded.
 		validateValue(valueId, value);

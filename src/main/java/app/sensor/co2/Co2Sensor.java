@@ -202,7 +202,7 @@ public class Co2Sensor extends AbstractDevice {
     }
 
     @Override
-    public boolean supports(ValueId valueId, Value<?> value) {
+    public boolean writeValue(ValueId valueId, Value<?> value) {
 
         validateValue(valueId, value);
         int intValue = normalizeValue(value, getConfig(valueId)).intValue();
@@ -328,7 +328,7 @@ public class Co2Sensor extends AbstractDevice {
 
                 int acceptableLevel = (Integer) lastValues.get(ValueId.CARBON_DIOXIDE_ALARM_VALUE);
 
-                // A level of 0 is treated as unset, matching supports(), so no alarm is raised
+                // A level of 0 is treated as unset, matching writeValue(), so no alarm is raised
                 // then. Otherwise the alarm is raised when the reading reaches the level.
                 if (acceptableLevel != 0) {
                     reportError("co2AlarmingLevelReached", null, null,
