@@ -529,7 +529,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     }
 
     @Override
-    public boolean clearUiHandlers() {
+    public boolean isWriteAsync() {
         return false;
     }
 

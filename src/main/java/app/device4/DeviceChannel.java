@@ -15,7 +15,7 @@ import value.Value;
  */
 public interface DeviceChannel {
     void clearMessageHandlers();
-    boolean clearUiHandlers();
+    boolean isWriteAsync();
     boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value);
     void setRequestSink(CommandListener listener);
     void request(ValueConfigs.ValueId valueId, Value<?> value, Callback<Boolean> callback);

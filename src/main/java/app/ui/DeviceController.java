@@ -678,9 +678,7 @@ public abstract class DeviceController extends BaseController {
 
                 // the device decides whether the write completes asynchronously or synchronously
                 WriteAction action;
-                // clearUiHandlers() decides between a real asynchronous write and the synchronous
-                // one in writeSync.
-                if (channel.clearUiHandlers()) {
+                if (channel.isWriteAsync()) {
                     action = new WriteAction() {
                         @Override
                         public void accept(Callback<Pair<Boolean, Value<?>>> callback) {
