@@ -661,8 +661,8 @@ public class CalrilixAirConditioner extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             callback.flush();
         } catch (Throwable t) {

@@ -469,8 +469,8 @@ public class WhaleWaterHeater extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             this.observer.flush();
         } catch (Throwable e) {

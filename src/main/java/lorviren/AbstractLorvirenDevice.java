@@ -308,9 +308,9 @@ public abstract class AbstractLorvirenDevice extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
+    public void initialize() {
         // Handlers are cleared before the store is flushed. A failed flush is rethrown unchecked.
-        super.clearMessageHandlers();
+        super.initialize();
         try {
             storage.flush();
         } catch (Throwable e) {

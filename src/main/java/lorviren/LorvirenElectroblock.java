@@ -523,8 +523,8 @@ public class LorvirenElectroblock extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
 
         try {
             storage.flush();

@@ -276,8 +276,8 @@ public class LorvirenElectroblock2 extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
 
         try {
             // Failures from flush are rethrown unchecked, so callers need no checked-exception

@@ -328,8 +328,8 @@ public class XglooRoofDevice extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             // The handlers are already cleared by the time this runs; a flush error is rethrown
             // unchecked.

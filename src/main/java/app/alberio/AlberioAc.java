@@ -498,8 +498,8 @@ abstract class AlberioAc extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             this.resource.flush();
         } catch (Throwable e) {

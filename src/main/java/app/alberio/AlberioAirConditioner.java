@@ -664,8 +664,8 @@ public class AlberioAirConditioner extends AbstractDevice {
 	}
 
 	@Override
-	public void clearMessageHandlers() {
-		super.clearMessageHandlers();
+	public void initialize() {
+		super.initialize();
 
 		try {
 			this.connection.flush();

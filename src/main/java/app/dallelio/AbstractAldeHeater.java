@@ -840,9 +840,9 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 	}
 
 	@Override
-	public void clearMessageHandlers() {
+	public void initialize() {
 		// A flush failure is rethrown unchecked after the parent handlers are cleared.
-		super.clearMessageHandlers();
+		super.initialize();
 
 		try {
 			this.notificationChannel.flush();

@@ -149,8 +149,8 @@ public abstract class AbstractValueDevice extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             // Runs after the superclass handlers are cleared; a flush failure is wrapped in
             // RuntimeException.

@@ -465,7 +465,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      * Ensures that every configured value is one of the values this device supports.
      */
     @Override
-    public void clearMessageHandlers() {
+    public void initialize() {
         try {
             // Checked against getChannels, not valueIds. Any failure, including one from
             // getChannels, is rethrown as a RuntimeException.

@@ -14,7 +14,7 @@ import value.Value;
  * the callback.
  */
 public interface DeviceChannel {
-    void clearMessageHandlers();
+    void initialize();
     boolean isWriteAsync();
     boolean writeValue(ValueConfigs.ValueId valueId, Value<?> value);
     void setRequestSink(CommandListener listener);

@@ -210,10 +210,9 @@ public class DefaultDeviceScanner implements DeviceScanner {
                         continue;
                     }
 
-                    // A device that fails to reset its handlers is skipped while the scan
-                    // continues.
+                    // A device that fails to initialize is skipped while the scan continues.
                     try {
-                        device.clearMessageHandlers();
+                        device.initialize();
                     } catch (Throwable e) {
                         logger.warn("Error initializing device {}. Continuing with scanning devices.", device.getStatus());
                         continue;
@@ -239,7 +238,7 @@ public class DefaultDeviceScanner implements DeviceScanner {
                     }
 
                     try {
-                        device.clearMessageHandlers();
+                        device.initialize();
                     } catch (Throwable e) {
                         logger.warn("Error initializing device {}. Continuing with scanning devices.", device.getStatus());
                         continue;

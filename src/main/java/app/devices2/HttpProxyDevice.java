@@ -68,8 +68,8 @@ public class HttpProxyDevice extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
     }
 
     /**

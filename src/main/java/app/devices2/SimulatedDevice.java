@@ -106,7 +106,7 @@ public class SimulatedDevice extends AbstractDevice {
         this.valueIdsByRemoteId = new HashMap<>();
         this.simulators = new HashMap<>();
         this.scheduler = null;
-        // Every id starts as a Value holding null until clearMessageHandlers assigns a real one.
+        // Every id starts as a Value holding null until initialize assigns a real one.
         // valueIdsByRemoteId is the reverse lookup used when the simulator reports remote ids it
         // does not know.
         for (int i = 0; i < valueIds.size(); i++) {
@@ -173,8 +173,8 @@ public class SimulatedDevice extends AbstractDevice {
      * read. Writable local ids start from a random config value.
      */
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         if (scheduler != null) {
             scheduler.shutdown();
         }
@@ -414,7 +414,7 @@ public class SimulatedDevice extends AbstractDevice {
                 // retry after a delay while retries are left
                 if (maxRetries > 0) {
                     log.info("failed to set value, retryN: {}", maxRetries);
-                    // Retries need scheduler, which exists only from clearMessageHandlers until
+                    // Retries need scheduler, which exists only from initialize until
                     // shutdown.
                     scheduler.schedule(() -> {
                         retryPost(remoteIds, values, maxRetries, callback);
@@ -447,7 +447,7 @@ public class SimulatedDevice extends AbstractDevice {
 
     @Override
     public boolean shutdown() {
-        // Needs the scheduler created by clearMessageHandlers; after shutdown it is null.
+        // Needs the scheduler created by initialize; after shutdown it is null.
         scheduler.shutdown();
         scheduler = null;
         return super.shutdown();

@@ -113,7 +113,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
   }
 
   @Override
-  public void clearMessageHandlers() {
+  public void initialize() {
     // Values are restored before the listeners are registered, so the first advertisement already
     // sees the restored registered sensor, bottle height and calibration. restoreStoredValues
     // catches its own errors, so only failures from flush or registration are rethrown here,

@@ -336,8 +336,8 @@ public class HellaIbsSensor extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             connection.flush();
         } catch (Throwable t) {

@@ -973,8 +973,8 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         // Checked failures from flush are rethrown unchecked.
         try {
             resource.flush();

@@ -539,8 +539,8 @@ public class LorvirenLis112 extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         // isConnected2 must run before linBus is compared, because it may change it. initialLinBus
         // never changes, so every call while the device sits on the other bus sends the config
         // update again.

@@ -871,8 +871,8 @@ public abstract class IxlerixHeater extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         // Handlers are cleared first; a failure in flush is rethrown unchecked.
         try {
             notifier.flush();

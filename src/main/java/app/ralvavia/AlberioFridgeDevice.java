@@ -206,8 +206,8 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
   }
 
   @Override
-  public void clearMessageHandlers() {
-    super.clearMessageHandlers();
+  public void initialize() {
+    super.initialize();
     try {
       this.store.flush();
     } catch (Throwable t) {

@@ -368,8 +368,8 @@ public class AlberioCompressorFridge extends AbstractDevice {
   }
 
   @Override
-  public void clearMessageHandlers() {
-    super.clearMessageHandlers();
+  public void initialize() {
+    super.initialize();
     try {
       // Pending storage writes are flushed when the handlers are cleared; a failure is rethrown
       // unchecked.

@@ -25,7 +25,7 @@ import static app.config.ValueConfigs.ValueId.*;
 
 /**
  * Sensor device for up to six tires on three axles. Readings arrive only through BLE
- * advertisements, and the last ones are restored from storage in clearMessageHandlers, so the
+ * advertisements, and the last ones are restored from storage in initialize, so the
  * periodic readValues does nothing.
  */
 public class TirePressureDevice extends AbstractTirePressureSensor  {
@@ -62,7 +62,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
         this.bleConnection = bleConnection;
         this.storage = storage;
 
-        // Defaults apply until clearMessageHandlers loads stored values, which replace any that
+        // Defaults apply until initialize loads stored values, which replace any that
         // exist.
         lastValues.put(ValueConfigs.ValueId.TIRE_SCAN_STATE, 0);
         lastValues.put(ValueId.AXLE_1_PRESSURE_LIMIT_LOW, 100.0);
@@ -94,8 +94,8 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
 
         // Flush first so the reads below see every pending write.
         storage.flush();
@@ -392,7 +392,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
             updateValues(values);
 
-            // Persisted after publishing so the next restore in clearMessageHandlers shows this
+            // Persisted after publishing so the next restore in initialize shows this
             // reading.
             StoreHelper.writeValueForId(getStatus(), tireTemperatureId, String.valueOf(temperature), storage);
             StoreHelper.writeValueForId(getStatus(), tirePressureId, String.valueOf(tensionPressure), storage);

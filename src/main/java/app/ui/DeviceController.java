@@ -283,7 +283,7 @@ public abstract class DeviceController extends BaseController {
             // one bad device does not stop the others.
             try {
                 logger.debug("initializing device `{}`", deviceId);
-                device.clearMessageHandlers();
+                device.initialize();
             } catch (Throwable t) {
                 logger.error("Failed to initialize device `" + (deviceId != null ? deviceId : "NULL") + "`", t);
             }

@@ -466,8 +466,8 @@ public class CalrilixHeater extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             connection.flush();
             // restoring the last stored temperature

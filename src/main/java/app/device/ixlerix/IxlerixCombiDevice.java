@@ -788,8 +788,8 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
 
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             this.notifier.flush();
         } catch (Throwable e) {

@@ -163,8 +163,8 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
-        super.clearMessageHandlers();
+    public void initialize() {
+        super.initialize();
         try {
             // Handlers are already cleared when this runs. A flush failure is rethrown wrapped in
             // a RuntimeException.

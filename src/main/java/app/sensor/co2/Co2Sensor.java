@@ -183,7 +183,7 @@ public class Co2Sensor extends AbstractDevice {
     }
 
     @Override
-    public void clearMessageHandlers() {
+    public void initialize() {
 
         try {
             // The store is flushed before the alarm level is read back. A null result keeps the
