@@ -246,7 +246,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
             case AC_WORKING:
                 return (Integer) lastValues.get(valueId);
             default:
-                throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 
@@ -536,7 +536,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
                 }
                 Thread.sleep(2000);
             } catch (Throwable t) {
-                logger.warn("Error setting new {} value in retry {}", getStatus(), i, t);
+                logger.warn("Error setting new {} value in retry {}", getDeviceType(), i, t);
             }
         }
         logger.info("failed to set value of {}",  valueId);
@@ -717,7 +717,7 @@ public class CalrilixAirConditioner extends AbstractDevice {
             case AIR_CONDITION_SLEEP_MODE:
                 return setSleepMode(valueToSetNormalized);
             default:
-                throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 

@@ -157,7 +157,7 @@ public abstract class AbstractLorvirenDevice extends AbstractDevice {
                     return true;
                 }
             } catch (Throwable t) {
-                logger.warn("Error setting new {} value in retry {}", getStatus(), tries, t);
+                logger.warn("Error setting new {} value in retry {}", getDeviceType(), tries, t);
             }
             tries++;
         }

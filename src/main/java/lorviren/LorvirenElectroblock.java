@@ -134,7 +134,7 @@ public class LorvirenElectroblock extends AbstractDevice {
                 return (Double) lastValues.get(valueId);
 
             default:
-                throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 
@@ -409,7 +409,7 @@ public class LorvirenElectroblock extends AbstractDevice {
 
                 Thread.sleep(2000);
             } catch (Throwable e) {
-                logger.warn("Error setting new {} value in retry {}", getStatus(), attempt, e);
+                logger.warn("Error setting new {} value in retry {}", getDeviceType(), attempt, e);
             }
         }
 
@@ -563,7 +563,7 @@ public class LorvirenElectroblock extends AbstractDevice {
             case AUX_VALUE:
                 return setAuxValue(index);
             default:
-                throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 

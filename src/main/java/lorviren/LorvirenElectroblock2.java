@@ -177,7 +177,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
         // Reached for every value not in the switch, including read-only values such as battery or
         // water readings.
-        throw new IllegalArgumentException(this.getStatus() + ": valueId: " + valueId + " not supported!");
+        throw new IllegalArgumentException(this.getDeviceType() + ": valueId: " + valueId + " not supported!");
     }
 
     /*
@@ -845,7 +845,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
 
                 Thread.sleep(2000);
             } catch (Throwable e) {
-                this.logger.warn("Error setting new {} value in retry {}", this.getStatus(), i, e);
+                this.logger.warn("Error setting new {} value in retry {}", this.getDeviceType(), i, e);
             }
         }
 
@@ -994,7 +994,7 @@ public class LorvirenElectroblock2 extends AbstractDevice {
                 return (Integer) this.lastValues.get(valueId);
 
             default:
-                throw new IllegalArgumentException(this.getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(this.getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 }

@@ -467,7 +467,7 @@ abstract class AlberioAc extends AbstractDevice {
                 }
                 Thread.sleep(sleepMs);
             } catch (Throwable th2) {
-                logger.warn("Error setting new {} value in retry {}", new Object[]{getStatus(), Integer.valueOf(i), th2});
+                logger.warn("Error setting new {} value in retry {}", new Object[]{getDeviceType(), Integer.valueOf(i), th2});
             }
         }
         logger.info("failed to set value of {}", valueId);

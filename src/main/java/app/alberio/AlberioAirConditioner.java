@@ -741,7 +741,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 
 				Thread.sleep(sleepInterval);
 			} catch (Throwable e) {
-				logger11.warn("Error setting new {} value in retry {}", this.getStatus(), retry, e);
+				logger11.warn("Error setting new {} value in retry {}", this.getDeviceType(), retry, e);
 			}
 		}
 		logger11.info("failed to set value of {}", id);

@@ -676,7 +676,7 @@ public abstract class AbstractAldeHeater extends AbstractDevice {
 
 				Thread.sleep(1_000L);
 			} catch (Throwable t) {
-				logger.warn("Error setting new {} value in retry {}", getStatus(), i, t);
+				logger.warn("Error setting new {} value in retry {}", getDeviceType(), i, t);
 			}
 		}
 

@@ -217,7 +217,7 @@ public abstract class AbstractValueDevice extends AbstractDevice {
                 // the gap.
                 markWriteTime();
 
-                logger.warn("Error setting new {} value in retry {}", getStatus(), index, e);
+                logger.warn("Error setting new {} value in retry {}", getDeviceType(), index, e);
             }
         }
 

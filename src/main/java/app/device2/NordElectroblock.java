@@ -314,7 +314,7 @@ public class NordElectroblock extends AbstractValueDevice {
 			case AUX_VALUE:
 				return sendAux(intValue);
 			default:
-				throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+				throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
 		}
 	}
 

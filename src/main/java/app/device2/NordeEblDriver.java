@@ -601,7 +601,7 @@ public class NordeEblDriver extends AbstractValueDevice {
             case EXTERNAL_LIGHT_VALUE:
                 return sendExternalLightControl(valueAsInt);
         }
-        throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+        throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
     }
 
     @Override

@@ -476,7 +476,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
                 if (availableIds.contains(id)) {
                     continue;
                 }
-                throw new IllegalArgumentException("Invalid valueId `" + id + " for device `" + getStatus() + "`!");
+                throw new IllegalArgumentException("Invalid valueId `" + id + " for device `" + getDeviceType() + "`!");
             }
         } catch (Throwable t) {
             throw new RuntimeException(t);
@@ -512,7 +512,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
 
 
     @Override
-    public DeviceType getStatus() {
+    public DeviceType getDeviceType() {
         return this.deviceType;
     }
 
@@ -708,7 +708,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      */
     protected void checkValueId(ValueId id) {
         if (!getChannels().contains(id)) {
-            throw new IllegalArgumentException("Invalid valueId `" + id + "` for device " + getStatus());
+            throw new IllegalArgumentException("Invalid valueId `" + id + "` for device " + getDeviceType());
         }
     }
 
@@ -717,7 +717,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
      */
     @Override
     public String toString() {
-        return "[AbstractDevice=" + getStatus() + "]";
+        return "[AbstractDevice=" + getDeviceType() + "]";
     }
 
     /**
@@ -731,7 +731,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
     protected void emitEvent(String name, List<String> names, ValueId id, NotificationType notificationType) {
         // Goes through EventForwarder into notifyCommand, so events reach the eventListeners from
         // a copied set.
-        eventForwarder.onEvent(new DeviceErrorEvent(name, names, getStatus().toString(), id, notificationType));
+        eventForwarder.onEvent(new DeviceErrorEvent(name, names, getDeviceType().toString(), id, notificationType));
     }
 
     /**
@@ -784,7 +784,7 @@ public abstract class AbstractDevice implements TimedDeviceChannel {
             // period stays at least 1, so the modulo never divides by zero; skipped ticks still
             // advance tick.
             if (this.tick % this.period == 0) {
-                logger.traceArgs("sampling device `{}`", getStatus());
+                logger.traceArgs("sampling device `{}`", getDeviceType());
                 try {
                     readValues();
 

@@ -21,7 +21,7 @@ public interface DeviceChannel {
     void request(ValueConfigs.ValueId valueId, Value<?> value, Callback<Boolean> callback);
     boolean reset();
     void setScanListener(ValueListener listener);
-    ValueConfigs.DeviceType getStatus();
+    ValueConfigs.DeviceType getDeviceType();
     Value<?> getValue(ValueConfigs.ValueId valueId);
 
     Set<ValueConfigs.ValueId> getChannels();

@@ -199,14 +199,14 @@ public class DefaultDeviceScanner implements DeviceScanner {
                 // In normal mode the first recorded device per category wins and later ones are
                 // skipped. Devices with a null category are never deduplicated.
                 if(!extended && deviceType != null && uniqueDevices.containsKey(deviceType)) {
-                    logger.debug("Device of type {} was already detected. Skipping device: {}", deviceType, descriptor.getDevice().getStatus());
+                    logger.debug("Device of type {} was already detected. Skipping device: {}", deviceType, descriptor.getDevice().getDeviceType());
                     continue;
                 }
 
                 if (descriptor.getScanMode() == DeviceDescriptor.ScanMode.ALWAYS) {
                     AbstractDevice device = descriptor.getDevice();
                     if (!extended && !descriptor.isMaintained()) {
-                        logger.debug("Device {} won't be scanned because it is not maintained and we are not in extended scan mode.", device.getStatus());
+                        logger.debug("Device {} won't be scanned because it is not maintained and we are not in extended scan mode.", device.getDeviceType());
                         continue;
                     }
 
@@ -214,11 +214,11 @@ public class DefaultDeviceScanner implements DeviceScanner {
                     try {
                         device.initialize();
                     } catch (Throwable e) {
-                        logger.warn("Error initializing device {}. Continuing with scanning devices.", device.getStatus());
+                        logger.warn("Error initializing device {}. Continuing with scanning devices.", device.getDeviceType());
                         continue;
                     }
 
-                    logger.errorArgs("Extracting device config from device {}", device.getStatus().toString());
+                    logger.errorArgs("Extracting device config from device {}", device.getDeviceType().toString());
                     // Recorded without checking that the device is connected.
                     deviceConfig.put("config", descriptor.getDevice().getDeviceConfig());
                     deviceConfigs.add(deviceConfig);
@@ -227,34 +227,34 @@ public class DefaultDeviceScanner implements DeviceScanner {
                     // The category is claimed only after a device is recorded, so an absent
                     // SOMETIMES device never blocks others in its category.
                     if(!extended && deviceType != null) {
-                        logger.debug("Adding deviceType to list of unique devices for {}", device.getStatus());
-                        uniqueDevices.put(deviceType, device.getStatus().toString());
+                        logger.debug("Adding deviceType to list of unique devices for {}", device.getDeviceType());
+                        uniqueDevices.put(deviceType, device.getDeviceType().toString());
                     }
                 } else if (descriptor.getScanMode() == DeviceDescriptor.ScanMode.SOMETIMES) {
                     AbstractDevice device = descriptor.getDevice();
                     if (!extended && !descriptor.isMaintained()) {
-                        logger.debug("Device {} won't be scanned because it is not maintained and we are not in extended scan mode.", device.getStatus());
+                        logger.debug("Device {} won't be scanned because it is not maintained and we are not in extended scan mode.", device.getDeviceType());
                         continue;
                     }
 
                     try {
                         device.initialize();
                     } catch (Throwable e) {
-                        logger.warn("Error initializing device {}. Continuing with scanning devices.", device.getStatus());
+                        logger.warn("Error initializing device {}. Continuing with scanning devices.", device.getDeviceType());
                         continue;
                     }
 
-                    logger.errorArgs("Extracting device config from device {}", device.getStatus().toString());
+                    logger.errorArgs("Extracting device config from device {}", device.getDeviceType().toString());
                     if (device.isConnected2()) {
                         deviceConfig.put("config", device.getDeviceConfig());
                         deviceConfigs.add(deviceConfig);
 
                         if(!extended && deviceType != null) {
-                            logger.debug("Adding deviceType to list of unique devices for {}", device.getStatus());
-                            uniqueDevices.put(deviceType, device.getStatus().toString());
+                            logger.debug("Adding deviceType to list of unique devices for {}", device.getDeviceType());
+                            uniqueDevices.put(deviceType, device.getDeviceType().toString());
                         }
                     } else {
-                        logger.errorArgs("Device {}:{} is not connected!", device.getStatus(), deviceConfig.get("driverVersion"));
+                        logger.errorArgs("Device {}:{} is not connected!", device.getDeviceType(), deviceConfig.get("driverVersion"));
                     }
                     // Shut down whether or not the device answered.
                     device.shutdown();

@@ -267,7 +267,7 @@ public class DeviceLoader implements DeviceDescriptorProvider {
 								// the same entry again.
 								addedEntries.add(new DriverEntry<>(typeDevice, typeName, driverVersion, maintained, category));
 
-								this.log.errorArgs("Created device {}, connected: {}.", device.getStatus(), scanMode);
+								this.log.errorArgs("Created device {}, connected: {}.", device.getDeviceType(), scanMode);
 
 								drivers.add(dd);
 							} catch (Throwable ex) {

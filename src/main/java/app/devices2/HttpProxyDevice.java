@@ -79,7 +79,7 @@ public class HttpProxyDevice extends AbstractDevice {
     @Override
     public boolean writeValue(ValueId valueId, Value<?> value) {
         validateValue(valueId, value);
-        log.errorArgs("setting value in device `{}`: <{}, {}>", getStatus(), valueId, value);
+        log.errorArgs("setting value in device `{}`: <{}, {}>", getDeviceType(), valueId, value);
         String url = host + "/api/set";
         String body;
         ConfigMap config = getConfig(valueId);

@@ -351,7 +351,7 @@ public class SimulatedDevice extends AbstractDevice {
             if (!values.containsKey(valueId)) {
                 throw new IllegalArgumentException("Invalid valueId: " + valueId);
             }
-            log.errorArgs("setting value in device `{}`: <{}, {}>", getStatus(), valueId, value);
+            log.errorArgs("setting value in device `{}`: <{}, {}>", getDeviceType(), valueId, value);
             if (remoteControlled.contains(valueId)) {
                 String remoteId = remoteIds.get(valueId);
                 setRemoteValue(remoteId, value, 3, new Callback<Boolean>(){

@@ -224,7 +224,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
   }
 
   @Override
-  public ValueConfigs.DeviceType getStatus() {
+  public ValueConfigs.DeviceType getDeviceType() {
     return ValueConfigs.DeviceType.SIMARINE_GAS_SENSOR;
   }
 
@@ -649,7 +649,7 @@ public class MopekaGasSensor extends GasSensorDecoder {
     if (registeredSensor != null && !registeredSensor.isEmpty()) {
       storedKey += "_" + registeredSensor;
     }
-    StoreHelper.writeValueForDevice(getStatus(), storedKey, value, service);
+    StoreHelper.writeValueForDevice(getDeviceType(), storedKey, value, service);
   }
 
   private boolean setIntegerWithRatio(ValueConfigs.ValueId bottleHeightValueId, ValueConfigs.ValueId bottleLevelValueId, ValueConfigs.ValueId bottleLevelHeight, int value) {

@@ -358,7 +358,7 @@ public class HellaIbsSensor extends AbstractDevice {
             case HELLA_BATTERY_TYPE:
                 return writeBatteryType(normalizedValue);
             default:
-                throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 
@@ -380,7 +380,7 @@ public class HellaIbsSensor extends AbstractDevice {
             case HELLA_BATTERY_TYPE:
                 return new Value<>(AbstractDevice.categoryIdAt((Integer) this.lastValues.get(valueId), this.getConfig(valueId)));
             default:
-                throw new IllegalArgumentException(this.getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(this.getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 

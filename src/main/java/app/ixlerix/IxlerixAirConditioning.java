@@ -964,7 +964,7 @@ public abstract class IxlerixAirConditioning extends AbstractDevice {
 
                 Thread.sleep(delay);
             } catch (Throwable e) {
-                logger3.warn("Error setting new {} value in retry {}", getStatus(), i, e);
+                logger3.warn("Error setting new {} value in retry {}", getDeviceType(), i, e);
             }
         }
 

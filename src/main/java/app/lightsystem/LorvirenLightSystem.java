@@ -753,7 +753,7 @@ public class LorvirenLightSystem extends AbstractDevice{
                 }
                 Thread.sleep(2000);
             } catch (Throwable e) {
-                logger.errorArgs("Error setting new {} value in retry {}", getStatus(), i, e);
+                logger.errorArgs("Error setting new {} value in retry {}", getDeviceType(), i, e);
             }
         }
         logger.errorArgs("failed to set value of {}", valueId);
@@ -798,7 +798,7 @@ public class LorvirenLightSystem extends AbstractDevice{
             // This always sends the external-off frame, whatever value is given.
             case LIGHT_SYSTEM_SWITCH_OFF_BUTTON -> switchOffExternalLights();
             default ->
-                    throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                    throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         };
     }
 

@@ -348,7 +348,7 @@ public class LorvirenLis112 extends AbstractDevice {
                 }
                 Thread.sleep(2000);
             } catch (Throwable t) {
-                logger.warn("Error setting new {} value in retry {}", getStatus(), i, t);
+                logger.warn("Error setting new {} value in retry {}", getDeviceType(), i, t);
             }
         }
 
@@ -420,7 +420,7 @@ public class LorvirenLis112 extends AbstractDevice {
             case LIGHT_SYSTEM_SWITCH_OFF_BUTTON:
                 return switchOffInternalLights();
             default:
-                throw new IllegalArgumentException(this.getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(this.getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 

@@ -1353,7 +1353,7 @@ public abstract class IxlerixHeater extends AbstractDevice {
                 // we repeat until the heater reports the new value
                 Thread.sleep(millis);
             } catch (Throwable t) {
-                log2.warn("Error setting new {} value in retry {}", getStatus(), i, t);
+                log2.warn("Error setting new {} value in retry {}", getDeviceType(), i, t);
             }
         }
         if (!isRepeatSuccessful) {

@@ -249,7 +249,7 @@ public abstract class AlberioFridgeDevice extends AbstractDevice {
 
         Thread.sleep(waitInterval);
       } catch (Throwable e) {
-        logger.warn("Error setting new {} value in retry {}", getStatus(), i, e);
+        logger.warn("Error setting new {} value in retry {}", getDeviceType(), i, e);
       }
     }
 

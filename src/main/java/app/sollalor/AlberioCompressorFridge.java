@@ -299,7 +299,7 @@ public class AlberioCompressorFridge extends AbstractDevice {
         }
         Thread.sleep(sendInterval);
       } catch (Throwable e) {
-        logger.warn("Error setting new {} value in retry {}", getStatus(), tries, e);
+        logger.warn("Error setting new {} value in retry {}", getDeviceType(), tries, e);
       }
     }
 

@@ -100,7 +100,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
         // Flush first so the reads below see every pending write.
         storage.flush();
 
-        DeviceType deviceType = getStatus();
+        DeviceType deviceType = getDeviceType();
 
         Map<ValueId, Value<?>> values = new HashMap<>();
 
@@ -221,7 +221,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
             case TIRE_6_ADDRESS: {
                 String address = shortenMacAddress(value.asString());
                 updateString(address, id);
-                StoreHelper.writeValueForId(getStatus(), id, address, storage);
+                StoreHelper.writeValueForId(getDeviceType(), id, address, storage);
                 database.info("storing MAC address now: " + address + " for " + id);
                 // Strips non-digits to get the tire number, e.g. "TIRE_3_ADDRESS" gives 3.
                 int tireNumber = Integer.parseInt(id.toString().replaceAll("\\D", ""));
@@ -229,7 +229,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
                 // The update time is reset to 0, in memory and in storage, so the newly assigned
                 // sensor shows no reading until it reports.
                 updateLong(0L, updateTimeId);
-                StoreHelper.writeValueForId(getStatus(), updateTimeId, String.valueOf(0), storage);
+                StoreHelper.writeValueForId(getDeviceType(), updateTimeId, String.valueOf(0), storage);
             }
             return true;
 
@@ -237,7 +237,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
                 int temperatureLimit = value.asInteger();
                 updateIntegerValue(temperatureLimit, id);
-                StoreHelper.writeValueForId(getStatus(), id, String.valueOf(temperatureLimit), storage);
+                StoreHelper.writeValueForId(getDeviceType(), id, String.valueOf(temperatureLimit), storage);
             }
             return true;
 
@@ -250,7 +250,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
                 double pressureLimit = value.asDouble();
                 updateDouble(pressureLimit, id);
-                StoreHelper.writeValueForId(getStatus(), id, String.valueOf(pressureLimit), storage);
+                StoreHelper.writeValueForId(getDeviceType(), id, String.valueOf(pressureLimit), storage);
             }
             return true;
 
@@ -267,7 +267,7 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
     }
 
     @Override
-    public DeviceType getStatus() {
+    public DeviceType getDeviceType() {
         return DeviceType.E_PRESSURE_SENSOR;
     }
 
@@ -394,10 +394,10 @@ public class TirePressureDevice extends AbstractTirePressureSensor  {
 
             // Persisted after publishing so the next restore in initialize shows this
             // reading.
-            StoreHelper.writeValueForId(getStatus(), tireTemperatureId, String.valueOf(temperature), storage);
-            StoreHelper.writeValueForId(getStatus(), tirePressureId, String.valueOf(tensionPressure), storage);
-            StoreHelper.writeValueForId(getStatus(), tireVoltageId, String.valueOf(pressure), storage);
-            StoreHelper.writeValueForId(getStatus(), tireUpdateTimeId, String.valueOf(timestamp), storage);
+            StoreHelper.writeValueForId(getDeviceType(), tireTemperatureId, String.valueOf(temperature), storage);
+            StoreHelper.writeValueForId(getDeviceType(), tirePressureId, String.valueOf(tensionPressure), storage);
+            StoreHelper.writeValueForId(getDeviceType(), tireVoltageId, String.valueOf(pressure), storage);
+            StoreHelper.writeValueForId(getDeviceType(), tireUpdateTimeId, String.valueOf(timestamp), storage);
 
         }
     }

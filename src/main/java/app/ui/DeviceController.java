@@ -298,7 +298,7 @@ public abstract class DeviceController extends BaseController {
                 // and 1000 ms. A non-positive interval schedules nothing and stores no task, so
                 // later interval requests for this device fail with "doesn't exist".
                 if (interval > 0) {
-                    logger.debug("scheduling sampling of {}", timedDevice.getStatus());
+                    logger.debug("scheduling sampling of {}", timedDevice.getDeviceType());
                     Cancellable future = scheduler.scheduleAtFixedRate(task, startDelay, interval);
                     scheduledFutures.put(deviceId, future);
                     samplingTasks.put(deviceId, task);
@@ -880,7 +880,7 @@ public abstract class DeviceController extends BaseController {
             HashSet<String> deviceIds = new HashSet<String>();
             for (String k : devicesById.keySet()) {
                 DeviceChannel channel = devicesById.get(k);
-                ValueConfigs.DeviceType devType = channel.getStatus();
+                ValueConfigs.DeviceType devType = channel.getDeviceType();
                 // Ids are the device-type strings, so devices of the same type collapse into one
                 // entry.
                 deviceIds.add(devType.toString());
@@ -1100,7 +1100,7 @@ public abstract class DeviceController extends BaseController {
 
         public SamplingTask(TimedDeviceChannel device, Logger2 logger) {
             this.device = device;
-            this.deviceType = device.getStatus();
+            this.deviceType = device.getDeviceType();
             this.intervalMs = device.getSampleInterval();
             // For example, a 1000 ms interval gives a 5000 ms slow threshold.
             this.slowThresholdMs = intervalMs * 5;

@@ -179,7 +179,7 @@ public class CalrilixHeater extends AbstractDevice {
             case AIR_HEATER_TEMPERATURE:
                 return (Long) lastValues.get(valueId);
             default:
-                throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+                throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
         }
     }
 
@@ -507,7 +507,7 @@ public class CalrilixHeater extends AbstractDevice {
             case AIR_HEATER_TEMPERATURE:
                 return setTemperature(val, heaterMode);
         }
-        throw new IllegalArgumentException(getStatus() + ": valueId: " + valueId + " not supported!");
+        throw new IllegalArgumentException(getDeviceType() + ": valueId: " + valueId + " not supported!");
     }
 
     @Override

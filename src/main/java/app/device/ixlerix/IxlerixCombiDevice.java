@@ -405,7 +405,7 @@ public class IxlerixCombiDevice extends AbstractCombiDiagnostics {
             } catch (Throwable e) {
                 // A failed attempt is logged and counts as one of the 5. A panel in manual mode
                 // ends the loop at once with false and is not retried.
-                this.log.warn("Error setting new {} value in retry {}", getStatus(), Integer.valueOf(retryCount), e);
+                this.log.warn("Error setting new {} value in retry {}", getDeviceType(), Integer.valueOf(retryCount), e);
             }
             retryCount++;
         }

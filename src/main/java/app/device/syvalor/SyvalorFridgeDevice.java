@@ -237,7 +237,7 @@ public abstract class SyvalorFridgeDevice extends AbstractDevice {
                 }
                 Thread.sleep(waitInterval);
             } catch (Throwable e) {
-                logger.warn("Error setting new {} value in retry {}", getStatus(), i, e);
+                logger.warn("Error setting new {} value in retry {}", getDeviceType(), i, e);
             }
         }
         logger.errorArgs("failed to set value of {}", id);

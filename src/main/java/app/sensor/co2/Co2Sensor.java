@@ -59,7 +59,7 @@ public class Co2Sensor extends AbstractDevice {
         // The cached value and the store are updated before the frame is sent, so they hold the
         // new level even when sending throws.
         updateIntegerValue(value, ValueId.CARBON_DIOXIDE_ALARM_VALUE);
-        StoreHelper.writeValueForId(getStatus(),
+        StoreHelper.writeValueForId(getDeviceType(),
                 ValueId.CARBON_DIOXIDE_ALARM_VALUE,
                 String.valueOf(value), storage);
 
@@ -190,7 +190,7 @@ public class Co2Sensor extends AbstractDevice {
             // in-memory level, and unparsable text becomes a RuntimeException.
             storage.flush();
             String storedAlarmValue =
-                    StoreHelper.readStringForDevice(getStatus(),
+                    StoreHelper.readStringForDevice(getDeviceType(),
                             ValueId.CARBON_DIOXIDE_ALARM_VALUE.toString(), storage, logger);
             if (storedAlarmValue != null) {
                 int alarmValue = Integer.parseInt(storedAlarmValue);
