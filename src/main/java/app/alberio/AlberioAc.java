@@ -158,7 +158,7 @@ abstract class AlberioAc extends AbstractDevice {
             if (response.length != 11) {
                 this.logger.traceArgs("Alberio response was incorrect. Length: " + response.length + "instead of 11");
             } else {
-                result = new byte[]{};
+                result = Arrays.copyOfRange(response, 3, 11);
             }
         } catch (Throwable e) {
             this.logger.error("Error while sending Alberio ctrl frame!", e);

@@ -638,7 +638,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 				this.logger11.traceArgs("Alberio response was incorrect. Length: " + response.length + "instead of 11");
 				return null;
 			}
-			response = new byte[]{};
+			response = Arrays.copyOfRange(response, 3, 11);
 		} catch (Throwable ex) {
 			this.logger11.error("Error while sending Alberio ctrl frame!", ex);
 		}
