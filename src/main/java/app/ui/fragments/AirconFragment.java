@@ -385,6 +385,7 @@ public class AirconFragment extends MachFragment {
                     }
                     if(temperatureRow != null && temperatureRow.isVisibleNow()){
                         temperatureRow.getSeekbarView().setAlpha(1f);
+                        temperatureRow.restoreSeekbarChangeListener();
                     }
                     if(modeRow != null && modeRow.isVisibleNow()){
                         modeRow.getSpinner().setAlpha(1f);

@@ -280,9 +280,11 @@ public class HeaterFragment extends MachFragment {
                     }
                     if (airTemperatureCard != null && airTemperatureCard.isVisibleNow()) {
                         airTemperatureCard.getSeekbarView().setAlpha(1.0f);
+                        airTemperatureCard.restoreSeekbarChangeListener();
                     }
                     if (ventilationSpeedCard != null && ventilationSpeedCard.isVisibleNow()) {
                         ventilationSpeedCard.getSeekbarView().setAlpha(1.0f);
+                        ventilationSpeedCard.restoreSeekbarChangeListener();
                     }
                     if (aldePanelCard != null && aldePanelCard.isVisibleNow())
                         unblockSwitch(aldePanelCard);

@@ -25,4 +25,17 @@ public class AirconFragmentTest extends DemoScreenTest {
         assertTrue(waitFor(() -> "fan".equals(state("AIR_CONDITION_MODE"))));
         assertTrue(waitFor(() -> row(aircon.getView(), temperatureTitle, R.id.seekbar) == null));
     }
+
+    @Test
+    public void temperatureCanBeSetAgainOnceTheAirconWorksAgain() {
+        AirconFragment aircon = open(R.id.card_ac, "AC");
+        report("AC_WORKING", "off");
+        report("AC_WORKING", "on");
+
+        // AIR_CONDITION_TEMPERATURE runs 16..31
+        boolean at20 = "20".equals(state("AIR_CONDITION_TEMPERATURE"));
+        slide(row(aircon.getView(), main.getString(R.string.card_temperature_aircon_title), R.id.seekbar), at20 ? 5 : 4);
+
+        assertTrue(waitFor(() -> (at20 ? "21" : "20").equals(state("AIR_CONDITION_TEMPERATURE"))));
+    }
 }

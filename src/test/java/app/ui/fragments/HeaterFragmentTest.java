@@ -22,4 +22,16 @@ public class HeaterFragmentTest extends DemoScreenTest {
 
         assertTrue(waitFor(() -> "21".equals(state("AIR_HEATER_TEMPERATURE"))));
     }
+
+    @Test
+    public void heaterTemperatureCanBeSetAgainOnceTheHeaterWorksAgain() {
+        HeaterFragment heater = open(R.id.card_temperature, "Heater");
+        report("AIR_HEATER_WORKING", "off");
+        report("AIR_HEATER_WORKING", "on");
+
+        boolean at21 = "21".equals(state("AIR_HEATER_TEMPERATURE"));
+        slide(row(heater.getView(), main.getString(R.string.card_temperature_heater_title), R.id.seekbar), at21 ? 17 : 16);
+
+        assertTrue(waitFor(() -> (at21 ? "22" : "21").equals(state("AIR_HEATER_TEMPERATURE"))));
+    }
 }

@@ -427,6 +427,10 @@ public class SingleValueRow extends LinearLayout {
         spinner.setOnTouchListener(this::onSpinnerTouch);
     }
 
+    public void restoreSeekbarChangeListener() {
+        seekbar.setChangeListener((key, value) -> notifyValueChanged(key, value));
+    }
+
     public Switch getRightSwitch() {
         return rightSwitch;
     }

@@ -457,6 +457,10 @@ public class ValueGroup extends LinearLayout implements Motorhome.StateListener,
         mainRow.restoreSpinnerTouchListener();
     }
 
+    public void restoreSeekbarChangeListener() {
+        mainRow.restoreSeekbarChangeListener();
+    }
+
     public String getTitle() {
         return mainRow.getTitle();
     }
