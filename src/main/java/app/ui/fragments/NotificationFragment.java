@@ -97,8 +97,7 @@ public class NotificationFragment extends MachFragment {
     }
 
     /**
-     * Does nothing until a machHandler exists. Fetched notifications become list items, and ids
-     * already in the adapter are skipped.
+     * Does nothing until a machHandler exists. Fetched notifications replace the list items.
      */
     void loadNotifications() {
         if (machHandler == null) {
@@ -123,11 +122,6 @@ public class NotificationFragment extends MachFragment {
                     List<MessageListAdapter.MessageItem> items = new ArrayList<>();
 
                     for (Notification item : notifications) {
-                        // Entries already added by a pushed event carry the same id and are not
-                        // added twice.
-                        if (isAlreadyShown(item)) {
-                            continue;
-                        }
                         String message;
 
                         // A format with more placeholders than params throws here. The raw key is

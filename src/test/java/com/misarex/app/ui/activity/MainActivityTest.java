@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import misarex.com.machremote.R;
@@ -148,6 +149,23 @@ public class MainActivityTest {
 
         main.findViewById(R.id.notification_fragment_button).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void notificationsListedBeforeAPauseStayListedWithThoseThatCameMeanwhile() throws Exception {
+        connectFull(Transport.ConnectionType.LTE);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        main.findViewById(R.id.nav_notifications).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.notification_fragment_listview);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        screen.pause();
+        controller.changeValue("TIRE_1_PRESSURE", 300.0);
+        screen.resume();
+
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
