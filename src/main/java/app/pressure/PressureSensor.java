@@ -125,7 +125,7 @@ public class PressureSensor extends AbstractDevice{
 				//temperature:
 				int temperature = response [2];
 				if(BitUtils.isBitSet(response[2], 7))
-					temperature = -temperature;
+					temperature = -(response[2] & 0x7F);
 
 				valueMap.put(ValueId.MACH_TEMPERATURE, new Value<Integer>(temperature));
 				updateValues(valueMap);
