@@ -103,6 +103,8 @@ public abstract class SunControl2Regulator extends AbstractDevice {
 		valueMap.put(ValueId.SOLAR_PANEL_POWER, new Value<Double>(0d));
 		valueMap.put(ValueId.SOLAR_PANEL_CURRENT, new Value<Double>(0d));
 		updateValues(valueMap);
+		lastPower = 0;
+		lastCurrent = 0;
 	}
 	
 	private boolean isFirmwareResponse(byte[] response) {
