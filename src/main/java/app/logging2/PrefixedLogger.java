@@ -57,7 +57,7 @@ public class PrefixedLogger implements Logger2 {
 
 	@Override
 	public void info(String message, Object... args) {
-		if (!isTraceEnabled()) {
+		if (!isInfoEnabled()) {
         return;
       }
 		// Arguments are passed to the delegate unchanged. Only the message text gets the prefix.
