@@ -16,4 +16,9 @@ public class OptionalFlagResponse extends Response {
     protected OptionalFlagResponse() {
         super((Command)null);
     }
+
+    public OptionalFlagResponse(Command request, Boolean flag) {
+        super(request);
+        this.flag = flag;
+    }
 }

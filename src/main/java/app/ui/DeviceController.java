@@ -910,6 +910,7 @@ public abstract class DeviceController extends BaseController {
             if (configsById.containsKey(request.getKey())) {
                 configsById.put(request.getKey(), request.getValue());
             }
+            callback.onSuccess(new OptionalFlagResponse(request, configsById.containsKey(request.getKey())));
         }
     }
 

@@ -37,6 +37,7 @@ import app.controller.StorageControllerImpl;
 import app.device.DatabaseBackedStorage;
 import app.event.DeviceValueKeysChangedEvent;
 import app.messages2.DeviceListRequest;
+import app.messages2.SetSettingRequest;
 import app.protocol.LinFrame;
 import app.protocol.Request;
 import app.telemetry.upload.LogUploader;
@@ -50,6 +51,7 @@ import device.DeviceFactory;
 import devicesettings.DeviceSettingsHandler;
 import json.JsonParser;
 import logging2.LogcatLoggerFactory;
+import messages.OptionalFlagResponse;
 import messages.SensorStatesResponse;
 import task.scheduler.BoundedExecutor;
 import task.scheduler.Scheduler;
@@ -203,5 +205,24 @@ public class MachControllerTest {
             Thread.sleep(20);
         }
         assertTrue(changed.contains("on"));
+    }
+
+    @Test
+    public void aDriverConfigUpdateIsAnsweredWithWhetherTheDeviceIsConfigured() throws Exception {
+        CompletableFuture<OptionalFlagResponse> reply = new CompletableFuture<>();
+        devices.request(new SetSettingRequest("ALBERIO_COMPRESSOR_REFRIGERATOR_TCL10", new ConfigMap()),
+                new Callback<OptionalFlagResponse>() {
+            @Override
+            public void onSuccess(OptionalFlagResponse result) {
+                reply.complete(result);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                reply.completeExceptionally(t);
+            }
+        });
+
+        assertTrue(reply.get(10, TimeUnit.SECONDS).getFlag());
     }
 }
