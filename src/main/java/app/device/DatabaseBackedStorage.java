@@ -33,8 +33,12 @@ public class DatabaseBackedStorage implements SessionConnector {
 
     @Override
     public void removeIds(List<Long> notificationIds) {
-        // The given ids are not used; all history of this device is deleted.
-        database.deleteHistory(deviceId);
+        // Without ids (a request with no "ids") all history of this device is deleted.
+        if (notificationIds == null) {
+            database.deleteHistory(deviceId);
+        } else {
+            database.deleteHistoryEntries(notificationIds);
+        }
     }
 
     @Override

@@ -27,6 +27,8 @@ public interface NotificationDao {
 
     void deleteForMach(String machId);
 
+    void deleteByIds(List<Long> ids);
+
     /**
      * Ids of the rows of machId with these values. type and subType are the stored enum values;
      * a null titleKey or subType matches rows where that column is null.

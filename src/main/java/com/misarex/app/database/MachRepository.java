@@ -389,6 +389,10 @@ public class MachRepository {
         historyDao.deleteForMach(machId);
     }
 
+    public void deleteHistoryEntries(List<Long> ids) {
+        historyDao.deleteByIds(ids);
+    }
+
     // Updates the matching stored entry unless overwriting is requested; otherwise inserts a new one.
     public SyncResult upsertHistory(Notification notification, String machId, boolean overwriteValues) {
         // A match needs the same mach id, title, time, type and subtype, compared in the form

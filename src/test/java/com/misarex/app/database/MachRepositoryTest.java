@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.device.DatabaseBackedStorage;
 import app.devicestore.SyncResult;
 import app.device3.Transport;
 import app.model.PlaceExporter;
@@ -120,6 +121,16 @@ public class MachRepositoryTest {
         db.run(() -> repository.deleteHistory("M1"));
         assertEquals(0, (int) db.call(() -> repository.countHistory("M1")));
         assertEquals(1, (int) db.call(() -> repository.countHistory("M2")));
+    }
+
+    @Test
+    public void dismissingChosenNotificationsKeepsTheOthers() throws Exception {
+        SyncResult first = db.call(() -> repository.upsertHistory(notification(1000L, "title_fault"), "M1", false));
+        db.call(() -> repository.upsertHistory(notification(2000L, null), "M1", false));
+
+        db.run(() -> new DatabaseBackedStorage(repository, "M1").removeIds(Collections.singletonList(first.getTimestamp())));
+
+        assertEquals(1, (int) db.call(() -> repository.countHistory("M1")));
     }
 
     @Test
