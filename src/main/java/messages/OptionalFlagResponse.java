@@ -5,7 +5,7 @@ import app.message.Response;
 
 public class OptionalFlagResponse extends Response {
     /**
-     * The flag is boxed so it can be null, and it is null after construction.
+     * The flag is boxed so it can be null, and the no-argument constructor leaves it null.
      */
     private Boolean flag;
 
