@@ -219,7 +219,6 @@ public class MuxProtocol {
         byte length = (byte) mensaje.length;
         byte addr = assignedId;
         byte modId = (byte) (moduleId << 1);
-        byte[] control = new byte[]{};
 
         //crc check for MUX frame
         byte crcHdr, crcPayload;
@@ -238,7 +237,7 @@ public class MuxProtocol {
         }
 
         //calculate CRC values for MUX frame header and payload
-        crcHdr = HexUtil.checksum(control, crcKey);
+        crcHdr = HexUtil.checksum(new byte[]{1, modId, length}, crcKey);
         crcPayload = HexUtil.checksum(mensaje, crcKey);
 
         //put all data together
@@ -356,7 +355,8 @@ public class MuxProtocol {
      * @param resultCallback Callback that is called when write completes.
      */
     public void sendChunked(byte[] mensaje, byte moduleId, Callback<Boolean> resultCallback){
-        int maxPayloadSize = bufferSize - 6;
+        // the header's 6-bit length field holds at most 63 payload bytes
+        int maxPayloadSize = Math.min(bufferSize - 6, 0x3F);
 
         if(mensaje.length > maxPayloadSize) {
             ArrayList<byte[]> chunks = HexUtil.chunkBytes(mensaje, maxPayloadSize);

@@ -39,7 +39,7 @@ import device.dlp.Command;
  * <ul>
  * <li>{1} written to IO_CHARACTERISTIC: notifies SENDER_ID_CHARACTERISTIC with the sender id it
  * assigns to the phone.</li>
- * <li>MUX frames written to TX_CHARACTERISTIC: a frame without SOH/EOT, with a bad payload CRC or
+ * <li>MUX frames written to TX_CHARACTERISTIC: a frame without SOH/EOT, with a bad header or payload CRC or
  * with another address than the assigned one is dropped. The DLP bytes of each module are
  * collected up to CR and each request {@code #id%len$cmd:base64\r} is answered in MUX frames on
  * RX_CHARACTERISTIC, from a plain byte store per bus and frame id: WRITE_LIN stores the data and
@@ -308,7 +308,7 @@ public class BasicIoBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
         }
         int address = ((frame[1] & 1) << 2) | ((frame[2] & 0xFF) >> 6);
         byte[] payload = Arrays.copyOfRange(frame, 4, frame.length - 2);
-        if (address != senderId || crc8(payload) != frame[frame.length - 2]) {
+        if (address != senderId || crc8(Arrays.copyOf(frame, 3)) != frame[3] || crc8(payload) != frame[frame.length - 2]) {
             return;
         }
         int module = (frame[1] & 0x3F) >> 1;

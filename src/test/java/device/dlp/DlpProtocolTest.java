@@ -21,6 +21,7 @@ import app.protocol.LinFrame;
 import app.uart.callback.IndexedDataCallback;
 import mux.MuxProtocol;
 import mux.RecordingTransport;
+import stubs.devices.BasicIoBoard;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -62,8 +63,8 @@ public class DlpProtocolTest {
         dlp.transmit(new LinFrame(BusType.LIN_2, (byte) 0x10, new byte[]{1, 2, 3}), 7, sent);
 
         byte[] frame = link.sent.get(0);
-        // module LIN_2 and sender id 5 spread over the header; header CRC of nothing is 0
-        assertArrayEquals(new byte[]{1, 3, 0x40 | 17, 0}, Arrays.copyOf(frame, 4));
+        // module LIN_2 and sender id 5 spread over the header, then the CRC of those three bytes
+        assertArrayEquals(new byte[]{1, 3, 0x40 | 17, BasicIoBoard.crc8(new byte[]{1, 3, 0x40 | 17})}, Arrays.copyOf(frame, 4));
         // frame id, length, data, delay
         assertEquals("#7%10$A:EAMBAgMA\r", new String(Arrays.copyOfRange(frame, 4, frame.length - 2)));
     }
