@@ -129,6 +129,9 @@ public class PasswordResetActivity extends base.BaseActivity {
         String normalizedEmail = email.toLowerCase().trim();
         backend.sendPasswordRecovery(normalizedEmail, new Callback<String>() {
             private void showSuccessDialog(String email) {
+                if (isFinishing()) {
+                    return;
+                }
                 new MessageDialog(PasswordResetActivity.this,
                         getString(R.string.activity_password_reset_email_sent, email),
                         getString(R.string.ok)
@@ -139,6 +142,9 @@ public class PasswordResetActivity extends base.BaseActivity {
             }
 
             private void showErrorDialog(String msg) {
+                if (isFinishing()) {
+                    return;
+                }
                 new MessageDialog(PasswordResetActivity.this, msg, getString(R.string.close)).show();
             }
 

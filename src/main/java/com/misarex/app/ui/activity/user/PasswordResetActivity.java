@@ -180,6 +180,9 @@ public class PasswordResetActivity extends AppCompatActivity {
       }
 
       private void showPermissionToEmail(final String email) {
+        if (isFinishing()) {
+          return;
+        }
         new OkDialog(
             PasswordResetActivity.this,
             getString(R.string.activity_password_reset_email_sent, email),
@@ -215,6 +218,9 @@ public class PasswordResetActivity extends AppCompatActivity {
       }
 
       private void showErrorMessage(final String message) {
+        if (isFinishing()) {
+          return;
+        }
         new OkDialog(
             PasswordResetActivity.this,
             message,
