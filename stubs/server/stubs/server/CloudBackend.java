@@ -255,9 +255,8 @@ public class CloudBackend {
         if (account == null) {
             return Reply.json(result.put("authenticated", false).put("type", "invalid-username"));
         }
-        // A wrong password carries no type: the app reads that as a rejected password.
         if (!account.password.equals(auth.optString("password"))) {
-            return Reply.json(result.put("authenticated", false));
+            return Reply.json(result.put("authenticated", false).put("type", "invalid-password"));
         }
         JSONObject user = new JSONObject().put("role", account.role).put("userId", account.userId)
                 .put("username", account.username).put("firstName", account.firstName).put("lastName", account.lastName);

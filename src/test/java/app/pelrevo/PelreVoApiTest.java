@@ -127,8 +127,7 @@ public class PelreVoApiTest {
         assertEquals(server.backend.account("anna@example.com").userId, user.getString("userId"));
 
         Throwable wrong = failure(PelreVoApiTest.<JSONObject>call(cb -> api.authenticateDefault("anna@example.com", "guess", cb)));
-        // no reason given: the login screen shows "invalid password"
-        assertEquals(AuthenticationFailedException.FailureReason.UNKNOWN, ((AuthenticationFailedException) wrong).getReason());
+        assertEquals(AuthenticationFailedException.FailureReason.INVALID_PASSWORD, ((AuthenticationFailedException) wrong).getReason());
         Throwable unknown = failure(PelreVoApiTest.<JSONObject>call(cb -> api.authenticateDefault("nobody@example.com", "secret", cb)));
         assertEquals(AuthenticationFailedException.FailureReason.INVALID_USERNAME, ((AuthenticationFailedException) unknown).getReason());
     }

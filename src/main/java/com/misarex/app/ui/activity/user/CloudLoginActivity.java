@@ -294,7 +294,7 @@ public class CloudLoginActivity extends AppCompatActivity implements LoaderManag
                             case INVALID_USERNAME:
                                 CloudLoginActivity.this.runOnUiThread(() -> showInvalidUsername());
                                 break;
-                            case UNKNOWN:
+                            case INVALID_PASSWORD:
                                 CloudLoginActivity.this.runOnUiThread(() -> showInvalidPassword());
                                 break;
                             case ACTIVATION_PENDING:
