@@ -273,6 +273,7 @@ public class AirConditionCard extends HomeScreenCard {
                 } else {
                     // Make fields available
                     acSwitch.setOnClickListener(null);
+                    acSwitch.setOnCheckedChangeListener(switchListener);
                     acSwitch.setAlpha(1f);
                     MachineData config = motorhome.getConfig();
                     if (config != null) {

@@ -3,6 +3,8 @@ package app.ui.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Switch;
+
 import misarex.com.machremote.R;
 
 import org.junit.Test;
@@ -37,5 +39,16 @@ public class AirconFragmentTest extends DemoScreenTest {
         slide(row(aircon.getView(), main.getString(R.string.card_temperature_aircon_title), R.id.seekbar), at20 ? 5 : 4);
 
         assertTrue(waitFor(() -> (at20 ? "21" : "20").equals(state("AIR_CONDITION_TEMPERATURE"))));
+    }
+
+    @Test
+    public void theDashboardSwitchTurnsTheAirconOnOnceItWorksAgain() {
+        report("AIR_CONDITION_VALUE", "off");
+        report("AC_WORKING", "off");
+        report("AC_WORKING", "on");
+
+        ((Switch) main.findViewById(R.id.switch_ac_value)).performClick();
+
+        assertTrue(waitFor(() -> "on".equals(state("AIR_CONDITION_VALUE"))));
     }
 }
