@@ -189,6 +189,8 @@ public class CalrilixHeater extends AbstractDevice {
         }
         if (flag) {
             activeErrors.add(notificationId);
+        } else {
+            activeErrors.remove(notificationId);
         }
     }
 

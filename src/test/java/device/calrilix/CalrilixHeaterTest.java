@@ -44,6 +44,8 @@ public class CalrilixHeaterTest {
         final byte[] status = {0, 0, 0, 0x30, 0x01, 0x01, 0x03, 0x00, 0x05, 0x00, 0x08, 0x00,
                 0x0E, 0x30, (byte) 0xD4, 0x27, 70, 0x29, 0x00};
         final List<SystemCommand> setCommands = new ArrayList<>();
+        // error reply: count, then a code every third byte
+        byte[] errors = {0, (byte) 0xD6, 0, 0x01, 0};
 
         @Override
         public byte[] sendInfoFrame(Request request) {
@@ -51,7 +53,7 @@ public class CalrilixHeaterTest {
             if (command.getCommand() == Command.WBUS_GET_STATUS_INFO) {
                 return status.clone();
             } else if (command.getCommand() == Command.WBUS_READ_ERRORS) {
-                return new byte[]{0, (byte) 0xD6, 0, 0x01, 0};
+                return errors.clone();
             } else if (command.getCommand() == Command.WBUS_SET_VALUE) {
                 setCommands.add(command);
                 status[16] = command.getPayload()[2];
@@ -117,5 +119,19 @@ public class CalrilixHeaterTest {
         assertThrows(IllegalArgumentException.class,
                 () -> heater.writeValue(ValueId.AIR_HEATER_MODE, new Value<>("turbo")));
         assertTrue(board.setCommands.isEmpty());
+    }
+
+    @Test
+    public void anErrorTheHeaterClearsIsNoLongerShownWhileAnotherStays() {
+        // flame abort (3) and fuel pump circuit (8)
+        board.errors = new byte[]{0, (byte) 0xD6, 0, 0x01, 2, 3, 0, 0, 8, 0, 0};
+        heater.readValues();
+        boolean flameShown = "calrilixErrorFlameAbort".equals(heater.getValue(ValueId.AIR_HEATER_ERROR_VALUE).getValue());
+
+        board.errors = new byte[]{0, (byte) 0xD6, 0, 0x01, 1, (byte) (flameShown ? 8 : 3), 0, 0};
+        heater.readValues();
+
+        assertEquals(flameShown ? "calrilixErrorFuelPumpCircuitError" : "calrilixErrorFlameAbort",
+                heater.getValue(ValueId.AIR_HEATER_ERROR_VALUE).getValue());
     }
 }
