@@ -589,7 +589,7 @@ public class LightsCard extends HomeScreenCard {
                     Log.d("InternalLightsLis104SwitchValueUpdater",
                             "setting switch value " + valueId + " to: " + bool);
                     this.listener.adjustBusy(true);
-                    this.switchView.setChecked(bool);
+                    this.switchView.setChecked(this.listener.anyValueOn());
                     this.listener.adjustBusy(false);
                 }
             }
