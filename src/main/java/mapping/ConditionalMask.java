@@ -95,15 +95,14 @@ public class ConditionalMask extends VirtualDevice {
 
     /**
      * The target value goes straight to the masked device's ID rather than through its
-     * collectWriteValues. It is sent only when isAffectedBy accepts the masked device's current
-     * raw value.
+     * collectWriteValues. It is sent only when isAffectedBy accepts the target value for the
+     * masked device.
      */
     @Override
     public void collectWriteValues(Value<?> targetValue, List<String> outputDeviceIds, List<Value<?>> outputValues,
             List<Long> delays) {
         logger.traceArgs("fetching write values for {}", this);
-        Value<?> rawValue = maskedDevice.getCurrentValue();
-        boolean isAffectedByMaskedDeviceChange = isAffectedBy(maskedDevice.getVirtualId(), rawValue);
+        boolean isAffectedByMaskedDeviceChange = isAffectedBy(maskedDevice.getVirtualId(), targetValue);
 
         if (isAffectedByMaskedDeviceChange) {
             outputDeviceIds.add(maskedDevice.getVirtualId());
