@@ -44,7 +44,7 @@ public class PrefixedLogger implements Logger2 {
 
 	@Override
 	public void error(String message, Throwable throwable) {
-		if (!isInfoEnabled()) {
+		if (!isErrorEnabled()) {
         return;
       }
 		delegate.error(withPrefix(message), throwable);
@@ -76,7 +76,7 @@ public class PrefixedLogger implements Logger2 {
 
 	@Override
 	public void warn(String message, Object... args) {
-		if (!isInfoEnabled()) {
+		if (!isWarnEnabled()) {
         return;
       }
 		delegate.warn(withPrefix(message), args);
@@ -100,7 +100,7 @@ public class PrefixedLogger implements Logger2 {
 
 	@Override
 	public void errorArgs(String message, Object... args) {
-		if (!isWarnEnabled()) {
+		if (!isErrorEnabled()) {
         return;
       }
 		delegate.errorArgs(withPrefix(message), args);
