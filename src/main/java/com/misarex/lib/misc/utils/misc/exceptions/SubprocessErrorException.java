@@ -4,6 +4,11 @@ public class SubprocessErrorException extends RuntimeException {
     private int exitStatus;
     private String output;
 
+    public SubprocessErrorException(int exitStatus, String output) {
+        this.exitStatus = exitStatus;
+        this.output = output;
+    }
+
     @Override
     public String getMessage() {
         StringBuilder sb = new StringBuilder();
