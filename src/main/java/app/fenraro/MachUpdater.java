@@ -538,11 +538,9 @@ public class MachUpdater implements MachUpdater2 {
 		scheduler.schedule(() -> sendStartRequest(machConnection, callback), 1000);
 	}
 
-	private void finishUpdate(Motorhome machConnection, int fileCount, Callback<Void> callback) {
+	private void finishUpdate(Motorhome machConnection, Callback<Void> callback) {
 		List<AsyncTasks.AsyncJob<Void>> jobs = new ArrayList<>();
-		for (int i = 0; i < fileCount; i++) {
-			jobs.add(done -> scheduleStart(machConnection, done));
-		}
+		jobs.add(done -> scheduleStart(machConnection, done));
 		AsyncTasks.collectInOrder(jobs, new ForwardingCallback<List<Void>>(callback) {
 			@Override
 			public void onSuccess(List<Void> list) {
@@ -556,7 +554,7 @@ public class MachUpdater implements MachUpdater2 {
 		if (startFile >= nFiles) {
 			Log.i(TAG, "update successfully transferred to MACH.");
 			notification.cancel();
-			finishUpdate(machConnection, nFiles, new Callback<Void>() {
+			finishUpdate(machConnection, new Callback<Void>() {
 				@Override
 				public void onSuccess(Void unused) {
 					Log.d(TAG, "Received callback after starting update on MACH. Update procedure from app point of view is finished.");
