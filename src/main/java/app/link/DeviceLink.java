@@ -210,8 +210,9 @@ public class DeviceLink {
         // The timeout is scheduled and the entry added under the same lock. A timeout firing on
         // another thread therefore cannot search for the entry before it exists.
         synchronized (pending) {
+            final var timeoutTask = new TimeoutTask(messageId);
             final var timeoutHandle = timer.schedule(
-                    new TimeoutTask(messageId),
+                    timeoutTask,
                     timeoutMs
             );
             final var request = new PendingRequest(
@@ -221,6 +222,7 @@ public class DeviceLink {
                     callback,
                     timeoutHandle
             );
+            timeoutTask.request = request;
             pending.addLast(request);
 
             // only Bluetooth transfers are split by the MTU
@@ -658,17 +660,23 @@ public class DeviceLink {
 
     private class TimeoutTask implements Runnable {
         private final byte messageId;
+        // the entry this timeout belongs to; set under the lock before the timer can run
+        private PendingRequest request;
 
         private TimeoutTask(byte messageId) {
             this.messageId = messageId;
         }
 
         /**
-         * Runs on the timer. If a reply or failure already removed the entry, it does nothing.
+         * Runs on the timer. If a reply or failure already removed its entry, it does nothing.
+         * Another entry with the same id is left to its own timeout.
          */
         @Override
         public void run() {
-            final var pendingRequest = takePending(messageId);
+            final PendingRequest pendingRequest;
+            synchronized (pending) {
+                pendingRequest = pending.remove(request) ? request : null;
+            }
             if (pendingRequest != null) {
                 final Callback<JSONObject> callback = pendingRequest.callback();
                 if (callback != null) {
@@ -790,7 +798,7 @@ public class DeviceLink {
                         byte[] payloadGet = payloadCodec.encodeValueId(body);
                         sendCommand(AppCommand.GET_DEVICE_VALUE_FOR_VALUEID, payloadGet, messageId, timeoutMs, callback);
                     } catch (Throwable err) {
-                        failPending(messageId, err);
+                        callback.onError(err);
                     }
                     break;
                 case "setValue":
@@ -798,7 +806,7 @@ public class DeviceLink {
                         byte[] payloadSetValue = payloadCodec.encodeSetValueRequest(body);
                         sendCommand(AppCommand.SET_DEVICE_VALUE_FOR_VALUEID, payloadSetValue, messageId, timeoutMs, callback);
                     } catch (Throwable err) {
-                        failPending(messageId, err);
+                        callback.onError(err);
                     }
                     break;
                 case "sendCustomAtCommand":
@@ -806,7 +814,7 @@ public class DeviceLink {
                         byte[] customCmdBytes = body.getString("command").getBytes(StandardCharsets.UTF_8);
                         sendCommand(AppCommand.SEND_CUSTOM_AT_COMMAND_AND_RETURN_RESPONSE, customCmdBytes, messageId, timeoutMs, callback);
                     } catch (Throwable err) {
-                        failPending(messageId, err);
+                        callback.onError(err);
                     }
                     break;
                 case "sendInfoFrameToDevice":
@@ -935,7 +943,7 @@ public class DeviceLink {
                     JSONObject params = (JSONObject) content.get("params");
 
                     if (!params.has("interval") || !params.has("valueId")) {
-                        failPending(messageId, new IllegalArgumentException("Missing 'interval' or 'valueId' keys in request setSamplingInterval! Request: " + content));
+                        callback.onError(new IllegalArgumentException("Missing 'interval' or 'valueId' keys in request setSamplingInterval! Request: " + content));
                         break;
                     }
                     // A non-numeric interval or a non-string valueId throws a ClassCastException,
@@ -956,7 +964,7 @@ public class DeviceLink {
                         byte[] payloadSampling = payloadCodec.encodeSetValueRequest(samplingIntervalRequest);
                         sendCommand(AppCommand.SET_DEVICE_VALUE_FOR_VALUEID, payloadSampling, messageId, timeoutMs, callback);
                     } catch (Throwable err) {
-                        failPending(messageId, err);
+                        callback.onError(err);
                     }
                     break;
                 case "reboot":

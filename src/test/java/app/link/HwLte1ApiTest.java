@@ -185,6 +185,14 @@ public class HwLte1ApiTest {
     }
 
     @Test
+    public void aValueTheLinkCannotEncodeIsRefusedToItsCaller() throws Exception {
+        connect(new HwLte1Controller(ADDRESS, SECRET, 64));
+        awaitState("AIR_HEATER_TEMPERATURE", 21);
+
+        assertNotNull(setValue("AIR_HEATER_TEMPERATURE", "warm"));
+    }
+
+    @Test
     public void replyWithCorruptedCrcIsRefused() throws Exception {
         HwLte1Controller controller = new HwLte1Controller(ADDRESS, SECRET, 64);
         connect(controller);
