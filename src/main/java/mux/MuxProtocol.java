@@ -105,6 +105,10 @@ public class MuxProtocol {
                                     }
                                 }
                             }
+                            if (end == -1 || end >= readScanLimit) {
+                                //the message is not all here yet: its bytes are scanned again when the rest arrives
+                                break;
+                            }
                         } else if (buffer.byteAt(i) == 4) {
                             if (endIdxs.contains(i) == false) { //this means that is still not part of message
                                 logger.trace("Message contains EOT, but it doesn't match to any SOH. Invalidating previous buffer and setting this index as last END IDX.");

@@ -52,6 +52,31 @@ public class MuxProtocolTest {
     }
 
     @Test
+    public void aFrameSplitAcrossReadsArrivesWholeWithAnEndByteInItsPayload() {
+        RecordingTransport link = new RecordingTransport();
+        MuxProtocol mux = new MuxProtocol(link.communicator, 244, new LogcatLoggerFactory());
+        List<String> received = new ArrayList<>();
+        mux.setMessageHandler(new ResponseCallback() {
+            @Override
+            public void onResponse(byte[] response) {
+                received.add(new String(response));
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+        });
+        link.assignId(5);
+
+        // a value byte of 4 among the first read's payload
+        byte[] frame = RecordingTransport.boardFrame(0, 5, "!1%\u0004OK\r");
+        link.receive(Arrays.copyOf(frame, 9));
+        link.receive(Arrays.copyOfRange(frame, 9, frame.length));
+
+        assertEquals(List.of("!1%\u0004OK\r"), received);
+    }
+
+    @Test
     public void aLongMessageGoesOutInFramesWithTheirLengthAndHeaderCrc() {
         RecordingTransport link = new RecordingTransport();
         MuxProtocol mux = new MuxProtocol(link.communicator, 244, new LogcatLoggerFactory());
