@@ -201,7 +201,8 @@ public class CalrilixHeater extends AbstractDevice {
         setErrorFlag("calrilixErrorInvalidOperatingVoltage", containsAnyCode(invalidVoltageCodes, errorCodes));
         setErrorFlag("calrilixErrorInadmissibleFlameDetected", containsAnyCode(inadmissibleFlameCodes, errorCodes));
         setErrorFlag("calrilixErrorOverheatingError", containsAnyCode(overheatingCodes, errorCodes));
-        setErrorFlag("calrilixErrorHeaterInterlock", containsAnyCode(heaterInterlockCodes, errorCodes));
+        // the status frame reports an interlock of its own, which no error code may list
+        setErrorFlag("calrilixErrorHeaterInterlock", mainInterlocked || containsAnyCode(heaterInterlockCodes, errorCodes));
         setErrorFlag("calrilixErrorFuelPumpCircuitError", containsAnyCode(fuelPumpCircuitCodes, errorCodes));
         setErrorFlag("calrilixErrorCombustionAirFanCircuitError", containsAnyCode(combustionAirFanCodes, errorCodes));
         setErrorFlag("calrilixErrorGlowPlugCombustionSensorCircuitError", containsAnyCode(glowPlugCodes, errorCodes));
@@ -263,7 +264,7 @@ public class CalrilixHeater extends AbstractDevice {
                 int errorNo = data[4] & 0xFF;
                 if (errorNo == 0) {
                     activeErrors.clear();
-                    return null;
+                    return new byte[0];
                 }
                 // error codes are every third byte, starting at index 5
                 int index = 0;
@@ -285,7 +286,8 @@ public class CalrilixHeater extends AbstractDevice {
     private void refreshErrors() {
         byte[] errorCodes = readErrorCodes();
         if (errorCodes == null) {
-            updateErrors(new byte[0]);
+            // the read failed or was no error reply: the flags stay as they were
+            return;
         } else {
             logger7.errorArgs("Calrilix read errors data: {}", HexUtil.toHexString(errorCodes));
             updateErrors(errorCodes);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,7 +42,7 @@ public class CalrilixHeaterTest {
      */
     private static class WbusBoard implements UartCommunicator {
         // header, 0x30, switches (E on), supply voltage 12.5 V, temperature byte, state
-        final byte[] status = {0, 0, 0, 0x30, 0x01, 0x01, 0x03, 0x00, 0x05, 0x00, 0x08, 0x00,
+        byte[] status = {0, 0, 0, 0x30, 0x01, 0x01, 0x03, 0x00, 0x05, 0x00, 0x08, 0x00,
                 0x0E, 0x30, (byte) 0xD4, 0x27, 70, 0x29, 0x00};
         final List<SystemCommand> setCommands = new ArrayList<>();
         // error reply: count, then a code every third byte
@@ -53,6 +54,9 @@ public class CalrilixHeaterTest {
             if (command.getCommand() == Command.WBUS_GET_STATUS_INFO) {
                 return status.clone();
             } else if (command.getCommand() == Command.WBUS_READ_ERRORS) {
+                if (errors == null) {
+                    throw new IllegalStateException("no reply");
+                }
                 return errors.clone();
             } else if (command.getCommand() == Command.WBUS_SET_VALUE) {
                 setCommands.add(command);
@@ -133,5 +137,28 @@ public class CalrilixHeaterTest {
 
         assertEquals(flameShown ? "calrilixErrorFuelPumpCircuitError" : "calrilixErrorFlameAbort",
                 heater.getValue(ValueId.AIR_HEATER_ERROR_VALUE).getValue());
+    }
+
+    @Test
+    public void anErrorStaysShownWhileItsCodesCannotBeRead() {
+        board.errors = new byte[]{0, (byte) 0xD6, 0, 0x01, 1, 3, 0, 0};
+        heater.readValues();
+
+        board.errors = null;
+        heater.readValues();
+
+        assertEquals("calrilixErrorFlameAbort", heater.getValue(ValueId.AIR_HEATER_ERROR_VALUE).getValue());
+    }
+
+    @Test
+    public void anInterlockInTheStatusIsShownWithoutAnInterlockCode() {
+        // the status goes on with the error byte (0x2A) and the interlock byte (0x2C) set
+        board.status = Arrays.copyOf(board.status, 24);
+        board.status[20] = 0x2A;
+        board.status[22] = 0x2C;
+        board.status[23] = 0x01;
+        heater.readValues();
+
+        assertEquals("calrilixErrorHeaterInterlock", heater.getValue(ValueId.AIR_HEATER_ERROR_VALUE).getValue());
     }
 }
