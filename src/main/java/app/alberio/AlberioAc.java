@@ -349,7 +349,10 @@ abstract class AlberioAc extends AbstractDevice {
                 return true;
             }
             ValueId valueId = ValueId.AIR_CONDITION_TEMPERATURE;
-            cacheValue(temperature, valueId);
+            // 0 switches the unit off; the temperature to switch on with stays
+            if (temperature != 0) {
+                cacheValue(temperature, valueId);
+            }
             try {
                 byte[] data = readStatusFrame();
                 if (data != null) {

@@ -308,7 +308,7 @@ public class AlberioAirConditioner extends AbstractDevice {
 		temp.addAll(categories);
 
 		for (Object category : categories) {
-			String id = (String) ((ConfigMap) category).get("");
+			String id = (String) ((ConfigMap) category).get("id");
 			for (String s : filterList) {
 				if (id.equals(s)) {
 					temp.remove(category);
@@ -546,7 +546,10 @@ public class AlberioAirConditioner extends AbstractDevice {
 						controlBytes[1] = (byte) BitUtils.setBits(controlBytes[1], 4, 4, temp - 16);
 					}
 
-					this.rememberValue(temp, ValueId.AIR_CONDITION_TEMPERATURE);
+					// 0 switches the AC off; the temperature to switch on with stays
+					if (temp != 0) {
+						this.rememberValue(temp, ValueId.AIR_CONDITION_TEMPERATURE);
+					}
 
 					return this.sendWithRetry(ValueId.AIR_CONDITION_TEMPERATURE, temp, controlBytes, 1000, 3);
 				}

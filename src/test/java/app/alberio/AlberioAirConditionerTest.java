@@ -9,6 +9,7 @@ import android.app.Application;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,8 +66,11 @@ public class AlberioAirConditionerTest {
         }
     }
 
-    @Test
-    public void sleepModeIsSwitchedOffWithTheStatusBytesAsControlFrame() throws Exception {
+    private AcBus bus;
+    private AlberioAirConditioner ac;
+
+    @Before
+    public void setUp() throws Exception {
         String hjson = AssetReader.readAsset(RuntimeEnvironment.getApplication(), "basic/drivers.hjson");
         ConfigList drivers = (ConfigList) new JsonParser().parse(org.hjson.JsonValue.readHjson(hjson).toString());
         ConfigMap config = null;
@@ -75,9 +79,13 @@ public class AlberioAirConditionerTest {
                 config = (ConfigMap) ((ConfigMap) driver).get("config");
             }
         }
-        AcBus bus = new AcBus();
-        AlberioAirConditioner ac = new AlberioAirConditioner(bus, BusType.LIN_1, new ConfigMap(), config, null,
+        bus = new AcBus();
+        ac = new AlberioAirConditioner(bus, BusType.LIN_1, new ConfigMap(), config, null,
                 new LogcatLoggerFactory(), 5000L);
+    }
+
+    @Test
+    public void sleepModeIsSwitchedOffWithTheStatusBytesAsControlFrame() throws Exception {
         // on, sleep mode on, mode 1; byte 4 holds the temperature and fan
         bus.setStatus(new byte[]{(byte) 0x89, 0x26, 0, 0, 0, 0, 0, 0x40});
 
@@ -85,5 +93,18 @@ public class AlberioAirConditionerTest {
 
         assertArrayEquals(new byte[]{(byte) 0x81, 0x26, 0, 0, 0, 0, 0, 0x40}, bus.controls.get(0).getData());
         assertEquals("off", ac.getValue(ValueId.AIR_CONDITION_SLEEP_MODE).getValue());
+    }
+
+    @Test
+    public void switchingOnAgainSendsTheLastTemperatureWithTheOnBit() throws Exception {
+        // on at 16 degrees
+        bus.setStatus(new byte[]{(byte) 0x81, 0, 0, 0, 0, 0, 0, 0x40});
+        assertTrue(ac.writeValue(ValueId.AIR_CONDITION_VALUE, new Value<>("off")));
+        int sent = bus.controls.size();
+
+        ac.writeValue(ValueId.AIR_CONDITION_VALUE, new Value<>("on"));
+
+        assertEquals((byte) 0x80, (byte) (bus.controls.get(sent).getData()[0] & 0x80));
+        assertEquals("on", ac.getValue(ValueId.AIR_CONDITION_VALUE).getValue());
     }
 }
