@@ -156,7 +156,7 @@ public class CardAirHeat extends HomeScreenCard {
                 if (!turnedOn) {
                     // While the heater is not working, a click shows a toast and any attempt to
                     // check the switch is undone immediately. This replaces the checked-change
-                    // listener set in onConfigChanged.
+                    // listener set in onConfigChanged until the heater works again.
                     heaterSwitch.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -177,6 +177,7 @@ public class CardAirHeat extends HomeScreenCard {
                     // Reapplies the current config and the full state snapshot so the seek bar and
                     // values reflect the device again.
                     heaterSwitch.setOnClickListener(null);
+                    heaterSwitch.setOnCheckedChangeListener(switchListener);
                     heaterSwitch.setAlpha(1.0f);
                     final MachineData config = motorhome.getConfig();
                     if (config != null) {

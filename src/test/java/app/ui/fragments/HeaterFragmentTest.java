@@ -3,6 +3,8 @@ package app.ui.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Switch;
+
 import misarex.com.machremote.R;
 
 import org.junit.Test;
@@ -33,5 +35,16 @@ public class HeaterFragmentTest extends DemoScreenTest {
         slide(row(heater.getView(), main.getString(R.string.card_temperature_heater_title), R.id.seekbar), at21 ? 17 : 16);
 
         assertTrue(waitFor(() -> (at21 ? "22" : "21").equals(state("AIR_HEATER_TEMPERATURE"))));
+    }
+
+    @Test
+    public void theDashboardSwitchTurnsTheHeaterOnOnceItWorksAgain() {
+        report("AIR_HEATER_VALUE", "off");
+        report("AIR_HEATER_WORKING", "off");
+        report("AIR_HEATER_WORKING", "on");
+
+        ((Switch) main.findViewById(R.id.switch_heater_value)).performClick();
+
+        assertTrue(waitFor(() -> "on".equals(state("AIR_HEATER_VALUE"))));
     }
 }
