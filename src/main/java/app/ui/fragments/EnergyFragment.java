@@ -907,6 +907,15 @@ public class EnergyFragment extends MachFragment {
                 gasBottleLevelHeightRow.setMotorhome(machHandler);
                 gasBottleLevelHeightRow.onConfigChanged(sensorValues);
             }
+            if (sensorValues.hasValue("GAS_SENSOR_TYPE")) {
+                // shows a Mopeka sensor's angles; starts hidden, as bindSensorRows shows it
+                gasSensorTypeRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_angle), "GAS_SENSOR_TYPE", false);
+                gasSensorTypeRow.setSeparator(false);
+                gasSensorTypeRow.setImageDrawable(null);
+                gasSensorTypeRow.setTextSize(14f);
+                gasSensorTypeRow.resetMarginBottom();
+                gasSensorTypeRow.setVisible(false);
+            }
             if (sensorValues.hasValue("GAS_SENSOR_MEASUREMENT_QUALITY")) {
                 gasSensorMeasurementQualityRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_measurement_quality), "GAS_SENSOR_MEASUREMENT_QUALITY", false);
                 gasSensorMeasurementQualityRow.setSeparator(false);
@@ -1032,6 +1041,15 @@ public class EnergyFragment extends MachFragment {
                 gasBottleLevelHeightBackupRow.resetMarginBottom();
                 gasBottleLevelHeightBackupRow.setMotorhome(machHandler);
                 gasBottleLevelHeightBackupRow.onConfigChanged(sensorValues);
+            }
+            if (sensorValues.hasValue("GAS_SENSOR_TYPE_BACKUP")) {
+                // shows a Mopeka sensor's angles; starts hidden, as bindSensorRows shows it
+                gasSensorTypeBackupRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_angle), "GAS_SENSOR_TYPE_BACKUP", false);
+                gasSensorTypeBackupRow.setSeparator(false);
+                gasSensorTypeBackupRow.setImageDrawable(null);
+                gasSensorTypeBackupRow.setTextSize(14f);
+                gasSensorTypeBackupRow.resetMarginBottom();
+                gasSensorTypeBackupRow.setVisible(false);
             }
             if (sensorValues.hasValue("GAS_SENSOR_MEASUREMENT_QUALITY_BACKUP")) {
                 gasSensorMeasurementQualityBackupRow = new ValueGroup(createRowView(), getString(R.string.gas_sensor_measurement_quality), "GAS_SENSOR_MEASUREMENT_QUALITY_BACKUP", false);
