@@ -24,7 +24,7 @@ import stubs.devices.BasicIoBoard;
 public class MuxProtocolTest {
 
     @Test
-    public void framesWithBadCrcOrForeignAddressAreDropped() {
+    public void framesArriveWholeAcrossReadsAndThoseWithBadCrcOrForeignAddressAreDropped() {
         RecordingTransport link = new RecordingTransport();
         MuxProtocol mux = new MuxProtocol(link.communicator, 244, new LogcatLoggerFactory());
         List<String> received = new ArrayList<>();
@@ -45,35 +45,14 @@ public class MuxProtocolTest {
         link.receive(badCrc);
         link.receive(RecordingTransport.boardFrame(0, 3, "!2%OK\r"));
         link.receive(RecordingTransport.boardFrame(0, 5, "!3%OK\r"));
+        // split across two reads, with a value byte of 4 in the first read's payload
+        byte[] split = RecordingTransport.boardFrame(0, 5, "!4%\u0004OK\r");
+        link.receive(Arrays.copyOf(split, 9));
+        link.receive(Arrays.copyOfRange(split, 9, split.length));
 
-        assertEquals(List.of("!3%OK\r"), received);
+        assertEquals(List.of("!3%OK\r", "!4%\u0004OK\r"), received);
         assertEquals(8, mux.parseFrame(badCrc).getErrorCode());
         assertEquals(6, mux.parseFrame(RecordingTransport.boardFrame(0, 3, "!2%OK\r")).getErrorCode());
-    }
-
-    @Test
-    public void aFrameSplitAcrossReadsArrivesWholeWithAnEndByteInItsPayload() {
-        RecordingTransport link = new RecordingTransport();
-        MuxProtocol mux = new MuxProtocol(link.communicator, 244, new LogcatLoggerFactory());
-        List<String> received = new ArrayList<>();
-        mux.setMessageHandler(new ResponseCallback() {
-            @Override
-            public void onResponse(byte[] response) {
-                received.add(new String(response));
-            }
-
-            @Override
-            public void onError(Throwable t) {
-            }
-        });
-        link.assignId(5);
-
-        // a value byte of 4 among the first read's payload
-        byte[] frame = RecordingTransport.boardFrame(0, 5, "!1%\u0004OK\r");
-        link.receive(Arrays.copyOf(frame, 9));
-        link.receive(Arrays.copyOfRange(frame, 9, frame.length));
-
-        assertEquals(List.of("!1%\u0004OK\r"), received);
     }
 
     @Test
